@@ -1,0 +1,21 @@
+package seltato;
+
+import welroren.smartcard.ctapi.CtApi;
+
+public final class CherryBoardReader extends CtApiReader implements Signer {
+
+	protected CherryBoardReader(CardApduTransport t, CtApi ctApi, int portNum) throws SecException {
+		super(t, ctApi, portNum);
+	}
+
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public String getDescription() {
+		return "CT-API Port" + getPortNumber() + " " + "Cherry SmartBoard";
+	}
+
+}

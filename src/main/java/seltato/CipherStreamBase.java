@@ -1,0 +1,124 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public abstract class CipherStreamBase extends CipherSuite {
+	protected OutputStream encodeStream; // encode stream
+
+	protected OutputStream decodeStream; // decode stream
+
+	@Override
+	protected void process() throws TlsException {
+		try {
+			if (this.isFeedbackMode()) {
+				/*
+				 * modes with feedback
+				 */
+				writeEncrypted(this.secondaryIv);
+				writeDecrypted(this.primaryIv);
+			} else {
+				/*
+				 * modes without feedback
+				 */
+				writeEncryptedIv(this.primaryIv);
+				writeDecryptedIv(this.secondaryIv);
+			}
+		} catch (Exception exe) {
+			throw new TlsException(exe.toString());
+		}
+	}
+
+	protected abstract void writeEncrypted(byte[] b) throws TlsException;
+
+	protected abstract void writeDecrypted(byte[] b) throws TlsException;
+
+	protected abstract void writeEncryptedIv(byte[] b) throws TlsException;
+
+	protected abstract void writeDecryptedIv(byte[] b) throws TlsException;
+
+	public byte[] encryptUpdate(byte[] ip, byte[] iv) throws TlsException {
+		try {
+			if (this.isFeedbackMode()) {
+				/*
+				 * modes with feedback
+				 */
+				if (null != iv) {
+					// reinit with IV
+					writeEncrypted(iv);
+				} else {
+					feedbackEncryptBuffer.reset();
+				}
+				// encode output to local buffer
+				encodeStream.write(ip);
+				return feedbackEncryptBuffer.toByteArray();
+			} else {
+				/*
+				 * modes without feedback
+				 */
+				if (null != iv) {
+					// reinit with IV
+					writeEncryptedIv(iv);
+				} else {
+					encryptBuffer.reset();
+				}
+				// encode output to local buffer
+				encodeStream.write(ip);
+				return encryptBuffer.toByteArray();
+			}
+		} catch (IOException ioe) {
+			throw new TlsException(ioe.toString());
+		}
+	}
+
+	public byte[] decryptUpdate(byte[] dp, byte[] iv) throws TlsException {
+		try {
+			if (this.isFeedbackMode()) {
+				/*
+				 * modes with feedback
+				 */
+				if (null != iv) {
+					// reinit with IV
+					writeDecrypted(iv);
+				} else {
+					feedbackDecryptBuffer.reset();
+				}
+				// decode output to local buffer
+				decodeStream.write(dp);
+				decodeStream.flush();
+				return feedbackDecryptBuffer.toByteArray();
+			} else {
+				/*
+				 * modes without feedback
+				 */
+				if (null != iv) {
+					// reinit with IV
+					writeDecryptedIv(iv);
+				} else {
+					decryptBuffer.reset();
+				}
+				// decode output to local buffer
+				decodeStream.write(dp);
+				decodeStream.flush();
+				return decryptBuffer.toByteArray();
+			}
+		} catch (IOException ioe) {
+			throw new TlsException(ioe.toString());
+		}
+	}
+
+	public abstract byte[] encryptBlock(byte[] in);
+
+	public abstract byte[] decryptBlock(byte[] in);
+
+	@Override
+	public int getBlockSize() {
+		return 0;
+	}
+
+	@Override
+	public boolean isPadded() {
+		return false;
+	}
+
+}

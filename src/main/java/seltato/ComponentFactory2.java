@@ -1,0 +1,23 @@
+package seltato;
+
+/**
+ * Factory for abstract components.
+ */
+public interface ComponentFactory2 {
+	
+	/**
+	 * Create the new PIN entry component.
+	 * @param cert Certificate of the recipient. May be <code>null</code>.
+	 * @param width Width of the canvas.
+	 * @param height Height of the characters.
+	 * @param text Text to display above the PIN entry.
+	 * @param biometricMode <code>true</code> if a biometric figure is to be displayed.
+	 * @param withImage <code>true</code> if an image is to be displayed.
+	 * @param numericOnly <code>true</code> for a numeric-only PIN
+	 * @return The new component.
+	 */
+	public PinEntry createComponent(X509CertImpl cert, Integer width, Integer height, String text, boolean biometricMode, boolean withImage, boolean numericOnly);
+
+	public ErrorDialog createLabel(String text, String selectErrorInfo);
+
+}

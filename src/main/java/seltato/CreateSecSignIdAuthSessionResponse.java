@@ -1,0 +1,43 @@
+package seltato;
+
+import java.io.IOException;
+import java.math.BigInteger;
+import java.text.ParseException;
+
+public class CreateSecSignIdAuthSessionResponse extends SecRouterMsg {
+
+    private int terminalStatus;
+    private byte[] passIconData;
+
+    public CreateSecSignIdAuthSessionResponse(Asn1Sequence seq) throws ParseException {
+        terminalStatus = ((Asn1Integer) seq.getElement(0)).getValue().intValue();
+        try {
+            passIconData = ((Asn1OctetString) seq.getElement(1)).getContent();
+        } catch (IOException ex) {
+            throw new ParseException("Parsing of the passIconData in EpaTerminalAuthResponse failed: "
+                                     + ex.getMessage(), 0);
+        }
+    }
+
+    @Override
+    protected Asn1Tagged encode() {
+        final Asn1Sequence seq = new Asn1Sequence(true);
+        seq.addElement(new Asn1Integer(BigInteger.valueOf(terminalStatus)));
+        seq.addElement(new Asn1OctetString(passIconData));
+        return new Asn1Tagged(seq, 14, false);
+    }
+
+    public int getTerminalStatus() {
+        return terminalStatus;
+    }
+
+    public byte[] getPassIconData() {
+        return passIconData;
+    }
+
+    @Override
+    public String getName() {
+        return "SRCreateSecSignIdAuthSessionResponse";
+    }
+
+}

@@ -1,0 +1,20 @@
+package seltato;
+
+public class CrlNumber extends Extension
+{
+  private Asn1Integer2 number;
+
+  public CrlNumber(ObjectIdentifier oid, boolean critical, Asn1Object value)
+  {
+    this.oid = oid;
+    this.critical = critical;
+    this.value = value;
+    this.number = (Asn1Integer2)value;
+  }
+  
+  @Override
+  public String format(String level, boolean includeOID)
+  {
+    return this.number.format(level, includeOID);
+  }
+}

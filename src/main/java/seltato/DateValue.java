@@ -1,0 +1,32 @@
+package seltato;
+
+import java.text.DateFormat;
+import java.text.ParseException;
+import java.util.Date;
+
+public class DateValue extends Extension
+{
+    public DateValue(ObjectIdentifier objectId, boolean ciritical, Asn1Object value) throws ParseException
+    {
+        this.objectId=objectId;
+        this.critical=ciritical;
+        this.extnValue=value;
+        this.date=((AsnTime)value).getTime();
+    }
+    
+    public Date getDate()
+    {
+        return this.date;
+    }
+    
+    @Override
+    public String print(String indent, boolean newLine) throws ParseException
+    {
+        StringBuffer buf=new StringBuffer();
+        if(newLine) buf.append(indent);
+        buf.append(DateFormat.getInstance().format(this.date));
+        return buf.toString();
+    }
+    
+    private Date date;
+}

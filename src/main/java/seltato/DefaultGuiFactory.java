@@ -1,0 +1,105 @@
+package seltato;
+
+import java.awt.Frame;
+import java.awt.Window;
+
+import javax.swing.JDialog;
+import javax.swing.JFrame;
+
+/**
+ * Default implementation of the GUI factory. 
+ */
+public class DefaultGuiFactory implements DialogFactory {
+
+    public ErrorDialog createDialog(Window parent, 
+                                    String title,
+                                    String message, 
+                                    String messageId) {
+
+        if (parent instanceof Frame) 
+            return new ErrorDialog((Frame) parent, title, message, messageId, config);
+        else 
+            if (parent instanceof JDialog)
+                return new ErrorDialog((JDialog) parent, title, message, messageId, config);        
+            else 
+                return new ErrorDialog(new JFrame(), title, message, messageId, config);
+    }
+
+
+    private SessionContext config = null; 
+
+    /* (non-Javadoc)
+	 * @see seltato.DialogFactory#createInfoDialog(java.awt.Window, java.lang.String, java.lang.String)
+	 */
+	@Override
+	public ErrorDialog createInfoDialog(Window parent, String messageTitle,
+			String message) {
+		return createDialog(parent, messageTitle, message, null);
+	}
+
+
+	/* (non-Javadoc)
+     * @see seltato.DialogFactory#createDialog(java.awt.Window, java.lang.String)
+     */
+    @Override
+    public ErrorDialog createDialog(Window parent, 
+                                    String message) {
+
+        return createInfoDialog(parent,
+                        Messages.getString(91000067), 
+                        message);
+    }
+
+    @Override
+    public PinDialog createSignDialog(Window parent,
+                                      Described subject, 
+                                      Integer otherID, 
+                                      Integer hashID, 
+                                      String pm,
+                                      boolean onTrent,
+                                      boolean onScreen,
+                                      boolean performSignature) { 
+        boolean closeParent = false;
+        if (null != parent
+            &&  !parent.isDisplayable()) {
+            parent = new JFrame("PIN dlg parent frame");
+            closeParent = true;
+        }
+        if (parent instanceof Frame) 
+            return new PinDialog((Frame) parent, closeParent, subject, otherID, hashID, pm, onTrent, onScreen, performSignature, config);
+        else 
+            return new PinDialog((JDialog) parent, closeParent, subject, otherID, hashID, pm, onTrent, onScreen, performSignature, config);
+    }
+
+
+    @Override
+    public ProxyAuthDialog createPrompt(Window parent, 
+                                        CallbackHandler callbackDlg,
+                                        String mask) { 
+        if (parent instanceof Frame) 
+            return new ProxyAuthDialog((Frame) parent, callbackDlg, mask, config);
+        else 
+            return new ProxyAuthDialog((JDialog) parent, callbackDlg, mask, config);
+    }
+
+
+    @Override
+    public void showMessage(SessionContext config) {
+        this.config = config;
+        BaseDialog2.setConfig(this.config);
+
+    }
+
+
+    /* (non-Javadoc)
+     * @see seltato.DialogFactory#createSelectDialog(java.awt.Window, java.lang.String, int, java.lang.String)
+     */
+    @Override
+    public PromptDialog createSelectDialog(Window parent,
+                                           String actionString, 
+                                           int fileExists,
+                                           String message) {
+
+        return new PromptDialog(parent, actionString, fileExists, message);
+    }
+}

@@ -1,0 +1,20 @@
+package seltato;
+
+public class EcdheRsaAes128CbcSha extends AbstractSha1CipherSuite {
+
+    @Override
+    public int getKeyLength() {
+        return 16; // 128 bits
+    }
+
+    @Override
+    public String toString() {
+        return "TLS_ECDHE_RSA_WITH_AES_128_CBC_SHA";
+    }
+
+    @Override
+    public int getId() {
+        return 0xC013;
+    }
+
+}

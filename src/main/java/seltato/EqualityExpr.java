@@ -1,0 +1,46 @@
+package seltato;
+
+import java.text.ParseException;
+
+/**
+ * Parsed expression.
+ */
+public class EqualityExpr extends ExpressionList {
+
+    private EqualityExpr left;
+    private MultiplicativeExpr right;
+    private boolean equal;
+
+    public EqualityExpr(EqualityExpr left, MultiplicativeExpr right,
+            boolean equal) {
+        this.left = left;
+        this.right = right;
+        this.equal = equal;
+        addChild(this.left);
+        addChild(this.right);
+    }
+
+    public EqualityExpr(MultiplicativeExpr right) {
+        this.right = right;
+        addChild(this.right);
+    }
+
+    public int size() {
+        int size = right.getSize();
+        if (null != left) {
+            size += left.size() + 1;
+        }
+        return size;
+    }
+
+    public XPathValue evaluate(EvaluationContext context) throws ParseException {
+        if (null == left) {
+            return right.evaluate(context);
+        } else {
+            NumberValue l = left.evaluate(context).asNumber();
+            NumberValue r = right.evaluate(context).asNumber();
+
+            return equal ? l.add(r) : l.subtract(r);
+        }
+    }
+}

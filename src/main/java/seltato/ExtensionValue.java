@@ -1,0 +1,20 @@
+package seltato;
+
+public class ExtensionValue extends Extension
+{
+  private Asn1Integer number;
+
+  public ExtensionValue(ObjectIdentifier oid, boolean critical, Asn1Object value)
+  {
+    this.oid = oid;
+    this.critical = critical;
+    this.value = value;
+    this.number = (Asn1Integer)value;
+  }
+  
+  @Override
+  public String format(String level, boolean includeOID)
+  {
+    return this.number.format(level, includeOID);
+  }
+}

@@ -1,0 +1,48 @@
+package seltato;
+
+import java.text.ParseException;
+
+public class FilterExpr extends ExpressionList {
+
+    private FilterExpr primary;		// left operand
+    
+    private PredicateExpr predicate;	// right operand
+
+    private PrimaryExpr leaf;
+    
+    public FilterExpr(FilterExpr primary, PredicateExpr predicate) {
+        this.primary = primary;
+        this.predicate = predicate;
+        addChild(primary);
+        addChild(predicate);
+    }
+    
+    public FilterExpr(PrimaryExpr leaf) {
+        this.leaf = leaf;
+        addChild(leaf);
+    }
+    
+    public int getSteps() {
+        return null == leaf ? primary.getSteps() + predicate.size() : leaf.size();
+    }
+
+    public XObject evaluate(EvalContext evalContext) throws ParseException {
+        if (null != leaf) {
+            return leaf.evaluate(evalContext);
+        }
+        XObject result = primary.evaluate(evalContext);
+        if (!(result instanceof NodeSet)) {
+            throw new ParseException("FilterExpr operator cannot work, because the type of the left operand is no node set, but "+result.getClass().getName(), 0);
+        }
+        // apply predicate (right side) to all nodes of LHS
+        NodeSet nodeSet = (NodeSet)result;
+        NodeSet filtered = new NodeSet();
+        for (XmlNode node : nodeSet) {
+            EvalContext subCtx = new EvalContext(node, 1, 1, evalContext.getCurrentNode(), evalContext.getContextSize());
+            if (predicate.evaluate(subCtx)) {
+                filtered.addIfAbsent(node);
+            }
+        }
+        return filtered;
+    }    
+}

@@ -1,0 +1,20 @@
+package seltato;
+
+import welroren.smartcard.ctapi.CtApi;
+
+public final class GermanTelematicsReader extends CtApiReader implements Signer {
+
+	protected GermanTelematicsReader(CardApduTransport t, CtApi ctApi, int portNum) throws SecException {
+		super(t, ctApi, portNum);
+	}
+
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public String getDescription() {
+		return "CT-API Port" + getPortNumber() + " " + "German Telematics";
+	}
+}

@@ -1,0 +1,20 @@
+package seltato;
+
+import welroren.smartcard.ctapi.CtApi;
+
+public final class HypercomReader extends CtApiReader implements Signer {
+
+	protected HypercomReader(CardApduTransport t, CtApi ctApi, int portNum) throws SecException {
+		super(t, ctApi, portNum);
+	}
+
+	@Override
+	public boolean isReady() {
+		return true;
+	}
+
+	@Override
+	public String getDescription() {
+		return "CT-API Port" + getPortNumber() + " " + "Hypercom";
+	}
+}

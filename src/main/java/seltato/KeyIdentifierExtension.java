@@ -1,0 +1,42 @@
+package seltato;
+
+import java.io.IOException;
+import java.text.ParseException;
+
+/**
+ * Class containing the value of an X.509 extension holding a key identifier.
+ *
+ */
+public class KeyIdentifierExtension extends Extension {
+    private AsnOctetString keyIdentifier;
+
+    public KeyIdentifierExtension(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
+        this.objectId = objectId;
+        this.critical = critical;
+        this.value = value;
+
+        keyIdentifier = (AsnOctetString) value;
+    }
+
+    public byte[] getKeyIdentifier() throws IOException {
+        return keyIdentifier.encode();
+    }
+
+    /**
+     * Return a description of the value.
+     */
+    @Override
+    public String describe(String indent, boolean eliminateId) throws ParseException {
+        String subindent = indent + "    ";
+        String subsubindent = subindent + "                ";
+
+        StringBuffer result = new StringBuffer();
+        if (eliminateId) {
+            result.append(indent);
+        }
+        result.append("{\n");
+        result.append(subindent + "keyIdentifier = " + keyIdentifier.describe(subsubindent, false) + '\n');
+        result.append(indent + "}");
+        return result.toString();
+    }
+}

@@ -1,0 +1,8 @@
+package seltato;
+
+/**
+ * Marker interface without members.
+ */
+public interface Marker2 {
+
+}

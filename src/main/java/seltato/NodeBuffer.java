@@ -1,0 +1,13 @@
+package seltato;
+
+import java.util.BitSet;
+
+class NodeBuffer {
+
+    long[] longs;
+    
+    BitSet bits;
+    
+    long[] hashes;
+    
+}

@@ -1,0 +1,16 @@
+package seltato;
+
+public class ObjectId
+{
+
+public int objectNumber;
+public int generation;
+
+
+public ObjectId (int objNr, int gen)
+{
+	objectNumber = objNr;
+	generation = gen;
+}
+
+}

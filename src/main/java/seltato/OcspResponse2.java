@@ -1,0 +1,874 @@
+package seltato;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.LinkedList;
+import java.util.Vector;
+
+public class OcspResponse2 extends Asn1Object implements Formattable {
+  public static int STATUS_SUCCESSFUL = 0;
+  public static int STATUS_MALFORMED_REQUEST = 1;
+  public static int STATUS_INTERNAL_ERROR = 2;
+  public static int STATUS_TRY_LATER = 3;
+  public static int STATUS_SIG_REQUIRED = 5;
+  public static int STATUS_UNAUTHORIZED = 6;
+
+  private Asn1Sequence response;       // OCSPResponse
+  private Asn1Sequence tbsResponseData;  // ResponseData
+  private DistinguishedName responderName;
+  private Asn1GeneralizedTime producedAt;
+  private X509Cert signerCertificate;
+  private Asn1ObjectId signatureAlgorithm;
+  private byte[] signature;
+  private Digest digestAlgorithm;
+  private RsaPssParameters rsaPssParams;
+  private byte[] tbsResponseHash;
+
+  private Asn1Enumerated responseStatus;
+  private Asn1ObjectId responseType;
+  private Asn1Sequence responseBytes;
+  private int version;
+  private int responderIdType;
+  private Asn1OctetString responderKeyHash;
+  private X509Cert[] certificates;
+  private Asn1Sequence singleResponses;
+  private Hashtable responseExtensions = new Hashtable();
+
+  private Asn1Sequence basicResponse;
+  private OcspSingleResponse[] singleResponseArray;
+
+  /**
+   * Parse an OCSP response from a byte array.
+   */
+  public OcspResponse2(byte[] encoding) throws ParseException, IOException {
+    this(new ByteArrayInputStream(encoding));
+  }
+
+  /**
+   * Parse a OCSP response from an input stream.
+   */
+  public OcspResponse2(InputStream in) throws ParseException, IOException {
+    Asn1Object val = Asn1Reader.readObject(in);
+    if (val instanceof Asn1Sequence) {
+      response = (Asn1Sequence)val;
+    } else {
+      throw new ParseException("Invalid OCSP resp class: " + val.getClass().getName(), 0);
+    }
+    parse(false);
+  }
+
+  /**
+   * Creates an OCSP response. If the wrapped flag is true, resp1 is
+   * the basic OCSP response, which is wrapped into a new successful
+   * OCSP response. Otherwise resp1 is the complete OCSP response.
+   */
+  public OcspResponse2(Asn1Sequence resp1, boolean wrapped)
+    throws ParseException
+  {
+    if (wrapped) {
+      // OCSPResponse ::= SEQUENCE {
+      //     responseStatus      ENUMERATED,
+      //     responseBytes   [0] EXPLICIT ResponseBytes OPTIONAL }
+      response = new Asn1Sequence(true);
+      responseStatus = new Asn1Enumerated(BigInteger.valueOf(STATUS_SUCCESSFUL));
+      response.addElement(responseStatus);
+      responseBytes = new Asn1Sequence(true);
+      response.addElement(new Asn1TaggedObject(responseBytes, 0, false));
+
+      // ResponseBytes ::= SEQUENCE {
+      //     responseType    OBJECT IDENTIFIER,
+      //     response        OCTET STRING }
+      responseType = new Asn1ObjectId(Asn1ObjectId.BASIC_RESPONSE_OID);
+      responseBytes.addElement(responseType);
+      this.basicResponse = resp1;
+      responseBytes.addElement(new Asn1OctetString(basicResponse.getContent()));
+    } else {
+      this.response = resp1;
+    }
+    parse(wrapped);
+  }
+
+  private final void parse(boolean fromResp1) throws ParseException {
+    if (!fromResp1) {
+      responseBytes = null;
+      responseStatus = (Asn1Enumerated)response.getElement(0);
+      if (responseStatus.getValue().intValue() != 0)
+        return;
+
+      responseBytes = (Asn1Sequence)((Asn1TaggedObject)response.getElement(1)).getObject();
+      responseType = (Asn1ObjectId)responseBytes.getElement(0);
+      if (!responseType.matches(Asn1ObjectId.BASIC_RESPONSE_OID))
+        throw new ParseException("OCSP response type must be basic, but is: " + responseType.toString(), 0);
+
+      Asn1OctetString resp = (Asn1OctetString)responseBytes.getElement(1);
+
+      basicResponse = null;
+      try {
+        Asn1Object val = Asn1Reader.readObject(new ByteArrayInputStream(resp.encode()));
+        if (val instanceof Asn1Sequence) {
+          basicResponse = (Asn1Sequence)val;
+        } else {
+          throw new ParseException("Invalid basic OCSP resp class: " + val.getClass().getName(), 0);
+        }
+      } catch (IOException exc) {
+        throw new ParseException("OCSP response: error reading basic response: " + exc.getMessage(), 0);
+      }
+    }
+
+    // ResponseData ::= SEQUENCE {
+    //     version             [0] EXPLICIT Version DEFAULT v1,
+    //     responderID             ResponderID,
+    //     producedAt              GeneralizedTime,
+    //     responses               SEQUENCE OF SingleResponse,
+    //     responseExtensions  [1] EXPLICIT Extensions OPTIONAL }
+    tbsResponseData = (Asn1Sequence)basicResponse.getElement(0);
+    int optional = 0;
+
+    // version (DEFAULT v1) or responderID
+    Asn1TaggedObject hdr = (Asn1TaggedObject)tbsResponseData.getElement(optional);
+    if (hdr.getTagNumber() == 0) {
+      version = ((Asn1Integer)hdr.getObject()).getValue().intValue() + 1;
+      optional++;
+    } else {
+      version = 1;
+    }
+
+    // responderID
+    hdr = (Asn1TaggedObject)tbsResponseData.getElement(optional++);
+    responderIdType = hdr.getTagNumber();
+    switch (responderIdType) {
+    case 1:
+      parseResponderName(hdr);
+      break;
+    case 2:
+      responderKeyHash = (Asn1OctetString)hdr.getObject();
+      break;
+    default:
+      throw new ParseException("OCSP responderID has unknown tag: "
+				      + hdr.getTagNumber(), 0);
+    }
+
+    producedAt = (Asn1GeneralizedTime)tbsResponseData.getElement(optional++);
+
+    // responses ::= SEQUENCE OF SingleResponse
+    // SingleResponse ::= SEQUENCE {
+    //    certID                       CertID,
+    //    certStatus                   CertStatus,
+    //    thisUpdate                   GeneralizedTime,
+    //    nextUpdate           [0]     EXPLICIT GeneralizedTime OPTIONAL,
+    //    singleExtensions     [1]     EXPLICIT Extensions OPTIONAL }
+    singleResponses = (Asn1Sequence)tbsResponseData.getElement(optional++);
+    singleResponseArray = new OcspSingleResponse[singleResponses.elementCount()];
+    for (int i = 0; i < singleResponses.elementCount(); i++) {
+      OcspSingleResponse extResp =
+	new OcspSingleResponse();
+      singleResponseArray[i] = extResp;
+
+      Asn1Sequence sr = (Asn1Sequence)singleResponses.getElement(i);
+      // certID  ::= SEQUENCE {
+      //   hashAlgorithm   AlgorithmIdentifier,
+      //   issuerNameHash  OCTET STRING, -- Hash of Issuer's DN
+      //   issuerKeyHash   OCTET STRING, -- Hash of Issuers public key
+      //   serialNumber    CertificateSerialNumber }
+      Asn1Sequence cert = (Asn1Sequence)sr.getElement(0);
+
+      AlgorithmIdentifier hashAlg =
+	new AlgorithmIdentifier((Asn1Sequence)cert.getElement(0));
+
+      Asn1OctetString issuerNameHash = (Asn1OctetString)cert.getElement(1);
+
+      Asn1OctetString issuerKeyHash = (Asn1OctetString)cert.getElement(2);
+
+      Asn1Integer serialNumber = (Asn1Integer)cert.getElement(3);
+
+      try {
+        extResp.setExtensions(new OcspCertId(hashAlg,
+                              issuerNameHash.encode(),
+                              issuerKeyHash.encode(),
+                              serialNumber.getValue()));
+      } catch (IOException ioe) {
+        throw new ParseException("Cannot read OCSP-CertID " + ioe,0);
+      }
+
+      // certStatus ::= CHOICE {
+      //   good          [0] IMPLICIT NULL,
+      //   revoked       [1] IMPLICIT RevokedInfo,
+      //   unknown       [2] IMPLICIT UnknownInfo }
+      //
+      // RevokedInfo ::= SEQUENCE {
+      //   revocationTime              GeneralizedTime,
+      //   revocationReason    [0] EXPLICIT CRLReason OPTIONAL }
+      hdr = (Asn1TaggedObject)sr.getElement(1);
+      int statusTag = hdr.getTagNumber();
+      extResp.setStatus(statusTag);
+      switch (statusTag) {
+      case 0: { // good
+        Asn1Null foo = (Asn1Null)hdr.getImplicitObject(5);
+        break;
+      }
+      case 1: { // revoked
+        Asn1Sequence revInfo = (Asn1Sequence)hdr.getImplicitObject(16);
+
+        Asn1GeneralizedTime revTime = (Asn1GeneralizedTime)revInfo.getElement(0);
+        extResp.setRevocationTime(revTime.getTime());
+
+        if (revInfo.elementCount() > 1) {
+          Asn1TaggedObject revReasonHdr = (Asn1TaggedObject)revInfo.getElement(1);
+          extResp.setRevocationReason(new Integer((
+              (Asn1Enumerated)revReasonHdr.getObject()).getValue().intValue()));
+        } else
+          extResp.setRevocationReason((Integer)null);
+        break;
+      }
+      case 2: {// unknown
+        Asn1Null foo = (Asn1Null)hdr.getImplicitObject(5);
+        break;
+      }
+      default:
+        throw new ParseException("OCSP response has unknown status: " + statusTag, 0);
+      }
+
+      // thisUpdate
+      extResp.setInvalidityDate((Asn1GeneralizedTime)sr.getElement(2));
+
+      int optional2 = 3;
+
+      // nextUpdate and singleExtensions are optional
+
+      while (sr.elementCount() > optional2) {
+        hdr = (Asn1TaggedObject)sr.getElement(optional2);
+        int elemTag = hdr.getTagNumber();
+        Asn1Object elemObj = hdr.getObject();
+
+        switch (elemTag) {
+        case 0: // nextUpdate
+          extResp.setNextUpdate((Asn1GeneralizedTime)elemObj);
+          break;
+        case 1: // singleExtensions
+          // Extensions ::= SEQUENCE OF Extension
+          Asn1Sequence extensions = (Asn1Sequence)elemObj;
+	  for (int j = 0; j < extensions.elementCount(); j ++) {
+	    Asn1Sequence ext1 = (Asn1Sequence)extensions.getElement(j);
+	    try {
+	      X509Extension newExt =
+		X509Extension.parse(ext1);
+	      extResp.addExtension(newExt.getOid(), newExt);
+	    } catch (IOException ioe) {
+	      throw new ParseException("Cannot parse single OCSP response extension:  " + ioe.getMessage(), j);
+	    }
+	  }
+          break;
+        default:
+          throw new ParseException("Unknown tag in single response: " + elemTag, i);
+        }
+
+        optional2++;
+      }
+    }
+    // end for 'responses'
+
+    // responseExtensions (EXPLICIT Extensions)
+    hdr = null;
+    if (optional < tbsResponseData.elementCount()) {
+      hdr = (Asn1TaggedObject)tbsResponseData.getElement(optional);
+
+      optional++;
+
+      Asn1Sequence extensions = (Asn1Sequence)hdr.getObject();
+      for (int i = 0; i < extensions.elementCount(); i ++) {
+	Asn1Sequence ext1 = (Asn1Sequence)extensions.getElement(i);
+	try {
+	  X509Extension newExt = X509Extension.parse(ext1);
+	  responseExtensions.put(newExt.getOid(), newExt);
+	} catch (Exception exc) {
+	  throw new ParseException("Cannot parse OCSP response extension:  " + exc.getMessage(), i);
+	}
+      }
+    }
+
+    // signatureAlgorithm AlgorithmIdentifier,
+    // signature          BIT STRING,
+    // certs         [0]  EXPLICIT SEQUENCE OF Certificate OPTIONAL }
+    AlgorithmIdentifier id = new AlgorithmIdentifier((Asn1Sequence)basicResponse.getElement(1));
+
+    signatureAlgorithm = id.getAlgorithm();
+
+    if (signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID)) {
+      rsaPssParams = new RsaPssParameters((Asn1Sequence)id.getParameters(), null);
+      digestAlgorithm = DigestFactory.create(rsaPssParams.getHashAlgorithm());
+
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID)) {
+      digestAlgorithm = new Sha1Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID)) {
+      digestAlgorithm = new Sha256Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID)) {
+      digestAlgorithm = new Sha384Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID)) {
+      digestAlgorithm = new Sha512Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID)) {
+      digestAlgorithm = new Sha224Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID)) {
+      digestAlgorithm = new Sha3_256Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID)) {
+      digestAlgorithm = new Sha3_384Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID)) {
+      digestAlgorithm = new Sha3_512Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID)) {
+      digestAlgorithm = new Sha3_224Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.DSA_OID)) {
+      digestAlgorithm = new Ripemd160Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.MD5_OID)) {
+      digestAlgorithm = new Md5Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_SHA1_OID)) {
+      digestAlgorithm = new Md2Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.RSA_PSS_SIG_OID)) {
+      digestAlgorithm = new Ripemd256Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_ALT)) {
+      digestAlgorithm = new Sha1Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID_ALT)) {
+      digestAlgorithm = new Sha224Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_ALT)) {
+      digestAlgorithm = new Sha256Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID_ALT)) {
+      digestAlgorithm = new Sha384Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_ALT)) {
+      digestAlgorithm = new Sha512Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID_ALT)) {
+      digestAlgorithm = new Sha3_224Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID_ALT)) {
+      digestAlgorithm = new Sha3_256Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID_ALT)) {
+      digestAlgorithm = new Sha3_384Digest();
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
+      digestAlgorithm = new Sha3_512Digest();
+
+    } else {
+      throw new ParseException("Unknown hash algorithm used by this OCSP response: " + id.toString(), 0);
+    }
+
+    tbsResponseHash = computeTbsResponseHash();
+    signature = ((Asn1BitString)basicResponse.getElement(2)).getBytes();
+
+    if (basicResponse.elementCount() > 3) {
+      hdr = (Asn1TaggedObject)basicResponse.getElement(3);
+      Asn1Sequence certSeq = (Asn1Sequence)hdr.getObject();
+
+      signerCertificate = null;
+      LinkedList certificateLinkedList =
+	new LinkedList();
+
+      for (int i = 0; i < certSeq.elementCount(); i++) {
+	X509Cert cert =
+	  new X509Cert((Asn1Sequence)certSeq.getElement(i));
+
+	certificateLinkedList.add(cert);
+
+	if (responderName != null) {
+	  // Select signer certificate by distinguished name
+	  if (cert.getSubject().equals(responderName)) {
+	    signerCertificate = cert;
+	  }
+	} else if (responderKeyHash != null) {
+	  // Select signer certificate by the hash of its public key
+	  Sha1Digest digest = new Sha1Digest();
+	  digest.update(cert.getEncodedPublicKey());
+	  try {
+	    if (ByteUtils.arraysEqual(responderKeyHash.encode(), digest.digest())) {
+	      signerCertificate = cert;
+	    }
+	  } catch (Exception exc) {
+	    Log.log("OCSPKeyHashComp " + exc, 10);
+	  }
+	} else if (isSignerCertificate(cert)) {
+	  signerCertificate = cert;
+        }
+      }
+      certificates = (X509Cert[])certificateLinkedList.toArray(
+	new X509Cert[certificateLinkedList.size()]);
+    }
+    if (null == signerCertificate) {
+      Log.logFine("This OCSP response does not contain the signing certificate of this OCSP response.");
+    }
+  }
+
+  protected boolean isSignerCertificate(X509Cert cert) throws ParseException {
+    throw new ParseException("OCSPNoRespId", 0);
+  }
+
+  public byte[] computeTbsResponseHash() {
+    byte[] tbsResponseBytes = tbsResponseData.getContent();
+    Digest digester = digestAlgorithm.copy();
+    digester.update(tbsResponseBytes);
+    return digester.digest();
+  }
+
+  final void parseResponderName(Asn1TaggedObject hdr) throws ParseException {
+    // ResponderID ::= CHOICE {
+    //   byName               [1] Name,
+    //   byKey                [2] KeyHash }
+    //
+    // KeyHash ::=
+    //     OCTET STRING -- SHA-1 hash of responder's public key
+    //                  -- (i.e., the SHA-1 hash of the value of the
+    //                  --  BIT STRING subjectPublicKey of SubjectPublicKeyInfo)
+    Asn1Sequence name = (Asn1Sequence)hdr.getObject();
+    responderName = new DistinguishedName(name);
+  }
+  @Override
+  public byte[] encode() throws IOException {
+    return response.encode();
+  }
+  @Override
+  public void encodeTo(OutputStream out) throws IOException {
+    response.encodeTo(out);
+  }
+  @Override
+  public byte[] getContent() {
+    return response.getContent();
+  }
+  @Override
+  public long contentLength() {
+    return response.contentLength();
+  }
+  @Override
+  public long totalLength() {
+    return response.totalLength();
+  }
+
+  public Date getProducedAt() { return producedAt.getTime(); }
+
+  public Date getNextUpdate() {
+    Date nextUpdate = null;
+    TimeExtension nextUpdateExt = (TimeExtension)getExtension(
+      new Asn1ObjectId(Asn1ObjectId.EXT_GENERALIZED_TIME_OID));
+    if (null != nextUpdateExt)
+      nextUpdate = nextUpdateExt.getTime();
+    return nextUpdate;
+  }
+
+  public DistinguishedName getResponderName() {
+    return responderName;
+  }
+  public X509Cert getSignerCertificate() {
+    return signerCertificate;
+  }
+  public X509Cert[] getCertificates() {
+    return certificates;
+  }
+
+  public OcspSingleResponse[] getSingleResponses() {
+    return singleResponseArray;
+  }
+
+  public NonceExtension getNonce() {
+    return (NonceExtension)responseExtensions.get(
+      new Asn1ObjectId(Asn1ObjectId.EXT_VALUE_OID));
+  }
+
+  public X509Extension getExtension(Asn1ObjectId oid) {
+    return (X509Extension)responseExtensions.get(oid);
+  }
+
+  /**
+   * Verify signature of OCSP response.
+   * @param issuersCert The certificate of the CA that has signed
+   * the certificate to be verified using OCSP. If the OCSP response does
+   * not contain the OCSP responder's certficate, this CA must be used to
+   * verify this OCSP response signature.
+   * @return true if the OCSP response signature is valid and
+   * false otherwise.
+   * @throws ParseException if no certificate is available for verifying
+   * or the signature cannot be decoded.
+   */
+  public boolean verifySignature(X509Cert issuersCert) throws ParseException, SubjectException {
+    X509Cert useCert = null;
+    if (null == signerCertificate) {
+      Log.logFine("The OCSP response does not contain the OCSP responder's certificate. Will try to validate this OCSP response with the issuer certificate of the certificate to be verified.");
+      if (null == issuersCert) {
+        throw new ParseException("The OCSP response does not contain the OCSP responder's certificate and the caller of this verification did not supply the issuer certificate of the certificate to be verified. Thus, no chance to verify this OCSP response's signature.",
+                                 0);
+      } else {
+        useCert = issuersCert;
+      }
+    } else {
+      useCert = signerCertificate;
+    }
+
+    ComplianceCheck keyComplianceValidator = null;
+
+    boolean IsRsaPssRequst = signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID);
+
+    if (IsRsaPssRequst) {
+      keyComplianceValidator = new RsaPssCompliance();
+    }
+
+    boolean isPkcs15SignatureAlg =
+      (signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.ECDSA_SHA1_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_ALT_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.MD5_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.RSA_PSS_SIG_OID)
+       ||
+       signatureAlgorithm.matches(Asn1ObjectId.DSA_OID)
+       );
+
+    if (isPkcs15SignatureAlg) {
+      keyComplianceValidator = new Pkcs1Compliance();
+    }
+
+    boolean valid;
+    SignatureVerifier verifyAlg;
+    int keyClaimedWidth;
+    int keyProvenWidth;
+    if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID_ALT)
+        || signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
+
+      Asn1Sequence signatureAsFame = (Asn1Sequence)Asn1Reader.readObjectFromBytes(signature);
+      EcPublicKey ecPublicKey = useCert.getEcPublicKey();
+      keyClaimedWidth = ecPublicKey.getBitLength();
+      keyProvenWidth = ecPublicKey.getCurve().getField().bitLength();
+      try {
+        EcdsaVerifier ecdsa = new EcdsaVerifier(ecPublicKey.getCurve());
+        verifyAlg = ecdsa;
+        valid = ecdsa.verifyEncoded(
+                  signatureAsFame,
+                  tbsResponseHash,
+                  ecPublicKey);
+      } catch (Exception exc) {
+        throw new ParseException("ECDSA X9.62 OCSP response verify: " +
+                                 exc.toString(),
+                                 0);
+      }
+    } else if (signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA1_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA224_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA256_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA384_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA512_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_224_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_256_OID)
+               ||signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_384_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_512_OID)
+               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_RIPEMD160_OID)
+      ) {
+
+      EcPublicKey ecPublicKey = useCert.getEcPublicKey();
+      keyClaimedWidth = ecPublicKey.getBitLength();
+      keyProvenWidth = ecPublicKey.getCurve().getField().bitLength();
+      int numEcFieldBytes = keyClaimedWidth / 8;
+      if (keyClaimedWidth / 4 != signature.length) {
+        throw new ParseException("Plain ECDSA OCSP response signature has wrong length " +
+                                 Hex.toHex(signature), 0);
+      }
+
+      byte[] buffer = new byte[numEcFieldBytes];
+      System.arraycopy(signature, 0, buffer, 0, numEcFieldBytes);
+      BigInteger r = new BigInteger(1, buffer);
+      buffer = new byte[numEcFieldBytes];
+      System.arraycopy(signature, numEcFieldBytes, buffer, 0, numEcFieldBytes);
+      BigInteger s = new BigInteger(1, buffer);
+
+      try {
+        EcdsaVerifier ecdsa = new EcdsaVerifier(ecPublicKey.getCurve());
+        verifyAlg = ecdsa;
+        valid = ecdsa.verify(r, s,
+                                          tbsResponseHash, ecPublicKey);
+      } catch (Exception exc) {
+        throw new ParseException("ECDSA plain OCSP response verify: " +
+                                 exc.toString(),
+                                 0);
+      }
+    } else if (IsRsaPssRequst ||
+               isPkcs15SignatureAlg ||
+               signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_OID) ||
+               signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_ALT_OID)) {
+      int saltLength = 0;
+
+      if (IsRsaPssRequst) {
+        saltLength = rsaPssParams.getSaltLength();
+        Log.logFine("Validating a RSA PSS OCSP response signature with hash alg="
+			+ digestAlgorithm.getAlgorithmName()
+                        + " and salt length=" + saltLength + ".");
+      }
+
+      RsaPublicKey rsaPublicKey =
+        new RsaPublicKey(new BigInteger(1, useCert.getRsaModulus()),
+                                          new BigInteger(1, useCert.getRsaPublicExponent()));
+      // modulus length in bytes, converted to bits
+      keyProvenWidth = useCert.getRsaModulusLength() << 3;
+      keyClaimedWidth = -1;
+      verifyAlg = new RsaVerifier();
+      valid = RsaVerifier.verify(signature,
+                                                    tbsResponseHash,
+                                                    saltLength,
+                                                    digestAlgorithm.getDigestLength(),
+                                                    rsaPublicKey);
+    } else {
+      throw new UnsupportedAlgorithmException("Unsupported signature alg: " +
+                                 signatureAlgorithm.toString(),
+                                 signatureAlgorithm.toString());
+    }
+    if (!valid) {
+      Log.logDetail("OCSP response verify failed. Sig=" +
+                          Hex.toHex(signature) + ", tbsRespHash=" +
+                          Hex.toHex(tbsResponseHash) + ", pub key=" +
+                          Hex.toHex(useCert.getEncodedPublicKey()));
+    }
+
+    Date validDate = null;
+    int minEcBits = -1;
+    int minRsaBits = -1;
+    boolean forSigning = false;
+    Vector oidsNotAllowed = null;
+    Date useDate = producedAt.getTime();
+    digestAlgorithm.validate(validDate,
+      useDate, true, minEcBits, minRsaBits,
+      forSigning, oidsNotAllowed);
+    if (null != keyComplianceValidator) {
+      keyComplianceValidator.validate(validDate,
+        useDate, true, minEcBits, minRsaBits,
+        forSigning, oidsNotAllowed);
+    }
+
+    verifyAlg.validate(validDate,
+      useDate, true, keyProvenWidth, keyClaimedWidth,
+      forSigning, oidsNotAllowed);
+
+    if (valid) {
+      this.signerCertificate = useCert;
+    }
+
+    return valid;
+  }
+
+  @Override
+  public String format(String indent, boolean closeParen) throws ParseException {
+    String indentPlus1 = indent + "    ";
+    String indentPlus2 = indentPlus1 + "    ";
+    String indentPlus3 = indentPlus2 + "    ";
+    String indentPlus4 = indentPlus3 + "    ";
+    String indentPlus5 = indentPlus4 + "    ";
+    String indentPlus6 = indentPlus5 + "    ";
+    String indentPlus7 = indentPlus6 + "    ";
+    String indentPlus8 = indentPlus7 + "    ";
+    String indentPlus9 = indentPlus8 + "    ";
+    String indentPlus10 = indentPlus9 + "    ";
+    StringBuffer buffer = new StringBuffer();
+
+    if (closeParen)
+      buffer.append(indent);
+    buffer.append("{\n");
+
+    buffer.append(indentPlus1 + "responseStatus = ");
+    buffer.append(getStatusText() + "\n");
+
+    if (responseBytes != null) {
+      buffer.append(indentPlus1 + "[responseBytes]\n");
+      buffer.append(indentPlus1 + "{\n");
+
+      buffer.append(indentPlus2 + "responseType = ");
+      buffer.append(responseType.toString() + '\n');
+
+      buffer.append(indentPlus2 + "response =\n");
+      buffer.append(indentPlus2 + "{\n");
+
+      // response (tbsResponseData).
+      buffer.append(indentPlus3 + "tbsResponseData =\n");
+      buffer.append(indentPlus3 + "{\n");
+      buffer.append(indentPlus4 + "version = " + version + '\n');
+
+      buffer.append(indentPlus4 + "[responderID ");
+      switch (responderIdType) {
+      case 1:
+	buffer.append("(name)]\n");
+	buffer.append(indentPlus4 + "{\n");
+	buffer.append(formatResponderName(indentPlus5, true) + '\n');
+	buffer.append(indentPlus4 + "}\n");
+	break;
+      case 2:
+	buffer.append("(key)]\n");
+	buffer.append(indentPlus4 + "{\n");
+	buffer.append(responderKeyHash.describe(indentPlus5, true)
+		      + '\n');
+	buffer.append(indentPlus4 + "}\n");
+	break;
+      }
+
+      buffer.append(indentPlus4 + "producedAt = ");
+      buffer.append(producedAt.toString() + '\n');
+
+      buffer.append(indentPlus4 + "responses =\n");
+
+      buffer.append(indentPlus4 + "{\n");
+
+      for (int i = 0; i < singleResponses.elementCount(); i++) {
+        buffer.append(indentPlus5 + "{\n");
+        // SingleResponse ::= SEQUENCE {
+        //    certID                       CertID,
+        //    certStatus                   CertStatus,
+        //    thisUpdate                   GeneralizedTime,
+	//    nextUpdate           [0]     EXPLICIT GeneralizedTime OPTIONAL,
+	//    singleExtensions     [1]     EXPLICIT Extensions OPTIONAL }
+	Asn1Sequence singleResponse = (Asn1Sequence)singleResponses.getElement(i);
+
+	// certID  ::= SEQUENCE {
+	//   hashAlgorithm   AlgorithmIdentifier,
+	//   issuerNameHash  OCTET STRING, -- Hash of Issuer's DN
+	//   issuerKeyHash   OCTET STRING, -- Hash of Issuers public key
+	//   serialNumber    CertificateSerialNumber }
+	Asn1Sequence cert_id = (Asn1Sequence)singleResponse.getElement(0);
+        buffer.append(indentPlus6 + "certID =\n");
+        buffer.append(indentPlus6 + "{\n");
+
+	buffer.append(indentPlus7 + "hashAlgorithm =\n");
+	AlgorithmIdentifier algId = new AlgorithmIdentifier((Asn1Sequence)cert_id.getElement(0));
+	buffer.append(algId.format(indentPlus7, true) + '\n');
+
+	buffer.append(indentPlus7 + "issuerNameHash=\n");
+	buffer.append(cert_id.getElement(1).format(indentPlus8, true) +
+		     '\n');
+
+	buffer.append(indentPlus7 + "issuerKeyHash=\n");
+	buffer.append(cert_id.getElement(2).format(indentPlus8, true) +
+		     '\n');
+
+	buffer.append(indentPlus7 + "serialNumber=\n");
+	buffer.append(cert_id.getElement(3).format(indentPlus8, true) +
+		     '\n');
+        buffer.append(indentPlus6 + "}\n");
+
+        // certStatus ::= CHOICE {
+        //   good          [0] IMPLICIT NULL,
+        //   revoked       [1] IMPLICIT RevokedInfo,
+        //   unknown       [2] IMPLICIT UnknownInfo }
+        // RevokedInfo ::= SEQUENCE {
+        //   revocationTime              GeneralizedTime,
+	//   revocationReason    [0] EXPLICIT CRLReason OPTIONAL }
+	buffer.append(indentPlus6 + "certStatus =\n");
+        buffer.append(singleResponseArray[i].format(indentPlus6, true));
+        buffer.append(indentPlus6 + "\n");
+
+	Asn1GeneralizedTime thisUpdate = (Asn1GeneralizedTime)singleResponse.getElement(2);
+	buffer.append(indentPlus6 + "thisUpdate = ");
+	buffer.append(thisUpdate.toString() + '\n');
+
+	if (singleResponse.elementCount() > 3) {
+	  Asn1TaggedObject _Third = (Asn1TaggedObject)singleResponse.getElement(3);
+	  if (_Third.getTagNumber()==0) {
+	    Asn1GeneralizedTime nextUpdate = (Asn1GeneralizedTime)_Third.getObject();
+	    buffer.append(indentPlus6 + "nextUpdate = ");
+	    buffer.append(nextUpdate.toString() + '\n');
+	  }
+	}
+
+	buffer.append(indentPlus6 + "singleExtensions =\n");
+        buffer.append(singleResponseArray[i].formatExtensions(indentPlus6, true) + '\n');
+
+        buffer.append(indentPlus5 + "}\n");
+      }
+      buffer.append(indentPlus4 + "}\n");
+
+      if (responseExtensions.size() > 0) {
+      	buffer.append(indentPlus4 + "[responseExtensions]\n");
+        buffer.append(indentPlus4 + "{\n");
+        Enumeration enumeration = responseExtensions.elements();
+        while (enumeration.hasMoreElements()) {
+          X509Extension item = (X509Extension)enumeration.nextElement();
+          buffer.append(item.getOid().format(indentPlus5, true));
+          buffer.append(" = ");
+          buffer.append(item.format(indentPlus5, false) + '\n');
+        }
+        buffer.append(indentPlus4 + "}\n");
+      }
+      buffer.append(indentPlus3 + "}\n");
+
+      // signatureAlgorithm AlgorithmIdentifier,
+      // signature          BIT STRING,
+      // certs         [0]  EXPLICIT SEQUENCE OF Certificate OPTIONAL }
+      buffer.append(indentPlus3 + "signatureAlgorithm =\n");
+      AlgorithmIdentifier id =
+	new AlgorithmIdentifier((Asn1Sequence)basicResponse.getElement(1));
+      buffer.append(id.format(indentPlus3, true) + '\n');
+
+      buffer.append(indentPlus3 + "signature =\n");
+      buffer.append(indentPlus3 + "{\n");
+      buffer.append(((Asn1BitString)basicResponse.getElement(2)).format(indentPlus4, true) + '\n');
+      buffer.append(indentPlus3 + "}\n");
+
+      if (certificates != null) {
+        buffer.append(indentPlus3 + "[certs]\n");
+        buffer.append(indentPlus3 + "{\n");
+        for (X509Cert cert : certificates) {
+          buffer.append(cert.toStringIndented(indentPlus4, true) + '\n');
+        }
+        buffer.append(indentPlus3 + "}\n");
+      }
+      buffer.append(indentPlus2 + "}\n");
+      buffer.append(indentPlus1 + "}\n");
+    }
+    buffer.append(indent);
+    buffer.append("}");
+    return buffer.toString();
+
+  }
+
+  /** Format the responder name of the OCSP response. */
+  public String formatResponderName(String indent, boolean openParen) throws ParseException {
+    return getResponderName().toStringWithIndent(indent, openParen);
+  }
+
+  /** Return integer code of the OCSP response status. */
+  public int getStatusCode() {
+    return responseStatus.getValue().intValue();
+  }
+
+  /** Return descriptive text of the OCSP response status. */
+  public String getStatusText() {
+    String s = null;
+    switch (responseStatus.getValue().intValue()) {
+    case 0:  s="successful"; break;
+    case 1:  s="malformed request"; break;
+    case 2:  s="internal error in issuer"; break;
+    case 3:  s="try again later"; break;
+    case 5:  s="must sign the request"; break;
+    case 6:  s="request unauthorized"; break;
+    default: s="unknown"; break;
+    }
+    return s;
+  }
+}

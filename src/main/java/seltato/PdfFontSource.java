@@ -1,0 +1,6 @@
+package seltato;
+
+public interface PdfFontSource 
+   {
+	// a marker interface;
+  }

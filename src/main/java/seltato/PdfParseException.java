@@ -1,0 +1,29 @@
+package seltato;
+
+import java.text.ParseException;
+
+/**
+ * Exposes the error offset of a ParseException.
+ */
+public class PdfParseException extends ParseException {
+
+  /**
+   * Creates an instance.
+   * @param s the message
+   * @param errorOffset the offset
+   */
+  public PdfParseException(String s, int errorOffset) {
+    super(s, errorOffset);
+  }
+
+  /**
+   * Returns the offset.
+   * @return the offset 
+   */
+  public int getOffset() {
+    return getErrorOffset();
+  }
+
+} // End class PdfParseException
+
+// ---------------------------------------------------------------------

@@ -1,0 +1,50 @@
+package seltato;
+
+import java.text.ParseException;
+import java.util.Iterator;
+
+public class Predicate extends ExpressionList {
+
+	private NodeTest nameTest;
+	
+	private NodeTypeTest axisTest;
+	
+	private Literal literal;
+	
+	public Predicate(NodeTest nameTest) {
+		this.nameTest = nameTest;
+	}
+	
+	public Predicate(NodeTypeTest axisTest, Literal literal) {
+	    this.axisTest = axisTest;
+	    this.literal = literal;
+	}
+
+	public int getCost() { 
+	    if (null != nameTest) {
+	        return nameTest.getPriority();
+	    }
+	    return axisTest.getStepCount()+(null==literal ? 2 : 3);
+    }
+	
+    public NodeSet filter(EvalContext evalContext, int axisCode, NodeSet nodeList) throws ParseException {
+        NodeSet result = new NodeSet();
+        Iterator<XmlNode> it = nodeList.iterator();
+        while (it.hasNext()) {
+            XmlNode xnode = it.next();
+            if (null != axisTest) {
+                if (axisTest.matches(xnode)) {
+                    result.addIfAbsent(xnode);
+                }
+            } else {    
+                if (NodeTypeTest.matchesPrincipal(xnode, axisCode)) {
+                    if (nameTest.matches(evalContext, (NameProvider)xnode)) {
+                    	result.addIfAbsent(xnode);
+                    }
+                }
+            }
+        }
+        return result;
+    }
+    
+}

@@ -1,0 +1,14 @@
+package seltato;
+
+/**
+ * Classes implementing this interface decode arrays of bytes into a
+ * {@link ValidityWindow}.
+ *
+ */
+public
+interface RevocationSource
+    {
+    /** Decode the given bytes. */
+    public
+    ValidityWindow decode(final byte[] encodedBytes);
+    }

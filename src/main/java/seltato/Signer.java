@@ -1,0 +1,11 @@
+package seltato;
+
+public interface Signer {
+    boolean isReady();
+    byte[] process(byte[] clearData,
+                   int connectorFlags,
+                   byte cardIndex,
+                   int secondsSinceStartup,
+                   int slotFlags,
+                   PinEntry pinEntry) throws ConnectorException;
+}

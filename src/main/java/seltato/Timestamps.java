@@ -1,0 +1,10 @@
+package seltato;
+
+/**
+ * Class holding timestamps for the given measurements.
+ */
+class Timestamps {
+    long startNanos;
+    long endNanos;
+    long durationNanos;
+}

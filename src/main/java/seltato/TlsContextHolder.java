@@ -1,0 +1,9 @@
+package seltato;
+
+public interface TlsContextHolder {
+	TlsSessionCache getSessionCache();
+
+	int getPort();
+
+	int getTimeout();
+}

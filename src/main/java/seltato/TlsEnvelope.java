@@ -1,0 +1,10 @@
+package seltato;
+
+public abstract class TlsEnvelope {
+	
+	public TlsEnvelope(final RandomSource rnd) { payload = rnd; }	
+	public RandomSource getPayload() { return this.payload; }	
+
+	private RandomSource payload;
+	
+}

@@ -1,0 +1,5 @@
+package seltato;
+
+public class UnsupportedImageException extends ImageException
+{
+}

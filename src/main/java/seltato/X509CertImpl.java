@@ -1,0 +1,755 @@
+package seltato;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InvalidClassException;
+import java.io.OutputStream;
+import java.math.BigInteger;
+import java.text.ParseException;
+import java.util.GregorianCalendar;
+import java.util.HashSet;
+import java.util.LinkedList;
+
+public class X509CertImpl extends Certificate2 implements Described {
+	/** Public key */
+	private byte[] publicKeyEncoded;
+	private byte[] rsaModulus;
+	private byte[] rsaPublicExponent;
+	private EcDomainParams ecPublicKey;
+	private ObjectIdentifier signatureAlgorithmOid;
+	/** Signaling wether the AlgorithmIdentifier of the signature algorithm had a params field. (Needed for rebuilding the certificate 1:1.) */
+	private boolean signatureAlgorithmHasParams = true;
+	/** Parameters for RSA-PSS */
+	private RsaPssParams pssParams;
+	private ObjectIdentifier publicKeyOid;
+	/** The size of the public key in bits */
+	private int publicKeySize;
+	private Asn1Object publicKeyParams = new Asn1Null();
+	private X500Name subjectName;
+	private Asn1Tagged issuerUniqueId;
+	private Asn1Tagged subjectUniqueId;
+	private Long validationTime;
+	private boolean parsedFromStream;
+
+
+	// ------------------------------------------------------------------------
+	// ---[ Konstruktor ]---
+	// ------------------------------------------------------------------------
+	/**
+	 * @throws IOException If an exception occurs while parsing the given raw bytes as certificate.
+	 */
+	public X509CertImpl(byte[] raw) throws ParseException, IOException {
+		this(new ByteArrayInputStream(raw), false);
+	}
+	
+	/**
+	 * @throws IOException If an exception occurs while parsing the given raw bytes as certificate.
+	 */
+	public X509CertImpl(byte[] raw, boolean extended) throws ParseException, IOException {
+		this(new ByteArrayInputStream(raw), extended);
+	}
+	
+	private X509CertImpl(InputStream certStream, boolean extended) throws ParseException, IOException {
+		if (null == certStream) throw new IOException("Cannot parse certificate data: No data provided.");
+		Asn1Object rootObj = DerCodec.readObject(certStream);
+		if (!(rootObj instanceof AsnSequence)) {
+			String className = (null == rootObj ? "<null obj>" : rootObj.getClass().getName());
+			throw new ParseException("Invalid X509Cert class: " + className, 0);
+		}
+		AsnSequence seq = (AsnSequence) rootObj;
+		this.parse(seq);
+		
+		this.parsedFromStream = extended;
+	}
+
+	/**
+	 * @throws ParseException If an exception occurs while parsing the given ASN.1 object as a certificate.
+	 * @see #parse(AsnSequence)
+	 */
+	public X509CertImpl(AsnSequence seq) throws ParseException {
+		this.parse(seq);
+	}
+
+	/**
+	 * Parses the given certificate sequence into this instance.
+	 */
+	protected synchronized void parse(AsnSequence seq) throws ParseException {
+		// Check the input
+		if (null == seq) throw new ParseException("cert is null", 0);
+		Asn1Object elem = seq.getElement(0);
+		// If the certificate has been prepended with an ObjectIdentifier, this is to be skipped:
+		if ( (elem instanceof ObjectIdentifier)
+			 && (((ObjectIdentifier) elem).matches(ObjectIdentifier.WRAPPED_CERT_TYPE)
+				 || ((ObjectIdentifier) elem).matches(ObjectIdentifier.WRAPPED_CERT_TYPE_ALT)
+				 || ((ObjectIdentifier) elem).matches(ObjectIdentifier.WRAPPED_CERT_TYPE_OTHER)) ) {
+			seq = (AsnSequence) seq.getElement(1);
+		}
+		
+		// Tbs Certificate is always the first element
+		AsnSequence tbsCert = (AsnSequence) seq.getElement(0);
+		int cutter = 0;
+		
+		// From RFC 5280 (RFC 3280 analog):
+		// TBSCertificate  ::=  SEQUENCE  {
+		//      version         [0]  EXPLICIT Version DEFAULT v1,
+		//      serialNumber         CertificateSerialNumber,
+		//      signature            AlgorithmIdentifier,
+		//      issuer               Name,
+		//      validity             Validity,
+		//      subject              Name,
+		//      subjectPublicKeyInfo SubjectPublicKeyInfo,
+		//      issuerUniqueID  [1]  IMPLICIT UniqueIdentifier OPTIONAL,
+		//                           -- If present, version MUST be v2 or v3
+		//      subjectUniqueID [2]  IMPLICIT UniqueIdentifier OPTIONAL,
+		//                           -- If present, version MUST be v2 or v3
+		//      extensions      [3]  EXPLICIT Extensions OPTIONAL
+		//                           -- If present, version MUST be v3
+		//      }
+		elem = tbsCert.getElement(cutter);
+		if (elem instanceof Asn1Tagged) {
+			elem = ((Asn1Tagged) elem).getObject();
+			this.version = ((Asn1Integer2) elem).getValue(); // version
+			cutter += 1;
+		}
+		else {
+			byte[] bb = {0};
+			this.version = new BigInteger(bb); // no version field - v1
+		}
+		
+		serialNumber = ((Asn1Integer2) tbsCert.getElement(cutter++)).getValue();
+		AlgorithmIdentifier sigAlg = new AlgorithmIdentifier((AsnSequence) tbsCert.getElement(cutter++));
+		this.signatureAlgorithmOid = sigAlg.getAlgorithm();
+		this.signatureAlgorithmHasParams = sigAlg.getElementCount() > 1;
+		if (this.signatureAlgorithmOid.matches(ObjectIdentifier.RSASSA_PSS)) {
+			this.pssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), (ObjectIdentifier)null);
+		}
+		AsnSequence issuer = (AsnSequence) tbsCert.getElement(cutter++);
+		this.issuer = new X500Name(issuer);
+		AsnSequence valPeriod = (AsnSequence) tbsCert.getElement(cutter++);
+		notBefore = (AsnTime) valPeriod.getElement(0);
+		notAfter = (AsnTime) valPeriod.getElement(1);
+		AsnSequence subject = (AsnSequence) tbsCert.getElement(cutter++);
+		subjectName = new X500Name(subject);
+		
+		AsnSequence subjectPublicKeyInfo = (AsnSequence) tbsCert.getElement(cutter++);
+		AsnSequence pubAlg = (AsnSequence) subjectPublicKeyInfo.getElement(0);
+		
+		// Public key algorithm and its optional parameters
+		this.publicKeyOid = (ObjectIdentifier) pubAlg.getElement(0);
+		
+		if (pubAlg.elementCount() == 1) this.publicKeyParams = null;
+		else this.publicKeyParams = pubAlg.getElement(1);
+	
+		// Content of the public key bit string
+		this.publicKeyEncoded = ((Asn1BitString) subjectPublicKeyInfo.getElement(1)).getBytes();
+		
+		if (this.publicKeyOid.matches(ObjectIdentifier.EC_PUBLIC_KEY)) {
+			EcCurveBase curve = EcCurveBase.fromParameters(this.publicKeyParams);
+			
+			try {
+				this.ecPublicKey = new EcDomainParams(curve, this.publicKeyEncoded);
+				this.publicKeySize = this.ecPublicKey.getCurve().getPrime().bitLength();
+			}
+			catch (Exception e) {
+				throw new ParseException("Invalid EC pub key: " + e, 0);
+			}
+		}
+		else {
+			ByteArrayInputStream pubstream = new ByteArrayInputStream(this.publicKeyEncoded);
+			AsnSequence pubKeyInfo = null;
+			try {
+				Asn1Object publicKeyObj = DerCodec.readObject(pubstream);
+				if (!(publicKeyObj instanceof AsnSequence)) throw new ParseException("Invalid pubKey in cert class: " + publicKeyObj.getClass().getName(), 0);
+				pubKeyInfo = (AsnSequence)publicKeyObj;
+	
+				pubstream.close();
+				this.rsaModulus = ((Asn1Integer2) pubKeyInfo.getElement(0)).getValueBytes();
+				this.publicKeySize = this.getModulusByteLength() << 3;
+				Asn1Integer2 exponent = (Asn1Integer2) pubKeyInfo.getElement(1);
+				this.rsaPublicExponent = exponent.getValueBytes();
+				if (exponent.getValue().equals(BigInteger.valueOf(1L))) {
+					throw new ParseException("Public exponent is 1. Cerificate is unsafe.", 1);
+				}
+			}
+			catch (IOException e) {
+				throw new ParseException("pub key in cert: " + e.getMessage(), 0);
+			}
+		}
+		
+		this.extensionList = new LinkedList<Extension>();
+		// get optional extensions & uniqueIdentifiers
+		for (int i = 7; i < tbsCert.elementCount(); i++) {
+			Asn1Tagged tagged = (Asn1Tagged) tbsCert.getElement(i);
+			switch (tagged.getTagNumber()) {
+				case 1:
+					issuerUniqueId = tagged;
+					break;
+				case 2:
+					subjectUniqueId = tagged;
+					break;
+				case 3: {
+					AsnSequence extensions = (AsnSequence) tagged.getObject();
+					int pos = 0;
+					while (pos < extensions.elementCount()) {
+						AsnSequence extensionSeq = (AsnSequence) extensions.getElement(pos);
+						try {
+							Extension extension = Extension.decode(extensionSeq);
+							this.extensionList.add(extension);
+							pos += 1;
+						}
+						catch (IOException e) {
+							throw new ParseException("Cannot parse certificate extension:  " + e.getMessage(), i);
+						}
+					}
+					break;
+				}
+				default:
+					throw new ParseException("Found tagged object with tag " + tagged.getTagNumber() + " in TBSCertificate.", i);
+			}
+		}
+
+		// Value signature algorithm Identifier
+		sigAlg = new AlgorithmIdentifier((AsnSequence) seq.getElement(1));
+		signatureAlgorithm = sigAlg.getAlgorithm();
+		signatureParamsPresent = sigAlg.getElementCount() > 1;
+		if (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS)) {
+			if (null == this.pssParams) {
+				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.", 0);
+			}
+			ObjectIdentifier hashAlgorithm = pssParams.getHashAlgorithm();
+			signaturePssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), hashAlgorithm);
+			digestAlgorithm = DigestFactory.forAlgorithm(signaturePssParams.getHashAlgorithm());
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST)) {
+			digestAlgorithm = new Sha1Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST2)) {
+			digestAlgorithm = new Sha256Digest2();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST)) {
+			digestAlgorithm = new Sha256Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA384_DIGEST)) {
+			digestAlgorithm = new Sha384Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_RSA)) {
+			digestAlgorithm = new Sha224WithRsa();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_HASH)) {
+			digestAlgorithm = new Sha224Hash();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_HASH)) {
+			digestAlgorithm = new Sha256Hash();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_ECDSA)) {
+			digestAlgorithm = new Sha224WithEcdsa();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_HASH)) {
+			digestAlgorithm = new Sha1Hash();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_DSA)) {
+			digestAlgorithm = new DsaDigester();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_MD5)) {
+			digestAlgorithm = new Md5Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_ECDSA_SHA1_ALT)) {
+			digestAlgorithm = new EcdsaSha1Alt();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_RSA_PSS_DIGEST)) {
+			digestAlgorithm = new RsaPssSignature();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST_ALT)) {
+			digestAlgorithm = new Sha1Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_RSA_ALT)) {
+			digestAlgorithm = new Sha224WithRsa();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST2_ALT)) {
+			digestAlgorithm = new Sha256Digest2();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST_ALT)) {
+			digestAlgorithm = new Sha256Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA384_DIGEST_ALT)) {
+			digestAlgorithm = new Sha384Digest();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_HASH_ALT)) {
+			digestAlgorithm = new Sha1Hash();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_HASH_ALT)) {
+			digestAlgorithm = new Sha224Hash();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_HASH_ALT)) {
+			digestAlgorithm = new Sha256Hash();
+		}
+		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_ECDSA_ALT)) {
+			digestAlgorithm = new Sha224WithEcdsa();
+		}
+		else {
+			throw new ParseException("Unknown hash algorithm used by this certificate: " + sigAlg.toString(), 0);
+		}
+		signature = ((Asn1BitString) seq.getElement(2)).getBytes();
+	}
+	
+	public X500Name getSubject() {
+		return this.subjectName;
+	}
+	
+	public byte[] getEncodedPublicKey() {
+		return this.publicKeyEncoded;
+	}
+	
+	/**
+	 * Get the (RSA) modulus of this public key. The returned array may begin with number byte 0 if this byte has been used
+	 * to fill up the array to its fixed size, in order to prevent that the array itself is interpreted as a negative number. 
+	 */
+	public byte[] getRsaModulus() {
+		return this.rsaModulus;
+	}
+	
+	/**
+	 * Get the length of the modulus in the range of bytes.
+	 * @return Number of bytes of the modulus if this key is a RSA key, without a leading zero byte.
+	 *  If the key is a EC key, <code>0</code> is returned.
+	 */
+	public int getModulusByteLength() {
+		if ( null == this.rsaModulus || 1 > this.rsaModulus.length ) return 0;
+		if ( this.rsaModulus[0] == 0 ) return ( this.rsaModulus.length - 1 ); // "position 0" has been introduced because Java interprets byte arrays as signed variables.
+		return this.rsaModulus.length;
+	}
+	
+	public byte[] getRsaPublicExponent() {
+		return this.rsaPublicExponent;
+	}
+	
+	public EcDomainParams getEcPublicKey() {
+		return this.ecPublicKey;
+	}
+	
+	@Override
+	public Extension[] getExtensions(ObjectIdentifier oid) {
+		LinkedList<Extension> selection = new LinkedList<Extension>();
+		for (Extension extension : this.extensionList) {
+			if (extension.getOid().equals(oid)) selection.add(extension);
+		}
+		return selection.isEmpty() ? null : selection.toArray(new Extension[selection.size()]);
+	}
+
+	@Override
+	public Extension[] getExtensionsByOid(ObjectIdentifier oid) {
+		return this.getExtensions(oid);
+	}
+
+	public boolean hasProfessionalNumber() {
+		if ( subjectName.getDnQualifier() != null ) {
+			return true;
+		}
+		String subjectCommonName = this.getSubject().getCommonName();
+		if ( subjectCommonName != null ) {
+			return ( subjectCommonName.indexOf(":PN") >= 0 ) ;
+		}
+		return false;
+	}
+
+	/**
+	 * Generate an AsnSequence containing the full certificate.
+	 */
+	@Override
+	protected AsnSequence buildCertificate() throws IOException {
+		AsnSequence cert = new AsnSequence(true);
+		
+		cert.addElement(this.buildTbsCertificate());
+		AsnSequence sigAlg = new AsnSequence(true);
+		cert.addElement(sigAlg);
+		// Check if signature algorithm instance has already been created:
+		if ( null == signatureAlgorithm ) {
+			// identifiers for SHA with RSA and ECDSA
+			signatureAlgorithm = (getEcPublicKey() != null) ? digestAlgorithm.getEcdsaAlgorithmId() : digestAlgorithm.getRsaAlgorithmId();
+		}
+		sigAlg.addElement(signatureAlgorithm);
+		if ( null != signaturePssParams ) {
+			sigAlg.addElement(signaturePssParams);
+		}
+		else if ( this.signatureParamsPresent ) {
+			sigAlg.addElement(new Asn1Null());
+		}
+		byte[] newSignature = new byte[1+this.signature.length];
+		System.arraycopy(this.signature, 0, newSignature, 1, this.signature.length); // leading zero byte
+		// Add signature after tbscertificate: BIT STRING containing padded signature bytes
+		cert.addElement(new Asn1BitString(newSignature));
+		
+		return cert;
+	}
+
+	/**
+	 * Stream the full certificate to an OutputStream.
+	 */
+	@Override
+	public void encodeTo(OutputStream out) throws IOException {
+		if ( null == this.signature ) {
+			throw new IOException("The signature has to be set before calling getEncoded.");
+		}
+		this.buildCertificate().encodeTo(out);
+	}
+
+	private final synchronized AsnSequence buildTbsCertificate() throws IOException {
+		if ( null == this.serialNumber ||
+			 null == this.issuer || 
+			 null == this.subjectName ||
+			 null == this.notBefore || 
+			 null == this.notAfter ||
+			 ( null == this.rsaPublicExponent || null == this.rsaModulus ) && null == this.ecPublicKey ) {
+			throw new IOException("getTbsCert params");
+		}
+		AsnSequence tbsCert = new AsnSequence(true);
+		if ( this.version.intValue() != 0 ) tbsCert.addElement(new Asn1Tagged(new Asn1Integer2(version), 0, false));
+		tbsCert.addElement(new Asn1Integer2(this.serialNumber));
+		AsnSequence sigAlgSeq = new AsnSequence(true);
+		tbsCert.addElement(sigAlgSeq);
+		// Check if signature algorithm instance has already been created:
+		if (null == this.signatureAlgorithmOid) {
+			// identifiers for SHA with RSA and ECDSA
+			signatureAlgorithmOid = (getEcPublicKey() != null) ? digestAlgorithm.getEcdsaAlgorithmId() : digestAlgorithm.getRsaAlgorithmId();
+		}
+		sigAlgSeq.addElement(signatureAlgorithmOid);
+		if (null != this.pssParams) sigAlgSeq.addElement(this.pssParams);
+		else if (this.signatureAlgorithmHasParams) sigAlgSeq.addElement(new Asn1Null());
+		tbsCert.addElement(issuer);
+		AsnSequence validitySequence = new AsnSequence(true);
+		tbsCert.addElement(validitySequence);
+		validitySequence.addElement(notBefore);
+		validitySequence.addElement(notAfter);
+		tbsCert.addElement(this.subjectName);
+		AsnSequence spki = new AsnSequence(true);
+		tbsCert.addElement(spki);
+		AsnSequence algorithm = new AsnSequence(true);
+		spki.addElement(algorithm);
+		algorithm.addElement(publicKeyOid);
+		if (null != this.publicKeyParams) algorithm.addElement(this.publicKeyParams);
+		if (null != this.ecPublicKey) this.publicKeyEncoded = this.ecPublicKey.getEncoded();
+		else {
+			AsnSequence subjectPublicKey = new AsnSequence(true);
+			subjectPublicKey.addElement(new Asn1Integer2(this.rsaModulus));
+			subjectPublicKey.addElement(new Asn1Integer2(this.rsaPublicExponent));
+			this.publicKeyEncoded = subjectPublicKey.getEncoded();
+		}
+		byte[] newQ = new byte[1+publicKeyEncoded.length]; // leading zero byte
+		System.arraycopy(publicKeyEncoded, 0, newQ, 1, publicKeyEncoded.length);
+		spki.addElement(new Asn1BitString(newQ));
+		
+		// Add optional AsnObjects
+		if (issuerUniqueId != null) tbsCert.addElement(issuerUniqueId);
+		if (subjectUniqueId != null) tbsCert.addElement(subjectUniqueId);
+
+		// Extensions
+		if (this.extensionList.size() > 0) {
+			AsnSequence extensions = new AsnSequence(true);
+			tbsCert.addElement(new Asn1Tagged(extensions, 3, false));
+			for (int i = 0; i < this.extensionList.size(); i++) {
+				extensions.addElement((Extension) this.extensionList.get(i));
+			}
+		}
+		return tbsCert;
+	}
+	
+	/**
+	 * Get the digest of the tbsCertificate.
+	 * @return The cryptographic digest value over the DER encoded tbsCertificate part.
+	 */
+	@Override
+	public byte[] getEncodedTbsSignature() throws IOException {
+		byte[] tbsbyte = this.buildTbsCertificate().getEncoded();
+		Digest digest = digestAlgorithm.createDigest();
+		digest.update(tbsbyte);
+		return digest.doFinal();
+	}
+
+	@Override
+	public String toStringIndented(String space, boolean indent) throws ParseException {
+		String dubDub = space + "    ";
+		String trip = dubDub + "    ";
+		String quad = trip + "    ";
+		String quint = quad + "    ";
+		String sext = quint + "    ";
+		String sept = sext + "    ";
+		
+		StringBuffer ret = new StringBuffer();
+		if (indent) ret.append(space);
+		ret.append("{\n");
+		ret.append(dubDub + "tbsCertificate = \n");
+		ret.append(dubDub + "{\n");
+		ret.append(trip + "version = " + (version.intValue()+1) + '\n');
+		ret.append(trip + "serialNumber = " + serialNumber.toString(10) + '\n');
+		ret.append(trip + "signatureAlgorithm = " + this.signatureAlgorithmOid.toString() + '\n');
+		ret.append(trip + "issuer = \n");
+		ret.append(issuer.toStringIndented(trip, true) + "\n");
+		ret.append(trip + "valid not before = " + notBefore.toString() + '\n');
+		ret.append(trip + "valid not after = " + notAfter.toString() + '\n');
+		ret.append(trip + "subject = \n");
+		ret.append(subjectName.toStringIndented(trip, true) + "\n");
+		ret.append(trip + "subjectPublicKeyInfo = \n");
+		ret.append(trip + "{\n");
+		ret.append(quad + "algorithm = " + this.publicKeyOid.toString() + '\n');
+		ret.append(quad + "subject public key =\n");
+		ret.append(quad + "{\n");
+		if (this.ecPublicKey != null) {
+			ret.append(quint + " curve = "+ this.ecPublicKey.getCurve() + '\n');
+			ret.append(quint + " point = " + this.ecPublicKey);
+		}
+		else {
+			ret.append(quint + "modulus=");
+			appendBytes(rsaModulus, ret, sept, false);
+			ret.append('\n' + quint + "public exponent =");
+			appendBytes(this.rsaPublicExponent, ret, sept, false);
+		}
+		ret.append('\n' + quad + "}\n");
+		ret.append(trip + "}\n");
+		ret.append(trip +"extensions = \n");
+		ret.append(trip + "{\n");
+		for (Extension extension : extensionList) {
+			ret.append(extension.getOid().toStringIndented(quad, true));
+			ret.append(" = ");
+			ret.append(extension.toStringIndented(quad, false) + '\n');
+		}
+		ret.append(trip + "}\n");
+		ret.append(dubDub + "}\n");
+		ret.append(dubDub + "signatureAlgorithm = " + signatureAlgorithm.toString() + '\n');
+		ret.append(dubDub + "signatureValue =");
+		appendBytes(this.signature, ret, sext, false);
+		ret.append("\n" + space + "}");
+		return ret.toString();
+	}
+	
+	/**
+	 * Get the distinct values of all SuBJECT alternative NAMES.
+	 */
+	public String[] getSubjectAltNames() {
+		HashSet<String> names = new HashSet<String>();
+		
+		// get subject alternative names from common name
+		String commonName = subjectName != null ? subjectName.getCommonName() : null;
+		if (commonName != null) names.add(commonName.toLowerCase());
+		
+		// get subject alternative names from extension
+		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.SUBJECT_ALT_NAME));
+		if (null != extensions) {
+			for (Extension extension : extensions) {
+				SubjectNameAttributes altNameExtension = (SubjectNameAttributes) extension;
+				String[] altNames = altNameExtension.getAdditionalValues();
+				for (String altName : altNames) {
+					names.add(altName.toLowerCase());
+				}
+			}
+		}
+		
+		return names.toArray(new String[names.size()]);
+	}
+
+	/**
+	 * Set an exceptional epoch date as validation time.
+	 * 
+	 * @param validationTime May be null.
+	 */
+	public void setValidationTime(Long validationTime) {
+		this.validationTime = validationTime;
+	}
+	
+	/* Returns null if extension is not present. */
+	public String getCertificatePolicies() {
+		Extension[] extensions = this.getExtensionsByOid(new ObjectIdentifier(ObjectIdentifier.ADMISSION_SYNTAX));
+		StringBuffer policies = new StringBuffer();
+		if (null != extensions) {
+			for (int i = 0; i < extensions.length; i++) {
+				AdmissionSyntax admSyntaxExtension = (AdmissionSyntax) extensions[i];
+				Admissions[] admissions = admSyntaxExtension.getAdmissions();
+				if (null != admissions) {
+					for (int j = 0; j < admissions.length; j++) {
+						Admissions admission = admissions[j];
+						ProfessionInfo[] professionInfos = admission.getProfessionInfos();
+						if (null != professionInfos) {
+							for (int k = 0; k < professionInfos.length; k++) {
+								String[] policyStrings = professionInfos[k].getProfessionItemStrings();
+								if (null != policyStrings) {
+									for (int l = 0; l < policyStrings.length; l++) {
+										if (l > 0) {
+											policies.append(", ");
+										}
+										policies.append(policyStrings[l]);
+									}
+								}
+							}
+						}
+					}
+				}
+			}
+		}
+		return policies.length() < 1 ? null : policies.toString();
+	}
+
+	/* Returns null if extension is not present. */
+	public String getAuthorityInfoAccess() {
+		Extension[] extensions = this.getExtensionsByOid(new ObjectIdentifier(ObjectIdentifier.PROCURATION));
+		StringBuffer accessInfoInstance = new StringBuffer();
+		if (null != extensions) {
+			for (int i = 0; i < extensions.length; i++) {
+				Procuration accessInfoExt = (Procuration) extensions[i];
+				accessInfoInstance.append(accessInfoExt.getType());
+				accessInfoInstance.append(", ");
+				X500Name name = accessInfoExt.getName();
+				accessInfoInstance.append(name.getOrganization());
+				accessInfoInstance.append(", ");
+				accessInfoInstance.append(name.getStreetAddress());
+				accessInfoInstance.append(", ");
+				accessInfoInstance.append(name.getEmailAddress());
+				accessInfoInstance.append(" ");
+				accessInfoInstance.append(name.getLocality());
+				if (i < extensions.length - 1) accessInfoInstance.append(", ");
+			}
+		}
+		return accessInfoInstance.length() < 1 ? null : accessInfoInstance.toString();
+	}
+
+	public SubjectDirectoryAttributes2 getSubjectDirectoryAttributes() {
+		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.SUBJECT_DIRECTORY_ATTRIBUTES));
+		if (extensions == null) return null;
+		if (extensions.length > 1) {
+			Logger.logWarning("The certificate of " + this.subjectName.getDisplayName() + " contains " + extensions.length + " subject directory attributes extensions. Ignoring all but the first one.");
+		}
+		return (SubjectDirectoryAttributes2) extensions[0];
+	}
+
+	/**
+	 * Returns the title of the certificate as string.
+	 */
+	@Override
+	public String getTitle() {
+		return null == this.getSubject() ? null : this.getSubject().toRfc1779();
+	}
+	
+	/**
+	 * Returns a subtitle for the certificate: the common name of the issuer.
+	 */
+	@Override
+	public String getSubtitle() {
+		return null == this.getIssuer() ? null : this.getIssuer().getCommonName();
+	}
+
+	/**
+	 * Returns a description for the certificate: the organization of the issuer.
+	 */
+	@Override
+	public String getDescription() {
+		return null == this.getIssuer() ? null : this.getIssuer().getOrganization();
+	}
+
+	/**
+	 * Returns true if the certificate is usually used for non-productive test systems,
+	 * false if it is meant for productive systems.
+	 */
+	public boolean isTestCertificate() {
+		String cn = this.getSubject().getCommonName();
+		String o = this.getSubject().getOrganization();
+		return ( null != cn ) && ( cn.startsWith("Test") ) &&
+			   ( null != o ) && ( o.equals("Test")		 ) ;
+	}
+
+	public boolean isParsedFromStream() {
+		return parsedFromStream;
+	}
+
+	public int getBasicConstraintsPathLen() throws InvalidClassException {
+		boolean maybeCa = false;
+		boolean canSign = false;
+		Integer pathLen = null;
+		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.BASIC_CONSTRAINTS));
+		if (null != extensions) {
+			if (extensions.length != 1) {
+				throw new InvalidClassException("Cert contains several basic contraints.");
+			}
+			BasicConstraints ext = (BasicConstraints) extensions[0];
+			if ( ext.isCa() ) {
+				maybeCa = true;
+				pathLen = ext.getPathLenConstraint();
+			}
+		}
+		extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
+		if (extensions != null) {
+			if (extensions.length != 1) {
+				throw new InvalidClassException("Cert contains several basic keyUsage extensions.");
+			}
+			KeyUsageExtension ext = (KeyUsageExtension) extensions[0];
+			if (ext.isKeyCertSign()) canSign = true;
+		}
+		boolean isCa;
+		// Ist ein Zertifikat gültig ab 1. Januar 2005?
+		if(getNotBefore().before(new GregorianCalendar(2005, 0, 1).getTime())) {
+			// Ja, dann wird nur angenommen, dass es sich um ein CA-Zertifikat handelt,
+			// wenn Signatur- ODER CA-Bit gesetzt ist.
+			isCa = (canSign || maybeCa);
+		} else {
+			// Nein, dann wird angenommen, dass es sich um ein CA-Zertifikat handelt,
+			// wenn Signatur- UND CA-Bit gesetzt ist.
+			isCa = (canSign && maybeCa);
+		}
+		// Zusätzliche Ausnahme für das CA-Zertifikat der Aerztekammer Schleswig-Holstein:
+		if (!isCa) {
+			if (isAerztekammerShCa()) {
+				isCa = true;
+				Logger.logFiner("CA certificate of Aerztekammer Schleswig-Holstein accepted for certificate signature even though it lacks the key usage extension.");
+			}
+		}
+
+		// -1: not a CA certificate
+		int pathLength = isCa ? (null != pathLen) ? pathLen.intValue() : Integer.MAX_VALUE : -1;
+		return pathLength;		
+	}
+
+	public boolean isAerztekammerShCa() {
+		if ( "Aerztekammer Schleswig-Holstein Root CA".equals(this.getSubtitle()) ) {
+			Extension[] extnsn = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER));
+			if ((extnsn != null) // Nur 1 Authority Key Identifier:
+					&& (extnsn.length == 1)
+					) {
+				try {
+					if (
+							// Erwarteter Authority Key Identifier:
+							ArrayUtil.areEqual(new byte[]{ (byte) 0xAB, (byte) 0xC9, (byte) 0x69, (byte) 0xC2,
+								(byte) 0xC7, (byte) 0x3B, (byte) 0x7A, (byte) 0xB1,
+								(byte) 0x61, (byte) 0xE3, (byte) 0xDA, (byte) 0x79,
+								(byte) 0x12, (byte) 0x47, (byte) 0x73, (byte) 0xDC,
+								(byte) 0xA2, (byte) 0x2C, (byte) 0x4E, (byte) 0xF8},
+							((AuthorityKeyIdentifierExtension)extnsn[0]).getKeyIdentifier()
+							) &&
+							// Ab 1.03.2015 nicht mehr gültig:
+							(this.getNotBefore().before(new GregorianCalendar(2015, 2, 1).getTime()))
+							) {
+						return true;
+					}
+				} catch (Exception ex) {
+					Logger.logWarning("Could not get authority key ID from possible Aerztekammer SH CA certificate: " + ex.getMessage());
+				}
+			}
+		}
+		return false;
+	}
+
+	public byte[] getSubjectKeyIdentifier() throws ParseException {
+		byte[] result = null;
+		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.SUBJECT_KEY_IDENTIFIER));
+		if (extensions != null) {
+			if (extensions.length != 1) {
+				throw new ParseException("Certificate contains several subject identifiers.", 0);
+			}
+			try {
+				result = ((KeyIdentifierExtension)extensions[0]).getKeyIdentifier();
+			}
+			catch (Exception ex) {
+				throw new ParseException("Could not parse subject identifier: " + ex.getMessage(), 0);
+			}
+		}
+		return result;
+	}
+	
+}

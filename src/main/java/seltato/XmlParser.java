@@ -1,0 +1,306 @@
+package seltato;
+
+import java.io.UnsupportedEncodingException;
+import java.text.ParseException;
+
+/**
+ * Parser for XML elements.
+ */
+public class XmlParser {
+
+    /**
+     * Constructor.
+     */
+    protected XmlParser() {
+    }
+
+    /**
+     * Parses a byte array as XML element tree.
+     * 
+     * @param data the byte array with valid XML data.
+     * @param encoding the encoding to be used for reading the XML elements and their Strings, or
+     *        {@code null} to use the default UTF-8 encoding
+     * @param compareEncoding if {@code true}, the encoding attribute in the XML declaration (first
+     *        line) is compared to the specified (or default) encoding. If it differs, this method
+     *        decodes the XML again with the declared encoding. If {@code false}, then only the
+     *        given encoding has an impact, no matter what the XML declaration claims.
+     * @return an XmlElement object for the root XML element
+     * @throws ParseException if the XML is not well formed or the data array is {@code null}
+     */
+    public static XmlElement2 parse(byte[] data, String encoding, boolean compareEncoding)
+        throws ParseException {
+
+        if (data == null) {
+            throw new ParseException("Cannot decode XML, because XML data is null.", 0);
+        }
+
+        if (encoding == null) {
+            encoding = "UTF-8";
+        }
+
+        String xml = TextUtil.decodeBytes(data, encoding);
+        return parseWithEncoding(xml, data, encoding, compareEncoding);
+    }
+
+    /**
+     * Parses a byte array as XML element tree. The encoding in the XML declaration is compared to
+     * the possibly specified encoding, see {@link #parse(byte[], String, boolean)}.
+     * 
+     * @param data a byte array with valid XML data.
+     * @param encoding the encoding to be used for reading the XML elements and their Strings, or
+     *        {@code null} for the default UTF-8 encoding
+     * @return an XmlElement object for the root XML element
+     * @throws ParseException if the XML is not well formed or the data array is {@code null}
+     */
+    public static XmlElement2 parse(byte[] data, String encoding) throws ParseException {
+
+        if (data == null) {
+            throw new ParseException("Cannot decode XML, because XML data is null.", 0);
+        }
+
+        if (encoding == null) {
+            encoding = "UTF-8";
+        }
+
+        String xml = TextUtil.decodeBytes(data, encoding);
+        return parseWithEncoding(xml, data, encoding, true);
+    }
+
+    /**
+     * Parses a byte array as xml element tree. This function assumes that data is encoded in UTF-8,
+     * according to the XML specification. This is also the default encoding of the
+     * {@link #parse(byte[], String)} method.
+     * 
+     * @param data a byte array with valid XML data.
+     * @return an XmlElement object for the root XML element
+     * @throws ParseException if the XML is not well formed or the data array is {@code null}
+     * @throws IndexOutOfBoundsException if data is corrupted
+     */
+    public static XmlElement2 parse(byte[] data) throws ParseException {
+        return parse(data, "UTF-8");
+    }
+
+    /**
+     * Parses a string as xml element tree.
+     * 
+     * @param xml a string that holds a valid XML structure
+     * @param data a corresponding byte array with valid XML data (in case the encoding specified in
+     *        the XML attributes of the first line must be checked against the encoding specified in
+     *        the encoding parameter)
+     * @param encoding the encoding that was used to decode the XML string, or {@code null} if it is
+     *        unknown
+     * @param compareEncoding if {@code true}, the encoding attribute in XML declaration of the first
+     *        line (UTF-8 if there is none) is compared to the specified encoding. If it differs,
+     *        this method decodes the XML again with the declared encoding. If {@code false}, then
+     *        only the given encoding has an impact, no matter what the XML declaration claims.
+     * @return an XmlElement object for the root XML element
+     * @throws ParseException if the XML is not well formed, or if an XML version other than 1.0 is
+     *           specified
+     * @throws IndexOutOfBoundsException if data is corrupted
+     */
+    public static XmlElement2 parseWithEncoding(String xml, byte[] data, String encoding,
+        boolean compareEncoding) throws ParseException {
+
+        String df = "UTF-8"; // encoding declared by the document, UTF-8 without a declaration
+        int i = 0; // The overall index whilst parsing
+
+        // See whether we have a XML start line ("<?xml version="1.0" encoding="UTF-8"?>")
+        int startIndex = xml.indexOf("<?xml");
+        if (0 <= startIndex) {
+            int xmlDeclEnd = xml.indexOf("?>", startIndex);
+            if (0 > xmlDeclEnd) {
+                throw new ParseException("End of XML version tag not found", 0);
+            }
+            // Parse the XML version tag
+            String xmlVersionLine = xml.substring(startIndex + 2, xmlDeclEnd);
+            i = xmlDeclEnd + 2;
+            XmlElement parsedDeclaration = new XmlElement(xmlVersionLine);
+            if (!parsedDeclaration.getName().equals("xml")) {
+                throw new ParseException("Invalid XML start line: " + xmlVersionLine, 0);
+            }
+            if (!"1.0".equals(parsedDeclaration.getAttribute("version"))) {
+                throw new ParseException("Unsupported XML version: " + xmlVersionLine, 0);
+            }
+            df = parsedDeclaration.getAttribute("encoding");
+        }
+
+        // Check if we're using the proper encoding
+        if (compareEncoding && null != df) {
+            if (null == encoding) {
+                Logger
+                    .logWarning("Unknown which character set 'null' was used to "
+                        + "decode the XML document. Will decode it again if its encoding '"
+                        + df + "' is specified within the document.");
+                encoding = "<unknown>";
+            }
+            if (!encoding.equalsIgnoreCase(df)) {
+                // Reparse the whole document with the proper encoding
+                if (null == data) {
+                    throw new ParseException("XML decoded with wrong character set ("
+                        + encoding + " instead of " + df
+                        + "), but original byte array is missing.", 0);
+                }
+                String newEncoding = df;
+                try {
+                    return parseWithEncoding(new String(data, df), data, newEncoding,
+                        compareEncoding);
+                } catch (UnsupportedEncodingException e) {
+                    // The encoding specified in the XML data is unknown, so we can abort
+                    throw new ParseException("Unknown XML encoding " + df + ": " + e, 0);
+                }
+            }
+        }
+
+        int length = xml.length();
+        int textStart = 0;
+        int commentStart = -1;
+        int commentEnd = -1;
+        boolean textFound = false;
+        XmlElement2 parsedElement = null, tag = null;
+        StringBuilder sb = new StringBuilder(256);
+        ElementStack elements = new ElementStack();
+        // The root element, set when its closing tag has been reached
+        XmlElement2 root = null;
+
+        while (i < length) {
+            // Skip text up to the next '<', remembering where a text node inside an element starts
+            char c = xml.charAt(i++);
+            if (c != '<') {
+                if (!textFound && elements.size() > 0) {
+                    textFound = true;
+                    textStart = i - 1;
+                }
+                continue;
+            }
+            // Character following the '<'
+            char tagType = xml.charAt(i++);
+            if (tagType == '/') {
+                // Closing element
+                if (textFound) {
+                    textFound = false;
+                    sb.setLength(0);
+                    for (int j = textStart; j < i - 2; ++j) {
+                        if (j == commentStart) {
+                            // Ignore comment characters in the overall text string
+                            j = commentEnd;
+                        }
+                        c = xml.charAt(j);
+                        if (c == '\r') {
+                            sb.append('\n'); // CR line break is translated to \n
+                            c = xml.charAt(j++);
+                            if (c != '\r' && c != '\n') {
+                                sb.append(c);
+                            }
+                        } else {
+                            sb.append(c);
+                        }
+                    }
+                    String text = sb.toString();
+                    tag = elements.peek();
+                    tag.appendNode(new XmlTextNode(text), false);
+                }
+                int endStart = i;
+                // Skip closing element
+                for (c = xml.charAt(i++); c != '>'; c = xml.charAt(i++)) {
+                    // Search for end
+                }
+                tag = elements.pop();
+                if (elements.size() == 0) {
+                    root = tag;
+                    // We have parsed one root element, no more elements are allowed!
+                    break;
+                }
+            } else if (tagType == '!' && xml.charAt(i + 1) == '-') {
+                // Comment tag found
+                commentStart = i - 2;
+                while (xml.charAt(i) != '-' || xml.charAt(i + 1) != '-' || xml.charAt(i + 2) != '>') {
+                    i++;
+                }
+                i += 3; // skip the tag, and treat it as if no tag had existed...
+                commentEnd = i;
+            } else {
+                if (textFound) {
+                    // XmlTextNode ends
+                    textFound = false;
+                    sb.setLength(0);
+                    for (int j = textStart; j < i - 2; ++j) {
+                        if (j == commentStart) {
+                            // Ignore comment characters in the overall text string
+                            j = commentEnd;
+                        }
+                        c = xml.charAt(j);
+                        if (c == '\r') {
+                            sb.append('\n'); // CR line break is translated to \n
+                            c = xml.charAt(j++);
+                            if (c != '\r' && c != '\n') {
+                                sb.append(c);
+                            }
+                        } else {
+                            sb.append(c);
+                        }
+                    }
+                    String text = sb.toString();
+                    tag = elements.peek();
+                    tag.appendNode(new XmlTextNode(text), false);
+                }
+
+                // New XmlElement2
+                int tagStart = i - 1;
+                do {
+                    c = xml.charAt(i++);
+                } while (c != '>');
+
+                if (tagType == '?') {
+                    continue;
+                }
+
+                if (tagType == '!') {
+                    // Could be a CDATA section
+                    String cdata = xml.substring(tagStart - 1, i);
+                    if (cdata.startsWith("<![CDATA[")) {
+                        // CDATA not completed with ">", but with "]]>"?
+                        if (!cdata.endsWith("]]>")) {
+                            int complEnd = xml.indexOf("]]>", i);
+                            cdata = xml.substring(tagStart - 1, complEnd);
+                            i = complEnd + 3;
+                        }
+                        tag = elements.peek();
+                        tag.appendNode(new CdataNode(cdata.substring(9, cdata.length() - 3)), false);
+                    }
+                    continue;
+                }
+
+                String elementName = xml.substring(tagStart, i - 1);
+
+                XmlElement currentNamespace = new XmlElement(elementName);
+
+                XmlElement2 tmp = new XmlElement2(currentNamespace);
+
+                // Child element?
+                if (elements.size() > 0) {
+                    tag = elements.peek();
+                    tag.appendChild(tmp);
+                }
+
+                // Only elements that may still get content stay open
+                if (!currentNamespace.isEmptyElement() && !currentNamespace.isEndTag()) {
+                    elements.push(tmp);
+                }
+            }
+        }
+
+        elements.clear();
+        // release references
+        parsedElement = null;
+        tag = null;
+
+        if (root == null) {
+            throw new ParseException("Root element could not be found in xml document.", 0);
+        }
+
+        root.setDocument(new XmlDocumentWrapper(root));
+
+        return root;
+    }
+
+}
