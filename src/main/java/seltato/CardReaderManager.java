@@ -77,7 +77,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	} else if(fileName.endsWith("libsecpcsc64.so")){
 		expected = DriverChecksums.LIBSECPCSC64_SO;
 	}
-	boolean result = ByteArrays.areEqual(cs, expected);
+	boolean result = ArrayUtil.areEqual(cs, expected);
 	if(!result){
 		Log.logError("Mismatch "+ fileName + " " + Asn1Dump.dump(cs) + " to " + Asn1Dump.dump(expected));
 	}

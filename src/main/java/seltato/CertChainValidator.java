@@ -773,7 +773,7 @@ public class CertChainValidator
 					}
 					KeyIdentifierExtension skie = (KeyIdentifierExtension)skies[ 0 ];
 					if( null != skie.getKeyIdentifier()
-					    && !ArrayUtil.bytesEqual( akie.getKeyIdentifier(), skie.getKeyIdentifier() ) )
+					    && !ArrayUtil.areEqual( akie.getKeyIdentifier(), skie.getKeyIdentifier() ) )
 					{
 						messages.add( Messages.format( 90000110,
 							new String[] { certTitle

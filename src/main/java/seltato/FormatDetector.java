@@ -9,31 +9,31 @@ public class FormatDetector {
      */
     public static int identify(byte imageData[]) {
     	
-    	if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_TIFF_BE)) {
+    	if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_TIFF_BE)) {
     		return 0;
     	}
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_TIFF_LE)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_TIFF_LE)) {
             return 0;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_JPEG)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_JPEG)) {
                 return 1;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_PNG)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_PNG)) {
             return 3;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_GIF89A)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_GIF89A)) {
             return 2;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_GIF87A)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_GIF87A)) {
         	return 2;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_BMP)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_BMP)) {
         	return 4;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_JBIG2)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_JBIG2)) {
         	return 6;
         }
-        if (ByteArrays.startsWith(imageData, ImageSignatures.SIG_PSD)) {
+        if (ArrayUtil.startsWith(imageData, ImageSignatures.SIG_PSD)) {
         	return 5;
         }
         return -1;

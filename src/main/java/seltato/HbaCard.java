@@ -243,34 +243,34 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		if (ArrayUtil.startsWith(rootData, PIN_STATUS_A)) {
 			return 11;
 		}
-		if (ArrayUtil.equals(cardId, dgnEhba)) {
+		if (ArrayUtil.areEqual(cardId, dgnEhba)) {
 			return 3;
 		}
-		if (ArrayUtil.equals(cardId, dgnGhba)) {
+		if (ArrayUtil.areEqual(cardId, dgnGhba)) {
 			return 6;
 		}
-		if (ArrayUtil.equals(cardId, dgnEvpn)) {
+		if (ArrayUtil.areEqual(cardId, dgnEvpn)) {
 			return 4;
 		}
-		if (ArrayUtil.equals(cardId, dgnGvpn)) {
+		if (ArrayUtil.areEqual(cardId, dgnGvpn)) {
 			return 7;
 		}
-		if (ArrayUtil.equals(cardId, ein53) || ArrayUtil.equals(cardId, ein5111) ||
-				ArrayUtil.equals(cardId, ein5199)) {
+		if (ArrayUtil.areEqual(cardId, ein53) || ArrayUtil.areEqual(cardId, ein5111) ||
+				ArrayUtil.areEqual(cardId, ein5199)) {
 			return 2;
 		}
-		if (ArrayUtil.equals(cardId, ein52)) {
+		if (ArrayUtil.areEqual(cardId, ein52)) {
 			return 5;
 		}
-		if (ArrayUtil.equals(cardId, ein5211) || ArrayUtil.equals(cardId, ein5299)) {
+		if (ArrayUtil.areEqual(cardId, ein5211) || ArrayUtil.areEqual(cardId, ein5299)) {
 			return 8;
 		}
-		if (ArrayUtil.equals(cardId, dgnGvpnX)) {
+		if (ArrayUtil.areEqual(cardId, dgnGvpnX)) {
 			return 9;
 		}
-		if (ArrayUtil.equals(cardId, dgnG2ehba) || ArrayUtil.equals(cardId, dgnG2ghba) ||
-				ArrayUtil.equals(cardId, dgnService) || ArrayUtil.equals(cardId, artemis) ||
-				ArrayUtil.equals(cardId, mediSign)) {
+		if (ArrayUtil.areEqual(cardId, dgnG2ehba) || ArrayUtil.areEqual(cardId, dgnG2ghba) ||
+				ArrayUtil.areEqual(cardId, dgnService) || ArrayUtil.areEqual(cardId, artemis) ||
+				ArrayUtil.areEqual(cardId, mediSign)) {
 			return 10;
 		}
 		return 1;
@@ -322,12 +322,12 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			return 1;
 		}
 		// batch signature card: get count of qualified signatures per PIN by reading EF.KeyD
-		if (ArrayUtil.equals(outpHbaId, ALG_ID_SETUP_B) || ArrayUtil.equals(outpHbaId, ALG_ID_SETUP_D) ||
-				ArrayUtil.equals(outpHbaId, FILE_ID_KEYD) || ArrayUtil.equals(outpHbaId, FILE_ID_IMAGE) ||
-				ArrayUtil.equals(outpHbaId, FILE_ID_VERSION) || ArrayUtil.equals(outpHbaId, FILE_ID_IMAGE_ALT)) {
+		if (ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_B) || ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_D) ||
+				ArrayUtil.areEqual(outpHbaId, FILE_ID_KEYD) || ArrayUtil.areEqual(outpHbaId, FILE_ID_IMAGE) ||
+				ArrayUtil.areEqual(outpHbaId, FILE_ID_VERSION) || ArrayUtil.areEqual(outpHbaId, FILE_ID_IMAGE_ALT)) {
 			Logger.notice("Detected DGNservice HBA Starcos 3.5 or 3.6 batch signature card.");
 		}
-		else if (ArrayUtil.equals(outpHbaId, ALG_ID_SETUP_A) || ArrayUtil.equals(outpHbaId, ALG_ID_SETUP_C)) {
+		else if (ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_A) || ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_C)) {
 			Logger.notice("Detected DGNservice HBA Starcos 3.5 single signature card.");
 			return 1;
 		} else {

@@ -6,6 +6,7 @@ import java.awt.image.ColorModel;
 import java.awt.image.ComponentColorModel;
 import java.awt.image.Raster;
 import java.awt.image.WritableRaster;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Iterator;
@@ -85,12 +86,12 @@ public class JpegDecoder2 implements ImageDecoder
                 return null;
             }
             if (tablesData != null) {
-                final ResettableByteArrayInputStream tablesStream = new ResettableByteArrayInputStream(tablesData);
+                final ByteArrayInputStream tablesStream = new ByteArrayInputStream(tablesData);
                 reader.setInput(ImageIO.createImageInputStream(tablesStream));
                 reader.getStreamMetadata();
                 tablesStream.close();
             }
-            final ResettableByteArrayInputStream dataStream = new ResettableByteArrayInputStream(jpegData);
+            final ByteArrayInputStream dataStream = new ByteArrayInputStream(jpegData);
             final ImageInputStream imageInputStream = ImageIO.createImageInputStream(dataStream);
             reader.setInput(imageInputStream);
             Raster raster;

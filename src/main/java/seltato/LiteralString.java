@@ -252,7 +252,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 		}
 		if (o instanceof LiteralString) {
 			LiteralString ls = (LiteralString) o;
-			boolean result = ArrayUtil.bytesEqual(content, ls.content);
+			boolean result = ArrayUtil.areEqual(content, ls.content);
 			if (!result && encrypted) {
 				try {
 					if (ls.getString().equals(getString())) {

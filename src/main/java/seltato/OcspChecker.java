@@ -489,7 +489,7 @@ public class OcspChecker
 					     msg);
 	    }
 	    
-	    if (!ByteArrays.areEqual(hashAlg.digest(), 
+	    if (!ArrayUtil.areEqual(hashAlg.digest(), 
 				     certID.getIssuerNameHash())) {
 		String msg = "OCSP : Received OCSP response for the " +
 		    "wrong certificate (name).\n";
@@ -509,14 +509,14 @@ public class OcspChecker
 	    hashAlg.reset();
 	    byte[] keyEncoded = issuer.getEncodedPublicKey();
 	    hashAlg.update(keyEncoded);
-	    if (!ByteArrays.areEqual(hashAlg.digest(),
+	    if (!ArrayUtil.areEqual(hashAlg.digest(),
 				     certID.getIssuerKeyHash())) {
 		// Retry with a leading zero byte before the key.
 		hashAlg.reset();
 		byte[] padded = new byte[keyEncoded.length + 1];
 		System.arraycopy(keyEncoded,0,padded,1,keyEncoded.length);
 		hashAlg.update(padded);
-		if (!ByteArrays.areEqual(hashAlg.digest(),
+		if (!ArrayUtil.areEqual(hashAlg.digest(),
 					 certID.getIssuerKeyHash())) {
 		    String msg = "OCSP: Received OCSP response for the " +
 			"wrong certificate (key).\n";
@@ -560,7 +560,7 @@ public class OcspChecker
 			Log.logInfo("Resp nonce encode: " +  e);
 		    }
 		    
-		    done = ByteArrays.areEqual(nonceW1, tmp);
+		    done = ArrayUtil.areEqual(nonceW1, tmp);
 		    if (!done) {
 			String msg;
 			msg = "OCSP responder did not return the " +
@@ -743,7 +743,7 @@ public class OcspChecker
 		    throw new ConnectorException(307,
 						 msg);
 		}
-		if (!ByteArrays.areEqual(hashVal, oids.getHash())) {
+		if (!ArrayUtil.areEqual(hashVal, oids.getHash())) {
 		    String msg = "Cert hash from OCSP " +
 			"responder is wrong.\n";
 		    createdBy.add("OCSP: " + msg);
@@ -845,7 +845,7 @@ public class OcspChecker
 		    // Use the validator's own copy of the signer's
 		    // certificate, if it has one.
 		    for(X509Parser lCert : crts) {
-			if (ByteArrays.areEqual(lCert.getEncoded(),
+			if (ArrayUtil.areEqual(lCert.getEncoded(),
 						signerCert.getEncoded()))
 			    signerCert = lCert;
 		    }

@@ -116,7 +116,7 @@ public class PdfHexString extends PdfObject implements PdfObjectValue
 		if (o instanceof PdfHexString)
 		{
 			PdfHexString pdfhexString = (PdfHexString) o;
-			return ArrayUtil.equalBytes(bytes, pdfhexString.bytes);
+			return ArrayUtil.areEqual(bytes, pdfhexString.bytes);
 		}
 		return false;
 	}

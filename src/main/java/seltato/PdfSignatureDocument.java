@@ -2,6 +2,7 @@ package seltato;
 
 import java.io.IOException;
 import java.text.ParseException;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.LinkedList;
@@ -51,7 +52,7 @@ public class PdfSignatureDocument implements SignatureSource {
       throw new PdfParseException("The PDF document does not contain a signature.", -9);
     }
     signatures = reader.getSignatureRecords();
-    ArrayUtil.sortByDate(signatures);
+    Arrays.sort(signatures, new SignatureDateComparator());
     currentIndex = 0;
     OcspResponse2[] dssOcspResponse = reader.getOcspResponses();
     if (null != dssOcspResponse) {

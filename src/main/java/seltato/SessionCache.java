@@ -12,15 +12,15 @@ import java.util.Map;
 public abstract class SessionCache extends TlsEnvelope implements Runnable {
 
     /**
-     * Mapping from session ticket ID (raw bytes wrapped in AtrKey) to session ticket
+     * Mapping from session ticket ID (raw bytes wrapped in ByteArrayKey) to session ticket
      */
-    private HashMap<AtrKey, SessionTicket> sessionTickets;
+    private HashMap<ByteArrayKey, SessionTicket> sessionTickets;
 
     /**
-     * Mapping from session ID (raw bytes wrapped in AtrKey) to cipher suite, certificate chain,
+     * Mapping from session ID (raw bytes wrapped in ByteArrayKey) to cipher suite, certificate chain,
      * and last access time
      */
-    private Hashtable<AtrKey, Object[]> sessionIds;
+    private Hashtable<ByteArrayKey, Object[]> sessionIds;
 
     private long sessionTimeout;
 
@@ -39,7 +39,7 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
             value[2] = System.currentTimeMillis();
 
             synchronized(sessionIds) {
-                this.sessionIds.put(new AtrKey(sessionId), value);
+                this.sessionIds.put(new ByteArrayKey(sessionId), value);
             }
             Logger.logFiner("Added TLS sessionId to the cache: " + Hex.toHex(sessionId));
         }
@@ -48,7 +48,7 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
     public Object[] getSessionEntry(byte[] sessionId) throws TlsException {
         Object[] result = null;
         synchronized(sessionIds) {
-            result = sessionIds.get(new AtrKey(sessionId));
+            result = sessionIds.get(new ByteArrayKey(sessionId));
         }
         if (null != result) {
             result[2] = System.currentTimeMillis();
@@ -58,7 +58,7 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
 
     public void addSessionTicket(SessionTicket ticket) {
         synchronized (sessionIds) {
-            this.sessionTickets.put(new AtrKey(ticket.getId()), ticket);
+            this.sessionTickets.put(new ByteArrayKey(ticket.getId()), ticket);
         }
         Logger.logFiner("Added TLS session ticket with ID " + Hex.toHex(ticket.getId()) +
                 " to the cache.");
@@ -67,7 +67,7 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
     public SessionTicket removeSessionTicket(byte[] ticketId) {
         SessionTicket result;
         synchronized (sessionIds) {
-            result = this.sessionTickets.remove(new AtrKey(ticketId));
+            result = this.sessionTickets.remove(new ByteArrayKey(ticketId));
         }
         return result;
     }
@@ -97,14 +97,14 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
     public void run() {
         while (true) {
             int count = 0;
-            Map.Entry<AtrKey, SessionTicket> ticketMap;
+            Map.Entry<ByteArrayKey, SessionTicket> ticketMap;
             SessionTicket ticket;
             synchronized(sessionIds) {
                 long currentTimestamp = System.currentTimeMillis();
-                Enumeration<AtrKey> keys = this.sessionIds.keys();
+                Enumeration<ByteArrayKey> keys = this.sessionIds.keys();
                 while (keys.hasMoreElements()) {
                     count++;
-                    AtrKey key = keys.nextElement();
+                    ByteArrayKey key = keys.nextElement();
                     Object[] value = sessionIds.get(key);
                     if (null != value) {
                         long timestamp = (Long) value[2];
@@ -114,7 +114,7 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
                         }
                     }
                 }
-                Iterator<Map.Entry<AtrKey, SessionTicket>> it = this.sessionTickets.entrySet().iterator();
+                Iterator<Map.Entry<ByteArrayKey, SessionTicket>> it = this.sessionTickets.entrySet().iterator();
                 while (it.hasNext()) {
                     ticketMap = it.next();
                     ticket = ticketMap.getValue();

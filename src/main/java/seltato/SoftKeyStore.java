@@ -70,7 +70,7 @@ public class SoftKeyStore {
 									return null; // do not initialize key
 								}
 								byte[] digest = md.digest();
-								if(!ByteArrays.areEqual(digest, softCert[4])){
+								if(!ArrayUtil.areEqual(digest, softCert[4])){
 									Log.logWarning("Ignore previously used software key: Content of software key file '"+ softKeyFile + "' does not coincide with previously used key.");
 									return null; // do not initialize key
 								}

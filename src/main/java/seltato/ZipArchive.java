@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.util.Iterator;
@@ -72,7 +73,7 @@ public class ZipArchive
 	{
 		entries = new TreeMap<String, CertificateEntry>();
 		OffsetZipStream zis = new OffsetZipStream(
-			new ResettableByteArrayInputStream(data), data.length);
+			new ByteArrayInputStream(data), data.length);
 
 		/// Read each entry ///
 		try {
@@ -137,7 +138,7 @@ public class ZipArchive
 		* Creates a new zip input stream with the total length
 		* used for computing the current position.
 		*/
-		public OffsetZipStream (ResettableByteArrayInputStream in, long offset)
+		public OffsetZipStream (ByteArrayInputStream in, long offset)
 		{
 			super(in);
 			this.offset = offset;
@@ -196,7 +197,7 @@ public class ZipArchive
 
 			/// Read in the ZIP contents per entry, if file type ///
 			OffsetZipStream zis = new OffsetZipStream(
-				new ResettableByteArrayInputStream(ZipArchive.this.data),
+				new ByteArrayInputStream(ZipArchive.this.data),
 				ZipArchive.this.data.length);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			try {
