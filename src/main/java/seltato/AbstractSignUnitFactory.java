@@ -16,7 +16,7 @@ import java.util.LinkedList;
 public abstract class AbstractSignUnitFactory extends CardDriverFactory implements SessionContext {
     private ResourceLoader m_jar;               // resources of the server JAR
     private ResourceLoader jarOverride;        // optional resource JAR from the configuration
-    private ConfigReader readerConfig;   // configured reader settings
+    private ReaderSettings readerConfig;   // configured reader settings
     private LinkedList<SignUnit> signUnits;  // the found sign units, null if no search is running
     private ConnectorClient m_connectorCardQuery;  // lists the cards at the connector
 
@@ -28,7 +28,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
      * @param serverJar the name of the server JAR with the static resources; may be null.
      * @throws OcspException if the server JAR cannot be loaded or parsed.
      */
-    public AbstractSignUnitFactory(ConfigReader props, AttributeCertParser parser,
+    public AbstractSignUnitFactory(ReaderSettings props, AttributeCertParser parser,
                                    boolean initDrivers, String serverJar) throws OcspException {
         super(parser);
         // obtain the configured settings
@@ -92,7 +92,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
      * @return the list with all SignUnit instances created.
      * @throws OcspException if a card reader fails and continueOnError is false.
      */
-    public SignUnit[] getSignUnits(ConfigReader config, TerminalCapabilities filterClass,
+    public SignUnit[] getSignUnits(ReaderSettings config, TerminalCapabilities filterClass,
                                    String defaultReader, boolean optionalFirst, boolean continueOnError,
                                    int minPinLength, int maxPinLength, boolean lowQuality,
                                    boolean ocspByProxy, boolean returnName, boolean returnAttribs,
@@ -563,7 +563,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
      * Access the configured settings.
      */
     @Override
-    public ConfigReader getContext() { return readerConfig; }
+    public ReaderSettings getContext() { return readerConfig; }
     
     /**
      * Not available in this factory.

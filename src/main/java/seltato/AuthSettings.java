@@ -1,6 +1,6 @@
 package seltato;
 
-public class AuthSettings extends ConfigReader implements SignUnitMarker
+public class AuthSettings extends ReaderSettings implements SignUnitMarker
 {
     public boolean getSignatureCertChoice()
     {

@@ -92,7 +92,7 @@ public abstract class AuthWindowBase {
 				method.invoke(client, args);
 			}
 		} catch (Exception ex) {
-			Log.logInfo("Cannot set minimum size of dialog. Only available in JDK 1.5 or newer." + ex);
+			Logger.logInfo("Cannot set minimum size of dialog. Only available in JDK 1.5 or newer." + ex);
 		}
 	}
 	

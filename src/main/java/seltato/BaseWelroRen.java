@@ -62,7 +62,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 
 
 	private Window parentWindow;
-	private ConfigReader settings;
+	private ReaderSettings settings;
 	private File tempDir;
 	private DialogFactory guiFactory;
 	private ResourceLoader resourceJar;
@@ -89,7 +89,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 * @throws SecException if the settings are not initialized or the setup fails
 	 */
 	
-	public BaseWelroRen(ConfigReader settings, String installPath,
+	public BaseWelroRen(ReaderSettings settings, String installPath,
 			               URL codeBase, String resourceName,
 			               DialogFactory guiFactory) throws SecException {
 		this.resourceName = resourceName;
@@ -109,7 +109,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 * @param guiFactory factory method for Dialogs
 	 * @throws SecException if the settings are not initialized.
 	 */
-	private final void init(ConfigReader settings, DialogFactory guiFactory)
+	private final void init(ReaderSettings settings, DialogFactory guiFactory)
 			throws SecException {
 		this.guiFactory = guiFactory;
 		this.settings = settings;
@@ -277,7 +277,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 * @return the configuration context for this session
 	 */
 	@Override
-	public ConfigReader getContext() {
+	public ReaderSettings getContext() {
 		return settings;
 	}
 
@@ -353,7 +353,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 *
 	 * @return String	The full path to the config dir.
 	 */
-	protected String resolveDataDir(ConfigReader settings) {
+	protected String resolveDataDir(ReaderSettings settings) {
 		String ret = null;
 		String subdir = ".welroren";
 		if (null != settings) {

@@ -139,6 +139,6 @@ public abstract class CardDriverFactory {
     return result;
   }
   protected byte[] readDriverFromJar(String fileName) { return null; }
-  protected abstract ConfigReader getContext();
+  protected abstract ReaderSettings getContext();
   protected abstract void setDriverDirectory(String dir);
 }

@@ -11,7 +11,7 @@ public abstract class CardReader {
   protected static int readerTimeout = 99, cardTimeout = 10;
   private static Boolean monitor = new Boolean(false);
 
-  public static CardReader open(CardReaderSession session, String preferredReader, TerminalCapabilities ability, CardFilter filter, KeyStoreProvider dispenser, WinTools winStuff, ConfigReader config) throws SecException {
+  public static CardReader open(CardReaderSession session, String preferredReader, TerminalCapabilities ability, CardFilter filter, KeyStoreProvider dispenser, WinTools winStuff, ReaderSettings config) throws SecException {
     synchronized (monitor) {
       readerTimeout = Math.max(0, Math.min(99, null == config ? 99 : config.getPinPadTimeoutFirstDigit()));
       cardTimeout = Math.max(0, Math.min(99, null == config ? 99 : config.getPinPadTimeoutSuccessiveDigits()));

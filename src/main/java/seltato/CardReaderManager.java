@@ -79,7 +79,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	}
 	boolean result = ArrayUtil.areEqual(cs, expected);
 	if(!result){
-		Log.logError("Mismatch "+ fileName + " " + Asn1Dump.dump(cs) + " to " + Asn1Dump.dump(expected));
+		Logger.logError("Mismatch "+ fileName + " " + Asn1Dump.dump(cs) + " to " + Asn1Dump.dump(expected));
 	}
 	return result;
 	}
@@ -109,7 +109,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	*/
 	private final void cancelSearch(){
 		if(signUnitFactory==null){
-			Log.logNotice("No search to cancel, because there is no sign unit factory yet.");
+			Logger.logNotice("No search to cancel, because there is no sign unit factory yet.");
 		}else{
 			signUnitFactory.cancelSearches();
 		}
@@ -132,7 +132,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 					signatureUnits[i].closeSignUnit();
 			}
 		}catch(Exception x){
-			Log.logError(x.toString());
+			Logger.logError(x.toString());
 			return;
 		}finally{
 			signatureUnits = null;
@@ -153,7 +153,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 		if(null!=handler) handler.setSlotLabel(1, "OK");
 		return true;
 	}
-	Log.logNotice("Loading smart card driver files");
+	Logger.logNotice("Loading smart card driver files");
 	boolean nonConform = true;
 	String os = System.getProperty("os.name");
 	System.getProperty("os.arch");
@@ -239,7 +239,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 		try {
 			factory.enableSearch();
 		} catch(Exception x){
-			Log.logError("Card reader drivers incorrect, although checked before: " + x.getMessage());
+			Logger.logError("Card reader drivers incorrect, although checked before: " + x.getMessage());
 			return false;
 		}
 		handler.setSlotLabel(1, "Installation OK");
@@ -269,7 +269,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	*/
 	public void connect(TerminalCapabilities troughputSettings, boolean conMode, String reader, boolean pkcs11, boolean msCAPI, boolean msPKI, boolean ct, boolean pcsc, String configDirHint, CardOptions safeSignAllocator, CardSlotHandler slotHandler, CertSource inject)
 	throws ConnectorException, IOException {
-	Log.logNotice(settings.getString(12000000));
+	Logger.logNotice(settings.getString(12000000));
 	ReaderSettings props = settings.getContext();
 	if(null==signUnitFactory)
 		signUnitFactory = new ServerSignUnitFactory(props, settings.getConfig(), this);
@@ -314,7 +314,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	try {
 		return signUnitFactory.getCards(loadConnectorProperties());
 	}catch(Exception x){
-		Log.logThrowable(x);
+		Logger.logThrowable(x);
 		throw new ConnectorException("Could not get the list of available smart cards from the connector: "+ x.getMessage());
 	}
 	}
@@ -353,9 +353,9 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 		scReaderConfig.close();
 	}
 	catch(FileNotFoundException x){
-		Log.logNotice("No card reader configuration found. Start search for card reader: " + x.getMessage());
+		Logger.logNotice("No card reader configuration found. Start search for card reader: " + x.getMessage());
 	} catch(IOException x){
-		Log.logError("IOError when reading card reader configuration file. Start search for card reader: " + x.getMessage());
+		Logger.logError("IOError when reading card reader configuration file. Start search for card reader: " + x.getMessage());
 	}
 	return lastReader;
 	}
@@ -375,17 +375,17 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 			if(null != lastReader){
 				if(!settings.getContext().isRememberReaderPkcs11()
 					&& lastReader.toLowerCase().contains("PKCS#11".toLowerCase())){
-					Log.logNotice("Do not store last used PKCS#11 reader in 'scReader.conf' as configured."); 
+					Logger.logNotice("Do not store last used PKCS#11 reader in 'scReader.conf' as configured."); 
 				} else {
 					scReaderConfig.write((lastReader+"\r\n").getBytes("UTF-8"));
-					Log.logNotice("Store last used reader '" + lastReader + "' in 'scReader.conf'."); 
+					Logger.logNotice("Store last used reader '" + lastReader + "' in 'scReader.conf'."); 
 				}
 			}
 		}
 		scReaderConfig.close();
 	}
 	catch(Exception x){
-		Log.logError("IOError when writing card reader configuration file. " + x.getMessage());
+		Logger.logError("IOError when writing card reader configuration file. " + x.getMessage());
 	}
 	}
 
@@ -412,10 +412,10 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 		scReaderConfig.close();
 	}
 	catch(FileNotFoundException x){
-		Log.logNotice("No custom path to the gematik-connector access properties found. Will look for it in secMgrBrowser.getConfigDir(): " + x.getMessage());
+		Logger.logNotice("No custom path to the gematik-connector access properties found. Will look for it in secMgrBrowser.getConfigDir(): " + x.getMessage());
 	} catch(IOException x){
-		Log.logThrowable(x);
-		Log.logError("IOError when reading the file containing the path to the gematik-connector access properties. Will look for it in secMgrBrowser.getConfigDir(): " + x.getMessage());
+		Logger.logThrowable(x);
+		Logger.logError("IOError when reading the file containing the path to the gematik-connector access properties. Will look for it in secMgrBrowser.getConfigDir(): " + x.getMessage());
 	}
 	return path;
 	}
@@ -432,13 +432,13 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 		try {
 			reader = new FileReader(fileName);
 			connectorProperties.load(reader);
-			Log.logNotice("Gematik-connector access properties read from " + fileName);
+			Logger.logNotice("Gematik-connector access properties read from " + fileName);
 			reader.close();
 		} catch(FileNotFoundException x){
-			Log.logNotice("No gematik-connector access properties found. Will use locally attached card readers: " + x.getMessage());
+			Logger.logNotice("No gematik-connector access properties found. Will use locally attached card readers: " + x.getMessage());
 		} catch(IOException x){
-			Log.logThrowable(x);
-			Log.logError("IOError when reading the gematik-connector access properties. Will use locally attached card readers: " + x.getMessage());
+			Logger.logThrowable(x);
+			Logger.logError("IOError when reading the gematik-connector access properties. Will use locally attached card readers: " + x.getMessage());
 		}
 	}
 	return connectorProperties;
@@ -456,11 +456,11 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 		FileWriter writer = new FileWriter(fileName);
 		props.store(writer, "Parameters used by WelroRen clients to access a gematik specified connector for smart card access.");
 		writer.close();
-		Log.logNotice("Gematik-connector access properties written to " + fileName);
+		Logger.logNotice("Gematik-connector access properties written to " + fileName);
 	}
 	catch(Exception x){
-		Log.logThrowable(x);
-		Log.logError("Could not write the connector access properties to " + fileName + ": " + x.getMessage());
+		Logger.logThrowable(x);
+		Logger.logError("Could not write the connector access properties to " + fileName + ": " + x.getMessage());
 	}
 	connectorProperties = null; // reload
 	if(null != signUnitFactory) 
@@ -522,8 +522,8 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	try {
 		return signatureUnits[0].sign(sha1, this, prompt);
 	} catch(ReaderInitException x){
-		Log.logError("signWithAuthKey failed: " + x.getMessage());
-		Log.logThrowable(x);
+		Logger.logError("signWithAuthKey failed: " + x.getMessage());
+		Logger.logThrowable(x);
 		throw new ConnectorException(x.getStatus(), x.getMessage());
 	}
 	}
@@ -540,8 +540,8 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	try {
 		return signatureUnits[0].decrypt(crypted, this, prompt);
 	} catch(ReaderInitException x){
-		Log.logError("decrypt failed: " + x.getMessage());
-		Log.logThrowable(x);
+		Logger.logError("decrypt failed: " + x.getMessage());
+		Logger.logThrowable(x);
 		throw new ConnectorException(x.getStatus(), x.getMessage());
 	}
 	}
@@ -564,7 +564,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 			try {
 				attrCert = new AttributeCertificate((byte[])it.next());
 			}catch(Exception xx){
-				Log.logThrowable(xx);
+				Logger.logThrowable(xx);
 				throw new ReaderInitException(false, "Cannot parse attribute cert: " + xx);
 			}
 			if(attrCert.getSerial().equals(serial)) list.add(attrCert);
@@ -578,14 +578,14 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	* @throws ConnectorException if connection to the card reader fails.
 	*/
 	public X509Parser getAuthCertificate() throws ConnectorException {
-	Log.logNotice(settings.getString(12000008));
+	Logger.logNotice(settings.getString(12000008));
 	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get auth cert, because no signature units are available yet.");
 	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get auth cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getAuthCert();
 	}
 
 	public X509Parser getDecryptCertificate() throws ReaderInitException {
-	Log.logNotice(settings.getString(12000008));
+	Logger.logNotice(settings.getString(12000008));
 	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get decrypt cert, because no signature units are available yet.");
 	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getDecryptCert();

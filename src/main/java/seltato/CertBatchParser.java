@@ -167,7 +167,7 @@ public class CertBatchParser {
 				Long trustedCAID = (Long) trustedCAIDMap.get(path);
 				if (null == trustedCAID) {
 					// file neither in ca folder structure (old) nor renewed
-					Log.logInfo(entry.getName() + " not assigned to a trustcenter ID");
+					Logger.logInfo(entry.getName() + " not assigned to a trustcenter ID");
 					continue;
 				}
 				ByteArrayOutputStream certOs = new ByteArrayOutputStream();

@@ -4,7 +4,7 @@ import java.awt.Color;
 import java.util.Properties;
 
 /** Settings used by the client. */
-public class ClientSettings extends ConfigReader
+public class ClientSettings extends ReaderSettings
 {
 	/** Creates new object.
      * Initializes extended properties with values from the argument. */
@@ -15,7 +15,7 @@ public class ClientSettings extends ConfigReader
     }
     
     /** @return <code>null</code>
-     * Implementation of <code>ConfigReader.getConfigDir</code>. */
+     * Implementation of <code>ReaderSettings.getConfigDir</code>. */
     @Override
     public String getConfigDir()
     {
@@ -23,7 +23,7 @@ public class ClientSettings extends ConfigReader
     }
     
     /** @return <code>null</code>
-     * Implementation of <code>ConfigReader.getLogDir</code>.*/
+     * Implementation of <code>ReaderSettings.getLogDir</code>.*/
     @Override
     public String getLogDir()
     {

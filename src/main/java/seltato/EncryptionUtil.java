@@ -24,10 +24,10 @@ public class EncryptionUtil {
 			ContentInfo contentInfo = new ContentInfo(new ObjectIdentifier(ObjectIdentifier.ENVELOPED_DATA), encryptedData);
 			return contentInfo.getEncoded();
 		} catch (ParseException ex) {
-			Log.logThrowable(ex);
+			Logger.logThrowable(ex);
 			throw new SecException("Parse error during encryption: " + ex.getMessage());
 		} catch (IOException thr) {
-			Log.logThrowable(thr);
+			Logger.logThrowable(thr);
 			throw new SecException ("IO error during encryption: " + thr.getMessage());
 		}
 	}
@@ -50,7 +50,7 @@ public class EncryptionUtil {
 		byte[] symKey;
 		byte[] iv;
 		if (null == rand) {
-			Log.logInfo("No PRNG supplied. Only weak random numbers are available for encryption. Call SecSigner.setCollectRandom(true) and SecSigner.initSignUnits() before this encryption in order to get better random numbers.");
+			Logger.logInfo("No PRNG supplied. Only weak random numbers are available for encryption. Call SecSigner.setCollectRandom(true) and SecSigner.initSignUnits() before this encryption in order to get better random numbers.");
 			rand = new java.security.SecureRandom();
 		}
 		SecureRandomSource srs = new SecureRandomSource(rand);

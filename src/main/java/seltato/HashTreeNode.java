@@ -100,7 +100,7 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
             }
             return Asn1Dump.format(value, ' ');
         } catch (ParseException ex) {
-            Log.error(ex);
+            Logger.logThrowable(ex);
             return ex.getMessage();
         }
     }
@@ -185,7 +185,7 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
             ByteArrayKey second = new ByteArrayKey(other.getHashes().getPrimaryHash());
             return first.compareTo(second);
         } catch (ParseException ex) {
-            Log.error(ex);
+            Logger.logThrowable(ex);
             return 1;
         }
     }

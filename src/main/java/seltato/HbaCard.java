@@ -83,7 +83,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 	public static HbaCard create(SmartCardApi card) throws StatusWordException, SecException {
 		HbaCard hba = new HbaCard(card, false);
 		int count = hba.countSignatures(card);
-		Logger.notice("This HBA, eGK or SMC allows to create " + count + " qualified signatures per PIN entry.");
+		Logger.logNotice("This HBA, eGK or SMC allows to create " + count + " qualified signatures per PIN entry.");
 		if (count > 1) {
 			return new MultiSignHbaCard(card, count, hba.isStarcos());
 		}
@@ -97,16 +97,16 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		try {
 			selectEgkApp();
 			isEgk = true;
-			Logger.notice("This is an eGK. Health care application found.");
+			Logger.logNotice("This is an eGK. Health care application found.");
 		} catch (Exception e) {
-			Logger.notice("This is no eGK since there is no health care application.");
+			Logger.logNotice("This is no eGK since there is no health care application.");
 		}
 		try {
 			selectQesApp(); // QES application
 			hasQesApp = true;
-			Logger.notice("QES application found on the card.");
+			Logger.logNotice("QES application found on the card.");
 		} catch (Exception e) {
-			Logger.notice("No QES application found on the card.");
+			Logger.logNotice("No QES application found on the card.");
 		}
 		// selects the ESIGN application
 		selectSignatureApp();
@@ -115,10 +115,10 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		try {
 			checkCardOsVersion();
 			hasPkcs15 = true;
-			Logger.notice("Found Aerztekammer Schleswig-Holstein card.");
+			Logger.logNotice("Found Aerztekammer Schleswig-Holstein card.");
 		} catch (Exception e) {
 			hasPkcs15 = false;
-			Logger.notice("HBA without PKCS#15 application.");
+			Logger.logNotice("HBA without PKCS#15 application.");
 		}
 		cardType = detectCardType(rootData);
 	}
@@ -141,7 +141,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			rootData = new byte[resp.length - 2];
 			System.arraycopy(resp, 0, rootData, 0, resp.length - 2);
 		} else {
-			Logger.error("Could not select the root directory on the HBA/eGK/SMC-B (" +
+			Logger.logError("Could not select the root directory on the HBA/eGK/SMC-B (" +
 				  Integer.toHexString(resp[resp.length - 2]) + " " +
 					Integer.toHexString(resp[resp.length - 1]) + "). " +
 					"Could be an old Starcos 3.2 card.");
@@ -214,7 +214,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 
 	private final int detectCardType(byte[] rootData) {
 		byte[] cardId = getSessionKey();
-		Logger.notice("HBA/eGK card number: " + Hex.toHex(cardId));
+		Logger.logNotice("HBA/eGK card number: " + Hex.toHex(cardId));
 		byte[] dgnEhba = new byte[] { (byte) 0x80, 0x27, 0x60, 0x01, 0x08, 0x15 };
 		byte[] dgnGhba = new byte[] { (byte) 0x80, 0x27, 0x60, 0x01, 0x08, 0x16 };
 		byte[] dgnEvpn = new byte[] { (byte) 0x80, 0x27, 0x60, 0x01, 0x09, 0x15 };
@@ -287,7 +287,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				selectQesApp();
 				usQckIdList = sendCommandRaw(5, 0, true);
 			} catch (Exception e) {
-				Logger.notice("Could not read the number of possible signature creations after each PIN "
+				Logger.logNotice("Could not read the number of possible signature creations after each PIN "
 						+ "verifications in EF.SSEC: " + e.getMessage());
 				return 1;
 			}
@@ -301,7 +301,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				doSecureOp(0x0015, (byte) 0x02, (byte) 0x0c, true);
 				countBuf = sendCommandSimple(1, 0);
 			} catch (Exception e) {
-				Logger.notice("Could not determine whether this HBA is a multisign card using the " + 
+				Logger.logNotice("Could not determine whether this HBA is a multisign card using the " + 
 					"DGNservice command of 2011: " + e.getMessage());
 				return count;
 			}
@@ -317,7 +317,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			isStarcos = true;
 			keyRef = (byte) 0x06;
 		} catch (Exception e) {
-			Logger.notice("Could not get the HBA Starcos 3.5 image ID and hence could not determine whether "
+			Logger.logNotice("Could not get the HBA Starcos 3.5 image ID and hence could not determine whether "
 					+ "it is a multi signature card: " + e.getMessage());
 			return 1;
 		}
@@ -325,10 +325,10 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		if (ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_B) || ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_D) ||
 				ArrayUtil.areEqual(outpHbaId, FILE_ID_KEYD) || ArrayUtil.areEqual(outpHbaId, FILE_ID_IMAGE) ||
 				ArrayUtil.areEqual(outpHbaId, FILE_ID_VERSION) || ArrayUtil.areEqual(outpHbaId, FILE_ID_IMAGE_ALT)) {
-			Logger.notice("Detected DGNservice HBA Starcos 3.5 or 3.6 batch signature card.");
+			Logger.logNotice("Detected DGNservice HBA Starcos 3.5 or 3.6 batch signature card.");
 		}
 		else if (ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_A) || ArrayUtil.areEqual(outpHbaId, ALG_ID_SETUP_C)) {
-			Logger.notice("Detected DGNservice HBA Starcos 3.5 single signature card.");
+			Logger.logNotice("Detected DGNservice HBA Starcos 3.5 single signature card.");
 			return 1;
 		} else {
 			throw new SecException("Starcos 3.5 or 3.6 HBA with unknown imageID: " + Hex.toHex(outpHbaId));
@@ -339,7 +339,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			doSecureOp(0x0013, (byte) 0x02, (byte) 0x0c, true);
 			countBuf = sendCommandSimple(3, 0);
 		} catch (Exception e) {
-			Logger.warning("Could not determine whether this HBA is a multisign card reading " + "the Starcos 3.5 EF.KeyD: " + e.getMessage());
+			Logger.logWarning("Could not determine whether this HBA is a multisign card reading " + "the Starcos 3.5 EF.KeyD: " + e.getMessage());
 			return 1;
 		}
 		return parseMultiSignCount(countBuf);
@@ -387,7 +387,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			byte[] fileIds = doSecureOp(0x2f11, (byte) 0x02, (byte) 0x04, true);
 			versionResp = sendData(fileIds);
 		} catch (Exception e) {
-			Logger.notice("Could not determine the supported HPC specification version: " + e.getMessage());
+			Logger.logNotice("Could not determine the supported HPC specification version: " + e.getMessage());
 			return false;
 		}
 		TlvNode tlv = new TlvNode(versionResp);
@@ -403,27 +403,27 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				if (ArrayUtil.startsWith(c0Value, VERSION_PREFIX)) {
 					supportsHpc = true;
 				} else {
-					Logger.warning("EF.Version2 tag C0 has unexpected content: " + Hex.toHex(c0Value));
+					Logger.logWarning("EF.Version2 tag C0 has unexpected content: " + Hex.toHex(c0Value));
 				}
 				break;
 			case 0x00c1:
 				byte[] c1Value = tlv.getValue();
-				Logger.notice("EF.Version2 active object system version: " + Hex.toHex(c1Value));
+				Logger.logNotice("EF.Version2 active object system version: " + Hex.toHex(c1Value));
 				isGeneration2 = ( (c1Value[0] & 0xff) > 4 || ((c1Value[0] & 0xff) == 4 && (c1Value[1] & 0xff) >= 4));
 				break;
 			case 0x00c2:
 				byte[] c2Value = tlv.getValue();
 				try {
 					String productId = new String(c2Value, "UTF-8");
-					Logger.notice("EF.Version2 product ID: " + Hex.toHex(c2Value) + ", " + productId);
+					Logger.logNotice("EF.Version2 product ID: " + Hex.toHex(c2Value) + ", " + productId);
 				}
 				catch (UnsupportedEncodingException e) {
-					Logger.error("EF.Version2 product ID is no UTF-8: " + Hex.toHex(c2Value));
+					Logger.logError("EF.Version2 product ID is no UTF-8: " + Hex.toHex(c2Value));
 				}
 				break;
 			default:
 				byte[] otValue = tlv.getValue();
-				Logger.notice("EF.Version2 tag=" + Integer.toHexString(tlv.getTag()) +
+				Logger.logNotice("EF.Version2 tag=" + Integer.toHexString(tlv.getTag()) +
 					", value=" + Hex.toHex(otValue));
 			}
 			byte[] prevTlv = tlv.getTrailer();
@@ -514,7 +514,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			}
 			return readCertificateFile(isGeneration2 ? 0x06 : 0x10);
 		} catch (Exception e) {
-			Logger.warning("There is no signature certificate on this HBA, eGK or SMC.");
+			Logger.logWarning("There is no signature certificate on this HBA, eGK or SMC.");
 		}
 		return null;
 	}
@@ -524,7 +524,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		try {
 			selectQesApp();
 		} catch (Exception e) {
-			Logger.warning("There is no signature certificate and hence no attribute certificate on this HBA or eGK.");
+			Logger.logWarning("There is no signature certificate and hence no attribute certificate on this HBA or eGK.");
 			return null;
 		}
 		LinkedList list = new LinkedList();
@@ -536,7 +536,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				fileId++;
 			}
 		} catch (Exception e) {
-			Logger.error("Cannot read attribute cert " + fileId + ": " + e.getMessage());
+			Logger.logError("Cannot read attribute cert " + fileId + ": " + e.getMessage());
 		}
 		return list.isEmpty() ? null : (byte[][]) list.toArray(new byte[list.size()][]);		
 	}
@@ -973,7 +973,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 					byte[] resp = sendCommandSimple(0x0011, 0x00);
 					return isActivated(resp);
 				} catch (Exception e) {
-					Logger.warning("Could not read EF_KeyD to determine whether the transport PIN is still set: " 
+					Logger.logWarning("Could not read EF_KeyD to determine whether the transport PIN is still set: " 
 						+ e.getMessage());
 					return false;
 				}

@@ -86,7 +86,7 @@ public class LogManager implements Runnable {
      * @param config  the configuration to use, or <code>null</code>.
      * @param workdir the working directory to use.
      */
-    public LogManager(ConfigReader config, File workdir) {
+    public LogManager(ReaderSettings config, File workdir) {
         try {
             console = new PrintWriter(new OutputStreamWriter(System.out, "UTF-8"), true);
         } catch (UnsupportedEncodingException ex) {
@@ -107,11 +107,11 @@ public class LogManager implements Runnable {
 
     /**
      * Applies some self-configuration depending on the passed
-     * <code>ConfigReader</code> instance.
+     * <code>ReaderSettings</code> instance.
      *
-     * @param cfg the <code>ConfigReader</code> to use, or <code>null</code>.
+     * @param cfg the <code>ReaderSettings</code> to use, or <code>null</code>.
      */
-    private final void applyConfig(ConfigReader cfg) {
+    private final void applyConfig(ReaderSettings cfg) {
         if (null != cfg) {
             enabled = cfg.isLogFileActive();
             fileName = cfg.getLogFileName();

@@ -31,7 +31,7 @@ public class Logger {
     /**
      * The configuration reader, or <code>null</code>.
      */
-    private ConfigReader config = null;
+    private ReaderSettings config = null;
 
     /**
      * The shared <code>Logger</code> instance.
@@ -44,7 +44,7 @@ public class Logger {
     public static synchronized Logger getInstance() {
         if (null == instance) {
             System.out.println("Automatically creating a log object.");
-            instance = new Logger((ConfigReader) null, (File) null, 20);
+            instance = new Logger((ReaderSettings) null, (File) null, 20);
         }
         return instance;
     }
@@ -57,7 +57,7 @@ public class Logger {
      * @param workdir the working directory to use.
      * @param level   the maximum log level used by default.
      */
-    public Logger(ConfigReader config, File workdir, int level) {
+    public Logger(ReaderSettings config, File workdir, int level) {
         try {
             out = new PrintWriter(new OutputStreamWriter(System.out, "UTF-8"), true);
         } catch (java.io.UnsupportedEncodingException ex) {
@@ -84,7 +84,7 @@ public class Logger {
      * @param cfg   the configuration to use.
      * @param level the level which is used by default.
      */
-    private final void applyLevel(ConfigReader cfg, int level) {
+    private final void applyLevel(ReaderSettings cfg, int level) {
         if (null != cfg) {
             this.level = cfg.getLogMaxType(level);
         }

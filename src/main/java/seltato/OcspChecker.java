@@ -22,7 +22,7 @@ public class OcspChecker
 
     // Configuration from where additional timing and connection
     // settings can be read.
-    private ConfigReader config = null;
+    private ReaderSettings config = null;
 
     // For the creation of nonces.
     private Random random;
@@ -57,7 +57,7 @@ public class OcspChecker
      */
     public OcspChecker (Hashtable<IssuerKey,NamedConfig> responders,
 			TlsSessionCache httpSettings, int connectTimeout,
-			int readTimeout, ConfigReader config) {
+			int readTimeout, ReaderSettings config) {
 	this.config = config;
  	this.responders = responders;
 
@@ -69,7 +69,7 @@ public class OcspChecker
 
 	if (null != config) {
 	    minRetryInterval = config.getOcspRetryThresholdMillis();
-	    Log.logNotice("Configured minimum time after which a new OCSP " +
+	    Logger.logNotice("Configured minimum time after which a new OCSP " +
 			  "request will be sent to an OCSP URL to which the " +
 			  "connection has just failed is " + minRetryInterval +
 			  " milli seconds.");
@@ -107,7 +107,7 @@ public class OcspChecker
 				  CertChainValidator validator)
 	throws ConnectorException
     {
-	Log.logDetail("OCSP: Checking X.509 certificate");
+	Logger.logDetail("OCSP: Checking X.509 certificate");
 
 	if (cert == null)
             throw new ConnectorException(Messages.getMessage(61000008));
@@ -140,7 +140,7 @@ public class OcspChecker
 	    (new Oid(Oid.AUTHORITY_INFO_ACCESS));
 	if (null != exts) {
 	    if (exts.length > 1) {
-		Log.logWarning("Several OCSP URLs in the certificate " +
+		Logger.logWarning("Several OCSP URLs in the certificate " +
 			       "to check.");
 	    }
 	    serverUrl = ((AuthorityInfoAccess) exts[0]).getOcspUrl();
@@ -156,7 +156,7 @@ public class OcspChecker
   
 	// if not try to use it from configuration
 	if (serverUrl == null) {
-	    Log.logWarning("No OCSP URL found in the certificate to check.");
+	    Logger.logWarning("No OCSP URL found in the certificate to check.");
 	    serverUrl = 
 		(null == responder) ? null : responder.getName();
 	}
@@ -270,7 +270,7 @@ public class OcspChecker
 	    }
 	    byte[] content = requ.getEncoded();
 
-	    Log.logNotice("OCSP: Certificate SN=" +
+	    Logger.logNotice("OCSP: Certificate SN=" +
 			  cert.getSerialNumber() + ", issuer=" +
 			  cert.getIssuer().getDisplayName() +
 			  " will be checked at " + serverURL);
@@ -300,13 +300,13 @@ public class OcspChecker
 		    httpReq.sendRequest();
 		}
 		catch (ConnectException e) {
-		    Log.logWarning("Connections to the OCSP responder at " +
+		    Logger.logWarning("Connections to the OCSP responder at " +
 			       serverURL + " are not possible. " +
 			       "Will not try this URL again for " +
 			       minRetryInterval + " milliseconds in order to " +
 			       "avoid repeated timeouts: " +
 			       e.getMessage());
-            Log.logThrowable(e);
+            Logger.logThrowable(e);
             lastConnectFailures.put(serverURL,
 				System.currentTimeMillis());
             throw e;
@@ -318,7 +318,7 @@ public class OcspChecker
 		    respContent = httpReq.readResponse(false).getBody();
 		}
 		catch (Exception e) {
-		    Log.logThrowable(e);
+		    Logger.logThrowable(e);
 		    throw new ConnectorException
 		        (313,
 			 "OCSP HTTP Request for " + serverURL +
@@ -337,28 +337,28 @@ public class OcspChecker
 	    }
 	}
 	catch (MalformedURLException e) {
-	    Log.logThrowable(e);
+	    Logger.logThrowable(e);
 	    throw new ConnectorException
 		(313, "OCSP Request not possible, " +
 		 "because server URL " + serverURL +
 		 " not ok.");
 	}
 	catch (InterruptedIOException e) {
-	    Log.logThrowable(e);
+	    Logger.logThrowable(e);
 	    throw new ConnectorException
 	        (313, "OCSP Request not possible, " +
 		 "because read from server timed out for " +
 		 serverURL + ".");
 	}
 	catch (IOException e) {
-	    Log.logThrowable(e);
+	    Logger.logThrowable(e);
 	    throw new ConnectorException
 	        (313, "OCSP Request not possible due to " +
 		 "Connection error for " +
 		 serverURL + ".");
 	}
 	catch (ParseException e) {
-	    Log.logThrowable(e);
+	    Logger.logThrowable(e);
 	    throw new ConnectorException
 	        (314, "OCSP Response from " +
 		 serverURL + " cannot be parsed.");
@@ -369,7 +369,7 @@ public class OcspChecker
 		    httpReq.close();
 		}
 		catch (Exception e) {
-		    Log.logWarning("HTTP client for an OCSP request " +
+		    Logger.logWarning("HTTP client for an OCSP request " +
 				   "could not be closed: " + e.getMessage());
 		}
       }
@@ -432,7 +432,7 @@ public class OcspChecker
 
 	crtSt = resp.getSingleResponses();
 	if (null == crtSt) {
-	    Log.logError(resp.toString());
+	    Logger.logError(resp.toString());
 	    throw new ConnectorException("No cert status in OCSP response.");
 	}
 	else if (crtSt.length != 1) {
@@ -529,7 +529,7 @@ public class OcspChecker
 		    throw new ConnectorException
 			(309, msg);
 		} 
-		Log.logWarning
+		Logger.logWarning
 		    ("OCSP responder's issuerKeyHash not OCSPv2 compliant");
 	    }
 	}
@@ -546,7 +546,7 @@ public class OcspChecker
 		resp.getNonce();
 
 	    if (null == nonceW2) {
-		Log.logWarning("The OCSP responder did not return " +
+		Logger.logWarning("The OCSP responder did not return " +
 			   "a nonce, although one was requested.");
 	    }
 	    else {
@@ -557,7 +557,7 @@ public class OcspChecker
 			tmp = val.encode();
 		    }
 		    catch (IOException e) {
-			Log.logInfo("Resp nonce encode: " +  e);
+			Logger.logInfo("Resp nonce encode: " +  e);
 		    }
 		    
 		    done = ArrayUtil.areEqual(nonceW1, tmp);
@@ -578,7 +578,7 @@ public class OcspChecker
 			msg = "OCSP responder returned the correct nonce. " +
 			    "Check of the response time skipped.";
 			createdBy.add(msg+"\n");
-			Log.logFine(msg);
+			Logger.logFine(msg);
 		    }
 		}
 	    }
@@ -590,7 +590,7 @@ public class OcspChecker
 	    resp.getProducedAt() +
 	    ", thisUpdate=" +
 	    thisUpdate + ", nextUpdate=" + nextUpdate + ".";
-	Log.logFine(updateMsg);
+	Logger.logFine(updateMsg);
 
 	if (!done && verifyTimes) {
 	    try {
@@ -636,7 +636,7 @@ public class OcspChecker
         try {
                 verified = resp.verifySignature(issuer);
         } catch (Exception e) {
-                Log.logThrowable(e);
+                Logger.logThrowable(e);
                 errMsg = e.getMessage();
         }
 
@@ -695,7 +695,7 @@ public class OcspChecker
 		}
 	    }
 	    catch (Exception e) {
-		Log.logError("encode OCSP response: " + e.toString());
+		Logger.logError("encode OCSP response: " + e.toString());
 	    }
 	}
 
@@ -766,7 +766,7 @@ public class OcspChecker
             if (null == revokeDate) {
                 String msg = "Certificate was revoked but the revocation " + 
                              "date is not specified in the OCSP response.";
-                Log.logError("OCSP Response: " + msg);
+                Logger.logError("OCSP Response: " + msg);
                 if (null != lTypedAuthStates) {
 		    lTypedAuthStates.add(
 				     new TypedValue(6014));
@@ -782,7 +782,7 @@ public class OcspChecker
 		String msg = "Certificate was revoked on " +
 		    revokeDate.toString() + " before checkDate " +
 		    checkTime.toString();
-		Log.logDetail("OCSP Response: " + msg);
+		Logger.logDetail("OCSP Response: " + msg);
 		if (null != lTypedAuthStates) {
 		    lTypedAuthStates.add(
 				     new TypedValue(6013));
@@ -790,7 +790,7 @@ public class OcspChecker
 		throw new ConnectorException(308, msg);
 	    }
 	    else {
-		Log.logDetail("OCSP Response : Certificate was revoked on "
+		Logger.logDetail("OCSP Response : Certificate was revoked on "
 			      + revokeDate.toString() + " after checkDate " +
 			      checkTime.toString());
 		if (null != lTypedAuthStates) {
@@ -827,13 +827,13 @@ public class OcspChecker
 		    ((X509Parser) signerCert).getSubject();
 
 		sigrName = " '" + lCommon.getDisplayName() + "'";
-		Log.logNotice("OCSP response signed by" + sigrName);
+		Logger.logNotice("OCSP response signed by" + sigrName);
 		X509Parser[] crts = null;
 		try {
 		    crts = validator.findCertificates(lCommon, null);
 		}
 		catch (Exception e) {
-		    Log.logThrowable(e);
+		    Logger.logThrowable(e);
 		    throw new ConnectorException
 			("Could not ask the chain validator for a " +
 			 "certificate having the same subject name " +
@@ -861,7 +861,7 @@ public class OcspChecker
 		 lTypedAuthStates, true, true, false);
 
 	    if (1 != lTrust) {
-		Log.logError("OCSP: untrusted signing certificate: " +
+		Logger.logError("OCSP: untrusted signing certificate: " +
 			     signerCert.toString());
 		throw new ConnectorException
 		    (311, "Certificate chain for the " +
@@ -896,17 +896,17 @@ public class OcspChecker
 	    if (null != config) {
 		seconds = config.getOcspTimeTolerance();
 		if (0 >= seconds) {
-		    Log.logWarning("OCSP response age not checked, " +
+		    Logger.logWarning("OCSP response age not checked, " +
 				   "according to properties.");
 		    return;
 		}
 		else
-		    Log.logNotice("OCSP time tolerance set to " + seconds +
+		    Logger.logNotice("OCSP time tolerance set to " + seconds +
 				  " seconds, according to properties.");
 	    }
 	    
 	    if (nextUpdate == null) {
-		Log.logFine("Maximum accepted OCSP response age at check " +
+		Logger.logFine("Maximum accepted OCSP response age at check " +
 			    "date " + seconds + " seconds.");
 		if ((checkDate.getTime() - producedAt.getTime()) / 1000 >
 		    seconds) {
@@ -915,13 +915,13 @@ public class OcspChecker
 			producedAt + ". That is more than the accepted " + 
 			seconds + " seconds before the check date " + 
 			checkDate;
-		    Log.logError(msg);
+		    Logger.logError(msg);
 
 		    throw new ConnectorException(310, msg);
 		}
 	    }
 	    else {
-		Log.logFine("Maximum accepted exceedance of the " +
+		Logger.logFine("Maximum accepted exceedance of the " +
 			    "announced next update of the OCSP response " + 
 			    "at check date " + seconds + " seconds.");
 		if ((checkDate.getTime() - nextUpdate.getTime()) / 1000 >
@@ -931,7 +931,7 @@ public class OcspChecker
 			" has an announced next update at " + nextUpdate + 
 			". That is more than the accepted " + seconds +
 			" seconds before the check date " + checkDate;
-		    Log.logError(msg);
+		    Logger.logError(msg);
 		    
 		    throw new ConnectorException(310,
 						 msg);

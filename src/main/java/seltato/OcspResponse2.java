@@ -384,7 +384,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 	      signerCertificate = cert;
 	    }
 	  } catch (Exception exc) {
-	    Log.log("OCSPKeyHashComp " + exc, 10);
+	    Logger.log("OCSPKeyHashComp " + exc, 10);
 	  }
 	} else if (isSignerCertificate(cert)) {
 	  signerCertificate = cert;
@@ -394,7 +394,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 	new X509Cert[certificateLinkedList.size()]);
     }
     if (null == signerCertificate) {
-      Log.logFine("This OCSP response does not contain the signing certificate of this OCSP response.");
+      Logger.logFine("This OCSP response does not contain the signing certificate of this OCSP response.");
     }
   }
 
@@ -490,7 +490,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   public boolean verifySignature(X509Cert issuersCert) throws ParseException, SubjectException {
     X509Cert useCert = null;
     if (null == signerCertificate) {
-      Log.logFine("The OCSP response does not contain the OCSP responder's certificate. Will try to validate this OCSP response with the issuer certificate of the certificate to be verified.");
+      Logger.logFine("The OCSP response does not contain the OCSP responder's certificate. Will try to validate this OCSP response with the issuer certificate of the certificate to be verified.");
       if (null == issuersCert) {
         throw new ParseException("The OCSP response does not contain the OCSP responder's certificate and the caller of this verification did not supply the issuer certificate of the certificate to be verified. Thus, no chance to verify this OCSP response's signature.",
                                  0);
@@ -621,7 +621,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
       if (IsRsaPssRequst) {
         saltLength = rsaPssParams.getSaltLength();
-        Log.logFine("Validating a RSA PSS OCSP response signature with hash alg="
+        Logger.logFine("Validating a RSA PSS OCSP response signature with hash alg="
 			+ digestAlgorithm.getAlgorithmName()
                         + " and salt length=" + saltLength + ".");
       }
@@ -644,7 +644,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
                                  signatureAlgorithm.toString());
     }
     if (!valid) {
-      Log.logDetail("OCSP response verify failed. Sig=" +
+      Logger.logDetail("OCSP response verify failed. Sig=" +
                           Hex.toHex(signature) + ", tbsRespHash=" +
                           Hex.toHex(tbsResponseHash) + ", pub key=" +
                           Hex.toHex(useCert.getEncodedPublicKey()));

@@ -77,7 +77,7 @@ public class OidResources
 		partName.append(".properties");
 		bundle = loadBundleFile(partName.toString());
 		if (null == bundle) {
-		    Log.logInfo("oid property filename not found");
+		    Logger.logInfo("oid property filename not found");
 		}
 	    }
 	}
@@ -99,7 +99,7 @@ public class OidResources
 		if (null != content) {
 		    bundle = new ConfigSource
 			(new ByteArrayInputStream(content));
-		    Log.logInfo("load " + aPartName + " from resource OK");
+		    Logger.logInfo("load " + aPartName + " from resource OK");
 		}
 	    }
 	    if (null == bundle) {
@@ -107,7 +107,7 @@ public class OidResources
 	    }
         }
 	catch (IOException e) {
-	    Log.logThrowable(e);
+	    Logger.logThrowable(e);
         }
 
 	return bundle;

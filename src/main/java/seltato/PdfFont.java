@@ -154,9 +154,9 @@ public class PdfFont implements PdfFontSource
 		} 
 		catch (Exception ex) 
 		{
-			Log.logNotice("Cannot parse unicode map of font " + this.baseFontName + " from dictionary object "
+			Logger.logNotice("Cannot parse unicode map of font " + this.baseFontName + " from dictionary object "
 					 		+ fontDict.getObjectId());
-			 Log.logThrowable(ex);
+			 Logger.logThrowable(ex);
 		}
 
 	}
@@ -266,7 +266,7 @@ public class PdfFont implements PdfFontSource
 			PdfObject c2g = this.fontDict.resolve("CIDToGIDMap");
 			if (c2g instanceof PdfName && c2g.equalsString("Identity")) 
 			{
-				Log.logWarning("Font " + this.getBaseFontName()
+				Logger.logWarning("Font " + this.getBaseFontName()
 						+ " does not contain an Encoding entry. Assuming 'Identity-H' by CIDToGIDMap value.");
 				this.encodingDict = new PdfDictionary(document);
 				this.encodingDict.putEntry("Name", new PdfName("/Identity-H"));
@@ -395,8 +395,8 @@ public class PdfFont implements PdfFontSource
 				} 
 				catch (Exception ex) 
 				{
-					Log.logError("PDF embedded font could not be read: " + ex.getMessage());
-					Log.logThrowable(ex);
+					Logger.logError("PDF embedded font could not be read: " + ex.getMessage());
+					Logger.logThrowable(ex);
 				}
 			}
 		} 
@@ -812,7 +812,7 @@ public class PdfFont implements PdfFontSource
 
 		if (!(obj instanceof PdfReference)) 
 		{
-			Log.logWarning("ToUnicode entry of font ignored, since it is no obj ref.");
+			Logger.logWarning("ToUnicode entry of font ignored, since it is no obj ref.");
 			return;
 		}
 		PdfDictionary streamDict = (PdfDictionary) document.getObject(((PdfReference) obj).getObjectNumber());
@@ -858,7 +858,7 @@ public class PdfFont implements PdfFontSource
 	{
 		if (embeddedFont == null && fontFileBytes != null && !embeddedFailed) 
 		{
-			Log.logFine("Read embedded definition for: " + this.getBaseFontName() +  "  in "
+			Logger.logFine("Read embedded definition for: " + this.getBaseFontName() +  "  in "
 					+  fontFileKey  + " of type " + fontTypeName(fontType)  
 					+ " of font obj " + fontDict.getObjectId());
 
@@ -869,8 +869,8 @@ public class PdfFont implements PdfFontSource
 																	symbolicFlag, fontFileKey, fontFileBytes);
 			} catch (Exception ex) 
 			{
-				Log.logError("Could not parse embedded font file of type " + fontType + ": " + ex.getMessage());
-				Log.logThrowable(ex);
+				Logger.logError("Could not parse embedded font file of type " + fontType + ": " + ex.getMessage());
+				Logger.logThrowable(ex);
 				embeddedFailed = true;
 			}
 		}

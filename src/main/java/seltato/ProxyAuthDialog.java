@@ -101,9 +101,9 @@ public class ProxyAuthDialog extends BaseDialog
         usernameLabel.setFont( new Font("Dialog", Font.BOLD, 12) );
         usernameLabel.setBounds( 12,102,264,18 );
         this.setTitle( "ExampleCorp Proxy Interface" );
-        ConfigReader    reader  =   (null == session)  ? null : session.getContext();
+        ReaderSettings    reader  =   (null == session)  ? null : session.getContext();
         if (null == reader)
-            reader = new ConfigReader( new ConfigSource(new Properties()));
+            reader = new ReaderSettings( new ConfigSource(new Properties()));
         this.setBackground( reader.getPinDialogBgColor( ) );
         Color bg    =   reader.getPinTextBgColor();
         Color fg    =   reader.getPinTextColor();

@@ -387,7 +387,7 @@ public class ReaderSettings {
 			final String culture = valueStr.trim();
 			if (culture.equalsIgnoreCase("on")) { return true; }
 			if (culture.equalsIgnoreCase("off")) { return false; }
-			AppLog.warn("Property value for '" + prop + "' is not valid: '" + culture + "'. The default value '" + defaultValue + "' will be used instead.");
+			Logger.logWarning("Property value for '" + prop + "' is not valid: '" + culture + "'. The default value '" + defaultValue + "' will be used instead.");
 		}
 		return defaultValue;
 	}
@@ -418,7 +418,7 @@ public class ReaderSettings {
 						seen = true;
 						value = true;
 					} else {
-						AppLog.warn("Incompatible values for equivalent properties '"
+						Logger.logWarning("Incompatible values for equivalent properties '"
 								+ keysStr
 								+ "' have been set. Using value '" + value + "'.");
 					}
@@ -427,12 +427,12 @@ public class ReaderSettings {
 						seen = true;
 						value = false;
 					} else {
-						AppLog.warn("Incompatible values for equivalent properties '"
+						Logger.logWarning("Incompatible values for equivalent properties '"
 								+ keysStr
 								+ "' have been set. Using value '" + value + "'.");
 					}
 				} else {
-					AppLog.warn("Property value for '" + keys[i] + "' is not valid: '" + on + "'.");
+					Logger.logWarning("Property value for '" + keys[i] + "' is not valid: '" + on + "'.");
 				}
 			}
 		}

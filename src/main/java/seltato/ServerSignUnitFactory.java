@@ -16,7 +16,7 @@ public class ServerSignUnitFactory
      * @param connector for parsing attribute certificates.
      * @throws OcspException
      */
-    public ServerSignUnitFactory(ConfigReader config, ResourceLoader jar,
+    public ServerSignUnitFactory(ReaderSettings config, ResourceLoader jar,
                                  AttributeCertParser connector)
     throws OcspException
     {

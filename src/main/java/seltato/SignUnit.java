@@ -206,7 +206,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       this.randomGenerator = options;
       this.certSource = certSource;
       this.terminalCaps = terminalCaps;
-      ConfigReader sigProf = getSignProfile();
+      ReaderSettings sigProf = getSignProfile();
       if (sigProf != null) {
          useDecryptCert = sigProf.useDecryptCert();
          usePinPad = sigProf.usePinPad() ;
@@ -215,7 +215,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       if (threadedSigning) {
          signThread = new SignThread(this);
          // Identification of the sign thread in thread dumps
-         signThread.setName("Sign-" + ThreadNameUtil.threadId(signThread) + ">" + ThreadNameUtil.callerId());
+         signThread.setName("Sign-" + ThreadNameUtil.threadName(signThread) + ">" + ThreadNameUtil.currentThreadName());
          signThread.start();
       }
       this.cardName = driverName;
@@ -918,7 +918,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    /**
     * @return the currently active sign profile, may be null
     */
-   public ConfigReader getSignProfile() {
+   public ReaderSettings getSignProfile() {
       return (mailer==null ? null : mailer.getConfig());
    }
 
@@ -1051,7 +1051,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       byte[] contentType = sign.getExistingSignature();
       int previousSignatureInD = sign.getSignatureType();
       boolean isXmlDsig = previousSignatureInD == 4;
-      boolean isBase64ContentForCardSig = previousSignatureInD == 3 || TextUtil.looksLikePdf(contentType);
+      boolean isBase64ContentForCardSig = previousSignatureInD == 3 || TextUtil.isPdf(contentType);
       boolean proofSelfCheck = (previousSignatureInD == 1 ||
             previousSignatureInD == 2);
       if (proofSelfCheck || isXmlDsig) {

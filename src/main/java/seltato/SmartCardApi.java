@@ -11,7 +11,7 @@ public class SmartCardApi {
   private static Hashtable<ByteArrayKey, Long> atrMemorySizes = new Hashtable<ByteArrayKey, Long>();
   private byte[] iin;
   private SecureMessaging secureMessaging;
-  private ConfigReader config;
+  private ReaderSettings config;
 
   static {
     byte[] iin7bff5 = new byte[] { 0x37, 0x42, 0x46, 0x46, 0x35 }; // ASCII "7BFF5"
@@ -67,7 +67,7 @@ public class SmartCardApi {
   }
 
   public SmartCardApi(TerminalCapabilities terminalCaps, String connectedTerminal, boolean pollSc, CardListener scl, CardFilter sf,
-                      KeyStoreProvider p12reader, WinTools winTools, ConfigReader conf,
+                      KeyStoreProvider p12reader, WinTools winTools, ReaderSettings conf,
                       boolean verboseLogging, String deviceTypeOptions, CardOptions cardOptions) {
     config = conf;
     session = new CardReaderSession(this, connectedTerminal, pollSc, p12reader, winTools, conf, verboseLogging,
@@ -96,21 +96,21 @@ public class SmartCardApi {
         disconnect();
 
         String text = "None of the desired smart cards is available.";
-        Log.logNotice(text);
+        Logger.logNotice(text);
         throw new SecException(600, text);
       }
 
-      Log.logNotice("smartcard reader: " + sc.getCardName());
-      Log.logNotice("smartcard reader firmware: " + sc.getSerialNumber());
-      Log.logNotice("smartcard: " + sc.getAtr());
+      Logger.logNotice("smartcard reader: " + sc.getCardName());
+      Logger.logNotice("smartcard reader firmware: " + sc.getSerialNumber());
+      Logger.logNotice("smartcard: " + sc.getAtr());
     }
   }
 
   public void setSecureMessaging(SecureMessaging sm) {
     if ((secureMessaging != null) && (sm == null)) {
-      Log.logNotice("Stop secure messaging.");
+      Logger.logNotice("Stop secure messaging.");
     } else if (sm != null) {
-      Log.logNotice("Start secure messaging.");
+      Logger.logNotice("Start secure messaging.");
     }
     this.secureMessaging = sm;
   }
@@ -275,7 +275,7 @@ public class SmartCardApi {
 
       if (0x84 == tagVal) {
         aid = val;
-        Log.logNotice("AID in FCP: " + Hex.encode(val));
+        Logger.logNotice("AID in FCP: " + Hex.encode(val));
       }
 
       final byte[] trailer = v.getTrailer();
@@ -666,7 +666,7 @@ public class SmartCardApi {
     try {
       ef_gdo = selectEf(0x2f02, (byte) 0, (byte) 0, false);
     } catch (SecException e) {
-      Log.logNotice("EF-GDO:" + e.getMessage());
+      Logger.logNotice("EF-GDO:" + e.getMessage());
       return null;
     } catch (StatusWordException e) {
       if (e.getStatusWord() == 0x6a82) { // File does not exist.
@@ -732,7 +732,7 @@ public class SmartCardApi {
   }
 
   protected long getCardMemorySize(byte[] atr) {
-    Log.logNotice("ATR " + Hex.encode(atr));
+    Logger.logNotice("ATR " + Hex.encode(atr));
 
     byte[] fc = null;
     if ((null != atr) && (atr.length > 4)) {
@@ -751,7 +751,7 @@ public class SmartCardApi {
     try {
       selectEf(0x3f00, (byte) 0, (byte) 0x0c, flagTryExtendedLength);
     } catch (Exception e1) {
-      Log.logNotice("SelectMF: " + e1.toString());
+      Logger.logNotice("SelectMF: " + e1.toString());
       return 0;
     }
     /*
@@ -760,7 +760,7 @@ public class SmartCardApi {
     try {
       iid = readIin();
     } catch (SecException e) {
-      Log.logNotice("read IID: " + e.toString());
+      Logger.logNotice("read IID: " + e.toString());
       if (e.getStatus() == 1) {
         try {
           selectEf(0x0032, (byte) 0, (byte) 0xc, flagTryExtendedLength);
@@ -772,7 +772,7 @@ public class SmartCardApi {
     }
 
     if (iid == null) {
-      Log.logNotice("IID null");
+      Logger.logNotice("IID null");
       // no IIN: identify the card by probing for known files
       try {
         selectEf(0x1ffc, (byte) 0, (byte) 0xc, flagTryExtendedLength);
@@ -802,7 +802,7 @@ public class SmartCardApi {
                   try {
                     // smartcard may be a PKCS#15 card
                     String label = new Pkcs15Card(this, false).getTokenLabel();
-                    Log.logNotice("PKCS#15 card with token info label: " + label);
+                    Logger.logNotice("PKCS#15 card with token info label: " + label);
                     if ("Siemens Corporate ID Card".equals(label)) {
                       return 1024;
                     }
@@ -831,7 +831,7 @@ public class SmartCardApi {
         /* NOP */
       }
     }
-    Log.logNotice("IID " + Hex.encode(iid));
+    Logger.logNotice("IID " + Hex.encode(iid));
     final Long memSize = atrMemorySizes.get(new ByteArrayKey(iid));
     if (null == memSize) {
       if (iid[0] == (byte) 0x80 && iid[1] == (byte) 0x27 &&

@@ -25,7 +25,7 @@ public class SoftKeyStore {
 					pkcs12Password = (new File(keyFilename)).getName();
 				}
 			}catch(IOException x){
-				Log.logError("Cannot read soft key file "+ keyFilename+ " : " + x.toString());
+				Logger.logError("Cannot read soft key file "+ keyFilename+ " : " + x.toString());
 				return null;
 			}
 			certBytes = null;
@@ -33,7 +33,7 @@ public class SoftKeyStore {
 				try {
 					certBytes = FileIo.readBytes(certFilename);
 				}catch(IOException x){
-					Log.logError("Cannot read soft cert file "+ certFilename+ " : " + x.toString());
+					Logger.logError("Cannot read soft cert file "+ certFilename+ " : " + x.toString());
 					return null;
 				}
 			}
@@ -45,33 +45,33 @@ public class SoftKeyStore {
 				byte[][] softCert = FileIo.readLines(softKeyPropertiesFilename);
 				int len = (null == softCert)? 0 : softCert.length;
 				if(len != 3 && len != 5){
-					Log.logError("Error: Data in file '" + softKeyPropertiesFilename + "' corrupt.");
+					Logger.logError("Error: Data in file '" + softKeyPropertiesFilename + "' corrupt.");
 					return null;
 				}
 				// Reuse previously selected key, if used by the user.
 				if(reuseSoftKey){
 					// check previously used key for existence and content
 					if(3 == len){
-						Log.logWarning("Ignore previously used software key: No software key file given.");
+						Logger.logWarning("Ignore previously used software key: No software key file given.");
 						return null; // do not initialize key
 					} else {
 						try {
 							String softKeyFile = new String(softCert[3], "UTF-8");
-							Log.logFine("Checking previously used software key file '" + softKeyFile + "'.");
+							Logger.logFine("Checking previously used software key file '" + softKeyFile + "'.");
 							if(!(new File(softKeyFile).exists())){
-								Log.logWarning("Ignore previously used software key: Software key file '" + softKeyFile+ "' could not be found.");
+								Logger.logWarning("Ignore previously used software key: Software key file '" + softKeyFile+ "' could not be found.");
 								return null; // do not initialize key
 							} else {
 								Sha1Digest md = new Sha1Digest();
 								try {
 									md.update(FileIo.readBytes(softKeyFile));
 								}catch(IOException x){
-									Log.logWarning("Ignore previously used software key: Software key file '"+ softKeyFile + "' could not be read: " + x);
+									Logger.logWarning("Ignore previously used software key: Software key file '"+ softKeyFile + "' could not be read: " + x);
 									return null; // do not initialize key
 								}
 								byte[] digest = md.digest();
 								if(!ArrayUtil.areEqual(digest, softCert[4])){
-									Log.logWarning("Ignore previously used software key: Content of software key file '"+ softKeyFile + "' does not coincide with previously used key.");
+									Logger.logWarning("Ignore previously used software key: Content of software key file '"+ softKeyFile + "' does not coincide with previously used key.");
 									return null; // do not initialize key
 								}
 								outSoftKeyFilenames.add(softKeyFile);
@@ -97,7 +97,7 @@ public class SoftKeyStore {
 				}
 				return new SoftKeyCredentials(soKey, privateKeyBytes, certChainBytes);
 			} else {
-				Log.logNotice("Soft cert file " + softKeyPropertiesFilename + " does not exist.");
+				Logger.logNotice("Soft cert file " + softKeyPropertiesFilename + " does not exist.");
 			}
 		}
 		return null;

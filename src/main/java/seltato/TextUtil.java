@@ -28,19 +28,19 @@ public class TextUtil
 			char ch = unicodeText.charAt(i);
 			switch (ch)
 			{
-				case '<': sb.append(""); break;
-				case '>': sb.append(""); break;
-				case '&': sb.append(""); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&apos;"); break;
 				case 'ä': sb.append("&auml;"); break;
 				case 'ö': sb.append("&ouml;"); break;
-				case 'ü': sb.append(""); break;
+				case 'ü': sb.append("&uuml;"); break;
 				case 'Ä': sb.append("&Auml;"); break;
 				case 'Ö': sb.append("&Ouml;"); break;
-				case 'Ü': sb.append(""); break;
+				case 'Ü': sb.append("&Uuml;"); break;
 				case 'ß': sb.append("&szlig;"); break;
-				case '\r': sb.append(""); break;
+				case '\r': sb.append("&#13;"); break;
 				default: sb.append(ch); break;
 			}
 		}
@@ -65,9 +65,9 @@ public class TextUtil
 			char ch = unicodeText.charAt(i);
 			switch (ch)
 			{
-				case '<': sb.append(""); break;
-				case '>': sb.append(""); break;
-				case '&': sb.append(""); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '&': sb.append("&amp;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&apos;"); break;
 				default: if (ch > '}') { sb.append("&#"); sb.append((int) ch); sb.append(";"); }
@@ -89,12 +89,12 @@ public class TextUtil
 
 		// Create a Map of the basic HTML 3 and 4 escape sequences
 		HashMap<String,String> entities = new HashMap<String, String>();
-		entities.put("", "&");  entities.put("", "<"); entities.put("", ">");
+		entities.put("amp", "&");  entities.put("lt", "<"); entities.put("gt", ">");
 		entities.put("quot", "\""); entities.put("apos", "'");
-		entities.put("auml", ""); entities.put("ouml", ""); entities.put("", "");
-		entities.put("Auml", ""); entities.put("Ouml", ""); entities.put("", "");
-		entities.put("szlig", "");
-		entities.put("", " ");
+		entities.put("auml", "ä"); entities.put("ouml", "ö"); entities.put("uuml", "ü");
+		entities.put("Auml", "Ä"); entities.put("Ouml", "Ö"); entities.put("Uuml", "Ü");
+		entities.put("szlig", "ß");
+		entities.put("nbsp", " ");
 		return unescapeEntities(html, '&', ';', entities);
 	}
 
@@ -108,7 +108,7 @@ public class TextUtil
 
 		// Create a Map of the basic XML escape sequences
 		HashMap<String,String> entities = new HashMap<String, String>();
-		entities.put("", "&");  entities.put("", "<"); entities.put("", ">");
+		entities.put("amp", "&");  entities.put("lt", "<"); entities.put("gt", ">");
 		entities.put("quot", "\""); entities.put("apos", "'");
 		return unescapeEntities(html, '&', ';', entities);
 	}
@@ -377,9 +377,9 @@ public class TextUtil
 			String entity =
 				str.substring(startPos+1, to); // "&xxx;" -> "xxx"
 
-			char fc = entity.charAt(0); // read the first character
+			char fc = entity.isEmpty() ? ' ' : entity.charAt(0); // read the first character
 			String value = null;
-			if (fc == '#') { // numerical Unicode e.g. &#252; (Unicode)
+			if (fc == '#' && entity.length() > 1) { // numerical Unicode e.g. &#252; (Unicode)
 				entity = entity.substring(1); // remove "#"
 				fc = entity.charAt(0); // read the next character, x or digit
 				int radix = 10; // assume start with digit, decimal
@@ -399,7 +399,7 @@ public class TextUtil
 			}
 			if (null == value) { // still not found? => keep entity
 				Logger.logFine("Cannot replace the unknown HTML entity: " + entity);
-				value = prefix + entity + postfix;
+				value = str.substring(startPos, to + 1);
 			}
 			sb.append(value);
 			from = to + 1; // position after the converted entity
@@ -470,8 +470,8 @@ public class TextUtil
 	public static boolean isKnownSignature (byte[] bytes)
 	{
 		// Compare with the known start sequences //
-		if (ArrayUtil.startsWith(bytes, new byte[] { }) ||
-			ArrayUtil.startsWith(bytes, new byte[] { })
+		if (ArrayUtil.startsWith(bytes, ImageSignatures.SIG_TIFF_LE) ||
+			ArrayUtil.startsWith(bytes, ImageSignatures.SIG_TIFF_BE)
 			) return true;
 		else return false;
 	}
@@ -645,6 +645,16 @@ public class TextUtil
 			while (s.length() > 0 && s.charAt(s.length()-1) == ' ') s=s.substring(0, s.length()-1); // end
 		}
 		return s;
+	}
+
+	/**
+	 * Trims a setting and expands the environment variables in it such as "%USERPROFILE%".
+	 * @return the normalized value, or null for null or an empty value.
+	 */
+	public static String normalize(String s)
+	{
+		if (null == s || s.trim().length() == 0) return null;
+		return expandEnvironmentVariables(s.trim());
 	}
 
 	// Check if a String is null or empty (0 length) //

@@ -55,7 +55,7 @@ public class ToUnicodeCMap
 				try {
 					toCode = Integer.parseInt(o, 16);
 				} catch (NumberFormatException e) {
-					Logger.logDebug("Unicode num " + o + " is no integer in Unicode mapping");
+					Logger.logFine("Unicode num " + o + " is no integer in Unicode mapping");
 				}
 				// the two nums are char,unicode
 				codeToUnicode[code] = String.valueOf((char) toCode);

@@ -51,7 +51,7 @@ implements CertificateValidator {
 	}
 
 	if((trustedCerts != null) && trustedCerts.contains(new ByteArrayKey(encoded))){
-		Log.logNotice("SecPKI server's certificate of " + cert.getSubject().getName()
+		Logger.logNotice("SecPKI server's certificate of " + cert.getSubject().getName()
 		+ " is identical to a configured trusted certificate.");
 		return;
 	}
@@ -71,24 +71,24 @@ implements CertificateValidator {
 			validator.addCertificates(intermediates);
 			int trust = validator.validateChain(cert, new Date(), errors, warnings, ocspAsServer, ignoreDates, checkPolicies);
 			if(1!= trust){
-				Log.logWarning("SecPKI Server certificate of " + cert.getSubject().getName()
+				Logger.logWarning("SecPKI Server certificate of " + cert.getSubject().getName()
 				+ " not accepted during certificate chain validation.");
 				for(int i=0; i < errors.size(); i++){
-					Log.logWarning((String)errors.get(i));
+					Logger.logWarning((String)errors.get(i));
 				}
 			} else {
 				String[] subjectAlternames = cert.getSubjectAltNames();
 				for(int i = 0; i < subjectAlternames.length; i++){
 					if(matchesHostName(hostname, subjectAlternames[i])){
 						certFound = true;
-						Log.logFine("SecPKI Server certificate of " + cert.getSubject().getName()
+						Logger.logFine("SecPKI Server certificate of " + cert.getSubject().getName()
 						+ " contains the subject name \"" + subjectAlternames[i]
 						+ "\" which matches the connected host name \""+ hostname + "\".");
 						break;
 					}
 				}
 				if(!certFound){
-					Log.logWarning("SecPKI Server certificate of " + cert.getSubject().getName()
+					Logger.logWarning("SecPKI Server certificate of " + cert.getSubject().getName()
 					+ " does not contain a subject name matching the connected host name \""+ hostname + "\".");
 				}
 			}
@@ -97,7 +97,7 @@ implements CertificateValidator {
 
 	if(!certFound){
 		String errmsg = Messages.getMessage((useSecPki)? 95000007 : 95000006);
-		Log.logError(errmsg + ((useSecPki)? "" : cert.toString()));
+		Logger.logError(errmsg + ((useSecPki)? "" : cert.toString()));
 		throw new IOException(errmsg);
 	}
 	}
@@ -117,7 +117,7 @@ implements CertificateValidator {
 		result = wild? host.endsWith("." + lowerName)
 		: host.equals(lowerName);
 	} else {
-		Log.logWarning("Certified host name " + certName + " ignored since it does not contain enough dots.");
+		Logger.logWarning("Certified host name " + certName + " ignored since it does not contain enough dots.");
 	}
 	return result;
 	}

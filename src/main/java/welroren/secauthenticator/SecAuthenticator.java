@@ -15,7 +15,7 @@ import javax.swing.JDialog;
 import javax.swing.JFrame;
 
 import seltato.BaseWelroRen;
-import seltato.ConfigReader;
+import seltato.ReaderSettings;
 import seltato.ConfigSource;
 import seltato.DefaultGuiFactory;
 import seltato.ErrorDialog;
@@ -212,7 +212,7 @@ public class SecAuthenticator {
 		lConfO.setProperty("log.maxlogtype", "60");
 		File lTemp = new File(BaseWelroRen.getHomeDir() + File.separator + ".welroren" + File.separator + "temp");
 		lTemp.mkdirs();
-		new Logger(new ConfigReader(lConfO), lTemp, 50);
+		new Logger(new ReaderSettings(lConfO), lTemp, 50);
 		
 		String lWebRunFilePath = pArgs[pArgs.length - 1]; 
 		Logger.logNotice("SecAuthenticator.main() last argument: " + lWebRunFilePath);
