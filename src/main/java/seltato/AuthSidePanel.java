@@ -62,12 +62,12 @@ public class AuthSidePanel extends BasePanel {
 		DefaultComponentFactory factory = (DefaultComponentFactory)(super.getProcessManager().getSecMgr().getComponentFactory());
 		java.awt.Cursor hand = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR);
 
-		this.setBackground(settings.getBackgroundColor());
-		color = settings.getPanelBackground();
+		this.setBackground(settings.getSelectBackgroundColor());
+		color = settings.getSelectPanelBackground();
 		this.sidePanel.setBackground(color);
 		
-		if (settings.isDialogSpacerShown()) {
-			color = settings.getDialogSpacerColor();
+		if (settings.isSelectDialogSpacerShow()) {
+			color = settings.getSelectDialogSpacerColor();
 			this.topPanel.setBackground(color);
 			this.topPanel.setBounds(new java.awt.Rectangle(0, 0, 15, 327));
 			this.topPanel.setLayout(null);
@@ -75,7 +75,7 @@ public class AuthSidePanel extends BasePanel {
 		}
 		
 		if (resourceLoader.getResource("gfx/dBogOb.gif") != null) {
-			int bow = settings.getBogenHeight();
+			int bow = settings.getDialogBogenObenHeight();
 			this.buttonThree.setResourceLoader(resourceLoader);
 			this.buttonThree.setImagePath("gfx/dBogOb.gif");
 			this.buttonThree.setForeground(java.awt.Color.white);
@@ -91,9 +91,9 @@ public class AuthSidePanel extends BasePanel {
 		}
 		
 		if (resourceLoader.getResource("gfx/authLogo.gif") != null) {
-			int left = settings.getLogoLeft();
-			int width = settings.getLogoWidth();
-			int height = settings.getLogoHeight();
+			int left = settings.getSelectLogoLeft();
+			int width = settings.getSelectLogoWidth();
+			int height = settings.getSelectLogoHeight();
 			this.authLogo.setCursor(hand);
 			this.authLogo.setResourceLoader(resourceLoader);
 			this.authLogo.setImagePath("gfx/authLogo.gif");
@@ -109,9 +109,9 @@ public class AuthSidePanel extends BasePanel {
 			add(this.spacerButton);
 		}
 		
-		if (settings.isLeftPanelShown()) {
-			color = settings.getLeftPanelColor();
-			int height = settings.getLeftPanelHeight();
+		if (settings.isSelectLeftPanelShow()) {
+			color = settings.getSelectLeftPanelColor();
+			int height = settings.getSelectLeftPanelHeight();
 			this.lowerPanel.setBackground(color);
 			this.lowerPanel.setBounds(new java.awt.Rectangle(0, 0, 15, height));
 			this.lowerPanel.setLayout(null);
@@ -150,10 +150,10 @@ public class AuthSidePanel extends BasePanel {
 		this.sidePanel.add(this.titleLabel, 0);
 		this.titleLabel.setBounds(new java.awt.Rectangle(25, top + 60, 139, 16 ));
 		
-		if (settings.isBottomPanelShown()) {
-			color = settings.getBottomPanelColor();
-			int y = settings.getBottomPanelTop();
-			int height = settings.getBottomPanelHeight();
+		if (settings.isSelectBottomPanelShow()) {
+			color = settings.getSelectBottomPanelColor();
+			int y = settings.getSelectBottomPanelTop();
+			int height = settings.getSelectBottomPanelHeight();
 			this.spacerPanel.setBackground(color);
 			this.spacerPanel.setBounds(new java.awt.Rectangle(0, y, 166, height));
 			this.spacerPanel.setLayout(null);

@@ -151,6 +151,9 @@ public class ReaderSettings {
 	public Color getSelectPanelBackground() { return this.getProperties().getColor("welroren.select.panelbackground", new Color(0x003366)); }
 	public boolean isSelectTopFontBold() { return this.readBoolean("welroren.select.topfont.bold", false); }
 	public boolean isUsePinPad() { return this.readBoolean("welroren.usepinpad", true); }
+	public boolean useDecryptCert() { return this.readBoolean("welroren.pkcs7.usedecryptcert", false); }
+	public boolean readAuthDecryptCerts() { return this.readBoolean("welroren.readauthdecryptcerts", true); }
+	public String getPinPrompt(final String productValue) { return this.getProperties().getProperty("welroren.pinprompt", productValue); }
 	public boolean isLogFileActive() { return this.readBoolean("log.fileactive", true); }
 	public String getLogFileName() {
 		final String defaultLogFileName = "signclient.log";

@@ -71,12 +71,12 @@ public class SeltaToSession extends BaseWelroRen implements
 		}
 		Messages.setLanguage(this.settings2.getLanguage());
 		String language = this.settings2.getLanguage();
-		String country = this.settings2.getCountry();
+		String country = this.settings2.getRegion();
 		new OidResources(getConfig(), language, country);
 
 		BaseDialog2.register(this);
 
-		this.port = this.settings2.getSignatureCertChoice();
+		this.port = this.settings2.getSecRouterPort();
 		if (this.port < 0) {
 			getGuiFactory().createDialog(
 					getParentWindow(),
@@ -122,7 +122,7 @@ public class SeltaToSession extends BaseWelroRen implements
 	private final void loadDefaultProperties() throws SecException {
 		try {
 			byte[] propertyBytes = loadResource("SecAuthenticator.properties");
-			this.settings2.loadProperties(propertyBytes);
+			this.settings2.load(propertyBytes);
 		} catch (IOException e) {
 			throw new SecException(
 					"Could not load properties SecAuthenticator.properties from program archive "

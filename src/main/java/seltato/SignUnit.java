@@ -209,7 +209,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       ReaderSettings sigProf = getSignProfile();
       if (sigProf != null) {
          useDecryptCert = sigProf.useDecryptCert();
-         usePinPad = sigProf.usePinPad() ;
+         usePinPad = sigProf.isUsePinPad() ;
       }
       pinPrompt = null == sigProf ? Messages.getString( 12000011 ): sigProf.getPinPrompt( Messages.getString( 12000011 ));
       if (threadedSigning) {
