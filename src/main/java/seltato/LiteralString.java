@@ -34,10 +34,15 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 		boolean escape = false;
 		int openParen = 1;
 		int b;
+		int pending = -1; // a character read ahead after an octal escape or a CR
 
 		while (true) {
 			try {
-				b = in.read();
+				b = pending;
+				pending = -1;
+				if (b < 0) {
+					b = in.read();
+				}
 			} catch (IOException ex) {
 				Logger.logThrowable(ex);
 				throw new ParseException("Could not read character in literal string: " + ex.getMessage(), 0);
@@ -74,7 +79,18 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 					bout.write(9);
 				} else if (b == 'b') { // backspace
 					bout.write(8);
-				} else if (Character.isDigit((char) b)) {
+				} else if (b == '\r' || b == '\n') { // line continuation
+					if (b == '\r') {
+						try {
+							pending = in.read();
+						} catch (IOException ex) {
+							throw new ParseException("Could not read character in literal string: " + ex.getMessage(), 0);
+						}
+						if (pending == '\n') {
+							pending = -1;
+						}
+					}
+				} else if (b >= '0' && b <= '7') {
 					// handle octal values
 
 					try {
@@ -83,7 +99,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 
 						for (int i = 0; i < 2; i ++) {
 							b = in.read();
-							if (Character.isDigit((char) b)) {
+							if (b >= '0' && b <= '7') {
 								octal.append((char) b);
 							} else {
 								int val = Integer.parseInt(octal.toString(), 8);
@@ -92,9 +108,8 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 								}
 								bout.write((byte) val);
 								octal = null;
-								if (b != '\\') {
-									bout.write(b);
-								}
+								// the character after the escape is read again as an ordinary one
+								pending = b;
 								break;
 							}
 						}
@@ -110,6 +125,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 						Logger.logThrowable(ex);
 						throw new ParseException("Could not read character for octal string in literal string: " + ex.getMessage(), 0);
 					}
+					b = 0; // the escape ends here
 				} else {
 					bout.write(b);
 				}
@@ -168,7 +184,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 	 * @param charset the charset to decode this string, e.g. ISO-8859-1.
 	 */
 	@Override
-	public String getStringInCharset(String charset) throws ParseException {
+	public String decode(String charset) throws ParseException {
 		Charset cs;
 		if (charset == null) {
 			cs = StandardCharsets.UTF_8;
@@ -213,7 +229,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 	}
 
 	@Override
-	public byte[] getBytes3() {
+	public byte[] getBytes() {
 		if (encrypted) {
 			decrypt();
 			return decrypted;
@@ -224,7 +240,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 
 	/**
 	 * This method returns the contents of this object as a byte array.
-	 * The only difference to getBytes3 is that no decryption is done. Therefore
+	 * The only difference to getBytes is that no decryption is done. Therefore
 	 * this method should only be used to inspect the object.
 	 */
 	public byte[] getRawBytes() {
@@ -303,7 +319,7 @@ public class LiteralString extends PdfObject implements PdfObjectValue {
 			out.write("(".getBytes(StandardCharsets.UTF_8));
 			if (this.encrypted && !cryptMode) {
 				decrypt();
-				out.write(decrypted);
+				out.write(EncryptionHandler.escape(decrypted, true));
 			} else if (!this.encrypted && cryptMode) {
 				if (content != null) {
 					try {

@@ -36,7 +36,7 @@ implements Iterable<PdfObject> {
       }
    }
 
-   public ObjectArray(PdfTokenizer tok, BitInputStream in, PdfDocument document) throws ParseException {
+   public ObjectArray(PdfTokenizer tok, BitInputStream in, PdfDocument document, boolean encrypted) throws ParseException {
       this();
       try {
          while (true) {
@@ -44,7 +44,7 @@ implements Iterable<PdfObject> {
             // 93 is ']', the end of the array
             if (tok.tokenType == 93) break;
             tok.pushBack();
-            PdfObject obj = PdfObject.parse(tok, in, document, false, false, false, document.isEncrypted());
+            PdfObject obj = PdfObject.parse(tok, in, document, false, false, false, encrypted);
             this.items.add(obj);
          }
       }
@@ -159,12 +159,12 @@ implements Iterable<PdfObject> {
       return sb.toString();
    }
 
-   public IndirectObject get(int index) {
+   public PdfObject get(int index) {
       return this.items.get(index);
    }
 
-   public IndirectObject getLast() {
-      return (IndirectObject)this.items.get(this.items.size() - 1);
+   public PdfObject getLast() {
+      return this.items.get(this.items.size() - 1);
    }
 
    @Override

@@ -18,7 +18,7 @@ private final static byte[] DICT_OPEN = "<<".getBytes (StandardCharsets.UTF_8);
 private final static byte[] DICT_CLOSE = ">>".getBytes (StandardCharsets.UTF_8);
 private final static byte[] SLASH = "/".getBytes (StandardCharsets.UTF_8);
 
-private HashMap<String, IndirectObject> entries;
+private HashMap<String, PdfObject> entries;
 private byte[] rawData;
 private byte[] decodedData;
 protected boolean encrypted;
@@ -31,7 +31,7 @@ private PdfDocument document;
 public PdfDictionary (PdfDocument pdf)
 {
 	this.document = pdf;
-	entries = new HashMap<String, IndirectObject>();
+	entries = new HashMap<String, PdfObject>();
 }
 
 
@@ -90,7 +90,7 @@ public PdfDictionary (final PdfTokenizer tokenizer, final BitInputStream bs, fin
 		}
 		String key = ( (PdfName) pdfobj).getName();
 		boolean rawStrings = (key.equals ("O") || key.equals ("OE") || key.equals ("U") || key.equals ("UE"));
-		IndirectObject value = PdfObject.parse (tokenizer, bs, pdf, false, false, rawStrings, encrypted);
+		PdfObject value = PdfObject.parse (tokenizer, bs, pdf, false, false, rawStrings, encrypted);
 		entries.put (key, value);
 	}
 	try
@@ -241,7 +241,12 @@ public PdfDictionary (final PdfTokenizer tokenizer, final BitInputStream bs, fin
 			// search for 'endstream'
 			while ( !pullback)
 			{
-				byte b = (byte) bs.read();
+				int read = bs.read();
+				if (read < 0)
+				{
+					throw new ParseException ("Found no endstream", 0);
+				}
+				byte b = (byte) read;
 				if (b == endstream[pointer])
 				{
 					everfound = true;
@@ -373,7 +378,7 @@ public Map<String, String> asStringMap()
 }
 
 
-public IndirectObject getEntry (String name)
+public PdfObject getEntry (String name)
 {
 	return (entries.get (name));
 }
@@ -385,10 +390,10 @@ public List<String> keys()
 }
 
 
-public IndirectObject resolve (String name) throws ParseException
+public PdfObject resolve (String name) throws ParseException
 {
 	// auto-resolving references
-	IndirectObject result = getEntry (name);
+	PdfObject result = getEntry (name);
 	if (result instanceof PdfReference)
 	{
 		result = document.getObject ( ( (PdfReference) result).getObjectNumber());
@@ -400,7 +405,7 @@ public IndirectObject resolve (String name) throws ParseException
 /**
  * Removes and returns the entry.
  */
-public IndirectObject removeEntry (String entry)
+public PdfObject removeEntry (String entry)
 {
 	return (entries.remove (entry));
 }
@@ -466,7 +471,7 @@ public int hashCode()
  * @param object value for this entry
  * @return old value, if set
  */
-public IndirectObject putEntry (String name, IndirectObject object)
+public PdfObject putEntry (String name, PdfObject object)
 {
 	// references are stored as they are; other objects take over the object id of this dictionary
 	if ( (object instanceof PdfReference) || !(object instanceof PdfObject))
@@ -476,7 +481,7 @@ public IndirectObject putEntry (String name, IndirectObject object)
 	{
 		( (PdfObject) object).setObjectId (getObjectNumber(), getGeneration());
 	}
-	IndirectObject old = entries.put (name, object);
+	PdfObject old = entries.put (name, object);
 	return old;
 }
 
@@ -549,7 +554,7 @@ public PdfDictionary copy()
 	for (Iterator<String> i = entries.keySet().iterator(); i.hasNext();)
 	{
 		String key = i.next();
-		IndirectObject value = (IndirectObject) entries.get (key);
+		PdfObject value = entries.get (key);
 		result.entries.put (key, value.copy());
 	}
 	if (rawData != null)
@@ -574,7 +579,7 @@ private final byte[] decryptIfNeeded() throws ParseException
 {
 	byte[] data = null;
 	// metadata streams may be stored unencrypted
-	if (EncryptionHandler.metadataPlain == false && isType ("Metadata") == true)
+	if (EncryptionHandler.metadataPlain == true && isType ("Metadata") == true)
 	{
 		data = getStreamBytes();
 	}

@@ -116,7 +116,7 @@ public abstract class PdfFilters {
 		
 	}
 	
-	public final static byte[] decodeLzw(final byte[] data) {
+	public final static byte[] decodeLzw(final byte[] data) throws ParseException {
 		if ((data.length > 1) && (data[ 0 ] == 0) && (data[ 1 ] == 1)) {
 			Logger.logInfo("LZW flavour (00 01 ...) is not supported");
 
@@ -128,7 +128,7 @@ public abstract class PdfFilters {
 		try {
 			lzwDecoder.decode(data, baos);
 		} catch(final IOException e) {
-			//do nothing 
+			throw new ParseException("LZW decoding failed: " + e.getMessage(), 0);
 		}
 
 		final byte[] bytes = baos.toByteArray();

@@ -41,7 +41,7 @@ public class PdfHexString extends PdfObject implements PdfObjectValue
 	 * values are returned as bytes
 	 */
 	@Override
-	public byte[] getBytes2()
+	public byte[] getBytes()
 	{
 		return bytes;
 	}
@@ -67,7 +67,7 @@ public class PdfHexString extends PdfObject implements PdfObjectValue
 		if (s.startsWith("0000FEFF") || s.startsWith("FFFE00")) enc = "UTF-32";
 		else if (s.startsWith("FEFF") || s.startsWith("FFFE")) enc = "UTF-16";
 		else if (s.startsWith("EFBBBF")) enc = "UTF-8";
-		String parsed = decodeWithCharset(enc);
+		String parsed = decode(enc);
 		if (includeEscapedAscii)
 		{
 			// look for chars in or above the surrogate range
@@ -78,13 +78,13 @@ public class PdfHexString extends PdfObject implements PdfObjectValue
 					multibytes = true;
 					break;
 				}
-			if (multibytes) parsed = decodeWithCharset(encoding); // fall back to the given encoding
+			if (multibytes) parsed = decode(encoding); // fall back to the given encoding
 		}
 		return parsed;
 	}
 	
 	@Override
-	public String decodeWithCharset(String charset) throws ParseException
+	public String decode(String charset) throws ParseException
 	{
 		try
 		{
@@ -102,9 +102,6 @@ public class PdfHexString extends PdfObject implements PdfObjectValue
 	{
 		os.write("<".getBytes("UTF-8"));
 		String s = Hex.toHex(bytes);
-		if (s.startsWith("0000FEFF") || s.startsWith("FFFE00")) s = s.substring(8);
-		else if (s.startsWith("FEFF") || s.startsWith("FFFE")) s = s.substring(4);
-		else if (s.startsWith("EFBBBF")) s = s.substring(6);
 		os.write(s.getBytes("UTF-8"));
 		os.write(">".getBytes("UTF-8"));
 	}

@@ -17,7 +17,7 @@ public class PdfIndirectObject extends IndirectObject
 	 * parse PDF indirect object syntax
 	 */
 	public static PdfIndirectObject parse(BitInputStream bis,
-		PdfDocument pdfDocument, boolean endsWithBrackets
+		PdfDocument pdfDocument, boolean encrypted
 	) throws ParseException
 	{
 		PdfTokenizer ndpTokenizer = new PdfTokenizer(bis);
@@ -84,7 +84,7 @@ public class PdfIndirectObject extends IndirectObject
 		if (!"obj".equals(word))
 			throw new ParseException("Found '"+word+"' where 'obj' was expected", 0);
 		// now parse object itself
-		PdfObject o = PdfObject.parse(ndpTokenizer, bis, pdfDocument, true, false, false, endsWithBrackets);
+		PdfObject o = PdfObject.parse(ndpTokenizer, bis, pdfDocument, true, false, false, encrypted);
 		PdfIndirectObject pdfIndirectObject = new PdfIndirectObject(o, objectNbr, generation);
 		try
 		{
@@ -102,7 +102,7 @@ public class PdfIndirectObject extends IndirectObject
 			int tokenType = ndpTokenizer.tokenType;
 			while (true)
 			{
-				if ("endobj".equals(ndpTokenizer.tokenText)) break;
+				if ("endobj".equals(ndpTokenizer.tokenText) || ndpTokenizer.tokenType == -2) break;
 				try
 				{
 					ndpTokenizer.nextToken();

@@ -127,7 +127,7 @@ public static PdfObject parse (PdfTokenizer tokenizer, BitInputStream bs, PdfDoc
 	}
 	else if (tokenizer.tokenType == '[') // could be an array
 	{
-		result = new ObjectArray (tokenizer, bs, pdf);
+		result = new ObjectArray (tokenizer, bs, pdf, encrypted);
 	}
 	else if (tokenizer.tokenType == '(')
 	{

@@ -12,7 +12,7 @@ public interface PdfObjectValue {
    * @return the extracted value as String
    * @throws ParseException in case decoding the value is not possible
    */
-  public String getValue() throws ParseException;
+  public String getString() throws ParseException;
   
   /**
    * Returns the value as specified character set.
@@ -20,13 +20,13 @@ public interface PdfObjectValue {
    * @return the decoded value
    * @throws ParseException in case of string decoding issues
    */
-  public String decodeValue(String charset) throws ParseException;
+  public String decode(String charset) throws ParseException;
   
   /**
    * Returns the uninterpreted bytes of a parsed object.
    * @return a byte array or null
    */
-  public byte[] getRawBytes();
+  public byte[] getBytes();
 
 } // End interface PdfObjectValue
 

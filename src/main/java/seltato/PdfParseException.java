@@ -17,10 +17,10 @@ public class PdfParseException extends ParseException {
   }
 
   /**
-   * Returns the offset.
-   * @return the offset 
+   * Returns the error code, which is given as the offset.
+   * @return the error code 
    */
-  public int getOffset() {
+  public int getErrorCode() {
     return getErrorOffset();
   }
 

@@ -233,7 +233,7 @@ public class PdfSignature {
         return ((PdfHexString) location).decode(true, charset);
       }
       if (location instanceof PdfObjectValue) {
-        return ((PdfObjectValue) location).decodeValue(charset);
+        return ((PdfObjectValue) location).decode(charset);
       }
       return location.toString();
     } catch (Exception e) {

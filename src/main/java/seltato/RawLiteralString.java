@@ -13,7 +13,7 @@ public class RawLiteralString extends LiteralString {
 	}
 
 	@Override
-	public byte[] getBytes3() {
+	public byte[] getBytes() {
 		return content;
 	}
 

@@ -1,0 +1,395 @@
+package seltato;
+
+import java.io.IOException;
+import java.text.ParseException;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+
+/**
+ * A PDF document read from its bytes: the header, the cross-reference tables and streams of the
+ * original and of each incremental update (the newest entry of an object wins), the trailer, the
+ * objects, also those in object streams, and the pages. Encrypted documents open with the empty
+ * user password.
+ */
+public class PdfDocument
+{
+	/** The document bytes. */
+	byte[] pdfBytes;
+
+	/** The offset of "%PDF-": cross-reference offsets count from here. */
+	private int headerOffset;
+
+	/** The object addresses; null for a free object. */
+	private HashMap<Integer, ObjectAddress> addresses = new HashMap<Integer, ObjectAddress>();
+
+	/** The objects read so far. */
+	private HashMap<Integer, PdfObject> cache = new HashMap<Integer, PdfObject>();
+
+	/** The trailer of the newest update. */
+	private PdfDictionary trailer;
+
+	private boolean encrypted;
+
+	private ArrayList<PdfPage> pages = new ArrayList<PdfPage>();
+
+	/**
+	 * Reads a document.
+	 *
+	 * @param bytes the document
+	 * @throws ParseException if the document cannot be read
+	 * @throws ErrorCodeException if the document is encrypted in a way that cannot be opened
+	 */
+	public PdfDocument(byte[] bytes) throws ParseException, ErrorCodeException
+	{
+		pdfBytes = bytes;
+		headerOffset = indexOf("%PDF-".getBytes(), 0);
+		if (headerOffset < 0 || headerOffset > 1024)
+		{
+			throw new ParseException("No PDF header found", 0);
+		}
+		int start = lastIndexOf(Keywords.STARTXREF_KEYWORD);
+		if (start < 0)
+		{
+			throw new ParseException("No startxref found", 0);
+		}
+		BitInputStream bis = new BitInputStream(bytes);
+		PdfTokenizer tokenizer = new PdfTokenizer(bis);
+		try
+		{
+			bis.seek(start + Keywords.STARTXREF_KEYWORD.length);
+			tokenizer.nextToken();
+			readXref(Integer.parseInt(tokenizer.tokenText), new HashSet<Integer>());
+		}
+		catch (IOException | NumberFormatException ex)
+		{
+			throw new ParseException("Cannot read the cross-reference section: " + ex, start);
+		}
+		PdfObject encrypt = trailer.resolve("Encrypt");
+		if (encrypt instanceof PdfDictionary)
+		{
+			PdfObject ids = trailer.resolve("ID");
+			byte[] id = null;
+			if (ids instanceof ObjectArray && ((ObjectArray) ids).size() > 0)
+			{
+				id = ((PdfObjectValue) ((ObjectArray) ids).get(0)).getBytes();
+			}
+			EncryptionHandler.init((PdfDictionary) encrypt, id);
+			encrypted = true;
+		}
+		PdfObject root = trailer.resolve("Root");
+		if (!(root instanceof PdfDictionary))
+		{
+			throw new ParseException("The PDF trailer has no /Root catalog", 0);
+		}
+		PdfObject pageTree = ((PdfDictionary) root).resolve("Pages");
+		if (pageTree instanceof PdfDictionary)
+		{
+			addPages((PdfDictionary) pageTree);
+		}
+	}
+
+	/**
+	 * Reads a cross-reference table with its trailer, or a cross-reference stream, and those of
+	 * the previous updates. Entries already read (of a newer update) are kept.
+	 */
+	private void readXref(int offset, HashSet<Integer> done) throws ParseException, IOException
+	{
+		if (!done.add(offset))
+		{
+			return;
+		}
+		BitInputStream bis = new BitInputStream(pdfBytes);
+		bis.seek(headerOffset + offset);
+		PdfTokenizer tokenizer = new PdfTokenizer(bis);
+		tokenizer.nextToken();
+		PdfDictionary section;
+		if (tokenizer.tokenType == -3 && tokenizer.tokenText.equals("xref"))
+		{
+			while (true)
+			{
+				tokenizer.nextToken();
+				if (tokenizer.tokenType != -3 || tokenizer.tokenText.equals("trailer"))
+				{
+					break;
+				}
+				int first = Integer.parseInt(tokenizer.tokenText);
+				tokenizer.nextToken();
+				int count = Integer.parseInt(tokenizer.tokenText);
+				for (int i = 0; i < count; i++)
+				{
+					tokenizer.nextToken();
+					int address = Integer.parseInt(tokenizer.tokenText);
+					tokenizer.nextToken();
+					int generation = Integer.parseInt(tokenizer.tokenText);
+					tokenizer.nextToken();
+					addAddress(first + i, "n".equals(tokenizer.tokenText) ? new ObjectAddress(address, generation) : null);
+				}
+			}
+			section = (PdfDictionary) PdfObject.parse(tokenizer, bis, this, false, false, false, false);
+			PdfObject xrefStream = section.resolve("XRefStm");
+			if (xrefStream instanceof PdfNumber2)
+			{
+				readXref(((PdfNumber2) xrefStream).intValue(), done);
+			}
+		}
+		else
+		{
+			bis.seek(headerOffset + offset);
+			section = (PdfDictionary) PdfIndirectObject.parse(bis, this, false).getObject();
+			readXrefStream(section);
+		}
+		if (trailer == null)
+		{
+			trailer = section;
+		}
+		PdfObject prev = section.resolve("Prev");
+		if (prev instanceof PdfNumber2)
+		{
+			readXref(((PdfNumber2) prev).intValue(), done);
+		}
+	}
+
+	/** Reads the entries of a cross-reference stream (/W field widths, /Index subsections). */
+	private void readXrefStream(PdfDictionary stream) throws ParseException
+	{
+		byte[] data = stream.decodeStream();
+		int[] w = ((ObjectArray) stream.resolve("W")).toIntArray();
+		PdfObject index = stream.resolve("Index");
+		int[] sections = index instanceof ObjectArray ? ((ObjectArray) index).toIntArray()
+			: new int[] { 0, ((PdfNumber2) stream.resolve("Size")).intValue() };
+		int pos = 0;
+		for (int s = 0; s + 1 < sections.length; s += 2)
+		{
+			for (int i = 0; i < sections[s + 1] && pos + w[0] + w[1] + w[2] <= data.length; i++)
+			{
+				int[] field = new int[3];
+				for (int f = 0; f < 3; f++)
+				{
+					for (int b = 0; b < w[f]; b++)
+					{
+						field[f] = (field[f] << 8) | (data[pos++] & 0xFF);
+					}
+				}
+				int type = w[0] == 0 ? 1 : field[0];
+				int nr = sections[s] + i;
+				if (type == 1)
+				{
+					addAddress(nr, new ObjectAddress(field[1], field[2]));
+				}
+				else if (type == 2)
+				{
+					addAddress(nr, new ObjectAddress(field[1], field[2], 0));
+				}
+				else if (type == 0)
+				{
+					addAddress(nr, null);
+				}
+			}
+		}
+	}
+
+	private void addAddress(int nr, ObjectAddress address)
+	{
+		if (!addresses.containsKey(nr))
+		{
+			addresses.put(nr, address);
+		}
+	}
+
+	private void addPages(PdfDictionary node) throws ParseException
+	{
+		PdfObject kids = node.resolve("Kids");
+		if (!(kids instanceof ObjectArray))
+		{
+			return;
+		}
+		for (PdfObject kid : (ObjectArray) kids)
+		{
+			if (kid instanceof PdfReference)
+			{
+				kid = getObject(kid.getObjectNumber());
+			}
+			if (!(kid instanceof PdfDictionary))
+			{
+				continue;
+			}
+			PdfDictionary dict = (PdfDictionary) kid;
+			if (dict.isType("Pages"))
+			{
+				addPages(dict);
+			}
+			else
+			{
+				pages.add(new PdfPage(this, dict.getObjectNumber(), dict.getGeneration(), dict));
+			}
+		}
+	}
+
+	/**
+	 * Returns whether the document is encrypted.
+	 */
+	public boolean isEncrypted()
+	{
+		return encrypted;
+	}
+
+	/**
+	 * Returns the newest version of an object.
+	 *
+	 * @param nr the object number
+	 * @return the object, or null if the document does not hold it
+	 * @throws ParseException if the object cannot be read
+	 */
+	public PdfObject getObject(int nr) throws ParseException
+	{
+		PdfObject obj = cache.get(nr);
+		ObjectAddress address = addresses.get(nr);
+		if (obj != null || address == null)
+		{
+			return obj;
+		}
+		if (address.isCompressed())
+		{
+			obj = readCompressed(nr, address);
+		}
+		else
+		{
+			BitInputStream bis = new BitInputStream(pdfBytes);
+			try
+			{
+				bis.seek(headerOffset + address.getOffset());
+			}
+			catch (IOException ex)
+			{
+				throw new ParseException("Object " + nr + " lies outside of the document: " + ex.getMessage(), 0);
+			}
+			obj = PdfIndirectObject.parse(bis, this, encrypted).getObject();
+		}
+		cache.put(nr, obj);
+		return obj;
+	}
+
+	/** Reads an object from an object stream (/Type /ObjStm: /N pairs of number and offset from /First). */
+	private PdfObject readCompressed(int nr, ObjectAddress address) throws ParseException
+	{
+		PdfDictionary stream = (PdfDictionary) getObject(address.getStreamNumber());
+		BitInputStream bis = new BitInputStream(stream.decodeStream());
+		PdfTokenizer tokenizer = new PdfTokenizer(bis);
+		int first = ((PdfNumber2) stream.resolve("First")).intValue();
+		int offset = -1;
+		try
+		{
+			for (int i = 0; i <= address.getIndex(); i++)
+			{
+				tokenizer.nextToken();
+				int number = Integer.parseInt(tokenizer.tokenText);
+				tokenizer.nextToken();
+				offset = number == nr ? Integer.parseInt(tokenizer.tokenText) : -1;
+			}
+			if (offset < 0)
+			{
+				throw new ParseException("Object " + nr + " is not in object stream " + address.getStreamNumber(), 0);
+			}
+			bis.seek(first + offset);
+		}
+		catch (IOException | NumberFormatException ex)
+		{
+			throw new ParseException("Cannot read object stream " + address.getStreamNumber() + ": " + ex, 0);
+		}
+		PdfObject obj = PdfObject.parse(new PdfTokenizer(bis), bis, this, false, false, false, false);
+		obj.setObjectId(nr, 0);
+		return obj;
+	}
+
+	/**
+	 * Returns the resources of the page tree's root, which pages without their own inherit.
+	 */
+	public PdfDictionary getResourcesDict() throws ParseException
+	{
+		PdfObject res = ((PdfDictionary) ((PdfDictionary) trailer.resolve("Root")).resolve("Pages")).resolve("Resources");
+		return res instanceof PdfDictionary ? (PdfDictionary) res : null;
+	}
+
+	/**
+	 * Forgets an object read before.
+	 */
+	public void removeCachedObject(int nr)
+	{
+		cache.remove(nr);
+	}
+
+	/**
+	 * Returns the number of pages.
+	 */
+	public int getPageCount()
+	{
+		return pages.size();
+	}
+
+	/**
+	 * Returns a page.
+	 *
+	 * @param index the page index, the first is 0
+	 */
+	public PdfPage getPage(int index)
+	{
+		return pages.get(index);
+	}
+
+	/**
+	 * Releases the objects read.
+	 */
+	public void clear()
+	{
+		for (PdfObject obj : cache.values())
+		{
+			if (obj instanceof PdfDictionary)
+			{
+				((PdfDictionary) obj).dispose(true);
+			}
+		}
+		cache.clear();
+		for (PdfPage page : pages)
+		{
+			page.dispose();
+		}
+		pages.clear();
+	}
+
+	private int indexOf(byte[] pattern, int from)
+	{
+		for (int i = from; i + pattern.length <= pdfBytes.length; i++)
+		{
+			if (matches(pattern, i))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private int lastIndexOf(byte[] pattern)
+	{
+		for (int i = pdfBytes.length - pattern.length; i >= 0; i--)
+		{
+			if (matches(pattern, i))
+			{
+				return i;
+			}
+		}
+		return -1;
+	}
+
+	private boolean matches(byte[] pattern, int at)
+	{
+		for (int j = 0; j < pattern.length; j++)
+		{
+			if (pdfBytes[at + j] != pattern[j])
+			{
+				return false;
+			}
+		}
+		return true;
+	}
+}
