@@ -38,7 +38,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
         {// register the fonts and set language and region for OIDs
             byte[] bytes = null;
             try {//read the server jar bytes
-                bytes = FileIo.readBytes(serverJar);
+                bytes = FileIo.readFileBytes(serverJar);
                 Logger.logNotice("Loaded the server's JAR file as resource JAR from the working directory.");
             } catch (Exception ex) {
                 Logger.logThrowable(ex);

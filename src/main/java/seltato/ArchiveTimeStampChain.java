@@ -55,7 +55,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
     byte[] curTsDocHash = null;
     if (0 == index) {
       if (null == curNode) {
-        String errorString = Messages.getString(90000099);
+        String errorString = Messages.getMessage(90000099);
         errorMessages.add(errorString);
         incidents.add(timeStamps[index].toString());
         throw new ParseException(errorString, 0);
@@ -67,7 +67,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
       }
       catch (Exception exc) {
         Logger.logThrowable(exc);
-        String exceptionMessage = Messages.getString(90000089) + exc.getMessage();
+        String exceptionMessage = Messages.getMessage(90000089) + exc.getMessage();
         errorMessages.add(exceptionMessage);
         incidents.add(exc.toString());
         throw new ParseException(exceptionMessage, 0);
@@ -82,7 +82,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
       }
       catch (Exception exc) {
         Logger.logThrowable(exc);
-        String exceptionMessage = Messages.getString(90000089) + exc.getMessage();
+        String exceptionMessage = Messages.getMessage(90000089) + exc.getMessage();
         errorMessages.add(exceptionMessage);
         incidents.add(exc.toString());
         throw new ParseException(exceptionMessage, 0);
@@ -95,7 +95,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         // If the node of the current hash tree level covering the previous Archive Time Stamp's hash value
         // cannot be found, something is wrong with the current Evidence Record.
         if (null == hashLeaf) {
-          String missingNodeReason = Messages.getString(90001100);
+          String missingNodeReason = Messages.getMessage(90001100);
           errorMessages.add(missingNodeReason);
           incidents.add(timeStamps[index].toString());
           throw new ParseException(missingNodeReason, 0);

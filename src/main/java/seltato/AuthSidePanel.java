@@ -74,7 +74,7 @@ public class AuthSidePanel extends BasePanel {
 			this.sidePanel.add(this.topPanel);
 		}
 		
-		if (resourceLoader.getResource("gfx/dBogOb.gif") != null) {
+		if (resourceLoader.getEntry("gfx/dBogOb.gif") != null) {
 			int bow = settings.getDialogBogenObenHeight();
 			this.buttonThree.setResourceLoader(resourceLoader);
 			this.buttonThree.setImagePath("gfx/dBogOb.gif");
@@ -83,14 +83,14 @@ public class AuthSidePanel extends BasePanel {
 			add(this.buttonThree);
 		}
 		
-		if (resourceLoader.getResource("gfx/selecttopline.gif") != null) {
+		if (resourceLoader.getEntry("gfx/selecttopline.gif") != null) {
 			this.logoButton.setResourceLoader(resourceLoader);
 			this.logoButton.setImagePath("gfx/selecttopline.gif");
 			this.logoButton.setBounds(new java.awt.Rectangle(0, 0, 166, 5));
 			add(this.logoButton);
 		}
 		
-		if (resourceLoader.getResource("gfx/authLogo.gif") != null) {
+		if (resourceLoader.getEntry("gfx/authLogo.gif") != null) {
 			int left = settings.getSelectLogoLeft();
 			int width = settings.getSelectLogoWidth();
 			int height = settings.getSelectLogoHeight();
@@ -102,7 +102,7 @@ public class AuthSidePanel extends BasePanel {
 			this.add(this.authLogo);
 		}
 			
-		if (resourceLoader.getResource("gfx/selectspacerleft.gif") != null) {
+		if (resourceLoader.getEntry("gfx/selectspacerleft.gif") != null) {
 			this.spacerButton.setResourceLoader(resourceLoader);
 			this.spacerButton.setImagePath("gfx/selectspacerleft.gif");
 			this.spacerButton.setBounds(new java.awt.Rectangle(0, 0, 15, 47));
@@ -125,9 +125,9 @@ public class AuthSidePanel extends BasePanel {
 		add(this.buttonOne);
 		
 		int top = 240;
-		if (null == resourceLoader.getResource("gfx/selectSecSignInfo.gif")) {
+		if (null == resourceLoader.getEntry("gfx/selectSecSignInfo.gif")) {
 			int height = 28;
-			ImageLabel image = factory.createButton(0, Messages.getString(93070043), 166, height);
+			ImageLabel image = factory.createButton(0, Messages.getMessage(93070043), 166, height);
 			image.setBounds(0, top, 166, height);
 			this.sidePanel.add(image);
 			
@@ -160,7 +160,7 @@ public class AuthSidePanel extends BasePanel {
 			add(this.spacerPanel);
 		}
 		
-		if (resourceLoader.getResource("gfx/nUnt.gif") != null) {
+		if (resourceLoader.getEntry("gfx/nUnt.gif") != null) {
 			this.buttonTwo.setResourceLoader(resourceLoader);
 			this.buttonTwo.setImagePath("gfx/nUnt.gif");
 			this.buttonTwo.setForeground(java.awt.Color.white);
@@ -168,7 +168,7 @@ public class AuthSidePanel extends BasePanel {
 			add(this.buttonTwo);
 		}
 
-		if (resourceLoader.getResource("gfx/dBogUnt.gif") != null) {
+		if (resourceLoader.getEntry("gfx/dBogUnt.gif") != null) {
 			this.buttonFour.setResourceLoader(resourceLoader);
 			this.buttonFour.setImagePath("gfx/dBogUnt.gif");
 			this.buttonFour.setForeground(java.awt.Color.white);
@@ -176,7 +176,7 @@ public class AuthSidePanel extends BasePanel {
 			add(this.buttonFour);
 		}
 		
-		this.licenseLink = factory.createImageLink("gfx/nLiz.gif", null, null, 3, Messages.getString(91000044), 166, 22);
+		this.licenseLink = factory.createImageLink("gfx/nLiz.gif", null, null, 3, Messages.getMessage(91000044), 166, 22);
 		this.licenseLink.setLocation(0, 433 - 17 - 22);
 		this.add(this.licenseLink);
 
@@ -250,7 +250,7 @@ public class AuthSidePanel extends BasePanel {
 		ResourceLoader rl = super.getProcessManager().getSecMgr().getResourceLoader();
 		super.getProcessManager().getSecMgr();
 		String name = "signature/lizenz.txt";
-		byte[] data = rl.getResource(name);
+		byte[] data = rl.getEntry(name);
 		String docu;
 		try {
 			docu = new String(data, "UTF-8");

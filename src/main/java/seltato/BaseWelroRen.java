@@ -299,7 +299,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 * @return string message
 	 */
 	public String getString(int id) {
-		String ret = Messages.getString(id);
+		String ret = Messages.getMessage(id);
 		if (null == ret) {
 			ret = "";
 		}
@@ -316,7 +316,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 * @return string message
 	 */
 	public String getString(int id, String s) {
-		return Messages.getString(id, s);
+		return Messages.getMessage(id, s);
 	}
 
 	protected void logSystemInfo() {
@@ -341,7 +341,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 			if (!TextUtil.isJavaVersionAtLeast(vers, rule)) {
 				String s[] = {vers, rule};
 				ErrorDialog dlg = getGuiFactory().createDialog(
-						getParentWindow(), Messages.getString(90000004, s));
+						getParentWindow(), Messages.getMessage(90000004, s));
 				dlg.setVisible(true);
 				throw new SecException("Too old Java version " + vers);
 			}

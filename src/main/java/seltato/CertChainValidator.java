@@ -188,7 +188,7 @@ public class CertChainValidator
 			}
 			if ( testDate.after( notAfter ) || testDate.before( notBefore ) )
 			{
-				logLine = Messages.format( 90000100,
+				logLine = Messages.getMessage( 90000100,
 				                           new String[] { certTitle, ""+notBefore, ""+notAfter, ""+testDate } );
 				messages.add( logLine );
 				certDescriptions.add( cert.toString() );
@@ -257,7 +257,7 @@ public class CertChainValidator
 				{
 					if ( akies.length != 1 )
 					{
-						messages.add( Messages.format( 90000101, "auth" ) );
+						messages.add( Messages.getMessage( 90000101, "auth" ) );
 						certDescriptions.add( cert2.toString() );
 						if( certs != null )
 							certs.add( cert2 );
@@ -281,7 +281,7 @@ public class CertChainValidator
 						{
 							if ( skies.length != 1 )
 							{
-									messages.add( Messages.format( 90000101, "subject" ) );
+									messages.add( Messages.getMessage( 90000101, "subject" ) );
 									certDescriptions.add( cert2.toString() );
 									if( certs != null )
 										certs.add( cert2 );
@@ -314,7 +314,7 @@ public class CertChainValidator
 						{
 							String logLineParams[] = new String[] { certTitle, issuerName.getDisplayName() };
 							if ( null != messages )
-								messages.add( Messages.format( 61000001, logLineParams ) );
+								messages.add( Messages.getMessage( 61000001, logLineParams ) );
 							if ( null != certDescriptions )
 								certDescriptions.add( cert2.toString() );
 							if( certs != null )
@@ -430,7 +430,7 @@ public class CertChainValidator
 				// the chain below the issuer must not be longer than its path length constraint
 				if ( i > pathLen )
 				{
-					logLine = Messages.format( 90000104, "10" );
+					logLine = Messages.getMessage( 90000104, "10" );
 					if ( null != messages )
 						messages.add( logLine );
 					if ( null != values )
@@ -447,7 +447,7 @@ public class CertChainValidator
 			if( null == testDate)
 				Logger.logError( "testDate is null" );
 			Logger.logThrowable( e );
-			logLine = Messages.get( 90000105 )
+			logLine = Messages.getMessage( 90000105 )
 				+ ": " + cert2 + " " + e.toString();
 			messages.add( logLine );
 			Logger.logError( logLine );
@@ -488,7 +488,7 @@ public class CertChainValidator
 		// Verify whether the issuer cert has really signed the subject cert
 		if( !cert.isIssuedBy( issuerCert ) )
 		{
-			messages.add( Messages.format( 90000108, new String[] { certTitle, issuerCert.getSubject().getDisplayName() } ) );
+			messages.add( Messages.getMessage( 90000108, new String[] { certTitle, issuerCert.getSubject().getDisplayName() } ) );
 			certDescriptions.add( cert.toString() );
 			if( certs != null )
 				certs.add( cert );
@@ -500,8 +500,8 @@ public class CertChainValidator
 		{
 			boolean isRoot = cert.equals( issuerCert );
 			String[] logLineParams = new String[] { certTitle, issuerCert.getSubject().getDisplayName() };
-			String logLine = isRoot ? Messages.format( 61000003, certTitle )
-			                        : Messages.format( 61000002, logLineParams );
+			String logLine = isRoot ? Messages.getMessage( 61000003, certTitle )
+			                        : Messages.getMessage( 61000002, logLineParams );
 			int messageID = isRoot ? 27 : 20;
 			if( null != values )
 				values.add( new TypedValue( messageID ) );
@@ -527,7 +527,7 @@ public class CertChainValidator
 			if( !isCa )
 			{
 				// CA cert does not match basic constraints
-				messages.add( Messages.format( 90000107, "" + issuerCert.getSubject() ) );
+				messages.add( Messages.getMessage( 90000107, "" + issuerCert.getSubject() ) );
 				certDescriptions.add( cert.toString() );
 				if( certs != null )
 					certs.add( cert );
@@ -587,12 +587,12 @@ public class CertChainValidator
 					certs.add( cert );
 				return true;
 			}
-			String logLineParams2[] = { Messages.get( 61000005 ) + "'" + issuerCert.getSubject().getDisplayName() + "'"
+			String logLineParams2[] = { Messages.getMessage( 61000005 ) + "'" + issuerCert.getSubject().getDisplayName() + "'"
 			                          , "" + issuerNotBefore
 			                          , "" + issuerNotAfter
 			                          , "" + certGenDate
 			                          };
-			messages.add( Messages.format( 90000100, logLineParams2 ) );
+			messages.add( Messages.getMessage( 90000100, logLineParams2 ) );
 			certDescriptions.add( cert.toString() );
 			if( certs != null )
 				certs.add( cert );
@@ -675,14 +675,14 @@ public class CertChainValidator
 		{
 			X509CertImpl c = (X509CertImpl)cert;
 			t = c.getSubject().getDisplayName();
-			title = " " + Messages.get( 90000109 ) + " '" + t + "'";
-			desc = Messages.get( 61000004 );
+			title = " " + Messages.getMessage( 90000109 ) + " '" + t + "'";
+			desc = Messages.getMessage( 61000004 );
 			if ( null != values )
 				values.add( new TypedValue( 1000, t ) );
 			try
 			{
 				if ( 0 <= c.getBasicConstraintsPathLen() )
-					desc = Messages.get( 61000005 );
+					desc = Messages.getMessage( 61000005 );
 			}
 			catch ( InvalidClassException ice )
 			{
@@ -691,7 +691,7 @@ public class CertChainValidator
 		}
 		else if ( cert instanceof AttributeCertificate )
 		{
-			desc = Messages.get( 61000006 );
+			desc = Messages.getMessage( 61000006 );
 			if ( null != values )
 				values.add( new TypedValue( 5003, ((AttributeCertificate)cert).getHolderName() ) );
 		}
@@ -725,7 +725,7 @@ public class CertChainValidator
 			// test whether found more than one extension:
 			if ( akies.length != 1 )
 			{
-				messages.add( Messages.format( 90000101, "auth" ) );
+				messages.add( Messages.getMessage( 90000101, "auth" ) );
 				certDescriptions.add( cert.toString() );
 				if( certs != null )
 					certs.add( cert );
@@ -742,7 +742,7 @@ public class CertChainValidator
 				if ( !akie.getAuthorityCertIssuer().equals( issuer.getIssuer() )
 				  || !issuer.getSerialNumber().equals( akie.getAuthorityCertSerialNumber() ) )
 				{
-					messages.add( Messages.format( 90000110,
+					messages.add( Messages.getMessage( 90000110,
 						new String[] { certTitle
 						             , issuer.getSubject().getDisplayName() } ) );
 					certDescriptions.add( cert.toString() );
@@ -763,7 +763,7 @@ public class CertChainValidator
 					// test whether found more than one extension:
 					if ( skies.length != 1 )
 					{
-						messages.add( Messages.format( 90000101, "subject" ) );
+						messages.add( Messages.getMessage( 90000101, "subject" ) );
 						certDescriptions.add( cert.toString() );
 						if( certs != null )
 							certs.add( cert );
@@ -775,7 +775,7 @@ public class CertChainValidator
 					if( null != skie.getKeyIdentifier()
 					    && !ArrayUtil.areEqual( akie.getKeyIdentifier(), skie.getKeyIdentifier() ) )
 					{
-						messages.add( Messages.format( 90000110,
+						messages.add( Messages.getMessage( 90000110,
 							new String[] { certTitle
 							             , issuer.getSubject().getDisplayName() } ) );
 						certDescriptions.add( cert.toString() );
@@ -810,7 +810,7 @@ public class CertChainValidator
 	{
 		if( cert.isBlocked() )
 		{
-			messages.add( Messages.format( 90000111, certTitle ) );
+			messages.add( Messages.getMessage( 90000111, certTitle ) );
 			certDescriptions.add( cert.toString() );
 			if( certs != null )
 				certs.add( cert );
@@ -841,7 +841,7 @@ public class CertChainValidator
 	{
 		if( null != cert.getEcPublicKey() )
 		{
-			messages.add( Messages.format( 90000113, certTitle ) );
+			messages.add( Messages.getMessage( 90000113, certTitle ) );
 			certDescriptions.add( cert.toString() );
 			if( certs != null )
 				certs.add( cert );
@@ -874,7 +874,7 @@ public class CertChainValidator
 		if ( !cert.isQualified() )
 		{
 			Logger.logFine( "Certificate is not qualified: " + certTitle );
-			messages.add( Messages.get( 10020104 ) ); // this message does not contain the certificate details
+			messages.add( Messages.getMessage( 10020104 ) ); // this message does not contain the certificate details
 			certDescriptions.add( cert.toString() );
 			if( certs != null )
 				certs.add( cert );

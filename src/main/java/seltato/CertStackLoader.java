@@ -34,7 +34,7 @@ public class CertStackLoader
 
     public CertChainResult loadFromRepository()
         {
-        byte[] content = resourceLoader == null ? FileIo.readResource("certStack.zip") : resourceLoader.getResource("certStack.zip");
+        byte[] content = resourceLoader == null ? FileIo.readResource("certStack.zip") : resourceLoader.getEntry("certStack.zip");
         return load(content, "in repository");
         }
 

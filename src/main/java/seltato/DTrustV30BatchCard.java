@@ -43,7 +43,7 @@ public class DTrustV30BatchCard extends DTrustV30Card
 		if (this.signCount >= 100)
 		{
 			throw new SecException(
-				Messages.formatMessage(12000014, "100"));
+				Messages.getMessage(12000014, "100"));
 		}
 		this.signCount++;
 		return super.signHash(message, hashId, withSha256, ha, keyReference);

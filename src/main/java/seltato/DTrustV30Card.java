@@ -256,7 +256,7 @@ public class DTrustV30Card
         {
             throw new StatusWordException(sw[sw.length - 2],
                 sw[sw.length - 1],
-                Messages.formatMessage(13000025, "" + keyRef));
+                Messages.getMessage(13000025, "" + keyRef));
         }
 	}
 

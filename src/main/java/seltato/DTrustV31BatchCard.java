@@ -42,7 +42,7 @@ public class DTrustV31BatchCard extends DTrustV31Card
 		if (this.signCount >= 100)
 		{
 			throw new SecException(
-				Messages.formatMessage(12000014, "100"));
+				Messages.getMessage(12000014, "100"));
 		}
 		this.signCount++;
 		return super.signHash(

@@ -138,7 +138,7 @@ public class DTrustV31Card
         {
             throw new StatusWordException(sw[sw.length - 2],
                 sw[sw.length - 1],
-                Messages.formatMessage(13000025, "" + keyRef));
+                Messages.getMessage(13000025, "" + keyRef));
         }
 	}
 	

@@ -124,7 +124,7 @@ public class DTrustV41Card
         {
             throw new StatusWordException(sw[sw.length - 2],
                 sw[sw.length - 1],
-                Messages.formatMessage(13000025, "" + keyRef));
+                Messages.getMessage(13000025, "" + keyRef));
         }
 	}
 

@@ -41,7 +41,7 @@ public class DTrustV41M100Card
 		if (this.signCount >= 100)
 		{
 			throw new SecException(
-				Messages.formatMessage(12000014, "100"));
+				Messages.getMessage(12000014, "100"));
 		}
 		this.signCount++;
 		return super.signHash(message, crytographicMechanismRef, isPss, ha, keyReference);

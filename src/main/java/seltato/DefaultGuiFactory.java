@@ -46,7 +46,7 @@ public class DefaultGuiFactory implements DialogFactory {
                                     String message) {
 
         return createInfoDialog(parent,
-                        Messages.getString(91000067), 
+                        Messages.getMessage(91000067), 
                         message);
     }
 

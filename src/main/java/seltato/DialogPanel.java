@@ -57,7 +57,7 @@ public class DialogPanel extends BasePanel implements CloseListener {
 
 		this.titleColor = cs.getDialogHighlightColor();
 		
-		if (rl.getResource("gfx/dialogheader.gif") != null) {
+		if (rl.getEntry("gfx/dialogheader.gif") != null) {
 			int height = this.getProcessManager().getSecMgr()
 					.getSettings().getDialogHeaderHeight();
 			this.headerImagePanel.setResourceLoader(rl);
@@ -65,7 +65,7 @@ public class DialogPanel extends BasePanel implements CloseListener {
 			this.headerImagePanel.setBounds(0, 0, 539, height);
 			this.add(headerImagePanel);
 		}
-		if (rl.getResource("gfx/dialogbottomline.gif") != null) {
+		if (rl.getEntry("gfx/dialogbottomline.gif") != null) {
 			this.bottomLineImagePanel.setResourceLoader(rl);
 			this.bottomLineImagePanel.setImage("gfx/dialogbottomline.gif");
 			this.bottomLineImagePanel.setBounds(0, 420, 539, 2);
@@ -128,7 +128,7 @@ public class DialogPanel extends BasePanel implements CloseListener {
 
 
 	public String getMessage(int paramMsgid) {
-		return Messages.getText(paramMsgid);
+		return Messages.getMessage(paramMsgid);
 	}
 
 	protected void onBackClicked() {

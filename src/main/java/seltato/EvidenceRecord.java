@@ -285,27 +285,27 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			
 			if (null == matchingPath) {
 				if (null != cc) {
-					throw new ParseException(Messages.getText(
+					throw new ParseException(Messages.getMessage(
 						normalValidation ? 90000071 : 90000082), 0);
 				} else {
-					Logger.logFine(Messages.getText(90000082));
+					Logger.logFine(Messages.getMessage(90000082));
 				}
 			}
 			
 			String missing = null;
 			if (null != rh1Key && !rh1Found) {
-				missing = Messages.getText(90000083);
+				missing = Messages.getMessage(90000083);
 			}
 			if (null != rh2Key && !rh2Found) {
 				missing = (null == missing ? "" : missing + ", ") +
-					Messages.getText(90000084);
+					Messages.getMessage(90000084);
 			}
 			if (null != rh3AKey && !rh3Found) {
 				missing = (null == missing ? "" : missing + ", ") +
-					Messages.getText(90000085);
+					Messages.getMessage(90000085);
 			}
 			if (null != missing) {
-				msgPostfix = Messages.getText(90000086) + missing + ".";
+				msgPostfix = Messages.getMessage(90000086) + missing + ".";
 			}
 			if (null != verifyMsgs) {
 				mrhaaAddedPathNumNo = verifyMsgs.size();
@@ -323,7 +323,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				String dateStr1 = sdf.format(notBefore);
 				String dateStr2 = sdf.format(ats0Imprint);
 				
-				throw new Exception(Messages.format(61010012, 
+				throw new Exception(Messages.getMessage(61010012, 
 					new String[] {dateStr1, dateStr2}));
 			}
 			
@@ -332,7 +332,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				String dateStr1 = sdf.format(notAfter);
 				String dateStr2 = sdf.format(ats0Imprint);
 				
-				throw new Exception(Messages.format(61010013, 
+				throw new Exception(Messages.getMessage(61010013, 
 					new String[] {dateStr1, dateStr2}));
 			}
 		
@@ -377,9 +377,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
 		String text;
 		if (success) {
-			text = Messages.getText(90000087);
+			text = Messages.getMessage(90000087);
 		} else {
-			text = Messages.getText(90000088);
+			text = Messages.getMessage(90000088);
 		}
 		
 		text += msgPostfix;
@@ -400,11 +400,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
 	private final Digest getDigester() throws ParseException {
 		if (timeStamps.length < 1) {
-			throw new ParseException(Messages.getText(90000080),0);
+			throw new ParseException(Messages.getMessage(90000080),0);
 		}
 		HashTreeNode hashTreeRoot = timeStamps[0].getHashTree();
 		if (null == hashTreeRoot) {
-			throw new ParseException(Messages.getText(90000081),0);
+			throw new ParseException(Messages.getMessage(90000081),0);
 		}
 		return hashTreeRoot.getHashData();
 	}
@@ -632,8 +632,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				Date notAfter = stampEnd.getKeyAlgorithmExpiry();
 				if (notAfter.before(vfdt)) {
 					DateFormat df = SimpleDateFormat.getDateTimeInstance();
-					String excText = Messages.format(90000070,
-						new String[] {Messages.getText(90000073), df.format(stampEnd.getKeyAlgorithmExpiry())});
+					String excText = Messages.getMessage(90000070,
+						new String[] {Messages.getMessage(90000073), df.format(stampEnd.getKeyAlgorithmExpiry())});
 						
 					if (null != verifyMsgs) {
 						verifyMsgs.add(new TypedValue(6029, excText));
@@ -644,7 +644,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				Digest hashAlgDig = DigestFactory.create(ts.getHashAlgorithm().getOid());
 				if (dg.getExpirationDate().after(vfdt) && hashAlgDig.getExpirationDate().after(vfdt)) {
 					verifyMsgs.add(new TypedValue(71,
-						Messages.formatWith(61010001, sdf.format(vfdt))));
+						Messages.getMessage(61010001, sdf.format(vfdt))));
 					return verifiableStamps.toArray(new TimeStampResponse2[0]); 
 				}
 				// check whether the successor time stamp covers this one
@@ -661,7 +661,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 						certsCheckedLimit,
 						normalValidation, stamped)) {
 						verifyMsgs.add(new TypedValue(71, 
-							Messages.formatWith(61010002,
+							Messages.getMessage(61010002,
 								sdf.format(vfdt))));
 						int numWarnings = verifyWarnings.size();
 						for (int w = 0; w < numWarnings; w++) {
@@ -797,10 +797,10 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 							accCerts, accCRLs, verifyMsgs2, normalValidation);
 						int w = (null == tsps ? 0 : tsps.length);
 						if (w == 0) {	 
-							String prot = Messages.format(61010007,
+							String prot = Messages.getMessage(61010007,
 								new String[] {"[" + a + "]", sdf.format(sigHashAlgExpirationDate)}) +
-								Messages.getText(61010016) +
-								Messages.getText(61010017);
+								Messages.getMessage(61010016) +
+								Messages.getMessage(61010017);
 							Logger.logFine(prot);
 							verifyMsgs.add(new TypedValue(71, prot));
 							loopERSResult = findRecords[a].
@@ -836,10 +836,10 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 								otherERSs, otherERSsAIDNums);
 							if (done) {
 								try {
-									String prot = Messages.format(61010008,
+									String prot = Messages.getMessage(61010008,
 										new String[] {"" + w, "[" + a + "]", sdf.format(keyAlgExpirationDate)}) +
-										Messages.getText(61010020) +
-										Messages.getText(61010021);
+										Messages.getMessage(61010020) +
+										Messages.getMessage(61010021);
 									Logger.logFine(prot);
 									verifyMsgs.add(new TypedValue(71,prot));
 									loopERSResult = findRecords[a].
@@ -893,13 +893,13 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			if (!done) {
 				verifyMsgs.add(new TypedValue(6028, ""));
 				verifyMsgs.add(new TypedValue(71,
-					Messages.getText(61010009)
+					Messages.getMessage(61010009)
 					));
 				return false;
 			}
 		} else {
 			verifyMsgs.add(new TypedValue(71,
-				Messages.formatWith(61010006,
+				Messages.getMessage(61010006,
 					sdf.format(vfdt))));
 			Logger.logFine("Signature's key algorithm is valid at " + vfdt);
 		}
@@ -922,7 +922,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 						if (findRecords[a].checkKeyAlgorithm(cc, vfdt,
 							sigHashAlgExpirationDate, accCerts, accCRLs, verifyMsgs2,
 							certsCheckedLimit, normalValidation)) {
-							String renewed = Messages.format(61010004,
+							String renewed = Messages.getMessage(61010004,
 								new String[] {"[" + a + "]", sdf.format(sigHashAlgExpirationDate)});
 							Logger.logFine(renewed);
 							verifyMsgs.add(new TypedValue(71, renewed));
@@ -938,7 +938,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 										null, null, null,
 										cc, certsCheckedLimit, verifyMsgs);
 								loopERSResult.setMessage(
-									Messages.getText(61010019));
+									Messages.getMessage(61010019));
 								if (ersResults.size() > a) {
 									ersResults.set(a, loopERSResult);
 								} else {
@@ -959,7 +959,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				}
 			}
 			if (!done) {
-				String notvfd = Messages.getText(61010005);
+				String notvfd = Messages.getMessage(61010005);
 				Logger.logFine(notvfd);
 				verifyMsgs.add(new TypedValue(6028, ""));
 				verifyMsgs.add(new TypedValue(70, notvfd));
@@ -968,7 +968,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 			return true;
 		} else {
-			String valid = Messages.formatWith(61010003, sdf.format(vfdt)); 
+			String valid = Messages.getMessage(61010003, sdf.format(vfdt)); 
 			Logger.logFine(valid);
 			verifyMsgs.add(new TypedValue(71, valid));
 		}
@@ -1022,7 +1022,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 							cc, certsCheckedLimit, accMessages);
 
 						verifyMsgs.add(new TypedValue(71,
-							Messages.format(61010010, 
+							Messages.getMessage(61010010, 
 								new String[] {"[" + j + "]", "[" + i + "]", "[" + N + "]"} )));
 						done = true;
 						try {
@@ -1030,7 +1030,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 								null, -1, tstDataSetRH, null, null,
 								null, cc, certsCheckedLimit, verifyMsgs);
 							ers.setMessage(
-								Messages.formatWith(61010018, "" + i));
+								Messages.getMessage(61010018, "" + i));
 							ersResults.add(ers);
 							accIndexNums.add(new Integer(i));
 							break;
@@ -1052,7 +1052,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			if (!done) {
 				verifyMsgs.add(new TypedValue(6028, ""));
 				verifyMsgs.add(new TypedValue(71,
-					Messages.formatWith(
+					Messages.getMessage(
 						61010011,
 						"" + (i + 1))));
 				return false;
@@ -1136,7 +1136,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					  "] suffices to verify signature.");
 					
 					verifyMsgs4.add(new TypedValue(2008,
-						Messages.formatWith(61010014, "" + a)));
+						Messages.getMessage(61010014, "" + a)));
 					
 					EvidenceRecordResult ersResult = 
 						findRecords[a].verifyAt(vfdt, sig, sigIndex, sigNOverHash, dataSetRH, dataSetOH, sigOH,

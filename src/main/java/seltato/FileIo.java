@@ -68,7 +68,7 @@ public class FileIo extends FileUtil {
 
                 // Show a save dialog -> user may change the name of the file
                 JFileChooser fileSelector = new JFileChooser();
-                fileSelector.setDialogTitle(Messages.format
+                fileSelector.setDialogTitle(Messages.getMessage
                         (90000064, TextUtil.replaceAll(targetFile.getName(), "\n", " ")));
                 fileSelector.setDialogType(javax.swing.JFileChooser.SAVE_DIALOG);
                 fileSelector.setFileSelectionMode(javax.swing.JFileChooser.FILES_ONLY);
@@ -274,7 +274,7 @@ public class FileIo extends FileUtil {
      * @return A class holding the file's content.
      * @throws IOException If the file could not be read.
      */
-    public ArchiveEntry loadFromUrl(URL base, final String file) throws IOException {
+    public CertificateEntry loadFromUrl(URL base, final String file) throws IOException {
         return this.loadFromUrl(base, file, true, true);
     }
 
@@ -288,7 +288,7 @@ public class FileIo extends FileUtil {
      * @return A class holding the file's content.
      * @throws IOException If the file could not be read.
      */
-    public ArchiveEntry loadFromUrl(final URL base, final String file, boolean followFile, boolean serachInClasspath)
+    public CertificateEntry loadFromUrl(final URL base, final String file, boolean followFile, boolean serachInClasspath)
             throws IOException {
         if (null == file) {
             throw new IOException("Cannot read URL: No file name provided.");
@@ -368,6 +368,12 @@ public class FileIo extends FileUtil {
             if (null == u) {
                 u = new URL(base, file);
             }
+            if (u.getProtocol().equalsIgnoreCase("file")) {
+                Logger.logNotice("Load file from file URL: " + u.toExternalForm());
+                urlStream = u.openStream();
+            }
+        }
+        if (null == urlStream) {
             Logger.logNotice("Load file from URL: " + u.toExternalForm());
 
             // Download the file
@@ -389,7 +395,7 @@ public class FileIo extends FileUtil {
             baos.close();
         }
 
-        return new ArchiveEntry(baos.toByteArray(), modString, normalizedName);
+        return new CertificateEntry(baos.toByteArray(), modString, normalizedName);
     }
 
 }

@@ -164,7 +164,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				throw new StatusWordException(
 					selQesDfResp[selQesDfResp.length - 2],
 					selQesDfResp[selQesDfResp.length - 1],
-					Messages.get(13000045));
+					Messages.getMessage(13000045));
 			}
 			selectedApp = 1;
 		}
@@ -185,7 +185,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				throw new StatusWordException(
 					selSignDfResp[selSignDfResp.length - 2],
 					selSignDfResp[selSignDfResp.length - 1],
-					Messages.get(13000044));
+					Messages.getMessage(13000044));
 			}
 			selectedApp = 2;
 		}
@@ -478,10 +478,10 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		if (hasQesApp) {
 			if (pin.length < getPinLength()) {
 				throw new SecException(1034, 
-					Messages.get(13000015) + ": " + getPinLength());
+					Messages.getMessage(13000015) + ": " + getPinLength());
 			} else if (pin.length > getRetryCount()) {
 				throw new SecException(1035,
-					 Messages.get(13000016) + ": " + getRetryCount());
+					 Messages.getMessage(13000016) + ": " + getRetryCount());
 			}
 			selectQesApp();
 			verifyPinDigits(pin, (byte) 0x81);
@@ -605,11 +605,11 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			// fine
 		} else if (0x63 == sw1) {
 			int retries = sw2 & 0x0f; // 0x63Cx sends the retry counter *after* failed verification
-			throw new SecException(603, Messages.format(13000017, retries + ""), retries);
+			throw new SecException(603, Messages.getMessage(13000017, retries + ""), retries);
 		} else if (sw1 == 0x69 && sw2 == 0x83) {
-			throw new SecException(603, Messages.get(12000006));
+			throw new SecException(603, Messages.getMessage(12000006));
 		} else {
-			throw new StatusWordException(resp[resp.length - 2], resp[resp.length - 1], Messages.get(13000012));
+			throw new StatusWordException(resp[resp.length - 2], resp[resp.length - 1], Messages.getMessage(13000012));
 		}
 	}
 
@@ -644,11 +644,11 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			// fine
 		} else if (0x63 == sw1) {
 			int retries = sw2 & 0x0f; // 63Cn sends the retry counter *after* failed verification
-			throw new SecException(603, Messages.format(13000017, retries + ""), retries);
+			throw new SecException(603, Messages.getMessage(13000017, retries + ""), retries);
 		} else if (sw1 == 0x69 && sw2 == 0x83) {
-			throw new SecException(603, Messages.get(12000006));
+			throw new SecException(603, Messages.getMessage(12000006));
 		} else {
-			throw new StatusWordException(vdto[vdto.length - 2], vdto[vdto.length - 1], Messages.get(13000012));
+			throw new StatusWordException(vdto[vdto.length - 2], vdto[vdto.length - 1], Messages.getMessage(13000012));
 		}
 	}
 
@@ -671,13 +671,13 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			return sig;
 		}
 		throw new StatusWordException(dsoSig[dsoSig.length - 2], dsoSig[dsoSig.length - 1],
-				Messages.get(13000022));
+				Messages.getMessage(13000022));
 	}
 
 	private final byte[] internalAuthenticate(byte[] sessionKey, int control) throws StatusWordException, SecException {
 		int msgLen = sessionKey.length;
 		if (msgLen > 120) {
-			throw new SecException(Messages.format(13000019, "" + sessionKey.length));
+			throw new SecException(Messages.getMessage(13000019, "" + sessionKey.length));
 		}
 		setSecurityEnvironment(0xa4, control, -1, false);
 		byte[] intAuthCmd = new byte[6 + msgLen];
@@ -698,7 +698,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			return readRecord(resp[resp.length - 1] & 0xFF);
 		}
 		throw new StatusWordException(resp[resp.length - 2], resp[resp.length - 1],
-				Messages.format(13000021, "" + sessionKey.length));
+				Messages.getMessage(13000021, "" + sessionKey.length));
 	}
 
 	private final byte[] transceiveCrypto(byte[] cipher, int control) throws StatusWordException, SecException {
@@ -747,7 +747,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		else if (pseResp[pseResp.length - 2] == 0x61) {
 			return readRecord(pseResp[pseResp.length - 1] & 0xFF);
 		}
-		throw new StatusWordException(pseResp[pseResp.length - 2], pseResp[pseResp.length - 1], Messages.get(13000024));
+		throw new StatusWordException(pseResp[pseResp.length - 2], pseResp[pseResp.length - 1], Messages.getMessage(13000024));
 	}
 
 	/**
@@ -862,7 +862,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			return;
 		}
 		throw new StatusWordException(mseResp[mseResp.length - 2], mseResp[mseResp.length - 1],
-				Messages.format(13000025, "" + keyRef));
+				Messages.getMessage(13000025, "" + keyRef));
 	}
 
 	@Override
@@ -935,11 +935,11 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 	public void verifyPin(byte[] pin) throws SecException, StatusWordException {
 		if (pin.length < getMaxPinLength()) {
 			throw new SecException(1034, 
-					Messages.get(13000015) + ": " + getPinLength());
+					Messages.getMessage(13000015) + ": " + getPinLength());
 		}
 		else if (pin.length > getMinPinLength()) {
 			throw new SecException(1035, 
-					Messages.get(13000016) + ": " + getRetryCount());
+					Messages.getMessage(13000016) + ": " + getRetryCount());
 		}
 		verifyPinDigits(pin, keyRef);
 		pinVerified = true;

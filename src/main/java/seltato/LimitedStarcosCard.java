@@ -27,7 +27,7 @@ public class LimitedStarcosCard extends Starcos35Card {
   protected byte[] signCounted(byte[] input, byte[] keyRef, int algoRef, boolean direct)
   throws StatusWordException, SecException {
     // limited version: 99 signatures
-    if (signCount >= 99) throw new SecException(Messages.format(12000014, "99"));
+    if (signCount >= 99) throw new SecException(Messages.getMessage(12000014, "99"));
     signCount++;
     return super.signCounted(input, keyRef, algoRef, direct);
   }

@@ -95,7 +95,7 @@ public class OidResources
 
         try {
 	    if (null != loader) {
-		byte[] content = loader.load (aPartName);
+		byte[] content = loader.getEntry (aPartName);
 		if (null != content) {
 		    bundle = new ConfigSource
 			(new ByteArrayInputStream(content));

@@ -21,7 +21,7 @@ public class SelectSmartcardPanel extends StartPanel {
 		int h = 90;
 		if (null == loader.getImage("gfx/nInit1On.gif")) {
 			int h2 = 28;
-			cardButton = factory.createButton(0, Messages.getString(93070027), 166, h2);
+			cardButton = factory.createButton(0, Messages.getMessage(93070027), 166, h2);
 			cardButton.setBounds(0, y, 166, h2);
 			sidePanel.add(cardButton);
 			y += h2;
@@ -31,7 +31,7 @@ public class SelectSmartcardPanel extends StartPanel {
 			sidePanel.add(connectorButton);
 			y += h2;
 			h -= y;
-			initButton = factory.createButton(2, Messages.getString(91000042), 166, h);
+			initButton = factory.createButton(2, Messages.getMessage(91000042), 166, h);
 			initButton.setBounds(0, y, 166, h);
 			initButton.setSelected(true);
 		}

@@ -707,7 +707,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		if (file.exists()) {
 			try {
 				return new String(FileIo
-						.readFile(file), "UTF-8");
+						.readFileBytes(file), "UTF-8");
 			} catch (Exception e) {
 				Logger
 						.logError("Could not read or decode the previously used SecSign ID username stored in "

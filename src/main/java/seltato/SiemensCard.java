@@ -295,7 +295,7 @@ public class SiemensCard extends CardApplication
 		{
 			int retryCount = sw2 & 0x0F;
 			throw new SecException(603,
-				Messages.formatMessage(13000017, "" + retryCount),
+				Messages.getMessage(13000017, "" + retryCount),
 				retryCount);
 		}
 		if (sw1 == 0x69 && sw2 == 0x83)
@@ -333,7 +333,7 @@ public class SiemensCard extends CardApplication
 		{
 			int retryCount = sw2 & 0x0F;
 			throw new SecException(603,
-				Messages.formatMessage(13000017, "" + retryCount),
+				Messages.getMessage(13000017, "" + retryCount),
 				retryCount);
 		}
 		if (sw1 == 0x69 && sw2 == 0x83)
@@ -357,7 +357,7 @@ public class SiemensCard extends CardApplication
 	{
 		if (m.length > 255 - 6)
 			throw new SecException(
-				Messages.formatMessage(13000019, "" + m.length));
+				Messages.getMessage(13000019, "" + m.length));
 
 		if (0 == this.keyLength)
 		{
@@ -453,7 +453,7 @@ public class SiemensCard extends CardApplication
 		if (b[b.length - 2] != (byte)0x90 || b[b.length - 1] != (byte)0x00)
 		{ 
 			throw new StatusWordException(b[b.length - 2], b[b.length - 1],
-				Messages.formatMessage(13000025, "" + keyRef));
+				Messages.getMessage(13000025, "" + keyRef));
 		}
 	}
 

@@ -211,7 +211,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          useDecryptCert = sigProf.useDecryptCert();
          usePinPad = sigProf.isUsePinPad() ;
       }
-      pinPrompt = null == sigProf ? Messages.getString( 12000011 ): sigProf.getPinPrompt( Messages.getString( 12000011 ));
+      pinPrompt = null == sigProf ? Messages.getMessage( 12000011 ): sigProf.getPinPrompt( Messages.getMessage( 12000011 ));
       if (threadedSigning) {
          signThread = new SignThread(this);
          // Identification of the sign thread in thread dumps
@@ -334,7 +334,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    {
       if (null == cardSession)
       {
-         throwCardNeeded( Messages.getString( 13000033 ));
+         throwCardNeeded( Messages.getMessage( 13000033 ));
       }
    }
 
@@ -406,9 +406,9 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
       boolean checkRevocation = !isValid && (sigCert.requiresRevocationCheck() || isOcspLocked);
       String ocspVerifierStatusText 
-         = checkRevocation ? "" : (Messages.getString( 10270006 ) + " ");
-      Logger.log(Messages.getString( 13000086 ) + ocspVerifierStatusText + Messages.getString(
-            13000087 ) + ocspVerifierStatusText + Messages.getString( 13000088 ), 50);
+         = checkRevocation ? "" : (Messages.getMessage( 10270006 ) + " ");
+      Logger.log(Messages.getMessage( 13000086 ) + ocspVerifierStatusText + Messages.getMessage(
+            13000087 ) + ocspVerifierStatusText + Messages.getMessage( 13000088 ), 50);
       return checkRevocation;
    }
 
@@ -423,7 +423,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       {
          if ( null == cardSession)
          {
-            Logger.logInfo(Messages.getString( 13000091 ) + Messages.getMessage( 13000011, "" + this ));
+            Logger.logInfo(Messages.getMessage( 13000091 ) + Messages.getMessage( 13000011, "" + this ));
          }
          else
          {
@@ -479,7 +479,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
       if (null == openCard)
       {
-         Logger.logWarning(Messages.getString( 13000092 ) + this );
+         Logger.logWarning(Messages.getMessage( 13000092 ) + this );
          return;
       }
       this.cardSession = openCard;
@@ -671,7 +671,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    @Override
    public void onCardRemoved()
    {
-      String alertMsg = Messages.getMessage( 13000011, this + " " + Messages.getString( 13000027 ));
+      String alertMsg = Messages.getMessage( 13000011, this + " " + Messages.getMessage( 13000027 ));
       if ((null != cardSession) && (cardSession instanceof SoftKeyCard)) {
          alertMsg = Messages.getMessage(13000097, toString());
       }      
@@ -816,7 +816,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    public SignatureResult[] createSignatureObjects(boolean convertSpecial, Connection conn )
    throws OcspException
    {
-      if (null == signingCert) throwCardNeeded( Messages.getString( 13000032 ));
+      if (null == signingCert) throwCardNeeded( Messages.getMessage( 13000032 ));
 
       SignatureResult tmpJo = createSignatureObject(signingCert, convertSpecial, conn);
       AttributeCertificate[] attrCerts = getAttributeCerts(signingCert, conn);
@@ -941,7 +941,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          boolean isAuth) throws OcspException
    {
       if (null == cardSession) {
-         throwCardNeeded(Messages.getString(13000033));
+         throwCardNeeded(Messages.getMessage(13000033));
       }
       if (!isAuth) {
          if (cardSession instanceof CardSigner) {
@@ -1012,7 +1012,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    public String getHashAlgorithm() throws OcspException
    {
-      if (null == cardSession) throwCardNeeded( Messages.getString( 13000035 ));
+      if (null == cardSession) throwCardNeeded( Messages.getMessage( 13000035 ));
       return cardSession.getHashAlgorithm();
    }
 
@@ -1023,7 +1023,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    public boolean supportsRsaPss() throws OcspException
    {
-      if (null == cardSession) throwCardNeeded( Messages.getString( 13000035 ));
+      if (null == cardSession) throwCardNeeded( Messages.getMessage( 13000035 ));
       return cardSession.supportsRsaPss();
    }
    
@@ -1041,7 +1041,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       checkCardInserted();
       if (isSigningBlocked()) {
          throw new OcspException(1014, false, 
-               Messages.getString( 13000033 ) + Messages.getMessage( 13000095, "" + this ));
+               Messages.getMessage( 13000033 ) + Messages.getMessage( 13000095, "" + this ));
       }
       byte[] dataToSign = sign.getData();
       CertificatePathParams sigCertSubjectParams = sign.getDocumentSource();
@@ -1698,13 +1698,13 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    protected void verifyPin() throws SecException, StatusWordException
    {
-      if ( null == cardSession) throwCardNeeded( Messages.getString( 13000012 ));
+      if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000012 ));
       
       if ( cardSession instanceof CardSigner) {
          if (!(cardSession instanceof SoftKeyCard)) {
             Logger.logNotice(Messages.getMessage( 13000085, toString() ));
             ( (CardSigner)cardSession ).verifyPinWithDialog( (InputDialog) null );
-            Logger.logNotice(Messages.getString( 13000083 ) + this);
+            Logger.logNotice(Messages.getMessage( 13000083 ) + this);
          }
          pinVerified = Boolean.TRUE;
       }
@@ -1726,12 +1726,12 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    protected void verifyStoredPin(byte[] bytePIN) throws SecException, StatusWordException
    {
-      if ( null == cardSession) throwCardNeeded( Messages.getString( 13000012 ));
+      if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000012 ));
 
       if (!(cardSession instanceof SoftKeyCard)) {
          Logger.logNotice("The stored PIN will be given to the smart card for verification." );
          cardSession.verifyPin( bytePIN );
-         Logger.logNotice(Messages.getString( 13000083 ) + this);
+         Logger.logNotice(Messages.getMessage( 13000083 ) + this);
       }
       pinVerified = Boolean.TRUE;
          
@@ -1798,7 +1798,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * @throws StatusWordException
     */
    protected void enterPinOnPad(InputDialog dialog) throws SecException, StatusWordException{
-      if ( null == cardSession) throwCardNeeded( Messages.getString( 13000038 ));
+      if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000038 ));
 
       if (cardSession instanceof ExtendedSignatureToken || cardSession instanceof SignatureToken) {
          if (cardSession instanceof ExtendedSignatureToken) {
@@ -1825,7 +1825,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    public void verifyAuthOrDecryptPin(ComponentFactory2 mf, boolean isAuth, String bytePIN, boolean isNonRepudiablePin) throws OcspException
    {
-      if ( null == cardSession) throwCardNeeded( Messages.getString( 13000038 ));
+      if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000038 ));
       
       if ( null == mf ) {
          throw new OcspException( false, "verifyAuthOrDecryptPIN() can only be called on a client with GUI" );
@@ -1897,27 +1897,27 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          catch ( SecException eng1 ) {
             switch (eng1.getStatus()) {
             case 9: {
-               String msg = Messages.getString(93130020);
+               String msg = Messages.getMessage(93130020);
                mf.createMessageDialog(msg, msg).setVisible(true);
                throw new OcspException( true, eng1.getMessage() );
             }
             case 603: {            
                Logger.logThrowable( eng1 );
-               String title = Messages.getString( 12000001 );
+               String title = Messages.getMessage( 12000001 );
                String pinType = pinPrompt;
                Integer sc = eng1.getStatusCode();
                String message;
                if ( null != sc ) {
-                  message = pinType + Messages.getString( 12000002 ) + sc + Messages.getString( 12000003 );
+                  message = pinType + Messages.getMessage( 12000002 ) + sc + Messages.getMessage( 12000003 );
                }
                else {
-                  message = pinType + Messages.getString( 12000010 );
+                  message = pinType + Messages.getMessage( 12000010 );
                }
                mf.createMessageDialog( title, message ).setVisible( true );
                throw new OcspException( eng1.getStatus(), true, eng1.getMessage() );
             }
             default: {
-               String msg = Messages.getString(12000005);
+               String msg = Messages.getMessage(12000005);
                mf.createMessageDialog(msg, msg + eng1.getMessage()).setVisible(true);
                throw new OcspException( true, eng1.getMessage() );
             }
@@ -1927,16 +1927,16 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             Logger.logThrowable(ex, ex.getMessage());
             switch (ex.getStatus()) {
             case 25600:
-               mf.createMessageDialog(Messages.getString(91000067), ex.getStatusText()).setVisible(true);
+               mf.createMessageDialog(Messages.getMessage(91000067), ex.getStatusText()).setVisible(true);
                throw new OcspException( 617, true, ex.getStatusText() );           
             case 25601:
-               mf.createMessageDialog( Messages.getString(91000067), ex.getStatusText()).setVisible(true);
+               mf.createMessageDialog( Messages.getMessage(91000067), ex.getStatusText()).setVisible(true);
                throw new OcspException( 616, true, ex.getStatusText() );
             case 27011:
-               mf.createMessageDialog( Messages.getString(91000067), Messages.getString(12000006)).setVisible(true);
+               mf.createMessageDialog( Messages.getMessage(91000067), Messages.getMessage(12000006)).setVisible(true);
                throw new OcspException( true, ex.getStatusText() );
             default: {
-               mf.createMessageDialog(Messages.getString(91000067), Messages.getString( 12000005 ) + ex.getStatusText()).setVisible(true);
+               mf.createMessageDialog(Messages.getMessage(91000067), Messages.getMessage( 12000005 ) + ex.getStatusText()).setVisible(true);
                throw new OcspException( true, ex.getStatusText() );
             }
             }
@@ -1958,7 +1958,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * @throws OcspException 
     */
    public byte[] signAuth(byte[] hashAsRaw, ComponentFactory2 mf, boolean isAuth) throws OcspException {
-      if ( null == cardSession) throwCardNeeded( Messages.getString( 13000089 ));
+      if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000089 ));
       try {
          if (!threadedSigning && cardSession instanceof SignatureToken) {
                verifyAuthOrDecryptPin( mf, true, null, isAuth );
@@ -1982,7 +1982,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    public byte[] decrypt(byte[] hashAsRaw, ComponentFactory2 mf, boolean isAuth) throws OcspException {
       if (null == cardSession)
-         throwCardNeeded(Messages.getString(13000024));
+         throwCardNeeded(Messages.getMessage(13000024));
       for (;;)
       {
          try
@@ -2037,7 +2037,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       if ( null == mf ) {
          throw new OcspException( false, "verifyAuthOrDecryptPIN() can only be called on a client with GUI" );
       }
-      if ( null == cardSession) throwCardNeeded( Messages.getString( 13000012 ));
+      if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000012 ));
       int minPinLength;
       int maxPinLength;
       if (this.cardSession instanceof ExtendedSignatureToken ) {
@@ -2073,7 +2073,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          Logger.logWarning("No PIN dialog can be displayed. It could only be displayed on a client with GUI");
       }
       else {
-         if ( null == cardSession) throwCardNeeded( Messages.getString( 13000012 ));
+         if ( null == cardSession) throwCardNeeded( Messages.getMessage( 13000012 ));
          int minPinLength;
          int maxPinLength;
          if ( domain == 3 

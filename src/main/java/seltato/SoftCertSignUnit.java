@@ -115,9 +115,9 @@ public class SoftCertSignUnit extends SignUnit {
         // initialize the object which represents a card with a file store
         SoftKeyCard card = new SoftKeyCard(
             new CertChain(
-                FileIo.readBytes(keyFile),
+                FileIo.readFileBytes(keyFile),
                 (null == certFile) ? null 
-                                   : new byte[][]{ FileIo.readBytes(certFile)}
+                                   : new byte[][]{ FileIo.readFileBytes(certFile)}
         ), pass);
         try {
             attachSoftKeyCard(card, (CardFilter)null, (Connection)null);

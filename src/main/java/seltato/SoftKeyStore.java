@@ -20,7 +20,7 @@ public class SoftKeyStore {
 		if(null != keyFilename){
 			byte[] privateKeyBytes, certBytes;
 			try {
-				privateKeyBytes = FileIo.readBytes(keyFilename);
+				privateKeyBytes = FileIo.readFileBytes(keyFilename);
 				if(null == pkcs12Password){
 					pkcs12Password = (new File(keyFilename)).getName();
 				}
@@ -31,7 +31,7 @@ public class SoftKeyStore {
 			certBytes = null;
 			if(null != certFilename){
 				try {
-					certBytes = FileIo.readBytes(certFilename);
+					certBytes = FileIo.readFileBytes(certFilename);
 				}catch(IOException x){
 					Logger.logError("Cannot read soft cert file "+ certFilename+ " : " + x.toString());
 					return null;
@@ -64,7 +64,7 @@ public class SoftKeyStore {
 							} else {
 								Sha1Digest md = new Sha1Digest();
 								try {
-									md.update(FileIo.readBytes(softKeyFile));
+									md.update(FileIo.readFileBytes(softKeyFile));
 								}catch(IOException x){
 									Logger.logWarning("Ignore previously used software key: Software key file '"+ softKeyFile + "' could not be read: " + x);
 									return null; // do not initialize key

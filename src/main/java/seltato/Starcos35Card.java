@@ -52,7 +52,7 @@ public class Starcos35Card extends CardBase implements CardSigner {
       };
       byte[] get = transmit(put);
       if (get[get.length - 2] != (byte) 0x90 || get[get.length - 1] != 0) {
-        throw new StatusWordException(get[get.length - 2], get[get.length - 1], Messages.get(13000044));
+        throw new StatusWordException(get[get.length - 2], get[get.length - 1], Messages.getMessage(13000044));
       }
       appState = 2;
     }

@@ -4,7 +4,7 @@ import com.amazonaws.services.s3.model.S3Object;
 
 import java.io.InputStream;
 
-public class StreamContent extends ArchiveEntry {
+public class StreamContent extends CertificateEntry {
 
     private final InputStream stream;
     private final long length;

@@ -181,7 +181,7 @@ public class ZipArchive
 		public ZipFileEntry(long offset, Long created,
 			String type, String name)
 		{
-			super((byte[]) null, created, type, name, (ParsedCertificate[]) null); // no data yet
+			super((byte[]) null, created, type, name, (X509CertImpl[]) null); // no data yet
 			this.offset = offset;
 		}
 
