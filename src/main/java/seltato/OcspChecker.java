@@ -315,7 +315,7 @@ public class OcspChecker
 		// read the response body
 		byte[] respContent;
 		try {
-		    respContent = httpReq.readResponse(false).getBody();
+		    respContent = httpReq.readResponse(false).getData();
 		}
 		catch (Exception e) {
 		    Logger.logThrowable(e);

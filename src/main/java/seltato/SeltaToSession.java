@@ -440,7 +440,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		SecRouterMsg response;
 		try {
 			response = SecRouterMsg.decode(client
-					.readResponse(false).getBody());
+					.readResponse(false).getData());
 		} catch (Exception e) {
 			String error = "Could not read or parse the response message from SecRouter: "
 					+ e.toString();
