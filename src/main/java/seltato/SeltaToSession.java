@@ -440,7 +440,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		SecRouterMsg response;
 		try {
 			response = SecRouterMsg.decode(client
-					.readResponse(false).getBody());
+					.readResponse(false).getData());
 		} catch (Exception e) {
 			String error = "Could not read or parse the response message from SecRouter: "
 					+ e.toString();
@@ -707,7 +707,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		if (file.exists()) {
 			try {
 				return new String(FileIo
-						.readFile(file), "UTF-8");
+						.readFileBytes(file), "UTF-8");
 			} catch (Exception e) {
 				Logger
 						.logError("Could not read or decode the previously used SecSign ID username stored in "
