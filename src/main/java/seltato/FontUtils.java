@@ -33,6 +33,21 @@ public class FontUtils extends StandardFontData {
     return font;
   } //  public static PdfDictionary createHelveticaFont(String fontKey, PdfDocument document) {
 
+  /** The names of the 14 standard fonts of PDF. */
+  private static final java.util.List<String> STANDARD_FONTS = java.util.Arrays.asList("Times-Roman",
+    "Times-Bold", "Times-Italic", "Times-BoldItalic", "Helvetica", "Helvetica-Bold", "Helvetica-Oblique",
+    "Helvetica-BoldOblique", "Courier", "Courier-Bold", "Courier-Oblique", "Courier-BoldOblique", "Symbol",
+    "ZapfDingbats");
+
+  /**
+   * Returns whether a font name is one of the 14 standard fonts.
+   * @param name the base font name
+   * @return true for a standard font
+   */
+  public static boolean isStandardFontName(String name) {
+    return STANDARD_FONTS.contains(name);
+  }
+
   /**
    * Returns the names of operating system fonts.
    * @return the font names for the local system

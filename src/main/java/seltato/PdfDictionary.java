@@ -842,6 +842,15 @@ public String toString()
 }
 
 
+/**
+ * Returns the object number and generation, for messages.
+ */
+public String getObjectId()
+{
+	return getObjectNumber() + " " + getGeneration();
+}
+
+
 public String toShortString (boolean collapse)
 {
 	if (collapse)

@@ -93,7 +93,7 @@ public class PdfFont implements PdfFontSource
 	/**
 	 * the CMap for mapping character codes to unicode (ToUnicode entry).
 	 */
-	private ToUnicodeMap toUnicodeCMap;
+	private ToUnicodeCMap toUnicodeCMap;
 
  
    /** AWT font used for this font */
@@ -183,7 +183,7 @@ public class PdfFont implements PdfFontSource
 			if (o instanceof PdfName) 
 				name = ((PdfName) o).getName();
 			else 
-				name = ((PdfString) o).getString();
+				name = ((PdfObjectValue) o).getString();
 		}
 		if (name != null) 
 		{
@@ -292,9 +292,9 @@ public class PdfFont implements PdfFontSource
 			o = this.fontDict.resolve("DescendantFonts");
 			if (o != null) 
 			{
-				if (o instanceof PdfArray) 
+				if (o instanceof ObjectArray) 
 				{
-					PdfArray descendantFonts = (PdfArray) o;
+					ObjectArray descendantFonts = (ObjectArray) o;
 					// take the font definitions from the array entries
 					for (int n = 0; n < descendantFonts.size(); n++) 
 					{
@@ -408,8 +408,8 @@ public class PdfFont implements PdfFontSource
 			PdfObject fm = this.fontDict.resolve("FontMatrix");
 			if (fm != null) 
 			{
-				if (fm instanceof PdfArray) 
-					this.fontMatrix = ((PdfArray) fm).toFloatArray();
+				if (fm instanceof ObjectArray) 
+					this.fontMatrix = ((ObjectArray) fm).toFloatArray();
 				else 
 					throw new ParseException("Unknown object for Widths: " + fm.getClass().getName(), 0);
 			}
@@ -626,9 +626,9 @@ public class PdfFont implements PdfFontSource
 		PdfObject o = encodingDict.getEntry("Differences");
 		if (o instanceof PdfReference) 
 			o = document.getObject(((PdfReference) o).getObjectNumber());
-		if (o instanceof PdfArray) 
+		if (o instanceof ObjectArray) 
 		{
-			PdfArray array = (PdfArray) o;
+			ObjectArray array = (ObjectArray) o;
 			glyphNames = new String[256];
 			int code = 0;
 			for (int n = 0; n < array.size(); n++) 
@@ -685,21 +685,21 @@ public class PdfFont implements PdfFontSource
 		int firstChar = 1;
 		o = fontDict.getEntry("FirstChar");
 		if (o != null) {
-			firstChar = ((PdfInteger) o).intValue();
+			firstChar = ((PdfNumber) o).intValue();
 		}
 
 		// read last character index to be found in widths
 		int lastChar = 1;
 		o = fontDict.getEntry("LastChar");
 		if (o != null) {
-			lastChar = ((PdfInteger) o).intValue() + 1;
+			lastChar = ((PdfNumber) o).intValue() + 1;
 		}
 
-		PdfArray ws = null;
+		ObjectArray ws = null;
 		o = fontDict.resolve("Widths");
 		if (o != null) {
-			if (o instanceof PdfArray) {
-				ws = (PdfArray) o;
+			if (o instanceof ObjectArray) {
+				ws = (ObjectArray) o;
 			} else {
 				throw new ParseException("Unknown object for Widths: " + o.getClass().getName(), 0);
 			}
@@ -735,8 +735,8 @@ public class PdfFont implements PdfFontSource
 			allocWidths(wmax);
 			o = fontDict.resolve("DescendantFonts");
 			if (o != null) {
-				if (o instanceof PdfArray) {
-					o = ((PdfArray) o).get(0);
+				if (o instanceof ObjectArray) {
+					o = ((ObjectArray) o).get(0);
 					if (o instanceof PdfReference) {
 						o = document.getObject(((PdfReference) o).getObjectNumber());
 					}
@@ -748,7 +748,7 @@ public class PdfFont implements PdfFontSource
 					// Look for "DW" - i.e. default width
 					o = fontd.resolve("DW");
 					if (null != o) {
-						defaultWidth = ((PdfInteger) o).intValue() / 1000f;
+						defaultWidth = ((PdfNumber) o).intValue() / 1000f;
 					}
 					// collect widths
 					for (int i = 0; i < widths.length; i++) {
@@ -756,20 +756,20 @@ public class PdfFont implements PdfFontSource
 					}
 					o = fontd.resolve("W");
 					if (o != null) {
-						if (o instanceof PdfArray) {
-							PdfArray warr = (PdfArray) o;
+						if (o instanceof ObjectArray) {
+							ObjectArray warr = (ObjectArray) o;
 							int i = 0;
 							while (i < warr.size()) {
-								int idx = ((PdfInteger) warr.get(i++)).intValue();
+								int idx = ((PdfNumber) warr.get(i++)).intValue();
 								o = warr.get(i++);
-								if (o instanceof PdfInteger) {
-									int idx2 = ((PdfInteger) o).intValue();
+								if (o instanceof PdfNumber) {
+									int idx2 = ((PdfNumber) o).intValue();
 									float width = (float) (((PdfNumber) warr.get(i++)).doubleValue() / 1000.0);
 									for (int j = Math.max(idx, 0); j <= Math.min(idx2, widths.length - 1); j++) {
 										widths[j] = width;
 									}
 								} else {
-									PdfArray warr2 = (PdfArray) o;
+									ObjectArray warr2 = (ObjectArray) o;
 									for (int j = 0; j < warr2.size(); j++) {
 										int k = idx + j;
 										if (k >= 0 && k < widths.length)
@@ -823,7 +823,7 @@ public class PdfFont implements PdfFontSource
 			return;
 		}
 
-		this.toUnicodeCMap = new ToUnicodeMap(data);
+		this.toUnicodeCMap = new ToUnicodeCMap(data);
 	}
 
 	/**
@@ -963,7 +963,7 @@ public class PdfFont implements PdfFontSource
 	 * @return true if the base font name is a standard font.
 	 */
 	public boolean isStandardFont() {
-		return StandardFontRegistry.isStandardFontName(baseFontName);
+		return FontUtils.isStandardFontName(baseFontName);
 	}
 
 	/**
@@ -987,7 +987,7 @@ public class PdfFont implements PdfFontSource
 	private final int getFontFlags() {
 		PdfDictionary fd = getDescriptor();
 		if (fd != null) {
-			PdfInteger flags = (PdfInteger) fd.getEntry("Flags");
+			PdfNumber flags = (PdfNumber) fd.getEntry("Flags");
 			if (flags != null) return flags.intValue();
 		}
 		return 0;
@@ -1063,7 +1063,7 @@ public class PdfFont implements PdfFontSource
 		boolean available = false;
 		
 		// check if the java font is available
-		final String[] families = StandardFontRegistry.getAvailableFontFamilies();
+		final String[] families = FontUtils.getAvailableFontFamilies();
 		if (families != null) 
 		{
 			final String lower = fontFamily.toLowerCase();

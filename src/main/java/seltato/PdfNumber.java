@@ -13,6 +13,8 @@ public class PdfNumber
 	public static final PdfNumber TWO = new PdfNumber(2);
 	public static final PdfNumber THREE = new PdfNumber(3);
 	public static final PdfNumber FOUR = new PdfNumber(4);
+	/** The font descriptor flags of a nonsymbolic font (bit 6). */
+	public static final PdfNumber FONT_FLAGS = new PdfNumber(32);
 	private BigInteger value;
 	private static final int[] POWERS_OF_TEN = {
 		1, 10, 100, 1000, 10000, 100000, 1000000, 10000000, 100000000, 1000000000
