@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -68,15 +69,20 @@ class PdfDocumentTest {
     @Test
     void encryptedCopiesOpenWithTheEmptyUserPassword() throws Exception {
         byte[] plain = twoUpdates();
-        // RC4 40 (R2), RC4 128 (R3), AES-128 (R4), AES-256 (R6)
-        for (int[] variant : new int[][] { { 40, 0 }, { 128, 0 }, { 128, 1 }, { 256, 1 } }) {
+        // RC4 40 (R2), RC4 128 (R3), AES-128 (R4), AES-256 (R6); one with a user password does not open
+        for (int[] variant : new int[][] { { 40, 0 }, { 128, 0 }, { 128, 1 }, { 256, 1 }, { 128, -1 } }) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             try (PDDocument pd = Loader.loadPDF(plain)) {
-                StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", "", new AccessPermission());
+                StandardProtectionPolicy policy = new StandardProtectionPolicy("owner", variant[1] < 0 ? "user" : "",
+                    new AccessPermission());
                 policy.setEncryptionKeyLength(variant[0]);
                 policy.setPreferAES(variant[1] == 1);
                 pd.protect(policy);
                 pd.save(out);
+            }
+            if (variant[1] < 0) {
+                assertThrows(ErrorCodeException.class, () -> new PdfDocument(out.toByteArray()));
+                continue;
             }
             PdfDocument doc = new PdfDocument(out.toByteArray());
             assertTrue(doc.isEncrypted());

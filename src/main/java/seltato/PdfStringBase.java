@@ -1,0 +1,34 @@
+package seltato;
+
+import java.text.ParseException;
+
+/**
+ * A hex string that the program creates for an object, with the default character set of its text.
+ */
+public class PdfStringBase extends PdfHexString
+{
+	/** Set to keep the hex form when written. */
+	protected boolean forceFormat;
+
+	private String charSetKey;
+
+	/**
+	 * Creates a string.
+	 *
+	 * @param objNr the number of the object holding it
+	 * @param charSetKey the character set of the text, null for UTF-8
+	 * @param value the bytes
+	 */
+	public PdfStringBase(int objNr, String charSetKey, byte[] value)
+	{
+		super(value);
+		setObjectId(objNr, 0);
+		this.charSetKey = charSetKey;
+	}
+
+	@Override
+	public String getString() throws ParseException
+	{
+		return decode(charSetKey);
+	}
+}
