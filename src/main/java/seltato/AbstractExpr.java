@@ -9,10 +9,10 @@ public abstract class AbstractExpr extends ExpressionList {
 
     public abstract int getTypeCode();
     
-    public NodeSet evaluate(EvalContext evalContext) throws ParseException {
+    public NodeSet evaluate(EvaluationContext evalContext) throws ParseException {
         return evaluate(evalContext,null);
     }
     
-    public abstract NodeSet evaluate(EvalContext evalContext, FilterContext filterContext) throws ParseException;
+    public abstract NodeSet evaluate(EvaluationContext evalContext, TransformContext filterContext) throws ParseException;
 
 }

@@ -34,8 +34,8 @@ public class AndExpr extends ExpressionList {
     if (null == left) {
       return right.evaluate(context);
     } else {
-      boolean l = left.evaluate(context).asBoolean().isTrue();
-      boolean r = right.evaluate(context).asBoolean().isTrue();
+      boolean l = left.evaluate(context).booleanValue().isTrue();
+      boolean r = right.evaluate(context).booleanValue().isTrue();
 
       boolean result = l && r;
       return new BooleanValue(result);

@@ -1,49 +1,42 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
+/**
+ * An XPath boolean.
+ */
+public class BooleanValue extends XPathValue {
 
-public class BooleanValue extends PdfObject {
-   boolean value;
+    private final boolean value;
 
-   public BooleanValue(boolean value) {
-      this.value = value;
-   }
+    public BooleanValue(boolean value) {
+        this.value = value;
+    }
 
-   public boolean getValue() {
-      return this.value;
-   }
+    public boolean isTrue() {
+        return value;
+    }
 
-   @Override
-   public void writeTo(OutputStream out, boolean formatted) throws IOException {
-      out.write(this.toString().getBytes("UTF-8"));
-   }
+    @Override
+    public StringValue stringValue() {
+        return new StringValue(String.valueOf(value));
+    }
 
-   @Override
-   public BooleanValue copy() {
-      BooleanValue obj = new BooleanValue(this.value);
-      obj.setObjectId(this.objectNumber, this.generation);
-      return obj;
-   }
+    @Override
+    public BooleanValue booleanValue() {
+        return this;
+    }
 
-   @Override
-   public boolean needsSpace() {
-      return true;
-   }
+    @Override
+    public NumberValue numberValue() {
+        return new NumberValue(value ? 1 : 0);
+    }
 
-   @Override
-   public boolean equals(Object obj) {
-      if (this == obj) {
-         return true;
-      }
-      if (obj instanceof BooleanValue) {
-         return ((BooleanValue)obj).value == this.value;
-      }
-      return false;
-   }
+    @Override
+    public String typeName() {
+        return "boolean";
+    }
 
-   @Override
-   public String toString() {
-      return String.valueOf(this.value);
-   }
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
 }

@@ -1213,7 +1213,7 @@ public class ConnectorClient
     XmlElement2 bodyEl = new XmlElement2 ("soapenv", "Body");
     envelope.addChild (bodyEl);
     XmlElement2 context = new XmlElement2 ("gm-ctx", "Context");
-    body.insertChild (Integer.valueOf (serviceVersion), context);
+    body.addChild (Integer.valueOf (serviceVersion), context);
     XmlElement2 mandantId = new XmlElement2 ("gm-comm", "MandantId");
     mandantId.addTextNode (new XmlTextNode (this.mandantId));
     context.addChild (mandantId);

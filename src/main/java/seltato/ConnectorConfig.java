@@ -49,7 +49,7 @@ public class ConnectorConfig extends Properties
             if (null != reader)
                 reader.close();
         }
-        YCsv root;
+        XmlElement2 root;
         try
         {
             root = XmlParser.parse(data);
@@ -59,7 +59,7 @@ public class ConnectorConfig extends Properties
             Logger.logThrowable(e);
             throw new ParseException("Could not parse the imported connector configuration from '" + file.getAbsolutePath() + "': " + e, 0);
         }
-        final YCsv konnektorNode, mandantIdNode, clientSystemIdNode, workplaceIdNode, userIdNode;
+        final XmlElement2 konnektorNode, mandantIdNode, clientSystemIdNode, workplaceIdNode, userIdNode;
         try
         {
             konnektorNode = root.getChild("konnektor");

@@ -21,12 +21,12 @@ public class ContextStep extends AbstractExpr {
     }
 
     @Override
-    public NodeSet evaluate(EvaluationContext context, EvaluationCache ra) throws ParseException {
+    public NodeSet evaluate(EvaluationContext context, TransformContext ra) throws ParseException {
 
         NodeSet result;
 
         if (null == step) {
-            XmlDocumentWrapper root = context.getNode().getRoot();
+            XmlDocumentWrapper root = context.getContextNode().getRoot();
             result = new NodeSet();
             result.addIfAbsent(root);
             if (includeSelf) {
@@ -36,7 +36,7 @@ public class ContextStep extends AbstractExpr {
             // This expression is the absolute path of a location path,
             // so we have to put the node, the whole tree is made of, as
             // context.
-            context.setNode(context.getNode().getRoot());
+            context.setNode(context.getContextNode().getRoot());
             context.setPosition(1);
             context.setSize(1);
 

@@ -46,7 +46,7 @@ public class DSigFilter2Transform extends Transform {
     }
 
     @Override
-    public NodeSet transform(XmlDocumentWrapper doc, NodeSet s, EvaluationCache ra) throws ParseException {
+    public NodeSet transform(XmlDocumentWrapper doc, NodeSet s, TransformContext ra) throws ParseException {
         NodeSet ddl = null;
         if (ra != null && doc == ra.getDocument()) {
             ddl = ra.getNodeSet("DepthFirstList");

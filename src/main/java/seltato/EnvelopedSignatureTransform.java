@@ -27,8 +27,8 @@ public class EnvelopedSignatureTransform extends Transform {
       NamespaceMap localXPathQueryNamespaceContext = new NamespaceMap();
       localXPathQueryNamespaceContext.addNamespace(str1, "http://www.w3.org/2000/09/xmldsig#");
       localXPathQueryNamespaceContext.addNamespace("xades", "http://uri.etsi.org/01903/v1.3.2#");
-      XPathEvalContext localXPathEvalContext = new XPathEvalContext(paramDsTransformedData, 1, 1, toElement(), localXPathQueryNamespaceContext);
-      paramNode = (XmlNode)XPathQuery.compile("here()/ancestor::" + str2 + "Signature[1]").evaluate(localXPathEvalContext).result().get(0);
+      EvaluationContext localXPathEvalContext = new EvaluationContext(paramDsTransformedData, 1, 1, toElement(), localXPathQueryNamespaceContext);
+      paramNode = ((NodeSet)XPathParser.parseExpression("here()/ancestor::" + str2 + "Signature[1]").evaluate(localXPathEvalContext)).getNode(0);
     }
     NodeSet localNodeSet1 = paramNode.getAxis(6);
     NodeSet localNodeSet2 = new NodeSet();

@@ -37,8 +37,8 @@ public class EqualityExpr extends ExpressionList {
         if (null == left) {
             return right.evaluate(context);
         } else {
-            NumberValue l = left.evaluate(context).asNumber();
-            NumberValue r = right.evaluate(context).asNumber();
+            NumberValue l = left.evaluate(context).numberValue();
+            NumberValue r = right.evaluate(context).numberValue();
 
             return equal ? l.add(r) : l.subtract(r);
         }

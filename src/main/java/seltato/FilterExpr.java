@@ -26,19 +26,20 @@ public class FilterExpr extends ExpressionList {
         return null == leaf ? primary.getSteps() + predicate.size() : leaf.size();
     }
 
-    public XObject evaluate(EvalContext evalContext) throws ParseException {
+    public XPathValue evaluate(EvaluationContext evalContext) throws ParseException {
         if (null != leaf) {
             return leaf.evaluate(evalContext);
         }
-        XObject result = primary.evaluate(evalContext);
+        XPathValue result = primary.evaluate(evalContext);
         if (!(result instanceof NodeSet)) {
             throw new ParseException("FilterExpr operator cannot work, because the type of the left operand is no node set, but "+result.getClass().getName(), 0);
         }
         // apply predicate (right side) to all nodes of LHS
         NodeSet nodeSet = (NodeSet)result;
         NodeSet filtered = new NodeSet();
+        int position = 0;
         for (XmlNode node : nodeSet) {
-            EvalContext subCtx = new EvalContext(node, 1, 1, evalContext.getCurrentNode(), evalContext.getContextSize());
+            EvaluationContext subCtx = new EvaluationContext(node, ++position, nodeSet.size(), evalContext.getElement(), evalContext.getNamespaces());
             if (predicate.evaluate(subCtx)) {
                 filtered.addIfAbsent(node);
             }

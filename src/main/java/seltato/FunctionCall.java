@@ -31,7 +31,7 @@ public class FunctionCall extends ExpressionList {
 	    return size;
     }
 	
-	public XObject evaluate(EvalContext evalContext) throws ParseException {
+	public XPathValue evaluate(EvaluationContext evalContext) throws ParseException {
 	    String name2 = name.getName2();
 	    int argCnt = arguments.length;
 	    if (name2.equals("last")) {
@@ -50,7 +50,7 @@ public class FunctionCall extends ExpressionList {
 	        if (argCnt != 1) {
 	            throw new ParseException("The count() function takes 1 argument, not "+argCnt,0);
 	        }
-		    XObject xobj = arguments[0].evaluate(evalContext);
+		    XPathValue xobj = arguments[0].evaluate(evalContext);
 		    if (!(xobj instanceof NodeSet)) {
 	            throw new ParseException("Cannot convert first argument of the count() function from "+xobj.getClass().getName()+" to a node set.",0);		        
 		    }
@@ -61,7 +61,7 @@ public class FunctionCall extends ExpressionList {
 	            throw new ParseException("The local-name() function takes 0 or 1 argument, not "+argCnt,0);
 	        }
 	        if (argCnt > 0) {
-	            XObject xobj = arguments[0].evaluate(evalContext);
+	            XPathValue xobj = arguments[0].evaluate(evalContext);
 	            if (!(xobj instanceof NodeSet)) {
 	                throw new ParseException("Cannot convert first argument of the local-name() function from "+xobj.getClass().getName()+" to a node set.",0);           
 	            }
@@ -74,7 +74,7 @@ public class FunctionCall extends ExpressionList {
                 throw new ParseException("The namespace-uri function() takes 0 or 1 argument, not "+argCnt,0);
             }
             if (argCnt > 0) {
-                XObject xobj = arguments[0].evaluate(evalContext);
+                XPathValue xobj = arguments[0].evaluate(evalContext);
                 if (!(xobj instanceof NodeSet)) {
                     throw new ParseException("Cannot convert first argument of the namespace-uri() function from "+xobj.getClass().getName()+" to a node set.",0);           
                 }
@@ -88,7 +88,7 @@ public class FunctionCall extends ExpressionList {
                 throw new ParseException("The name() function takes 0 or 1 argument, not "+argCnt,0);
             }
             if (argCnt > 0) {
-                XObject xobj = arguments[0].evaluate(evalContext);
+                XPathValue xobj = arguments[0].evaluate(evalContext);
                 if (!(xobj instanceof NodeSet)) {
                     throw new ParseException("Cannot convert first argument of the name() function from "+xobj.getClass().getName()+" to a node set.",0);           
                 }
@@ -118,7 +118,7 @@ public class FunctionCall extends ExpressionList {
 		    if (argCnt != 1) {
 		        throw new ParseException("The not() function takes 1 argument, not "+argCnt,0);
 		    }
-	        XObject expr = arguments[0].evaluate(evalContext);
+	        XPathValue expr = arguments[0].evaluate(evalContext);
 	        BooleanValue result = expr.booleanValue();
 		    return new BooleanValue(!result.isTrue());
 		}
@@ -154,8 +154,8 @@ public class FunctionCall extends ExpressionList {
 	        return here(evalContext);
 	    }
 	    if (name2.equals("substring")) { // string
-	        if (arguments.length != 3) {
-	            throw new ParseException("The starts-with() function takes 2 arguments, not "+argCnt,0);
+	        if (argCnt != 2 && argCnt != 3) {
+	            throw new ParseException("The substring() function takes 2 or 3 arguments, not "+argCnt,0);
 	        }
 	        return substring2(evalContext);
 
@@ -164,27 +164,27 @@ public class FunctionCall extends ExpressionList {
 	        if (argCnt != 2) {
 	            throw new ParseException("The starts-with() function takes 2 arguments, not "+argCnt,0);
 	        }
-	        XObject t = arguments[0].evaluate(evalContext);
-	        XObject s = arguments[1].evaluate(evalContext);
+	        XPathValue t = arguments[0].evaluate(evalContext);
+	        XPathValue s = arguments[1].evaluate(evalContext);
             return startsWith(t,s);
 	    }
         if (name2.equals("contains")) { // string
             if (argCnt != 2) {
                 throw new ParseException("The contains() function takes 2 arguments, not "+argCnt,0);
             }
-            XObject t = arguments[0].evaluate(evalContext);
-            XObject s = arguments[1].evaluate(evalContext);
+            XPathValue t = arguments[0].evaluate(evalContext);
+            XPathValue s = arguments[1].evaluate(evalContext);
             return contains(t,s);
         }
 	    if (name2.equals("string-length")) { // string
 	        if (argCnt != 1) {
 	            throw new ParseException("The string-length() function takes 1 arguments, not "+argCnt,0);
 	        }
-	        XObject s = arguments[0].evaluate(evalContext);
+	        XPathValue s = arguments[0].evaluate(evalContext);
 	        return new NumberValue(s.stringValue().length());
 	    }
 	    if (name2.equals("normalize-space")) { // string
-	        XObject xobj;
+	        XPathValue xobj;
 	        if (argCnt == 0) {
 	            xobj = null;
 	        } else if (argCnt == 1) {
@@ -227,15 +227,15 @@ public class FunctionCall extends ExpressionList {
 	    throw new ParseException("Unresolved function "+name2, 0);
 	}
     
-	private final NumberValue getStringLength(EvalContext evalContext) {
+	private final NumberValue getStringLength(EvaluationContext evalContext) {
 	    return new NumberValue(evalContext.getSize());
 	}
 
-	private final NumberValue getPosition(EvalContext evalContext) {
+	private final NumberValue getPosition(EvaluationContext evalContext) {
 	    return new NumberValue(evalContext.getPosition());
 	}
 
-	private final BooleanValue contains(XObject t, XObject s) { 
+	private final BooleanValue contains(XPathValue t, XPathValue s) { 
         if (t == null || s == null) {
             return new BooleanValue(false);
         }
@@ -247,7 +247,7 @@ public class FunctionCall extends ExpressionList {
         return new BooleanValue(str1.indexOf(str2) > -1);
     }
 	
-    private final BooleanValue startsWith(XObject t, XObject s) { 
+    private final BooleanValue startsWith(XPathValue t, XPathValue s) { 
         if (t == null || s == null) {
             return new BooleanValue(false);
         }
@@ -259,32 +259,22 @@ public class FunctionCall extends ExpressionList {
         return new BooleanValue(str1.startsWith(str2));
     }
     
-    private final StringValue substring2(EvalContext evalContext) throws ParseException { 
-        XObject[] values = new XObject[arguments.length];
-        for (int i = 0; i < arguments.length; i++) {
-            values[i] = arguments[i].evaluate(evalContext);
+    private final StringValue substring2(EvaluationContext evalContext) throws ParseException { 
+        // the characters at the positions from round(start) to before round(start) + round(length), counted from 1
+        String str = arguments[0].evaluate(evalContext).stringValue().toString();
+        double start = Math.floor(arguments[1].evaluate(evalContext).numberValue().doubleValue() + 0.5);
+        double end = arguments.length < 3 ? Double.POSITIVE_INFINITY
+                : start + Math.floor(arguments[2].evaluate(evalContext).numberValue().doubleValue() + 0.5);
+        StringBuilder sb = new StringBuilder();
+        for (int i = 1; i <= str.length(); i++) {
+            if (i >= start && i < end) {
+                sb.append(str.charAt(i - 1));
+            }
         }
-        if (!(values[1] instanceof NumberValue) || !(values[2] instanceof NumberValue)) {
-            throw new ParseException("Cannot convert arguments of the substring() function from "+values[1].getClass().getName()+" or "+values[1].getClass().getName()+" to an xpath-number.",0);                
-        }
-        NodeSet nodeSet = (NodeSet)values[0];
-        if (nodeSet == null || nodeSet.isEmpty()) {
-            return new StringValue("");
-        }
-        XmlNode first = nodeSet.getNode(0);
-        if (first == null) {
-            return new StringValue("");            
-        }
-        String str = first.toString();
-        int start = (int)((NumberValue)values[1]).doubleValue();
-        int len = (int)((NumberValue)values[2]).doubleValue();
-        if (start <= 0 || len >= str.length()) {
-            return new StringValue("");            
-        }
-        return new StringValue(str.substring(start-1,len));
+        return new StringValue(sb.toString());
     }
     
-    private final StringValue normalizeSpace(XObject xobj) throws ParseException { 
+    private final StringValue normalizeSpace(XPathValue xobj) throws ParseException { 
         if (null == xobj) {
             throw new ParseException("normalized-space() was called without parameter",0);
         }
@@ -322,7 +312,7 @@ public class FunctionCall extends ExpressionList {
         return new NumberValue(val.size());
     }
     
-    private final StringValue localName(EvalContext evalContext,NodeSet nodeSet) { 
+    private final StringValue localName(EvaluationContext evalContext,NodeSet nodeSet) { 
         XmlNode xnode = null;
         if (null == nodeSet) {
             xnode = evalContext.getContextNode();
@@ -335,7 +325,7 @@ public class FunctionCall extends ExpressionList {
         return new StringValue("");
     }
     
-    private final StringValue namespaceUri(EvalContext evalContext,NodeSet nodeSet) { 
+    private final StringValue namespaceUri(EvaluationContext evalContext,NodeSet nodeSet) { 
         XmlNode xnode = null;
         if (null == nodeSet) {
             xnode = evalContext.getContextNode();
@@ -349,7 +339,7 @@ public class FunctionCall extends ExpressionList {
         return new StringValue("");
     }
 
-    private final StringValue name(EvalContext evalContext,NodeSet nodeSet) { 
+    private final StringValue name(EvaluationContext evalContext,NodeSet nodeSet) { 
         XmlNode xnode = null;
         if (null == nodeSet) {
             xnode = evalContext.getContextNode();
@@ -367,8 +357,8 @@ public class FunctionCall extends ExpressionList {
         return new StringValue("");
     }
     
-    private final NodeSet here(EvalContext evalContext) throws ParseException { 
-    	XmlNode node = evalContext.getCurrentNode();
+    private final NodeSet here(EvaluationContext evalContext) throws ParseException { 
+    	XmlNode node = evalContext.getElement();
     	if (null == node) {
     		throw new ParseException("No node for here() function was set.", 0);
     	}

@@ -6,7 +6,7 @@ public class FunctionName extends ExpressionList {
     }
 
     public String getName2() {
-    	return ((TokenLiteral)getChild(0)).getText();
+    	return ((Token)getChild(0)).getText();
     }
     
 }

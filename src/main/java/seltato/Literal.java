@@ -10,7 +10,7 @@ public class Literal extends ExpressionList {
     
     public Literal(String literal) {
         value = new StringValue(literal.substring(1,literal.length()-1));        
-        addChild(new TokenLiteral(literal));
+        addChild(new Token(literal));
     }
 
     public StringValue getValue() {

@@ -27,7 +27,7 @@ public class LocationStep extends ExpressionList {
 		}
 	}
 	
-	public NodeSet evaluate(EvalContext evalContext) {
+	public NodeSet evaluate(EvaluationContext evalContext) {
 	    return evalContext.getContextNode().getAxis(getAxisCode());
 	}
 

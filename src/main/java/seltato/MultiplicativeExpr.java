@@ -31,7 +31,7 @@ public class MultiplicativeExpr extends ExpressionList {
         return size;
     }
     
-    public XObject evaluate(EvalContext evalContext) throws ParseException {
+    public XPathValue evaluate(EvaluationContext evalContext) throws ParseException {
     	if (null == left) {
     		return right.evaluate(evalContext);
     	}
@@ -40,10 +40,10 @@ public class MultiplicativeExpr extends ExpressionList {
         if (operator == 11) { // '*'
         	return number1.multiply(number2);
         }
-        if (operator == 15) {
+        if (operator == 14) { // 'mod'
         	return number1.mod(number2);
         }
-        if (operator == 14) {
+        if (operator == 15) { // 'div'
         	return number1.divide(number2);
         }
         throw new ParseException("Illegal operator in MultiplicativeExpr "+operator, 0);

@@ -1,14 +1,14 @@
 package seltato;
 
 /**
- * Supplies a name and a description, and resolves strings.
+ * A node with a qualified name: its prefix, its local name and the namespaces in its scope.
  */
 public interface NameProvider {
 
-  String getName();
+  String getPrefix();
 
-  String getDescription();
+  String getLocalName();
 
-  String resolve(String str);
+  String lookupNamespaceUri(String prefix);
 
 }

@@ -5,7 +5,7 @@ import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 
-public class NodeSet extends XObject implements Iterable<XmlNode> {
+public class NodeSet extends XPathValue implements Iterable<XmlNode> {
 
     private LinkedList<XmlNode> nodeList;
     
@@ -21,9 +21,26 @@ public class NodeSet extends XObject implements Iterable<XmlNode> {
     		xnode = getNode(0);
     	}
         if (xnode != null) {
-        	return new StringValue(xnode.toString());
+        	return new StringValue(stringValue(xnode));
         } 
         return new StringValue("");
+    }
+
+    /**
+     * @return The XPath string-value of the node: the text of a text node or attribute, else the
+     * text of all descendant text nodes.
+     */
+    public static String stringValue(XmlNode xnode) {
+        if (!(xnode instanceof AbstractXmlElement)) {
+            return xnode.toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (XmlNode descendant : xnode.getDescendants()) {
+            if (descendant instanceof XmlTextNode) {
+                sb.append(((XmlTextNode) descendant).getText());
+            }
+        }
+        return sb.toString();
     }
 
     @Override

@@ -9,14 +9,14 @@ public class NodeTest extends ExpressionList {
 	private QNameExpr typeTest;
 	
 	public NodeTest() {
-		addChild(new TokenLiteral("*"));
+		addChild(new Token("*"));
 	}
 
 	public NodeTest(QNameExpr2 prefixName) {
 		this.prefixName = prefixName;
 		addChild(prefixName);
-		addChild(new TokenLiteral(":"));
-		addChild(new TokenLiteral("*"));
+		addChild(new Token(":"));
+		addChild(new Token("*"));
 	}
 	
 	public NodeTest(QNameExpr typeTest) {
@@ -28,7 +28,7 @@ public class NodeTest extends ExpressionList {
 		return null != prefixName ? 3 : 1;
 	}
 	
-	public boolean matches(EvalContext ctx, NameProvider node) throws ParseException {
+	public boolean matches(EvaluationContext ctx, NameProvider node) throws ParseException {
 		XmlNode ctxNode = ctx.getContextNode();
 		if (null != typeTest) {
 			if (!matchesNamespace(node,typeTest.getPrefix(),ctx)) {
@@ -37,12 +37,12 @@ public class NodeTest extends ExpressionList {
 			return typeTest.getLocalName().equals(node.getLocalName());
 		}
 		if (null != prefixName) {
-			return matchesNamespace(node, prefixName.getName3(),ctx);
+			return matchesNamespace(node, prefixName.getName(),ctx);
 		}
 		return true;
 	}
 	
-	private final boolean matchesNamespace(NameProvider node, String ctxPrefix, EvalContext ctx) throws ParseException {
+	private final boolean matchesNamespace(NameProvider node, String ctxPrefix, EvaluationContext ctx) throws ParseException {
         String nodePrefix = node.getPrefix();
         if ((null==ctxPrefix) != (null==nodePrefix)) {
         	return false;

@@ -16,52 +16,52 @@ public class OperatorExpr extends ExpressionList {
         String text;
         int operator;
 
-        if (expression.indexOf("//", pos) == 0) {
+        if (expression.startsWith("//", pos)) {
             text = "//";
             operator = 4;
-        } else if (expression.indexOf("/", pos) == 0) {
+        } else if (expression.startsWith("/", pos)) {
             text = "/";
             operator = 5;
-        } else if (expression.indexOf("|", pos) == 0) {
+        } else if (expression.startsWith("|", pos)) {
             text = "|";
             operator = 6;
-        } else if (expression.indexOf("+", pos) == 0) {
+        } else if (expression.startsWith("+", pos)) {
             text = "+";
             operator = 7;
-        } else if (expression.indexOf("-", pos) == 0) {
+        } else if (expression.startsWith("-", pos)) {
             text = "-";
             operator = 8;
-        } else if (expression.indexOf("=", pos) == 0) {
+        } else if (expression.startsWith("=", pos)) {
             text = "=";
             operator = 9;
-        } else if (expression.indexOf("!=", pos) == 0) {
+        } else if (expression.startsWith("!=", pos)) {
             text = "!=";
             operator = 10;
-        } else if (expression.indexOf("<=", pos) == 0) {
+        } else if (expression.startsWith("<=", pos)) {
             text = "<=";
             operator = 2;
-        } else if (expression.indexOf("<", pos) == 0) {
+        } else if (expression.startsWith("<", pos)) {
             text = "<";
             operator = 0;
-        } else if (expression.indexOf(">=", pos) == 0) {
+        } else if (expression.startsWith(">=", pos)) {
             text = ">=";
             operator = 3;
-        } else if (expression.indexOf(">", pos) == 0) {
+        } else if (expression.startsWith(">", pos)) {
             text = ">";
             operator = 1;
-        } else if (expression.indexOf("*", pos) == 0) {
+        } else if (expression.startsWith("*", pos)) {
             text = "*";
             operator = 11;
-        } else if (expression.indexOf("and", pos) == 0) {
+        } else if (expression.startsWith("and", pos)) {
             text = "and";
             operator = 12;
-        } else if (expression.indexOf("or", pos) == 0) {
+        } else if (expression.startsWith("or", pos)) {
             text = "or";
             operator = 13;
-        } else if (expression.indexOf("mod", pos) == 0) {
+        } else if (expression.startsWith("mod", pos)) {
             text = "mod";
             operator = 14;
-        } else if (expression.indexOf("div", pos) == 0) {
+        } else if (expression.startsWith("div", pos)) {
             text = "div";
             operator = 15;
         } else {

@@ -107,11 +107,11 @@ public static PdfObject parse (PdfTokenizer tokenizer, BitInputStream bs, PdfDoc
 			// is it a boolean value?
 			if (tokenizer.tokenText.equals ("true"))
 			{
-				result = new BooleanValue (true);
+				result = new PdfBoolean (true);
 			}
 			else if (tokenizer.tokenText.equals ("false"))
 			{
-				result = new BooleanValue (false);
+				result = new PdfBoolean (false);
 			}
 			else if (tokenizer.tokenText.equals ("null"))
 			{

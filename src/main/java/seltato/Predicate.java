@@ -27,7 +27,7 @@ public class Predicate extends ExpressionList {
 	    return axisTest.getStepCount()+(null==literal ? 2 : 3);
     }
 	
-    public NodeSet filter(EvalContext evalContext, int axisCode, NodeSet nodeList) throws ParseException {
+    public NodeSet filter(EvaluationContext evalContext, int axisCode, NodeSet nodeList) throws ParseException {
         NodeSet result = new NodeSet();
         Iterator<XmlNode> it = nodeList.iterator();
         while (it.hasNext()) {

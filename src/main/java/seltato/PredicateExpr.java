@@ -22,7 +22,7 @@ public class PredicateExpr extends ExpressionList {
     if (o instanceof NumberValue) {
       return 0 == ((NumberValue) o).compareTo((Object) new NumberValue(context.getPosition()));
     } else {
-      return o.asBoolean().isTrue();
+      return o.booleanValue().isTrue();
     }
   }
 }

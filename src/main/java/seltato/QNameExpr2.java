@@ -6,8 +6,8 @@ public class QNameExpr2 extends ExpressionList {
     public QNameExpr2() {
     }
 
-    public String getName3() {
-    	return ((TokenLiteral)getChild(0)).getText();
+    public String getName() {
+    	return ((Token)getChild(0)).getText();
     }
     
 }

@@ -31,12 +31,12 @@ public class RelativePath extends ExpressionList {
         return steps;
     }
     
-    public XObject evaluate(EvalContext evalContext) throws ParseException {
+    public XPathValue evaluate(EvaluationContext evalContext) throws ParseException {
     	if (null == left) {
     		return right.evaluate(evalContext);
     	}
-        XObject xObject1 = left.evaluate(evalContext);
-        XObject xObject2 = right.evaluate(evalContext);
+        XPathValue xObject1 = left.evaluate(evalContext);
+        XPathValue xObject2 = right.evaluate(evalContext);
         return xObject1.combine(xObject2,descendant ? 9 : 10);
     }
 	

@@ -1594,7 +1594,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       } else {
          // Add the signature below the element selected by the XPath
          try {
-            sigElement = XPathEvaluator.evaluate( mainDoc, inputXPath );
+            sigElement = XPathParser.selectElement( mainDoc, inputXPath );
             insertAtCorrectPosition = true;
          } catch (Exception e) { 
             Logger.logThrowable(e);
@@ -1617,7 +1617,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
         String sigElementPrefix = XadesSignature.generateId( "ref-id", null);
 
         XadesSignature xmlSignature = new XadesSignature( sigElementId, signatureId, sigElementPrefix, hashAlg, usePss, signAlgId, signatureTime, useXades, !includeCerts);
-        sigElement.insertChild( sigElementIndex, xmlSignature.getSignatureElement());
+        sigElement.addChild( sigElementIndex, xmlSignature.getSignatureElement());
 
         xmlSignature.addReference( parentNodeName, sigElementPrefix, "", hashAlg, excludeData, filter );
 
@@ -1666,7 +1666,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       // Now check the signature
       boolean sigOk;
       try {
-         XmlElement2 signedDoc = XmlParser.parseDocument( signatureRaw, null, false );
+         XmlElement2 signedDoc = XmlParser.parse( signatureRaw, null, false );
          SignedXmlDocument sigDoc;
          if ( inputXPath == null) {
             sigDoc = new SignedXmlDocument( signedDoc );  

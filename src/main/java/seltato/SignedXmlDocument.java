@@ -138,11 +138,11 @@ public class SignedXmlDocument implements SignatureData
     NodeSet signatures;
     if (useXPath) {
       final String xPathSignatureSelect = "/descendant-or-self::*[local-name()='Signature']"; // descendant-or-self finds signature in root element also.
-      final Expr xPath = XPathCompiler.compile(xPathSignatureSelect);
+      final OrExpr xPath = XPathParser.parseExpression(xPathSignatureSelect);
       final NamespaceMap context = new NamespaceMap();
       context.addNamespace("dsig", "http://www.w3.org/2000/09/xmldsig#");
       context.addNamespace("xades", "http://uri.etsi.org/01903/v1.3.2#");
-      final XPathValue value = xPath.evaluate(new XPathContext(element, 1, 1, (XmlNode)null, context));
+      final XPathValue value = xPath.evaluate(new EvaluationContext(element, 1, 1, (XmlNode)null, context));
       if ( !(value instanceof NodeSet)) {
         throw new ParseException("The XPath \"" + xPathSignatureSelect + "\" did not evaluate to a node set but to type " + value.getClass().getName(), 0);
       }
@@ -189,7 +189,7 @@ public class SignedXmlDocument implements SignatureData
   }
 
   @Override
-  public boolean verifyAtTime(final int signerNum, final Date date, final CertChainValidator validator, final boolean verifyCertificates, final boolean verifyResponses, final Vector<VerificationMessage> errorMsgs) throws IOException, ParseException, VerificationException
+  public boolean verifyAtTime(final int signerNum, final Date date, final CertChainValidator validator, final boolean verifyCertificates, final boolean verifyResponses, final Vector<TypedValue> errorMsgs) throws IOException, ParseException, VerificationException
   {
     // Ask the XmlSignature to verify itself.
     return signatures[signerNum].verify(signerNum, null, date, verifyCertificates, errorMsgs);

@@ -29,7 +29,7 @@ public class StepPath extends AbstractExpr {
     }
 
     @Override
-    public NodeSet evaluate(EvaluationContext context, EvaluationCache ra) throws ParseException {
+    public NodeSet evaluate(EvaluationContext context, TransformContext ra) throws ParseException {
         if (null == left) {
             return right.evaluate(context, ra);
         } else {

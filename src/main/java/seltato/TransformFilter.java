@@ -57,7 +57,7 @@ public class TransformFilter {
 
     }
 
-    public NodeSet apply(XmlDocumentWrapper doc, NodeSet s, EvaluationCache ra)
+    public NodeSet apply(XmlDocumentWrapper doc, NodeSet s, TransformContext ra)
             throws ParseException {
 
         NamespaceMap tempNS = new NamespaceMap();
@@ -122,7 +122,7 @@ public class TransformFilter {
                         + (System.currentTimeMillis() - start) + "ms.");
 
                 sp =
-                        expr.asNodeSet();
+                        expr.nodeSet();
             }
         }
 
@@ -198,7 +198,7 @@ public class TransformFilter {
             }
         }
         xp.setAttribute("Filter", typeName);
-        xp.addChild(new XmlTextNode(xpath));
+        xp.addTextNode(new XmlTextNode(xpath));
         this.element = xp;
         return xp;
     }

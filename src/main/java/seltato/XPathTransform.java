@@ -34,7 +34,7 @@ public class XPathTransform extends Transform {
 
         namespaces = new NamespaceMap();
         HashMap<String, String> ns = new HashMap<String, String>();
-        ns.putAll(transformElement.getNamespaces());
+        ns.putAll(xpath.getNamespaces());
         Iterator<Map.Entry<String, String>> it = ns.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry<String, String> nsEntry = it.next();
@@ -52,13 +52,13 @@ public class XPathTransform extends Transform {
     }
 
     @Override
-    public NodeSet transform(XmlDocumentWrapper doc, NodeSet s, EvaluationCache ra) throws ParseException {
+    public NodeSet transform(XmlDocumentWrapper doc, NodeSet s, TransformContext ra) throws ParseException {
         NodeSet result = new NodeSet();
         Iterator<XmlNode> it = s.iterator();
         while (it.hasNext()) {
             XmlNode node = (XmlNode) it.next();
             EvaluationContext context = new EvaluationContext(node, 1, 1, this.element, namespaces);
-            boolean turnon = expr.evaluate(context).asBoolean().isTrue();
+            boolean turnon = expr.evaluate(context).booleanValue().isTrue();
             if (turnon) {
                 result.addIfAbsent(node);
             }
@@ -73,7 +73,7 @@ public class XPathTransform extends Transform {
             element.setAttribute("Algorithm", "http://www.w3.org/TR/1999/REC-xpath-19991116");
             XmlElement2 xpathElement = new XmlElement2(getBaseUri(), "XPath");
             element.addChild(xpathElement);
-            xpathElement.addChild(new XmlTextNode(xpathString));
+            xpathElement.addTextNode(new XmlTextNode(xpathString));
         }
         return element;
     }

@@ -82,10 +82,10 @@ public class XadesSignature
 	 */
 	private XmlElement2 signatureElement;
 	/**
-	 * Helper variable containing a reference to the {@link DocumentContext}, or null
+	 * Helper variable containing a reference to the {@link TransformContext}, or null
 	 * if no document context was used.
 	 */
-	private DocumentContext context;
+	private TransformContext context;
 	/**
 	 * Cache where the OCSP responses found in the signature are stored.
 	 */
@@ -188,7 +188,7 @@ public class XadesSignature
 	private boolean useIdQueues;
 	
 	/* Constructors */
-	private XadesSignature(DocumentContext context, OcspResponseCache ocspCache) {
+	private XadesSignature(TransformContext context, OcspResponseCache ocspCache) {
 		this.context = context;
 		this.responseCache = ocspCache;
 	}
@@ -206,11 +206,11 @@ public class XadesSignature
 	 * @throws ParseException if the XPath selects no element node or when the
 	 * signature is malformed.
 	 */
-    public XadesSignature(XmlElement2 document, String xpath, DocumentContext contextHandler,
+    public XadesSignature(XmlElement2 document, String xpath, TransformContext contextHandler,
 			OcspResponseCache responseCache) throws ParseException {
     	this(contextHandler, responseCache);
     	
-    	signatureElement = XPathSelector.selectElement(document, xpath);
+    	signatureElement = XPathParser.selectElement(document, xpath);
     	if (null == signatureElement)
     		throw new ParseException("The XPath \"" + xpath
     				+ "\" did not select any element node.", 0);
@@ -229,7 +229,7 @@ public class XadesSignature
 	 * signature.
 	 * @throws ParseException if the signature is malformed.
 	 */
-	public XadesSignature(XmlElement2 signature, DocumentContext contextHandler,
+	public XadesSignature(XmlElement2 signature, TransformContext contextHandler,
 			OcspResponseCache responseCache) throws ParseException {
     	this(contextHandler, responseCache);
 		
@@ -295,7 +295,7 @@ public class XadesSignature
     		String signatureObjId, Digest hashName, boolean mgf1, String keyType,
     		Date signingTime, Map<String, Queue<String>> idQueues, boolean qualifying,
     		boolean isCertV2) {
-    	this((DocumentContext) null, (OcspResponseCache) null);
+    	this((TransformContext) null, (OcspResponseCache) null);
     	
     	setIdQueues(idQueues);
 
@@ -367,11 +367,11 @@ public class XadesSignature
 			idMap.clear();
 
 		NodeSet all = null;
-		if (null != context && context.getRootElement() == rootNode) {
-			all = context.getCachedNodeSet("DepthFirstList");
+		if (null != context && context.getDocument() == rootNode) {
+			all = context.getNodeSet("DepthFirstList");
 			if (null == all) {
 				all = rootNode.getDescendants();
-				context.putCachedNodeSet("DepthFirstList", all);
+				context.putNodeSet("DepthFirstList", all);
 			}
 		}
 		if (null == all)
@@ -1517,7 +1517,7 @@ public class XadesSignature
 			
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(buf, encoding));
 			
-			signatureElement.getRoot().getCanonicalizer()
+			signatureElement.getRoot().getElement()
 					.write(w, nodeSet, namespaceMap, exclusive ? 2 : 3);
 			w.close();
 			
@@ -1780,9 +1780,9 @@ public class XadesSignature
 							} else {
 								/* XML element as child */
 								XmlElement2 adesChild = (XmlElement2) childrenIt.next();
-								if (!"X509AttributeCertificate".equals(adesChild.getName()))
+								if (!"X509AttributeCertificate".equals(adesChild.getLocalName()))
 									throw new ParseException("CertifiedRole in SignerRole(V2) contains the"
-											+ " unsupported " + adesChild.getName(), 0);
+											+ " unsupported " + adesChild.getLocalName(), 0);
 								attCertText = adesChild.getText();
 							}
 							

@@ -42,7 +42,7 @@ public class XmlAttribute extends XmlNode implements Comparable<XmlAttribute>, N
 
     public String getQualifiedName() {
         if (null != this.prefix) {
-            return this.prefix + "" + localName;
+            return this.prefix + ":" + localName;
         }
         return localName;
     }
@@ -60,12 +60,12 @@ public class XmlAttribute extends XmlNode implements Comparable<XmlAttribute>, N
 
         if (normalize) {
             result = TextUtil.unescapeHtml(result);
-            result = TextUtil.replaceAll(result, "", "");
-            result = TextUtil.replaceAll(result, "", "");
-            result = TextUtil.replaceAll(result, "", "");
-            result = TextUtil.replaceAll(result, "\t", ""); // tab
-            result = TextUtil.replaceAll(result, new String(new char[] {}), "");
-            result = TextUtil.replaceAll(result, new String(new char[] {}), "");
+            result = TextUtil.replaceAll(result, "&", "&amp;");
+            result = TextUtil.replaceAll(result, "<", "&lt;");
+            result = TextUtil.replaceAll(result, "\"", "&quot;");
+            result = TextUtil.replaceAll(result, "\t", "&#x9;"); // tab
+            result = TextUtil.replaceAll(result, new String(new char[] {'\n'}), "&#xA;");
+            result = TextUtil.replaceAll(result, new String(new char[] {'\r'}), "&#xD;");
         }
 
         return result;

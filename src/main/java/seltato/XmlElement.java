@@ -61,7 +61,7 @@ public class XmlElement
    */
   public XmlElement(final XmlElement2 context, final String prefix, final String localName, final boolean selfClosing)
   {
-    namespaces = new HashMap<>();
+    namespaces = new LinkedHashMap<>();
     attributes = new LinkedHashMap<>();
     this.prefix = prefix;
     this.localName = localName;
@@ -77,7 +77,7 @@ public class XmlElement
    */
   public XmlElement(final String token) throws ParseException
   {
-    namespaces = new HashMap<>();
+    namespaces = new LinkedHashMap<>();
     attributes = new LinkedHashMap<>();
     selfClosing = token.endsWith("/");
     String tag = token;

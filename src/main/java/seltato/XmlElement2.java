@@ -254,9 +254,9 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
     @Override
     public NodeSet getAttributes() {
         NodeSet namespaces = new NodeSet();
-        Iterator<Map.Entry<String, XmlNode>> entries = this.attributes.getAttributeEntries();
+        Iterator<Map.Entry<String, XmlAttribute>> entries = this.attributes.getAttributeEntries();
         while (entries.hasNext()) {
-            Map.Entry<String, XmlNode> namespaceEntry = entries.next();
+            Map.Entry<String, XmlAttribute> namespaceEntry = entries.next();
             namespaces.appendNode( namespaceEntry.getValue() );
         }
         return namespaces;
@@ -315,7 +315,7 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
                 collectPrefixes( parentNamsepsacesPrefixes );
             }
 
-            Map<String, String> newNamespaces = new LinkedHashMap<>();
+            LinkedHashMap<String, String> newNamespaces = new LinkedHashMap<>();
             startTag = attributes.encodeStartTag( parentNamespaces, parentNamsepsacesPrefixes, encoding, newNamespaces );
             if (null != parentNamespaces) {
                 namespaces.putAll( parentNamespaces );
@@ -430,9 +430,9 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
         else {
             prefixes.add( prefix );
         }
-        Iterator<Map.Entry<String, XmlNode>> en = attributes.getAttributeEntries();
+        Iterator<Map.Entry<String, XmlAttribute>> en = attributes.getAttributeEntries();
         while (en.hasNext()) {
-            Map.Entry<String, XmlNode> entry = en.next();
+            Map.Entry<String, XmlAttribute> entry = en.next();
             String ap = ((XmlAttribute) entry.getValue()).getPrefix();
             if (null != ap) {
                 prefixes.add( ap );
@@ -519,16 +519,16 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
                         for (int pos = 0; pos < len; pos++) {
                             ch = decodedContent.charAt(pos);
                             if (ch == '&') {
-                                buf.append("");
+                                buf.append("&amp;");
                             }
                             else if (ch == '<') {
-                                buf.append("");
+                                buf.append("&lt;");
                             }
                             else if (ch == '>') {
-                                buf.append("");
+                                buf.append("&gt;");
                             }
                             else if (ch == '\r') {
-                                buf.append("");
+                                buf.append("&#xD;");
                             }
                             else {
                                 buf.append(ch);

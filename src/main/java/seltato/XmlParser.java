@@ -115,13 +115,13 @@ public class XmlParser {
             String xmlVersionLine = xml.substring(startIndex + 2, xmlDeclEnd);
             i = xmlDeclEnd + 2;
             XmlElement parsedDeclaration = new XmlElement(xmlVersionLine);
-            if (!parsedDeclaration.getName().equals("xml")) {
+            if (!parsedDeclaration.getLocalName().equals("xml")) {
                 throw new ParseException("Invalid XML start line: " + xmlVersionLine, 0);
             }
-            if (!"1.0".equals(parsedDeclaration.getAttribute("version"))) {
+            if (!"1.0".equals(parsedDeclaration.getAttributeValue("version"))) {
                 throw new ParseException("Unsupported XML version: " + xmlVersionLine, 0);
             }
-            df = parsedDeclaration.getAttribute("encoding");
+            df = parsedDeclaration.getAttributeValue("encoding");
         }
 
         // Check if we're using the proper encoding
@@ -153,8 +153,6 @@ public class XmlParser {
 
         int length = xml.length();
         int textStart = 0;
-        int commentStart = -1;
-        int commentEnd = -1;
         boolean textFound = false;
         XmlElement2 parsedElement = null, tag = null;
         StringBuilder sb = new StringBuilder(256);
@@ -176,28 +174,14 @@ public class XmlParser {
             char tagType = xml.charAt(i++);
             if (tagType == '/') {
                 // Closing element
-                if (textFound) {
-                    textFound = false;
-                    sb.setLength(0);
-                    for (int j = textStart; j < i - 2; ++j) {
-                        if (j == commentStart) {
-                            // Ignore comment characters in the overall text string
-                            j = commentEnd;
-                        }
-                        c = xml.charAt(j);
-                        if (c == '\r') {
-                            sb.append('\n'); // CR line break is translated to \n
-                            c = xml.charAt(j++);
-                            if (c != '\r' && c != '\n') {
-                                sb.append(c);
-                            }
-                        } else {
-                            sb.append(c);
-                        }
+                if (textFound || sb.length() > 0) {
+                    if (textFound) {
+                        appendText(sb, xml, textStart, i - 2);
                     }
-                    String text = sb.toString();
+                    textFound = false;
                     tag = elements.peek();
-                    tag.appendNode(new XmlTextNode(text), false);
+                    tag.addTextNode(new XmlTextNode(sb.toString()), false);
+                    sb.setLength(0);
                 }
                 int endStart = i;
                 // Skip closing element
@@ -211,44 +195,36 @@ public class XmlParser {
                     break;
                 }
             } else if (tagType == '!' && xml.charAt(i + 1) == '-') {
-                // Comment tag found
-                commentStart = i - 2;
+                // Comment tag found: the text before it is kept, the comment left out
+                if (textFound) {
+                    appendText(sb, xml, textStart, i - 2);
+                    textFound = false;
+                }
                 while (xml.charAt(i) != '-' || xml.charAt(i + 1) != '-' || xml.charAt(i + 2) != '>') {
                     i++;
                 }
                 i += 3; // skip the tag, and treat it as if no tag had existed...
-                commentEnd = i;
             } else {
-                if (textFound) {
+                if (textFound || sb.length() > 0) {
                     // XmlTextNode ends
-                    textFound = false;
-                    sb.setLength(0);
-                    for (int j = textStart; j < i - 2; ++j) {
-                        if (j == commentStart) {
-                            // Ignore comment characters in the overall text string
-                            j = commentEnd;
-                        }
-                        c = xml.charAt(j);
-                        if (c == '\r') {
-                            sb.append('\n'); // CR line break is translated to \n
-                            c = xml.charAt(j++);
-                            if (c != '\r' && c != '\n') {
-                                sb.append(c);
-                            }
-                        } else {
-                            sb.append(c);
-                        }
+                    if (textFound) {
+                        appendText(sb, xml, textStart, i - 2);
                     }
-                    String text = sb.toString();
+                    textFound = false;
                     tag = elements.peek();
-                    tag.appendNode(new XmlTextNode(text), false);
+                    tag.addTextNode(new XmlTextNode(sb.toString()), false);
+                    sb.setLength(0);
                 }
 
                 // New XmlElement2
                 int tagStart = i - 1;
+                char quote = 0; // a '>' inside a quoted attribute value does not end an element tag
                 do {
                     c = xml.charAt(i++);
-                } while (c != '>');
+                    if (tagType != '!' && tagType != '?' && (c == '"' || c == '\'') && (quote == 0 || quote == c)) {
+                        quote = quote == 0 ? c : 0;
+                    }
+                } while (c != '>' || quote != 0);
 
                 if (tagType == '?') {
                     continue;
@@ -261,11 +237,11 @@ public class XmlParser {
                         // CDATA not completed with ">", but with "]]>"?
                         if (!cdata.endsWith("]]>")) {
                             int complEnd = xml.indexOf("]]>", i);
-                            cdata = xml.substring(tagStart - 1, complEnd);
+                            cdata = xml.substring(tagStart - 1, complEnd + 3);
                             i = complEnd + 3;
                         }
                         tag = elements.peek();
-                        tag.appendNode(new CdataNode(cdata.substring(9, cdata.length() - 3)), false);
+                        tag.addTextNode(new CdataNode(cdata.substring(9, cdata.length() - 3)), false);
                     }
                     continue;
                 }
@@ -279,11 +255,11 @@ public class XmlParser {
                 // Child element?
                 if (elements.size() > 0) {
                     tag = elements.peek();
-                    tag.appendChild(tmp);
+                    tag.addChildNoCheck(tmp);
                 }
 
                 // Only elements that may still get content stay open
-                if (!currentNamespace.isEmptyElement() && !currentNamespace.isEndTag()) {
+                if (!currentNamespace.isSelfClosing()) {
                     elements.push(tmp);
                 }
             }
@@ -298,9 +274,26 @@ public class XmlParser {
             throw new ParseException("Root element could not be found in xml document.", 0);
         }
 
-        root.setDocument(new XmlDocumentWrapper(root));
+        root.setOwner(new XmlDocumentWrapper(root));
 
         return root;
+    }
+
+    /**
+     * Appends the text from start to end, a CR or CR LF line break as LF.
+     */
+    private static void appendText(StringBuilder sb, String xml, int start, int end) {
+        for (int j = start; j < end; ++j) {
+            char c = xml.charAt(j);
+            if (c == '\r') {
+                sb.append('\n'); // CR line break is translated to \n
+                if (j + 1 < end && xml.charAt(j + 1) == '\n') {
+                    ++j;
+                }
+            } else {
+                sb.append(c);
+            }
+        }
     }
 
 }

@@ -80,7 +80,7 @@ public class XmlReference
         }
         this.transforms = new Transform[transforms.length];
         for (int i = 0; i < transforms.length; i++) {
-          this.transforms[i] = Transform.newTransform(transforms[i], "http://www.w3.org/2000/09/xmldsig#");
+          this.transforms[i] = Transform.newTransform(transforms[i], referenceNode.getPrefix());
           if (this.transforms[i] instanceof CanonicalizationTransform) {
             if (null != incAtt) {
               throw new ParseException("Duplicate canonicalization method.", 0);
