@@ -35,12 +35,9 @@ public class ContextStep extends AbstractExpr {
         } else {
             // This expression is the absolute path of a location path,
             // so we have to put the node, the whole tree is made of, as
-            // context.
-            context.setNode(context.getContextNode().getRoot());
-            context.setPosition(1);
-            context.setSize(1);
-
-            result = step.evaluate(context, ra);
+            // context, without changing the caller's context.
+            result = step.evaluate(new EvaluationContext(context.getContextNode().getRoot(), 1, 1,
+                    context.getElement(), context.getNamespaces()), ra);
         }
 
         return result;

@@ -7,10 +7,10 @@ package seltato;
  */
 public class EvaluationContext {
 
-    private XmlNode node;
-    private int position;
-    private int size;
-    private XmlNode element;
+    private final XmlNode node;
+    private final int position;
+    private final int size;
+    private final XmlNode element;
     private NamespaceMap namespaces;
 
     /**
@@ -32,24 +32,12 @@ public class EvaluationContext {
         return node;
     }
 
-    public void setNode(XmlNode node) {
-        this.node = node;
-    }
-
     public int getPosition() {
         return position;
     }
 
-    public void setPosition(int position) {
-        this.position = position;
-    }
-
     public int getSize() {
         return size;
-    }
-
-    public void setSize(int size) {
-        this.size = size;
     }
 
     /**

@@ -85,7 +85,7 @@ class XPathTest {
 		}
 		for (String e : new String[] { "//a[2]", "//a[last()]", "/r/a/a[1]", "//dsig:Transform/ancestor::*[1]", "//a[@id='3'] | //b",
 				"/descendant-or-self::*[local-name()='Signature']", "//*[not(ancestor-or-self::dsig:Signature)]", "//a[position() = 2]/..",
-				"//dsig:*[starts-with(@id, 's')]", "//a[contains(., '1')][1]", "/r/*[2]/preceding-sibling::*" }) {
+				"//dsig:*[starts-with(@id, 's')]", "//a[contains(., '1')][1]", "//a[/r and @id = 2]", "/r/*[2]/preceding-sibling::*" }) {
 			NodeList jdkNodes = (NodeList) jdk().evaluate(e, doc, XPathConstants.NODESET);
 			List<String> expected = new ArrayList<>();
 			for (int i = 0; i < jdkNodes.getLength(); i++) {
