@@ -21,12 +21,12 @@ public class ContextStep extends AbstractExpr {
     }
 
     @Override
-    public NodeSet evaluate(EvaluationContext context, EvaluationCache ra) throws ParseException {
+    public NodeSet evaluate(EvaluationContext context, TransformContext ra) throws ParseException {
 
         NodeSet result;
 
         if (null == step) {
-            XmlDocumentWrapper root = context.getNode().getRoot();
+            XmlDocumentWrapper root = context.getContextNode().getRoot();
             result = new NodeSet();
             result.addIfAbsent(root);
             if (includeSelf) {
@@ -35,12 +35,9 @@ public class ContextStep extends AbstractExpr {
         } else {
             // This expression is the absolute path of a location path,
             // so we have to put the node, the whole tree is made of, as
-            // context.
-            context.setNode(context.getNode().getRoot());
-            context.setPosition(1);
-            context.setSize(1);
-
-            result = step.evaluate(context, ra);
+            // context, without changing the caller's context.
+            result = step.evaluate(new EvaluationContext(context.getContextNode().getRoot(), 1, 1,
+                    context.getElement(), context.getNamespaces()), ra);
         }
 
         return result;
