@@ -52,7 +52,7 @@ public class EncryptionHandler
 		int v = intEntry(encrypt, "V", 0);
 		int r = intEntry(encrypt, "R", 2);
 		PdfObject em = encrypt.resolve("EncryptMetadata");
-		metadataPlain = em instanceof BooleanValue && !((BooleanValue) em).getValue();
+		metadataPlain = em instanceof PdfBoolean && !((PdfBoolean) em).getValue();
 		streamMethod = "V2";
 		stringMethod = "V2";
 		if (v >= 4)
