@@ -14,7 +14,7 @@ public class AbortLoginRequest extends SecRouterMsg {
         this.message = message;
     }
 
-    public AbortLoginRequest(Asn1Sequence seq) throws ParseException {
+    public AbortLoginRequest(AsnSequence seq) throws ParseException {
         sessionId = ((Utf8String) seq.getElement(0)).toString();
         keepSession = ((Asn1Boolean) seq.getElement(1)).getValue();
         if (seq.elementCount() > 2) {
@@ -25,7 +25,7 @@ public class AbortLoginRequest extends SecRouterMsg {
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
+        final AsnSequence seq = new AsnSequence(true);
         seq.addElement(new Utf8String(sessionId));
         seq.addElement(new Asn1Boolean(keepSession));
         if (null != message) {

@@ -28,7 +28,7 @@ public class AcmeIdentifierExtension extends Extension {
 	}
 	
 	@Override
-	public String toStringIndented(String space, boolean indent) throws ParseException {
+	public String format(String space, boolean indent) throws ParseException {
 		StringBuffer ret = new StringBuffer();
 		if ( indent ) {
 			ret.append(space);

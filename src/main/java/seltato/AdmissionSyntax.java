@@ -70,7 +70,7 @@ public class AdmissionSyntax extends Extension
      * @param newLine if true the indentation is added in front of the string.<p>
      * @return the created string. <p>*/
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         final String i=indent+"    ";
         final String i2=indent+"        ";
@@ -82,7 +82,7 @@ public class AdmissionSyntax extends Extension
         
         if(null!=this.admissionAuthority)
         {
-            buf.append(i+"admissionAuthority = "+this.admissionAuthority.toIndentedString(i, false)+"\n");
+            buf.append(i+"admissionAuthority = "+this.admissionAuthority.format(i, false)+"\n");
         }
         
         boolean multi=this.admissions.length>1;
@@ -92,7 +92,7 @@ public class AdmissionSyntax extends Extension
         
         for(int x=0; x<this.admissions.length; x++)
         {
-            buf.append(this.admissions[x].print(multi?i2:i, true)+"\n");
+            buf.append(this.admissions[x].format(multi?i2:i, true)+"\n");
         }
         
         if(multi) buf.append(i+"}\n");

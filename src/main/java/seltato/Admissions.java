@@ -79,8 +79,8 @@ public class Admissions extends Asn1Object implements Asn1Encodable {
      * Encode the admissions as ASN sequence to given stream.
      */
     @Override
-    public void writeTo(OutputStream os) throws IOException {
-        admissionsSequence.writeTo(os);
+    public void encodeTo(OutputStream os) throws IOException {
+        admissionsSequence.encodeTo(os);
     }
 
 
@@ -88,14 +88,14 @@ public class Admissions extends Asn1Object implements Asn1Encodable {
      * Determine encoded length.
      */
     @Override
-    public long encodedLength() {
-        return admissionsSequence.encodedLength();
+    public long contentLength() {
+        return admissionsSequence.contentLength();
     }
 
 
     @Override
-    public long encodedSizeWithHeader() {
-        return admissionsSequence.encodedSizeWithHeader();
+    public long getEncodedLength() {
+        return admissionsSequence.getEncodedLength();
     }
 
 
@@ -103,7 +103,7 @@ public class Admissions extends Asn1Object implements Asn1Encodable {
      * Provide a short description.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
 
         String subindent = indent + "    ";
 
@@ -114,13 +114,13 @@ public class Admissions extends Asn1Object implements Asn1Encodable {
         result.append("{\n");
         if (null != namingAuthority) {
             result.append(subindent + "namingAuthority = \n");
-            result.append(namingAuthority.print(subindent, true) + "\n");
+            result.append(namingAuthority.format(subindent, true) + "\n");
         }
         result.append(subindent + "professionItems = \n");
-        result.append(professionItems.describe(subindent, true) + "\n");
+        result.append(professionItems.format(subindent, true) + "\n");
         if (null != professionOids) {
             result.append(subindent + "professionOids = \n");
-            result.append(professionOids.describe(subindent, true) + "\n");
+            result.append(professionOids.format(subindent, true) + "\n");
         }
         if (null != registrationNumber) {
             result.append(subindent + "registrationNumber = " + registrationNumber.toString() + "\n");

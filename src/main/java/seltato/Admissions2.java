@@ -62,7 +62,7 @@ public class Admissions2 extends Asn1Object implements Asn1Encodable
      * @return a byte array of the ASN.1 structure representing this object.
      * @throws IOException if an error occurred.*/
     @Override
-    public byte[] getEncoded() throws IOException
+    public byte[] getEncoded()
     {
         return this.sequence.getEncoded();
     }
@@ -72,9 +72,9 @@ public class Admissions2 extends Asn1Object implements Asn1Encodable
      * @param strm the output stream to write the encoded data to.
      * @throws IOException if i/o fails.*/
     @Override
-    public void encode(OutputStream strm) throws IOException
+    public void encodeTo(OutputStream strm) throws IOException
     {
-        this.sequence.encode(strm);
+        this.sequence.encodeTo(strm);
     }
     
     @Override
@@ -84,9 +84,9 @@ public class Admissions2 extends Asn1Object implements Asn1Encodable
     }
     
     @Override
-    public long getContentLength()
+    public long contentLength()
     {
-        return this.sequence.getContentLength();
+        return this.sequence.contentLength();
     }
 
     /** Gets a human readable string version of this certificate extension.
@@ -95,7 +95,7 @@ public class Admissions2 extends Asn1Object implements Asn1Encodable
      * with the indentation or not<p>
      * @return a string containing this extension in readable form.*/
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         final String i=indent+"    ";
         final String i2=indent+"        ";
@@ -108,13 +108,13 @@ public class Admissions2 extends Asn1Object implements Asn1Encodable
         if(null!=this.admissionAuthority) 
         {
             buf.append(i+"admissionAuthority = \n");
-            buf.append(this.admissionAuthority.toIndentedString(i, true)+"\n");
+            buf.append(this.admissionAuthority.format(i, true)+"\n");
         }
         
         if(null!=this.namingAuthority)
         {
             buf.append(i+"namingAuthority = \n");
-            buf.append(this.namingAuthority.print(i, true)+"\n");
+            buf.append(this.namingAuthority.format(i, true)+"\n");
         }
         
         boolean multi=this.professionInfos.length>1;
@@ -124,7 +124,7 @@ public class Admissions2 extends Asn1Object implements Asn1Encodable
         
         for(int x=0; x<this.professionInfos.length; x++)
         {
-            buf.append(this.professionInfos[x].print(multi?i2:i, true)+"\n");
+            buf.append(this.professionInfos[x].format(multi?i2:i, true)+"\n");
         }
         
         if(multi) buf.append(i+"}\n");

@@ -33,7 +33,7 @@ public class AgeDeclaration extends Extension
     }
     
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         StringBuffer buf=new StringBuffer();
         if(newLine) buf.append(indent);

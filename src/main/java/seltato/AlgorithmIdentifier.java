@@ -94,8 +94,8 @@ public class AlgorithmIdentifier
  * @return raw content bytes.
  **************************************************************************/
  @Override
- public byte[] getContent ()
- { return sequence.getContent(); }
+ public byte[] encode ()
+ { return sequence.encode(); }
 
  /**************************************************************************
  * Writes the content to an output stream.
@@ -103,23 +103,23 @@ public class AlgorithmIdentifier
  * @throws IOException is thrown on problem encoding the element.
  **************************************************************************/
  @Override
- public void writeTo (OutputStream outputStream)
+ public void encodeTo (OutputStream outputStream)
   throws IOException
- { sequence.writeTo (outputStream); }
+ { sequence.encodeTo (outputStream); }
  
  /**************************************************************************
  * Returns the length of the content.
  **************************************************************************/
  @Override
- public long getContentLength ()
- { return sequence.getContentLength(); }
+ public long contentLength ()
+ { return sequence.contentLength(); }
  
  /**************************************************************************
  * Returns the length of the total, encoded element.
  **************************************************************************/
  @Override
- public long getTotalLength()
- { return sequence.getTotalLength(); }
+ public long getEncodedLength()
+ { return sequence.getEncodedLength(); }
 
  /**************************************************************************
  * Formatted representation of the algorithm identifier.

@@ -70,9 +70,9 @@ public class AlgorithmIdentifierSequence
  * @throws IOException is thrown on problem encoding the element.
  **************************************************************************/
  @Override
- public byte[] getContent ()
+ public byte[] encode ()
   throws IOException
- { return sequence.getContent(); }
+ { return sequence.encode(); }
 
  /**************************************************************************
  * Writes the content to an output stream.
@@ -80,23 +80,23 @@ public class AlgorithmIdentifierSequence
  * @throws IOException is thrown on problem encoding the element.
  **************************************************************************/
  @Override
- public void writeTo (OutputStream outputStream)
+ public void encodeTo (OutputStream outputStream)
   throws IOException
- { sequence.writeTo (outputStream); }
+ { sequence.encodeTo (outputStream); }
  
  /**************************************************************************
  * Returns the length of the content.
  **************************************************************************/
  @Override
- public long getContentLength ()
- { return sequence.getContentLength(); }
+ public long contentLength ()
+ { return sequence.contentLength(); }
  
  /**************************************************************************
  * Returns the length of the total, encoded element.
  **************************************************************************/
  @Override
- public long getTotalLength()
- { return sequence.getTotalLength(); }
+ public long getEncodedLength()
+ { return sequence.getEncodedLength(); }
 
  /**************************************************************************
  * Formatted representation of the sequence.

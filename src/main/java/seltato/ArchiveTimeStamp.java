@@ -47,7 +47,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
     if (obj instanceof Asn1Tagged) {
       // the algorithm parameter is tagged explicitly
       Asn1Tagged tagged = (Asn1Tagged)obj;
-      if (0 == tagged.getTagNumber()) {
+      if (0 == tagged.getTagNo()) {
         digAlgTmp = new AlgorithmIdentifier((AsnSequence)tagged.getObject(16));
       }
     }
@@ -83,11 +83,11 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
       if (obj instanceof Asn1Tagged) {
         // The attributes are tagged explicitly with tag 1.
         Asn1Tagged tagged = (Asn1Tagged)obj;
-        if (1 == tagged.getTagNumber()) {
+        if (1 == tagged.getTagNo()) {
           AsnSequence attributes = (AsnSequence)tagged.getObject(17);
           for (int attrCt = 0; attrCt < attributes.elementCount(); ++attrCt) {
             AsnSequence attr = (AsnSequence)attributes.getElement(attrCt);
-            if (((ObjectIdentifier)attr.getElement(0)).equalsOid(ObjectIdentifier.POSITION_ATTRIBUTE)) {
+            if (((ObjectIdentifier)attr.getElement(0)).matches(ObjectIdentifier.POSITION_ATTRIBUTE)) {
               Asn1Integer2 size = (Asn1Integer2)attr.getElement(1);
               insertPosition = size.getValue().intValue();
               Logger.logFine("Overhash tree insert position below root node is " + insertPosition);
@@ -103,7 +103,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
     if (obj instanceof Asn1Tagged) {
       // the hash tree is tagged explicitly
       Asn1Tagged tagged = (Asn1Tagged)obj;
-      if (2 != tagged.getTagNumber()) {
+      if (2 != tagged.getTagNo()) {
         // If the hash tree is not tagged properly, a reduced hash tree
         // according to RFC 4998 cannot be assumed.
         isRfc4998 = false;
@@ -208,7 +208,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
    * @return  An ASN.1 sequence structure encoded in DER.
    */
   @Override
-  public byte[] getValueDer()
+  public byte[] encode()
     throws IOException
   {
     AsnSequence archiveContent;
@@ -219,7 +219,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
       Logger.logThrowable(exc);
       throw new IOException("ParseException in ArchiveTimeStamp.getValueDer()" + exc.getMessage());
     }
-    return archiveContent.getValueDer();
+    return archiveContent.encode();
   }
 
   /**
@@ -228,7 +228,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
    * @param file  The output stream to which the data is to be written.
    */
   @Override
-  public void writeEncoded(OutputStream file)
+  public void encodeTo(OutputStream file)
     throws IOException
   {
     AsnSequence archiveContent;
@@ -239,7 +239,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
       Logger.logThrowable(exc);
       throw new IOException("ParseException in ArchiveTimeStamp.getEncoded()" + exc.getMessage());
     }
-    archiveContent.writeEncoded(file);
+    archiveContent.encodeTo(file);
   }
 
   /**
@@ -263,10 +263,10 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
    * @return the total length, or 0 if the structure cannot be encoded.
    */
   @Override
-  public long totalLength() {
+  public long getEncodedLength() {
     long result = 0;
     try {
-      result = encodeContent().totalLength();
+      result = encodeContent().getEncodedLength();
     }
     catch (ParseException exc) {
       // Ignore.
@@ -283,7 +283,7 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
    * @throws ParseException if the internal structure cannot be parsed.
    */
   @Override
-  public String describe(String indent, boolean detailed) throws ParseException {
-    return encodeContent().describe(indent, detailed);
+  public String format(String indent, boolean detailed) throws ParseException {
+    return encodeContent().format(indent, detailed);
   }
 }

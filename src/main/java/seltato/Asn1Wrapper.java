@@ -186,26 +186,26 @@ public class Asn1Wrapper
   }
 
   /**
-   * @see seltato.Asn1Object#getContentLength()
+   * @see seltato.Asn1Object#contentLength()
    */
   @Override
-  public long getContentLength()
+  public long contentLength()
   {
-    return sequence.getContentLength();
+    return sequence.contentLength();
   }
 
 
   /**
-   * @see seltato.Asn1Object#getLength()
+   * @see seltato.Asn1Object#getEncodedLength()
    */
   @Override
-  public long getLength()
+  public long getEncodedLength()
   {
-    return sequence.getLength();
+    return sequence.getEncodedLength();
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
@@ -217,10 +217,10 @@ public class Asn1Wrapper
     if (tag)
       buf.append(indent);
     buf.append("{\n");
-    buf.append(getAttrType().describe(indent2, true)+'\n');
+    buf.append(getAttrType().format(indent2, true)+'\n');
 
     buf.append(indent2+"attribute content =\n");
-    buf.append(attrValues.describe(indent2, true)+'\n');
+    buf.append(attrValues.format(indent2, true)+'\n');
     buf.append(indent);
     buf.append("}");
     return buf.toString();

@@ -147,7 +147,7 @@ public class AsnOctetString extends Asn1Object
 	 *	Return the total length of the encoding (header plus content).
 	 */
 	@Override
-	public long totalLength() {
+	public long getEncodedLength() {
 
 		try {
 			ByteArrayOutputStream baosC = new ByteArrayOutputStream();
@@ -160,7 +160,7 @@ public class AsnOctetString extends Asn1Object
 			throw new Error("IOException baosC: " + ex.getMessage());
 		}
 
-	}	// end of totalLength()
+	}	// end of getEncodedLength()
 
 
     /**
@@ -169,7 +169,7 @@ public class AsnOctetString extends Asn1Object
      *  @exception	IOException If an I/O error occurs.
      */
 	@Override
-	public void writeTo(OutputStream o) throws IOException {
+	public void encodeTo(OutputStream o) throws IOException {
 
 		if (0 < this.tagByte) o.write(this.tagByte);
 
@@ -178,7 +178,7 @@ public class AsnOctetString extends Asn1Object
 
 		writeContent(o);
 
-	}	// end of writeTo() writeTo( OutputStream )
+	}	// end of encodeTo() encodeTo( OutputStream )
 
 
     /**
@@ -247,11 +247,11 @@ public class AsnOctetString extends Asn1Object
      *  structure.
 	 */
 	@Override
-	public String describe(String indentation, boolean indent) {
+	public String format(String indentation, boolean indent) {
 
 		return describeDetailed(indentation, indent, true);
 
-	}	/* end of "public String describe( String, boolean )" */
+	}	/* end of "public String format( String, boolean )" */
 	
 	
 	/**
@@ -265,7 +265,7 @@ public class AsnOctetString extends Asn1Object
 
 		try {
 			if (detailed)
-				appendValue(this.encode(), sb, indentation, indent);
+				appendBytes(this.encode(), sb, indentation, indent);
 			else {
 				if (indent) sb.append(indentation);
 				sb.append("<...>");

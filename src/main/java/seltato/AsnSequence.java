@@ -93,13 +93,13 @@ public class AsnSequence extends Asn1Object
 
 		try {
 			while (n < length) {
-				Asn1Object o = DerCodec.readObject(cin);
+				Asn1Object o = DerCodec.readObject(cin, (int)(length - n));
 				n = cin.getBytesRead();
 
-				elements.addElement(o);
-
 				// an end-of-contents marker ends the element list
-				if (o.isEndOfContents()) return;
+				if (null == o) return;
+
+				elements.addElement(o);
 
 				i++;
 			}	// end of while
@@ -229,7 +229,7 @@ public class AsnSequence extends Asn1Object
 			for (int j = 0; j < n; j++) out.write(encs[j]);
 		}	// end of if having augmented encoding
 		else {
-			for (Asn1Object element : elements) element.writeTo(out);
+			for (Asn1Object element : elements) element.encodeTo(out);
 		}	// end of else
 	}	// end of writeElements() writeElements()
 
@@ -263,7 +263,7 @@ public class AsnSequence extends Asn1Object
 	 *	@exception		IOException If an I/O error occurs.
 	 */
 	@Override
-	public void writeTo(OutputStream out)
+	public void encodeTo(OutputStream out)
 		throws IOException {
 
 		writeWithTag(out, true);
@@ -277,7 +277,7 @@ public class AsnSequence extends Asn1Object
 	 *	@return	The total length of this sequence.
 	 */
 	@Override
-	public long totalLength() {
+	public long getEncodedLength() {
 		long l = contentLength();
 
 		try {
@@ -292,7 +292,7 @@ public class AsnSequence extends Asn1Object
 
 		return l;
 
-	}	// end of totalLength()
+	}	// end of getEncodedLength()
 	
 	
 	/**
@@ -306,7 +306,7 @@ public class AsnSequence extends Asn1Object
 
 		int l = 0;
 
-		for (Asn1Object o : this.elements) l += o.totalLength();
+		for (Asn1Object o : this.elements) l += o.getEncodedLength();
 
 		return l;
 
@@ -351,7 +351,7 @@ public class AsnSequence extends Asn1Object
      *  structure.
 	 */
 	@Override
-	public String describe(String s, boolean initialIndent)
+	public String format(String s, boolean initialIndent)
 		throws ParseException {
 
 		StringBuffer sb = new StringBuffer();
@@ -361,7 +361,7 @@ public class AsnSequence extends Asn1Object
 		String scont = s + "    ";
 
 		for (Asn1Object o : this.elements) {
-			sb.append(o.describe(scont,true));
+			sb.append(o.format(scont,true));
 			sb.append('\n');
 		}	// end of for
 
@@ -370,6 +370,6 @@ public class AsnSequence extends Asn1Object
 
 		return sb.toString();
 
-	}	// end of describe()
+	}	// end of format()
 
 }	/* end of class AsnSequence */

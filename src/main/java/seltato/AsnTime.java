@@ -33,7 +33,7 @@ implements Serializable
     protected AsnTime(final byte[] bytes, boolean fourDigitYear)
     throws ParseException
     {
-        setValue(bytes);
+        setEncoded(bytes);
         this.fourDigitYear = fourDigitYear;
         hasSeconds = false;
         final String stime;
@@ -43,14 +43,14 @@ implements Serializable
         }
         catch (UnsupportedEncodingException e)
         {
-            throw new ParseException("ASNTime does not know UTF-8. "+ByteFormat.describe(bytes)+": "+e.getMessage(),0);
+            throw new ParseException("ASNTime does not know UTF-8. "+Asn1Dump.toHexString(bytes)+": "+e.getMessage(),0);
         }
         if (stime.length() > 0)
         {
             try
             {
                 int pos = 0;
-                Calendar cal = new GregorianCalendar();
+                Calendar cal = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
                 if (fourDigitYear)
                 {
                     pos = 4;
@@ -73,7 +73,7 @@ implements Serializable
                 {
                 case '+':
                 case '-':
-                    parseOffset(stime.substring(9+pos,13+pos));
+                    parseOffset(stime.substring(8+pos,13+pos));
                     break;
                 case 'Z':
                     break;
@@ -116,6 +116,8 @@ implements Serializable
                     } /* if */
                 } /* switch */
                 time = cal.getTime();
+                // the time is given in local time: subtract its offset to UTC
+                time = new Date(time.getTime() - (positive ? 1 : -1) * (offsetHours * 60L + offsetMinutes) * 60000L);
             } /* try */
             catch (IndexOutOfBoundsException ioobe)
             {
@@ -142,8 +144,7 @@ implements Serializable
         offsetHours = 0;
         offsetMinutes = 0;
         hasSeconds = true;
-        encode();
-        setValue(value);
+        encodeTime();
     } /* constructor */
 
     private final void parseOffset(final String offsetstr)
@@ -153,7 +154,7 @@ implements Serializable
         positive = offsetstr.charAt(0) == '+';
     } /* parseOffset() */
 
-    private final void encode()
+    private final void encodeTime()
     {
         StringBuffer sb = new StringBuffer();
         if (fourDigitYear)
@@ -179,27 +180,27 @@ implements Serializable
 
         try
         {
-            value = sb.toString().getBytes("UTF-8");
+            encoded = sb.toString().getBytes("UTF-8");
         }
         catch (UnsupportedEncodingException uee)
         {
             throw new IllegalStateException("JVM does not know UTF-8: "+uee.getMessage());
         }
-    } /* encode() */
+    } /* encodeTime() */
 
     @Override
-    public long encodedLength()
+    public long contentLength()
     {
-        return value.length;
-    } /* encodedLength() */
+        return encoded.length;
+    } /* contentLength() */
 
     @Override
-    public long encodedSizeWithHeader()
+    public long getEncodedLength()
     {
         try
         {
             ByteArrayOutputStream baosI = new ByteArrayOutputStream();
-            long encodedLength = encodedLength();
+            long encodedLength = contentLength();
             encodedLength += DerCodec.writeHeader(baosI,4,false,false,encodedLength);
             return encodedLength;
         }
@@ -207,15 +208,15 @@ implements Serializable
         {
             throw new Error("IOException baosI: "+e.getMessage());
         }
-    } /* encodedSizeWithHeader() */
+    } /* getEncodedLength() */
 
     @Override
-    public void writeTo(final OutputStream os)
+    public void encodeTo(final OutputStream os)
     throws IOException
     {
-        DerCodec.writeHeader(os,fourDigitYear ? 0x18 : 0x17,false,false,encodedLength());
-        os.write(value);
-    } /* writeTo() */
+        DerCodec.writeHeader(os,fourDigitYear ? 0x18 : 0x17,false,false,contentLength());
+        os.write(encoded);
+    } /* encodeTo() */
 
     public java.util.Date getTime()
     {

@@ -31,7 +31,7 @@ public class AsnUtf8String extends Asn1Object
      *  this object, including the tag and length octet(s).
      */
     @Override
-    public long totalLength() {
+    public long getEncodedLength() {
         try {
             ByteArrayOutputStream baosG = new ByteArrayOutputStream();
             long l = contentLength();
@@ -40,7 +40,7 @@ public class AsnUtf8String extends Asn1Object
         catch (IOException ex) {
             throw new Error("IOException baosG: " + ex.getMessage());
         }
-    }   // end of totalLength()
+    }   // end of getEncodedLength()
 
 
 	/**
@@ -49,11 +49,11 @@ public class AsnUtf8String extends Asn1Object
      *  @exception  IOException If an I/O error occurs.
      */
     @Override
-    public void writeTo(OutputStream out) throws IOException {
+    public void encodeTo(OutputStream out) throws IOException {
         DerCodec.writeHeader(out, 19, false, false,
 								   contentLength());
         out.write(encoded);
-    }   // end of writeTo() writeTo( OutputStream )
+    }   // end of encodeTo() encodeTo( OutputStream )
 
 
 	/**
@@ -64,11 +64,18 @@ public class AsnUtf8String extends Asn1Object
 
 
 	/**
+	 *	This is a character string.
+	 */
+	@Override
+	public boolean isString() { return true; }
+
+
+	/**
 	 *	Returns a textual description of the value contained within this data
      *  structure.
 	 */
 	@Override
-	public String describe(String indentation, boolean indent) {
+	public String format(String indentation, boolean indent) {
 
 		StringBuffer sb = new StringBuffer();
 		if (indent) sb.append(indentation);
@@ -82,6 +89,6 @@ public class AsnUtf8String extends Asn1Object
 		}
 
 		return sb.toString();
-	}	// end of describe() describe()
+	}	// end of format() format()
 
 } // end of class "public class AsnUtf8String extends Asn1Object"

@@ -188,7 +188,7 @@ class AttributeCertificate extends Certificate2
         if  (tempValue instanceof Asn1Tagged)
             {
             // Tagged issuer: a sequence of names.
-            AsnSequence      issuerSeq      =  (AsnSequence)((Asn1Tagged)tempValue).getImplicitObject(16);
+            AsnSequence      issuerSeq      =  (AsnSequence)((Asn1Tagged)tempValue).getObject(16);
 
             for (int issuerIdx = 0; issuerIdx < issuerSeq.elementCount(); issuerIdx++)
                 {
@@ -197,7 +197,7 @@ class AttributeCertificate extends Certificate2
                 if  (tempValue instanceof Asn1Tagged)
                     {
                     throw new ParseException("attrCert issuer V2 tag " +
-                                              ((Asn1Tagged)tempValue).getTagNumber(), 0);
+                                              ((Asn1Tagged)tempValue).getTagNo(), 0);
                     }
                 else
                     {
@@ -381,11 +381,11 @@ class AttributeCertificate extends Certificate2
     private final
     void parseSubject(Asn1Tagged subjectName) throws ParseException
         {
-        switch (subjectName.getTagNumber())
+        switch (subjectName.getTagNo())
             {
             case 0:
                 {
-                AsnSequence holderSeq = (AsnSequence)subjectName.getImplicitObject(16);
+                AsnSequence holderSeq = (AsnSequence)subjectName.getObject(16);
 
                 if  (holderSeq.elementCount() < 2)
                     {
@@ -394,16 +394,16 @@ class AttributeCertificate extends Certificate2
 
                 final Asn1Tagged baseCertificate = (Asn1Tagged)((AsnSequence)holderSeq.getElement(0)).getElement(0);
 
-                switch (baseCertificate.getTagNumber())
+                switch (baseCertificate.getTagNo())
                     {
                     case 0 :
                         {
-                        final AsnSequence  onSeq   =  (AsnSequence)baseCertificate.getImplicitObject(16);
+                        final AsnSequence  onSeq   =  (AsnSequence)baseCertificate.getObject(16);
                         final ObjectIdentifier type = (ObjectIdentifier)onSeq.getElement(0);
 
                         if  (type.matches(ObjectIdentifier.BASE_CERT_ISSUER_NAME))
                             {
-                            final AsnSequence  nameSeq  =  (AsnSequence)((Asn1Tagged)onSeq.getElement(1)).getImplicitObject(16);
+                            final AsnSequence  nameSeq  =  (AsnSequence)((Asn1Tagged)onSeq.getElement(1)).getObject(16);
                             baseCertIssuer = new X500Name((AsnSequence)nameSeq.getElement(0));
                             }
                         else
@@ -425,7 +425,7 @@ class AttributeCertificate extends Certificate2
                          catch (Exception ex)
                             {
                             // Try a tagged sequence.
-                            final AsnSequence issuerSeq = (AsnSequence)baseCertificate.getImplicitObject(16);
+                            final AsnSequence issuerSeq = (AsnSequence)baseCertificate.getObject(16);
 
                             baseCertIssuer = new X500Name(issuerSeq);
                             }
@@ -445,7 +445,7 @@ class AttributeCertificate extends Certificate2
                 {
                 final AsnSequence        holderSeq;
 
-                holderSeq    = (AsnSequence)subjectName.getImplicitObject(16);
+                holderSeq    = (AsnSequence)subjectName.getObject(16);
 
                 entityNames = new Vector();
 
@@ -459,7 +459,7 @@ class AttributeCertificate extends Certificate2
 
             case 2 :
                 {
-                final AsnSequence  digestSeq  = (AsnSequence)subjectName.getImplicitObject(16);
+                final AsnSequence  digestSeq  = (AsnSequence)subjectName.getObject(16);
 
                 int  idx = 1;
                 if (digestSeq.getElement(1) instanceof ObjectIdentifier)
@@ -474,7 +474,7 @@ class AttributeCertificate extends Certificate2
             default :
                 {
                  throw new ParseException("Found tag " +
-                                          subjectName.getTagNumber() +
+                                          subjectName.getTagNo() +
                                           " in AttributeCertificateInfo.subject. But only 0, 1 and 2 are allowed.",
                                           0);
                 }
@@ -576,7 +576,7 @@ class AttributeCertificate extends Certificate2
      */
     @Override
     public
-    String toStringWithIndent(String initialIndent, boolean doIndent) throws ParseException
+    String format(String initialIndent, boolean doIndent) throws ParseException
         {
         final String indent           = initialIndent + "    ";
         final String extensionIndent  = initialIndent + "        ";
@@ -607,7 +607,7 @@ class AttributeCertificate extends Certificate2
             stringRep.append(extensionIndent + "{" + '\n');
             stringRep.append(attributeIndent + "issuer = " + '\n');
 
-            stringRep.append(baseCertIssuer.toStringWithIndent(attributeIndent,true) + '\n');
+            stringRep.append(baseCertIssuer.format(attributeIndent,true) + '\n');
 
             stringRep.append(attributeIndent + "serialNumber base cert = " +
                              baseSerialNumber.toString(10) + '\n');
@@ -623,7 +623,7 @@ class AttributeCertificate extends Certificate2
             for (int nameIdx = 0; nameIdx < entityNames.size(); nameIdx++)
                 {
                 final GeneralName   name = entityNames.get(nameIdx);
-                stringRep.append(name.toStringWithIndent(attributeIndent,true) + '\n');
+                stringRep.append(name.format(attributeIndent,true) + '\n');
                 }
             stringRep.append(extensionIndent + "}" + '\n');
             }
@@ -642,7 +642,7 @@ class AttributeCertificate extends Certificate2
             }
 
         stringRep.append(extensionIndent + "issuer = " + '\n');
-        stringRep.append(issuerName.toStringWithIndent(extensionIndent,true) + '\n');
+        stringRep.append(issuerName.format(extensionIndent,true) + '\n');
 
         stringRep.append(extensionIndent + "signature algorithm = " +
                               signatureAlgorithm.toString() + '\n');
@@ -666,9 +666,9 @@ class AttributeCertificate extends Certificate2
 
             for (Extension attr : attrs)
                 {
-                stringRep.append(attr.getExtnId().toStringWithIndent(attributeIndent,true));
+                stringRep.append(attr.getExtnId().format(attributeIndent,true));
                 stringRep.append(" = ");
-                stringRep.append(attr.toStringWithIndent(attributeIndent,false) + '\n');
+                stringRep.append(attr.format(attributeIndent,false) + '\n');
                 }
 
             }
@@ -681,9 +681,9 @@ class AttributeCertificate extends Certificate2
 
             for (Extension extension : attributesList)
                 {
-                stringRep.append(extension.getExtnId().toStringWithIndent(attributeIndent,true));
+                stringRep.append(extension.getExtnId().format(attributeIndent,true));
                 stringRep.append(" = ");
-                stringRep.append(extension.toStringWithIndent(attributeIndent,false) + '\n');
+                stringRep.append(extension.format(attributeIndent,false) + '\n');
                 }
 
             stringRep.append(extensionIndent + "}" +  '\n');

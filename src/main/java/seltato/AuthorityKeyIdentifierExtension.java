@@ -47,7 +47,7 @@ public class AuthorityKeyIdentifierExtension extends Extension {
 		int elementCount = this.authKeySequence.elementCount();
 		for (int i = 0; i < elementCount; i++) {
 			Asn1Tagged asn1Tagged = (Asn1Tagged) this.authKeySequence.getElement(i);
-			int tagClass = asn1Tagged.getTagNumber();
+			int tagClass = asn1Tagged.getTagNo();
 			switch (tagClass) {
 				case 0:
 					try {
@@ -66,7 +66,7 @@ public class AuthorityKeyIdentifierExtension extends Extension {
 						break;
 					}
 					Asn1Tagged component = (Asn1Tagged)sequence.getElement(0);
-					switch (component.getTagNumber()) {
+					switch (component.getTagNo()) {
 						case 4:
 							try {
 								this.authorityCertIssuer = new X500Name((AsnSequence) component.getObject(16));
@@ -113,7 +113,7 @@ public class AuthorityKeyIdentifierExtension extends Extension {
 	
 
 	@Override
-	public String toStringIndented(String space, boolean indent) throws ParseException {
+	public String format(String space, boolean indent) throws ParseException {
 		String two = space + "    ";
 		String four = two + "    ";
 		StringBuffer ret = new StringBuffer();
@@ -126,7 +126,7 @@ public class AuthorityKeyIdentifierExtension extends Extension {
 		}
 		if ( this.authorityCertIssuer != null ) {
 			ret.append(two + "authorityCertIssuer =\n");
-			ret.append(this.authorityCertIssuer.toStringIndented(two, true) + '\n');
+			ret.append(this.authorityCertIssuer.format(two, true) + '\n');
 		}
 		if ( this.authorityCertSerialNumber != null ) {
 			ret.append(two + "authorityCertSerialNumber = " + this.authorityCertSerialNumber.toString() + '\n');

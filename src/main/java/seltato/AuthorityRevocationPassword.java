@@ -31,7 +31,7 @@ public class AuthorityRevocationPassword extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) {
+    public String format(String indent, boolean eliminateId) {
         StringBuffer result = new StringBuffer();
         if (eliminateId) {
             result.append(indent);

@@ -8,13 +8,13 @@ public class CancelSecSignIdAuthSessionRequest extends SecRouterMsg {
         this.sessionId = sessionId;
     }
 
-    public CancelSecSignIdAuthSessionRequest(Asn1Sequence seq) {
+    public CancelSecSignIdAuthSessionRequest(AsnSequence seq) {
         this.sessionId = ((Utf8String) seq.getElement(0)).toString();
     }
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
+        final AsnSequence seq = new AsnSequence(true);
         seq.addElement(new Utf8String(sessionId));
         return new Asn1Tagged(seq, 17, false);
     }

@@ -5,12 +5,12 @@ public class CancelSecSignIdAuthSessionResponse extends SecRouterMsg {
     public CancelSecSignIdAuthSessionResponse() {
     }
 
-    public CancelSecSignIdAuthSessionResponse(Asn1Sequence seq) {
+    public CancelSecSignIdAuthSessionResponse(AsnSequence seq) {
     }
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
+        final AsnSequence seq = new AsnSequence(true);
         return new Asn1Tagged(seq, 18, false);
     }
 

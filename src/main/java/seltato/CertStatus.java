@@ -84,7 +84,7 @@ public class CertStatus
     public void addExtension(ObjectIdentifier oid, Asn1Object value)
         {
         extensionTable.put(oid, value);
-        if (oid.isEqualTo(ObjectIdentifier.REASON_CODE))
+        if (oid.matches(ObjectIdentifier.REASON_CODE))
             setRevocationReason(((ReasonCode)value).getReason());
         }
 

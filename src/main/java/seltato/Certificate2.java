@@ -429,11 +429,11 @@ class Certificate2   extends  Asn1Object
      *     <br/>e.message = cert.gdl + parent message
      */
     @Override
-    public long totalLength()
+    public long getEncodedLength()
         {
         try
             {
-            return getSignedData().totalLength();
+            return getSignedData().getEncodedLength();
             }
         catch (IOException ioe)
             {

@@ -31,7 +31,7 @@ public class CertificateHash extends Extension
     }
     
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         final String i=indent+"    ";
         final String i2=indent+"        ";

@@ -63,7 +63,7 @@ extends Asn1Wrapper
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
@@ -73,7 +73,7 @@ extends Asn1Wrapper
     if (tag)
       buf.append(indent);
     buf.append("{\n");
-    buf.append(getAttrType().describe(indent2, true)+'\n');
+    buf.append(getAttrType().format(indent2, true)+'\n');
     buf.append(indent2+"commitment type ID = "+commitmentTypeId+'\n');
     if (null != qualifierId)
       buf.append(indent2+"commitment qualifier ID = "+qualifierId+'\n');

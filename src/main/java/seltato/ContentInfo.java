@@ -212,7 +212,7 @@ public class ContentInfo
       else
       {
         // get the inner content encoded with the DER rules
-        content = ((Asn1Tagged)sequence.getElement(1)).getObjectWithTag(16);
+        content = ((Asn1Tagged)sequence.getElement(1)).getObject(16);
       }
     }
 
@@ -362,25 +362,25 @@ public class ContentInfo
 
 
   /**
-   * @see seltato.Asn1Object#getContentLength()
+   * @see seltato.Asn1Object#contentLength()
    */
   @Override
-  public long getContentLength()
+  public long contentLength()
   {
-    return sequence.getContentLength();
+    return sequence.contentLength();
   }
 
   /**
-   * @see seltato.Asn1Object#getLength()
+   * @see seltato.Asn1Object#getEncodedLength()
    */
   @Override
-  public long getLength()
+  public long getEncodedLength()
   {
-    return sequence.getLength();
+    return sequence.getEncodedLength();
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
@@ -421,7 +421,7 @@ public class ContentInfo
       }
       else
       {
-        buf.append(getDecodedContent().describe(indent2, true)+'\n');
+        buf.append(getDecodedContent().format(indent2, true)+'\n');
       }
     }
     

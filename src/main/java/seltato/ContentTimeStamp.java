@@ -38,7 +38,7 @@ extends Asn1Wrapper
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
@@ -49,8 +49,8 @@ extends Asn1Wrapper
     if (tag)
       buf.append(indent);
     buf.append("{\n");
-    buf.append(getAttrType().describe(indent2, true)+'\n');
-    buf.append(timeStamp.describe(indent2, true)+"\n");
+    buf.append(getAttrType().format(indent2, true)+'\n');
+    buf.append(timeStamp.format(indent2, true)+"\n");
     buf.append(indent+"}");
     return buf.toString();
   }

@@ -34,7 +34,7 @@ extends Asn1Wrapper
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
@@ -45,11 +45,11 @@ extends Asn1Wrapper
     if (tag)
       buf.append(indent);
     buf.append("{\n");
-    buf.append(getAttrType().describe(indent2, true)+'\n');
+    buf.append(getAttrType().format(indent2, true)+'\n');
     for (int sidx=0; sidx<signatures.length; sidx++)
     {
       buf.append(indent2+"counter signature = "+'\n');
-      buf.append(signatures[sidx].describe(indent2, true)+"\n");
+      buf.append(signatures[sidx].format(indent2, true)+"\n");
     }
     buf.append(indent+"}");
     return buf.toString();

@@ -17,21 +17,21 @@ public class CreateSecSignIdAuthSessionRequest extends SecRouterMsg {
         this.flags = flags;
     }
 
-    public CreateSecSignIdAuthSessionRequest(Asn1Sequence seq) {
+    public CreateSecSignIdAuthSessionRequest(AsnSequence seq) {
         context = ((Utf8String) seq.getElement(0)).toString();
         label = ((Utf8String) seq.getElement(1)).toString();
         reference = ((Utf8String) seq.getElement(2)).toString();
-        flags = ((Asn1Integer) seq.getElement(3)).getValue()
+        flags = ((Asn1Integer2) seq.getElement(3)).getValue()
             .intValue();
     }
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
+        final AsnSequence seq = new AsnSequence(true);
         seq.addElement(new Utf8String(context));
         seq.addElement(new Utf8String(label));
         seq.addElement(new Utf8String(reference));
-        seq.addElement(new Asn1Integer(BigInteger.valueOf(flags)));
+        seq.addElement(new Asn1Integer2(BigInteger.valueOf(flags)));
         return new Asn1Tagged(seq, 13, false);
     }
 

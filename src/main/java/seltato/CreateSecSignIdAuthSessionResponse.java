@@ -9,10 +9,10 @@ public class CreateSecSignIdAuthSessionResponse extends SecRouterMsg {
     private int terminalStatus;
     private byte[] passIconData;
 
-    public CreateSecSignIdAuthSessionResponse(Asn1Sequence seq) throws ParseException {
-        terminalStatus = ((Asn1Integer) seq.getElement(0)).getValue().intValue();
+    public CreateSecSignIdAuthSessionResponse(AsnSequence seq) throws ParseException {
+        terminalStatus = ((Asn1Integer2) seq.getElement(0)).getValue().intValue();
         try {
-            passIconData = ((Asn1OctetString) seq.getElement(1)).getContent();
+            passIconData = ((AsnOctetString) seq.getElement(1)).getContent();
         } catch (IOException ex) {
             throw new ParseException("Parsing of the passIconData in EpaTerminalAuthResponse failed: "
                                      + ex.getMessage(), 0);
@@ -21,9 +21,9 @@ public class CreateSecSignIdAuthSessionResponse extends SecRouterMsg {
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
-        seq.addElement(new Asn1Integer(BigInteger.valueOf(terminalStatus)));
-        seq.addElement(new Asn1OctetString(passIconData));
+        final AsnSequence seq = new AsnSequence(true);
+        seq.addElement(new Asn1Integer2(BigInteger.valueOf(terminalStatus)));
+        seq.addElement(new AsnOctetString(passIconData));
         return new Asn1Tagged(seq, 14, false);
     }
 

@@ -20,7 +20,7 @@ public class DateValue extends Extension
     }
     
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         StringBuffer buf=new StringBuffer();
         if(newLine) buf.append(indent);

@@ -184,6 +184,8 @@ public class DerCodec
                         ret = new Asn1Null();
                         break;
                     case 6: /* OBJECT IDENTIFIER */
+                        if (0 == b.length || (b[b.length-1] & 0x80) != 0)
+                            throw new ParseException("DER decoder found a truncated object identifier",0);
                         ret = new ObjectIdentifier(b);
                         break;
                     case 10: /* ENUMERATED */
@@ -202,7 +204,7 @@ public class DerCodec
                         ret = new BmpString(b);
                         break;
                     case 19:
-                        ret = new AsnPrintableString(b);
+                        ret = new AsnUtf8String(b);
                         break;
                     case 20:
                         ret = new TeletexString(b);
@@ -250,7 +252,7 @@ public class DerCodec
         ByteArrayInputStream bais = new ByteArrayInputStream(bytes);
         try
         {
-            return DerCodec.readObject(bais);
+            return DerCodec.readObject(bais,bytes.length);
         }
         catch (IOException e)
         {
@@ -274,7 +276,7 @@ public class DerCodec
                 ret = new Utf8String(bytes);
                 break;
             case 19:
-                ret = new AsnPrintableString(bytes);
+                ret = new AsnUtf8String(bytes);
                 break;
             case 23: /* UTCTime */
                 ret = new AsnTime(bytes,false);

@@ -181,7 +181,7 @@ public class EncryptedContent
     Asn1Tagged at = (Asn1Tagged)ecmSeq.getElement(2);
     try
     {
-      AsnOctetString ao = (AsnOctetString)at.getObjectWithTag(4);
+      AsnOctetString ao = (AsnOctetString)at.getObject(4);
       encryptedContent = ao.getContent();
     }
     catch (IOException ex)
@@ -426,31 +426,31 @@ public class EncryptedContent
   }
 
   /**
-   * @see seltato.Asn1Object#getContentLength()
+   * @see seltato.Asn1Object#contentLength()
    */
   @Override
-  public long getContentLength()
+  public long contentLength()
   {
-    return sequence.getContentLength();
+    return sequence.contentLength();
   }
 
   /**
-   * @see seltato.Asn1Object#getLength()
+   * @see seltato.Asn1Object#getEncodedLength()
    */
   @Override
-  public long getLength()
+  public long getEncodedLength()
   {
-    return sequence.getLength();
+    return sequence.getEncodedLength();
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
     throws ParseException
   {
-    return sequence.describe(indent, tag);
+    return sequence.format(indent, tag);
   }
 
 }

@@ -26,11 +26,11 @@ public class EntrustVersionExtension extends Extension
 		AsnSequence sequence = (AsnSequence)ext;
 		entrustVersion = sequence.getElement(0).toString();
 		Asn1BitString flags = (Asn1BitString)sequence.getElement(1);
-		keyUpdateAllowed = flags.isBitSet(0);
-		pkixCertificate = flags.isBitSet(2);
-		enterpriseCategory = flags.isBitSet(3);
-		webCategory = flags.isBitSet(4);
-		setCategory = flags.isBitSet(5);
+		keyUpdateAllowed = flags.getBit(0);
+		pkixCertificate = flags.getBit(2);
+		enterpriseCategory = flags.getBit(3);
+		webCategory = flags.getBit(4);
+		setCategory = flags.getBit(5);
 	} //EntrustVersionExtension
 
 	@Override

@@ -39,7 +39,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	public EvidenceRecord(InputStream inputStream) throws IOException,
 			ParseException {
 		super();
-		AsnSequence asn = (AsnSequence) DerCodec.decode(inputStream);
+		AsnSequence asn = (AsnSequence) DerCodec.readObject(inputStream);
 		parse(asn);
 	}
 	
@@ -60,7 +60,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		int index = 2;
 		Asn1Object obj = asn.getElement(index);
 		if (obj instanceof Asn1Tagged) {
-			int tag = ((Asn1Tagged) obj).getTag();
+			int tag = ((Asn1Tagged) obj).getTagNo();
 			switch (tag) {
 			case 0:
 				Logger.logWarning("Ignored cryptoInfos in evidence record.");
@@ -77,7 +77,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		}
 		obj = asn.getElement(index);
 		if (obj instanceof Asn1Tagged) {
-			int tag = ((Asn1Tagged) obj).getTag();
+			int tag = ((Asn1Tagged) obj).getTagNo();
 			switch (tag) {
 			case 1:
 				Logger.logWarning(
@@ -460,7 +460,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
 	
 	@Override
-	public byte[] getEncoded() throws IOException {
+	public byte[] getEncoded() {
 		AsnSequence erTag;
 		try {
 			erTag = toSequence();
@@ -473,7 +473,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	
 	
 	@Override
-	public void writeTo(OutputStream output) throws IOException {
+	public void encodeTo(OutputStream output) throws IOException {
 		AsnSequence erTag;
 		try {
 			erTag = toSequence();
@@ -481,14 +481,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			Logger.logThrowable(exc);
 			throw new IOException("ParseException in EvidenceRecord.getEncoded()" + exc.getMessage());
 		}
-		erTag.writeTo(output);
+		erTag.encodeTo(output);
 	}
 	
 	
 	@Override
-	public long getLength() {
+	public long getEncodedLength() {
 		try {
-			return (toSequence()).getLength();
+			return (toSequence()).getEncodedLength();
 		} catch (ParseException exc) {
 			return 0L;
 		}
@@ -496,9 +496,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	
 	
 	@Override
-	public long getContentLength() {
+	public long contentLength() {
 		try {
-			return (toSequence()).getContentLength();
+			return (toSequence()).contentLength();
 		} catch (ParseException exc) {
 			return 0L;
 		}
@@ -506,10 +506,10 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	
 
 	@Override
-	public String toText(String indent, boolean skipReceiptBytes) 
+	public String format(String indent, boolean skipReceiptBytes) 
 		throws ParseException {
 		
-		return toSequence().toText(indent, skipReceiptBytes);
+		return toSequence().format(indent, skipReceiptBytes);
 	}
 
 	

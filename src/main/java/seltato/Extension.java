@@ -61,14 +61,14 @@ public abstract class Extension extends Asn1Object implements Asn1Encodable
 				// Instantiate non-critical cert extension with not DER encoded value
 				// as a generic extension containing the DER encoded extension value
 				Logger.logFine("Unhandled uncritical certificate extension with non-DER " +
-						"value: " + oid.toOidString() + " value= " + Asn1Dump.toHexString(ext1EncodedValue));
+						"value: " + oid.toString() + " value= " + Asn1Dump.toHexString(ext1EncodedValue));
 				return new GenericExtension(oid, isCritical, null, ext1EncodedValue);
 			}
 			else
 				// Critical cert extension with invalid encoded extension value
 				// should get thrown to caller
 				throw new ParseException("Could not decode the value " + Asn1Dump.toHexString(ext1EncodedValue) +
-						" of the cert extension " + oid.toOidString() + ": " + e2.getMessage(), 0);
+						" of the cert extension " + oid.toString() + ": " + e2.getMessage(), 0);
 		}
 		try
 		{
@@ -81,14 +81,14 @@ public abstract class Extension extends Asn1Object implements Asn1Encodable
 				// Uncritical cert extension with valid encoded extension value
 				// should be instantiated as a generic extension
 				Logger.logFine("Could not decode the value " + Asn1Dump.toHexString(ext1EncodedValue) +
-						" of the uncritical certificate extension " + oid.toOidString() + ": " +
+						" of the uncritical certificate extension " + oid.toString() + ": " +
 						e.getMessage());
 				return new GenericExtension(oid, isCritical, obj, (byte[])null);
 			}
 			else
 				// Critical cert extension should get thrown to caller
 				throw new ParseException("Could not decode the value " + Asn1Dump.toHexString(ext1EncodedValue) +
-						" of the critical certificate extension " + oid.toOidString() + ": " + e.getMessage(), 0);
+						" of the critical certificate extension " + oid.toString() + ": " + e.getMessage(), 0);
 		}
 		return ext;
 	}
@@ -379,12 +379,12 @@ public static Extension createExtension(Asn1Object v, ObjectIdentifier oid,
 		}
 		else if (isCritical)
 		{
-			throw new ParseException("Found unknown critical extension, OID=" + oid.toOidString() +
+			throw new ParseException("Found unknown critical extension, OID=" + oid.toString() +
 						", DER coded value=" + Asn1Dump.toHexString(v.getEncoded()), 0);
 		}
 		else
 		{
-			Logger.logFiner("Unhandled uncritical certificate extension: " + oid.toOidString() +
+			Logger.logFiner("Unhandled uncritical certificate extension: " + oid.toString() +
 						" value= " + Asn1Dump.toHexString(v.getEncoded()));
 			ext = new GenericExtension(oid, isCritical, v, (byte[])null);
 		}
@@ -401,9 +401,9 @@ public static Extension createExtension(Asn1Object v, ObjectIdentifier oid,
 	 * DER encode this extension.
 	 */
 	@Override
-	public void encode(OutputStream out) throws IOException
+	public void encodeTo(OutputStream out) throws IOException
 	{
-			 buildSequence().encode(out);
+			 buildSequence().encodeTo(out);
 	} //encode
 
 	// getEncodedLength() *************************
@@ -424,19 +424,19 @@ public static Extension createExtension(Asn1Object v, ObjectIdentifier oid,
 
 	// getEncoded() *************************
 	@Override
-	public byte[] getEncoded() throws IOException
+	public byte[] getEncoded()
 	{
 		 return buildSequence().getEncoded();
 	} //getEncoded
 
-	// getValueLength() *************************
+	// contentLength() *************************
 	@Override
-	public long getValueLength()
+	public long contentLength()
 	{
 		  long valDerLen = 0;
 		  try
 		  {
-				valDerLen = buildSequence().getValueLength();
+				valDerLen = buildSequence().contentLength();
 		  }
 		  catch(Exception e)
 		  {
@@ -452,12 +452,12 @@ public static Extension createExtension(Asn1Object v, ObjectIdentifier oid,
 		  if (critical || hasDerTag)
 		  		seq.addElement(new Asn1Boolean(critical));
 		  if (value != null)
-				seq.addElement(new AsnOctetString(value.toByteArray()));
+				seq.addElement(new AsnOctetString(value.getEncoded()));
 		  else if (encodedValue != null)
 				seq.addElement(new AsnOctetString(encodedValue));
 		  else
 				throw new IllegalStateException("No value is set for the cert extension " +
-				 		extnId.toOidString());
+				 		extnId.toString());
 		  return seq;
 	} //buildSequence
 

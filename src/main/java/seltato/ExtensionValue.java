@@ -2,14 +2,14 @@ package seltato;
 
 public class ExtensionValue extends Extension
 {
-  private Asn1Integer number;
+  private Asn1Integer2 number;
 
   public ExtensionValue(ObjectIdentifier oid, boolean critical, Asn1Object value)
   {
     this.oid = oid;
     this.critical = critical;
     this.value = value;
-    this.number = (Asn1Integer)value;
+    this.number = (Asn1Integer2)value;
   }
   
   @Override

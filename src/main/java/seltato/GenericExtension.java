@@ -19,15 +19,15 @@ public class GenericExtension extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         if (value != null) {
-            return value.describe(indent, eliminateId);
+            return value.format(indent, eliminateId);
         }
 
         if (encodedValue != null) {
             return Hex.toHexString(encodedValue);
         }
 
-        throw new IllegalStateException("No value is set for the cert extension " + objectId.getId());
+        throw new IllegalStateException("No value is set for the cert extension " + objectId.toString());
     }
 }

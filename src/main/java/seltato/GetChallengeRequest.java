@@ -13,10 +13,10 @@ public class GetChallengeRequest extends SecRouterMsg {
         this.certificate = certificate;
     }
 
-    public GetChallengeRequest(Asn1Sequence seq) throws ParseException {
+    public GetChallengeRequest(AsnSequence seq) throws ParseException {
         int i = 0;
         try {
-            certificate = ((Asn1OctetString) seq.getElement(i++)).getContent();
+            certificate = ((AsnOctetString) seq.getElement(i++)).getContent();
         } catch (IOException ex) {
             throw new ParseException("Parsing of the authentication certificate in "
                                      + "SRGetChallengeRequest failed: "
@@ -39,8 +39,8 @@ public class GetChallengeRequest extends SecRouterMsg {
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
-        seq.addElement(new Asn1OctetString(certificate));
+        final AsnSequence seq = new AsnSequence(true);
+        seq.addElement(new AsnOctetString(certificate));
         if (null != clientName) {
             Asn1Tagged clientNameTag = new Asn1Tagged(new Utf8String(clientName), 3, false);
             seq.addElement(clientNameTag);

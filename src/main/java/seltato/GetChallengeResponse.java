@@ -8,10 +8,10 @@ public class GetChallengeResponse extends SecRouterMsg {
     private String sessionId;
     private byte[] challenge;
 
-    public GetChallengeResponse(Asn1Sequence seq) throws ParseException {
+    public GetChallengeResponse(AsnSequence seq) throws ParseException {
         sessionId = ((Utf8String) seq.getElement(0)).toString();
         try {
-            challenge = ((Asn1OctetString) seq.getElement(1)).getContent();
+            challenge = ((AsnOctetString) seq.getElement(1)).getContent();
         } catch (IOException ex) {
             throw new ParseException("Parsing of the challenge in SRGetChallengeResponse failed: "
                                      + ex.getMessage(), 0);
@@ -20,9 +20,9 @@ public class GetChallengeResponse extends SecRouterMsg {
 
     @Override
     protected Asn1Tagged encode() {
-        final Asn1Sequence seq = new Asn1Sequence(true);
+        final AsnSequence seq = new AsnSequence(true);
         seq.addElement(new Utf8String(sessionId));
-        seq.addElement(new Asn1OctetString(challenge));
+        seq.addElement(new AsnOctetString(challenge));
         return new Asn1Tagged(seq, 12, false);
     }
 

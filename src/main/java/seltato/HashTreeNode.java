@@ -10,21 +10,21 @@ import javax.swing.tree.TreeNode;
 public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode> {
 
     private HashTreeNode parent;
-    private Oid algorithm;
+    private ObjectIdentifier algorithm;
     private int position = 0;
     private int hashOrder = 0;
 
-    protected HashTreeNode(HashTreeNode parent, Oid algorithm) {
+    protected HashTreeNode(HashTreeNode parent, ObjectIdentifier algorithm) {
         this.parent = parent;
         this.algorithm = algorithm;
     }
 
-    public static HashTreeNode create(Asn1Encodable data, HashTreeNode parent, Oid algorithm)
+    public static HashTreeNode create(Asn1Encodable data, HashTreeNode parent, ObjectIdentifier algorithm)
             throws IOException, ParseException {
-        if (data instanceof Asn1Sequence) {
-            return new HashTreeLevel((Asn1Sequence) data, parent, algorithm);
-        } else if (data instanceof Asn1OctetString) {
-            return new HashLeaf(((Asn1OctetString) data).getContent(), parent, algorithm);
+        if (data instanceof AsnSequence) {
+            return new HashTreeLevel((AsnSequence) data, parent, algorithm);
+        } else if (data instanceof AsnOctetString) {
+            return new HashLeaf(((AsnOctetString) data).getContent(), parent, algorithm);
         } else {
             throw new ParseException("Invalid hash tree node class " 
                     + data.getClass().getName(), 0);

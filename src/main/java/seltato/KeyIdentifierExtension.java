@@ -26,7 +26,7 @@ public class KeyIdentifierExtension extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         String subindent = indent + "    ";
         String subsubindent = subindent + "                ";
 
@@ -35,7 +35,7 @@ public class KeyIdentifierExtension extends Extension {
             result.append(indent);
         }
         result.append("{\n");
-        result.append(subindent + "keyIdentifier = " + keyIdentifier.describe(subsubindent, false) + '\n');
+        result.append(subindent + "keyIdentifier = " + keyIdentifier.format(subsubindent, false) + '\n');
         result.append(indent + "}");
         return result.toString();
     }

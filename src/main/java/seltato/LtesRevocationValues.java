@@ -24,13 +24,13 @@ public class LtesRevocationValues extends Asn1Wrapper
 		for ( int u = 0; u < ltesRevocationValues.elementCount(); u++ )
 		{
 			Asn1Tagged tagged = (Asn1Tagged)ltesRevocationValues.getElement( u );
-			switch ( tagged.getTag() )
+			switch ( tagged.getTagNo() )
 			{
 				case 0 : // CRL values
 					Logger.logFine( "Ignoring CRL in SignedData LTES RevocationValues." );
 					break;
 				case 1 : // OCSP values
-					    AsnSequence crlValues = (AsnSequence)tagged.getContent();
+					    AsnSequence crlValues = (AsnSequence)tagged.getObject();
                                             OcspResponse2 resp;
                                         for ( int w = 0; w < crlValues.elementCount(); w++ )
                                         {
@@ -43,7 +43,7 @@ public class LtesRevocationValues extends Asn1Wrapper
 					Logger.logFine( "Ignoring otherRevInfo in SignedData LTES RevocationValues." );
 					break;
 				default :
-					throw new ParseException( "Illegal tag " + tagged.getTag() + " found in SignedData LTES RevocationValues.", 0 );
+					throw new ParseException( "Illegal tag " + tagged.getTagNo() + " found in SignedData LTES RevocationValues.", 0 );
 			} // end switch revocationValues
 		} // end loop over LtesRevocationValues
 	}
@@ -59,7 +59,7 @@ public class LtesRevocationValues extends Asn1Wrapper
 	* @param newlineAtStart whether the first line of the attribute value data shall be preceded by the indentation
 	*/
 	@Override
-	public String describe( String indent, boolean newlineAtStart ) throws ParseException
+	public String format( String indent, boolean newlineAtStart ) throws ParseException
 	{
 		StringBuffer s = new StringBuffer();
 		String nextIndent = indent + "    ";
@@ -70,7 +70,7 @@ public class LtesRevocationValues extends Asn1Wrapper
 		s.append( nextIndent + "LTES OCSP responses\n" );
 		for( OcspResponse2 ocspResp : ocspResponses )
 		{
-			s.append( ocspResp.describe( nextIndent, true ) );
+			s.append( ocspResp.format( nextIndent, true ) );
 			s.append( "\n" );
 		}
 		s.append( indent + "}" );

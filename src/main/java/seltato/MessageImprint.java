@@ -94,7 +94,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public byte[] getEncoded() throws IOException
+  public byte[] getEncoded()
   {
     return sequence.getEncoded();
   }
@@ -112,9 +112,9 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public long getDataLength()
+  public long contentLength()
   {
-    return sequence.getDataLength();
+    return sequence.contentLength();
   }
 
   @Override

@@ -41,7 +41,7 @@ public class MonetaryAmount extends Extension
      * @param newLine if true the indentation is added in front of the string.<p>
      * @return the created string. <p>*/
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         StringBuffer buf=new StringBuffer();
         if(newLine) buf.append(indent);

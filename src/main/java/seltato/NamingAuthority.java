@@ -45,7 +45,7 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable
      * @return a byte array of the ASN.1 structure representing this object.
      * @throws IOException if an error occurred.*/
     @Override
-    public byte[] getEncoded() throws IOException
+    public byte[] getEncoded()
     {
         return this.sequence.getEncoded();
     }
@@ -55,9 +55,9 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable
      * @param strm the output stream to write the encoded data to.
      * @throws IOException if i/o fails.*/
     @Override
-    public void encode(OutputStream strm) throws IOException
+    public void encodeTo(OutputStream strm) throws IOException
     {
-        this.sequence.encode(strm);
+        this.sequence.encodeTo(strm);
     }
     
     @Override
@@ -67,9 +67,9 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable
     }
     
     @Override
-    public long getContentLength()
+    public long contentLength()
     {
-        return this.sequence.getContentLength();
+        return this.sequence.contentLength();
     }
 
     /** Gets a human readable string version of this certificate extension.
@@ -78,7 +78,7 @@ public class NamingAuthority extends Asn1Object implements Asn1Encodable
      * with the indentation or not<p>
      * @return a string containing this extension in readable form.*/
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         final String i=indent+"    ";
         

@@ -42,7 +42,7 @@ public class NtpTimestampInfo extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         String subindent = indent + "    ";
         StringBuffer result = new StringBuffer();
         if (eliminateId) {
@@ -64,7 +64,7 @@ public class NtpTimestampInfo extends Extension {
         if (leapEvents.size() > 0) {
             result.append(subindent + "leap events\n" + subindent + "{\n");
             for (int i = 0; i < leapEvents.size(); i++) {
-                result.append(((Asn1Object) leapEvents.get(i)).describe(subindent, true) + "\n");
+                result.append(((Asn1Object) leapEvents.get(i)).format(subindent, true) + "\n");
             }
             result.append(subindent + "}\n");
         }

@@ -65,9 +65,9 @@ public class OCSPRequest extends Asn1Object implements Asn1Encodable {
      **/
     @Override
     public byte[] getEncoded()
-        throws IOException {
+        {
         if (null == encodedRequest){
-            toByteArray();
+            super.getEncoded();
         }
     return encodedRequest.getEncoded();
     } // getEncoded
@@ -76,7 +76,7 @@ public class OCSPRequest extends Asn1Object implements Asn1Encodable {
      * DER-encodes the given request to an OCSP request.
      **/
     @Override
-    public void encode(OutputStream out)
+    public void encodeTo(OutputStream out)
         throws IOException {
         if (null == signature && signed){
             throw new IOException("The signature has to be set before calling getEncoded.");
@@ -107,15 +107,15 @@ public class OCSPRequest extends Asn1Object implements Asn1Encodable {
             
             certChain.addElement(signerCert);
         }
-        encodedRequest.encode(out);
+        encodedRequest.encodeTo(out);
     } // encode()
 
     /**
      * Returns the length of the OCSP request.
      **/
     @Override
-    public long getLength() {
-        return encodedRequest.getLength();
+    public long contentLength() {
+        return encodedRequest.contentLength();
     } // getLength
 
     /**
@@ -161,7 +161,7 @@ public class OCSPRequest extends Asn1Object implements Asn1Encodable {
                 // the algorithm id has no parameter value
                 algId.addElement(new Asn1Null());
                 // hash of the DER-encoded issuer name
-                hasher.update(certIds[n].getIssuer().toByteArray());
+                hasher.update(certIds[n].getIssuer().getEncoded());
                 certId.addElement(new AsnOctetString(hasher.digest()));
                 // hash of the public key
                 byte[] keyInfo = null;
@@ -217,15 +217,15 @@ public class OCSPRequest extends Asn1Object implements Asn1Encodable {
     } // buildTbsRequest()
     
     @Override
-    public String describe(String indent, boolean b) throws java.text.ParseException{
+    public String format(String indent, boolean b) throws java.text.ParseException{
         if(null == encodedRequest){
             try{
-                toByteArray();
+                super.getEncoded();
             } catch (Exception ex){
                 return indent;// empty tree due to unparseable certificate
             }
         }
-        return encodedRequest.describe(indent,b);
+        return encodedRequest.format(indent,b);
     } // describe()
 
 } // class OCSPRequest

@@ -137,7 +137,7 @@ public class OcspChecker
 	String serverUrl = null;
 
 	Extension exts[] = cert.getExtension
-	    (new Oid(Oid.AUTHORITY_INFO_ACCESS));
+	    (new ObjectIdentifier(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
 	if (null != exts) {
 	    if (exts.length > 1) {
 		Logger.logWarning("Several OCSP URLs in the certificate " +
@@ -266,7 +266,7 @@ public class OcspChecker
 		Sha1Digest hash = new Sha1Digest();
 		hash.update(nonceProp);
 		nonceW1 = hash.digest();
-		requ.setRequestExtensions(new Asn1OctetString(nonceW1));
+		requ.setRequestExtensions(new AsnOctetString(nonceW1));
 	    }
 	    byte[] content = requ.getEncoded();
 
@@ -658,7 +658,7 @@ public class OcspChecker
 		     lTypedAuthStates);
 
         boolean ocspSigning = false;
-        Extension[] exts = signer.getExtension(new Oid(Oid.EXTENDED_KEY_USAGE));
+        Extension[] exts = signer.getExtension(new ObjectIdentifier(ObjectIdentifier.EXTENDED_KEY_USAGE));
         if (exts != null) {
                 if (1 != exts.length) {
                         errMsg = "Certificate of the signer of the OCSP " +
@@ -710,14 +710,14 @@ public class OcspChecker
 	}
 	else if (crtSt[0].getStatus() == 0) { // good
 	    CertificateHash oids = (CertificateHash)
-		crtSt[0].getExtension(new Oid (Oid.ISIS_CERT_HASH));
+		crtSt[0].getExtension(new ObjectIdentifier (ObjectIdentifier.ISIS_CERT_HASH));
 	    if (null == oids) {
 		createdBy.add("\nWARNING: No ISIS-MTT cert hash in OCSP " +
 			      "response.\n");
 	    }
 	    else {
 		Digest certHash = null;
-		Oid alg = oids.getHashAlgorithm().getAlgorithm(); 
+		ObjectIdentifier alg = oids.getHashAlgorithm().getAlgorithm(); 
 		try {
 		    certHash = DigestFactory.getDigest(alg);
 		} 

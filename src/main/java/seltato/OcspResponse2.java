@@ -20,10 +20,10 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   public static int STATUS_SIG_REQUIRED = 5;
   public static int STATUS_UNAUTHORIZED = 6;
 
-  private Asn1Sequence response;       // OCSPResponse
-  private Asn1Sequence tbsResponseData;  // ResponseData
+  private AsnSequence response;       // OCSPResponse
+  private AsnSequence tbsResponseData;  // ResponseData
   private DistinguishedName responderName;
-  private Asn1GeneralizedTime producedAt;
+  private AsnTime producedAt;
   private X509Cert signerCertificate;
   private Asn1ObjectId signatureAlgorithm;
   private byte[] signature;
@@ -33,15 +33,15 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   private Asn1Enumerated responseStatus;
   private Asn1ObjectId responseType;
-  private Asn1Sequence responseBytes;
+  private AsnSequence responseBytes;
   private int version;
   private int responderIdType;
-  private Asn1OctetString responderKeyHash;
+  private AsnOctetString responderKeyHash;
   private X509Cert[] certificates;
-  private Asn1Sequence singleResponses;
+  private AsnSequence singleResponses;
   private Hashtable responseExtensions = new Hashtable();
 
-  private Asn1Sequence basicResponse;
+  private AsnSequence basicResponse;
   private OcspSingleResponse[] singleResponseArray;
 
   /**
@@ -55,9 +55,9 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
    * Parse a OCSP response from an input stream.
    */
   public OcspResponse2(InputStream in) throws ParseException, IOException {
-    Asn1Object val = Asn1Reader.readObject(in);
-    if (val instanceof Asn1Sequence) {
-      response = (Asn1Sequence)val;
+    Asn1Object val = DerCodec.readObject(in);
+    if (val instanceof AsnSequence) {
+      response = (AsnSequence)val;
     } else {
       throw new ParseException("Invalid OCSP resp class: " + val.getClass().getName(), 0);
     }
@@ -69,18 +69,18 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
    * the basic OCSP response, which is wrapped into a new successful
    * OCSP response. Otherwise resp1 is the complete OCSP response.
    */
-  public OcspResponse2(Asn1Sequence resp1, boolean wrapped)
+  public OcspResponse2(AsnSequence resp1, boolean wrapped)
     throws ParseException
   {
     if (wrapped) {
       // OCSPResponse ::= SEQUENCE {
       //     responseStatus      ENUMERATED,
       //     responseBytes   [0] EXPLICIT ResponseBytes OPTIONAL }
-      response = new Asn1Sequence(true);
+      response = new AsnSequence(true);
       responseStatus = new Asn1Enumerated(BigInteger.valueOf(STATUS_SUCCESSFUL));
       response.addElement(responseStatus);
-      responseBytes = new Asn1Sequence(true);
-      response.addElement(new Asn1TaggedObject(responseBytes, 0, false));
+      responseBytes = new AsnSequence(true);
+      response.addElement(new Asn1Tagged(responseBytes, 0, false));
 
       // ResponseBytes ::= SEQUENCE {
       //     responseType    OBJECT IDENTIFIER,
@@ -88,7 +88,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       responseType = new Asn1ObjectId(Asn1ObjectId.BASIC_RESPONSE_OID);
       responseBytes.addElement(responseType);
       this.basicResponse = resp1;
-      responseBytes.addElement(new Asn1OctetString(basicResponse.getContent()));
+      responseBytes.addElement(new AsnOctetString(basicResponse.getEncoded()));
     } else {
       this.response = resp1;
     }
@@ -102,18 +102,18 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       if (responseStatus.getValue().intValue() != 0)
         return;
 
-      responseBytes = (Asn1Sequence)((Asn1TaggedObject)response.getElement(1)).getObject();
+      responseBytes = (AsnSequence)((Asn1Tagged)response.getElement(1)).getObject();
       responseType = (Asn1ObjectId)responseBytes.getElement(0);
       if (!responseType.matches(Asn1ObjectId.BASIC_RESPONSE_OID))
         throw new ParseException("OCSP response type must be basic, but is: " + responseType.toString(), 0);
 
-      Asn1OctetString resp = (Asn1OctetString)responseBytes.getElement(1);
+      AsnOctetString resp = (AsnOctetString)responseBytes.getElement(1);
 
       basicResponse = null;
       try {
-        Asn1Object val = Asn1Reader.readObject(new ByteArrayInputStream(resp.encode()));
-        if (val instanceof Asn1Sequence) {
-          basicResponse = (Asn1Sequence)val;
+        Asn1Object val = DerCodec.readObject(new ByteArrayInputStream(resp.encode()));
+        if (val instanceof AsnSequence) {
+          basicResponse = (AsnSequence)val;
         } else {
           throw new ParseException("Invalid basic OCSP resp class: " + val.getClass().getName(), 0);
         }
@@ -128,34 +128,34 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     //     producedAt              GeneralizedTime,
     //     responses               SEQUENCE OF SingleResponse,
     //     responseExtensions  [1] EXPLICIT Extensions OPTIONAL }
-    tbsResponseData = (Asn1Sequence)basicResponse.getElement(0);
+    tbsResponseData = (AsnSequence)basicResponse.getElement(0);
     int optional = 0;
 
     // version (DEFAULT v1) or responderID
-    Asn1TaggedObject hdr = (Asn1TaggedObject)tbsResponseData.getElement(optional);
-    if (hdr.getTagNumber() == 0) {
-      version = ((Asn1Integer)hdr.getObject()).getValue().intValue() + 1;
+    Asn1Tagged hdr = (Asn1Tagged)tbsResponseData.getElement(optional);
+    if (hdr.getTagNo() == 0) {
+      version = ((Asn1Integer2)hdr.getObject()).getValue().intValue() + 1;
       optional++;
     } else {
       version = 1;
     }
 
     // responderID
-    hdr = (Asn1TaggedObject)tbsResponseData.getElement(optional++);
-    responderIdType = hdr.getTagNumber();
+    hdr = (Asn1Tagged)tbsResponseData.getElement(optional++);
+    responderIdType = hdr.getTagNo();
     switch (responderIdType) {
     case 1:
       parseResponderName(hdr);
       break;
     case 2:
-      responderKeyHash = (Asn1OctetString)hdr.getObject();
+      responderKeyHash = (AsnOctetString)hdr.getObject();
       break;
     default:
       throw new ParseException("OCSP responderID has unknown tag: "
-				      + hdr.getTagNumber(), 0);
+				      + hdr.getTagNo(), 0);
     }
 
-    producedAt = (Asn1GeneralizedTime)tbsResponseData.getElement(optional++);
+    producedAt = (AsnTime)tbsResponseData.getElement(optional++);
 
     // responses ::= SEQUENCE OF SingleResponse
     // SingleResponse ::= SEQUENCE {
@@ -164,29 +164,29 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     //    thisUpdate                   GeneralizedTime,
     //    nextUpdate           [0]     EXPLICIT GeneralizedTime OPTIONAL,
     //    singleExtensions     [1]     EXPLICIT Extensions OPTIONAL }
-    singleResponses = (Asn1Sequence)tbsResponseData.getElement(optional++);
+    singleResponses = (AsnSequence)tbsResponseData.getElement(optional++);
     singleResponseArray = new OcspSingleResponse[singleResponses.elementCount()];
     for (int i = 0; i < singleResponses.elementCount(); i++) {
       OcspSingleResponse extResp =
 	new OcspSingleResponse();
       singleResponseArray[i] = extResp;
 
-      Asn1Sequence sr = (Asn1Sequence)singleResponses.getElement(i);
+      AsnSequence sr = (AsnSequence)singleResponses.getElement(i);
       // certID  ::= SEQUENCE {
       //   hashAlgorithm   AlgorithmIdentifier,
       //   issuerNameHash  OCTET STRING, -- Hash of Issuer's DN
       //   issuerKeyHash   OCTET STRING, -- Hash of Issuers public key
       //   serialNumber    CertificateSerialNumber }
-      Asn1Sequence cert = (Asn1Sequence)sr.getElement(0);
+      AsnSequence cert = (AsnSequence)sr.getElement(0);
 
       AlgorithmIdentifier hashAlg =
-	new AlgorithmIdentifier((Asn1Sequence)cert.getElement(0));
+	new AlgorithmIdentifier((AsnSequence)cert.getElement(0));
 
-      Asn1OctetString issuerNameHash = (Asn1OctetString)cert.getElement(1);
+      AsnOctetString issuerNameHash = (AsnOctetString)cert.getElement(1);
 
-      Asn1OctetString issuerKeyHash = (Asn1OctetString)cert.getElement(2);
+      AsnOctetString issuerKeyHash = (AsnOctetString)cert.getElement(2);
 
-      Asn1Integer serialNumber = (Asn1Integer)cert.getElement(3);
+      Asn1Integer2 serialNumber = (Asn1Integer2)cert.getElement(3);
 
       try {
         extResp.setExtensions(new OcspCertId(hashAlg,
@@ -205,22 +205,22 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       // RevokedInfo ::= SEQUENCE {
       //   revocationTime              GeneralizedTime,
       //   revocationReason    [0] EXPLICIT CRLReason OPTIONAL }
-      hdr = (Asn1TaggedObject)sr.getElement(1);
-      int statusTag = hdr.getTagNumber();
+      hdr = (Asn1Tagged)sr.getElement(1);
+      int statusTag = hdr.getTagNo();
       extResp.setStatus(statusTag);
       switch (statusTag) {
       case 0: { // good
-        Asn1Null foo = (Asn1Null)hdr.getImplicitObject(5);
+        Asn1Null foo = (Asn1Null)hdr.getObject(5);
         break;
       }
       case 1: { // revoked
-        Asn1Sequence revInfo = (Asn1Sequence)hdr.getImplicitObject(16);
+        AsnSequence revInfo = (AsnSequence)hdr.getObject(16);
 
-        Asn1GeneralizedTime revTime = (Asn1GeneralizedTime)revInfo.getElement(0);
+        AsnTime revTime = (AsnTime)revInfo.getElement(0);
         extResp.setRevocationTime(revTime.getTime());
 
         if (revInfo.elementCount() > 1) {
-          Asn1TaggedObject revReasonHdr = (Asn1TaggedObject)revInfo.getElement(1);
+          Asn1Tagged revReasonHdr = (Asn1Tagged)revInfo.getElement(1);
           extResp.setRevocationReason(new Integer((
               (Asn1Enumerated)revReasonHdr.getObject()).getValue().intValue()));
         } else
@@ -228,7 +228,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         break;
       }
       case 2: {// unknown
-        Asn1Null foo = (Asn1Null)hdr.getImplicitObject(5);
+        Asn1Null foo = (Asn1Null)hdr.getObject(5);
         break;
       }
       default:
@@ -236,26 +236,26 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       }
 
       // thisUpdate
-      extResp.setInvalidityDate((Asn1GeneralizedTime)sr.getElement(2));
+      extResp.setInvalidityDate((AsnTime)sr.getElement(2));
 
       int optional2 = 3;
 
       // nextUpdate and singleExtensions are optional
 
       while (sr.elementCount() > optional2) {
-        hdr = (Asn1TaggedObject)sr.getElement(optional2);
-        int elemTag = hdr.getTagNumber();
+        hdr = (Asn1Tagged)sr.getElement(optional2);
+        int elemTag = hdr.getTagNo();
         Asn1Object elemObj = hdr.getObject();
 
         switch (elemTag) {
         case 0: // nextUpdate
-          extResp.setNextUpdate((Asn1GeneralizedTime)elemObj);
+          extResp.setNextUpdate((AsnTime)elemObj);
           break;
         case 1: // singleExtensions
           // Extensions ::= SEQUENCE OF Extension
-          Asn1Sequence extensions = (Asn1Sequence)elemObj;
+          AsnSequence extensions = (AsnSequence)elemObj;
 	  for (int j = 0; j < extensions.elementCount(); j ++) {
-	    Asn1Sequence ext1 = (Asn1Sequence)extensions.getElement(j);
+	    AsnSequence ext1 = (AsnSequence)extensions.getElement(j);
 	    try {
 	      X509Extension newExt =
 		X509Extension.parse(ext1);
@@ -277,13 +277,13 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     // responseExtensions (EXPLICIT Extensions)
     hdr = null;
     if (optional < tbsResponseData.elementCount()) {
-      hdr = (Asn1TaggedObject)tbsResponseData.getElement(optional);
+      hdr = (Asn1Tagged)tbsResponseData.getElement(optional);
 
       optional++;
 
-      Asn1Sequence extensions = (Asn1Sequence)hdr.getObject();
+      AsnSequence extensions = (AsnSequence)hdr.getObject();
       for (int i = 0; i < extensions.elementCount(); i ++) {
-	Asn1Sequence ext1 = (Asn1Sequence)extensions.getElement(i);
+	AsnSequence ext1 = (AsnSequence)extensions.getElement(i);
 	try {
 	  X509Extension newExt = X509Extension.parse(ext1);
 	  responseExtensions.put(newExt.getOid(), newExt);
@@ -296,12 +296,12 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     // signatureAlgorithm AlgorithmIdentifier,
     // signature          BIT STRING,
     // certs         [0]  EXPLICIT SEQUENCE OF Certificate OPTIONAL }
-    AlgorithmIdentifier id = new AlgorithmIdentifier((Asn1Sequence)basicResponse.getElement(1));
+    AlgorithmIdentifier id = new AlgorithmIdentifier((AsnSequence)basicResponse.getElement(1));
 
     signatureAlgorithm = id.getAlgorithm();
 
     if (signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID)) {
-      rsaPssParams = new RsaPssParameters((Asn1Sequence)id.getParameters(), null);
+      rsaPssParams = new RsaPssParameters((AsnSequence)id.getParameters(), null);
       digestAlgorithm = DigestFactory.create(rsaPssParams.getHashAlgorithm());
 
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID)) {
@@ -357,8 +357,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     signature = ((Asn1BitString)basicResponse.getElement(2)).getBytes();
 
     if (basicResponse.elementCount() > 3) {
-      hdr = (Asn1TaggedObject)basicResponse.getElement(3);
-      Asn1Sequence certSeq = (Asn1Sequence)hdr.getObject();
+      hdr = (Asn1Tagged)basicResponse.getElement(3);
+      AsnSequence certSeq = (AsnSequence)hdr.getObject();
 
       signerCertificate = null;
       LinkedList certificateLinkedList =
@@ -366,7 +366,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
       for (int i = 0; i < certSeq.elementCount(); i++) {
 	X509Cert cert =
-	  new X509Cert((Asn1Sequence)certSeq.getElement(i));
+	  new X509Cert((AsnSequence)certSeq.getElement(i));
 
 	certificateLinkedList.add(cert);
 
@@ -403,13 +403,13 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   }
 
   public byte[] computeTbsResponseHash() {
-    byte[] tbsResponseBytes = tbsResponseData.getContent();
+    byte[] tbsResponseBytes = tbsResponseData.getEncoded();
     Digest digester = digestAlgorithm.copy();
     digester.update(tbsResponseBytes);
     return digester.digest();
   }
 
-  final void parseResponderName(Asn1TaggedObject hdr) throws ParseException {
+  final void parseResponderName(Asn1Tagged hdr) throws ParseException {
     // ResponderID ::= CHOICE {
     //   byName               [1] Name,
     //   byKey                [2] KeyHash }
@@ -418,7 +418,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     //     OCTET STRING -- SHA-1 hash of responder's public key
     //                  -- (i.e., the SHA-1 hash of the value of the
     //                  --  BIT STRING subjectPublicKey of SubjectPublicKeyInfo)
-    Asn1Sequence name = (Asn1Sequence)hdr.getObject();
+    AsnSequence name = (AsnSequence)hdr.getObject();
     responderName = new DistinguishedName(name);
   }
   @Override
@@ -430,16 +430,16 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     response.encodeTo(out);
   }
   @Override
-  public byte[] getContent() {
-    return response.getContent();
+  public byte[] encode() {
+    return response.encode();
   }
   @Override
   public long contentLength() {
     return response.contentLength();
   }
   @Override
-  public long totalLength() {
-    return response.totalLength();
+  public long getEncodedLength() {
+    return response.getEncodedLength();
   }
 
   public Date getProducedAt() { return producedAt.getTime(); }
@@ -559,7 +559,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         || signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID_ALT)
         || signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
 
-      Asn1Sequence signatureAsFame = (Asn1Sequence)Asn1Reader.readObjectFromBytes(signature);
+      AsnSequence signatureAsFame = (AsnSequence)DerCodec.readObjectFromBytes(signature);
       EcPublicKey ecPublicKey = useCert.getEcPublicKey();
       keyClaimedWidth = ecPublicKey.getBitLength();
       keyProvenWidth = ecPublicKey.getCurve().getField().bitLength();
@@ -723,7 +723,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       case 2:
 	buffer.append("(key)]\n");
 	buffer.append(indentPlus4 + "{\n");
-	buffer.append(responderKeyHash.describe(indentPlus5, true)
+	buffer.append(responderKeyHash.format(indentPlus5, true)
 		      + '\n');
 	buffer.append(indentPlus4 + "}\n");
 	break;
@@ -744,19 +744,19 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         //    thisUpdate                   GeneralizedTime,
 	//    nextUpdate           [0]     EXPLICIT GeneralizedTime OPTIONAL,
 	//    singleExtensions     [1]     EXPLICIT Extensions OPTIONAL }
-	Asn1Sequence singleResponse = (Asn1Sequence)singleResponses.getElement(i);
+	AsnSequence singleResponse = (AsnSequence)singleResponses.getElement(i);
 
 	// certID  ::= SEQUENCE {
 	//   hashAlgorithm   AlgorithmIdentifier,
 	//   issuerNameHash  OCTET STRING, -- Hash of Issuer's DN
 	//   issuerKeyHash   OCTET STRING, -- Hash of Issuers public key
 	//   serialNumber    CertificateSerialNumber }
-	Asn1Sequence cert_id = (Asn1Sequence)singleResponse.getElement(0);
+	AsnSequence cert_id = (AsnSequence)singleResponse.getElement(0);
         buffer.append(indentPlus6 + "certID =\n");
         buffer.append(indentPlus6 + "{\n");
 
 	buffer.append(indentPlus7 + "hashAlgorithm =\n");
-	AlgorithmIdentifier algId = new AlgorithmIdentifier((Asn1Sequence)cert_id.getElement(0));
+	AlgorithmIdentifier algId = new AlgorithmIdentifier((AsnSequence)cert_id.getElement(0));
 	buffer.append(algId.format(indentPlus7, true) + '\n');
 
 	buffer.append(indentPlus7 + "issuerNameHash=\n");
@@ -783,14 +783,14 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         buffer.append(singleResponseArray[i].format(indentPlus6, true));
         buffer.append(indentPlus6 + "\n");
 
-	Asn1GeneralizedTime thisUpdate = (Asn1GeneralizedTime)singleResponse.getElement(2);
+	AsnTime thisUpdate = (AsnTime)singleResponse.getElement(2);
 	buffer.append(indentPlus6 + "thisUpdate = ");
 	buffer.append(thisUpdate.toString() + '\n');
 
 	if (singleResponse.elementCount() > 3) {
-	  Asn1TaggedObject _Third = (Asn1TaggedObject)singleResponse.getElement(3);
-	  if (_Third.getTagNumber()==0) {
-	    Asn1GeneralizedTime nextUpdate = (Asn1GeneralizedTime)_Third.getObject();
+	  Asn1Tagged _Third = (Asn1Tagged)singleResponse.getElement(3);
+	  if (_Third.getTagNo()==0) {
+	    AsnTime nextUpdate = (AsnTime)_Third.getObject();
 	    buffer.append(indentPlus6 + "nextUpdate = ");
 	    buffer.append(nextUpdate.toString() + '\n');
 	  }
@@ -822,7 +822,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       // certs         [0]  EXPLICIT SEQUENCE OF Certificate OPTIONAL }
       buffer.append(indentPlus3 + "signatureAlgorithm =\n");
       AlgorithmIdentifier id =
-	new AlgorithmIdentifier((Asn1Sequence)basicResponse.getElement(1));
+	new AlgorithmIdentifier((AsnSequence)basicResponse.getElement(1));
       buffer.append(id.format(indentPlus3, true) + '\n');
 
       buffer.append(indentPlus3 + "signature =\n");
@@ -834,7 +834,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         buffer.append(indentPlus3 + "[certs]\n");
         buffer.append(indentPlus3 + "{\n");
         for (X509Cert cert : certificates) {
-          buffer.append(cert.toStringIndented(indentPlus4, true) + '\n');
+          buffer.append(cert.format(indentPlus4, true) + '\n');
         }
         buffer.append(indentPlus3 + "}\n");
       }
@@ -849,7 +849,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   /** Format the responder name of the OCSP response. */
   public String formatResponderName(String indent, boolean openParen) throws ParseException {
-    return getResponderName().toStringWithIndent(indent, openParen);
+    return getResponderName().format(indent, openParen);
   }
 
   /** Return integer code of the OCSP response status. */

@@ -107,7 +107,7 @@ public class Pkcs1 {
 	algorithmId.addElement(new ObjectIdentifier(algo));
 	algorithmId.addElement(new Asn1Null());
 	digestInfo.addElement(new AsnOctetString(w));
-	return digestInfo.toByteArray();
+	return digestInfo.getEncoded();
     }
 
     /**
@@ -221,7 +221,7 @@ public class Pkcs1 {
 	ByteArrayInputStream bais = new ByteArrayInputStream(digestInfo);
 	AsnSequence digestInfoObject;
 	try {
-	    digestInfoObject = (AsnSequence) DerCodec.readObjectLimited(bais,
+	    digestInfoObject = (AsnSequence) DerCodec.readObject(bais,
 		    digestInfo.length);
 	} catch (Exception ex) {
 	    throw new ParseException("The padded hash is not padded"

@@ -33,7 +33,7 @@ public class Pkcs12Store {
             throw new SecException("PKCS#12 PFX version " + pfxVersion + " not supported.");
         }
         ContentInfo authSafe = new ContentInfo((AsnSequence) pfx.getElement(1));
-        if (!authSafe.getContentType().hasValue(ObjectIdentifier.AUTH_SAFE_CONTENT_TYPE)) {
+        if (!authSafe.getContentType().matches(ObjectIdentifier.AUTH_SAFE_CONTENT_TYPE)) {
             throw new SecException("PKCS#12 authSafe content type " + authSafe.getContentType() + " not supported.");
         }
         byte[] content = authSafe.getContentBytes();
@@ -180,16 +180,16 @@ public class Pkcs12Store {
                 // the bag attributes are parsed but not kept
                 new SignedAttributes((AsnSequence) safeBag.getElement(2));
             }
-            if (safeBagType.hasValue(ObjectIdentifier.CERT_BAG)) {
+            if (safeBagType.matches(ObjectIdentifier.CERT_BAG)) {
                 AsnSequence certBag = (AsnSequence) safeBagValue;
                 ObjectIdentifier certType = (ObjectIdentifier) certBag.getElement(0);
-                if (!certType.hasValue(ObjectIdentifier.X509_CERT_TYPE)) {
+                if (!certType.matches(ObjectIdentifier.X509_CERT_TYPE)) {
                     throw new SecException("Unknown certType " + certType);
                 }
                 Asn1Tagged tag = (Asn1Tagged) certBag.getElement(1);
                 AsnOctetString octetString = (AsnOctetString) tag.getObject();
                 allCerts.add(new X509CertImpl(octetString.getContent()));
-            } else if (safeBagType.hasValue(ObjectIdentifier.SHROUDED_KEY_BAG)) {
+            } else if (safeBagType.matches(ObjectIdentifier.SHROUDED_KEY_BAG)) {
                 keys.add(Pkcs8Decryptor.parsePrivateKeyInfo(Pkcs8Decryptor.decrypt((AsnSequence) safeBagValue, passBytes1)));
             } else {
                 Logger.logWarning("Ignored the PKCS#12 safeBagType " + safeBagType);

@@ -26,7 +26,7 @@ public class PkiFailureInfo extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public byte[] getEncoded() throws IOException
+  public byte[] getEncoded()
   {
     return bitString.getEncoded();
   }
@@ -44,9 +44,9 @@ public class PkiFailureInfo extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public long getDataLength()
+  public long contentLength()
   {
-    return bitString.getDataLength();
+    return bitString.contentLength();
   }
 
   @Override

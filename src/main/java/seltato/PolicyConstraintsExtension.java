@@ -23,7 +23,7 @@ public class PolicyConstraintsExtension extends Extension
         for(int i = 0; i < val.elementCount(); i++)
             {
             component = (Asn1Tagged)val.getElement(i);
-            tagCode = component.getTagNumber();
+            tagCode = component.getTagNo();
 
             switch(tagCode)
                 {

@@ -30,7 +30,7 @@ public class PrivateKeyUsagePeriodExtension extends Extension
         for(int i = 0; i < sequence.elementCount(); i++)
             {
             tagged = (Asn1Tagged)sequence.getElement(i);
-            tagCode = tagged.getTagNumber();
+            tagCode = tagged.getTagNo();
             time = (AsnTime)tagged.getObject(24);
 
             switch(tagCode)

@@ -84,7 +84,7 @@ public class Procuration extends Extension
      * @param newLine if true the indentation is added in front of the string.<p>
      * @return the created string. <p>*/
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         final String i=indent+"    ";
         
@@ -95,11 +95,11 @@ public class Procuration extends Extension
         
         if(this.type!=null)
         {
-            buf.append(i+"type = "+this.type.print(i, false));
+            buf.append(i+"type = "+this.type.format(i, false));
             buf.append('\n');
         }
         
-        buf.append(this.name.toStringWithIndent(i, true)+'\n');
+        buf.append(this.name.format(i, true)+'\n');
 
         buf.append(indent);
         buf.append('}');

@@ -58,7 +58,7 @@ public class QcStatements extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(final String indent, final boolean eliminateId) throws ParseException {
+    public String format(final String indent, final boolean eliminateId) throws ParseException {
     	
         final StringBuffer result = new StringBuffer();
         final String subindent = indent + "    ";
@@ -74,7 +74,7 @@ public class QcStatements extends Extension {
         	Asn1Object obj = (Asn1Object) entry[1];
         	if (obj != null) {
                 result.append(" = ");
-                result.append((obj).describe(subDataIndent, false));
+                result.append((obj).format(subDataIndent, false));
         	}
         	result.append("\n");
         }

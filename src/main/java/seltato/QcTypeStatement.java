@@ -41,7 +41,7 @@ public class QcTypeStatement extends Extension {
     }
     
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         StringBuffer result = new StringBuffer();
         if (eliminateId) {
             result.append(indent);

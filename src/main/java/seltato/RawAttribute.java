@@ -39,7 +39,7 @@ public class RawAttribute extends Extension
      */
     @Override
     public
-    String toStringWithIndent(String initialIndent, boolean doIndent) throws ParseException
+    String format(String initialIndent, boolean doIndent) throws ParseException
         {
         StringBuffer str = new StringBuffer();
 

@@ -38,7 +38,7 @@ public class RawAttributeV2 extends Extension
      */
     @Override
     public
-    String toStringWithIndent(String initialIndent, boolean doIndent) throws ParseException
+    String format(String initialIndent, boolean doIndent) throws ParseException
         {
         StringBuffer str = new StringBuffer();
 

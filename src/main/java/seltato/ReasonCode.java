@@ -23,7 +23,7 @@ public class ReasonCode extends Extension
 		if (ext instanceof Asn1Tagged)
 		{
 			Asn1Tagged tagged = (Asn1Tagged)ext;
-			int tagNum = tagged.getTagNumber();
+			int tagNum = tagged.getTagNo();
 			if (tagNum < 0 || tagNum > 1)
 				throw new ParseException("Unknown tag in isis-req-cert: " + tagNum, tagNum);
 			byte[] buffer = ((AsnOctetString)tagged.getObject()).getEncoded();
@@ -56,10 +56,10 @@ public class ReasonCode extends Extension
 		formatted.append("{\n");
 		if (null != publicKeyCert)
 			formatted.append(subindent + "publicKeyCertificate = " +
-						publicKeyCert.toStringIndented(subindent, true) + '\n');
+						publicKeyCert.format(subindent, true) + '\n');
 		else
 			formatted.append(subindent + "attributeCertificate = " +
-						attributeCert.toStringIndented(subindent, true) + '\n');
+						attributeCert.format(subindent, true) + '\n');
 		formatted.append(indent + "}");
 		return formatted.toString();
 	} //format  

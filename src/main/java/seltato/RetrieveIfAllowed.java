@@ -29,14 +29,14 @@ public class RetrieveIfAllowed extends Extension {
         if (!(value instanceof Asn1Boolean)) {
             throw new ParseException("id-isismtt-at-retrieveIfAllowed must be boolean, not " + value, 0);
         }
-        this.retrieveIfAllowed = ((Asn1Boolean) value).isTrue();
+        this.retrieveIfAllowed = ((Asn1Boolean) value).getValue();
     }
 
     /**
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
 
         String subindent = indent + "    ";
         String subsubindent = indent + "        ";

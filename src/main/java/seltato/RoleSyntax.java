@@ -45,7 +45,7 @@ public class RoleSyntax extends Extension {
      * @return String String description of the value
      */
     @Override
-    public String describe(String indent, boolean eliminateId) {
+    public String format(String indent, boolean eliminateId) {
         StringBuffer buf = new StringBuffer();
         String subindent = indent + "    ";
         if (eliminateId) {

@@ -4,10 +4,10 @@ import java.text.ParseException;
 
 public class RootHashTree {
 
-    private Asn1Sequence rootHash = new Asn1Sequence(true);
+    private AsnSequence rootHash = new AsnSequence(true);
     private Integer childInsertPosition;
 
-    public Asn1Sequence getRootHash() {
+    public AsnSequence getRootHash() {
         return rootHash;
     }
 

@@ -85,12 +85,12 @@ public class RsaPrivateKey extends Asn1Object implements Asn1Encodable {
         return keySequence.contentLength();
     }
     @Override
-    public long totalLength() {
-        return keySequence.totalLength();
+    public long getEncodedLength() {
+        return keySequence.getEncodedLength();
     }
     @Override
-    public String describe(String indent, boolean verbose) throws ParseException {
-        return keySequence.describe(indent, verbose);
+    public String format(String indent, boolean verbose) throws ParseException {
+        return keySequence.format(indent, verbose);
     }
 
 }

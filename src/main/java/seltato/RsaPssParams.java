@@ -59,7 +59,7 @@ public class RsaPssParams extends Asn1Object implements Asn1Encodable {
         int trailer = 1;
         for (int i = 0; i < rsaPssParamseq.elementCount(); i++) {
             Asn1Tagged field = (Asn1Tagged) rsaPssParamseq.getElement(i);
-            int tag = field.getTag();
+            int tag = field.getTagNo();
             Asn1Object value = field.getObject();
             switch (tag) {
                 case 0:
@@ -100,7 +100,7 @@ public class RsaPssParams extends Asn1Object implements Asn1Encodable {
             throw new ParseException("The SignerInfo's hash algorithm " + expectedHashAlgo + " does not match the PSS hash algorithm " + hashAlgorithm + ".", 0);
         }
 
-        if (!mgfAlgo.hasValue(ObjectIdentifier.MGF1)) {
+        if (!mgfAlgo.matches(ObjectIdentifier.MGF1)) {
             throw new ParseException("The PSS mask generation function " + mgfAlgo + " is not supported. Only MGF1 is supported.", 0);
         }
         if (!hashAlgo.equals(hashAlgorithm)) {
@@ -130,12 +130,12 @@ public class RsaPssParams extends Asn1Object implements Asn1Encodable {
     private final AsnSequence toSequence() {
         AsnSequence pssParamSequence = new AsnSequence(true);
         // adds a hashAlgorithm only for non-default values
-        if (!hashAlgorithm.hasValue(ObjectIdentifier.PSS_DEFAULT_HASH)) {
+        if (!hashAlgorithm.matches(ObjectIdentifier.PSS_DEFAULT_HASH)) {
             AlgorithmIdentifier hashAlgoId = new AlgorithmIdentifier(hashAlgorithm, hasHashNullParam ? new Asn1Null() : null);
             pssParamSequence.addElement(new Asn1Tagged(hashAlgoId, 0, false));
         }
         // adds an MGF1 maskGenAlgorithm only for a non-default hash algorithm
-        if (!hashAlgorithm.hasValue(ObjectIdentifier.PSS_DEFAULT_HASH)) {
+        if (!hashAlgorithm.matches(ObjectIdentifier.PSS_DEFAULT_HASH)) {
             AsnSequence mgfAlgoParams = new AsnSequence(true);
             mgfAlgoParams.addElement(hashAlgorithm);
             if (mgfParamNull) {
@@ -166,13 +166,13 @@ public class RsaPssParams extends Asn1Object implements Asn1Encodable {
     }
 
     @Override
-    public long totalLength() {
-        return this.toSequence().totalLength();
+    public long getEncodedLength() {
+        return this.toSequence().getEncodedLength();
     }
 
     @Override
-    public String describe(String indent, boolean verbose) throws ParseException {
-        return this.toSequence().describe(indent, verbose);
+    public String format(String indent, boolean verbose) throws ParseException {
+        return this.toSequence().format(indent, verbose);
     }
 
 }

@@ -20,10 +20,10 @@ public abstract class SecurityInfoParser {
 			AsnSequence setInfo = (AsnSequence) root.getElement(o);
 			ObjectIdentifier setProtocol = (ObjectIdentifier) setInfo.getElement(0);
 			Logger.logFine("Protocol OID in " + filename + ": " + setProtocol);
-			if (setProtocol.equalsOid(ObjectIdentifier.PACE_DOMAIN_PARAMETER_INFO)) {
+			if (setProtocol.matches(ObjectIdentifier.PACE_DOMAIN_PARAMETER_INFO)) {
 				AsnSequence paceDomainInfo = (AsnSequence) setInfo.getElement(1);
 				ObjectIdentifier protoOid = (ObjectIdentifier) paceDomainInfo.getElement(0);
-				if (false == protoOid.equalsOid(ObjectIdentifier.DOMAIN_PARAMETERS_ALGORITHM)) {
+				if (false == protoOid.matches(ObjectIdentifier.DOMAIN_PARAMETERS_ALGORITHM)) {
 					throw new ParseException(
 							"PACEDomainParameterInfo algorithm " + protoOid + " not supported.", 0);
 				}
@@ -35,7 +35,7 @@ public abstract class SecurityInfoParser {
 					int paceParamsRef = ((Asn1Integer2) setInfo.getElement(2)).getValue().intValue();
 					Logger.logFine("Ignored PACEDomainParameterInfo.parameterId " + paceParamsRef);
 				}
-			} else if (setProtocol.equalsOid(ObjectIdentifier.PACE_INFO)) {
+			} else if (setProtocol.matches(ObjectIdentifier.PACE_INFO)) {
 				int pace = ((Asn1Integer2) setInfo.getElement(1)).getValue().intValue();
 				if (pace != 1) {
 					throw new ParseException("PACEInfo.version has to be 1, not " + pace, 0);
@@ -44,7 +44,7 @@ public abstract class SecurityInfoParser {
 					int keyId = ((Asn1Integer2) setInfo.getElement(2)).getValue().intValue();
 					Logger.logFine("Ignored PACEInfo.parameterId " + keyId);
 				}
-			} else if (setProtocol.equalsOid(ObjectIdentifier.TERMINAL_AUTHENTICATION)) {
+			} else if (setProtocol.matches(ObjectIdentifier.TERMINAL_AUTHENTICATION)) {
 				int taVersion = ((Asn1Integer2) setInfo.getElement(1)).getValue().intValue();
 				if (taVersion != 2) {
 					throw new ParseException("TerminalAuthenticationInfo.version has to be 2, not " + taVersion, 0);
@@ -54,7 +54,7 @@ public abstract class SecurityInfoParser {
 							"TerminalAuthenticationInfo.efCVCA MUST NOT be used for version 2.", 0);
 				}
 				terminalAuthFound = true;
-			} else if (setProtocol.equalsOid(ObjectIdentifier.CHIP_AUTHENTICATION)) {
+			} else if (setProtocol.matches(ObjectIdentifier.CHIP_AUTHENTICATION)) {
 				int keyId = 0;
 				int chipAuthVersion = ((Asn1Integer2) setInfo.getElement(1)).getValue().intValue();
 				if (chipAuthVersion != 2) {
@@ -65,10 +65,10 @@ public abstract class SecurityInfoParser {
 					Logger.logFine("Ignored ChipAuthenticationInfo.keyId " + keyId);
 				} // else no key id announced
 				chipAuthFound = true;
-			} else if (setProtocol.equalsOid(ObjectIdentifier.CHIP_AUTHENTICATION_DOMAIN_PARAMETERS)) {
+			} else if (setProtocol.matches(ObjectIdentifier.CHIP_AUTHENTICATION_DOMAIN_PARAMETERS)) {
 				AsnSequence chipAuthDomainInfo = (AsnSequence) setInfo.getElement(1);
 				ObjectIdentifier protoOid = (ObjectIdentifier) chipAuthDomainInfo.getElement(0);
-				if (false == protoOid.equalsOid(ObjectIdentifier.DOMAIN_PARAMETERS_ALGORITHM)) {
+				if (false == protoOid.matches(ObjectIdentifier.DOMAIN_PARAMETERS_ALGORITHM)) {
 					throw new ParseException(
 							"ChipAuthenticationDomainParameterInfo algorithm " + protoOid
 									+ " not supported.",
@@ -79,12 +79,12 @@ public abstract class SecurityInfoParser {
 					int keyId = ((Asn1Integer2) setInfo.getElement(2)).getValue().intValue();
 					Logger.logFine("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
 				}
-			} else if (setProtocol.equalsOid(ObjectIdentifier.CHIP_AUTHENTICATION_PUBLIC_KEY)) {
+			} else if (setProtocol.matches(ObjectIdentifier.CHIP_AUTHENTICATION_PUBLIC_KEY)) {
 				AsnSequence spki = (AsnSequence) setInfo.getElement(1);
 				AsnSequence algoID = (AsnSequence) spki.getElement(0);
 
 				ObjectIdentifier algoOID = (ObjectIdentifier) algoID.getElement(0);
-				if (algoOID.equalsOid(ObjectIdentifier.CHIP_AUTHENTICATION_KEY_TYPE)) {
+				if (algoOID.matches(ObjectIdentifier.CHIP_AUTHENTICATION_KEY_TYPE)) {
 					if (algoID.elementCount() > 1) {
 						throw new ParseException(
 								"Chip auth algorithm parameters are known from ChipAuthenticationDomainParameterInfo already.",
@@ -100,13 +100,13 @@ public abstract class SecurityInfoParser {
 					int keyId = ((Asn1Integer2) setInfo.getElement(2)).getValue().intValue();
 					Logger.logFine("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
 				}
-			} else if (setProtocol.equalsOid(ObjectIdentifier.CARD_INFO_LOCATOR)) {
+			} else if (setProtocol.matches(ObjectIdentifier.CARD_INFO_LOCATOR)) {
 				String cardInfoUrl = setInfo.getElement(1).toString();
 				Logger.logFine("Card Info URL " + cardInfoUrl);
 				if (setInfo.elementCount() > 2) {
 					Logger.logFine("Ignored CardInfoLocator.efCardInfo");
 				}
-			} else if (setProtocol.equalsOid(ObjectIdentifier.RESTRICTED_IDENTIFICATION)) {
+			} else if (setProtocol.matches(ObjectIdentifier.RESTRICTED_IDENTIFICATION)) {
 				AsnSequence rid = (AsnSequence) setInfo.getElement(1);
 				int rIDProtocolRecVersion = ((Asn1Integer2) rid.getElement(0)).getValue().intValue();
 				if (rIDProtocolRecVersion != 1) {
@@ -127,7 +127,7 @@ public abstract class SecurityInfoParser {
 				}
 			} else {
 				throw new ParseException(
-						"Unsupported entry in " + filename + " OID=" + setProtocol.getId(), 0);
+						"Unsupported entry in " + filename + " OID=" + setProtocol.toString(), 0);
 			}
 		}
 		// needs to be set

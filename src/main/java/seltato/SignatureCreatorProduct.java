@@ -62,14 +62,14 @@ public class SignatureCreatorProduct extends Asn1Wrapper {
 
 
     @Override
-    public String describe(final String indent, final boolean eliminateId) {
+    public String format(final String indent, final boolean eliminateId) {
         final String subIndent = indent + "    ";
         final StringBuffer result = new StringBuffer();
         if (eliminateId) {
             result.append(indent);
         }
         result.append("{\n");
-        result.append(getValue().describe(subIndent, true) + '\n');
+        result.append(getValue().format(subIndent, true) + '\n');
         result.append(subIndent + new ObjectIdentifier(ObjectIdentifier.PRODUCT_NAME) + " = " + productName + '\n');
         result.append(subIndent + new ObjectIdentifier(ObjectIdentifier.PRODUCT_VERSION) + " = " + productVersion + '\n');
         result.append(indent + "}");

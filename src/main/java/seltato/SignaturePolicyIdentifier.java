@@ -59,14 +59,14 @@ public class SignaturePolicyIdentifier extends Asn1Wrapper
 	* @param newlineAtStart whether the first line of the attribute value data shall be preceded by the indentation
 	*/
 	@Override
-	public String describe( String indent, boolean newlineAtStart ) throws ParseException
+	public String format( String indent, boolean newlineAtStart ) throws ParseException
 	{
 		String nextIndent = indent + "    ";
 		StringBuffer s = new StringBuffer();
 		if ( newlineAtStart )
 			s.append( indent );
 		s.append( "{\n" );
-		s.append( getAttributeType().describe( nextIndent, true ) + '\n' );
+		s.append( getAttributeType().format( nextIndent, true ) + '\n' );
 		if ( null != policyId )
 			s.append( nextIndent + "Signature policy ID = " + policyId + '\n' );
 		if ( null != hashAlgorithm )
@@ -74,7 +74,7 @@ public class SignaturePolicyIdentifier extends Asn1Wrapper
 		if ( null != hashValue )
 			s.append( nextIndent + "hashValue = " + Hex.encode( hashValue ) + '\n' );
 		if ( null != qualifiers )
-			s.append( nextIndent + "sigPolicyQualifiers = " + qualifiers.describe( nextIndent, false ) + '\n' );
+			s.append( nextIndent + "sigPolicyQualifiers = " + qualifiers.format( nextIndent, false ) + '\n' );
 		s.append( indent + "}" );
 		return s.toString();
 	

@@ -40,15 +40,15 @@ public class SignatureTimeStamp extends Asn1Wrapper
 	* @param newlineAtStart whether the first line of the attribute value data shall be preceded by the indentation
 	*/
 	@Override
-	public String describe( String indent, boolean newlineAtStart ) throws ParseException
+	public String format( String indent, boolean newlineAtStart ) throws ParseException
 	{
 		String nextIndent = indent + "    ";
 		StringBuffer s = new StringBuffer();
 		if ( newlineAtStart )
 			s.append( indent );
 		s.append( "{\n" );
-		s.append( getAttributeType().describe( nextIndent, true ) + '\n' );
-		s.append( timeStamp.describe( nextIndent, true ) + "\n" );
+		s.append( getAttributeType().format( nextIndent, true ) + '\n' );
+		s.append( timeStamp.format( nextIndent, true ) + "\n" );
 		s.append( indent + "}" );
 		return s.toString();
 

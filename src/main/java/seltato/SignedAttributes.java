@@ -110,22 +110,22 @@ public class SignedAttributes
   }
 
   /**
-   * @see seltato.Asn1Object#getContentLength()
+   * @see seltato.Asn1Object#contentLength()
    */
   @Override
-  public long getContentLength()
+  public long contentLength()
   {
-    return attributes.getContentLength();
+    return attributes.contentLength();
   }
 
 
   /**
-   * @see seltato.Asn1Object#getLength()
+   * @see seltato.Asn1Object#getEncodedLength()
    */
   @Override
-  public long getLength()
+  public long getEncodedLength()
   {
-    return attributes.getLength();
+    return attributes.getEncodedLength();
   }
 
 
@@ -136,13 +136,13 @@ public class SignedAttributes
    * the signed attribute value.
    */
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
     throws ParseException
   {
-    return attributes.describe(indent, tag);
+    return attributes.format(indent, tag);
   }
 
 }

@@ -769,7 +769,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 	}
 
 	@Override
-	public byte[] getEncoded() throws IOException {
+	public byte[] getEncoded() {
 		return this.seq.getEncoded();
 	}
 
@@ -784,8 +784,8 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 	}
 
 	@Override
-	public long totalLength() {
-		return this.seq.totalLength();
+	public long getEncodedLength() {
+		return this.seq.getEncodedLength();
 	}
 
 	@Override

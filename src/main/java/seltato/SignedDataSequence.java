@@ -30,7 +30,7 @@ public class SignedDataSequence extends Asn1Object implements Asn1Encodable {
 	}
 
 	@Override
-	public byte[] getEncoded() throws IOException {
+	public byte[] getEncoded() {
 		return this.sequence.getEncoded();
 	}
 
@@ -45,8 +45,8 @@ public class SignedDataSequence extends Asn1Object implements Asn1Encodable {
 	}
 
 	@Override
-	public long totalLength() {
-		return this.sequence.totalLength();
+	public long getEncodedLength() {
+		return this.sequence.getEncodedLength();
 	}
 
 	@Override

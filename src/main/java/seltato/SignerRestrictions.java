@@ -28,7 +28,7 @@ public class SignerRestrictions extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
-        return value.describe(indent, eliminateId);
+    public String format(String indent, boolean eliminateId) throws ParseException {
+        return value.format(indent, eliminateId);
     }
 }

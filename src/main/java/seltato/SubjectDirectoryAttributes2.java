@@ -96,7 +96,7 @@ public class SubjectDirectoryAttributes2 extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
 
         String subindent = indent + "    ";
 
@@ -107,7 +107,7 @@ public class SubjectDirectoryAttributes2 extends Extension {
         result.append("{\n");
         for (Enumeration en = attributeMap.keys(); en.hasMoreElements();) {
             ObjectIdentifier oid = (ObjectIdentifier) en.nextElement();
-            result.append(oid.describe(subindent, true));
+            result.append(oid.format(subindent, true));
 
             result.append(" = ");
 
@@ -118,7 +118,7 @@ public class SubjectDirectoryAttributes2 extends Extension {
                 if (oid.matches(ObjectIdentifier.DATE_OF_BIRTH)) {
                     str = ((AsnTime) element).formatDate(subindent, false);
                 } else {
-                    str = element.describe(subindent, false);
+                    str = element.format(subindent, false);
                 }
                 result.append(str);
             }

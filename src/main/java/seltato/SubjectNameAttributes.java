@@ -74,7 +74,7 @@ public class SubjectNameAttributes extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         StringBuffer result = new StringBuffer();
         String subindent = indent + "    ";
 
@@ -83,7 +83,7 @@ public class SubjectNameAttributes extends Extension {
         }
         result.append("{\n");
         for (int i = 0; i < attributeList.size(); i++) {
-            result.append(attributeList.elementAt(i).describe(subindent, true) + '\n');
+            result.append(attributeList.elementAt(i).format(subindent, true) + '\n');
         }
         result.append(indent + "}");
         return result.toString();

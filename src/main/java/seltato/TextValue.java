@@ -22,7 +22,7 @@ public class TextValue extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         StringBuffer result = new StringBuffer();
         if (eliminateId) {
             result.append(indent);

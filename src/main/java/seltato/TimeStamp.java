@@ -24,9 +24,9 @@ public class TimeStamp extends Asn1Object implements Asn1Encodable
   }
   
   @Override
-  public void encode(OutputStream encoded)
+  public void encodeTo(OutputStream encoded)
           throws IOException {
-    sequence.encode(encoded);
+    sequence.encodeTo(encoded);
   }
 
   @Override
@@ -35,8 +35,8 @@ public class TimeStamp extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public long getEncodedOffset() {
-    return sequence.getEncodedOffset();
+  public long contentLength() {
+    return sequence.contentLength();
   }
 
   @Override

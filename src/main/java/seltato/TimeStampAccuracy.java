@@ -20,7 +20,7 @@ public class TimeStampAccuracy extends Asn1Object implements Asn1Encodable
       {
         // implicitly tagged INTEGER
         Asn1Integer2 value = (Asn1Integer2) ((Asn1Tagged) element)
-          .getImplicitObject(2);
+          .getObject(2);
 
         switch (((Asn1Tagged) element).getTagNo())
         {
@@ -67,7 +67,7 @@ public class TimeStampAccuracy extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public byte[] getEncoded() throws IOException
+  public byte[] getEncoded()
   {
     return sequence.getEncoded();
   }
@@ -85,9 +85,9 @@ public class TimeStampAccuracy extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public long getDataLength()
+  public long contentLength()
   {
-    return sequence.getDataLength();
+    return sequence.contentLength();
   }
 
   @Override

@@ -155,10 +155,10 @@ public class TimeStampResp
  * @throws IOException is thrown on problem encoding the element.
  **************************************************************************/
  @Override
- public byte[] getContent ()
+ public byte[] encode ()
   throws IOException
  {
-  return responseSequence.getContent();
+  return responseSequence.encode();
  }
 
  /**************************************************************************
@@ -167,28 +167,28 @@ public class TimeStampResp
  * @throws IOException is thrown on problem encoding the element.
  **************************************************************************/
  @Override
- public void writeTo (OutputStream outputStream)
+ public void encodeTo (OutputStream outputStream)
   throws IOException
  {
-  responseSequence.writeTo (outputStream);
+  responseSequence.encodeTo (outputStream);
  }
  
  /**************************************************************************
  * Returns the length of the content.
  **************************************************************************/
  @Override
- public long getContentLength ()
+ public long contentLength ()
  {
-  return responseSequence.getContentLength();
+  return responseSequence.contentLength();
  }
  
  /**************************************************************************
  * Returns the length of the total, encoded element.
  **************************************************************************/
  @Override
- public long getTotalLength()
+ public long getEncodedLength()
  {
-  return responseSequence.getTotalLength();
+  return responseSequence.getEncodedLength();
  }
 
  /**************************************************************************

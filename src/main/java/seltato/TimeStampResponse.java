@@ -77,7 +77,7 @@ public class TimeStampResponse extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public byte[] getEncoded() throws IOException
+  public byte[] getEncoded()
   {
     return sequence.getEncoded();
   }
@@ -95,9 +95,9 @@ public class TimeStampResponse extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public long getDataLength()
+  public long contentLength()
   {
-    return sequence.getDataLength();
+    return sequence.contentLength();
   }
 
   @Override

@@ -133,10 +133,10 @@ public class TimeStampResponse2 extends Asn1Object
  { return digestAlgorithm; }
  
  @Override
- public void writeTo(OutputStream outputStream)
+ public void encodeTo(OutputStream outputStream)
   throws IOException
  {
-  responseContent.writeTo(outputStream);
+  responseContent.encodeTo(outputStream);
  }
 
  /***************************************************************************
@@ -147,17 +147,17 @@ public class TimeStampResponse2 extends Asn1Object
  { return responseContent.getEncoded(); }
 
  @Override
- public long getTotalLength()
- { return responseContent.getTotalLength(); }
+ public long getEncodedLength()
+ { return responseContent.getEncodedLength(); }
  
  @Override
- public byte[] getContent()
+ public byte[] encode()
   throws IOException
- { return responseContent.getContent(); }
+ { return responseContent.encode(); }
  
  @Override
- public long getContentLength()
- { return responseContent.getContentLength(); }
+ public long contentLength()
+ { return responseContent.contentLength(); }
 
  /***************************************************************************
  * Methods to implement Timestamp verification.

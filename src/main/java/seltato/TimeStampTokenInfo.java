@@ -77,7 +77,7 @@ public class TimeStampTokenInfo extends Asn1Object implements Asn1Encodable
       }
       else if (element instanceof Asn1Boolean)
       {
-        ordering = ((Asn1Boolean) element).booleanValue();
+        ordering = ((Asn1Boolean) element).getValue();
       }
       else if (element instanceof Asn1Integer2)
       {
@@ -98,7 +98,7 @@ public class TimeStampTokenInfo extends Asn1Object implements Asn1Encodable
         case 1:
         {
           // implicitly tagged SEQUENCE of extensions
-          AsnSequence extensionsSeq = (AsnSequence) taggedObject.getImplicitObject(16);
+          AsnSequence extensionsSeq = (AsnSequence) taggedObject.getObject(16);
           for (int extCount = 0; extCount < extensionsSeq.elementCount(); extCount++)
           {
             AsnSequence extensionSeq = (AsnSequence) extensionsSeq.getElement(extCount);
@@ -158,7 +158,7 @@ public class TimeStampTokenInfo extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public byte[] getEncoded() throws IOException
+  public byte[] getEncoded()
   {
     return sequence.getEncoded();
   }
@@ -176,9 +176,9 @@ public class TimeStampTokenInfo extends Asn1Object implements Asn1Encodable
   }
 
   @Override
-  public long getDataLength()
+  public long contentLength()
   {
-    return sequence.getDataLength();
+    return sequence.contentLength();
   }
 
   @Override
@@ -214,7 +214,7 @@ public class TimeStampTokenInfo extends Asn1Object implements Asn1Encodable
     if (tsa != null)
     {
       sb.append(tab1 + "time stamp authority =\n");
-      sb.append(tsa.toIndentedString(tab2, true) + '\n');
+      sb.append(tsa.format(tab2, true) + '\n');
     }
     if (extensions.size() > 0)
     {

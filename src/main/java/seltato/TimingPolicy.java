@@ -48,7 +48,7 @@ public class TimingPolicy extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         String subindent = indent + "    ";
         String subsubindent = indent + "        ";
 
@@ -59,7 +59,7 @@ public class TimingPolicy extends Extension {
         result.append("{\n");
         result.append(subindent + "policy IDs\n" + subindent + "{\n");
         for (int i = 0; i < policyIds.size(); i++) {
-            result.append(((Asn1Object) policyIds.get(i)).describe(subsubindent, true) + "\n");
+            result.append(((Asn1Object) policyIds.get(i)).format(subsubindent, true) + "\n");
         }
         result.append(subindent + "}\n");
         if (null != maxOffset) {

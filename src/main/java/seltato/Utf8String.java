@@ -11,28 +11,27 @@ implements Serializable
 {
 	protected Utf8String(final byte bytes[])
 	{
-        setValue(bytes);
+        setEncoded(bytes);
 	}
 	
 	public Utf8String(final String s)
 	{
-		value = TextUtil.toUtf8Bytes(s);
-        setValue(value);
+        setEncoded(TextUtil.toUtf8Bytes(s));
 	}
 	
 	@Override
-	public long encodedLength()
+	public long contentLength()
 	{
-		return value.length;
+		return encoded.length;
 	}
 	
 	@Override
-	public long encodedSizeWithHeader()
+	public long getEncodedLength()
 	{
 		try
 		{
 			ByteArrayOutputStream baosJ = new ByteArrayOutputStream();
-			long encodedLength = encodedLength();
+			long encodedLength = contentLength();
 			encodedLength += DerCodec.writeHeader(baosJ,4,false,false,encodedLength);
 			return encodedLength;
 		}
@@ -43,15 +42,15 @@ implements Serializable
 	}
 
 	@Override
-	public void writeTo(final OutputStream os)
+	public void encodeTo(final OutputStream os)
 	throws IOException
 	{
-		DerCodec.writeHeader(os,12,false,false,encodedLength());
-		os.write(value);
+		DerCodec.writeHeader(os,12,false,false,contentLength());
+		os.write(encoded);
 	}
 
 	@Override
-	public boolean isStringType()
+	public boolean isString()
 	{
 		return true;
 	}
@@ -64,7 +63,7 @@ implements Serializable
 			sb.append(prefix);
 		try
 		{
-			String origStr = new String(value,"UTF-8");
+			String origStr = new String(encoded,"UTF-8");
 			for (;;)
 			{
 				int at = origStr.indexOf(200);
@@ -95,7 +94,7 @@ implements Serializable
 		}
 		catch (UnsupportedEncodingException e)
 		{
-			sb.append(new String(value));
+			sb.append(new String(encoded));
 		}
 		return sb.toString();
 	} /* format */

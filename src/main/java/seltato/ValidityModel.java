@@ -30,7 +30,7 @@ public class ValidityModel extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         StringBuffer result = new StringBuffer();
         if (eliminateId) {
             result.append(indent);

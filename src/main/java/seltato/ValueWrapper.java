@@ -28,9 +28,9 @@ public class ValueWrapper extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String describe(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean eliminateId) throws ParseException {
         StringBuffer result = new StringBuffer();
-        result.append(value.describe(indent, eliminateId));
+        result.append(value.format(indent, eliminateId));
         return result.toString();
     }
 }

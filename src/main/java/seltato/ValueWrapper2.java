@@ -22,8 +22,8 @@ public class ValueWrapper2 extends Extension
      * @param newLine if true the indentation is added in front of the string.<p>
      * @return the created string. <p>*/
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
-        return this.extnValue.print(indent, newLine);
+        return this.extnValue.format(indent, newLine);
     }
 }

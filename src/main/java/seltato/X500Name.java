@@ -290,18 +290,18 @@ public class X500Name extends Asn1Object
      * Returns an ASN.1 encoded sequence of the name's RDNs.
      **/
     @Override
-    public byte[] getEncoded() throws IOException {
+    public byte[] getEncoded() {
         return buildSequence().getEncoded();
     }
 
     @Override
-    public void encode(OutputStream out) throws IOException {
-        buildSequence().encode(out);
+    public void encodeTo(OutputStream out) throws IOException {
+        buildSequence().encodeTo(out);
     }
 
     @Override
-    public long getLength() {
-        return buildSequence().getLength();
+    public long contentLength() {
+        return buildSequence().contentLength();
     }
 
     @Override
@@ -311,8 +311,8 @@ public class X500Name extends Asn1Object
 
     @Override
     public int compareTo(Object x) {
-        return ArrayUtil.compare(toByteArray(), ((X500Name) x)
-                .toByteArray(), false);
+        return ArrayUtil.compare(getEncoded(), ((X500Name) x)
+                .getEncoded(), false);
     }
 
     @Override
@@ -551,7 +551,7 @@ public class X500Name extends Asn1Object
      * @param tagged true if the indent is to be put before the opening bracket
      **/
     @Override
-    public String describe(String indent, boolean tagged)
+    public String format(String indent, boolean tagged)
             throws java.text.ParseException {
         return toStringWithIndent(indent, tagged, "{", "}", "\n", true, true);
     } // describe(sl)
@@ -600,9 +600,9 @@ public class X500Name extends Asn1Object
                     subval = ((AsnTime) value)
                             .formatDate(subIndent, false);
                 } else {
-                    subval = value.describe(subIndent, false);
+                    subval = value.format(subIndent, false);
                 }
-                subval = oid.describe(subIndent, true) + " = " + subval;
+                subval = oid.format(subIndent, true) + " = " + subval;
                 out.append(subval);
                 if (newLineAfterBracket) {
                     out.append(newLine);

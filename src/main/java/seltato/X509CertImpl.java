@@ -181,7 +181,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// get optional extensions & uniqueIdentifiers
 		for (int i = 7; i < tbsCert.elementCount(); i++) {
 			Asn1Tagged tagged = (Asn1Tagged) tbsCert.getElement(i);
-			switch (tagged.getTagNumber()) {
+			switch (tagged.getTagNo()) {
 				case 1:
 					issuerUniqueId = tagged;
 					break;
@@ -205,7 +205,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 					break;
 				}
 				default:
-					throw new ParseException("Found tagged object with tag " + tagged.getTagNumber() + " in TBSCertificate.", i);
+					throw new ParseException("Found tagged object with tag " + tagged.getTagNo() + " in TBSCertificate.", i);
 			}
 		}
 
@@ -467,7 +467,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	}
 
 	@Override
-	public String toStringIndented(String space, boolean indent) throws ParseException {
+	public String format(String space, boolean indent) throws ParseException {
 		String dubDub = space + "    ";
 		String trip = dubDub + "    ";
 		String quad = trip + "    ";
@@ -484,11 +484,11 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(trip + "serialNumber = " + serialNumber.toString(10) + '\n');
 		ret.append(trip + "signatureAlgorithm = " + this.signatureAlgorithmOid.toString() + '\n');
 		ret.append(trip + "issuer = \n");
-		ret.append(issuer.toStringIndented(trip, true) + "\n");
+		ret.append(issuer.format(trip, true) + "\n");
 		ret.append(trip + "valid not before = " + notBefore.toString() + '\n');
 		ret.append(trip + "valid not after = " + notAfter.toString() + '\n');
 		ret.append(trip + "subject = \n");
-		ret.append(subjectName.toStringIndented(trip, true) + "\n");
+		ret.append(subjectName.format(trip, true) + "\n");
 		ret.append(trip + "subjectPublicKeyInfo = \n");
 		ret.append(trip + "{\n");
 		ret.append(quad + "algorithm = " + this.publicKeyOid.toString() + '\n');
@@ -509,9 +509,9 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(trip +"extensions = \n");
 		ret.append(trip + "{\n");
 		for (Extension extension : extensionList) {
-			ret.append(extension.getOid().toStringIndented(quad, true));
+			ret.append(extension.getOid().format(quad, true));
 			ret.append(" = ");
-			ret.append(extension.toStringIndented(quad, false) + '\n');
+			ret.append(extension.format(quad, false) + '\n');
 		}
 		ret.append(trip + "}\n");
 		ret.append(dubDub + "}\n");

@@ -1,0 +1,57 @@
+package seltato;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+/**
+ *  An ASN.1 BOOLEAN.
+ */
+public class Asn1Boolean extends Asn1Object
+{
+    /**
+     *  Creates a boolean from its DER content octet.
+     *  @param bytes The content octet; any value but 0 is TRUE.
+     */
+    public Asn1Boolean(final byte[] bytes)
+    {
+        setEncoded(bytes);
+    }
+
+    /**
+     *  Creates a boolean.
+     *  @param value The value.
+     */
+    public Asn1Boolean(final boolean value)
+    {
+        setEncoded(new byte[] { value ? (byte)0xff : 0 });
+    }
+
+    /**
+     *  Returns the value.
+     */
+    public boolean getValue()
+    {
+        return encoded.length > 0 && encoded[0] != 0;
+    }
+
+    @Override
+    public void encodeTo(final OutputStream out)
+    throws IOException
+    {
+        DerCodec.writeHeader(out,1,false,false,encoded.length);
+        out.write(encoded);
+    }
+
+    @Override
+    public boolean isPrimitive()
+    {
+        return true;
+    }
+
+    @Override
+    public String format(final String indent, final boolean indentFirst)
+    {
+        return (indentFirst ? indent : "") + getValue();
+    }
+
+} /* class Asn1Boolean */
