@@ -15,7 +15,7 @@ public class CertificateHash extends Extension
         AsnSequence seq=(AsnSequence)extnValue;
         
         this.hashAlgorithm=new AlgorithmIdentifier((AsnSequence)seq.getElement(0));
-        this.certificateHash=((AsnOctetString)seq.getElement(1)).getEncoded();
+        this.certificateHash=((AsnOctetString)seq.getElement(1)).getContent();
     }
     
     /** Returns the hash algorithm of this extension. */

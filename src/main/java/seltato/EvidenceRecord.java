@@ -466,7 +466,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			erTag = toSequence();
 		} catch (ParseException exc) {
 			Logger.logThrowable(exc);
-			throw new IOException("ParseException in EvidenceRecord.getValueDer()" + exc.getMessage());
+			throw new IllegalStateException("ParseException in EvidenceRecord.getValueDer()" + exc.getMessage());
 		}
 		return erTag.getEncoded();
 	}

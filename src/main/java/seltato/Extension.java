@@ -47,7 +47,7 @@ public abstract class Extension extends Asn1Object implements Asn1Encodable
 		}
 		else
 			value = (AsnOctetString)v;
-		byte[] ext1EncodedValue = value.getEncoded();
+		byte[] ext1EncodedValue = value.getContent();
 		ByteArrayInputStream bis = new ByteArrayInputStream(ext1EncodedValue);
 		Asn1Object obj;
 		try

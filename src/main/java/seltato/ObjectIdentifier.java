@@ -266,6 +266,46 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] SIG_SHA256_HASH_ALT = ECDSA_WITH_SHA3_384;
     public static final byte[] SIG_SHA224_WITH_ECDSA_ALT = ECDSA_WITH_SHA3_512;
 
+    /* The names OcspResponse2 uses, in the order of its signature algorithm chain */
+    public static final byte[] BASIC_RESPONSE_OID = BASIC_OCSP_RESPONSE;
+    public static final byte[] EXT_GENERALIZED_TIME_OID = OCSP_ARCHIVE_CUTOFF;
+    public static final byte[] EXT_VALUE_OID = VALUE_WRAPPER;
+    public static final byte[] RSASSA_PSS_OID = RSASSA_PSS;
+    public static final byte[] PKCS1_SIG_OID = RSA_SIGNATURE;
+    public static final byte[] PKCS1_SIG_ALT_OID = MD2_WITH_RSA;
+    public static final byte[] SHA1_OID = SHA1_WITH_RSA;
+    public static final byte[] SHA256_OID = SHA256_WITH_RSA;
+    public static final byte[] SHA256_2_OID = SHA384_WITH_RSA;
+    public static final byte[] SHA384_OID = SHA512_WITH_RSA;
+    public static final byte[] SHA224_OID = SHA224_WITH_RSA;
+    public static final byte[] SHA224_HASH_OID = SHA3_256_WITH_RSA;
+    public static final byte[] SHA256_HASH_OID = SHA3_384_WITH_RSA;
+    public static final byte[] SHA224_ECDSA_OID = SHA3_512_WITH_RSA;
+    public static final byte[] SHA1_HASH_OID = SHA3_224_WITH_RSA;
+    public static final byte[] DSA_OID = RIPEMD160_WITH_RSA;
+    public static final byte[] MD5_OID = MD5_WITH_RSA;
+    public static final byte[] ECDSA_SHA1_OID = MD4_WITH_RSA;
+    public static final byte[] RSA_PSS_SIG_OID = SHA1_WITH_RSA_ALT;
+    public static final byte[] SHA1_OID_ALT = ECDSA_WITH_SHA1;
+    public static final byte[] SHA224_OID_ALT = ECDSA_WITH_SHA224;
+    public static final byte[] SHA256_OID_ALT = ECDSA_WITH_SHA256;
+    public static final byte[] SHA256_2_OID_ALT = ECDSA_WITH_SHA384;
+    public static final byte[] SHA384_OID_ALT = ECDSA_WITH_SHA512;
+    public static final byte[] SHA1_HASH_OID_ALT = ECDSA_WITH_SHA3_224;
+    public static final byte[] SHA224_HASH_OID_ALT = ECDSA_WITH_SHA3_256;
+    public static final byte[] SHA256_HASH_OID_ALT = ECDSA_WITH_SHA3_384;
+    public static final byte[] SHA224_ECDSA_OID_ALT = ECDSA_WITH_SHA3_512;
+    public static final byte[] PLAIN_ECDSA_SHA1_OID = PLAIN_ECDSA_SHA1;
+    public static final byte[] PLAIN_ECDSA_SHA224_OID = PLAIN_ECDSA_SHA224;
+    public static final byte[] PLAIN_ECDSA_SHA256_OID = PLAIN_ECDSA_SHA256;
+    public static final byte[] PLAIN_ECDSA_SHA384_OID = PLAIN_ECDSA_SHA384;
+    public static final byte[] PLAIN_ECDSA_SHA512_OID = PLAIN_ECDSA_SHA512;
+    public static final byte[] PLAIN_ECDSA_SHA3_224_OID = PLAIN_ECDSA_SHA3_224;
+    public static final byte[] PLAIN_ECDSA_SHA3_256_OID = PLAIN_ECDSA_SHA3_256;
+    public static final byte[] PLAIN_ECDSA_SHA3_384_OID = PLAIN_ECDSA_SHA3_384;
+    public static final byte[] PLAIN_ECDSA_SHA3_512_OID = PLAIN_ECDSA_SHA3_512;
+    public static final byte[] PLAIN_ECDSA_RIPEMD160_OID = PLAIN_ECDSA_RIPEMD160;
+
     /* Digests and ciphers */
     public static final byte[] PSS_DEFAULT_HASH = oid("1.3.14.3.2.26");
     public static final byte[] ALT_DIGEST_160 = oid("1.3.36.3.2.1");

@@ -25,14 +25,14 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   private DistinguishedName responderName;
   private AsnTime producedAt;
   private X509Cert signerCertificate;
-  private Asn1ObjectId signatureAlgorithm;
+  private ObjectIdentifier signatureAlgorithm;
   private byte[] signature;
   private Digest digestAlgorithm;
   private RsaPssParameters rsaPssParams;
   private byte[] tbsResponseHash;
 
   private Asn1Enumerated responseStatus;
-  private Asn1ObjectId responseType;
+  private ObjectIdentifier responseType;
   private AsnSequence responseBytes;
   private int version;
   private int responderIdType;
@@ -85,7 +85,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       // ResponseBytes ::= SEQUENCE {
       //     responseType    OBJECT IDENTIFIER,
       //     response        OCTET STRING }
-      responseType = new Asn1ObjectId(Asn1ObjectId.BASIC_RESPONSE_OID);
+      responseType = new ObjectIdentifier(ObjectIdentifier.BASIC_RESPONSE_OID);
       responseBytes.addElement(responseType);
       this.basicResponse = resp1;
       responseBytes.addElement(new AsnOctetString(basicResponse.getEncoded()));
@@ -103,8 +103,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         return;
 
       responseBytes = (AsnSequence)((Asn1Tagged)response.getElement(1)).getObject();
-      responseType = (Asn1ObjectId)responseBytes.getElement(0);
-      if (!responseType.matches(Asn1ObjectId.BASIC_RESPONSE_OID))
+      responseType = (ObjectIdentifier)responseBytes.getElement(0);
+      if (!responseType.matches(ObjectIdentifier.BASIC_RESPONSE_OID))
         throw new ParseException("OCSP response type must be basic, but is: " + responseType.toString(), 0);
 
       AsnOctetString resp = (AsnOctetString)responseBytes.getElement(1);
@@ -300,53 +300,53 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
     signatureAlgorithm = id.getAlgorithm();
 
-    if (signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID)) {
+    if (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS_OID)) {
       rsaPssParams = new RsaPssParameters((AsnSequence)id.getParameters(), null);
       digestAlgorithm = DigestFactory.create(rsaPssParams.getHashAlgorithm());
 
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_OID)) {
       digestAlgorithm = new Sha1Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA256_OID)) {
       digestAlgorithm = new Sha256Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA256_2_OID)) {
       digestAlgorithm = new Sha384Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA384_OID)) {
       digestAlgorithm = new Sha512Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA224_OID)) {
       digestAlgorithm = new Sha224Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA224_HASH_OID)) {
       digestAlgorithm = new Sha3_256Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA256_HASH_OID)) {
       digestAlgorithm = new Sha3_384Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA224_ECDSA_OID)) {
       digestAlgorithm = new Sha3_512Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_HASH_OID)) {
       digestAlgorithm = new Sha3_224Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.DSA_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.DSA_OID)) {
       digestAlgorithm = new Ripemd160Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.MD5_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.MD5_OID)) {
       digestAlgorithm = new Md5Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_SHA1_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.ECDSA_SHA1_OID)) {
       digestAlgorithm = new Md2Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.RSA_PSS_SIG_OID)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.RSA_PSS_SIG_OID)) {
       digestAlgorithm = new Ripemd256Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_OID_ALT)) {
       digestAlgorithm = new Sha1Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA224_OID_ALT)) {
       digestAlgorithm = new Sha224Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA256_OID_ALT)) {
       digestAlgorithm = new Sha256Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA256_2_OID_ALT)) {
       digestAlgorithm = new Sha384Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA384_OID_ALT)) {
       digestAlgorithm = new Sha512Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_HASH_OID_ALT)) {
       digestAlgorithm = new Sha3_224Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA224_HASH_OID_ALT)) {
       digestAlgorithm = new Sha3_256Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA256_HASH_OID_ALT)) {
       digestAlgorithm = new Sha3_384Digest();
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA224_ECDSA_OID_ALT)) {
       digestAlgorithm = new Sha3_512Digest();
 
     } else {
@@ -447,7 +447,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   public Date getNextUpdate() {
     Date nextUpdate = null;
     TimeExtension nextUpdateExt = (TimeExtension)getExtension(
-      new Asn1ObjectId(Asn1ObjectId.EXT_GENERALIZED_TIME_OID));
+      new ObjectIdentifier(ObjectIdentifier.EXT_GENERALIZED_TIME_OID));
     if (null != nextUpdateExt)
       nextUpdate = nextUpdateExt.getTime();
     return nextUpdate;
@@ -469,10 +469,10 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   public NonceExtension getNonce() {
     return (NonceExtension)responseExtensions.get(
-      new Asn1ObjectId(Asn1ObjectId.EXT_VALUE_OID));
+      new ObjectIdentifier(ObjectIdentifier.EXT_VALUE_OID));
   }
 
-  public X509Extension getExtension(Asn1ObjectId oid) {
+  public X509Extension getExtension(ObjectIdentifier oid) {
     return (X509Extension)responseExtensions.get(oid);
   }
 
@@ -503,42 +503,42 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
     ComplianceCheck keyComplianceValidator = null;
 
-    boolean IsRsaPssRequst = signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID);
+    boolean IsRsaPssRequst = signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS_OID);
 
     if (IsRsaPssRequst) {
       keyComplianceValidator = new RsaPssCompliance();
     }
 
     boolean isPkcs15SignatureAlg =
-      (signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_OID)
+      (signatureAlgorithm.matches(ObjectIdentifier.PKCS1_SIG_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.ECDSA_SHA1_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.ECDSA_SHA1_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_ALT_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.PKCS1_SIG_ALT_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA224_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA256_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA384_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.MD5_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.MD5_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA1_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA256_2_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA1_HASH_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA224_HASH_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA256_HASH_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.SHA224_ECDSA_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.RSA_PSS_SIG_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.RSA_PSS_SIG_OID)
        ||
-       signatureAlgorithm.matches(Asn1ObjectId.DSA_OID)
+       signatureAlgorithm.matches(ObjectIdentifier.DSA_OID)
        );
 
     if (isPkcs15SignatureAlg) {
@@ -549,15 +549,15 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     SignatureVerifier verifyAlg;
     int keyClaimedWidth;
     int keyProvenWidth;
-    if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID_ALT)
-        || signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
+    if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA224_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA256_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA256_2_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA384_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA1_HASH_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA224_HASH_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA256_HASH_OID_ALT)
+        || signatureAlgorithm.matches(ObjectIdentifier.SHA224_ECDSA_OID_ALT)) {
 
       AsnSequence signatureAsFame = (AsnSequence)DerCodec.readObjectFromBytes(signature);
       EcPublicKey ecPublicKey = useCert.getEcPublicKey();
@@ -575,16 +575,16 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
                                  exc.toString(),
                                  0);
       }
-    } else if (signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA1_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA224_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA256_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA384_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA512_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_224_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_256_OID)
-               ||signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_384_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_SHA3_512_OID)
-               || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_RIPEMD160_OID)
+    } else if (signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA1_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA224_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA256_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA384_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA512_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_224_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_256_OID)
+               ||signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_384_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_SHA3_512_OID)
+               || signatureAlgorithm.matches(ObjectIdentifier.PLAIN_ECDSA_RIPEMD160_OID)
       ) {
 
       EcPublicKey ecPublicKey = useCert.getEcPublicKey();
@@ -615,8 +615,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       }
     } else if (IsRsaPssRequst ||
                isPkcs15SignatureAlg ||
-               signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_OID) ||
-               signatureAlgorithm.matches(Asn1ObjectId.PKCS1_SIG_ALT_OID)) {
+               signatureAlgorithm.matches(ObjectIdentifier.PKCS1_SIG_OID) ||
+               signatureAlgorithm.matches(ObjectIdentifier.PKCS1_SIG_ALT_OID)) {
       int saltLength = 0;
 
       if (IsRsaPssRequst) {

@@ -66,7 +66,7 @@ public class Pkcs8Decryptor
     }
 
     byte[] encryptedData = ((AsnOctetString) encPrivKeyInfo.getElement(1))
-      .getEncoded();
+      .getContent();
 
     AsnSequence params = (AsnSequence) algID.getParameters();
 
@@ -115,7 +115,7 @@ public class Pkcs8Decryptor
       byte[] salt = null;
       try
       {
-        salt = ((AsnOctetString) saltObj).getEncoded();
+        salt = ((AsnOctetString) saltObj).getContent();
       }
       catch (Exception e)
       {
@@ -176,7 +176,7 @@ public class Pkcs8Decryptor
 
       try
       {
-        iv = encryptionScheme.getParameters().getEncoded();
+        iv = encryptionScheme.getParameters().encode();
       }
       catch (Exception e)
       {
@@ -188,7 +188,7 @@ public class Pkcs8Decryptor
       byte[] salt = null;
       try
       {
-        salt = params.getElement(0).getEncoded();
+        salt = params.getElement(0).encode();
       }
       catch (Exception e)
       {
@@ -318,11 +318,11 @@ public class Pkcs8Decryptor
       EcCurveBase curve = EcCurveBase.fromParameters(algorithmId.getParameters());
 
       keyBag = new EcPrivateKeyParams(curve, (AsnSequence)
-        DerCodec.readObjectFromBytes(aos.getEncoded()));
+        DerCodec.readObjectFromBytes(aos.getContent()));
     }
     else
     {
-      ByteArrayInputStream in = new ByteArrayInputStream(aos.getEncoded());
+      ByteArrayInputStream in = new ByteArrayInputStream(aos.getContent());
       RsaPrivateKey rsaKey = new RsaPrivateKey(in);
 
       keyBag = new DsaPrivateKeyParams(rsaKey.getPublicExponent(),

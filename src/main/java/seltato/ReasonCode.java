@@ -26,7 +26,7 @@ public class ReasonCode extends Extension
 			int tagNum = tagged.getTagNo();
 			if (tagNum < 0 || tagNum > 1)
 				throw new ParseException("Unknown tag in isis-req-cert: " + tagNum, tagNum);
-			byte[] buffer = ((AsnOctetString)tagged.getObject()).getEncoded();
+			byte[] buffer = ((AsnOctetString)tagged.getObject()).getContent();
 			switch (tagNum)
 			{
 			case 0:
