@@ -88,7 +88,7 @@ public class Pkcs1 {
      */
     public static byte[] encodeDigestInfo(byte[] w, Digest algo)
 	    throws IOException {
-	return buildDigestInfo(w, algo.getAlgorithmOid().encode());
+	return buildDigestInfo(w, algo.getOid().encode());
     }
 
     /**
@@ -264,7 +264,7 @@ public class Pkcs1 {
 	if (mHash.length != hLen) {
 	    throw new ParseException("PSS mHash length " + mHash.length
 		    + " does not match the hash algorithm's "
-		    + digestAlgo.getName() + " digest lenght.", 0);
+		    + digestAlgo.getAlgorithmName() + " digest lenght.", 0);
 	}
 	int sLen = salt.length;
 	if (em < hLen + sLen + 2) {
@@ -337,7 +337,7 @@ public class Pkcs1 {
 	    throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
 	}
 	
-	Digest digestAlgo = DigestFactory.getInstance(hashAlgo);
+	Digest digestAlgo = DigestFactory.getDigest(hashAlgo);
 	byte[] ps = mgf1(digestAlgo, posPssHash, emLen - emLen_ - 1);
 	byte[] tmp1 = ArrayUtil.xor(maskedDB, ps);
 	tmp = leftBitsMask(Math.min(widthOfMSB, 8 * emLen - emBits));
