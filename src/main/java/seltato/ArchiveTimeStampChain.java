@@ -88,7 +88,7 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
         throw new ParseException(exceptionMessage, 0);
       }
       if (0 != index) {
-        Digest renewedTsDocumentDigest = DigestFactory.createDigest(imprint.getHashAlgorithm().getAlgorithm());
+        Digest renewedTsDocumentDigest = DigestFactory.getDigest(imprint.getHashAlgorithm().getAlgorithm());
         renewedTsDocumentDigest.update(curTsDocHash);
         renewedTsDocHash = renewedTsDocumentDigest.digest();
         HashLeaf hashLeaf = getLeafMap(index).get(new ByteArrayKey(renewedTsDocHash));

@@ -49,7 +49,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	*/
 	public static boolean verifyDriverFile(InputStream stream, String fileName) throws IOException {
 	Sha256Digest2 md = new Sha256Digest2();
-	md.digestStream(stream);
+	md.updateStream(stream);
 	byte[] cs = md.digest();
 	byte[] expected = null;
 	if(fileName.endsWith("secctapi.dll")){

@@ -267,7 +267,7 @@ public class EncryptedContent
     //
     if (encrAlgo == 0 || encrAlgo == 6)
     { // 3des-ede-cbc
-      aes.initEncrypt(encrKey);
+      aes.setKey(encrKey);
     }
     else if (encrAlgo == 3 || encrAlgo == 4 || encrAlgo == 5)
     { // AES-128/192/256
@@ -276,7 +276,7 @@ public class EncryptedContent
     }
     else
     { // rc2-cbc
-      rc2.initEncrypt(encrKey);
+      rc2.setKey(encrKey);
     }
 
     // create a cipher stream writing into a byte array output stream
@@ -376,7 +376,7 @@ public class EncryptedContent
     //
     if (algorithmType == 0 || algorithmType == 6)
     { // 3des-ede-cbc
-      aes.initDecrypt(encrKey);
+      aes.setKey(encrKey);
     }
     else if (algorithmType == 3 || algorithmType == 4 || algorithmType == 5)
     { // AES-128/192/256
@@ -385,7 +385,7 @@ public class EncryptedContent
     }
     else
     { // rc2-cbc
-      rc2.initDecrypt(encrKey);
+      rc2.setKey(encrKey);
     }
 
     // create a cipher stream writing into a byte array output stream

@@ -53,7 +53,7 @@ public class EncryptionUtil {
 			Logger.logInfo("No PRNG supplied. Only weak random numbers are available for encryption. Call SecSigner.setCollectRandom(true) and SecSigner.initSignUnits() before this encryption in order to get better random numbers.");
 			rand = new java.security.SecureRandom();
 		}
-		SecureRandomSource srs = new SecureRandomSource(rand);
+		RandomSource srs = new RandomSource(rand);
 		switch (cipherID) {
 		case 0:
 			symKey = new byte[24]; // 192 bit: 3 times 64 bit

@@ -640,8 +640,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					}
 					throw new VerificationException(excText);
 				}
-				Digest dg = DigestFactory.create(ts.getDigestAlgorithm().getOid());
-				Digest hashAlgDig = DigestFactory.create(ts.getHashAlgorithm().getOid());
+				Digest dg = DigestFactory.getDigest(ts.getDigestAlgorithm().getOid());
+				Digest hashAlgDig = DigestFactory.getDigest(ts.getHashAlgorithm().getOid());
 				if (dg.getExpirationDate().after(vfdt) && hashAlgDig.getExpirationDate().after(vfdt)) {
 					verifyMsgs.add(new TypedValue(71,
 						Messages.formatWith(61010001, sdf.format(vfdt))));

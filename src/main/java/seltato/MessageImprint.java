@@ -32,12 +32,12 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
    */
   public byte[] hashMessage(byte message[]) throws ParseException
   {
-    Digest digest = DigestFactory.createDigest(getHashAlgorithm()
+    Digest digest = DigestFactory.getDigest(getHashAlgorithm()
       .getAlgorithm());
 
     digest.update(message);
 
-    return digest.doFinal();
+    return digest.digest();
   }
 
   /**
@@ -47,7 +47,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
   public void verify(Date notBefore, Date notAfter, boolean enforceValidity,
       Vector certificateChain) throws VerificationException, ParseException
   {
-    Digest digest = DigestFactory.createDigest(getHashAlgorithm()
+    Digest digest = DigestFactory.getDigest(getHashAlgorithm()
       .getAlgorithm());
 
     digest.checkValidity(notBefore, notAfter, enforceValidity, -1, -1, true, certificateChain);

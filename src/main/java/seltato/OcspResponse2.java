@@ -302,52 +302,52 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
     if (signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID)) {
       rsaPssParams = new RsaPssParameters((Asn1Sequence)id.getParameters(), null);
-      digestAlgorithm = DigestFactory.create(rsaPssParams.getHashAlgorithm());
+      digestAlgorithm = DigestFactory.getDigest(rsaPssParams.getHashAlgorithm());
 
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID)) {
       digestAlgorithm = new Sha1Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID)) {
-      digestAlgorithm = new Sha256Digest();
+      digestAlgorithm = new Sha256Digest2();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID)) {
-      digestAlgorithm = new Sha384Digest();
+      digestAlgorithm = new Sha256Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID)) {
-      digestAlgorithm = new Sha512Digest();
+      digestAlgorithm = new Sha384Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID)) {
-      digestAlgorithm = new Sha224Digest();
+      digestAlgorithm = new Sha224WithRsa();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID)) {
-      digestAlgorithm = new Sha3_256Digest();
+      digestAlgorithm = new Sha224Hash();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID)) {
-      digestAlgorithm = new Sha3_384Digest();
+      digestAlgorithm = new Sha256Hash();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID)) {
-      digestAlgorithm = new Sha3_512Digest();
+      digestAlgorithm = new Sha224WithEcdsa();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID)) {
-      digestAlgorithm = new Sha3_224Digest();
+      digestAlgorithm = new Sha1Hash();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.DSA_OID)) {
-      digestAlgorithm = new Ripemd160Digest();
+      digestAlgorithm = new DsaDigester();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.MD5_OID)) {
       digestAlgorithm = new Md5Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.ECDSA_SHA1_OID)) {
-      digestAlgorithm = new Md2Digest();
+      digestAlgorithm = new EcdsaSha1Alt();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.RSA_PSS_SIG_OID)) {
-      digestAlgorithm = new Ripemd256Digest();
+      digestAlgorithm = new Sha1Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_OID_ALT)) {
       digestAlgorithm = new Sha1Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_OID_ALT)) {
-      digestAlgorithm = new Sha224Digest();
+      digestAlgorithm = new Sha224WithRsa();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_OID_ALT)) {
-      digestAlgorithm = new Sha256Digest();
+      digestAlgorithm = new Sha256Digest2();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_2_OID_ALT)) {
-      digestAlgorithm = new Sha384Digest();
+      digestAlgorithm = new Sha256Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA384_OID_ALT)) {
-      digestAlgorithm = new Sha512Digest();
+      digestAlgorithm = new Sha384Digest();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA1_HASH_OID_ALT)) {
-      digestAlgorithm = new Sha3_224Digest();
+      digestAlgorithm = new Sha1Hash();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_HASH_OID_ALT)) {
-      digestAlgorithm = new Sha3_256Digest();
+      digestAlgorithm = new Sha224Hash();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA256_HASH_OID_ALT)) {
-      digestAlgorithm = new Sha3_384Digest();
+      digestAlgorithm = new Sha256Hash();
     } else if (signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
-      digestAlgorithm = new Sha3_512Digest();
+      digestAlgorithm = new Sha224WithEcdsa();
 
     } else {
       throw new ParseException("Unknown hash algorithm used by this OCSP response: " + id.toString(), 0);
@@ -404,7 +404,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   public byte[] computeTbsResponseHash() {
     byte[] tbsResponseBytes = tbsResponseData.getContent();
-    Digest digester = digestAlgorithm.copy();
+    Digest digester = digestAlgorithm.createDigest();
     digester.update(tbsResponseBytes);
     return digester.digest();
   }
@@ -501,12 +501,12 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       useCert = signerCertificate;
     }
 
-    ComplianceCheck keyComplianceValidator = null;
+    OcspVerifier keyComplianceValidator = null;
 
     boolean IsRsaPssRequst = signatureAlgorithm.matches(Asn1ObjectId.RSASSA_PSS_OID);
 
     if (IsRsaPssRequst) {
-      keyComplianceValidator = new RsaPssCompliance();
+      keyComplianceValidator = new PssSchemeVerifier();
     }
 
     boolean isPkcs15SignatureAlg =
@@ -542,7 +542,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
        );
 
     if (isPkcs15SignatureAlg) {
-      keyComplianceValidator = new Pkcs1Compliance();
+      keyComplianceValidator = new Pkcs1SchemeVerifier();
     }
 
     boolean valid;
@@ -560,13 +560,13 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         || signatureAlgorithm.matches(Asn1ObjectId.SHA224_ECDSA_OID_ALT)) {
 
       Asn1Sequence signatureAsFame = (Asn1Sequence)Asn1Reader.readObjectFromBytes(signature);
-      EcPublicKey ecPublicKey = useCert.getEcPublicKey();
-      keyClaimedWidth = ecPublicKey.getBitLength();
-      keyProvenWidth = ecPublicKey.getCurve().getField().bitLength();
+      EcDomainParams ecPublicKey = useCert.getEcPublicKey();
+      keyClaimedWidth = ecPublicKey.getFieldBits();
+      keyProvenWidth = ecPublicKey.getCurve().getPrime().bitLength();
       try {
         EcdsaVerifier ecdsa = new EcdsaVerifier(ecPublicKey.getCurve());
         verifyAlg = ecdsa;
-        valid = ecdsa.verifyEncoded(
+        valid = ecdsa.verify(
                   signatureAsFame,
                   tbsResponseHash,
                   ecPublicKey);
@@ -587,9 +587,9 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
                || signatureAlgorithm.matches(Asn1ObjectId.PLAIN_ECDSA_RIPEMD160_OID)
       ) {
 
-      EcPublicKey ecPublicKey = useCert.getEcPublicKey();
-      keyClaimedWidth = ecPublicKey.getBitLength();
-      keyProvenWidth = ecPublicKey.getCurve().getField().bitLength();
+      EcDomainParams ecPublicKey = useCert.getEcPublicKey();
+      keyClaimedWidth = ecPublicKey.getFieldBits();
+      keyProvenWidth = ecPublicKey.getCurve().getPrime().bitLength();
       int numEcFieldBytes = keyClaimedWidth / 8;
       if (keyClaimedWidth / 4 != signature.length) {
         throw new ParseException("Plain ECDSA OCSP response signature has wrong length " +
@@ -626,17 +626,17 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
                         + " and salt length=" + saltLength + ".");
       }
 
-      RsaPublicKey rsaPublicKey =
-        new RsaPublicKey(new BigInteger(1, useCert.getRsaModulus()),
+      RsaPublicKeyParams rsaPublicKey =
+        new RsaPublicKeyParams(new BigInteger(1, useCert.getRsaModulus()),
                                           new BigInteger(1, useCert.getRsaPublicExponent()));
       // modulus length in bytes, converted to bits
       keyProvenWidth = useCert.getRsaModulusLength() << 3;
       keyClaimedWidth = -1;
-      verifyAlg = new RsaVerifier();
-      valid = RsaVerifier.verify(signature,
+      verifyAlg = new RsaSignatureVerifier();
+      valid = RsaSignatureVerifier.verify(signature,
                                                     tbsResponseHash,
                                                     saltLength,
-                                                    digestAlgorithm.getDigestLength(),
+                                                    digestAlgorithm.getOid(),
                                                     rsaPublicKey);
     } else {
       throw new UnsupportedAlgorithmException("Unsupported signature alg: " +
@@ -656,16 +656,16 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     boolean forSigning = false;
     Vector oidsNotAllowed = null;
     Date useDate = producedAt.getTime();
-    digestAlgorithm.validate(validDate,
+    digestAlgorithm.checkValidity(validDate,
       useDate, true, minEcBits, minRsaBits,
       forSigning, oidsNotAllowed);
     if (null != keyComplianceValidator) {
-      keyComplianceValidator.validate(validDate,
+      keyComplianceValidator.checkValidity(validDate,
         useDate, true, minEcBits, minRsaBits,
         forSigning, oidsNotAllowed);
     }
 
-    verifyAlg.validate(validDate,
+    verifyAlg.checkValidity(validDate,
       useDate, true, keyProvenWidth, keyClaimedWidth,
       forSigning, oidsNotAllowed);
 

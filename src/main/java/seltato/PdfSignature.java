@@ -404,7 +404,7 @@ public class PdfSignature {
         BigInteger publicExponent = new BigInteger(1, certificate.getRsaPublicExponent());
         BigInteger modulus = new BigInteger(1, certificate.getRsaModulus());
         byte[] digestInfoBytes = digest.modPow(publicExponent, modulus).toByteArray();
-        Pkcs1ObjectIdDigest digestInfo = Pkcs1.parseType1Padded(digestInfoBytes, true, null);
+        DigestData digestInfo = Pkcs1.parseType1Padded(digestInfoBytes, true, null);
         return DigestFactory.getDigest(digestInfo.getOid());
       } else {
         throw new ParseException("Signature in signature dictionary with number " 

@@ -138,7 +138,7 @@ public class Pkcs12Store {
             AsnSequence digestInfo = (AsnSequence) macData.getElement(0);
             AsnSequence algoId = (AsnSequence) digestInfo.getElement(0);
             ObjectIdentifier oid = (ObjectIdentifier) algoId.getElement(0);
-            Digest digestAlgo = DigestFactory.getInstance(oid);
+            Digest digestAlgo = DigestFactory.getDigest(oid);
             AsnOctetString digValAs = (AsnOctetString) digestInfo.getElement(1);
             byte[] dv;
             try {
@@ -166,7 +166,7 @@ public class Pkcs12Store {
             Hmac hmac = new Hmac(digestAlgo);
             byte[] dvNew = hmac.compute(authSafe.getContentBytes(), macKey);
             if (!ArrayUtil.areEqual(dv, dvNew)) {
-                throw new ParseException("PKCS#12 MAC found: " + Hex.toHex(dv) + " with " + digestAlgo.getName() + ", " + iterations + " iterations, salt=" + Hex.toHex(macSalt) + ", differs from the newly computed MAC: " + Hex.toHex(dvNew) + ".", 0);
+                throw new ParseException("PKCS#12 MAC found: " + Hex.toHex(dv) + " with " + digestAlgo.getAlgorithmName() + ", " + iterations + " iterations, salt=" + Hex.toHex(macSalt) + ", differs from the newly computed MAC: " + Hex.toHex(dvNew) + ".", 0);
             }
         }
     }

@@ -70,7 +70,7 @@ public class Pkcs8Decryptor
 
     AsnSequence params = (AsnSequence) algID.getParameters();
 
-    SymmetricCipher cipher = null;
+    BlockCipher cipher = null;
     byte[] iv = null;
 
     if (bPBES2)
@@ -292,13 +292,13 @@ public class Pkcs8Decryptor
       sha.update(salt);
     }
 
-    byte[] digest = sha.doFinal();
+    byte[] digest = sha.digest();
 
     for (int i = 1; i < iter; i++)
     {
       sha.reset();
       sha.update(digest);
-      digest = sha.doFinal();
+      digest = sha.digest();
     }
 
     return digest;

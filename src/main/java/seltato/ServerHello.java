@@ -370,11 +370,11 @@ class ServerHello extends HandshakeMessage
         final byte[] extensionData;
         if (namedCurve == 23 && null != this.ecdhParamsP256)
         {
-          extensionData = this.ecdhParamsP256.encode();
+          extensionData = this.ecdhParamsP256.getEncoded();
         }
         else if (namedCurve == 24 && null != this.ecdhParamsP384)
         {
-          extensionData = this.ecdhParamsP384.encode();
+          extensionData = this.ecdhParamsP384.getEncoded();
         }
         else
         {

@@ -132,11 +132,11 @@ class ServerKeyExchange2 extends HandshakeMessage
     final byte[] params;
     if (namedCurve == 23 && null != this.ecdhParamsP256)
     {
-      params = this.ecdhParamsP256.encode();
+      params = this.ecdhParamsP256.getEncoded();
     }
     else if (namedCurve == 24 && null != this.ecdhParamsP384)
     {
-      params = this.ecdhParamsP384.encode();
+      params = this.ecdhParamsP384.getEncoded();
     }
     else
     {
@@ -204,27 +204,27 @@ class ServerKeyExchange2 extends HandshakeMessage
 
       case 0x0401: // rsa_pkcs1_sha256
       case 0x0403: // ecdsa_secp256r1_sha256
-        return new Sha256Digest();
+        return new Sha256Digest2();
 
       case 0x0501: // rsa_pkcs1_sha384
       case 0x0503: // ecdsa_secp384r1_sha384
-        return new Sha384Digest();
+        return new Sha256Digest();
 
       case 0x0601: // rsa_pkcs1_sha512
       case 0x0603: // ecdsa_secp521r1_sha512
-        return new Sha512Digest();
+        return new Sha384Digest();
 
       case 0x0804: // rsa_pss_rsae_sha256
       case 0x0809: // rsa_pss_pss_sha256
-        return new Sha256Digest();
+        return new Sha256Digest2();
 
       case 0x0805: // rsa_pss_rsae_sha384
       case 0x080A: // rsa_pss_pss_sha384
-        return new Sha384Digest();
+        return new Sha256Digest();
 
       case 0x0806: // rsa_pss_rsae_sha512
       case 0x080B: // rsa_pss_pss_sha512
-        return new Sha512Digest();
+        return new Sha384Digest();
 
       default:
         throw new TlsException("Server key exchange contains the unsupported hash algorithm ID "

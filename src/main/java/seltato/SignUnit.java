@@ -1080,7 +1080,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
       Digest hashAlg;
       try {
-          hashAlg = DigestFactory.create(hashAlgOidTLV);
+          hashAlg = DigestFactory.getDigest(hashAlgOidTLV);
       } catch (SubjectException e) {
          Logger.logError( e.getMessage() );
          Logger.logThrowable(e);
@@ -1299,7 +1299,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
          byte[] signedData = null;
          try {
-            signedData = Pkcs1.parseDigestInfo(dataToSign, (Pkcs1Options) null).getDigest();
+            signedData = Pkcs1.parseDigestInfo(dataToSign, (ObjectIdentifier) null).getDigest();
          } catch (Exception e) {
             Logger.logInfo("No OID found in signRaw hash: " + e.getMessage());
             Logger.logThrowable(e);
@@ -1323,7 +1323,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       else {
          if (!(hashAlg instanceof Sha1Digest)) {
             throw new OcspException( 2006, false, 
-                  "Unknown hash algorithm found late: " + hashAlg.getName());
+                  "Unknown hash algorithm found late: " + hashAlg.getAlgorithmName());
          }
          hashToBeSigned = sign.getHashForSha1Digest();
       }
@@ -1440,7 +1440,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                signedDataObj.addCertificate((CertificateBase) includeCertifs[i], 0);
          }
 
-         byte[] cspHashWithOid = Pkcs1.addDigestInfo(cspHashRaw, hashAlg);
+         byte[] cspHashWithOid = Pkcs1.encodeDigestInfo(cspHashRaw, hashAlg);
          boolean isEmbeddingInDoc = false;
          boolean checkOK = false;
          int tries = 0;
@@ -1636,7 +1636,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
         byte[] signedInfoHash;
         try
         {
-           signedInfoHash = Pkcs1.addDigestInfo(signedInfo, hashAlg);
+           signedInfoHash = Pkcs1.encodeDigestInfo(signedInfo, hashAlg);
         } catch (Exception e) {
            throw new OcspException(false, "Could not add OID to XML hash: " + e);
         }

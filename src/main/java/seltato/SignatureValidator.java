@@ -278,7 +278,7 @@ public class SignatureValidator
 						AlgorithmIdentifier aid = ts.getHashAlgorithm();
 						if (null == aid)
 							throw new SecException("Content time stamp has no algorithm identifier.");
-						Digest digester = DigestFactory.createDigest(aid.getAlgorithm());
+						Digest digester = DigestFactory.getDigest(aid.getAlgorithm());
 						digester.update(certPathParams.getData());
 						expectedHash = digester.digest();
 						certPathParams.setDigest(expectedHash);

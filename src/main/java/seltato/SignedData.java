@@ -761,7 +761,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
         }
 
 
-        return new CrlEntry(si.getDigest().getDate(), signatureVerifier.getExpiration( effectiveKeyLength,fieldBitLength));
+        return new CrlEntry(si.getDigest().getExpirationDate(), signatureVerifier.getExpiration( effectiveKeyLength,fieldBitLength));
 	}
 
 	protected int size() {

@@ -829,7 +829,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
 
     // .. register the digest algorithm.
     AlgorithmIdentifier digestAlgorithm = new AlgorithmIdentifier(
-        messageDigester.getDigestOid(),
+        messageDigester.getOid(),
         new Asn1Null());
     AlgorithmIdentifierSequence DigestAlgorithms = signedData.getDigestAlgorithms();
     boolean known = false;
@@ -925,7 +925,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
 
     // .. verify if the signer certificate has an ec public key
     if (signerCertificate.getEcPublicKey() != null) {
-      signatureAlgorithmOid = messageDigester.getSignatureAlgorithm().encode();
+      signatureAlgorithmOid = messageDigester.getEcdsaAlgorithmId().encode();
     }
     // .. SHA-1 digester
     else if (messageDigester instanceof Sha1Digest) {
@@ -947,7 +947,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
       int saltLength = messageDigester.getDigestLength();
       // .. create the signature algorithm.
       signatureAlgorithm = new AlgorithmIdentifier(new ObjectIdentifier(
-          ObjectIdentifier.RSASSA_PSS), new RsaPssParams(messageDigester.getDigestOid(), saltLength));
+          ObjectIdentifier.RSASSA_PSS), new RsaPssParams(messageDigester.getOid(), saltLength));
     } else {
       signatureAlgorithm = new AlgorithmIdentifier(new ObjectIdentifier(signatureAlgorithmOid),
           new Asn1Null());

@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * Implements secure random generator by using random bits from smart card.
  */
-public final  class SmartCardRandom extends SecureRandomBase {
+public final  class SmartCardRandom extends java.util.Random {
   
   private int bufferPos = -1;
   private byte buffer[];

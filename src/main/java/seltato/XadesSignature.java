@@ -575,7 +575,7 @@ public class XadesSignature
 												+ urnValueComplete);
 									} else {
 										String oidActual;
-										byte[] oidBytes = signerCert.getEcPublicKey().getCurveParams().getEncoded();
+										byte[] oidBytes = signerCert.getEcPublicKey().getCurve().getOid();
 										if (null == oidBytes)
 											oidActual = "";
 										else
@@ -847,7 +847,7 @@ public class XadesSignature
 				getIdMap().put(signedPropertyId, signedPropertiesElement);
 				this.addReference(signedPropertyId, nextId("ref-id-sp"),
 						"http://uri.etsi.org/01903#SignedProperties",
-						new Sha256Digest(), XmlReference.SignatureExclusion.NONE, null);
+						new Sha256Digest2(), XmlReference.SignatureExclusion.NONE, null);
 			}
 			
 			/* Hash all referenced objects */
@@ -923,45 +923,45 @@ public class XadesSignature
 		if (sigMethodUri.equals("http://www.w3.org/2000/09/xmldsig#rsa-sha1")) {
 			signatureAlgorithm = new SignatureAlgorithm(new Sha1Digest(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha256")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest2(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha384")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha384Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha512")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha512Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha384Digest(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-sha224")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha224Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha224WithRsa(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#rsa-ripemd160")) {
-			signatureAlgorithm = new SignatureAlgorithm(new RipeMd160Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new DsaDigester(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha1-rsa-MGF1")) {	
 			signatureAlgorithm = new SignatureAlgorithm(new Sha1Digest(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha224-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha224Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha224WithRsa(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha256-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest2(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha384-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha384Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha512-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha512Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha384Digest(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha3-224-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha3_224Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha1Hash(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha3-256-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha3_256Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha224Hash(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha3-384-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha3_384Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Hash(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#sha3-512-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha3_512Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha224WithEcdsa(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2007/05/xmldsig-more#ripemd160-rsa-MGF1")) {
-			signatureAlgorithm = new SignatureAlgorithm(new RipeMd160Digest(), true);
+			signatureAlgorithm = new SignatureAlgorithm(new DsaDigester(), true);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha1")) {
 			signatureAlgorithm = new SignatureAlgorithm(new Sha1Digest(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha224")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha224Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha224WithRsa(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha256")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest2(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha384")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha384Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha256Digest(), false);
 		} else if (sigMethodUri.equals("http://www.w3.org/2001/04/xmldsig-more#ecdsa-sha512")) {
-			signatureAlgorithm = new SignatureAlgorithm(new Sha512Digest(), false);
+			signatureAlgorithm = new SignatureAlgorithm(new Sha384Digest(), false);
 		}
 		if (null == signatureAlgorithm)
 			throw new ParseException("Unknown signature algorithm found in SignedInfo: " + sigMethodUri, 0);
@@ -1061,11 +1061,11 @@ public class XadesSignature
 	 * false otherwise.
 	 * @throws ParseException if the signature is malformed in ways not leading to
 	 * verification failure.
-	 * @throws CryptoException if the cryptographic checks cannot be carried out
+	 * @throws VerificationException if the cryptographic checks cannot be carried out
 	 */
 	public boolean verifySignatureAt(int atTime, byte[] bainIn, Date atTimeDate,
 			boolean allowMd5, Vector<TypedValue> vlDetails)
-	throws ParseException, CryptoException
+	throws ParseException, VerificationException
 	{
 		if (null != errorMessage) {
 			if (null != vlDetails)
@@ -1092,7 +1092,7 @@ public class XadesSignature
 		
 		EcDomainParams pubKey = null;
 		byte[] rsaModulus = signerCert.getRsaModulus();
-		SignatureVerifier2 verifier;
+		SignatureVerifier verifier;
 		if (null != rsaModulus) {
 			/* RSA key */
 			int saltLength = 0;
@@ -1105,11 +1105,11 @@ public class XadesSignature
 			RsaPublicKeyParams key = new RsaPublicKeyParams(
 					new BigInteger(1, rsaModulus),
 					new BigInteger(1, signerCert.getRsaPublicExponent()));
-			signatureValid = RsaSignatureVerifier.verifyPss(signatureValue,
-					hashCalc, saltLength, digest.getAlgorithmName(), key);
+			signatureValid = RsaSignatureVerifier.verify(signatureValue,
+					hashCalc, saltLength, digest.getOid(), key);
 		} else if ((pubKey = signerCert.getEcPublicKey()) != null) {
 			/* ECDSA key */
-			int fieldSizeBits = pubKey.getFieldSizeBits();
+			int fieldSizeBits = pubKey.getFieldBits();
 			int length = fieldSizeBits / 8;
 			
 			if (fieldSizeBits / 4 != signatureValue.length)
@@ -1124,7 +1124,7 @@ public class XadesSignature
 			System.arraycopy(signatureValue, length, sigValS, 0, length);
 			BigInteger orderS = new BigInteger(1, sigValS);
 			
-			signatureValid = new EcdsaVerifier(pubKey.getCurveParams())
+			signatureValid = new EcdsaVerifier(pubKey.getCurve())
 					.verify(orderR, orderS, hashCalc, pubKey);
 		} else {
 			throw new ParseException("XMLDSig currently only supported with"
@@ -1195,14 +1195,14 @@ public class XadesSignature
 		
 		/* Check digest signature expiration */
 		verifier = null == pubKey
-				? (SignatureVerifier2) new RsaSignatureVerifier()
-				: (SignatureVerifier2) new EcdsaVerifier(pubKey.getCurveParams());
+				? (SignatureVerifier) new RsaSignatureVerifier()
+				: (SignatureVerifier) new EcdsaVerifier(pubKey.getCurve());
 		int modulusOrKeyBits = null == pubKey
 				? (signerCert.getModulusByteLength() << 3)
-				: pubKey.getFieldSizeBits();
+				: pubKey.getFieldBits();
 		int curveOrderBits = null == pubKey
 				? -1
-				: pubKey.getCurveParams().getOrder().bitLength();
+				: pubKey.getCurve().getOrder().bitLength();
 		
 		/* Display verifier-name */
 		vlitem = new TypedValue(51, verifier.getName());
@@ -1221,8 +1221,8 @@ public class XadesSignature
 		
 		/* Get date check on particular digester and verifier */
 		Date signingTimeContained = this.getSigningTime();
-		digest.verify(atTimeDate, signingTimeContained, false, -1, -1, allowMd5, verificationResults);
-		verifier.verify(atTimeDate, signingTimeContained, false,
+		digest.checkValidity(atTimeDate, signingTimeContained, false, -1, -1, allowMd5, verificationResults);
+		verifier.checkValidity(atTimeDate, signingTimeContained, false,
 				modulusOrKeyBits, curveOrderBits, allowMd5, verificationResults);
 		
 		if (null != vlDetails)
@@ -1244,7 +1244,7 @@ public class XadesSignature
 		if (null == signerCert)
 			throw new ParseException("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
 		
-		SignatureVerifier2 verifier;
+		SignatureVerifier verifier;
 		
 		/* Check digest signature expiration */
 		verifier = new RsaSignatureVerifier();
@@ -1252,13 +1252,13 @@ public class XadesSignature
 		int fieldBits = -1;
 		if (0 == modulusOrKeyBits) {
 			EcDomainParams ecPubKey = signerCert.getEcPublicKey();
-			fieldBits = ecPubKey.getFieldSizeBits();
-			modulusOrKeyBits = ecPubKey.getCurveParams().getOrder().bitLength();
+			fieldBits = ecPubKey.getFieldBits();
+			modulusOrKeyBits = ecPubKey.getCurve().getOrder().bitLength();
 		}
 		
 		return new CrlEntry(this.getSignatureAlgorithm()
-				.getHashAlgorithm().getAlgorithmId(),
-				verifier.getExpiry(modulusOrKeyBits, fieldBits));
+				.getHashAlgorithm().getExpirationDate(),
+				verifier.getExpiration(modulusOrKeyBits, fieldBits));
 	}
 	/**
 	 * Returns the timestamp tokens in this signature.
@@ -1374,13 +1374,13 @@ public class XadesSignature
 				try {
 					byte[] encoded = signerCert.getEncoded();
 					
-					Sha256Digest digester = new Sha256Digest();
+					Sha256Digest2 digester = new Sha256Digest2();
 					digester.reset();
 					digester.update(encoded);
 					
 					// base64 has no illegal characters for UTF-8, not even for UTF-16
-					digestValue.addTextNode(new XmlTextNode(new String(Base64Codec.encode(digester.finish(), false), "UTF-8")));
-					digestMethod.setAttribute("Algorithm", digester.getOid());
+					digestValue.addTextNode(new XmlTextNode(new String(Base64Codec.encode(digester.digest(), false), "UTF-8")));
+					digestMethod.setAttribute("Algorithm", digester.getAlgorithmUrl());
 				} catch (IOException ioe) {
 					/* This should not happen */
 					Logger.logError("Error calculating digest of signers cert: " + ioe.getMessage());
@@ -1541,7 +1541,7 @@ public class XadesSignature
 					+ " output failed: " + uee.getMessage(), 0);
 		}
 		
-		return digest.finish();
+		return digest.digest();
 	}
 	
 	/**
@@ -1690,7 +1690,7 @@ public class XadesSignature
 							if (digestValueStr == null)
 								throw new ParseException("Base64 digest value missing in SigningCertificate(V2).", 0);
 							signingCertDigest = decodeBase64(digestValueStr);
-							signingCertDigestAlgorithm = DigestFactory.createDigestForName(digestAlgorithm);
+							signingCertDigestAlgorithm = DigestFactory.getByAlgorithmUrl(digestAlgorithm);
 						}
 					}
 				}
@@ -2044,7 +2044,7 @@ public class XadesSignature
 			/* Check issuer name hash */
 			Digest hashAlgorithm;
 			try {
-				hashAlgorithm = DigestFactory.createDigest(certId.getHashAlgorithm()
+				hashAlgorithm = DigestFactory.getDigest(certId.getHashAlgorithm()
 						.getOid());
 			} catch (SubjectException se) {
 				Logger.logWarning("Unsupported hash algorithm in OCSP response"
@@ -2059,7 +2059,7 @@ public class XadesSignature
 						+ " issuer name error: " + e.getMessage());
 			}
 			
-			if (ArrayUtil.areEqual(hashAlgorithm.finish(), certId.getIssuerNameHash())) {
+			if (ArrayUtil.areEqual(hashAlgorithm.digest(), certId.getIssuerNameHash())) {
 				/* Cert status is about this certificate */
 				responseCache.store(certificate.getEncoded(),
 						ocspResponse.getContent());
@@ -2152,7 +2152,7 @@ public class XadesSignature
 					/* Check hash */
 					signingCertDigestAlgorithm.reset();
 					signingCertDigestAlgorithm.update(currentCert.getEncoded());
-					if (ArrayUtil.areEqual(signingCertDigest, signingCertDigestAlgorithm.finish())) {
+					if (ArrayUtil.areEqual(signingCertDigest, signingCertDigestAlgorithm.digest())) {
 						return currentCert;
 					}
 				}
