@@ -430,10 +430,6 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     response.encodeTo(out);
   }
   @Override
-  public byte[] encode() {
-    return response.encode();
-  }
-  @Override
   public long contentLength() {
     return response.contentLength();
   }
