@@ -280,7 +280,7 @@ class AttributeCertificate extends Certificate2
             ObjectIdentifier hashAlg  = tbsPssParams.getHashAlgorithm();
             pssParams = new RsaPssParams((AsnSequence)tempValueSigAlgId.getParameters(),
                                          hashAlg);
-            signatureEngine = DigestFactory.getInstance(pssParams.getHashAlgorithm());
+            signatureEngine = DigestFactory.getDigest(pssParams.getHashAlgorithm());
             }
         else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_WITH_RSA) )
             {
@@ -332,7 +332,7 @@ class AttributeCertificate extends Certificate2
             }
         else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_WITH_RSA_ALT))
             {
-            signatureEngine = new RsaPssSignature();
+            signatureEngine = new Sha1Digest();
             }
         else if  (signatureAlgorithm.matches(ObjectIdentifier.ECDSA_WITH_SHA224) )
             {
@@ -561,7 +561,7 @@ class AttributeCertificate extends Certificate2
     public byte[] getTbsBytes() throws IOException
         {
         byte[]  encodedBytes  =  acInfoSeq.getEncoded();
-        Digest  digest        =  signatureEngine.createInstance();
+        Digest  digest        =  signatureEngine.createDigest();
 
         digest.update(encodedBytes);
 

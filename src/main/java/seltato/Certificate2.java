@@ -166,14 +166,14 @@ class Certificate2   extends  Asn1Object
     public
     boolean verifySignature(final X509CertImpl issuerCert) throws IOException, VerificationException, ParseException
         {
-        ChainChecker parametersChecker    = null;
+        OcspVerifier parametersChecker    = null;
 
         // Check the RSA PSS parameters, if any.
         final boolean verifyParams        = signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS);
 
         if  (verifyParams)
             {
-            parametersChecker = new EcVerifierA();
+            parametersChecker = new PssSchemeVerifier();
             }
 
         final byte[] tbsHash  = getTbsBytes();
@@ -210,7 +210,7 @@ class Certificate2   extends  Asn1Object
 
         if  (legacySignature)
             {
-            parametersChecker = new RsaChainChecker();
+            parametersChecker = new Pkcs1SchemeVerifier();
             }
 
         final boolean plainSignature  = signatureAlgorithm.matches (ObjectIdentifier.ECDSA_WITH_SHA1)
@@ -256,14 +256,14 @@ class Certificate2   extends  Asn1Object
 
             final EcDomainParams ecPublicKeyParams = issuerCert.getEcPublicKey();
 
-            fieldSize                 = ecPublicKeyParams.getFieldSize();
-            sigBitLength              = ecPublicKeyParams.getDomainParameters().getOrder().bitLength();
+            fieldSize                 = ecPublicKeyParams.getFieldBits();
+            sigBitLength              = ecPublicKeyParams.getCurve().getOrder().bitLength();
 
             try
                 {
-                final EcdsaVerifier verifier = new EcdsaVerifier(ecPublicKeyParams.getDomainParameters());
+                final EcdsaVerifier verifier = new EcdsaVerifier(ecPublicKeyParams.getCurve());
                 sigVerifier                  = verifier;
-                rc = verifier.verifyEncoded(signature,tbsHash,ecPublicKeyParams);
+                rc = verifier.verify(signature,tbsHash,ecPublicKeyParams);
                 }
             catch (Exception e)
                 {
@@ -275,8 +275,8 @@ class Certificate2   extends  Asn1Object
             // The signature value is the concatenation of R and S.
             final EcDomainParams ecPublicKeyParams = issuerCert.getEcPublicKey();
 
-            fieldSize                 = ecPublicKeyParams.getFieldSize();
-            sigBitLength              = ecPublicKeyParams.getDomainParameters().getOrder().bitLength();
+            fieldSize                 = ecPublicKeyParams.getFieldBits();
+            sigBitLength              = ecPublicKeyParams.getCurve().getOrder().bitLength();
             int              compLength = fieldSize / 8;
             BigInteger       r;
             BigInteger       s;
@@ -299,9 +299,9 @@ class Certificate2   extends  Asn1Object
 
             try
                 {
-                final EcdsaVerifier verifier = new EcdsaVerifier(ecPublicKeyParams.getDomainParameters());
+                final EcdsaVerifier verifier = new EcdsaVerifier(ecPublicKeyParams.getCurve());
                 sigVerifier                  = verifier;
-                rc = verifier.verifyPlain(r,s,tbsHash,ecPublicKeyParams);
+                rc = verifier.verify(r,s,tbsHash,ecPublicKeyParams);
                 }
             catch (Exception e)
                 {
@@ -337,7 +337,7 @@ class Certificate2   extends  Asn1Object
             sigBitLength = issuerCert.getModulusByteLength() << 3;
             fieldSize    = -1;
 
-            rc = RsaSignatureVerifier.verify(tbsBytes,tbsHash,saltLength,signatureEngine.getAlgorithmId(),rsaPublicKeyParams);
+            rc = RsaSignatureVerifier.verify(tbsBytes,tbsHash,saltLength,signatureEngine.getOid(),rsaPublicKeyParams);
 
             }
 
@@ -355,7 +355,7 @@ class Certificate2   extends  Asn1Object
         boolean         pathToNameGroup          = true;
 
         // Check the algorithms and key sizes that were used.
-        signatureEngine.checkAlgorithm( valTime,
+        signatureEngine.checkValidity( valTime,
                            verificationTime,
                            pathToNameGroup,
                            -1,
@@ -365,7 +365,7 @@ class Certificate2   extends  Asn1Object
 
         if  (null != parametersChecker)
             {
-            parametersChecker.checkAlgorithm(valTime,
+            parametersChecker.checkValidity(valTime,
                                  verificationTime,
                                  pathToNameGroup,
                                  -1,
@@ -374,7 +374,7 @@ class Certificate2   extends  Asn1Object
                                  criticalExtensionObjs);
             }
 
-        sigVerifier.checkAlgorithm(valTime,
+        sigVerifier.checkValidity(valTime,
                        verificationTime,
                        pathToNameGroup,
                        sigBitLength,

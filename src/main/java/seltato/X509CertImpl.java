@@ -219,7 +219,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 			}
 			ObjectIdentifier hashAlgorithm = pssParams.getHashAlgorithm();
 			signaturePssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), hashAlgorithm);
-			digestAlgorithm = DigestFactory.forAlgorithm(signaturePssParams.getHashAlgorithm());
+			digestAlgorithm = DigestFactory.getDigest(signaturePssParams.getHashAlgorithm());
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST)) {
 			digestAlgorithm = new Sha1Digest();
@@ -258,7 +258,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 			digestAlgorithm = new EcdsaSha1Alt();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_RSA_PSS_DIGEST)) {
-			digestAlgorithm = new RsaPssSignature();
+			digestAlgorithm = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST_ALT)) {
 			digestAlgorithm = new Sha1Digest();
@@ -463,7 +463,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		byte[] tbsbyte = this.buildTbsCertificate().getEncoded();
 		Digest digest = digestAlgorithm.createDigest();
 		digest.update(tbsbyte);
-		return digest.doFinal();
+		return digest.digest();
 	}
 
 	@Override

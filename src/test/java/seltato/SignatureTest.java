@@ -7,6 +7,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -73,12 +74,22 @@ class SignatureTest {
 
     @Test
     void algorithmsPastTheirDateAreRefused() throws Exception {
+        // a timestamp's message imprint, as TimeStampResponse2 checks it
+        AsnSequence algorithm = new AsnSequence(true);
+        algorithm.addElement(new Sha1Digest().getOid());
+        algorithm.addElement(new Asn1Null());
+        AsnSequence seq = new AsnSequence(true);
+        seq.addElement(algorithm);
+        seq.addElement(new AsnOctetString(new byte[20]));
+        MessageImprint imprint = new MessageImprint(seq);
+        assertEquals("A9993E364706816ABA3E25717850C26C9CD0D89D", Hex.toHex(imprint.hashMessage("abc".getBytes())));
+        Date in2010 = new Date(1262304000000L);
         Date in2020 = new Date(1590969600000L);
-        new Sha256Digest2().checkValidity(in2020, null, false, -1, -1, false, null);
-        assertThrows(VerificationException.class,
-                () -> new Sha1Digest().checkValidity(in2020, null, false, -1, -1, false, null));
+        imprint.verify(in2010, null, true, new Vector<TypedValue>());
+        assertThrows(VerificationException.class, () -> imprint.verify(in2020, null, true, new Vector<TypedValue>()));
         // no check time: the signing time counts
-        new Sha1Digest().checkValidity(null, new Date(1262304000000L), false, -1, -1, false, null);
+        imprint.verify(null, in2010, true, null);
+
         new RsaSignatureVerifier().checkValidity(in2020, null, false, 2048, -1, false, null);
         assertThrows(VerificationException.class,
                 () -> new RsaSignatureVerifier().checkValidity(in2020, null, false, 1024, -1, false, null));
