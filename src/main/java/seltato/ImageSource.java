@@ -1,5 +1,5 @@
 package seltato;
 
-public interface ImageSource extends Marker {
+public interface ImageSource extends Marker2 {
 
 }

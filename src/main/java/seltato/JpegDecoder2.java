@@ -110,7 +110,18 @@ public class JpegDecoder2 implements ImageDecoder
         }
     }
     
+    /**
+     * Tells whether the JPEG stream holds CMYK data: its frame header (SOFn) has four components.
+     */
     public static boolean isValid(final byte[] data) {
+        int pos = 2;
+        while (pos + 9 < data.length && data[pos] == (byte) 0xFF) {
+            final int marker = data[pos + 1] & 0xFF;
+            if (marker >= 0xC0 && marker <= 0xCF && marker != 0xC4 && marker != 0xC8 && marker != 0xCC) {
+                return data[pos + 9] == 4;
+            }
+            pos += 2 + ((data[pos + 2] & 0xFF) << 8 | data[pos + 3] & 0xFF);
+        }
         return false;
     }
     

@@ -167,7 +167,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
    }
 
    @Override
-   public WritableRaster getRaster2() {
+   public WritableRaster getRaster() {
 
       if (raster == null) {
          initSampleModels();
@@ -393,8 +393,8 @@ public class TiffImage extends AbstractImage implements TiledImage {
       }
 
       case 5: {
-         LzwDecoder2 lwrDecoder = new LzwDecoder2(directory.getTileWidth(), tileBounds.height,
-            directory.getPredictor(), directory.getSamplesPerPixel());
+         LzwDecoder2 lwrDecoder = new LzwDecoder2(directory.getPredictor(), directory.getSamplesPerPixel(),
+            directory.getBitsPerSample(), directory.getTileWidth());
          lwrDecoder.decode(sourceData, decodedData);
          break;
       }

@@ -121,7 +121,7 @@ public class TiffReader implements ImageSource {
 
 			if (lazyMode) {
 				stream.seek(offsets[i] + bcount);
-				ti.addStripLocation(offsets[i], offsets[i] + bcount);
+				ti.addStripLocation(offsets[i], bcount);
 			} else {
 				// read data of the strip
 				byte[] strip = new byte[bcount];
@@ -175,7 +175,7 @@ public class TiffReader implements ImageSource {
 						stream.readFully(endbytes);
 						byte[] jpegthumbnail = null;
 
-						if (endbytes[0] == 0 && endbytes[1] == 0xD9) {
+						if (endbytes[0] == (byte) 0xFF && endbytes[1] == (byte) 0xD9) {
 							jpegthumbnail = new byte[(int) (length - 2)];
 						} else {
 							jpegthumbnail = new byte[(int) length];
@@ -253,14 +253,14 @@ public class TiffReader implements ImageSource {
 			values = new Vector(len);
 			byte[] bval = new byte[len];
 			for (int i = 0; i < len; i++) {
-				bval[i] = (byte) ((dataOffset << (i << 3)) & 0xff);
+				bval[i] = (byte) ((dataOffset >> (byteOrder == BIG_ENDIAN_ID ? 24 - (i << 3) : i << 3)) & 0xff);
 			}
 			values.add(bval);
 		} else if (len == 2 && fmt == 3) {
 			values = new Vector(len);
 			short[] sval = new short[len];
 			for (int i = 0; i < len; i++) {
-				sval[i] = (short) (byte) ((dataOffset << (i << 3)) & 0xff);
+				sval[i] = (short) (dataOffset >> (byteOrder == BIG_ENDIAN_ID ? 16 - (i << 4) : i << 4));
 			}
 			values.add(sval);
 		} else if (len >= 1) {

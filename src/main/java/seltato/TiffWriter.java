@@ -35,7 +35,7 @@ public class TiffWriter
 		if (byteOrder == 1296891946)
 			orderedOutputStream = new BigEndianWriter(dataBuffer);
 		else orderedOutputStream = new LittleEndianWriter(dataBuffer);
-		Directory dir = tiffImage.getDirectory();
+		ImageDirectory dir = tiffImage.getDirectory();
 		Collection<DirectoryEntry> entries = dir.getEntries();
 		for (DirectoryEntry entry : entries)
 		{
