@@ -151,6 +151,9 @@ public class ReaderSettings {
 	public Color getSelectPanelBackground() { return this.getProperties().getColor("welroren.select.panelbackground", new Color(0x003366)); }
 	public boolean isSelectTopFontBold() { return this.readBoolean("welroren.select.topfont.bold", false); }
 	public boolean isUsePinPad() { return this.readBoolean("welroren.usepinpad", true); }
+	public boolean useDecryptCert() { return this.readBoolean("welroren.pkcs7.usedecryptcert", false); }
+	public boolean readAuthDecryptCerts() { return this.readBoolean("welroren.readauthdecryptcerts", true); }
+	public String getPinPrompt(final String productValue) { return this.getProperties().getProperty("welroren.pinprompt", productValue); }
 	public boolean isLogFileActive() { return this.readBoolean("log.fileactive", true); }
 	public String getLogFileName() {
 		final String defaultLogFileName = "signclient.log";
@@ -387,7 +390,7 @@ public class ReaderSettings {
 			final String culture = valueStr.trim();
 			if (culture.equalsIgnoreCase("on")) { return true; }
 			if (culture.equalsIgnoreCase("off")) { return false; }
-			AppLog.warn("Property value for '" + prop + "' is not valid: '" + culture + "'. The default value '" + defaultValue + "' will be used instead.");
+			Logger.logWarning("Property value for '" + prop + "' is not valid: '" + culture + "'. The default value '" + defaultValue + "' will be used instead.");
 		}
 		return defaultValue;
 	}
@@ -418,7 +421,7 @@ public class ReaderSettings {
 						seen = true;
 						value = true;
 					} else {
-						AppLog.warn("Incompatible values for equivalent properties '"
+						Logger.logWarning("Incompatible values for equivalent properties '"
 								+ keysStr
 								+ "' have been set. Using value '" + value + "'.");
 					}
@@ -427,12 +430,12 @@ public class ReaderSettings {
 						seen = true;
 						value = false;
 					} else {
-						AppLog.warn("Incompatible values for equivalent properties '"
+						Logger.logWarning("Incompatible values for equivalent properties '"
 								+ keysStr
 								+ "' have been set. Using value '" + value + "'.");
 					}
 				} else {
-					AppLog.warn("Property value for '" + keys[i] + "' is not valid: '" + on + "'.");
+					Logger.logWarning("Property value for '" + keys[i] + "' is not valid: '" + on + "'.");
 				}
 			}
 		}

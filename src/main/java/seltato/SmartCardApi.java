@@ -8,10 +8,10 @@ import welroren.windows.WinTools;
 
 public class SmartCardApi {
   private CardReaderSession session = null;
-  private static Hashtable<AtrKey, Long> atrMemorySizes = new Hashtable<AtrKey, Long>();
+  private static Hashtable<ByteArrayKey, Long> atrMemorySizes = new Hashtable<ByteArrayKey, Long>();
   private byte[] iin;
   private SecureMessaging secureMessaging;
-  private ConfigReader config;
+  private ReaderSettings config;
 
   static {
     byte[] iin7bff5 = new byte[] { 0x37, 0x42, 0x46, 0x46, 0x35 }; // ASCII "7BFF5"
@@ -39,35 +39,35 @@ public class SmartCardApi {
     byte[] iinD040000016 = new byte[] { (byte) 0xd0, 0x40, 0x00, 0x00, 0x16 };
     byte[] iinD276426641 = new byte[] { (byte) 0xd2, 0x76, 0x42, 0x66, 0x41 };
     byte[] iinD276445256 = new byte[] { (byte) 0xd2, 0x76, 0x44, 0x52, 0x56 };
-    atrMemorySizes.put(new AtrKey(iin8949017991), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017150), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017151), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017152), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017153), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017154), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017155), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017156), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017157), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017158), new Long(4 * 131072));
-    atrMemorySizes.put(new AtrKey(iin8949017159), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017991), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017150), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017151), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017152), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017153), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017154), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017155), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017156), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017157), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017158), new Long(4 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin8949017159), new Long(4 * 131072));
 
-    atrMemorySizes.put(new AtrKey(iin8027600001), new Long(32 * 131072));
-    atrMemorySizes.put(new AtrKey(iin9276004810), new Long(32 * 131072));
-    atrMemorySizes.put(new AtrKey(iinD040000016), new Long(32));
-    atrMemorySizes.put(new AtrKey(iinD276426641), new Long(256 * 131072));
-    atrMemorySizes.put(new AtrKey(iin7bff5), new Long(256 * 131072));
-    atrMemorySizes.put(new AtrKey(iinD276445256), new Long(256 * 131072));
-    atrMemorySizes.put(new AtrKey(iin9276003532), new Long(4));
-    atrMemorySizes.put(new AtrKey(iin9276003531), new Long(4));
-    atrMemorySizes.put(new AtrKey(iin8004000000), new Long(16));
-    atrMemorySizes.put(new AtrKey(iin8004000001), new Long(16));
-    atrMemorySizes.put(new AtrKey(iin9276003211), new Long(4 * 8 * 1024));
-    atrMemorySizes.put(new AtrKey(iin9276003212), new Long(4 * 8 * 1024));
-    atrMemorySizes.put(new AtrKey(iin9276003210), new Long(16 * 8 * 1024));
+    atrMemorySizes.put(new ByteArrayKey(iin8027600001), new Long(32 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin9276004810), new Long(32 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iinD040000016), new Long(32));
+    atrMemorySizes.put(new ByteArrayKey(iinD276426641), new Long(256 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin7bff5), new Long(256 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iinD276445256), new Long(256 * 131072));
+    atrMemorySizes.put(new ByteArrayKey(iin9276003532), new Long(4));
+    atrMemorySizes.put(new ByteArrayKey(iin9276003531), new Long(4));
+    atrMemorySizes.put(new ByteArrayKey(iin8004000000), new Long(16));
+    atrMemorySizes.put(new ByteArrayKey(iin8004000001), new Long(16));
+    atrMemorySizes.put(new ByteArrayKey(iin9276003211), new Long(4 * 8 * 1024));
+    atrMemorySizes.put(new ByteArrayKey(iin9276003212), new Long(4 * 8 * 1024));
+    atrMemorySizes.put(new ByteArrayKey(iin9276003210), new Long(16 * 8 * 1024));
   }
 
   public SmartCardApi(TerminalCapabilities terminalCaps, String connectedTerminal, boolean pollSc, CardListener scl, CardFilter sf,
-                      KeyStoreProvider p12reader, WinTools winTools, ConfigReader conf,
+                      KeyStoreProvider p12reader, WinTools winTools, ReaderSettings conf,
                       boolean verboseLogging, String deviceTypeOptions, CardOptions cardOptions) {
     config = conf;
     session = new CardReaderSession(this, connectedTerminal, pollSc, p12reader, winTools, conf, verboseLogging,
@@ -96,21 +96,21 @@ public class SmartCardApi {
         disconnect();
 
         String text = "None of the desired smart cards is available.";
-        Log.logNotice(text);
+        Logger.logNotice(text);
         throw new SecException(600, text);
       }
 
-      Log.logNotice("smartcard reader: " + sc.getCardName());
-      Log.logNotice("smartcard reader firmware: " + sc.getSerialNumber());
-      Log.logNotice("smartcard: " + sc.getAtr());
+      Logger.logNotice("smartcard reader: " + sc.getCardName());
+      Logger.logNotice("smartcard reader firmware: " + sc.getSerialNumber());
+      Logger.logNotice("smartcard: " + sc.getAtr());
     }
   }
 
   public void setSecureMessaging(SecureMessaging sm) {
     if ((secureMessaging != null) && (sm == null)) {
-      Log.logNotice("Stop secure messaging.");
+      Logger.logNotice("Stop secure messaging.");
     } else if (sm != null) {
-      Log.logNotice("Start secure messaging.");
+      Logger.logNotice("Start secure messaging.");
     }
     this.secureMessaging = sm;
   }
@@ -275,7 +275,7 @@ public class SmartCardApi {
 
       if (0x84 == tagVal) {
         aid = val;
-        Log.logNotice("AID in FCP: " + Hex.encode(val));
+        Logger.logNotice("AID in FCP: " + Hex.encode(val));
       }
 
       final byte[] trailer = v.getTrailer();
@@ -666,7 +666,7 @@ public class SmartCardApi {
     try {
       ef_gdo = selectEf(0x2f02, (byte) 0, (byte) 0, false);
     } catch (SecException e) {
-      Log.logNotice("EF-GDO:" + e.getMessage());
+      Logger.logNotice("EF-GDO:" + e.getMessage());
       return null;
     } catch (StatusWordException e) {
       if (e.getStatusWord() == 0x6a82) { // File does not exist.
@@ -732,7 +732,7 @@ public class SmartCardApi {
   }
 
   protected long getCardMemorySize(byte[] atr) {
-    Log.logNotice("ATR " + Hex.encode(atr));
+    Logger.logNotice("ATR " + Hex.encode(atr));
 
     byte[] fc = null;
     if ((null != atr) && (atr.length > 4)) {
@@ -751,7 +751,7 @@ public class SmartCardApi {
     try {
       selectEf(0x3f00, (byte) 0, (byte) 0x0c, flagTryExtendedLength);
     } catch (Exception e1) {
-      Log.logNotice("SelectMF: " + e1.toString());
+      Logger.logNotice("SelectMF: " + e1.toString());
       return 0;
     }
     /*
@@ -760,7 +760,7 @@ public class SmartCardApi {
     try {
       iid = readIin();
     } catch (SecException e) {
-      Log.logNotice("read IID: " + e.toString());
+      Logger.logNotice("read IID: " + e.toString());
       if (e.getStatus() == 1) {
         try {
           selectEf(0x0032, (byte) 0, (byte) 0xc, flagTryExtendedLength);
@@ -772,7 +772,7 @@ public class SmartCardApi {
     }
 
     if (iid == null) {
-      Log.logNotice("IID null");
+      Logger.logNotice("IID null");
       // no IIN: identify the card by probing for known files
       try {
         selectEf(0x1ffc, (byte) 0, (byte) 0xc, flagTryExtendedLength);
@@ -802,7 +802,7 @@ public class SmartCardApi {
                   try {
                     // smartcard may be a PKCS#15 card
                     String label = new Pkcs15Card(this, false).getTokenLabel();
-                    Log.logNotice("PKCS#15 card with token info label: " + label);
+                    Logger.logNotice("PKCS#15 card with token info label: " + label);
                     if ("Siemens Corporate ID Card".equals(label)) {
                       return 1024;
                     }
@@ -831,8 +831,8 @@ public class SmartCardApi {
         /* NOP */
       }
     }
-    Log.logNotice("IID " + Hex.encode(iid));
-    final Long memSize = atrMemorySizes.get(new AtrKey(iid));
+    Logger.logNotice("IID " + Hex.encode(iid));
+    final Long memSize = atrMemorySizes.get(new ByteArrayKey(iid));
     if (null == memSize) {
       if (iid[0] == (byte) 0x80 && iid[1] == (byte) 0x27 &&
           (iid[2] & 0xf0) == 0x60) {
