@@ -1,7 +1,7 @@
 package seltato;
 
+import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
-import java.awt.image.Raster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
@@ -54,9 +54,13 @@ public class CcittDecoder
 		ImageInputStream input = ImageIO.createImageInputStream(new ByteArrayInputStream(wrap(src)));
 		try {
 			reader.setInput(input);
-			Raster decoded = reader.readRaster(0, null);
-			byte[] rows = ((DataBufferByte) decoded.getDataBuffer()).getData();
-			System.arraycopy(rows, 0, dst, 0, Math.min(rows.length, dst.length));
+			BufferedImage decoded = reader.read(0);
+			byte[] rows = ((DataBufferByte) decoded.getRaster().getDataBuffer()).getData();
+			// the reader may hand out 0 as black; the strip's bits are 1 for black
+			int invert = decoded.getColorModel().getRGB(0) == 0xFF000000 ? 0xFF : 0;
+			for (int i = 0; i < Math.min(rows.length, dst.length); i++) {
+				dst[i] = (byte) (rows[i] ^ invert);
+			}
 		} finally {
 			reader.dispose();
 			input.close();

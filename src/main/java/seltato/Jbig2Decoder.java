@@ -42,9 +42,7 @@ public class Jbig2Decoder
 			for (int i = 0, n = reader.getNumImages(true); i < n; i++) {
 				document.addPage(new Jbig2Page(reader.read(i)));
 			}
-		} catch (IOException e) {
-			throw new ImageException("error decoding jbig2 data: " + e.getMessage(), e);
-		} catch (RuntimeException e) {
+		} catch (IOException | RuntimeException e) {
 			throw new ImageException("error decoding jbig2 data: " + e.getMessage(), e);
 		} finally {
 			input.close();

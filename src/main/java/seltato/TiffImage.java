@@ -53,6 +53,13 @@ public class TiffImage extends AbstractImage implements TiledImage {
       return directory;
    }
 
+   /**
+    * @return the TIFF file the page belongs to
+    */
+   public TiffDocument getDocument() {
+      return document;
+   }
+
    public void addStripLocation(long anOffset, long aLength) {
       stripLocations.add(new StripLocation(anOffset, aLength));
    }

@@ -50,6 +50,9 @@ public class TiffReader implements ImageSource {
 				ifdOffset = 0;
 			}
 		}
+		if (imageData.getImageCount() == 0) {
+			throw new TiffFormatException("no readable image in the TIFF data");
+		}
 	}
 
 	// read the header of the TIFF file

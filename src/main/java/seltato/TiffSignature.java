@@ -40,7 +40,7 @@ public class TiffSignature {
    }
 
    public boolean verify(Date aDate, boolean encrypted, Vector<TypedValue> aProperties) throws IOException, ParseException, VerificationException {
-      byte[] data = TiffWriter.encode(page, pageIndex);
+      byte[] data = TiffWriter.encode(page, page.getDocument().getByteOrder());
       return signature.verifySignature(0, data, null, null, null, aDate, encrypted, aProperties);
    }
 }
