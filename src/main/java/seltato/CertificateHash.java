@@ -15,7 +15,7 @@ public class CertificateHash extends Extension
         AsnSequence seq=(AsnSequence)extnValue;
         
         this.hashAlgorithm=new AlgorithmIdentifier((AsnSequence)seq.getElement(0));
-        this.certificateHash=((AsnOctetString)seq.getElement(1)).getEncoded();
+        this.certificateHash=((AsnOctetString)seq.getElement(1)).getContent();
     }
     
     /** Returns the hash algorithm of this extension. */
@@ -31,7 +31,7 @@ public class CertificateHash extends Extension
     }
     
     @Override
-    public String print(String indent, boolean newLine) throws ParseException
+    public String format(String indent, boolean newLine) throws ParseException
     {
         final String i=indent+"    ";
         final String i2=indent+"        ";

@@ -181,7 +181,7 @@ public class EncryptedContent
     Asn1Tagged at = (Asn1Tagged)ecmSeq.getElement(2);
     try
     {
-      AsnOctetString ao = (AsnOctetString)at.getObjectWithTag(4);
+      AsnOctetString ao = (AsnOctetString)at.getObject(4);
       encryptedContent = ao.getContent();
     }
     catch (IOException ex)
@@ -267,7 +267,7 @@ public class EncryptedContent
     //
     if (encrAlgo == 0 || encrAlgo == 6)
     { // 3des-ede-cbc
-      aes.initEncrypt(encrKey);
+      aes.setKey(encrKey);
     }
     else if (encrAlgo == 3 || encrAlgo == 4 || encrAlgo == 5)
     { // AES-128/192/256
@@ -276,7 +276,7 @@ public class EncryptedContent
     }
     else
     { // rc2-cbc
-      rc2.initEncrypt(encrKey);
+      rc2.setKey(encrKey);
     }
 
     // create a cipher stream writing into a byte array output stream
@@ -376,7 +376,7 @@ public class EncryptedContent
     //
     if (algorithmType == 0 || algorithmType == 6)
     { // 3des-ede-cbc
-      aes.initDecrypt(encrKey);
+      aes.setKey(encrKey);
     }
     else if (algorithmType == 3 || algorithmType == 4 || algorithmType == 5)
     { // AES-128/192/256
@@ -385,7 +385,7 @@ public class EncryptedContent
     }
     else
     { // rc2-cbc
-      rc2.initDecrypt(encrKey);
+      rc2.setKey(encrKey);
     }
 
     // create a cipher stream writing into a byte array output stream
@@ -426,31 +426,31 @@ public class EncryptedContent
   }
 
   /**
-   * @see seltato.Asn1Object#getContentLength()
+   * @see seltato.Asn1Object#contentLength()
    */
   @Override
-  public long getContentLength()
+  public long contentLength()
   {
-    return sequence.getContentLength();
+    return sequence.contentLength();
   }
 
   /**
-   * @see seltato.Asn1Object#getLength()
+   * @see seltato.Asn1Object#getEncodedLength()
    */
   @Override
-  public long getLength()
+  public long getEncodedLength()
   {
-    return sequence.getLength();
+    return sequence.getEncodedLength();
   }
 
   @Override
-  public String describe(
+  public String format(
     String indent,
     boolean tag
   )
     throws ParseException
   {
-    return sequence.describe(indent, tag);
+    return sequence.format(indent, tag);
   }
 
 }

@@ -88,7 +88,7 @@ public class Pkcs1 {
      */
     public static byte[] encodeDigestInfo(byte[] w, Digest algo)
 	    throws IOException {
-	return buildDigestInfo(w, algo.getAlgorithmOid().encode());
+	return buildDigestInfo(w, algo.getOid().encode());
     }
 
     /**
@@ -107,7 +107,7 @@ public class Pkcs1 {
 	algorithmId.addElement(new ObjectIdentifier(algo));
 	algorithmId.addElement(new Asn1Null());
 	digestInfo.addElement(new AsnOctetString(w));
-	return digestInfo.toByteArray();
+	return digestInfo.getEncoded();
     }
 
     /**
@@ -221,7 +221,7 @@ public class Pkcs1 {
 	ByteArrayInputStream bais = new ByteArrayInputStream(digestInfo);
 	AsnSequence digestInfoObject;
 	try {
-	    digestInfoObject = (AsnSequence) DerCodec.readObjectLimited(bais,
+	    digestInfoObject = (AsnSequence) DerCodec.readObject(bais,
 		    digestInfo.length);
 	} catch (Exception ex) {
 	    throw new ParseException("The padded hash is not padded"
@@ -264,7 +264,7 @@ public class Pkcs1 {
 	if (mHash.length != hLen) {
 	    throw new ParseException("PSS mHash length " + mHash.length
 		    + " does not match the hash algorithm's "
-		    + digestAlgo.getName() + " digest lenght.", 0);
+		    + digestAlgo.getAlgorithmName() + " digest lenght.", 0);
 	}
 	int sLen = salt.length;
 	if (em < hLen + sLen + 2) {
@@ -337,7 +337,7 @@ public class Pkcs1 {
 	    throw new ParseException("PSS maskedDB left most octet has illegal ones.", 0);
 	}
 	
-	Digest digestAlgo = DigestFactory.getInstance(hashAlgo);
+	Digest digestAlgo = DigestFactory.getDigest(hashAlgo);
 	byte[] ps = mgf1(digestAlgo, posPssHash, emLen - emLen_ - 1);
 	byte[] tmp1 = ArrayUtil.xor(maskedDB, ps);
 	tmp = leftBitsMask(Math.min(widthOfMSB, 8 * emLen - emBits));

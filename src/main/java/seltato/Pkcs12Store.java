@@ -33,7 +33,7 @@ public class Pkcs12Store {
             throw new SecException("PKCS#12 PFX version " + pfxVersion + " not supported.");
         }
         ContentInfo authSafe = new ContentInfo((AsnSequence) pfx.getElement(1));
-        if (!authSafe.getContentType().hasValue(ObjectIdentifier.AUTH_SAFE_CONTENT_TYPE)) {
+        if (!authSafe.getContentType().matches(ObjectIdentifier.AUTH_SAFE_CONTENT_TYPE)) {
             throw new SecException("PKCS#12 authSafe content type " + authSafe.getContentType() + " not supported.");
         }
         byte[] content = authSafe.getContentBytes();
@@ -138,7 +138,7 @@ public class Pkcs12Store {
             AsnSequence digestInfo = (AsnSequence) macData.getElement(0);
             AsnSequence algoId = (AsnSequence) digestInfo.getElement(0);
             ObjectIdentifier oid = (ObjectIdentifier) algoId.getElement(0);
-            Digest digestAlgo = DigestFactory.getInstance(oid);
+            Digest digestAlgo = DigestFactory.getDigest(oid);
             AsnOctetString digValAs = (AsnOctetString) digestInfo.getElement(1);
             byte[] dv;
             try {
@@ -166,7 +166,7 @@ public class Pkcs12Store {
             Hmac hmac = new Hmac(digestAlgo);
             byte[] dvNew = hmac.compute(authSafe.getContentBytes(), macKey);
             if (!ArrayUtil.areEqual(dv, dvNew)) {
-                throw new ParseException("PKCS#12 MAC found: " + Hex.toHex(dv) + " with " + digestAlgo.getName() + ", " + iterations + " iterations, salt=" + Hex.toHex(macSalt) + ", differs from the newly computed MAC: " + Hex.toHex(dvNew) + ".", 0);
+                throw new ParseException("PKCS#12 MAC found: " + Hex.toHex(dv) + " with " + digestAlgo.getAlgorithmName() + ", " + iterations + " iterations, salt=" + Hex.toHex(macSalt) + ", differs from the newly computed MAC: " + Hex.toHex(dvNew) + ".", 0);
             }
         }
     }
@@ -180,16 +180,16 @@ public class Pkcs12Store {
                 // the bag attributes are parsed but not kept
                 new SignedAttributes((AsnSequence) safeBag.getElement(2));
             }
-            if (safeBagType.hasValue(ObjectIdentifier.CERT_BAG)) {
+            if (safeBagType.matches(ObjectIdentifier.CERT_BAG)) {
                 AsnSequence certBag = (AsnSequence) safeBagValue;
                 ObjectIdentifier certType = (ObjectIdentifier) certBag.getElement(0);
-                if (!certType.hasValue(ObjectIdentifier.X509_CERT_TYPE)) {
+                if (!certType.matches(ObjectIdentifier.X509_CERT_TYPE)) {
                     throw new SecException("Unknown certType " + certType);
                 }
                 Asn1Tagged tag = (Asn1Tagged) certBag.getElement(1);
                 AsnOctetString octetString = (AsnOctetString) tag.getObject();
                 allCerts.add(new X509CertImpl(octetString.getContent()));
-            } else if (safeBagType.hasValue(ObjectIdentifier.SHROUDED_KEY_BAG)) {
+            } else if (safeBagType.matches(ObjectIdentifier.SHROUDED_KEY_BAG)) {
                 keys.add(Pkcs8Decryptor.parsePrivateKeyInfo(Pkcs8Decryptor.decrypt((AsnSequence) safeBagValue, passBytes1)));
             } else {
                 Logger.logWarning("Ignored the PKCS#12 safeBagType " + safeBagType);
