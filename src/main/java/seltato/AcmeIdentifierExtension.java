@@ -14,7 +14,7 @@ public class AcmeIdentifierExtension extends Extension {
 	 * @throws ParseException
 	 */
 	public AcmeIdentifierExtension(ObjectIdentifier identifier, boolean critical, Asn1Object octetString) throws ParseException {
-		this.oid = identifier;
+		this.extnId = identifier;
 		this.critical = critical;
 		this.value = octetString;
 

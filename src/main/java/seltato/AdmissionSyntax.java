@@ -14,9 +14,9 @@ public class AdmissionSyntax extends Extension
     public AdmissionSyntax(ObjectIdentifier id, boolean critical, Asn1Object value) 
     throws ParseException
     {
-        this.objectId=id;
+        this.extnId=id;
         this.critical=critical;
-        this.extnValue=value;
+        this.value=value;
         
         // somtimes implicit octet encoding is used so AsnSequence
         // must be derived first 

@@ -11,9 +11,9 @@ public class AgeDeclaration extends Extension
     public AgeDeclaration(ObjectIdentifier objectId, boolean ciritical, Asn1Object value)
     throws ParseException
     {
-        this.objectId=objectId;
+        this.extnId=objectId;
         this.critical=ciritical;
-        this.extnValue=value;
+        this.value=value;
         
         Asn1Tagged tag=(Asn1Tagged)value;
         

@@ -498,7 +498,7 @@ class AttributeCertificate extends Certificate2
      */
     @Override
     public
-    Extension[] findAttributes(ObjectIdentifier oid)
+    Extension[] getExtensions(ObjectIdentifier oid)
         {
         final LinkedList<Extension> foundExtensions  = new LinkedList<Extension>();
 
@@ -521,7 +521,7 @@ class AttributeCertificate extends Certificate2
      */
     @Override
     public
-    Extension[] findAttributesByOid(final ObjectIdentifier attrOid)
+    Extension[] getExtensionsByOid(final ObjectIdentifier attrOid)
         {
         return attributesByOid.get(attrOid);
         }

@@ -33,7 +33,7 @@ public class AuthorityInfoAccess extends Extension {
   public AuthorityInfoAccess(
                 ObjectIdentifier oid, boolean critical, Asn1Object value)
                          throws ParseException {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
 

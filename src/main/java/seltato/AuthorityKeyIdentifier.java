@@ -9,14 +9,14 @@ public class AuthorityKeyIdentifier extends Extension
   public AuthorityKeyIdentifier(ObjectIdentifier oid, boolean critical, Asn1Object value)
     throws ParseException
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
     this.identifier = (AsnTime)value;
   }
 
   @Override
-  public ObjectIdentifier getTag()
+  public ObjectIdentifier getExtnId()
   {
     return new ObjectIdentifier(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
   }

@@ -34,13 +34,13 @@ public class AuthorityKeyIdentifierExtension extends Extension {
 			authKeySequence.addElement(new Asn1Tagged(new Asn1Integer2(authorityCertSerialNumber), 2, true));
 		}
 		
-		this.oid = new ObjectIdentifier(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
+		this.extnId = new ObjectIdentifier(ObjectIdentifier.AUTHORITY_KEY_IDENTIFIER);
 		this.critical = false;
 		this.value = this.authKeySequence;
 	}
 
 	public AuthorityKeyIdentifierExtension(ObjectIdentifier oid, boolean critical, Asn1Object authKey) throws ParseException {
-		this.oid = oid;
+		this.extnId = oid;
 		this.critical = critical;
 		this.value = authKey;
 		this.authKeySequence = (AsnSequence) authKey;

@@ -16,7 +16,7 @@ public class AuthorityRevocationPassword extends Extension {
     @SuppressWarnings("javadoc")
     public AuthorityRevocationPassword(ObjectIdentifier objectId, boolean critical, Asn1Object value)
             throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
         try {

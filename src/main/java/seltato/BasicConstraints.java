@@ -19,7 +19,7 @@ public class BasicConstraints extends Extension {
   public BasicConstraints(
                  ObjectIdentifier oid, boolean critical, Asn1Object value)
                                                   throws ParseException {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
     AsnSequence seq;

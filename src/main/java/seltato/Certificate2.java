@@ -130,14 +130,14 @@ class Certificate2   extends  Asn1Object
      * @return An array of extensions or <CODE>Null</CODE>, if none were found.
      */
     public abstract
-    Extension[] findAttributes(ObjectIdentifier attrOid);
+    Extension[] getExtensions(ObjectIdentifier attrOid);
 
      /**
      * Find the attributes of the certificate.
      * @param attrOid The OID of the attribute that is sought.
      */
     public abstract
-    Extension[] findAttributesByOid(final ObjectIdentifier attrOid);
+    Extension[] getExtensionsByOid(final ObjectIdentifier attrOid);
 
     /**
      * Check for the CA extensions <code>keyCertSign</code> usage and <code>basicConstraints</code>.
@@ -146,11 +146,11 @@ class Certificate2   extends  Asn1Object
     public
     boolean hasCaExtensions()
         {
-        final Extension[] keyUsages    = findAttributes(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
+        final Extension[] keyUsages    = getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
 
         boolean           hasKeyCertSign = (null == keyUsages) ? false : (keyUsages.length > 0);
 
-        final Extension[] basicConstraints = findAttributes(new ObjectIdentifier(ObjectIdentifier.BASIC_CONSTRAINTS));
+        final Extension[] basicConstraints = getExtensions(new ObjectIdentifier(ObjectIdentifier.BASIC_CONSTRAINTS));
 
         boolean           isCA             = (null == basicConstraints) ? false : (basicConstraints.length > 0);
 

@@ -8,9 +8,9 @@ public class CertificateHash extends Extension
     public CertificateHash(ObjectIdentifier objectId, boolean critical, Asn1Object extnValue) 
     throws ParseException, IOException
     {
-        this.objectId=objectId;
+        this.extnId=objectId;
         this.critical=critical;
-        this.extnValue=extnValue;
+        this.value=extnValue;
         
         AsnSequence seq=(AsnSequence)extnValue;
         

@@ -11,7 +11,7 @@ public class CrlCertIssuer extends Extension
   public CrlCertIssuer(ObjectIdentifier oid, boolean critical, Asn1Object value)
 	 throws ParseException
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
     int count;
@@ -32,7 +32,7 @@ public class CrlCertIssuer extends Extension
   }
 
   @Override
-  public ObjectIdentifier getTag()
+  public ObjectIdentifier getExtnId()
   {
     return new ObjectIdentifier(ObjectIdentifier.CERTIFICATE_ISSUER);
   }

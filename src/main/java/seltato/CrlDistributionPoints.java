@@ -26,7 +26,7 @@ public class CrlDistributionPoints extends Extension
   public CrlDistributionPoints(ObjectIdentifier oid, boolean critical, Asn1Object value)
     throws ParseException
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
 
@@ -107,7 +107,7 @@ public class CrlDistributionPoints extends Extension
   }
 
   @Override
-  public ObjectIdentifier getTag()
+  public ObjectIdentifier getExtnId()
   {
     return new ObjectIdentifier(ObjectIdentifier.CRL_DISTRIBUTION_POINTS);
   }

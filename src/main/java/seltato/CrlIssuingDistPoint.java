@@ -9,7 +9,7 @@ public class CrlIssuingDistPoint extends Extension
   public CrlIssuingDistPoint(ObjectIdentifier oid, boolean critical, Asn1Object value)
     throws ParseException
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
     AsnSequence seq = (AsnSequence)value;
@@ -61,7 +61,7 @@ public class CrlIssuingDistPoint extends Extension
   }
 
   @Override
-  public ObjectIdentifier getTag()
+  public ObjectIdentifier getExtnId()
   {
     return new ObjectIdentifier(ObjectIdentifier.ISSUING_DISTRIBUTION_POINT);
   }

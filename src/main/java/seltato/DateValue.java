@@ -8,9 +8,9 @@ public class DateValue extends Extension
 {
     public DateValue(ObjectIdentifier objectId, boolean ciritical, Asn1Object value) throws ParseException
     {
-        this.objectId=objectId;
+        this.extnId=objectId;
         this.critical=ciritical;
-        this.extnValue=value;
+        this.value=value;
         this.date=((AsnTime)value).getTime();
     }
     

@@ -9,7 +9,7 @@ import java.text.ParseException;
 public class DefaultStatement extends Extension {
 
     public DefaultStatement(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
     }

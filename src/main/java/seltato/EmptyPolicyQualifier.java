@@ -10,7 +10,7 @@ public class EmptyPolicyQualifier extends Extension
     public EmptyPolicyQualifier(ObjectIdentifier oid, boolean critical, Asn1Object value)
         throws java.text.ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
         }

@@ -7,13 +7,13 @@ package seltato;
 public class EmptyStatement extends Extension {
 
     public EmptyStatement() {
-        objectId = new ObjectIdentifier(ObjectIdentifier.EMPTY_STATEMENT);
+        extnId = new ObjectIdentifier(ObjectIdentifier.EMPTY_STATEMENT);
         critical = false;
         value = new Asn1Null();
     }
 
     public EmptyStatement(ObjectIdentifier objectId, boolean critical, Asn1Object value) {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
     }

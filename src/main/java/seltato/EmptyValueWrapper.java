@@ -9,13 +9,13 @@ import java.text.ParseException;
 public class EmptyValueWrapper extends Extension {
 
     public EmptyValueWrapper() throws ParseException {
-        objectId = new ObjectIdentifier(ObjectIdentifier.EMPTY_VALUE_WRAPPER);
+        extnId = new ObjectIdentifier(ObjectIdentifier.EMPTY_VALUE_WRAPPER);
         critical = false;
         value = new Asn1Null();
     }
 
     public EmptyValueWrapper(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
     }

@@ -22,6 +22,10 @@ public class ExtKeyUsage extends Extension
 
 	private boolean hasIpsecUser;
 
+	private boolean hasTimeStamping;
+
+	private boolean hasOcspSigning;
+
 	/**
 	 * This class wraps up a ExtKeyUsage extension.
 	 *
@@ -70,6 +74,12 @@ public class ExtKeyUsage extends Extension
 			else if (entry.equals(new ObjectIdentifier(ObjectIdentifier.KP_IPSEC_USER)))
 				hasIpsecUser = true;
 
+			else if (entry.equals(new ObjectIdentifier(ObjectIdentifier.KP_TIME_STAMPING)))
+				hasTimeStamping = true;
+
+			else if (entry.equals(new ObjectIdentifier(ObjectIdentifier.KP_OCSP_SIGNING)))
+				hasOcspSigning = true;
+
 		} // for
 
 	}
@@ -82,6 +92,16 @@ public class ExtKeyUsage extends Extension
 	public boolean getHasClientAuth()
 	{
 		return hasClientAuth;
+	}
+
+	public boolean allowsTimeStamping()
+	{
+		return hasTimeStamping;
+	}
+
+	public boolean isOcspSigning()
+	{
+		return hasOcspSigning;
 	}
 
 	@Override

@@ -6,7 +6,7 @@ public class ExtensionValue extends Extension
 
   public ExtensionValue(ObjectIdentifier oid, boolean critical, Asn1Object value)
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
     this.number = (Asn1Integer2)value;

@@ -9,7 +9,7 @@ import java.text.ParseException;
 public class GenericExtension extends Extension {
 
     public GenericExtension(ObjectIdentifier objectId, boolean critical, Asn1Object value, byte[] encodedValue) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
         this.encodedValue = encodedValue;
@@ -28,6 +28,6 @@ public class GenericExtension extends Extension {
             return Hex.toHexString(encodedValue);
         }
 
-        throw new IllegalStateException("No value is set for the cert extension " + objectId.toString());
+        throw new IllegalStateException("No value is set for the cert extension " + extnId.toString());
     }
 }

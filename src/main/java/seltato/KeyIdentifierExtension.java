@@ -11,7 +11,7 @@ public class KeyIdentifierExtension extends Extension {
     private AsnOctetString keyIdentifier;
 
     public KeyIdentifierExtension(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 

@@ -11,7 +11,7 @@ public class KeyUsageExtension extends Extension
 {
 
 	private boolean digitalSignature, nonRepudiation, keyEncipherment,
-				dataEncipherment, keyAgreement, keyCertSign, cRLSign;
+				dataEncipherment, keyAgreement, keyCertSign, cRLSign, encipherOnly;
 
 	public KeyUsageExtension(ObjectIdentifier oid, boolean isCritical, Asn1Object val)
 					throws ParseException
@@ -35,26 +35,32 @@ public class KeyUsageExtension extends Extension
 		keyAgreement = ((keyUsage & (1 << 3)) > 0) ? true : false;
 		keyCertSign = ((keyUsage & (1 << 2)) > 0) ? true : false;
 		cRLSign = ((keyUsage & (1 << 1)) > 0) ? true : false;
+		encipherOnly = ((keyUsage & 1) > 0) ? true : false;
 	}
 
-	public boolean getDigitalSignature()
+	public boolean isDigitalSignature()
 	{
 		return digitalSignature;
 	}
 
-	public boolean getNonRepudiation()
+	public boolean isNonRepudiation()
 	{
 		return nonRepudiation;
 	}
 
-	public boolean getKeyEncipherment()
+	public boolean isKeyEncipherment()
 	{
 		return keyEncipherment;
 	}
 
-	public boolean getKeyCertSign()
+	public boolean isKeyCertSign()
 	{
 		return keyCertSign;
+	}
+
+	public boolean isEncipherOnly()
+	{
+		return encipherOnly;
 	}
 
 	@Override

@@ -9,9 +9,9 @@ public class MonetaryAmount extends Extension
     public MonetaryAmount(ObjectIdentifier objectId, boolean critical, Asn1Object extnValue)
     throws ParseException
     {
-        this.objectId=objectId;
+        this.extnId=objectId;
         this.critical=critical;
-        this.extnValue=extnValue;
+        this.value=extnValue;
         
         BigInteger amount=null;
         BigInteger exponent=null;

@@ -14,7 +14,7 @@ public class NetscapeCertTypeExtension extends Extension
 
     public NetscapeCertTypeExtension(ObjectIdentifier oid, boolean critical, Asn1Object value) throws ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
 
@@ -34,7 +34,7 @@ public class NetscapeCertTypeExtension extends Extension
 
 
     @Override
-    public ObjectIdentifier getOid()
+    public ObjectIdentifier getExtnId()
         {
         return new ObjectIdentifier(ObjectIdentifier.NETSCAPE_CERT_TYPE);
         }

@@ -11,7 +11,7 @@ public class NoticePolicyQualifier extends Extension
     public NoticePolicyQualifier(ObjectIdentifier oid, boolean critical, Asn1Object value)
         throws java.text.ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
         
@@ -21,7 +21,7 @@ public class NoticePolicyQualifier extends Extension
 
 
     @Override
-    public ObjectIdentifier getOid()
+    public ObjectIdentifier getExtnId()
         {
         return new ObjectIdentifier(ObjectIdentifier.POLICY_QUALIFIER_NOTICE);
         }

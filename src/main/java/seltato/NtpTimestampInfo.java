@@ -15,7 +15,7 @@ public class NtpTimestampInfo extends Extension {
     private Vector leapEvents = new Vector();
 
     public NtpTimestampInfo(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 
@@ -34,7 +34,7 @@ public class NtpTimestampInfo extends Extension {
     }
 
     @Override
-    public ObjectIdentifier getObjectId() {
+    public ObjectIdentifier getExtnId() {
         return new ObjectIdentifier(ObjectIdentifier.NTP_TIMESTAMP_INFO);
     }
 

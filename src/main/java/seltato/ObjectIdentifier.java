@@ -25,6 +25,7 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] ORGANIZATION = oid("2.5.4.10");
     public static final byte[] ORGANIZATIONAL_UNIT = oid("2.5.4.11");
     public static final byte[] TITLE = oid("2.5.4.12");
+    public static final byte[] GIVEN_NAME = oid("2.5.4.42");
     public static final byte[] DN_QUALIFIER = oid("2.5.4.46");
     public static final byte[] RDN_PASSTHROUGH = oid("2.5.4.65");
     public static final byte[] ROLE_SYNTAX = oid("2.5.4.72");
@@ -89,6 +90,8 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] KP_CODE_SIGNING = oid("1.3.6.1.5.5.7.3.3");
     public static final byte[] KP_IPSEC_TUNNEL = oid("1.3.6.1.5.5.7.3.6");
     public static final byte[] KP_IPSEC_USER = oid("1.3.6.1.5.5.7.3.7");
+    public static final byte[] KP_TIME_STAMPING = oid("1.3.6.1.5.5.7.3.8");
+    public static final byte[] KP_OCSP_SIGNING = oid("1.3.6.1.5.5.7.3.9");
     public static final byte[] OCSP_RESPONSE = oid("1.3.6.1.5.5.7.16.2");
     public static final byte[] OCSP = oid("1.3.6.1.5.5.7.48.1");
     public static final byte[] BASIC_OCSP_RESPONSE = oid("1.3.6.1.5.5.7.48.1.1");

@@ -10,7 +10,7 @@ public class OrganizationPolicyQualifier extends Extension
     public OrganizationPolicyQualifier(ObjectIdentifier oid, boolean critical, Asn1Object value)
         throws java.text.ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
         
@@ -20,7 +20,7 @@ public class OrganizationPolicyQualifier extends Extension
 
 
     @Override
-    public ObjectIdentifier getOid()
+    public ObjectIdentifier getExtnId()
         {
         return new ObjectIdentifier(ObjectIdentifier.POLICY_QUALIFIER_ORGANIZATION);
         }

@@ -11,7 +11,7 @@ public class PolicyConstraintsExtension extends Extension
     public PolicyConstraintsExtension(ObjectIdentifier oid, boolean critical, Asn1Object value)
         throws java.text.ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
 

@@ -9,7 +9,7 @@ public class PolicyMappings extends Extension
   public PolicyMappings(ObjectIdentifier oid, boolean critical, Asn1Object value)
     throws ParseException
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
 

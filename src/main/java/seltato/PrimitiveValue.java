@@ -6,10 +6,10 @@ public class PrimitiveValue extends Extension
 {
     public PrimitiveValue(ObjectIdentifier objectId, boolean ciritical, Asn1Object value)
     {
-        this.objectId=objectId;
+        this.extnId=objectId;
         this.critical=ciritical;
-        this.extnValue=value;
-        this.value=(AsnTime)value;
+        this.value=value;
+        this.time=(AsnTime)value;
     }
     
     @Override
@@ -17,9 +17,9 @@ public class PrimitiveValue extends Extension
     {
         StringBuffer buf=new StringBuffer();
         if(newLine) buf.append(indent);
-        buf.append(this.value.toString());
+        buf.append(this.time.toString());
         return buf.toString();
     }
     
-    private AsnTime value;
+    private AsnTime time;
 }

@@ -15,7 +15,7 @@ public class PrivateKeyUsagePeriodExtension extends Extension
     public PrivateKeyUsagePeriodExtension(ObjectIdentifier oid, boolean critical, Asn1Object value)
         throws java.text.ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
         

@@ -13,9 +13,9 @@ public class Procuration extends Extension
     public Procuration(ObjectIdentifier id, boolean critical, Asn1Object value) 
     throws ParseException
     {
-        this.objectId=id;
+        this.extnId=id;
         this.critical=critical;
-        this.extnValue=value;
+        this.value=value;
         
         AsnSequence seq=(AsnSequence)value;
         Asn1Object sub=seq.getElement(seq.elementCount()-1);

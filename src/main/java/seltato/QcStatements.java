@@ -17,7 +17,7 @@ public class QcStatements extends Extension {
             throws ParseException {
 
         this.statementEntries = new Vector<Object[]>();
-        this.objectId = objectIdentifier;
+        this.extnId = objectIdentifier;
         this.critical = critical;
         this.value = asn1Object;
         AsnSequence sequence = (AsnSequence) asn1Object;
@@ -30,7 +30,7 @@ public class QcStatements extends Extension {
             if (pair.elementCount() > 1) {
                 final Asn1Object statementValue = pair.getElement(1);
                 try {
-                    Extension extension = Extension.create(statementValue, identifier, critical, false);
+                    Extension extension = Extension.createExtension(statementValue, identifier, critical, false);
                     entry[1] = extension;
                     if (extension instanceof MonetaryAmount) {
                     	limitStatement = (MonetaryAmount) extension;
@@ -46,7 +46,7 @@ public class QcStatements extends Extension {
     }
 
     @Override
-    public ObjectIdentifier getObjectId() {
+    public ObjectIdentifier getExtnId() {
         return new ObjectIdentifier(ObjectIdentifier.QC_STATEMENTS);
     }
     

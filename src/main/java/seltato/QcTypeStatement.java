@@ -23,7 +23,7 @@ public class QcTypeStatement extends Extension {
     private boolean websiteAuthentication;
 
     public QcTypeStatement(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
         AsnSequence sequence = (AsnSequence) value;

@@ -15,14 +15,14 @@ public class RetrieveIfAllowed extends Extension {
 
         this.retrieveIfAllowed = retrieveIfAllowed;
 
-        objectId = new ObjectIdentifier(ObjectIdentifier.RETRIEVE_IF_ALLOWED);
+        extnId = new ObjectIdentifier(ObjectIdentifier.RETRIEVE_IF_ALLOWED);
         critical = false;
         value = new Asn1Boolean(retrieveIfAllowed);
     }
 
     public RetrieveIfAllowed(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException,
             IOException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 

@@ -14,7 +14,7 @@ public class RevocationPassword extends Extension {
 
     @SuppressWarnings("javadoc")
     public RevocationPassword(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
         try {

@@ -15,7 +15,7 @@ public class RoleSyntax extends Extension {
     
     
     public RoleSyntax(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
         

@@ -15,7 +15,7 @@ public class SignatureCreatorProduct extends Asn1Wrapper {
     public SignatureCreatorProduct(final String productName, final String productVersion) throws ParseException,
             UnsupportedEncodingException {
         super(new ObjectIdentifier(ObjectIdentifier.SIGNATURE_CREATOR_PRODUCT));
-        AsnSequence value = getSequence();
+        AsnSequence value = getAttrValues();
 
         AsnSequence attr;
 
@@ -69,7 +69,7 @@ public class SignatureCreatorProduct extends Asn1Wrapper {
             result.append(indent);
         }
         result.append("{\n");
-        result.append(getValue().format(subIndent, true) + '\n');
+        result.append(getAttrValues().format(subIndent, true) + '\n');
         result.append(subIndent + new ObjectIdentifier(ObjectIdentifier.PRODUCT_NAME) + " = " + productName + '\n');
         result.append(subIndent + new ObjectIdentifier(ObjectIdentifier.PRODUCT_VERSION) + " = " + productVersion + '\n');
         result.append(indent + "}");

@@ -16,7 +16,7 @@ public class SignerRestrictions extends Extension {
 
         this.restrictions = restrictions;
 
-        objectId = new ObjectIdentifier(ObjectIdentifier.SIGNER_RESTRICTIONS);
+        extnId = new ObjectIdentifier(ObjectIdentifier.SIGNER_RESTRICTIONS);
         critical = false;
         AsnSequence seq = new AsnSequence(true);
         seq.addElement(restrictions);

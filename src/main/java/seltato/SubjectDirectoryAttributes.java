@@ -11,7 +11,7 @@ public class SubjectDirectoryAttributes extends Extension
   public SubjectDirectoryAttributes(ObjectIdentifier oid, boolean critical, Asn1Object value)
     throws ParseException
   {
-    this.oid = oid;
+    this.extnId = oid;
     this.critical = critical;
     this.value = value;
 

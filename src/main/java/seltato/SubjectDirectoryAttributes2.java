@@ -29,7 +29,7 @@ public class SubjectDirectoryAttributes2 extends Extension {
     public SubjectDirectoryAttributes2(ObjectIdentifier objectId, boolean critical, Asn1Object value)
             throws ParseException {
 
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 

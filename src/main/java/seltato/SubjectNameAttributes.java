@@ -31,7 +31,7 @@ public class SubjectNameAttributes extends Extension {
     public SubjectNameAttributes(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
         attributeList = new Vector<GeneralName>();
 
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 

@@ -11,7 +11,7 @@ public class TextValue extends Extension {
     private String text;
 
     public TextValue(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 

@@ -13,7 +13,7 @@ public class TimingPolicy extends Extension {
     private TimeStamp maxDelay;
 
     public TimingPolicy(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 
@@ -40,7 +40,7 @@ public class TimingPolicy extends Extension {
     }
 
     @Override
-    public ObjectIdentifier getObjectId() {
+    public ObjectIdentifier getExtnId() {
         return new ObjectIdentifier(ObjectIdentifier.TIMING_POLICY);
     }
 

@@ -10,7 +10,7 @@ public class UriPolicyQualifier extends Extension
     public UriPolicyQualifier(ObjectIdentifier oid, boolean critical, Asn1Object value)
         throws java.text.ParseException
         {
-        this.oid      = oid;
+        this.extnId      = oid;
         this.critical = critical;
         this.value    = value;
         
@@ -20,7 +20,7 @@ public class UriPolicyQualifier extends Extension
 
 
     @Override
-    public ObjectIdentifier getOid()
+    public ObjectIdentifier getExtnId()
         {
         return new ObjectIdentifier(ObjectIdentifier.POLICY_QUALIFIER_URI);
         }

@@ -11,7 +11,7 @@ public class ValidityModel extends Extension {
     private ObjectIdentifier modelOid;
 
     public ValidityModel(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
 

@@ -9,13 +9,13 @@ import java.text.ParseException;
 public class ValueWrapper extends Extension {
 
     public ValueWrapper(Asn1Object value) throws ParseException {
-        objectId = new ObjectIdentifier(ObjectIdentifier.VALUE_WRAPPER);
+        extnId = new ObjectIdentifier(ObjectIdentifier.VALUE_WRAPPER);
         critical = false;
         this.value = value;
     }
 
     public ValueWrapper(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
     }

@@ -12,9 +12,9 @@ public class ValueWrapper2 extends Extension
     public ValueWrapper2(ObjectIdentifier objectId, boolean critical, Asn1Object value)
     throws ParseException
     {
-        this.objectId=objectId;
+        this.extnId=objectId;
         this.critical=critical;
-        this.extnValue=value;
+        this.value=value;
     }
     
     /** Prints the wrapped value as an indented string.
@@ -24,6 +24,6 @@ public class ValueWrapper2 extends Extension
     @Override
     public String format(String indent, boolean newLine) throws ParseException
     {
-        return this.extnValue.format(indent, newLine);
+        return this.value.format(indent, newLine);
     }
 }

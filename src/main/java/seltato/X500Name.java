@@ -31,6 +31,7 @@ public class X500Name extends Asn1Object
     private Asn1Object dnQualifier;
     private Asn1Object surname;
     private Asn1Object title;
+    private Asn1Object givenName;
     private Asn1Object domainComponent;
     private Asn1Object rdnPassthrough;
 
@@ -110,6 +111,8 @@ public class X500Name extends Asn1Object
                     surname = value;
                 } else if (o.matches(ObjectIdentifier.TITLE)) {
                     title = value;
+                } else if (o.matches(ObjectIdentifier.GIVEN_NAME)) {
+                    givenName = value;
                 } else if (o.matches(ObjectIdentifier.RDN_PASSTHROUGH)) {
                     rdnPassthrough = value;
                 } else if (o.matches(ObjectIdentifier.DOMAIN_COMPONENT)) {
@@ -212,6 +215,13 @@ public class X500Name extends Asn1Object
     }
 
     /**
+     * Returns the state or province value of this name.
+     **/
+    public String getState() {
+        return (null != state ? state.toString() : null);
+    }
+
+    /**
      * Returns the street address if present.
      * @return the street address value or null if absent
      **/
@@ -245,7 +255,7 @@ public class X500Name extends Asn1Object
      * returns the user id value of this name.
      **/
     public String getUserId() {
-        return (null != dnQualifier ? dnQualifier.toString() : null);
+        return (null != userId ? userId.toString() : null);
     }
 
     /**
@@ -259,13 +269,27 @@ public class X500Name extends Asn1Object
      * returns the dnQualifier value of this name.
      **/
     public String getDnQualifier() {
-        return (null != surname ? surname.toString() : null);
+        return (null != dnQualifier ? dnQualifier.toString() : null);
     }
 
     /**
      * returns the family name of this name.
      **/
     public String getSurname() {
+        return (null != surname ? surname.toString() : null);
+    }
+
+    /**
+     * returns the given name of this name.
+     **/
+    public String getGivenName() {
+        return (null != givenName ? givenName.toString() : null);
+    }
+
+    /**
+     * returns the title of this name.
+     **/
+    public String getTitle() {
         return (null != title ? title.toString() : null);
     }
 
@@ -424,6 +448,13 @@ public class X500Name extends Asn1Object
        * Returns the RFC 2253 string form of this name.
        **/
     public String getRfc2253() {
+        return rfc2253;
+    }
+
+    /**
+     * Returns the RFC 2253 string form of this name.
+     **/
+    public String getName() {
         return rfc2253;
     }
 

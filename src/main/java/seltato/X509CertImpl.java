@@ -21,7 +21,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	/** Signaling wether the AlgorithmIdentifier of the signature algorithm had a params field. (Needed for rebuilding the certificate 1:1.) */
 	private boolean signatureAlgorithmHasParams = true;
 	/** Parameters for RSA-PSS */
-	private RsaPssParams pssParams;
+	private RsaPssParams tbsPssParams;
 	private ObjectIdentifier publicKeyOid;
 	/** The size of the public key in bits */
 	private int publicKeySize;
@@ -122,10 +122,10 @@ public class X509CertImpl extends Certificate2 implements Described {
 		this.signatureAlgorithmOid = sigAlg.getAlgorithm();
 		this.signatureAlgorithmHasParams = sigAlg.getElementCount() > 1;
 		if (this.signatureAlgorithmOid.matches(ObjectIdentifier.RSASSA_PSS)) {
-			this.pssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), (ObjectIdentifier)null);
+			this.tbsPssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), (ObjectIdentifier)null);
 		}
 		AsnSequence issuer = (AsnSequence) tbsCert.getElement(cutter++);
-		this.issuer = new X500Name(issuer);
+		this.issuerName = new X500Name(issuer);
 		AsnSequence valPeriod = (AsnSequence) tbsCert.getElement(cutter++);
 		notBefore = (AsnTime) valPeriod.getElement(0);
 		notAfter = (AsnTime) valPeriod.getElement(1);
@@ -177,7 +177,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 			}
 		}
 		
-		this.extensionList = new LinkedList<Extension>();
+		this.attributesList = new LinkedList<Extension>();
 		// get optional extensions & uniqueIdentifiers
 		for (int i = 7; i < tbsCert.elementCount(); i++) {
 			Asn1Tagged tagged = (Asn1Tagged) tbsCert.getElement(i);
@@ -194,8 +194,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 					while (pos < extensions.elementCount()) {
 						AsnSequence extensionSeq = (AsnSequence) extensions.getElement(pos);
 						try {
-							Extension extension = Extension.decode(extensionSeq);
-							this.extensionList.add(extension);
+							Extension extension = Extension.parseExtension(extensionSeq);
+							this.attributesList.add(extension);
 							pos += 1;
 						}
 						catch (IOException e) {
@@ -212,85 +212,85 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Value signature algorithm Identifier
 		sigAlg = new AlgorithmIdentifier((AsnSequence) seq.getElement(1));
 		signatureAlgorithm = sigAlg.getAlgorithm();
-		signatureParamsPresent = sigAlg.getElementCount() > 1;
+		checkValidity = sigAlg.getElementCount() > 1;
 		if (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS)) {
-			if (null == this.pssParams) {
+			if (null == this.tbsPssParams) {
 				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.", 0);
 			}
-			ObjectIdentifier hashAlgorithm = pssParams.getHashAlgorithm();
-			signaturePssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), hashAlgorithm);
-			digestAlgorithm = DigestFactory.getDigest(signaturePssParams.getHashAlgorithm());
+			ObjectIdentifier hashAlgorithm = tbsPssParams.getHashAlgorithm();
+			pssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), hashAlgorithm);
+			signatureEngine = DigestFactory.getDigest(pssParams.getHashAlgorithm());
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST)) {
-			digestAlgorithm = new Sha1Digest();
+			signatureEngine = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST2)) {
-			digestAlgorithm = new Sha256Digest2();
+			signatureEngine = new Sha256Digest2();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST)) {
-			digestAlgorithm = new Sha256Digest();
+			signatureEngine = new Sha256Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA384_DIGEST)) {
-			digestAlgorithm = new Sha384Digest();
+			signatureEngine = new Sha384Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_RSA)) {
-			digestAlgorithm = new Sha224WithRsa();
+			signatureEngine = new Sha224WithRsa();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_HASH)) {
-			digestAlgorithm = new Sha224Hash();
+			signatureEngine = new Sha224Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_HASH)) {
-			digestAlgorithm = new Sha256Hash();
+			signatureEngine = new Sha256Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_ECDSA)) {
-			digestAlgorithm = new Sha224WithEcdsa();
+			signatureEngine = new Sha224WithEcdsa();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_HASH)) {
-			digestAlgorithm = new Sha1Hash();
+			signatureEngine = new Sha1Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_DSA)) {
-			digestAlgorithm = new DsaDigester();
+			signatureEngine = new DsaDigester();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_MD5)) {
-			digestAlgorithm = new Md5Digest();
+			signatureEngine = new Md5Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_ECDSA_SHA1_ALT)) {
-			digestAlgorithm = new EcdsaSha1Alt();
+			signatureEngine = new EcdsaSha1Alt();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_RSA_PSS_DIGEST)) {
-			digestAlgorithm = new Sha1Digest();
+			signatureEngine = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST_ALT)) {
-			digestAlgorithm = new Sha1Digest();
+			signatureEngine = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_RSA_ALT)) {
-			digestAlgorithm = new Sha224WithRsa();
+			signatureEngine = new Sha224WithRsa();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST2_ALT)) {
-			digestAlgorithm = new Sha256Digest2();
+			signatureEngine = new Sha256Digest2();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST_ALT)) {
-			digestAlgorithm = new Sha256Digest();
+			signatureEngine = new Sha256Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA384_DIGEST_ALT)) {
-			digestAlgorithm = new Sha384Digest();
+			signatureEngine = new Sha384Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_HASH_ALT)) {
-			digestAlgorithm = new Sha1Hash();
+			signatureEngine = new Sha1Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_HASH_ALT)) {
-			digestAlgorithm = new Sha224Hash();
+			signatureEngine = new Sha224Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_HASH_ALT)) {
-			digestAlgorithm = new Sha256Hash();
+			signatureEngine = new Sha256Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_ECDSA_ALT)) {
-			digestAlgorithm = new Sha224WithEcdsa();
+			signatureEngine = new Sha224WithEcdsa();
 		}
 		else {
 			throw new ParseException("Unknown hash algorithm used by this certificate: " + sigAlg.toString(), 0);
 		}
-		signature = ((Asn1BitString) seq.getElement(2)).getBytes();
+		tbsBytes = ((Asn1BitString) seq.getElement(2)).getBytes();
 	}
 	
 	public X500Name getSubject() {
@@ -331,8 +331,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 	@Override
 	public Extension[] getExtensions(ObjectIdentifier oid) {
 		LinkedList<Extension> selection = new LinkedList<Extension>();
-		for (Extension extension : this.extensionList) {
-			if (extension.getOid().equals(oid)) selection.add(extension);
+		for (Extension extension : this.attributesList) {
+			if (extension.getExtnId().equals(oid)) selection.add(extension);
 		}
 		return selection.isEmpty() ? null : selection.toArray(new Extension[selection.size()]);
 	}
@@ -357,7 +357,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 * Generate an AsnSequence containing the full certificate.
 	 */
 	@Override
-	protected AsnSequence buildCertificate() throws IOException {
+	protected AsnSequence getSignedData() throws IOException {
 		AsnSequence cert = new AsnSequence(true);
 		
 		cert.addElement(this.buildTbsCertificate());
@@ -366,17 +366,17 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Check if signature algorithm instance has already been created:
 		if ( null == signatureAlgorithm ) {
 			// identifiers for SHA with RSA and ECDSA
-			signatureAlgorithm = (getEcPublicKey() != null) ? digestAlgorithm.getEcdsaAlgorithmId() : digestAlgorithm.getRsaAlgorithmId();
+			signatureAlgorithm = (getEcPublicKey() != null) ? signatureEngine.getEcdsaAlgorithmId() : signatureEngine.getRsaAlgorithmId();
 		}
 		sigAlg.addElement(signatureAlgorithm);
-		if ( null != signaturePssParams ) {
-			sigAlg.addElement(signaturePssParams);
+		if ( null != pssParams ) {
+			sigAlg.addElement(pssParams);
 		}
-		else if ( this.signatureParamsPresent ) {
+		else if ( this.checkValidity ) {
 			sigAlg.addElement(new Asn1Null());
 		}
-		byte[] newSignature = new byte[1+this.signature.length];
-		System.arraycopy(this.signature, 0, newSignature, 1, this.signature.length); // leading zero byte
+		byte[] newSignature = new byte[1+this.tbsBytes.length];
+		System.arraycopy(this.tbsBytes, 0, newSignature, 1, this.tbsBytes.length); // leading zero byte
 		// Add signature after tbscertificate: BIT STRING containing padded signature bytes
 		cert.addElement(new Asn1BitString(newSignature));
 		
@@ -388,15 +388,15 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	@Override
 	public void encodeTo(OutputStream out) throws IOException {
-		if ( null == this.signature ) {
+		if ( null == this.tbsBytes ) {
 			throw new IOException("The signature has to be set before calling getEncoded.");
 		}
-		this.buildCertificate().encodeTo(out);
+		this.getSignedData().encodeTo(out);
 	}
 
 	private final synchronized AsnSequence buildTbsCertificate() throws IOException {
 		if ( null == this.serialNumber ||
-			 null == this.issuer || 
+			 null == this.issuerName || 
 			 null == this.subjectName ||
 			 null == this.notBefore || 
 			 null == this.notAfter ||
@@ -411,12 +411,12 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Check if signature algorithm instance has already been created:
 		if (null == this.signatureAlgorithmOid) {
 			// identifiers for SHA with RSA and ECDSA
-			signatureAlgorithmOid = (getEcPublicKey() != null) ? digestAlgorithm.getEcdsaAlgorithmId() : digestAlgorithm.getRsaAlgorithmId();
+			signatureAlgorithmOid = (getEcPublicKey() != null) ? signatureEngine.getEcdsaAlgorithmId() : signatureEngine.getRsaAlgorithmId();
 		}
 		sigAlgSeq.addElement(signatureAlgorithmOid);
-		if (null != this.pssParams) sigAlgSeq.addElement(this.pssParams);
+		if (null != this.tbsPssParams) sigAlgSeq.addElement(this.tbsPssParams);
 		else if (this.signatureAlgorithmHasParams) sigAlgSeq.addElement(new Asn1Null());
-		tbsCert.addElement(issuer);
+		tbsCert.addElement(issuerName);
 		AsnSequence validitySequence = new AsnSequence(true);
 		tbsCert.addElement(validitySequence);
 		validitySequence.addElement(notBefore);
@@ -444,11 +444,11 @@ public class X509CertImpl extends Certificate2 implements Described {
 		if (subjectUniqueId != null) tbsCert.addElement(subjectUniqueId);
 
 		// Extensions
-		if (this.extensionList.size() > 0) {
+		if (this.attributesList.size() > 0) {
 			AsnSequence extensions = new AsnSequence(true);
 			tbsCert.addElement(new Asn1Tagged(extensions, 3, false));
-			for (int i = 0; i < this.extensionList.size(); i++) {
-				extensions.addElement((Extension) this.extensionList.get(i));
+			for (int i = 0; i < this.attributesList.size(); i++) {
+				extensions.addElement((Extension) this.attributesList.get(i));
 			}
 		}
 		return tbsCert;
@@ -459,9 +459,9 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 * @return The cryptographic digest value over the DER encoded tbsCertificate part.
 	 */
 	@Override
-	public byte[] getEncodedTbsSignature() throws IOException {
+	public byte[] getTbsBytes() throws IOException {
 		byte[] tbsbyte = this.buildTbsCertificate().getEncoded();
-		Digest digest = digestAlgorithm.createDigest();
+		Digest digest = signatureEngine.createDigest();
 		digest.update(tbsbyte);
 		return digest.digest();
 	}
@@ -484,7 +484,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(trip + "serialNumber = " + serialNumber.toString(10) + '\n');
 		ret.append(trip + "signatureAlgorithm = " + this.signatureAlgorithmOid.toString() + '\n');
 		ret.append(trip + "issuer = \n");
-		ret.append(issuer.format(trip, true) + "\n");
+		ret.append(issuerName.format(trip, true) + "\n");
 		ret.append(trip + "valid not before = " + notBefore.toString() + '\n');
 		ret.append(trip + "valid not after = " + notAfter.toString() + '\n');
 		ret.append(trip + "subject = \n");
@@ -508,8 +508,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(trip + "}\n");
 		ret.append(trip +"extensions = \n");
 		ret.append(trip + "{\n");
-		for (Extension extension : extensionList) {
-			ret.append(extension.getOid().format(quad, true));
+		for (Extension extension : attributesList) {
+			ret.append(extension.getExtnId().format(quad, true));
 			ret.append(" = ");
 			ret.append(extension.format(quad, false) + '\n');
 		}
@@ -517,7 +517,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(dubDub + "}\n");
 		ret.append(dubDub + "signatureAlgorithm = " + signatureAlgorithm.toString() + '\n');
 		ret.append(dubDub + "signatureValue =");
-		appendBytes(this.signature, ret, sext, false);
+		appendBytes(this.tbsBytes, ret, sext, false);
 		ret.append("\n" + space + "}");
 		return ret.toString();
 	}
@@ -563,11 +563,11 @@ public class X509CertImpl extends Certificate2 implements Described {
 		if (null != extensions) {
 			for (int i = 0; i < extensions.length; i++) {
 				AdmissionSyntax admSyntaxExtension = (AdmissionSyntax) extensions[i];
-				Admissions[] admissions = admSyntaxExtension.getAdmissions();
+				Admissions2[] admissions = admSyntaxExtension.getAdmissions();
 				if (null != admissions) {
 					for (int j = 0; j < admissions.length; j++) {
-						Admissions admission = admissions[j];
-						ProfessionInfo[] professionInfos = admission.getProfessionInfos();
+						Admissions2 admission = admissions[j];
+						Admissions[] professionInfos = admission.getProfessionInfos();
 						if (null != professionInfos) {
 							for (int k = 0; k < professionInfos.length; k++) {
 								String[] policyStrings = professionInfos[k].getProfessionItemStrings();
