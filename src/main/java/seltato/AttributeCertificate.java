@@ -545,6 +545,39 @@ class AttributeCertificate extends Certificate2
         return baseSerialNumber;
         }
 
+    /**
+     * Get the names of the holder, or null if the holder is referenced by its base certificate
+     * or the digest of its key.
+     */
+    public
+    String getHolderName()
+        {
+        if  (null == entityNames)
+            {
+            return null;
+            }
+
+        final StringBuffer names = new StringBuffer();
+
+        for (GeneralName name : entityNames)
+            {
+            names.append(names.length() > 0 ? ", " : "").append(name.toString());
+            }
+        return names.toString();
+        }
+
+    /**
+     * Get the role claimed in a list of attributes (see {@link #parseAttributes(AsnSequence)}).
+     * @return the name of the first role, or null if there is none.
+     */
+    public static
+    String extractRole(HashMap<ObjectIdentifier,Extension[]> attributes)
+        {
+        final Extension[] roles = attributes.get(new ObjectIdentifier(ObjectIdentifier.ROLE_SYNTAX));
+
+        return (null == roles) ? null : ((RoleSyntax)roles[0]).getRoleName();
+        }
+
     @Override
     public byte[] getEncoded()
         {

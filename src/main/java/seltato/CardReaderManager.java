@@ -21,7 +21,7 @@ import java.util.Vector;
  * Manages the smart card signature units and the card reader configuration.
  */
 public class CardReaderManager
-implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, ComponentFactory2 {
+implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser, ComponentFactory2 {
 
 	private ServerSignUnitFactory signUnitFactory;
 	private PoolFilter[] signatureUnits;
@@ -554,8 +554,8 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	* @param cert non-null.
 	*/
 	@Override
-	public AttributeCertificate[] parseAttributeCerts(X509Parser cert) throws ReaderInitException {
-	BigInteger serial = cert.getSerial();
+	public AttributeCertificate[] parseAttributeCerts(X509CertImpl cert) throws ReaderInitException {
+	BigInteger serial = cert.getSerialNumber();
 	LinkedList list = new LinkedList();
 	if(null != certificates){
 		Iterator it = certificates.iterator();
@@ -567,7 +567,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 				Logger.logThrowable(xx);
 				throw new ReaderInitException(false, "Cannot parse attribute cert: " + xx);
 			}
-			if(attrCert.getSerial().equals(serial)) list.add(attrCert);
+			if(attrCert.getBaseSerialNumber().equals(serial)) list.add(attrCert);
 		}
 	}
 	return (AttributeCertificate[])list.toArray(new AttributeCertificate[list.size()]);
@@ -577,14 +577,14 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	* Get the authentication certificate using SignatureUnit #0.
 	* @throws ConnectorException if connection to the card reader fails.
 	*/
-	public X509Parser getAuthCertificate() throws ConnectorException {
+	public X509CertImpl getAuthCertificate() throws ConnectorException {
 	Logger.logNotice(settings.getString(12000008));
 	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get auth cert, because no signature units are available yet.");
 	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get auth cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getAuthCert();
 	}
 
-	public X509Parser getDecryptCertificate() throws ReaderInitException {
+	public X509CertImpl getDecryptCertificate() throws ReaderInitException {
 	Logger.logNotice(settings.getString(12000008));
 	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get decrypt cert, because no signature units are available yet.");
 	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
@@ -594,7 +594,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	// -- ComponentFactory implementation --
 
 	@Override
-	public CertStatusComponent createComponent(X509Parser cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
+	public CertStatusComponent createComponent(X509CertImpl cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
 	return settings.getGuiFactory().createComponent(settings.getParentWindow(), cert, soWarningAfter, pinWarningAfter, k, useKeyAlps, useCardProg, useCardReader);
 	}
 

@@ -486,7 +486,7 @@ public class CertChainValidator
 			}
 		}
 		// Verify whether the issuer cert has really signed the subject cert
-		if( !cert.isIssuedBy( issuerCert ) )
+		if( !cert.verifySignature( issuerCert ) )
 		{
 			messages.add( Messages.getMessage( 90000108, new String[] { certTitle, issuerCert.getSubject().getDisplayName() } ) );
 			certDescriptions.add( cert.toString() );

@@ -96,13 +96,13 @@ public class CertStackLoader
                 trustedCA = trustedCaTable.get(certificates[i].getTrustedCaId());
                 if (null == trustedCA)
                     {
-                    Logger.logFine("No TrustedCA found for for certificate issuer '" + certImpl.getSubject().asString()+ "'. Will not trust certificate.");
+                    Logger.logFine("No TrustedCA found for for certificate issuer '" + certImpl.getSubject().getName()+ "'. Will not trust certificate.");
                     continue;
                     }
                 Long scheduleId = trustedCA.getScheduleId();
                 if (null == scheduleId)
                     {
-                    Logger.logFine("No certificate class submitted for certificate issuer '" + certImpl.getSubject().asString()+ "'. CA-ID= " + trustedCA.getId() + ". Will not trust certificate.");
+                    Logger.logFine("No certificate class submitted for certificate issuer '" + certImpl.getSubject().getName()+ "'. CA-ID= " + trustedCA.getId() + ". Will not trust certificate.");
                     continue;
                     }
                 Integer credibilityId = new Integer(scheduleId.intValue());

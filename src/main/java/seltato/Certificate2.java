@@ -30,6 +30,12 @@ class Certificate2   extends  Asn1Object
     private   Integer                 versionNumber;
 
     /**
+     * The revocation date and reason that the trust store knows, or null.
+     */
+    private   Date                    revocationDate;
+    private   Integer                 revocationReason;
+
+    /**
      * The value of the certificate signature field.
      */
     protected byte[]                  tbsBytes;
@@ -102,6 +108,34 @@ class Certificate2   extends  Asn1Object
     void setCheckDate(final Date newDate)
         {
         checkDate = newDate;
+        }
+
+    /**
+     * Get the date at which the certificate was revoked, or null.
+     */
+    public
+    Date getRevocationDate()
+        {
+        return revocationDate;
+        }
+
+    /**
+     * Get the CRL reason code of the revocation, or null.
+     */
+    public
+    Integer getRevocationReason()
+        {
+        return revocationReason;
+        }
+
+    /**
+     * Set the revocation date and reason.
+     */
+    public
+    void setRevocation(final Date date, final Integer reason)
+        {
+        revocationDate   = date;
+        revocationReason = reason;
         }
 
     public

@@ -166,7 +166,7 @@ public static Extension createExtension(Asn1Object v, ObjectIdentifier oid,
 		}
 		else if (oid.matches(ObjectIdentifier.ISIS_REQ_CERT))
 		{
-			ext = new ReasonCode(oid, isCritical, v);
+			ext = new RequestedCertificate(oid, isCritical, v);
 		}
 		else if (oid.matches(ObjectIdentifier.PRIMITIVE_VALUE))
 		{
@@ -283,6 +283,10 @@ public static Extension createExtension(Asn1Object v, ObjectIdentifier oid,
 		else if (oid.matches(ObjectIdentifier.CRL_NUMBER))
 		{
 			 ext = new CrlNumber(oid, isCritical, v);
+		}
+		else if (oid.matches(ObjectIdentifier.REASON_CODE))
+		{
+			ext = new ReasonCode(oid, isCritical, v);
 		}
 		else if (oid.matches(ObjectIdentifier.CRL_ISSUING_DIST_POINT))
 		{

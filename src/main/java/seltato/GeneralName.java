@@ -101,4 +101,10 @@ public class GeneralName extends Asn1Object implements Asn1Encodable {
 		if (null == text) return tagged.format(indent, indentFirst);
 		return (indentFirst ? indent : "") + text;
 	}
+
+	/** Returns the name as one line: a directory name in its RFC 2253 form. */
+	@Override
+	public String toString() {
+		return null != text ? text : super.toString();
+	}
 }

@@ -295,7 +295,7 @@ public class HttpConnection extends HttpRequest {
 	}
 
 	@Override
-	public CertificateData[] getCertificates() throws IOException {
+	public X509CertImpl[] getCertificates() throws IOException {
 		if ( ! isSecure() ) {
 			throw new IOException( "This connection does not use HTTPS." );
 		}

@@ -115,7 +115,7 @@ public abstract class HttpRequest {
 		return hr.readResponse(responseAsStream);
 	}
 
-	public abstract CertificateData[] getCertificates() throws IOException;
+	public abstract X509CertImpl[] getCertificates() throws IOException;
 
 	protected CertificateValidator getValidator() {
 		return validator;

@@ -439,11 +439,12 @@ public class ObjectIdentifier extends Asn1Object
     }
 
     /**
-     *  Returns the label of this identifier, for now its dotted form.
+     *  Returns the label of this identifier from the OID resources, or its
+     *  dotted form if they have none.
      */
     public String getName()
     {
-        return toString();
+        return OidResources.lookup(toString());
     }
 
     @Override

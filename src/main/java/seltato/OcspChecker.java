@@ -99,7 +99,7 @@ public class OcspChecker
      * responders are configured, or the request or the verification of
      * the response fails.
      */
-    public void checkCertificate (Certificate2 cert, X509Parser issuer,
+    public void checkCertificate (Certificate2 cert, X509CertImpl issuer,
 				  boolean withNonce,
 				  OcspResponse response,
 				  String defaultUrl,
@@ -136,7 +136,7 @@ public class OcspChecker
 					   Certificate2 cert) {
 	String serverUrl = null;
 
-	Extension exts[] = cert.getExtension
+	Extension exts[] = cert.getExtensions
 	    (new ObjectIdentifier(ObjectIdentifier.AUTHORITY_INFO_ACCESS));
 	if (null != exts) {
 	    if (exts.length > 1) {
@@ -225,7 +225,7 @@ public class OcspChecker
      * @param validator Used for validating the OCSP signer's
      * certificate. Will be modified.
      */
-    private final void queryResponder (Certificate2 cert, X509Parser issuer,
+    private final void queryResponder (Certificate2 cert, X509CertImpl issuer,
 				       boolean withNonce, OcspResponse response,
 				       String defaultUrl,
 				       boolean useDefaultUrl,
@@ -398,7 +398,7 @@ public class OcspChecker
      * @exception ConnectorException If the response is not acceptable
      * or the certificate was revoked before the check time.
      */
-    public void verifyResponse (Certificate2 cert, X509Parser issuer,
+    public void verifyResponse (Certificate2 cert, X509CertImpl issuer,
 				OcspResponse2 resp,
 				OcspResponse response,
 				CertChainValidator validator,
@@ -472,7 +472,7 @@ public class OcspChecker
 	}
 	
 	// compare IssuerNameHash
-	if (cert instanceof X509Parser) {
+	if (cert instanceof X509CertImpl) {
 	    try {
 		hashAlg.update(cert.getIssuer().getEncoded());
 	    } 
@@ -505,7 +505,7 @@ public class OcspChecker
 	    }
 	}
 	// compare IssuerKeyHash
-	if (cert instanceof X509Parser) {
+	if (cert instanceof X509CertImpl) {
 	    hashAlg.reset();
 	    byte[] keyEncoded = issuer.getEncodedPublicKey();
 	    hashAlg.update(keyEncoded);
@@ -652,13 +652,13 @@ public class OcspChecker
                 throw new ConnectorException(307, errMsg);
         }
 
-        X509Parser signer = resp.getSignerCertificate();
+        X509CertImpl signer = resp.getSignerCertificate();
         verifySigner(signer, resp.getCertificates(),
 		     resp.getProducedAt(), validator, createdBy,
 		     lTypedAuthStates);
 
         boolean ocspSigning = false;
-        Extension[] exts = signer.getExtension(new ObjectIdentifier(ObjectIdentifier.EXTENDED_KEY_USAGE));
+        Extension[] exts = signer.getExtensions(new ObjectIdentifier(ObjectIdentifier.EXTENDED_KEY_USAGE));
         if (exts != null) {
                 if (1 != exts.length) {
                         errMsg = "Certificate of the signer of the OCSP " +
@@ -807,7 +807,7 @@ public class OcspChecker
     /** Verifies the certificate of the signer of an OCSP response.
      */
     private final void verifySigner(Certificate2 signerCert,
-				    X509Parser[] checkedChain,
+				    X509CertImpl[] checkedChain,
 				    Date producedAt,
 				    CertChainValidator validator,
 				    Vector<String> createdBy,
@@ -822,13 +822,13 @@ public class OcspChecker
 	    Vector<String> lErrors = new Vector<String>();
 	    String sigrName = "";
 
-	    if (signerCert instanceof X509Parser) {
+	    if (signerCert instanceof X509CertImpl) {
 		X500Name lCommon =
-		    ((X509Parser) signerCert).getSubject();
+		    ((X509CertImpl) signerCert).getSubject();
 
 		sigrName = " '" + lCommon.getDisplayName() + "'";
 		Logger.logNotice("OCSP response signed by" + sigrName);
-		X509Parser[] crts = null;
+		X509CertImpl[] crts = null;
 		try {
 		    crts = validator.findCertificates(lCommon, null);
 		}
@@ -844,7 +844,7 @@ public class OcspChecker
 		if (null != crts) {
 		    // Use the validator's own copy of the signer's
 		    // certificate, if it has one.
-		    for(X509Parser lCert : crts) {
+		    for(X509CertImpl lCert : crts) {
 			if (ArrayUtil.areEqual(lCert.getEncoded(),
 						signerCert.getEncoded()))
 			    signerCert = lCert;

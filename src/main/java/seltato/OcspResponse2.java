@@ -22,9 +22,9 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   private AsnSequence response;       // OCSPResponse
   private AsnSequence tbsResponseData;  // ResponseData
-  private DistinguishedName responderName;
+  private X500Name responderName;
   private AsnTime producedAt;
-  private X509Cert signerCertificate;
+  private X509CertImpl signerCertificate;
   private ObjectIdentifier signatureAlgorithm;
   private byte[] signature;
   private Digest digestAlgorithm;
@@ -37,7 +37,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   private int version;
   private int responderIdType;
   private AsnOctetString responderKeyHash;
-  private X509Cert[] certificates;
+  private X509CertImpl[] certificates;
   private AsnSequence singleResponses;
   private Hashtable responseExtensions = new Hashtable();
 
@@ -257,9 +257,9 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 	  for (int j = 0; j < extensions.elementCount(); j ++) {
 	    AsnSequence ext1 = (AsnSequence)extensions.getElement(j);
 	    try {
-	      X509Extension newExt =
-		X509Extension.parse(ext1);
-	      extResp.addExtension(newExt.getOid(), newExt);
+	      Extension newExt =
+		Extension.parseExtension(ext1);
+	      extResp.addExtension(newExt.getExtnId(), newExt);
 	    } catch (IOException ioe) {
 	      throw new ParseException("Cannot parse single OCSP response extension:  " + ioe.getMessage(), j);
 	    }
@@ -285,8 +285,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       for (int i = 0; i < extensions.elementCount(); i ++) {
 	AsnSequence ext1 = (AsnSequence)extensions.getElement(i);
 	try {
-	  X509Extension newExt = X509Extension.parse(ext1);
-	  responseExtensions.put(newExt.getOid(), newExt);
+	  Extension newExt = Extension.parseExtension(ext1);
+	  responseExtensions.put(newExt.getExtnId(), newExt);
 	} catch (Exception exc) {
 	  throw new ParseException("Cannot parse OCSP response extension:  " + exc.getMessage(), i);
 	}
@@ -365,8 +365,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 	new LinkedList();
 
       for (int i = 0; i < certSeq.elementCount(); i++) {
-	X509Cert cert =
-	  new X509Cert((AsnSequence)certSeq.getElement(i));
+	X509CertImpl cert =
+	  new X509CertImpl((AsnSequence)certSeq.getElement(i));
 
 	certificateLinkedList.add(cert);
 
@@ -390,15 +390,15 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 	  signerCertificate = cert;
         }
       }
-      certificates = (X509Cert[])certificateLinkedList.toArray(
-	new X509Cert[certificateLinkedList.size()]);
+      certificates = (X509CertImpl[])certificateLinkedList.toArray(
+	new X509CertImpl[certificateLinkedList.size()]);
     }
     if (null == signerCertificate) {
       Logger.logFine("This OCSP response does not contain the signing certificate of this OCSP response.");
     }
   }
 
-  protected boolean isSignerCertificate(X509Cert cert) throws ParseException {
+  protected boolean isSignerCertificate(X509CertImpl cert) throws ParseException {
     throw new ParseException("OCSPNoRespId", 0);
   }
 
@@ -419,7 +419,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     //                  -- (i.e., the SHA-1 hash of the value of the
     //                  --  BIT STRING subjectPublicKey of SubjectPublicKeyInfo)
     AsnSequence name = (AsnSequence)hdr.getObject();
-    responderName = new DistinguishedName(name);
+    responderName = new X500Name(name);
   }
   @Override
   public byte[] encode() throws IOException {
@@ -449,13 +449,13 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     return nextUpdate;
   }
 
-  public DistinguishedName getResponderName() {
+  public X500Name getResponderName() {
     return responderName;
   }
-  public X509Cert getSignerCertificate() {
+  public X509CertImpl getSignerCertificate() {
     return signerCertificate;
   }
-  public X509Cert[] getCertificates() {
+  public X509CertImpl[] getCertificates() {
     return certificates;
   }
 
@@ -468,8 +468,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       new ObjectIdentifier(ObjectIdentifier.EXT_VALUE_OID));
   }
 
-  public X509Extension getExtension(ObjectIdentifier oid) {
-    return (X509Extension)responseExtensions.get(oid);
+  public Extension getExtension(ObjectIdentifier oid) {
+    return (Extension)responseExtensions.get(oid);
   }
 
   /**
@@ -483,8 +483,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
    * @throws ParseException if no certificate is available for verifying
    * or the signature cannot be decoded.
    */
-  public boolean verifySignature(X509Cert issuersCert) throws ParseException, SubjectException {
-    X509Cert useCert = null;
+  public boolean verifySignature(X509CertImpl issuersCert) throws ParseException, SubjectException {
+    X509CertImpl useCert = null;
     if (null == signerCertificate) {
       Logger.logFine("The OCSP response does not contain the OCSP responder's certificate. Will try to validate this OCSP response with the issuer certificate of the certificate to be verified.");
       if (null == issuersCert) {
@@ -804,8 +804,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         buffer.append(indentPlus4 + "{\n");
         Enumeration enumeration = responseExtensions.elements();
         while (enumeration.hasMoreElements()) {
-          X509Extension item = (X509Extension)enumeration.nextElement();
-          buffer.append(item.getOid().format(indentPlus5, true));
+          Extension item = (Extension)enumeration.nextElement();
+          buffer.append(item.getExtnId().format(indentPlus5, true));
           buffer.append(" = ");
           buffer.append(item.format(indentPlus5, false) + '\n');
         }
@@ -829,7 +829,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       if (certificates != null) {
         buffer.append(indentPlus3 + "[certs]\n");
         buffer.append(indentPlus3 + "{\n");
-        for (X509Cert cert : certificates) {
+        for (X509CertImpl cert : certificates) {
           buffer.append(cert.format(indentPlus4, true) + '\n');
         }
         buffer.append(indentPlus3 + "}\n");

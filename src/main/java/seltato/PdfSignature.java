@@ -155,7 +155,7 @@ public class PdfSignature {
               Digest issuerNameDigest = 
                 DigestFactory.getDigest(certId.getHashAlgorithm().getOid());
               try {
-                issuerNameDigest.update(cert.getIssuerName().getEncoded());
+                issuerNameDigest.update(cert.getIssuer().getEncoded());
               } catch (Exception e) {
                 Logger.logWarning("Ignoring OCSP response from PDF's Document Security Store due "
                   + "to issuer name error: " + e.getMessage());

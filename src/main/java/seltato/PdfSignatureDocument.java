@@ -26,7 +26,7 @@ public class PdfSignatureDocument implements SignatureSource {
   private int currentIndex;
   
   /** Additional certificates. */
-  private LinkedList<CertificateBase> extraCertificates = new LinkedList<CertificateBase>();
+  private LinkedList<Certificate2> extraCertificates = new LinkedList<Certificate2>();
 
   /** OCSP responses from the document security store. */
   private LinkedList<OcspResponse2> ocspResponses = new LinkedList<OcspResponse2>();

@@ -35,6 +35,12 @@ public class RoleSyntax extends Extension {
         roleName = new GeneralName((Asn1Tagged) tag.getObject());
     }
     
+    /**
+     * Returns the role name as one line.
+     */
+    public String getRoleName() {
+        return roleName.toString();
+    }
 
     /** 
      * Returns a description of the role.

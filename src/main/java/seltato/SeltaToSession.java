@@ -522,7 +522,7 @@ public class SeltaToSession extends BaseWelroRen implements
 										.get(i));
 					}
 				} else {
-					String[] subjectNames = serverCertificate.getSubjectNames();
+					String[] subjectNames = serverCertificate.getSubjectAltNames();
 					for (int i = 0; i < subjectNames.length; i++) {
 						if (TrustedCertVerifier.matchesHostName(hostName,
 								subjectNames[i])) {

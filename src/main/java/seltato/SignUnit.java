@@ -395,7 +395,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       X509CertImpl sigCert = getSigningCert();
       boolean isOcspLocked = false;
       boolean isValid = false;
-      IssuerKey ik = new IssuerKey(sigCert.getKeyIdentifier(), null);
+      IssuerKey ik = new IssuerKey(sigCert.getSubjectKeyIdentifier(), null);
       CertChainValidator certValidator = createCertValidator((Long) null, (Connection) null);
       if (certValidator != null) {
          Integer result = certValidator.getStatusCache().getStatus(ik);
@@ -845,7 +845,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    /**
     * Creates the signature object for one certificate.
     */
-   abstract protected SignatureResult createSignatureObject(CertificateBase sigCert, boolean convertSpecial, Connection conn) throws OcspException;
+   abstract protected SignatureResult createSignatureObject(Certificate2 sigCert, boolean convertSpecial, Connection conn) throws OcspException;
 
    /**
     * Verifies a signature with this sign unit at the current time.
@@ -1437,7 +1437,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
          if (sign.isIncludeCertificates() && null != includeCertifs) {
             for (int i=0; i<includeCertifs.length; i++)
-               signedDataObj.addCertificate((CertificateBase) includeCertifs[i], 0);
+               signedDataObj.addCertificate((Certificate2) includeCertifs[i], 0);
          }
 
          byte[] cspHashWithOid = Pkcs1.encodeDigestInfo(cspHashRaw, hashAlg);
@@ -1609,7 +1609,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
       byte[] signatureRaw;
       try {   
-        String signAlgId = null == sigCert || null == sigCert.getEcParameters() ? "rsa" : "ecdsa" ;
+        String signAlgId = null == sigCert || null == sigCert.getEcPublicKey() ? "rsa" : "ecdsa" ;
         if ( parentNodeName == null) {
            parentNodeName = "";
         }

@@ -477,7 +477,7 @@ public class SignatureValidator
 						details.add(new TypedValue(2003));
 
 						// validate attribute certificate's path
-						X509AttrCertImpl atc = (X509AttrCertImpl) atcs.nextElement();
+						AttributeCertificate atc = (AttributeCertificate) atcs.nextElement();
 						Vector caCerts = new Vector();
 						int atcStatus = validatorFactory.getValidator(onlyValidAt,store).checkAttributeCertificate(atc, checkTime, chainDetails, details2, caCerts, details, onlineOcspPolicy, checkPrimaryCert, onlineOcsp);
 						if (atcStatus != 1)
@@ -686,7 +686,7 @@ public class SignatureValidator
 				String locality = signerCert.getSubject().getLocality();
 				if (null != locality)
 					details6.add(new TypedValue(1034, locality));
-				String email = signerCert.getSubject().getEmail();
+				String email = signerCert.getSubject().getEmailAddress();
 				if (null != email)
 					details6.add(new TypedValue(1035, email));
 				// subject directory attributes
@@ -945,7 +945,7 @@ public class SignatureValidator
 			// look up a known status for the issuers along the chain
 			for (int i = 0; i < certChainCert.length - 1; i++) {
 				Certificate2 acert = certChainCert[i];
-				IssuerKey hashcode = new IssuerKey(acert.getIssuerName(), null);
+				IssuerKey hashcode = new IssuerKey(acert.getIssuer(), null);
 				crlStatus = signerCertValidator.getCertStore().lookup(hashcode);
 				if (null != crlStatus) {
 					certError = CertChainResult.isCertStatusGood(crlStatus.intValue());

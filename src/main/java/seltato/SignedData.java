@@ -186,7 +186,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 						Logger.logError("schlecht: "+ex.getMessage());
 					}
 
-					this.ocspStore.store(potentialCert.getEncodedCertificate(), ocspResponse.getContent());
+					this.ocspStore.store(potentialCert.getEncoded(), ocspResponse.getContent());
 					return;
 				}
 			}
@@ -625,7 +625,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
      * Checks that one of the signing certificate hashes of the signer info matches the certificate.
      */
     private final void checkSigningCertHash(SignerInfo signerInfo, X509CertImpl x509Cert) throws ParseException {
-		byte[] certBytes = x509Cert.getEncodedCertificate();
+		byte[] certBytes = x509Cert.getEncoded();
 		byte[][] hashes = signerInfo.getSigningCertHashes();
 
 		boolean oneMatched = false;

@@ -341,7 +341,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         }
       }
       // ..get the monetary amount limit
-      extensions = certificate.findExtensions(new ObjectIdentifier(ObjectIdentifier.QC_STATEMENTS));
+      extensions = certificate.getExtensions(new ObjectIdentifier(ObjectIdentifier.QC_STATEMENTS));
       if (null != extensions) {
         for (int i = 0; i < extensions.length; i++) {
           final MonetaryAmount amount = ((QcStatements) extensions[i]).getLimitStatement();
@@ -635,12 +635,12 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         final byte[] hash = digester.digest();
         if (certificateHashSet.remove(new ByteArrayKey(hash))) {
           Logger.logFine("ATSHashIndexV3 protects the certificate issued by "
-                  + cert.getIssuerName().getName()
+                  + cert.getIssuer().getName()
                   + " with SN="
                   + cert.getSerialNumber());
         } else {
           Logger.logWarning("ATSHashIndexV3 does not protect the certificate issued by "
-                  + cert.getIssuerName().getName()
+                  + cert.getIssuer().getName()
                   + " with SN="
                   + cert.getSerialNumber());
         }
@@ -824,7 +824,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
     }
 
     // .. add a signer Identifier for the save.
-    CertKey signerId = new CertKey(signerCertificate.getIssuerName(),
+    CertKey signerId = new CertKey(signerCertificate.getIssuer(),
         signerCertificate.getSerialNumber());
 
     // .. register the digest algorithm.
@@ -895,7 +895,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
       // .. add the original certificate.
       if (null != originalCertificate) {
         AsnSequence certHash = new AsnSequence(false);
-        CertKey certkey = new CertKey(originalCertificate.getIssuerName(),
+        CertKey certkey = new CertKey(originalCertificate.getIssuer(),
             originalCertificate.getSerialNumber());
         certHash.addElement(new Asn1Tagged(certkey, 0, true));
         authenticatedAttributes.addAttribute(new Asn1Wrapper(new ObjectIdentifier(
@@ -1223,7 +1223,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
           // ..check if the signerId matches the serial number.
           if (attrCert instanceof AttributeCertificate) {
             AttributeCertificate attribute = (AttributeCertificate) attrCert;
-            if (attribute.getHolderSerialNumber().equals(certificate.getSerialNumber())) {
+            if (attribute.getBaseSerialNumber().equals(certificate.getSerialNumber())) {
               result.addElement(attribute);
             }
           }

@@ -19,7 +19,7 @@ public class SignerAttributes extends Asn1Wrapper {
                 AsnSequence tagged = (AsnSequence) asn1Tag.getObject();
                 switch (tagNo) {
                 	case 0: {
-                        this.claimedRole = AttributeCertificate.extractRole(AttributeCertificate.parse(tagged));
+                        this.claimedRole = AttributeCertificate.extractRole(AttributeCertificate.parseAttributes(tagged));
                 		break;
                         }
                 	case 1: {

@@ -166,7 +166,7 @@ public class SoftCertSignUnit extends SignUnit {
     {
         SignatureResult aSignature = null;
     byte[] aResponse = null;
-    Date aStampTime = cert.getValidFrom();
+    Date aStampTime = cert.getNotBefore();
     byte[] encoded = cert.getEncoded();
     String certDescr = ("SN=" + cert.getSerialNumber());
     boolean withSubject = true;

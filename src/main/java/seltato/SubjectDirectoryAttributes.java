@@ -19,7 +19,7 @@ public class SubjectDirectoryAttributes extends Extension
     for (int i = 0; i < attrDescr.elementCount(); ++i) {
       AsnSequence attrDescrValue = (AsnSequence)attrDescr.getElement(i);
       ObjectIdentifier type  = (ObjectIdentifier)attrDescrValue.getElement(0);
-      ObjectIdentifier attrValue = (ObjectIdentifier)attrDescrValue.getElement(0);
+      Asn1Object attrValue = attrDescrValue.getElement(1);
       this.entries.add(type.toString() + " = " + attrValue.toString());
     }
   }

@@ -33,17 +33,17 @@ implements CertificateValidator {
 	* @param hostname matched by the server certificates.
 	*/
 	@Override
-	public void verifyServerChain(X509Parser[] certs, String hostname) throws IOException {
+	public void verifyServerChain(X509CertImpl[] certs, String hostname) throws IOException {
 	Vector warnings = null;
-	X509Parser cert = null;
-	X509Parser[] intermediates = null;
+	X509CertImpl cert = null;
+	X509CertImpl[] intermediates = null;
 	Vector errors = null;
 	byte[] encoded;
 	try {
 		cert = certs[0];
 		encoded = cert.getEncoded();
 		if(certs.length > 1) {
-			intermediates = new X509Parser[certs.length - 1];
+			intermediates = new X509CertImpl[certs.length - 1];
 			System.arraycopy(certs, 1, intermediates, 0, certs.length - 1);
 		}
 	} catch(Exception x){

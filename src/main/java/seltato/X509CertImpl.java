@@ -7,6 +7,8 @@ import java.io.InvalidClassException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -31,6 +33,12 @@ public class X509CertImpl extends Certificate2 implements Described {
 	private Asn1Tagged subjectUniqueId;
 	private Long validationTime;
 	private boolean parsedFromStream;
+	/** The certificate and its TBS part as received, or null if built from parts or not in DER */
+	private byte[] receivedCert;
+	private byte[] receivedTbs;
+	/** Set by the trust store for trusted CA certificates */
+	private Date serviceStart;
+	private Integer credibilityClass;
 
 
 	// ------------------------------------------------------------------------
@@ -41,6 +49,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	public X509CertImpl(byte[] raw) throws ParseException, IOException {
 		this(new ByteArrayInputStream(raw), false);
+		this.keepReceived(raw);
 	}
 	
 	/**
@@ -48,6 +57,28 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	public X509CertImpl(byte[] raw, boolean extended) throws ParseException, IOException {
 		this(new ByteArrayInputStream(raw), extended);
+		this.keepReceived(raw);
+	}
+
+	/**
+	 * Keeps the certificate and its TBS part as received, so that they are encoded and hashed byte for byte
+	 * as they were signed. A certificate behind a type identifier is encoded again.
+	 */
+	private void keepReceived(byte[] raw) {
+		int tbsStart = (raw[1] & 0xff) > 0x80 ? 2 + (raw[1] & 0x7f) : 2;
+		if (raw[tbsStart] != 0x30) return;
+		this.receivedCert = tlvAt(raw, 0);
+		this.receivedTbs = tlvAt(raw, tbsStart);
+	}
+
+	/**
+	 * Returns the value (tag, length and content) that begins at the offset, or null if its length is indefinite.
+	 */
+	private static byte[] tlvAt(byte[] b, int off) {
+		int n = b[off + 1] & 0xff, pos = off + 2, len = n;
+		if (n == 0x80) return null;
+		if (n > 0x80) for (len = 0, n &= 0x7f; n > 0; n--) len = (len << 8) | (b[pos++] & 0xff);
+		return Arrays.copyOfRange(b, off, pos + len);
 	}
 	
 	private X509CertImpl(InputStream certStream, boolean extended) throws ParseException, IOException {
@@ -327,6 +358,60 @@ public class X509CertImpl extends Certificate2 implements Described {
 	public EcDomainParams getEcPublicKey() {
 		return this.ecPublicKey;
 	}
+
+	/**
+	 * Returns true for an RSA key.
+	 */
+	public boolean isRsa() {
+		return null != this.rsaModulus;
+	}
+
+	/**
+	 * Returns the SHA-1 hash of the public key (the content of its BIT STRING), as an OCSP CertID names the
+	 * key of the issuer.
+	 */
+	public byte[] getKeyHash() {
+		Digest sha1 = new Sha1Digest();
+		sha1.update(this.publicKeyEncoded);
+		return sha1.digest();
+	}
+
+	/**
+	 * Returns true if the certificate states that it is qualified (ETSI QC statement QcCompliance).
+	 */
+	public boolean isQualified() {
+		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.QC_STATEMENTS));
+		for (int i = 0; null != extensions && i < extensions.length; i++) {
+			AsnSequence statements = (AsnSequence) extensions[i].value;
+			for (int j = 0; j < statements.elementCount(); j++) {
+				if (((ObjectIdentifier) ((AsnSequence) statements.getElement(j)).getElement(0)).matches(ObjectIdentifier.EMPTY_STATEMENT)) return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns true if the certificate is blocked (revoked).
+	 */
+	public boolean isBlocked() {
+		return null != this.getRevocationDate();
+	}
+
+	/**
+	 * Sets the date from which the trust store trusts this CA certificate.
+	 * @param serviceStart May be null.
+	 */
+	public void setServiceStart(Date serviceStart) {
+		this.serviceStart = serviceStart;
+	}
+
+	/**
+	 * Sets the trustworthiness category that the trust store gives this CA certificate.
+	 * @param credibilityClass May be null.
+	 */
+	public void setCredibilityClass(Integer credibilityClass) {
+		this.credibilityClass = credibilityClass;
+	}
 	
 	@Override
 	public Extension[] getExtensions(ObjectIdentifier oid) {
@@ -391,7 +476,13 @@ public class X509CertImpl extends Certificate2 implements Described {
 		if ( null == this.tbsBytes ) {
 			throw new IOException("The signature has to be set before calling getEncoded.");
 		}
-		this.getSignedData().encodeTo(out);
+		if (null != this.receivedCert) out.write(this.receivedCert);
+		else this.getSignedData().encodeTo(out);
+	}
+
+	@Override
+	public long getEncodedLength() {
+		return null != this.receivedCert ? this.receivedCert.length : super.getEncodedLength();
 	}
 
 	private final synchronized AsnSequence buildTbsCertificate() throws IOException {
@@ -460,7 +551,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	@Override
 	public byte[] getTbsBytes() throws IOException {
-		byte[] tbsbyte = this.buildTbsCertificate().getEncoded();
+		byte[] tbsbyte = null != this.receivedTbs ? this.receivedTbs : this.buildTbsCertificate().getEncoded();
 		Digest digest = signatureEngine.createDigest();
 		digest.update(tbsbyte);
 		return digest.digest();

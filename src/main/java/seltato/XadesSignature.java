@@ -1395,7 +1395,7 @@ public class XadesSignature
 					XmlElement2 issuerName = new XmlElement2(dsigPrefix, "X509IssuerName");
 					XmlElement2 serialNumber = new XmlElement2(dsigPrefix, "X509SerialNumber");
 					
-					issuerName.addTextNode(new XmlTextNode(signerCert.getIssuer().getSubject()));
+					issuerName.addTextNode(new XmlTextNode(signerCert.getIssuer().getName()));
 					serialNumber.addTextNode(new XmlTextNode(String.valueOf(signerCert.getSerialNumber())));
 					
 					issuerSerial.addChild(issuerName);
@@ -2158,7 +2158,7 @@ public class XadesSignature
 				}
 				
 				if (null != x509SubjectName) {
-					subjectName = currentCert.getSubject().getName();
+					subjectName = currentCert.getSubject().getCommonName();
 					st = new StringTokenizer(x509SubjectName.getTextContent(), ","); //$NON-NLS-1$
 					String key = null;
 					String value = null;
@@ -2292,7 +2292,7 @@ public class XadesSignature
 		if (null != certifiedRoles) {
 			for (int i = 0; i < certifiedRoles.length; ++i) {
 				currentAttCert = certifiedRoles[i];
-				if (null == cert || currentAttCert.getHolderSerialNumber().equals(cert.getSerialNumber()))
+				if (null == cert || currentAttCert.getBaseSerialNumber().equals(cert.getSerialNumber()))
 					certRoles.add(currentAttCert);
 			}
 		}
