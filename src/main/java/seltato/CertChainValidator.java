@@ -341,7 +341,7 @@ public class CertChainValidator
 					Vector<TypedValue> chainAttributes = new Vector<TypedValue>();
 					int[] issuerPathLen = new int[ 1 ];
 					X509CertImpl candidate = accordingCerts[ idxIssuer ];
-					Logger.logFine( "Checking potential issuer certificate " + candidate.getName() + " with SN " + candidate.getSerialNumber() );
+					Logger.logFine( "Checking potential issuer certificate " + candidate.getTitle() + " with SN " + candidate.getSerialNumber() );
 
 					if ( !checkIssuer( cert2,
 					                   candidate,

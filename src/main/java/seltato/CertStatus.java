@@ -209,7 +209,7 @@ public class CertStatus
         while(elements.hasMoreElements())
             {
             Extension extension = (Extension)elements.nextElement();
-            ObjectIdentifier oid = extension.getOid();
+            ObjectIdentifier oid = extension.getExtnId();
 
             buf.append(oid.format(next, true));
             buf.append(" = ");

@@ -626,7 +626,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         new RsaPublicKeyParams(new BigInteger(1, useCert.getRsaModulus()),
                                           new BigInteger(1, useCert.getRsaPublicExponent()));
       // modulus length in bytes, converted to bits
-      keyProvenWidth = useCert.getRsaModulusLength() << 3;
+      keyProvenWidth = useCert.getModulusByteLength() << 3;
       keyClaimedWidth = -1;
       verifyAlg = new RsaSignatureVerifier();
       valid = RsaSignatureVerifier.verify(signature,

@@ -395,7 +395,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       X509CertImpl sigCert = getSigningCert();
       boolean isOcspLocked = false;
       boolean isValid = false;
-      IssuerKey ik = new IssuerKey(sigCert.getSubjectKeyIdentifier(), null);
+      IssuerKey ik = new IssuerKey(sigCert.getKeyIdentifier(), null);
       CertChainValidator certValidator = createCertValidator((Long) null, (Connection) null);
       if (certValidator != null) {
          Integer result = certValidator.getStatusCache().getStatus(ik);

@@ -104,7 +104,7 @@ public class TimeStampTokenInfo extends Asn1Object implements Asn1Encodable
             AsnSequence extensionSeq = (AsnSequence) extensionsSeq.getElement(extCount);
             try
             {
-              Extension extension = Extension.fromSequence(extensionSeq);
+              Extension extension = Extension.parseExtension(extensionSeq);
               extensions.add(extension);
             }
             catch (IOException e)

@@ -826,6 +826,19 @@ public class X509CertImpl extends Certificate2 implements Described {
 		return false;
 	}
 
+	/**
+	 * Returns the subject key identifier, or null if there is none or it cannot be read.
+	 */
+	public byte[] getKeyIdentifier() {
+		try {
+			return this.getSubjectKeyIdentifier();
+		}
+		catch (ParseException e) {
+			Logger.logWarning("Cannot read the subject key identifier: " + e.getMessage());
+			return null;
+		}
+	}
+
 	public byte[] getSubjectKeyIdentifier() throws ParseException {
 		byte[] result = null;
 		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.SUBJECT_KEY_IDENTIFIER));
