@@ -62,7 +62,7 @@ public abstract class AbstractBlockCipherSuite extends CipherStreamBase {
      * @return the required block size of this cipher suite
      */
     @Override
-    public int getBlockSize2() {
+    public int getBlockSize() {
         return 16;
     }
 

@@ -47,11 +47,11 @@ public abstract class CipherStreamBase extends CipherSuite {
 					// reinit with IV
 					writeEncrypted(iv);
 				} else {
-					feedbackEncryptBuffer.reset();
+					encryptBuffer.reset();
 				}
 				// encode output to local buffer
 				encodeStream.write(ip);
-				return feedbackEncryptBuffer.toByteArray();
+				return encryptBuffer.toByteArray();
 			} else {
 				/*
 				 * modes without feedback
@@ -60,11 +60,11 @@ public abstract class CipherStreamBase extends CipherSuite {
 					// reinit with IV
 					writeEncryptedIv(iv);
 				} else {
-					encryptBuffer.reset();
+					encryptIvBuffer.reset();
 				}
 				// encode output to local buffer
 				encodeStream.write(ip);
-				return encryptBuffer.toByteArray();
+				return encryptIvBuffer.toByteArray();
 			}
 		} catch (IOException ioe) {
 			throw new TlsException(ioe.toString());
@@ -81,12 +81,12 @@ public abstract class CipherStreamBase extends CipherSuite {
 					// reinit with IV
 					writeDecrypted(iv);
 				} else {
-					feedbackDecryptBuffer.reset();
+					decryptBuffer.reset();
 				}
 				// decode output to local buffer
 				decodeStream.write(dp);
 				decodeStream.flush();
-				return feedbackDecryptBuffer.toByteArray();
+				return decryptBuffer.toByteArray();
 			} else {
 				/*
 				 * modes without feedback
@@ -95,12 +95,12 @@ public abstract class CipherStreamBase extends CipherSuite {
 					// reinit with IV
 					writeDecryptedIv(iv);
 				} else {
-					decryptBuffer.reset();
+					decryptIvBuffer.reset();
 				}
 				// decode output to local buffer
 				decodeStream.write(dp);
 				decodeStream.flush();
-				return decryptBuffer.toByteArray();
+				return decryptIvBuffer.toByteArray();
 			}
 		} catch (IOException ioe) {
 			throw new TlsException(ioe.toString());

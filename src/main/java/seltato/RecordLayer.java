@@ -538,7 +538,7 @@ class RecordLayer {
             if (blockSize > 0) {
                 for (int i = 1; i <= padding; i++) {
                     if ((plaintextFragment[fl - i - 1] & 255) != padding) {
-                        Alert alert = Alert.create(20, 2);
+                        byte[] alert = Alert.create(20, 2);
                         this.writeRecord(alert, 21);
                         throw new TlsException("wrong BlockCipher padding");
                     }

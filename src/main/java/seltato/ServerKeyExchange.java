@@ -49,7 +49,7 @@ class ServerKeyExchange extends HandshakeMessage {
 				try {
 					final byte[] pmMsg = Pkcs1.padBlock(preMasterSecret, blockLen, (byte) 0x02);
 					pmMsgBi = new BigInteger(1, pmMsg);
-				} catch (final ConnectorException x) {
+				} catch (final SecException x) {
 					throw new TlsException("TLSClKeyEx: "+x.toString());
 				}
 			final BigInteger exp = new BigInteger(1, dhParams.getRsaPublicExponent());

@@ -25,6 +25,18 @@ public abstract class SessionCache extends TlsEnvelope implements Runnable {
     private long sessionTimeout;
 
     /**
+     * Creates an empty cache.
+     * @param random the random source of the connections
+     * @param sessionTimeoutSecs the time in seconds after its last access that an entry is removed
+     */
+    public SessionCache(RandomSource random, long sessionTimeoutSecs) {
+        super(random);
+        this.sessionTimeout = sessionTimeoutSecs * 1000;
+        this.sessionTickets = new HashMap<ByteArrayKey, SessionTicket>();
+        this.sessionIds = new Hashtable<ByteArrayKey, Object[]>();
+    }
+
+    /**
      * Stores information for TLS session resumption.
      * @param sessionId the session ID
      * @param cipherSuite the negotiated cipher suite
