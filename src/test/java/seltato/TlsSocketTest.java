@@ -44,7 +44,8 @@ class TlsSocketTest {
     static KeyStore keyStore(String name) throws Exception {
         Process p = new ProcessBuilder("keytool", "-genkeypair", "-keyalg", "RSA", "-keysize", "2048", "-alias", "k",
                 "-dname", "CN=" + name, "-validity", "2", "-storetype", "PKCS12", "-storepass", "secret",
-                "-keystore", dir.resolve(name + ".p12").toString()).inheritIO().start();
+                "-keystore", dir.resolve(name + ".p12").toString()).redirectErrorStream(true)
+                .redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         assertEquals(0, p.waitFor());
         KeyStore ks = KeyStore.getInstance("PKCS12");
         try (InputStream in = new FileInputStream(dir.resolve(name + ".p12").toFile())) {
