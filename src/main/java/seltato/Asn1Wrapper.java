@@ -128,6 +128,18 @@ public class Asn1Wrapper
     { // Revocation info archival
       return new RevocationInfoArchival(value);
     }
+    else if (type.matches(ObjectIdentifier.SIGNATURE_TIME_STAMP))
+    { // Signature time stamp
+      return new SignatureTimeStamp(value);
+    }
+    else if (type.matches(ObjectIdentifier.SIGNATURE_POLICY_IDENTIFIER))
+    { // Signature policy identifier
+      return new SignaturePolicyIdentifier(value);
+    }
+    else if (type.matches(ObjectIdentifier.SIGNER_ATTRIBUTES))
+    { // Signer attributes
+      return new SignerAttributes(value);
+    }
     else if (type.matches(ObjectIdentifier.REVOCATION_VALUES))
     { // Revocation values
       return new LtesRevocationValues(value);

@@ -35,7 +35,7 @@ public class CertChainValidator
 	*/
 	public void add( X509CertImpl[] certs )
 	{
-		certStore.add( certs );
+		certStore.addCaCerts( certs );
 	}
 
 	/**
@@ -70,17 +70,17 @@ public class CertChainValidator
 		if ( null != authIssuer )
 		{
 			IssuerKey authIssuerKey = new IssuerKey( authIssuer, authSN.toByteArray() );
-			authorityCerts = certStore.find( authIssuerKey );
+			authorityCerts = certStore.getCaCerts( authIssuerKey );
 		}
 		X509CertImpl[] keyIdentifierCerts = null;
 		if ( null != authorityKeyIdentifier )
 		{
 			IssuerKey keyIdIssuerKey = new IssuerKey( issuer, authorityKeyIdentifier );
-			keyIdentifierCerts = certStore.find( keyIdIssuerKey );
+			keyIdentifierCerts = certStore.getCaCerts( keyIdIssuerKey );
 
 		}
 		IssuerKey issuerKeyWithoutIdentifier = new IssuerKey( issuer, null );		
-		X509CertImpl[] issuerOnlyCerts = certStore.find( issuerKeyWithoutIdentifier );
+		X509CertImpl[] issuerOnlyCerts = certStore.getCaCerts( issuerKeyWithoutIdentifier );
 		HashSet certSet = new HashSet();
 		if ( null != authorityCerts )
 		{
@@ -295,7 +295,7 @@ public class CertChainValidator
 					}
 					// Search for the issuer CA cert by the SubjectKeyIdentifier:
 					IssuerKey issuerKey = new IssuerKey( issuerName, authorityKeyIdentifier );
-					accordingCerts = certStore.find( issuerKey );
+					accordingCerts = certStore.getCaCerts( issuerKey );
 					if ( null == accordingCerts )
 					{
 						if ( null != lastTrustAnchor )

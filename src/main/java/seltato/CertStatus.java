@@ -15,7 +15,7 @@ public class CertStatus
     private Integer revocationReason;
     private AsnTime invalidityDate;
     private AsnTime nextUpdate;
-    private CertId extensions;
+    private CertId certId;
 
     private Hashtable extensionTable = new Hashtable();
     private Certificate2 issuer;
@@ -71,14 +71,14 @@ public class CertStatus
         return nextUpdate == null ? null : nextUpdate.getTime();
         }
 
-    public void setExtensions(CertId extensions)
+    public void setCertId(CertId certId)
         {
-        this.extensions = extensions;
+        this.certId = certId;
         }
 
-    public CertId getExtensions()
+    public CertId getCertId()
         {
-        return extensions;
+        return certId;
         }
 
     public void addExtension(ObjectIdentifier oid, Asn1Object value)

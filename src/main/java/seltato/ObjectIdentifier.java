@@ -340,7 +340,8 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] MESSAGE_DIGEST = oid("1.2.840.113549.1.9.4");
     public static final byte[] SIGNING_TIME = oid("1.2.840.113549.1.9.5");
     public static final byte[] COUNTER_SIGNATURE = oid("1.2.840.113549.1.9.6");
-    public static final byte[] SMIME_CAPABILITIES = oid("1.2.840.113549.1.9.15");
+    /* Asn1Wrapper reads the values of this attribute as attribute certificates: X.501 attributeCertificate */
+    public static final byte[] SMIME_CAPABILITIES = oid("2.5.4.58");
     public static final byte[] FRIENDLY_NAME = oid("1.2.840.113549.1.9.20");
     public static final byte[] X509_CERT_TYPE = oid("1.2.840.113549.1.9.22.1");
     public static final byte[] WRAPPED_CERT_TYPE_OTHER = X509_CERT_TYPE;

@@ -28,7 +28,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   private ObjectIdentifier signatureAlgorithm;
   private byte[] signature;
   private Digest digestAlgorithm;
-  private RsaPssParameters rsaPssParams;
+  private RsaPssParams rsaPssParams;
   private byte[] tbsResponseHash;
 
   private Asn1Enumerated responseStatus;
@@ -42,7 +42,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
   private Hashtable responseExtensions = new Hashtable();
 
   private AsnSequence basicResponse;
-  private OcspSingleResponse[] singleResponseArray;
+  private CertStatus[] singleResponseArray;
 
   /**
    * Parse an OCSP response from a byte array.
@@ -165,10 +165,10 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     //    nextUpdate           [0]     EXPLICIT GeneralizedTime OPTIONAL,
     //    singleExtensions     [1]     EXPLICIT Extensions OPTIONAL }
     singleResponses = (AsnSequence)tbsResponseData.getElement(optional++);
-    singleResponseArray = new OcspSingleResponse[singleResponses.elementCount()];
+    singleResponseArray = new CertStatus[singleResponses.elementCount()];
     for (int i = 0; i < singleResponses.elementCount(); i++) {
-      OcspSingleResponse extResp =
-	new OcspSingleResponse();
+      CertStatus extResp =
+	new CertStatus();
       singleResponseArray[i] = extResp;
 
       AsnSequence sr = (AsnSequence)singleResponses.getElement(i);
@@ -189,7 +189,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       Asn1Integer2 serialNumber = (Asn1Integer2)cert.getElement(3);
 
       try {
-        extResp.setExtensions(new OcspCertId(hashAlg,
+        extResp.setCertId(new CertId(hashAlg,
                               issuerNameHash.encode(),
                               issuerKeyHash.encode(),
                               serialNumber.getValue()));
@@ -301,7 +301,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     signatureAlgorithm = id.getAlgorithm();
 
     if (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS_OID)) {
-      rsaPssParams = new RsaPssParameters((AsnSequence)id.getParameters(), null);
+      rsaPssParams = new RsaPssParams((AsnSequence)id.getParameters(), null);
       digestAlgorithm = DigestFactory.getDigest(rsaPssParams.getHashAlgorithm());
 
     } else if (signatureAlgorithm.matches(ObjectIdentifier.SHA1_OID)) {
@@ -380,7 +380,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 	  Sha1Digest digest = new Sha1Digest();
 	  digest.update(cert.getEncodedPublicKey());
 	  try {
-	    if (ByteUtils.arraysEqual(responderKeyHash.encode(), digest.digest())) {
+	    if (ArrayUtil.areEqual(responderKeyHash.encode(), digest.digest())) {
 	      signerCertificate = cert;
 	    }
 	  } catch (Exception exc) {
@@ -442,10 +442,10 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   public Date getNextUpdate() {
     Date nextUpdate = null;
-    TimeExtension nextUpdateExt = (TimeExtension)getExtension(
+    Asn1GeneralizedTime nextUpdateExt = (Asn1GeneralizedTime)getExtension(
       new ObjectIdentifier(ObjectIdentifier.EXT_GENERALIZED_TIME_OID));
     if (null != nextUpdateExt)
-      nextUpdate = nextUpdateExt.getTime();
+      nextUpdate = nextUpdateExt.getArchiveCutoff();
     return nextUpdate;
   }
 
@@ -459,12 +459,12 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     return certificates;
   }
 
-  public OcspSingleResponse[] getSingleResponses() {
+  public CertStatus[] getSingleResponses() {
     return singleResponseArray;
   }
 
-  public NonceExtension getNonce() {
-    return (NonceExtension)responseExtensions.get(
+  public ValueWrapper getNonce() {
+    return (ValueWrapper)responseExtensions.get(
       new ObjectIdentifier(ObjectIdentifier.EXT_VALUE_OID));
   }
 
@@ -635,7 +635,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
                                                     digestAlgorithm.getOid(),
                                                     rsaPublicKey);
     } else {
-      throw new UnsupportedAlgorithmException("Unsupported signature alg: " +
+      throw new SubjectException("Unsupported signature alg: " +
                                  signatureAlgorithm.toString(),
                                  signatureAlgorithm.toString());
     }

@@ -150,7 +150,7 @@ public class PdfSignature {
         } else {
           CertStatus certificateStatus = certStatuses[0];
           for (X509CertImpl cert : certificates) {
-            CertId certId = certificateStatus.getExtensions();
+            CertId certId = certificateStatus.getCertId();
             if (certId.getIssuerKeyHash().equals(cert.getKeyHash())) {
               Digest issuerNameDigest = 
                 DigestFactory.getDigest(certId.getHashAlgorithm().getOid());
@@ -315,7 +315,7 @@ public class PdfSignature {
   public String[] getSignerSubjectNames() {
     if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
       try {
-        return SignedDataParser2.getSubjectNames(new X509CertImpl(certificateBytes), null);
+        return SignedDataParser2.mergeAttributes(new X509CertImpl(certificateBytes), null);
       } catch (Exception e) {
         Logger.logThrowable(e);
         return null;

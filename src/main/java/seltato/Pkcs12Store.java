@@ -43,10 +43,10 @@ public class Pkcs12Store {
 
         for (int i = 0; i < safeContents.elementCount(); i++) {
             ContentInfo safeCont = new ContentInfo((AsnSequence) safeContents.getElement(i));
-            Asn1Object safeContent = safeCont.getContent();
+            Asn1Object safeContent = safeCont.getDecodedContent();
 
             if (safeContent instanceof EncryptedContent) {
-                AsnSequence encodedClearSafeBags = (AsnSequence) DerCodec.readObjectFromBytes(((EncryptedContent) safeContent).decrypt(passBytes1));
+                AsnSequence encodedClearSafeBags = (AsnSequence) DerCodec.readObjectFromBytes(((EncryptedContent) safeContent).decryptContent(passBytes1));
                 collectSafeBags(encodedClearSafeBags, passBytes1, allCerts, keys);
             } else if (safeContent instanceof AsnOctetString) {
                 AsnSequence clearSafeBags = (AsnSequence) DerCodec.readObjectFromBytes(((AsnOctetString) safeContent).getContent());
@@ -190,7 +190,7 @@ public class Pkcs12Store {
                 AsnOctetString octetString = (AsnOctetString) tag.getObject();
                 allCerts.add(new X509CertImpl(octetString.getContent()));
             } else if (safeBagType.matches(ObjectIdentifier.SHROUDED_KEY_BAG)) {
-                keys.add(Pkcs8Decryptor.parsePrivateKeyInfo(Pkcs8Decryptor.decrypt((AsnSequence) safeBagValue, passBytes1)));
+                keys.add(Pkcs8Decryptor.parseEncryptedKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, passBytes1)));
             } else {
                 Logger.logWarning("Ignored the PKCS#12 safeBagType " + safeBagType);
             }

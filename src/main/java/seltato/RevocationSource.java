@@ -10,5 +10,5 @@ interface RevocationSource
     {
     /** Decode the given bytes. */
     public
-    ValidityWindow decode(final byte[] encodedBytes);
+    ValidityWindow lookupValidity(final byte[] encodedBytes);
     }

@@ -584,7 +584,7 @@ public class SeltaToSession extends BaseWelroRen implements
 					.readObjectFromBytes(data);
 
 			ContentInfo contentInfo = new ContentInfo(sequence);
-			encryptedData = (EncryptedData) contentInfo.getContent();
+			encryptedData = (EncryptedData) contentInfo.getDecodedContent();
 		} catch (Exception e) {
 			Logger.logThrowable(e);
 			throw new SecException(

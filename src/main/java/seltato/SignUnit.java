@@ -628,7 +628,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                + cardOrToken + ". The certificate SN="
                + signingCert.getSerialNumber() + " belongs to "
                + signingCert.getSubject().getDisplayName();
-            boolean hasLimitedLiability = (SignedDataParser2.getLiabilityLimit(signingCert, (Enumeration) null) != null);
+            boolean hasLimitedLiability = (SignedDataParser2.mergeAttributes(signingCert, (Enumeration) null) != null);
             if (hasLimitedLiability)
                Logger.logWarning(s + ". The liability of the signature certificate is limited by an attribute certificate but this attribute certificate has not been configured.");
             else
@@ -1395,13 +1395,13 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
          else if (signedDataObj.hasContent()) {
             if (null != dataToSign) {
-               if (!ArrayUtil.areEqual(signedDataObj.getContent(), dataToSign)) {
+               if (!ArrayUtil.areEqual(signedDataObj.getContentDigest(), dataToSign)) {
                   throw new OcspException(false, 
                         "Existing SignedData contains different data.");
                }
             }
             else {
-               sign.setData(signedDataObj.getContent());
+               sign.setData(signedDataObj.getContentDigest());
             }
          }
          else {
@@ -1430,14 +1430,14 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                Logger.logInfo("Cannot get decrypt cert: " + e);
             }
          }
-         SignerInfo signerInfo = signedDataObj.addSigner(true, 
+         SignerInfo signerInfo = signedDataObj.buildSignerInfoWithAttributes(true, 
             hashToBeSigned, hashAlg, useRsaPss, cardCert, 
             sign.isIncludeCertificates(), isBase64ContentForCardSig ? null : time, cardAttrCerts, oidWithoutLength, useDecryptCert, encryptCert, sign.getCommitmentType(), sign.getSignerRole());
-         byte[] cspHashRaw = signerInfo.getSignedAttributes();
+         byte[] cspHashRaw = signerInfo.getEncryptedDigest();
 
          if (sign.isIncludeCertificates() && null != includeCertifs) {
             for (int i=0; i<includeCertifs.length; i++)
-               signedDataObj.addCertificate((Certificate2) includeCertifs[i], 0);
+               signedDataObj.addEntry((Certificate2) includeCertifs[i], 0);
          }
 
          byte[] cspHashWithOid = Pkcs1.encodeDigestInfo(cspHashRaw, hashAlg);
@@ -1448,16 +1448,16 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          while (!checkOK) {
             byte[] signData = sign(cspHashRaw, cspHashWithOid, hashAlg, useRsaPss, isEmbeddingInDoc,  mailer, messages, isAuth);
 
-            signedDataObj.setSignature(signerInfo, signData, tries > 0);
+            signedDataObj.applySignature(signerInfo, signData, tries > 0);
             signedData = signedDataObj.getEncoded();
             SignedDataParser2 parsedSignedData = new SignedDataParser2(signedData);
             if (!sign.isIncludeCertificates()) {
-               parsedSignedData.addVerificationCert(getSigningCert());
+               parsedSignedData.addCertificate(getSigningCert());
             }
             int signIdx = -1;
-            for (int i = 0; i < parsedSignedData.getSignerCount(); i++) {
+            for (int i = 0; i < parsedSignedData.getSignerInfoCount(); i++) {
                SignerInfo s = parsedSignedData.getSignerInfo(i);
-               if (ArrayUtil.areEqual(s.getSignature().getValue(), SignedDataParser2.getSignatureValue(s, signData)))
+               if (ArrayUtil.areEqual(s.getSignature().getContent(), SignedDataParser2.encodeEcdsaSignature(s, signData)))
                {
                   signIdx = i;
                   break;
@@ -1525,10 +1525,10 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                {
                   if (sign.isIncludeContent()) {
                      CertChainValidator certChainValidator = createCertValidator((Long) null, (Connection) null);
-                     checkOK = parsedSignedData.verify(signIdx, (Date) null, certChainValidator, checkCrl, false, sigIntegrityMessages);
+                     checkOK = parsedSignedData.verifyAtTime(signIdx, (Date) null, certChainValidator, checkCrl, false, sigIntegrityMessages);
                   }
                   else {
-                     checkOK = parsedSignedData.verifyDetached(signIdx, hashToBeSigned, (Date) null, checkCrl, sigIntegrityMessages);
+                     checkOK = parsedSignedData.verifySignatureAt(signIdx, hashToBeSigned, (Date) null, checkCrl, sigIntegrityMessages);
                   }
                }
                catch (VerificationException ex)

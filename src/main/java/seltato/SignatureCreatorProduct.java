@@ -62,7 +62,7 @@ public class SignatureCreatorProduct extends Asn1Wrapper {
 
 
     @Override
-    public String format(final String indent, final boolean eliminateId) {
+    public String format(final String indent, final boolean eliminateId) throws ParseException {
         final String subIndent = indent + "    ";
         final StringBuffer result = new StringBuffer();
         if (eliminateId) {

@@ -66,7 +66,7 @@ public class SignaturePolicyIdentifier extends Asn1Wrapper
 		if ( newlineAtStart )
 			s.append( indent );
 		s.append( "{\n" );
-		s.append( getAttributeType().format( nextIndent, true ) + '\n' );
+		s.append( getAttrType().format( nextIndent, true ) + '\n' );
 		if ( null != policyId )
 			s.append( nextIndent + "Signature policy ID = " + policyId + '\n' );
 		if ( null != hashAlgorithm )

@@ -47,7 +47,7 @@ public class SignatureTimeStamp extends Asn1Wrapper
 		if ( newlineAtStart )
 			s.append( indent );
 		s.append( "{\n" );
-		s.append( getAttributeType().format( nextIndent, true ) + '\n' );
+		s.append( getAttrType().format( nextIndent, true ) + '\n' );
 		s.append( timeStamp.format( nextIndent, true ) + "\n" );
 		s.append( indent + "}" );
 		return s.toString();

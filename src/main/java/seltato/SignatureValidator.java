@@ -273,15 +273,15 @@ public class SignatureValidator
 				byte[] expectedHash = null == signedContent ? contentHash : null;
 				byte[] signedContent2 = null != sigobj && sigobj.isDetached() ? sigobj.getContent(signerIndex) : signedContent;
 				if (null == signedContent && null == expectedHash && null != certPathParams) {
-					expectedHash = certPathParams.getDigest();
+					expectedHash = certPathParams.getCachedDigest();
 					if (null == expectedHash) {
 						AlgorithmIdentifier aid = ts.getHashAlgorithm();
 						if (null == aid)
 							throw new SecException("Content time stamp has no algorithm identifier.");
 						Digest digester = DigestFactory.getDigest(aid.getAlgorithm());
-						digester.update(certPathParams.getData());
+						digester.update(certPathParams.getEncodedContent());
 						expectedHash = digester.digest();
-						certPathParams.setDigest(expectedHash);
+						certPathParams.setCachedDigest(expectedHash);
 					}
 				}
 
@@ -504,7 +504,7 @@ public class SignatureValidator
 
 									ValidityWindow window = null;
 									if (null != revocationData)
-										window = revocationData.getRevocation(encoded);
+										window = revocationData.lookupValidity(encoded);
 
 									Vector<TypedValue> details5 = new Vector<TypedValue>();
 
@@ -592,7 +592,7 @@ public class SignatureValidator
 
 							ValidityWindow window = null;
 							if (null != revocationData)
-								window = revocationData.getRevocation(encoded);
+								window = revocationData.lookupValidity(encoded);
 
 							Vector<TypedValue> details5 = new Vector<TypedValue>();
 

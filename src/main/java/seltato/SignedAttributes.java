@@ -1,5 +1,6 @@
 package seltato;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.text.ParseException;
@@ -99,7 +100,22 @@ public class SignedAttributes
   public void writeWithTag(OutputStream os, boolean withTag)
     throws IOException
   {
-    this.attributes.writeWithTag(os, withTag);
+    if (withTag)
+      this.attributes.writeWithTag(os, false);
+    else
+      this.attributes.writeElements(os, false);
+  }
+
+  /**
+   * Returns the encoding of the attributes as a SET in the order they were
+   * read or added.
+   */
+  public byte[] getEncodedAsSet()
+    throws IOException
+  {
+    ByteArrayOutputStream os = new ByteArrayOutputStream();
+    writeWithTag(os, true);
+    return os.toByteArray();
   }
 
   @Override

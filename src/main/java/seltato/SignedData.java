@@ -180,13 +180,13 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 				if (ArrayUtil.areEqual(digest.digest(), certId.getIssuerNameHash())) {
 
 					try {
-						new OcspResponse2(ocspResponse.getContent());
+						new OcspResponse2(ocspResponse.getEncoded());
 					} catch (IOException ex) {
 						Logger.logThrowable(ex);
 						Logger.logError("schlecht: "+ex.getMessage());
 					}
 
-					this.ocspStore.store(potentialCert.getEncoded(), ocspResponse.getContent());
+					this.ocspStore.store(potentialCert.getEncoded(), ocspResponse.getEncoded());
 					return;
 				}
 			}
@@ -404,7 +404,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 
         checkSigningCertHash(si, x509Cert);
 
-        byte[] contentBytes = si.isDetached() ? si.getDetachedContent() : this.getContentInfo().getContent();
+        byte[] contentBytes = si.isDetached() ? si.getDetachedContent() : this.getContentInfo().getContentBytes();
         if (null==contentBytes)	{
         	contentBytes = compressedData;
         } else {
@@ -443,12 +443,12 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 
 			// fallback: the attributes encoded without the SET OF header
 			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-			sa.writeElements(bytes, false);
+			sa.writeWithTag(bytes, false);
             byte[] elementsEncoding = bytes.toByteArray();
             elementsEncodingHash = hashContent(si.getDigest(), elementsEncoding, null);
 		}
 
-        byte[] signature = si.getSignature().getEncoded();
+        byte[] signature = si.getSignature().getContent();
         AlgorithmIdentifier algId = si.getSignatureAlgorithm();
 
         ObjectIdentifier oid = algId.getAlgorithm();

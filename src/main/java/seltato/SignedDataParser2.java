@@ -41,7 +41,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
     ContentInfo ci = new ContentInfo(contentType, data != null ? new AsnOctetString(data) : null);
     AlgorithmIdentifierSequence digestAlgorithms = new AlgorithmIdentifierSequence();
     SignedData signedData = new SignedData(digestAlgorithms, ci);
-    contentSequence.addElement(new Asn1Tagged(signedData, 0, false));
+    sequence.addElement(new Asn1Tagged(signedData, 0, false));
     parseSignedData();
   }
 
@@ -187,6 +187,29 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
   }
 
   /**
+   * Returns the message digest a signer signed.
+   * 
+   * @param i
+   *          the number of the signature.
+   * @return the message digest or null.
+   */
+  public byte[] getMessageDigest(final int i) {
+    return signedData.getSignerInfo(i).getMessageDigest();
+  }
+
+  /**
+   * Returns the content type a signer signed.
+   * 
+   * @param i
+   *          the number of the signature.
+   * @return the object identifier of the content type or null.
+   */
+  public String getContentType(final int i) {
+    final ObjectIdentifier contentType = signedData.getSignerInfo(i).getContentType();
+    return null == contentType ? null : contentType.toString();
+  }
+
+  /**
    * Returns the signing time.
    * 
    * @param i
@@ -252,7 +275,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    *           if an error occurs.
    */
   public byte[] getSignature(final int i) throws ParseException {
-    return signedData.getSignerInfo(i).getSignature();
+    return signedData.getSignerInfo(i).getEncryptedDigest();
   }
 
   /**
@@ -322,7 +345,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
           ObjectIdentifier.BASIC_CONSTRAINTS));
       if (null != extensions) {
         for (int i = 0; i < extensions.length; i++) {
-          hasConstraints = hasConstraints | ((BooleanAttribute) extensions[i]).getValue();
+          hasConstraints = hasConstraints | ((BasicConstraints) extensions[i]).isCa();
         }
       }
 
@@ -392,7 +415,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    */
   @Override
   public byte[] getContentDigest() throws IOException {
-    return signedData.getContentInfo().getContentOctets();
+    return signedData.getContentInfo().getContentBytes();
   }
 
   /**
@@ -433,7 +456,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
   @Override
   public boolean hasContent() {
     // ..true if the content is present.
-    return null != signedData.getContentInfo().getContentValue();
+    return null != signedData.getContentInfo().getContent();
   }
 
   /**
@@ -554,13 +577,13 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
     if (null != unsignedAttributes) {
       for (int count = unsignedAttributes.size(), j = 0; j < count; j++) {
         if (j != skipUnsignedAttribute) {
-          final Asn1Wrapper attribute = unsignedAttributes.getAttribute(j);
+          final Asn1Wrapper attribute = unsignedAttributes.get(j);
           final byte attributeValues[][];
           if (atsHashIndexEntry.isMultiValue()) {
-            attributeValues = attribute.getValues();
+            attributeValues = attribute.getEncodedValuePairs();
           } else {
             attributeValues = new byte[1][];
-            attributeValues[0] = attribute.getEncodedValue();
+            attributeValues[0] = attribute.getEncoded();
           }
           for (final byte[] attributeValue : attributeValues) {
             digester.reset();
@@ -833,7 +856,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         new Asn1Null());
     AlgorithmIdentifierSequence DigestAlgorithms = signedData.getDigestAlgorithms();
     boolean known = false;
-    for (int k = 0; k < DigestAlgorithms.size(); k++) {
+    for (int k = 0; k < DigestAlgorithms.getAlgorithmCount(); k++) {
       AlgorithmIdentifier alg = DigestAlgorithms.getAlgorithm(k);
       if (alg.equals(digestAlgorithm)) {
         known = true;
@@ -852,24 +875,24 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
       authenticatedAttributes = new SignedAttributes();
       AsnSequence asn = new AsnSequence(false);
       asn.addElement(new ObjectIdentifier(ObjectIdentifier.DATA));
-      authenticatedAttributes.addAttribute(new Asn1Wrapper(new ObjectIdentifier(
+      authenticatedAttributes.add(new Asn1Wrapper(new ObjectIdentifier(
           ObjectIdentifier.CONTENT_TYPE), asn));
       // .. add the messageDigest.
       AsnSequence asnMessageDigest = new AsnSequence(false);
       asnMessageDigest.addElement(new AsnOctetString(messageDigest));
-      authenticatedAttributes.addAttribute(new Asn1Wrapper(new ObjectIdentifier(
+      authenticatedAttributes.add(new Asn1Wrapper(new ObjectIdentifier(
           ObjectIdentifier.MESSAGE_DIGEST), asnMessageDigest));
       if (null != signingTime) {
         AsnSequence asnSigningTime = new AsnSequence(false);
         asnSigningTime.addElement(new AsnTime(signingTime, false));
-        authenticatedAttributes.addAttribute(new Asn1Wrapper(new ObjectIdentifier(
+        authenticatedAttributes.add(new Asn1Wrapper(new ObjectIdentifier(
             ObjectIdentifier.SIGNING_TIME), asnSigningTime));
       }
       // .. add certificates.
-      authenticatedAttributes.addAttribute(new CertificateSequence(
+      authenticatedAttributes.add(new CertificateSequence(
           new Certificate2[] { signerCertificate }));
       if ((null != attributeCerts) && (attributeCerts.length > 0)) {
-        authenticatedAttributes.addAttribute(new CertificateArray(attributeCerts));
+        authenticatedAttributes.add(new CertificateArray(attributeCerts));
       }
 
       // .. add the digital signature signature policy.
@@ -888,7 +911,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         policyQualifiers2.addElement(new ObjectIdentifier(ObjectIdentifier.SIGNER_ROLE));
         PolicyInfo.addElement(policyQualifiers2);
 
-        authenticatedAttributes.addAttribute(new Asn1Wrapper(new ObjectIdentifier(
+        authenticatedAttributes.add(new Asn1Wrapper(new ObjectIdentifier(
             ObjectIdentifier.SIGNATURE_POLICY), policyAsn));
       }
 
@@ -898,7 +921,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         CertKey certkey = new CertKey(originalCertificate.getIssuer(),
             originalCertificate.getSerialNumber());
         certHash.addElement(new Asn1Tagged(certkey, 0, true));
-        authenticatedAttributes.addAttribute(new Asn1Wrapper(new ObjectIdentifier(
+        authenticatedAttributes.add(new Asn1Wrapper(new ObjectIdentifier(
             ObjectIdentifier.SIGNING_CERTIFICATE), certHash));
         signedData.addCertificate(originalCertificate);
       }
@@ -907,11 +930,11 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
       if (null != addUnsigned) {
         AsnSequence signerName = new AsnSequence(false);
         signerName.addElement(new BmpString(addUnsigned));
-        authenticatedAttributes.addAttribute(new Asn1Wrapper(
+        authenticatedAttributes.add(new Asn1Wrapper(
             new ObjectIdentifier(ObjectIdentifier.FRIENDLY_NAME), signerName));
       }
       if (null != timeStampUrl && null != timeStampAuthUsername) {
-        authenticatedAttributes.addAttribute(new SignatureCreatorProduct(timeStampUrl,
+        authenticatedAttributes.add(new SignatureCreatorProduct(timeStampUrl,
             timeStampAuthUsername));
       }
 
@@ -929,16 +952,16 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
     }
     // .. SHA-1 digester
     else if (messageDigester instanceof Sha1Digest) {
-      signatureAlgorithmOid = ObjectIdentifier.ECDSA_WITH_SHA1;
+      signatureAlgorithmOid = ObjectIdentifier.SHA1_WITH_RSA;
     }
     // .. DSA digester
     else if (messageDigester instanceof DsaDigester) {
-      signatureAlgorithmOid = ObjectIdentifier.DSA_WITH_SHA1;
+      signatureAlgorithmOid = ObjectIdentifier.RIPEMD160_WITH_RSA;
     }
 
     // .. default.
     else {
-      signatureAlgorithmOid = ObjectIdentifier.DSA_WITH_SHA1;
+      signatureAlgorithmOid = messageDigester.getRsaAlgorithmId().encode();
     }
 
     // .. switch to the right signature algorithm Id.
@@ -991,7 +1014,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
     }
 
     // .. update the signed data content.
-    contentSequence.setElement(new Asn1Tagged(signedData, 0, false), 1);
+    sequence.setElement(new Asn1Tagged(signedData, 0, false), 1);
 
   }
 
@@ -1161,17 +1184,15 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
   /**
    * Parse the signed data.
    * 
-   * @throws IOException
-   *           if the signed data cannot be computed.
    * @throws ParseException
-   *           in any other case.
+   *           if it is no signed data.
    */
-  protected void parseSignedData() throws IOException, ParseException {
+  protected void parseSignedData() throws ParseException {
     parse();
     if (!getContentType().matches(ObjectIdentifier.SIGNED_DATA)) {
       throw new ParseException("Content type of Signed Data must be signed data.", 0);
     }
-    signedData = (SignedData) getContent();
+    signedData = (SignedData) getDecodedContent();
   }
 
   /**

@@ -55,7 +55,7 @@ public class SignerAttributes extends Asn1Wrapper {
 		}
 
 		result.append("{\n");
-		result.append(this.getWrapped().format(sindent, true) + '\n');
+		result.append(this.getAttrValues().format(sindent, true) + '\n');
 
 		for(int i=0; i<this.signerAttributes.length; i++) {
 

@@ -98,10 +98,10 @@ public class TimeStampResponse2 extends Asn1Object
     signingTime = (tokenInfo == null) ? null : tokenInfo.getGenTime();
     encodedContent = ((TimeStampToken) responseContent).getSignedData().getMessageImprint().getHashedMessage();
     signerCertificate = ((TimeStampToken) responseContent).getSignerCertificate();
-    certificateChain = ((TimeStampToken) responseContent).getCertificates (0);
+    certificateChain = ((TimeStampToken) responseContent).getX509Certificates (0);
     digestAlgorithm = ((TimeStampToken) responseContent).getSignerInfo().getDigestAlgorithm();
     signatureAlgorithm = ((TimeStampToken) responseContent).getSignerInfo().getSignatureAlgorithm();
-    signerId = ((TimeStampToken) responseContent).getSignerId (0);
+    signerId = ((TimeStampToken) responseContent).getCrl (0);
    }
    break;
    case 0:

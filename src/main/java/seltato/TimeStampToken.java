@@ -24,7 +24,7 @@ extends SignedDataParser2
          IOException
  {
   super (asnSequence.getEncoded());
-  checkContentType();
+  verifyContentType();
  }
 
  /**************************************************************************
@@ -32,10 +32,10 @@ extends SignedDataParser2
  * @throws ParseException if this is not a TST.
  **************************************************************************/
  @Override
- public void checkContentType()
+ public void verifyContentType()
   throws ParseException
  {
-  requireContentType (ObjectIdentifier.TST_INFO);
+  checkOid (ObjectIdentifier.TST_INFO);
  }
  
  /**************************************************************************
@@ -47,7 +47,7 @@ extends SignedDataParser2
  {
   if (parsed)
    parseSignedData();
-  return (TimeStampTokenInfo) signedData.getContentInfo().getParsedContent();
+  return (TimeStampTokenInfo) signedData.getContentInfo().getDecodedContent();
  }
 
  /**************************************************************************
@@ -59,7 +59,7 @@ extends SignedDataParser2
  {
   if (parsed)
    parseSignedData();
-  return signedData.getCertificate (0);
+  return signedData.getSignerCertificate (0);
  }
 
  /**************************************************************************
@@ -103,7 +103,7 @@ extends SignedDataParser2
   try
   {
    final Date timeStampedContent = getSignedData().getGenTime();
-   return signedData.verifySigner (0, timeStampedContent, checkDate, true, true, false, results);
+   return signedData.verify (0, timeStampedContent, checkDate, true, true, false, results);
   }
   catch (IOException ioException)
   {
