@@ -341,7 +341,7 @@ public class CertChainValidator
 					Vector<TypedValue> chainAttributes = new Vector<TypedValue>();
 					int[] issuerPathLen = new int[ 1 ];
 					X509CertImpl candidate = accordingCerts[ idxIssuer ];
-					Logger.logFine( "Checking potential issuer certificate " + candidate.getName() + " with SN " + candidate.getSerialNumber() );
+					Logger.logFine( "Checking potential issuer certificate " + candidate.getTitle() + " with SN " + candidate.getSerialNumber() );
 
 					if ( !checkIssuer( cert2,
 					                   candidate,
@@ -486,7 +486,7 @@ public class CertChainValidator
 			}
 		}
 		// Verify whether the issuer cert has really signed the subject cert
-		if( !cert.isIssuedBy( issuerCert ) )
+		if( !cert.verifySignature( issuerCert ) )
 		{
 			messages.add( Messages.getMessage( 90000108, new String[] { certTitle, issuerCert.getSubject().getDisplayName() } ) );
 			certDescriptions.add( cert.toString() );
