@@ -30,6 +30,15 @@ public class CertificatePathParams {
   }
 
   /**
+   * Returns the stream of the document.
+   * 
+   * @return the stream, or null once the document is read.
+   */
+  public InputStream getInputStream() {
+    return documentStream;
+  }
+
+  /**
    * Returns the document bytes, read from the stream on the first call.
    * 
    * @return the document.

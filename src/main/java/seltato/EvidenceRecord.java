@@ -162,14 +162,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			try {
 				SignatureData sec = SignedDataParser.parse(sig, null, false);
 
-				CrlEntry crl = sec.getCrlEntry(0);
+				CrlEntry crl = sec.getCrl(0);
 				notBefore = crl.getKeyAlgorithmExpiry();
 				notAfter = crl.getHashAlgorithmExpiry();
 				
 				if (!TextUtil.isXml(sig, null)) {
 					pkcs7msg = sig;
 				} else {
-					pkcs7msg = sec.getSignedData(sigIndex);
+					pkcs7msg = sec.getContentBytes(sigIndex);
 				}
 				
 			} catch (Exception cryptoExc) {
@@ -1089,8 +1089,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		if (null != sig) {
 			try {
 				SignatureData sec = SignedDataParser.parse(sig, null, false);
-				anyEvidenceRecordExpired = sec.getSigningDate(0);
-				CrlEntry child = sec.getCrlEntry(0);
+				anyEvidenceRecordExpired = sec.getSigningTime(0);
+				CrlEntry child = sec.getCrl(0);
 				keyAlgExpirationDate = child.getKeyAlgorithmExpiry();
 				sigHashAlgExpirationDate = child.getHashAlgorithmExpiry();
 				sigReference = keyAlgExpirationDate.after(sigHashAlgExpirationDate) ?

@@ -131,7 +131,7 @@ public class SignatureValidator
 				if (isPdf) {
 					if (null == sigobj)
 						sigobj = new PdfSignatureDocument(signature);
-					if (signerIndex + 1 == sigobj.getSignatureCount()) {
+					if (signerIndex + 1 == sigobj.getSignerInfoCount()) {
 						PdfSignature pdfSig = ((PdfSignatureDocument) sigobj).getSignature(signerIndex);
 						boolean isAuthentication = pdfSig.isCertified();
 						int revision = pdfSig.getRevision();
@@ -170,10 +170,10 @@ public class SignatureValidator
 					sigDetails.add(new TypedValue(2000));
 					if (null != id)
 						sigDetails.add(new TypedValue(1006, id));
-					String signerName = sigobj.getSignerName(signerIndex);
+					String signerName = sigobj.getSignerIssuer(signerIndex);
 					if (null != signerName)
 						sigDetails.add(new TypedValue(1014, signerName));
-					String signerReason = sigobj.getSignerReason(signerIndex);
+					String signerReason = sigobj.getDigestAlgorithmName(signerIndex);
 					if (null != signerReason)
 						sigDetails.add(new TypedValue(1019, signerReason));
 				}
@@ -190,12 +190,12 @@ public class SignatureValidator
 					else
 						sigDetails.add(new TypedValue(1001, checkTime));
 					
-					if (sigobj.isTimeStampIncluded(signerIndex))
-						sigDetails.add(new TypedValue(1025, sigobj.getTimeStampValue(signerIndex)));
-					String signerLocation = sigobj.getSignerLocation(signerIndex);
+					if (sigobj.hasSignedAttributes(signerIndex))
+						sigDetails.add(new TypedValue(1025, sigobj.getTimestamp(signerIndex)));
+					String signerLocation = sigobj.getEncryptionAlgorithmName(signerIndex);
 					if (null != signerLocation)
 						sigDetails.add(new TypedValue(1026, signerLocation));
-					String signerContact = sigobj.getSignerContact(signerIndex);
+					String signerContact = sigobj.getSignerId(signerIndex);
 					if (null != signerContact)
 						sigDetails.add(new TypedValue(1027, signerContact));
 				}
@@ -212,12 +212,12 @@ public class SignatureValidator
 				}
 
 				if (sigobj != null)
-					signerCert = sigobj.getSignerCertificate(signerIndex);
+					signerCert = sigobj.getCertificate(signerIndex);
 			}
 
 			// verification of the archive time stamps V3
 			if (null != sigobj) {
-				TimeStampToken[] tokens = sigobj.getArchiveTimeStampsV3(signerIndex);
+				TimeStampToken[] tokens = sigobj.getCounterSignatures(signerIndex);
 				if (null != tokens) {
 					for (int i = 0; i < tokens.length; i++) {
 						TimeStampToken token = tokens[i];
@@ -231,7 +231,7 @@ public class SignatureValidator
 							// verify if hash chain tree is complete, else
 							// parts of the signature may have been removed
 							boolean ok;
-							if (!sigobj.isHashIndexValid(signerIndex, i)) {
+							if (!sigobj.validateHashIndex(signerIndex, i)) {
 								ok = false;
 								Logger.logWarning("The archive time stamp V3 is not valid since its ATSHashIndexV3 is not valid. That means a part of the signature that was present when the archive time stamp was applied has been removed since that time.");
 								v3Hint.add(new TypedValue(6044));
@@ -239,7 +239,7 @@ public class SignatureValidator
 							else {
 								TimeStampResponse2 tsr2 = new TimeStampResponse2(token);
 								byte[] expectedHash = null;
-								byte[] signedContent2 = sigobj.computeHash(i, signedContent, signerIndex);
+								byte[] signedContent2 = sigobj.hashWithAlgorithm(i, signedContent, signerIndex);
 								Vector subDetails = new Vector(); // not of further need
 								ok = tsr2.verify(expectedHash, signedContent2, new Date(), validatorFactory.getValidator(onlyValidAt,store), chainDetails, details2, subDetails, v3Hint, 60 ,supplyChain, checkPrimaryKeyUsage);
 							}
@@ -256,7 +256,7 @@ public class SignatureValidator
 			// we have several sources of doctimestamps, i.e. among others also
 			// those provided by sigobj
 			if (null != sigobj) {
-				TimeStampToken[] tokens = sigobj.getDocumentTimeStamps(signerIndex);
+				TimeStampToken[] tokens = sigobj.getCrls(signerIndex);
 				if (null != tokens) {
 					for (TimeStampToken token : tokens)
 						nativeDocumentTimeStamps.add(new TimeStampResponse2(token));
@@ -271,7 +271,7 @@ public class SignatureValidator
 				dtsHints.add(hint);
 
 				byte[] expectedHash = null == signedContent ? contentHash : null;
-				byte[] signedContent2 = null != sigobj && sigobj.isDetached() ? sigobj.getContent(signerIndex) : signedContent;
+				byte[] signedContent2 = null != sigobj && sigobj.hasContent() ? sigobj.getContent(signerIndex) : signedContent;
 				if (null == signedContent && null == expectedHash && null != certPathParams) {
 					expectedHash = certPathParams.getCachedDigest();
 					if (null == expectedHash) {
@@ -301,11 +301,11 @@ public class SignatureValidator
 			LinkedList<TimeStampResponse2> archiveTokens = new LinkedList<TimeStampResponse2>();
 			if (null != sigobj) {
 				LinkedList<byte[]> digests = new LinkedList<byte[]>();
-				TimeStampToken[] tokens = sigobj.getSignatureTimeStamps(signerIndex);
+				TimeStampToken[] tokens = sigobj.getCertificates(signerIndex);
 				if (null != tokens) {
 					for (TimeStampToken token : tokens) {
 						archiveTokens.add(new TimeStampResponse2(token));
-						digests.add(sigobj.getSignatureBytes(signerIndex));
+						digests.add(sigobj.getEncryptedDigest(signerIndex));
 					}
 				}
 				if (null != archiveToken2) {
@@ -355,13 +355,13 @@ public class SignatureValidator
 					try {
 						Digest usedDigest = null;
 						try {
-							usedDigest = sigobj.getDigest(0);
+							usedDigest = sigobj.getSignerKey(0);
 						}
 						catch (Exception ex) {
 							Logger.logWarning("unable to get signing algorithm: " + ex.getMessage());
 						}
 
-						if (sigobj.isDetached()) {
+						if (sigobj.hasContent()) {
 							if (isPdf)
 								sigDetails.add(new TypedValue(32, 34));
 							else if (isCms)
@@ -372,7 +372,7 @@ public class SignatureValidator
 
 							else
 								sigDetails.add(new TypedValue(32, 31));
-							byte[] data = sigobj.getDigestValue();
+							byte[] data = sigobj.getContentDigest();
 							sigDetails.add(new TypedValue(1008, Integer.toString(null == data ? -1 : data.length)));
 							if (usedDigest != null)
 								sigDetails.add(new TypedValue(1015, usedDigest.getAlgorithmName()));
@@ -418,7 +418,7 @@ public class SignatureValidator
 				// grab ASN.1 details
 				if (null != signature) {
 					if (sigobj instanceof SignedDataParser2)
-						details2.add(((SignedDataParser2) sigobj).describe("", false, false));
+						details2.add(((SignedDataParser2) sigobj).format("", false, false));
 					else
 						details2.add(sigobj.toString());
 
@@ -432,8 +432,8 @@ public class SignatureValidator
 						sigDetails.add(new TypedValue(6040, ex.getMessage()));
 					}
 
-					if (sigobj.isDetached() && alternateSignedContent != null && !isPdf) {
-						digestOk = !ArrayUtil.areEqual(alternateSignedContent, sigobj.getDigestValue());
+					if (sigobj.hasContent() && alternateSignedContent != null && !isPdf) {
+						digestOk = !ArrayUtil.areEqual(alternateSignedContent, sigobj.getContentDigest());
 					}
 					if (null != digestOk) {
 						if (digestOk)
@@ -500,7 +500,7 @@ public class SignatureValidator
 									if (null != processor)
 										ocspData = processor.process(encoded);
 									if (null == ocspData)
-										ocspData = sigobj.findOcspResponse(encoded, signerIndex);
+										ocspData = sigobj.computeDigest(encoded, signerIndex);
 
 									ValidityWindow window = null;
 									if (null != revocationData)
@@ -588,7 +588,7 @@ public class SignatureValidator
 							if (null != processor) // use alternate ocsp result? (segmented case)
 								ocspData = processor.process(encoded);
 							if (null == ocspData && null != sigobj)
-								ocspData = sigobj.findOcspResponse(encoded, signerIndex);
+								ocspData = sigobj.computeDigest(encoded, signerIndex);
 
 							ValidityWindow window = null;
 							if (null != revocationData)
@@ -738,7 +738,7 @@ public class SignatureValidator
 
 				boolean isDigestOk = false;
 				if (null != sigobj) {
-					String[] audits = sigobj.getWarnings(signerIndex);
+					String[] audits = sigobj.getCertificateAttributes(signerIndex);
 					if (null != audits) {
 						if (audits.length < 1)
 							details6.add(new TypedValue(5008));
@@ -933,7 +933,7 @@ public class SignatureValidator
 			throw new SecException("cert chain validator is null");
 		// add the certificates contained in the signature
 		if (null != sigobj)
-			signerCertValidator.addCertificates(sigobj.getCertificateChain(signerIndex));
+			signerCertValidator.addCertificates(sigobj.getX509Certificates(signerIndex));
 		int chainStatus = signerCertValidator.validateChain(signerCert, checkTime, chainDetails2, details3, chain, details4, strictKeyUsages, onlineOcspPolicy, onlineOcsp, declaredKeyUsageValid);
 		Certificate2[] certChainCert = (Certificate2[]) chain.toArray(new Certificate2[chain.size()]);
 
