@@ -9,6 +9,7 @@ import java.security.Signature;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Vector;
@@ -42,25 +43,24 @@ class CmsTest {
     void keys() throws Exception {
         Files.write(dir.resolve("doc"), DOC);
         openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj", "/CN=Test CA", "-days", "2");
-        String[][] leaves = { { "rsa", "rsa:2048" }, { "ec", "ec", "-pkeyopt", "ec_paramgen_curve:P-256" } };
+        String[][] leaves = { { "rsa", "-newkey", "rsa:2048" }, { "ec", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256" } };
         for (String[] l : leaves) {
-            String[] req = { "req", "-newkey", l[1], "-nodes", "-keyout", l[0] + ".key", "-out", l[0] + ".csr", "-subj", "/CN=Signer " + l[0] };
-            if (l.length > 2) {
-                req = java.util.Arrays.copyOf(req, req.length + 2);
-                req[req.length - 2] = l[2];
-                req[req.length - 1] = l[3];
-            }
-            openssl(req);
+            openssl(concat(new String[] { "req", "-nodes", "-keyout", l[0] + ".key", "-out", l[0] + ".csr", "-subj", "/CN=Signer " + l[0] },
+                    Arrays.copyOfRange(l, 1, l.length)));
             openssl("x509", "-req", "-in", l[0] + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "7", "-days", "2", "-out", l[0] + ".pem");
         }
     }
 
     byte[] sign(String key, String... extra) throws Exception {
         String[] cmd = { "cms", "-sign", "-binary", "-md", "sha256", "-in", "doc", "-signer", key + ".pem", "-inkey", key + ".key", "-outform", "DER", "-out", "s.der" };
-        String[] all = java.util.Arrays.copyOf(cmd, cmd.length + extra.length);
-        System.arraycopy(extra, 0, all, cmd.length, extra.length);
-        openssl(all);
+        openssl(concat(cmd, extra));
         return Files.readAllBytes(dir.resolve("s.der"));
+    }
+
+    static String[] concat(String[] a, String[] b) {
+        String[] all = Arrays.copyOf(a, a.length + b.length);
+        System.arraycopy(b, 0, all, a.length, b.length);
+        return all;
     }
 
     static byte[] sha256(byte[] b) {
@@ -71,7 +71,7 @@ class CmsTest {
 
     static int indexOf(byte[] in, byte[] part) {
         for (int i = 0; i + part.length <= in.length; i++)
-            if (java.util.Arrays.equals(java.util.Arrays.copyOfRange(in, i, i + part.length), part))
+            if (Arrays.equals(Arrays.copyOfRange(in, i, i + part.length), part))
                 return i;
         return -1;
     }
@@ -80,7 +80,7 @@ class CmsTest {
     void opensslSignaturesVerify() throws Exception {
         String[][] signers = { { "rsa", "-nodetach" }, { "rsa", "-nodetach", "-keyopt", "rsa_padding_mode:pss" }, { "ec", "-nodetach" } };
         for (String[] s : signers) {
-            byte[] der = sign(s[0], java.util.Arrays.copyOfRange(s, 1, s.length));
+            byte[] der = sign(s[0], Arrays.copyOfRange(s, 1, s.length));
             SignedDataParser2 p = new SignedDataParser2(der);
             assertEquals(1, p.getSignerInfoCount());
             assertEquals(s.length > 2, p.getSignerInfo(0).getSignatureAlgorithm().getAlgorithm().matches(ObjectIdentifier.RSASSA_PSS));
