@@ -35,6 +35,14 @@ public class AbortLoginRequest extends SecRouterMsg {
         return new Asn1Tagged(seq, 19, false);
     }
 
+    public String getSessionId() {
+        return sessionId;
+    }
+
+    public boolean isKeepSession() {
+        return keepSession;
+    }
+
     @Override
     public String getName() {
         return "SRAbortLoginRequest";

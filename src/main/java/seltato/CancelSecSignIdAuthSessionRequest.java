@@ -19,6 +19,10 @@ public class CancelSecSignIdAuthSessionRequest extends SecRouterMsg {
         return new Asn1Tagged(seq, 17, false);
     }
 
+    public String getSessionId() {
+        return sessionId;
+    }
+
     @Override
     public String getName() {
         return "SRCancelSecSignIdAuthSessionRequest";

@@ -35,6 +35,14 @@ public class CreateSecSignIdAuthSessionRequest extends SecRouterMsg {
         return new Asn1Tagged(seq, 13, false);
     }
 
+    public String getContext() {
+        return context;
+    }
+
+    public String getLabel() {
+        return label;
+    }
+
     @Override
     public String getName() {
         return "SRCreateSecSignIdAuthSessionRequest";

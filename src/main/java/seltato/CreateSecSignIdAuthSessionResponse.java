@@ -9,6 +9,11 @@ public class CreateSecSignIdAuthSessionResponse extends SecRouterMsg {
     private int terminalStatus;
     private byte[] passIconData;
 
+    public CreateSecSignIdAuthSessionResponse(int terminalStatus, byte[] passIconData) {
+        this.terminalStatus = terminalStatus;
+        this.passIconData = passIconData;
+    }
+
     public CreateSecSignIdAuthSessionResponse(AsnSequence seq) throws ParseException {
         terminalStatus = ((Asn1Integer2) seq.getElement(0)).getValue().intValue();
         try {

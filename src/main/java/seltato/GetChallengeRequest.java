@@ -48,6 +48,16 @@ public class GetChallengeRequest extends SecRouterMsg {
         return new Asn1Tagged(seq, 11, false);
     }
 
+    /** Returns the DER encoding of the authentication certificate. */
+    public byte[] getCertificate() {
+        return certificate;
+    }
+
+    /** Returns the client name, or null. */
+    public String getClientName() {
+        return clientName;
+    }
+
     @Override
     public String getName() {
         return "SRGetChallengeRequest";

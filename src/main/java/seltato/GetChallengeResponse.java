@@ -8,6 +8,11 @@ public class GetChallengeResponse extends SecRouterMsg {
     private String sessionId;
     private byte[] challenge;
 
+    public GetChallengeResponse(String sessionId, byte[] challenge) {
+        this.sessionId = sessionId;
+        this.challenge = challenge;
+    }
+
     public GetChallengeResponse(AsnSequence seq) throws ParseException {
         sessionId = ((Utf8String) seq.getElement(0)).toString();
         try {

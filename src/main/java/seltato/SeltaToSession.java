@@ -421,7 +421,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		try {
 			client = new UrlConnectionHttpClient("https://" + this.host
 					+ ":" + this.port + "/~~~SecRouterMsg~~~", timeout, headers,
-					message.encode(), "application/octet-stream", (CertificateValidator) null);
+					message.getEncoded(), "application/octet-stream", (CertificateValidator) null);
 			client.sendRequest();
 		} catch (IOException e) {
 			throw new SecException("Could not send a message to SecRouter: "
