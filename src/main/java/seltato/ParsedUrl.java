@@ -43,7 +43,7 @@ public class ParsedUrl
 		// Path is at the end, for file URLs it is the whole thing
 		if ("file".equals(sc)) {
 			int i = schemeEnd + 3;
-			while (i < url.length() && url.charAt(i) == '/'){ i++; }
+			while (i + 1 < url.length() && url.charAt(i + 1) == '/'){ i++; } // keep one leading slash
 			path = url.substring(i); // absolute, relative, locator-based, ...
 		}
 		else {
