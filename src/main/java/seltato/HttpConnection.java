@@ -272,8 +272,9 @@ public class HttpConnection extends HttpRequest {
 		if (isSecure() ) {
 			TlsSocket tsock;
 			try {
+				// connectTimeout and readTimeout hold the lowest and highest TLS version minor (TlsContextHolder)
 				tsock = new TlsSocket( this.proxy, this.connectTimeout, this.readTimeout,
-						host, port, this.validateServer, host );
+						host, port, false, host, getTimeout() );
 			} catch ( final TlsException e ) {
 				Logger.logThrowable( e );
 				throw new IOException( "Cannot open HTTPS socket: " + e.toString() );
@@ -295,7 +296,7 @@ public class HttpConnection extends HttpRequest {
 	}
 
 	@Override
-	public CertificateData[] getCertificates() throws IOException {
+	public X509CertImpl[] getCertificates() throws IOException {
 		if ( ! isSecure() ) {
 			throw new IOException( "This connection does not use HTTPS." );
 		}

@@ -104,7 +104,7 @@ public abstract class HttpRequest {
 			final int tlsHandShakeTimeout, final int httpTimeout, 
 			CertificateValidator validator, boolean withCache ) throws IOException, SecException {
 		Logger.logDetail( "HTTP " + method + " " + url );
-		final int sendTimeOut_in_s = 10000;
+		final int sendTimeOut_in_s = 10;
 		HttpRequest hr = useHttpUrlConnection 
 				? new UrlConnectionHttpClient( url, method, sendTimeOut_in_s, 
 						headers, body, contentType, validator ) 
@@ -115,7 +115,7 @@ public abstract class HttpRequest {
 		return hr.readResponse(responseAsStream);
 	}
 
-	public abstract CertificateData[] getCertificates() throws IOException;
+	public abstract X509CertImpl[] getCertificates() throws IOException;
 
 	protected CertificateValidator getValidator() {
 		return validator;

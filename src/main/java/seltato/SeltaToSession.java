@@ -417,7 +417,7 @@ public class SeltaToSession extends BaseWelroRen implements
 
 		int timeout = 60;
 		Map headers = null;
-		HttpClient client;
+		HttpRequest client;
 		try {
 			client = new UrlConnectionHttpClient("https://" + this.host
 					+ ":" + this.port + "/~~~SecRouterMsg~~~", timeout, headers,

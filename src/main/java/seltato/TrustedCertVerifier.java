@@ -33,7 +33,7 @@ implements CertificateValidator {
 	* @param hostname matched by the server certificates.
 	*/
 	@Override
-	public void verifyServerChain(X509Parser[] certs, String hostname) throws IOException {
+	public void validate(X509Parser[] certs, String hostname) throws IOException {
 	Vector warnings = null;
 	X509Parser cert = null;
 	X509Parser[] intermediates = null;

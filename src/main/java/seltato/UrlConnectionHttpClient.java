@@ -54,7 +54,7 @@ public class UrlConnectionHttpClient extends HttpRequest
     }
 
     @Override
-    protected void applyUrl(ParsedUrl url) throws MalformedURLException
+    protected void setUrl(ParsedUrl url) throws MalformedURLException
     {
         m_URL = new java.net.URL(url.getUrl());
     }
@@ -223,8 +223,8 @@ public class UrlConnectionHttpClient extends HttpRequest
 
         addHeader("User-Agent", "WelroRen " + ProductInfo.getVersion());
 
-        if (null != m_Headers)
-            for (Map.Entry<String, String> header : m_Headers.entrySet())
+        if (null != headers)
+            for (Map.Entry<String, String> header : headers.entrySet())
                 addHeader(header.getKey(), header.getValue());
         byte[] body = getBody();
         m_Connection.setDoOutput(null != body);
