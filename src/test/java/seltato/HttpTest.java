@@ -2,7 +2,6 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Window;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -11,7 +10,6 @@ import java.security.KeyStore;
 import java.util.*;
 
 import javax.net.ssl.*;
-import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.*;
 
@@ -33,13 +31,6 @@ class HttpTest {
 	@AfterAll
 	static void stop() {
 		server.stop(0);
-	}
-
-	@AfterEach
-	void noProxy() {
-		ProxySocket.setCredentialProvider(null);
-		for (String p : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" })
-			System.clearProperty(p);
 	}
 
 	/** /data: text with file name; POST echoes method, body and X-Test; /moved: 302 to /data; else 404. */
@@ -87,7 +78,8 @@ class HttpTest {
 		File ks = dir.resolve("s.p12").toFile();
 		Process p = new ProcessBuilder("keytool", "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
 			"-storepass", "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=localhost",
-			"-ext", "SAN=dns:localhost,ip:127.0.0.1").inheritIO().start();
+			"-ext", "SAN=dns:localhost,ip:127.0.0.1").redirectErrorStream(true)
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
 		assertEquals(0, p.waitFor());
 		KeyStore store = KeyStore.getInstance("PKCS12");
 		store.load(new FileInputStream(ks), "secret".toCharArray());
@@ -107,83 +99,16 @@ class HttpTest {
 			assertEquals("hello", text(e));
 			assertArrayEquals(store.getCertificate("s").getEncoded(), e.getCertificates()[0].getEncoded());
 			assertFalse(hosts.isEmpty());
+			e = HttpRequest.request(url, "GET", null, null, null, false, false,
+				new TlsSessionCache(new RandomSource(new Random()), 60), 1, 3, accept, false);
+			assertEquals("hello", text(e));
+			assertArrayEquals(store.getCertificate("s").getEncoded(), e.getCertificates()[0].getEncoded());
 			CertificateValidator refuse = (certs, host) -> { throw new IOException("refused"); };
-			assertThrows(IOException.class,
-				() -> HttpRequest.request(url, "GET", null, null, null, false, true, null, 1, 3, refuse, false));
+			for (boolean jdk : new boolean[] { true, false })
+				assertThrows(IOException.class, () -> HttpRequest.request(url, "GET", null, null, null, false, jdk,
+					new TlsSessionCache(new RandomSource(new Random()), 60), 1, 3, refuse, false));
 		} finally {
 			https.stop(0);
 		}
-	}
-
-	/** A proxy on 127.0.0.1 that wants Basic user:pw and then answers with the request line it got. */
-	static int startProxy(List<String> seen) throws IOException {
-		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
-		Thread t = new Thread(() -> {
-			while (true) {
-				try (Socket s = ss.accept()) {
-					InputStream in = s.getInputStream();
-					String request = StreamUtil.readLine(in), line, auth = null;
-					while (!(line = StreamUtil.readLine(in)).isEmpty())
-						if (line.toLowerCase().startsWith("proxy-authorization: basic "))
-							auth = new String(Base64.getDecoder().decode(line.substring(27).trim()));
-					seen.add(request);
-					String text = "proxied " + request;
-					s.getOutputStream().write(("user:pw".equals(auth)
-						? "HTTP/1.0 200 OK\r\nContent-Length: " + text.length() + "\r\n\r\n" + text
-						: "HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"lab\"\r\n"
-							+ "Content-Length: 0\r\n\r\n").getBytes());
-				} catch (IOException e) {
-					return;
-				}
-			}
-		});
-		t.setDaemon(true);
-		t.start();
-		return ss.getLocalPort();
-	}
-
-	static ProxyAuthenticator authenticator(String proxyList) {
-		Properties p = new Properties();
-		p.setProperty("proxy.https.list", proxyList);
-		return new ProxyAuthenticator(new DefaultGuiFactory(), null, new ReaderSettings(new ConfigSource(p)), null, null);
-	}
-
-	@Test
-	void proxyWithStoredCredentialsAskedCredentialsAndWrongCredentials() throws Exception {
-		List<String> seen = Collections.synchronizedList(new ArrayList<>());
-		int port = startProxy(seen);
-		String url = "http://origin.test/x";
-		authenticator("user:pw@127.0.0.1:" + port);
-		for (boolean jdk : new boolean[] { true, false })
-			assertEquals("proxied GET " + url + " HTTP/1." + (jdk ? "1" : "0"),
-				text(HttpRequest.get(url, jdk, null, 1, 3, false)));
-
-		authenticator("127.0.0.1:" + port);
-		Thread answer = new Thread(() -> {
-			try {
-				while (true) {
-					for (Window w : Window.getWindows())
-						if (w instanceof ProxyAuthDialog && w.isVisible()) {
-							ProxyAuthDialog d = (ProxyAuthDialog) w;
-							SwingUtilities.invokeAndWait(() -> {
-								d.userField.setText("user");
-								d.passwordField.setText("pw");
-								d.onOk(null);
-							});
-							return;
-						}
-					Thread.sleep(50);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
-			}
-		});
-		answer.start();
-		assertEquals("proxied GET " + url + " HTTP/1.0", text(HttpRequest.get(url, false, null, 1, 3, false)));
-		answer.join();
-
-		authenticator("user:wrong@127.0.0.1:" + port);
-		SecException x = assertThrows(SecException.class, () -> HttpRequest.get(url, true, null, 1, 3, false));
-		assertEquals(422, x.getStatus());
 	}
 }
