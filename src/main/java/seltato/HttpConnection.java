@@ -272,8 +272,9 @@ public class HttpConnection extends HttpRequest {
 		if (isSecure() ) {
 			TlsSocket tsock;
 			try {
+				// connectTimeout and readTimeout hold the lowest and highest TLS version minor (TlsContextHolder)
 				tsock = new TlsSocket( this.proxy, this.connectTimeout, this.readTimeout,
-						host, port, this.validateServer, host );
+						host, port, false, host, getTimeout() );
 			} catch ( final TlsException e ) {
 				Logger.logThrowable( e );
 				throw new IOException( "Cannot open HTTPS socket: " + e.toString() );

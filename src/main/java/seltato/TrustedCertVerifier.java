@@ -33,7 +33,7 @@ implements CertificateValidator {
 	* @param hostname matched by the server certificates.
 	*/
 	@Override
-	public void verifyServerChain(X509CertImpl[] certs, String hostname) throws IOException {
+	public void validate(X509CertImpl[] certs, String hostname) throws IOException {
 	Vector warnings = null;
 	X509CertImpl cert = null;
 	X509CertImpl[] intermediates = null;
