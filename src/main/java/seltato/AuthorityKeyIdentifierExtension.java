@@ -69,7 +69,7 @@ public class AuthorityKeyIdentifierExtension extends Extension {
 					switch (component.getTagNo()) {
 						case 4:
 							try {
-								this.authorityCertIssuer = new X500Name((AsnSequence) component.getObject(16));
+								this.authorityCertIssuer = new X500Name((AsnSequence) component.getObject());
 							} catch (ClassCastException ex) {
 								this.authorityCertIssuer = new X500Name((AsnSequence) component.getObject());
 							}

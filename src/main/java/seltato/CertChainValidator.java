@@ -35,7 +35,7 @@ public class CertChainValidator
 	*/
 	public void add( X509CertImpl[] certs )
 	{
-		certStore.add( certs );
+		certStore.addCaCerts( certs );
 	}
 
 	/**
@@ -67,20 +67,20 @@ public class CertChainValidator
 		}
 
 		X509CertImpl[] authorityCerts = null;
-		if ( null != authIssuer )
+		if ( null != authIssuer && null != authSN )
 		{
 			IssuerKey authIssuerKey = new IssuerKey( authIssuer, authSN.toByteArray() );
-			authorityCerts = certStore.find( authIssuerKey );
+			authorityCerts = certStore.getCaCerts( authIssuerKey );
 		}
 		X509CertImpl[] keyIdentifierCerts = null;
 		if ( null != authorityKeyIdentifier )
 		{
 			IssuerKey keyIdIssuerKey = new IssuerKey( issuer, authorityKeyIdentifier );
-			keyIdentifierCerts = certStore.find( keyIdIssuerKey );
+			keyIdentifierCerts = certStore.getCaCerts( keyIdIssuerKey );
 
 		}
 		IssuerKey issuerKeyWithoutIdentifier = new IssuerKey( issuer, null );		
-		X509CertImpl[] issuerOnlyCerts = certStore.find( issuerKeyWithoutIdentifier );
+		X509CertImpl[] issuerOnlyCerts = certStore.getCaCerts( issuerKeyWithoutIdentifier );
 		HashSet certSet = new HashSet();
 		if ( null != authorityCerts )
 		{
@@ -295,7 +295,7 @@ public class CertChainValidator
 					}
 					// Search for the issuer CA cert by the SubjectKeyIdentifier:
 					IssuerKey issuerKey = new IssuerKey( issuerName, authorityKeyIdentifier );
-					accordingCerts = certStore.find( issuerKey );
+					accordingCerts = certStore.getCaCerts( issuerKey );
 					if ( null == accordingCerts )
 					{
 						if ( null != lastTrustAnchor )
@@ -839,7 +839,8 @@ public class CertChainValidator
 	                                       Vector<String> messages,
                                                Vector<TypedValue> values ) throws ParseException
 	{
-		if( null != cert.getEcPublicKey() )
+		Extension[] qcs = cert.getExtensions( new ObjectIdentifier( ObjectIdentifier.QC_STATEMENTS ) );
+		if( null != qcs && null != ( (QcStatements)qcs[ 0 ] ).getLimitStatement() )
 		{
 			messages.add( Messages.getMessage( 90000113, certTitle ) );
 			certDescriptions.add( cert.toString() );

@@ -93,6 +93,8 @@ public class CertStackLoader
                 {
                 trustedCert = certificates[i].getCert();
                 certImpl = new X509CertImpl(trustedCert, true);
+                Long reason = certificates[i].getRevocReasonTypeId();
+                certImpl.setRevocation(certificates[i].getRevocationDate(), null == reason ? null : reason.intValue());
                 trustedCA = trustedCaTable.get(certificates[i].getTrustedCaId());
                 if (null == trustedCA)
                     {

@@ -853,7 +853,7 @@ public class OcspChecker
 	    }
 
 	    createdBy.add(Messages.getMessage(61000013) + sigrName);
-	    validator.addCertificates(checkedChain);
+	    validator.add(checkedChain);
 
 	    int lTrust =
 		validator.validateChain

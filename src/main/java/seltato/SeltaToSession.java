@@ -421,7 +421,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		try {
 			client = new UrlConnectionHttpClient("https://" + this.host
 					+ ":" + this.port + "/~~~SecRouterMsg~~~", timeout, headers,
-					message.encode(), "application/octet-stream", (CertificateValidator) null);
+					message.encode(), "application/octet-stream", new TrustedCertVerifier(getConfig(), this.trustedCertificates));
 			client.sendRequest();
 		} catch (IOException e) {
 			throw new SecException("Could not send a message to SecRouter: "
@@ -508,8 +508,8 @@ public class SeltaToSession extends BaseWelroRen implements
 				boolean checkRevocation = false;
 				boolean requireCa = true;
 				boolean onlineCheck = false;
-				validator.addCertificates(chainCertificates);
-				if (1 != validator.validate(serverCertificate,
+				validator.add(chainCertificates);
+				if (1 != validator.validateChain(serverCertificate,
 						new Date(), errors, notes, checkRevocation, requireCa,
 						onlineCheck)) {
 					Logger

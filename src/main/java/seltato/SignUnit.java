@@ -398,10 +398,10 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       IssuerKey ik = new IssuerKey(sigCert.getKeyIdentifier(), null);
       CertChainValidator certValidator = createCertValidator((Long) null, (Connection) null);
       if (certValidator != null) {
-         Integer result = certValidator.getStatusCache().getStatus(ik);
+         Integer result = certValidator.getCertStore().getIndexOf(ik);
          if (null != result) {
-            isOcspLocked = CertChainResult.isLocked(result.intValue());
-            isValid = CertChainResult.isValid(result.intValue());
+            isOcspLocked = CertChainResult.isNotBaseReason(result.intValue());
+            isValid = CertChainResult.isValidReason(result.intValue());
          }
       }
       boolean checkRevocation = !isValid && (sigCert.requiresRevocationCheck() || isOcspLocked);

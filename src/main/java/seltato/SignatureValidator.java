@@ -479,7 +479,7 @@ public class SignatureValidator
 						// validate attribute certificate's path
 						AttributeCertificate atc = (AttributeCertificate) atcs.nextElement();
 						Vector caCerts = new Vector();
-						int atcStatus = validatorFactory.getValidator(onlyValidAt,store).checkAttributeCertificate(atc, checkTime, chainDetails, details2, caCerts, details, onlineOcspPolicy, checkPrimaryCert, onlineOcsp);
+						int atcStatus = validatorFactory.getValidator(onlyValidAt,store).validateChain(atc, checkTime, chainDetails, details2, caCerts, details, onlineOcspPolicy, checkPrimaryCert, onlineOcsp);
 						if (atcStatus != 1)
 							signerCertOk = false;
 
@@ -933,7 +933,7 @@ public class SignatureValidator
 			throw new SecException("cert chain validator is null");
 		// add the certificates contained in the signature
 		if (null != sigobj)
-			signerCertValidator.addCertificates(sigobj.getCertificateChain(signerIndex));
+			signerCertValidator.add(sigobj.getCertificateChain(signerIndex));
 		int chainStatus = signerCertValidator.validateChain(signerCert, checkTime, chainDetails2, details3, chain, details4, strictKeyUsages, onlineOcspPolicy, onlineOcsp, declaredKeyUsageValid);
 		Certificate2[] certChainCert = (Certificate2[]) chain.toArray(new Certificate2[chain.size()]);
 
@@ -946,10 +946,10 @@ public class SignatureValidator
 			for (int i = 0; i < certChainCert.length - 1; i++) {
 				Certificate2 acert = certChainCert[i];
 				IssuerKey hashcode = new IssuerKey(acert.getIssuer(), null);
-				crlStatus = signerCertValidator.getCertStore().lookup(hashcode);
+				crlStatus = signerCertValidator.getCertStore().getIndexOf(hashcode);
 				if (null != crlStatus) {
-					certError = CertChainResult.isCertStatusGood(crlStatus.intValue());
-					crlChecked = CertChainResult.isCertStatusWarning(crlStatus.intValue());
+					certError = CertChainResult.isValidReason(crlStatus.intValue());
+					crlChecked = CertChainResult.isNotBaseReason(crlStatus.intValue());
 					break;
 				}
 			}

@@ -205,7 +205,7 @@ public class SoftCertSignUnit extends SignUnit {
             OcspResponse info = new OcspResponse();
             try {
                 OcspChecker helper
-                    = new OcspChecker(getCertRequester().getCertificates(),
+                    = new OcspChecker(getCertRequester().getTrustEntries(),
                                                        keyInfo.getSessionCache(), keyInfo.getTimeout(),
                                                        keyInfo.getPort(), 
                                                        getFactory().getContext());
@@ -253,7 +253,7 @@ public class SoftCertSignUnit extends SignUnit {
     public CertChainValidator getCertStore(Long minExpTime, Connection cn) {
         if (null != certStoreOverride) return certStoreOverride.getCertStore(minExpTime, cn);
         if (null == certStore) {
-            certStore = new CertChainValidator(getCertRequester().getTrustEntries());
+            certStore = new CertChainValidator(getCertRequester().loadFromRepository());
         }
         return certStore;
     } // getCertStore
@@ -273,7 +273,7 @@ public class SoftCertSignUnit extends SignUnit {
      */
     @Override
     public OcspChecker getStore(java.sql.Connection cn) {
-        return new OcspChecker(getCertRequester().getCertificates(),
+        return new OcspChecker(getCertRequester().getTrustEntries(),
                                keyInfo.getSessionCache(),
 	  keyInfo.getTimeout(), keyInfo.getPort(),
 	  getSignProfile());

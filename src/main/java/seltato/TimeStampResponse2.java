@@ -377,7 +377,7 @@ public class TimeStampResponse2 extends Asn1Object
   }
   
   // Validate the signer's certificate, using the certificates carried in the token.
-  certificateChain.addCertificates (token.getCertificates (0));
+  certificateChain.add (token.getCertificates (0));
   if (1 != certificateChain.validateChain (signerCertificate,
                                            getSigningTime(),
                                            errorMessages,

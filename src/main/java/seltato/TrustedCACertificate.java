@@ -51,6 +51,14 @@ public class TrustedCACertificate extends BaseRecord {
   public void setRevocReasonTypeId(Long revocReasonTypeId) {
     this.revocReasonTypeId = revocReasonTypeId;
   }
+
+  public Date getRevocationDate() {
+    return revocationDate;
+  }
+
+  public Long getRevocReasonTypeId() {
+    return revocReasonTypeId;
+  }
   
   
 }

@@ -16,6 +16,9 @@ public class TrustedCAInfo extends BaseRecord {
                                               };
   
   
+  private Long trustedCaId;
+  private String name;
+  private String description;
   private Long scheduleId;
   private String ocspUrl;
   private Vector<TrustedCAUrl> trustedCAUrls;
@@ -25,6 +28,25 @@ public class TrustedCAInfo extends BaseRecord {
     return FIELD_NAMES;
   }
     
+  public void setTrustedCaId(Long l) {
+    trustedCaId = l;
+  }
+
+  /**
+   * @return the id of the CA, the name of its folder in the trust store.
+   */
+  public Long getId() {
+    return trustedCaId;
+  }
+
+  public void setName(String s) {
+    name = s;
+  }
+
+  public void setDescription(String s) {
+    description = s;
+  }
+
   public void setOcspUrl(String s) {
     ocspUrl = s;
   }

@@ -17,6 +17,15 @@ implements CertificateValidator {
 	/** Embedded configuration files. */
 	private ResourceLoader config;
 
+	/**
+	* @param config embedded configuration files holding certStack.zip, or null to read it from the class path.
+	* @param trustedCerts encoded server certificates accepted as they are; if null or empty, the chain is validated.
+	*/
+	public TrustedCertVerifier(ResourceLoader config, HashSet<ByteArrayKey> trustedCerts) {
+	this.config = config;
+	this.trustedCerts = trustedCerts;
+	}
+
 	/** @return the certificate chain validator, created on first use. */
 	private final CertChainValidator getChainValidator(){
 	if(null==chainValidator) {
@@ -68,7 +77,7 @@ implements CertificateValidator {
 		if(null != validator){
 			errors = new Vector();
 			warnings = new Vector();
-			validator.addCertificates(intermediates);
+			validator.add(intermediates);
 			int trust = validator.validateChain(cert, new Date(), errors, warnings, ocspAsServer, ignoreDates, checkPolicies);
 			if(1!= trust){
 				Logger.logWarning("SecPKI Server certificate of " + cert.getSubject().getName()
@@ -113,7 +122,7 @@ implements CertificateValidator {
 	String lowerName = certName.toLowerCase();
 	boolean wild = (lowerName.startsWith("*."));
 	if(wild) lowerName = lowerName.substring(2);
-	if(0 < lowerName.indexOf('.')){
+	if(!wild || 0 < lowerName.indexOf('.')){
 		result = wild? host.endsWith("." + lowerName)
 		: host.equals(lowerName);
 	} else {
