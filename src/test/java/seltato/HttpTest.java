@@ -8,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.security.KeyStore;
 import java.util.*;
+import java.util.concurrent.*;
 
 import javax.net.ssl.*;
 
@@ -18,19 +19,49 @@ import com.sun.net.httpserver.*;
 class HttpTest {
 
 	static HttpServer server;
-	static String base;
+	static HttpsServer https;
+	static KeyStore store;
+	static String base, secure;
+	static ExecutorService pool = Executors.newCachedThreadPool();
 
 	@BeforeAll
-	static void startServer() throws IOException {
+	static void startServers() throws Exception {
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		server.createContext("/", HttpTest::handle);
 		server.start();
 		base = "http://127.0.0.1:" + server.getAddress().getPort();
+		File ks = Files.createTempDirectory("https").resolve("s.p12").toFile();
+		Process p = new ProcessBuilder("keytool", "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
+			"-storepass", "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=localhost",
+			"-ext", "SAN=dns:localhost,ip:127.0.0.1").redirectErrorStream(true)
+			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		assertEquals(0, p.waitFor());
+		store = KeyStore.getInstance("PKCS12");
+		store.load(new FileInputStream(ks), "secret".toCharArray());
+		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
+		kmf.init(store, "secret".toCharArray());
+		SSLContext ctx = SSLContext.getInstance("TLS");
+		ctx.init(kmf.getKeyManagers(), null, null);
+		https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		https.setHttpsConfigurator(new HttpsConfigurator(ctx));
+		https.createContext("/", HttpTest::handle);
+		https.setExecutor(pool); // a refused client leaves its connection open
+		https.start();
+		secure = "https://127.0.0.1:" + https.getAddress().getPort() + "/data";
 	}
 
 	@AfterAll
 	static void stop() {
 		server.stop(0);
+		https.stop(0);
+		pool.shutdownNow();
+	}
+
+	@AfterEach
+	void noProxy() {
+		ProxySocket.setCredentialProvider(null);
+		for (String p : new String[] { "http.proxyHost", "http.proxyPort", "https.proxyHost", "https.proxyPort" })
+			System.clearProperty(p);
 	}
 
 	/** /data: text with file name; POST echoes method, body and X-Test; /moved: 302 to /data; else 404. */
@@ -55,6 +86,10 @@ class HttpTest {
 		return new String(e.getData(), StandardCharsets.UTF_8);
 	}
 
+	static TlsSessionCache cache() throws SecException {
+		return new TlsSessionCache(new RandomSource(new Random()), 60);
+	}
+
 	@Test
 	void getPostNotFoundAndRedirectThroughBothClients() throws Exception {
 		for (boolean jdk : new boolean[] { true, false }) {
@@ -74,41 +109,16 @@ class HttpTest {
 
 	@Test
 	void httpsGivesTheBytesAndServerCertificatesOnlyWithAnAcceptingValidator() throws Exception {
-		Path dir = Files.createTempDirectory("https");
-		File ks = dir.resolve("s.p12").toFile();
-		Process p = new ProcessBuilder("keytool", "-genkeypair", "-keystore", ks.getPath(), "-storetype", "PKCS12",
-			"-storepass", "secret", "-alias", "s", "-keyalg", "RSA", "-dname", "CN=localhost",
-			"-ext", "SAN=dns:localhost,ip:127.0.0.1").redirectErrorStream(true)
-			.redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-		assertEquals(0, p.waitFor());
-		KeyStore store = KeyStore.getInstance("PKCS12");
-		store.load(new FileInputStream(ks), "secret".toCharArray());
-		KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
-		kmf.init(store, "secret".toCharArray());
-		SSLContext ctx = SSLContext.getInstance("TLS");
-		ctx.init(kmf.getKeyManagers(), null, null);
-		HttpsServer https = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-		https.setHttpsConfigurator(new HttpsConfigurator(ctx));
-		https.createContext("/", HttpTest::handle);
-		https.start();
-		try {
-			String url = "https://127.0.0.1:" + https.getAddress().getPort() + "/data";
+		for (boolean jdk : new boolean[] { true, false }) {
 			List<String> hosts = new ArrayList<>();
 			CertificateValidator accept = (certs, host) -> hosts.add(host);
-			CertificateEntry e = HttpRequest.request(url, "GET", null, null, null, false, true, null, 1, 3, accept, false);
+			CertificateEntry e = HttpRequest.request(secure, "GET", null, null, null, false, jdk, cache(), 1, 3, accept, false);
 			assertEquals("hello", text(e));
 			assertArrayEquals(store.getCertificate("s").getEncoded(), e.getCertificates()[0].getEncoded());
 			assertFalse(hosts.isEmpty());
-			e = HttpRequest.request(url, "GET", null, null, null, false, false,
-				new TlsSessionCache(new RandomSource(new Random()), 60), 1, 3, accept, false);
-			assertEquals("hello", text(e));
-			assertArrayEquals(store.getCertificate("s").getEncoded(), e.getCertificates()[0].getEncoded());
 			CertificateValidator refuse = (certs, host) -> { throw new IOException("refused"); };
-			for (boolean jdk : new boolean[] { true, false })
-				assertThrows(IOException.class, () -> HttpRequest.request(url, "GET", null, null, null, false, jdk,
-					new TlsSessionCache(new RandomSource(new Random()), 60), 1, 3, refuse, false));
-		} finally {
-			https.stop(0);
+			assertThrows(IOException.class,
+				() -> HttpRequest.request(secure, "GET", null, null, null, false, jdk, cache(), 1, 3, refuse, false));
 		}
 	}
 }
