@@ -417,11 +417,11 @@ public class SeltaToSession extends BaseWelroRen implements
 
 		int timeout = 60;
 		Map headers = null;
-		HttpClient client;
+		HttpRequest client;
 		try {
 			client = new UrlConnectionHttpClient("https://" + this.host
 					+ ":" + this.port + "/~~~SecRouterMsg~~~", timeout, headers,
-					message.getEncoded(), "application/octet-stream", (CertificateValidator) null);
+					message.getEncoded(), "application/octet-stream", new TrustedCertVerifier(getConfig(), this.trustedCertificates));
 			client.sendRequest();
 		} catch (IOException e) {
 			throw new SecException("Could not send a message to SecRouter: "
@@ -508,8 +508,8 @@ public class SeltaToSession extends BaseWelroRen implements
 				boolean checkRevocation = false;
 				boolean requireCa = true;
 				boolean onlineCheck = false;
-				validator.addCertificates(chainCertificates);
-				if (1 != validator.validate(serverCertificate,
+				validator.add(chainCertificates);
+				if (1 != validator.validateChain(serverCertificate,
 						new Date(), errors, notes, checkRevocation, requireCa,
 						onlineCheck)) {
 					Logger
