@@ -3,16 +3,14 @@ package seltato;
 import java.io.Serializable;
 
 /**
- * A record of the trust store tables: a serializable set of named fields.
+ * A record of the trust store (a CA, one of its certificates, one of its URLs).
  */
 public abstract class BaseRecord implements Serializable {
 
-  private static final long serialVersionUID = 1L;
+  private static final long serialVersionUID = 100001L;
 
   /**
-   * Returns the names of the fields of this record.
-   * 
-   * @return the field names.
+   * @return the names of the record's fields.
    */
   public abstract String[] getFieldNames();
 }

@@ -67,7 +67,7 @@ public class CertChainValidator
 		}
 
 		X509CertImpl[] authorityCerts = null;
-		if ( null != authIssuer )
+		if ( null != authIssuer && null != authSN )
 		{
 			IssuerKey authIssuerKey = new IssuerKey( authIssuer, authSN.toByteArray() );
 			authorityCerts = certStore.getCaCerts( authIssuerKey );
@@ -839,7 +839,8 @@ public class CertChainValidator
 	                                       Vector<String> messages,
                                                Vector<TypedValue> values ) throws ParseException
 	{
-		if( null != cert.getEcPublicKey() )
+		Extension[] qcs = cert.getExtensions( new ObjectIdentifier( ObjectIdentifier.QC_STATEMENTS ) );
+		if( null != qcs && null != ( (QcStatements)qcs[ 0 ] ).getLimitStatement() )
 		{
 			messages.add( Messages.getMessage( 90000113, certTitle ) );
 			certDescriptions.add( cert.toString() );

@@ -3,41 +3,37 @@ package seltato;
 import java.util.Arrays;
 
 /**
- * The key under which CA certificates are found: the issuer (or subject) name together with a key
- * identifier or a serial number, which may be absent.
+ * Hash key of a CA certificate: a name together with a key identifier or serial number,
+ * or the name alone.
  */
-public class IssuerKey {
+public class IssuerKey
+    {
+    private final X500Name name;
 
-  /** The name. */
-  private final X500Name name;
+    private final byte[] id;
 
-  /** The key identifier or serial number bytes, or null. */
-  private final byte[] keyId;
+    /**
+     * @param name the subject or issuer name
+     * @param id a key identifier or the bytes of a serial number, or null
+     */
+    public IssuerKey(X500Name name, byte[] id)
+        {
+        this.name = name;
+        this.id = id;
+        }
 
-  /**
-   * Creates the key.
-   * 
-   * @param name
-   *          the name.
-   * @param keyId
-   *          the key identifier or the serial number bytes; null if the name alone is the key.
-   */
-  public IssuerKey(final X500Name name, final byte[] keyId) {
-    this.name = name;
-    this.keyId = keyId;
-  }
+    @Override
+    public boolean equals(Object o)
+        {
+        if (!(o instanceof IssuerKey))
+            return false;
+        IssuerKey other = (IssuerKey)o;
+        return (null == name ? null == other.name : name.equals(other.name)) && Arrays.equals(id, other.id);
+        }
 
-  @Override
-  public boolean equals(final Object o) {
-    if (!(o instanceof IssuerKey)) {
-      return false;
+    @Override
+    public int hashCode()
+        {
+        return (null == name ? 0 : name.hashCode()) * 31 + Arrays.hashCode(id);
+        }
     }
-    final IssuerKey key = (IssuerKey) o;
-    return name.equals(key.name) && Arrays.equals(keyId, key.keyId);
-  }
-
-  @Override
-  public int hashCode() {
-    return name.hashCode() ^ Arrays.hashCode(keyId);
-  }
-}
