@@ -16,6 +16,7 @@ public abstract class CardReader {
       readerTimeout = Math.max(0, Math.min(99, null == config ? 99 : config.getPinPadTimeoutFirstDigit()));
       cardTimeout = Math.max(0, Math.min(99, null == config ? 99 : config.getPinPadTimeoutSuccessiveDigits()));
       Logger.logInfo("Prefered Reader = " + preferredReader);
+      if (null == preferredReader) preferredReader = "";
       String initialName = preferredReader;
       state = 0;
       boolean firstTry = true;
@@ -53,7 +54,7 @@ public abstract class CardReader {
         if ((null == config || config.isSupportReaderPcsc()) && !ability.isPcscNeeded() &&
             (allowNew || chd)) {
           try {
-            String[] avoid = config.getExcludedPcscReaders();
+            String[] avoid = null == config ? null : config.getExcludedPcscReaders();
             return PcscReader.create(session, preferredReader, firstTry, ability, filter, dispenser.getPcscDriverPath(), avoid, false);
           } catch(SecException secEx) {
             Logger.logInfo("PC/SC failed: " + secEx.toString());
@@ -71,7 +72,7 @@ public abstract class CardReader {
             configIpc = config.getCyberJackIpcConfigPath();
           }
           try {
-            boolean debug = config.isDebugReader();
+            boolean debug = null != config && config.isDebugReader();
             return CtApiReader.create(preferredReader, firstTry, ability, filter, dispenser.getCtApiDriverPath(), configIpc, debug);
           } catch(SecException secEx) {
             Logger.logInfo("CT-API failed: " + secEx.toString());
@@ -85,7 +86,7 @@ public abstract class CardReader {
         }
         if ((null == config || config.isSupportReaderPkcs11()) && !ability.isPkcs11Ready() && (allowNew || pkcs)) {
           try {
-            return Pkcs11Reader.create(preferredReader, firstTry, ability, filter, dispenser.getPkcs11DriverPath(), winStuff);
+            return Pkcs11Reader.open(preferredReader, firstTry, ability, filter, dispenser.getPkcs11DriverPath(), winStuff);
           } catch(SecException secEx) {
             Logger.logInfo("PKCS#11 failed: " + secEx.toString());
             if (600 == secEx.getStatus()) {
@@ -123,7 +124,7 @@ public abstract class CardReader {
     }
   }
 
-  public abstract byte[] sign(byte[] text) throws SecException;
+  public abstract byte[] transmit(byte[] text) throws SecException;
   public abstract void verifyPin() throws SecException;
   public abstract boolean isReady() throws SecException;
   public abstract byte[] getCertificate() throws SecException;

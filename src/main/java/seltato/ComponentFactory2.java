@@ -16,7 +16,7 @@ public interface ComponentFactory2 {
 	 * @param numericOnly <code>true</code> for a numeric-only PIN
 	 * @return The new component.
 	 */
-	public PinEntry createComponent(X509CertImpl cert, Integer width, Integer height, String text, boolean biometricMode, boolean withImage, boolean numericOnly);
+	public InputDialog createComponent(X509CertImpl cert, Integer width, Integer height, String text, boolean biometricMode, boolean withImage, boolean numericOnly);
 
 	public ErrorDialog createLabel(String text, String selectErrorInfo);
 

@@ -18,7 +18,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return null;
   }
   @Override
-  public byte[] signQualified(byte[] text, byte[] dtbs, Digest digest, boolean reference, boolean isTest, InputDialog dlg)
+  public byte[] computeSignature(byte[] text, byte[] dtbs, Digest digest, boolean reference, boolean isTest, InputDialog dlg)
       throws StatusWordException, SecException {
     return computeSignatureWithRef(text, dtbs, digest, reference, dlg);
   }
@@ -48,12 +48,12 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     throw new SecException("Qualified signature PIN verify only possible with a locally attached card reader.");
   }
   @Override
-  public void verifySignPinSecure(InputDialog dlg)
+  public void authenticatePinpad(InputDialog dlg)
       throws StatusWordException, SecException {
     throw new SecException("Qualified signature PIN verify only possible with a locally attached card reader.");
   }
   @Override
-  public void reset2() throws StatusWordException, SecException {}
+  public void clearSession() throws StatusWordException, SecException {}
   @Override
   public int getRemainingSignatures() {
     return Integer.MAX_VALUE;
@@ -142,11 +142,11 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return "Verschlüsselungs-PIN";
   }
   @Override
-  public int getMaxPinLength() {
+  public int getMinPinLength() {
     return 6;
   }
   @Override
-  public int getMinPinLength() {
+  public int getMaxPinLength() {
     return 8;
   }
 

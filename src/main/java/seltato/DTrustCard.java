@@ -102,7 +102,7 @@ public abstract class DTrustCard
 			if (null == certData)
 				return null;
 			X509CertImpl cert = new X509CertImpl(certData);
-			return cert.getSubject().getSerialNumberValue();
+			return cert.getSubject().getSerialNumber();
 		}
 		catch (Exception ex) {
 			Logger.logThrowable(ex);

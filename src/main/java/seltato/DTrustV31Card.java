@@ -14,7 +14,7 @@ public class DTrustV31Card
 		String version = result.getTokenInfo();
 		Logger.logNotice("tokenInfo " + version);
 
-		byte[] sessionKey = result.getCardNumber();
+		byte[] sessionKey = result.getSessionKey();
 		Logger.logNotice("Card number " + Hex.toHexString(sessionKey));
 
 		if (null != sessionKey && 6 <= sessionKey.length)

@@ -12,7 +12,7 @@ public class DTrustV41Card
 		String tokenInfo = result.getTokenInfo();
 		Logger.logNotice("TokenInfo " + tokenInfo);
 
-		byte[] sessionKey = result.getCardNumber();
+		byte[] sessionKey = result.getSessionKey();
 		Logger.logNotice("Card number " + Hex.toHexString(sessionKey));
 
 		if (null != sessionKey && 6 <= sessionKey.length)
@@ -53,7 +53,7 @@ public class DTrustV41Card
 	@Override
 	protected void selectFiles()
 		throws StatusWordException, SecException {
-		selectMasterFile();
+		setSecurityEnvironment();
 	}
 
 	/**

@@ -22,25 +22,25 @@ public class EmployeeCard extends PinSignatureApplication implements Certificate
    @Override
    protected byte[] signHashWithKey(byte[] message, byte[] unpaddedHash, boolean appendSignature, HashAlgorithm hashName, int algId) throws StatusWordException, SecException 
    {
-      prepareKey();
-      int keyId = keyReference == null ? 0 : keyReference.intValue();
+      activateAuthenticationKey();
+      int keyId = authenticationKeyReference == null ? 0 : authenticationKeyReference.intValue();
       return signWithHash(unpaddedHash, hashName, keyId);
    }
 
    @Override
-   protected boolean matchesPin(SignatureData data, String reference, boolean allowEncryption) 
+   protected boolean matchesPin(Pkcs15Object data, String reference, boolean allowEncryption) 
    {
       return isAuthenticationPin(data, reference, allowEncryption);
    }
 
    @Override
-   protected boolean isAuthenticationPin(SignatureData data, String reference, boolean allowEncryption) 
+   protected boolean isAuthenticationPin(Pkcs15Object data, String reference, boolean allowEncryption) 
    {
       return null != reference ? reference.startsWith("Auth") : false;
    }
 
    @Override
-   protected boolean isEncryptionPin(SignatureData data, String reference, boolean allowEncryption) 
+   protected boolean isEncryptionPin(Pkcs15Object data, String reference, boolean allowEncryption) 
    {
       return null != reference ? reference.startsWith("Encr") : false;
    }

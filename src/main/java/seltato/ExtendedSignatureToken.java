@@ -18,7 +18,7 @@ ExtendedSignatureToken
     /**
      * Change the PIN with a key.
      */
-    public abstract boolean changePin(AuthenticationKey keyFactory)
+    public abstract boolean changePin(InputDialog keyFactory)
     throws StatusWordException, SecException;
 
     /**

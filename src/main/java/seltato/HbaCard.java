@@ -438,10 +438,10 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 	@Override
 	public byte[] computeSignature(byte[] sessionKey, byte[] data, Digest hash, boolean rsaPss, byte[] pin) throws StatusWordException, SecException {
 		setKeyData(pin);
-		return signInternal(sessionKey, data, hash, rsaPss, false, null);
+		return computeSignature(sessionKey, data, hash, rsaPss, false, null);
 	}
 
-	public byte[] signInternal(byte[] sessionKey, byte[] data, Digest hash, boolean rsaPss, boolean needsPin, InputDialog gui) 
+	public byte[] computeSignature(byte[] sessionKey, byte[] data, Digest hash, boolean rsaPss, boolean needsPin, InputDialog gui) 
 			throws StatusWordException, SecException {
 		if (!isGeneration2 && supportsHpc && !rsaPss) {
 			throw new SecException("HBA generation 2 only allows the algorithms signPSS and sign9796_2_DS2 for qualified signature. "
@@ -453,7 +453,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			selectSignatureApp();
 		}
 		if (needsPin) {
-			setSignaturePin(gui);
+			authenticatePinpad(gui);
 		}
 		return performSignature(sessionKey, data, (isGeneration2 ? 0x86 : 0x84), rsaPss);
 	}
@@ -461,7 +461,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 	@Override
 	public byte[] computeSignatureWithRef(byte[] sessionKey, byte[] data, Digest hash, boolean rsaPss, InputDialog gui)
 			throws StatusWordException, SecException {
-		return signInternal(sessionKey, data, hash, rsaPss, true, gui);
+		return computeSignature(sessionKey, data, hash, rsaPss, true, gui);
 	}
 
 	@Override
@@ -490,7 +490,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		}
 	}
 
-	protected void setSignaturePin(InputDialog gui) throws StatusWordException, SecException {
+	public void authenticatePinpad(InputDialog gui) throws StatusWordException, SecException {
 		if (hasQesApp) {
 			selectQesApp();
 			verifyPinEntry((byte) 0x81, gui);
@@ -499,7 +499,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		}
 	}
 
-	public void reset3() throws StatusWordException, SecException {
+	public void clearSession() throws StatusWordException, SecException {
 		setSecurityEnvironment();
 	}
 
@@ -922,22 +922,22 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 	}
 	
 	@Override
-	public int getMaxPinLength() {
+	public int getMinPinLength() {
 		return 6;
 	}
 	
 	@Override
-	public int getMinPinLength() {
+	public int getMaxPinLength() {
 		return 8;
 	}
 	
 	@Override
 	public void verifyPin(byte[] pin) throws SecException, StatusWordException {
-		if (pin.length < getMaxPinLength()) {
+		if (pin.length < getMinPinLength()) {
 			throw new SecException(1034, 
 					Messages.getMessage(13000015) + ": " + getPinLength());
 		}
-		else if (pin.length > getMinPinLength()) {
+		else if (pin.length > getMaxPinLength()) {
 			throw new SecException(1035, 
 					Messages.getMessage(13000016) + ": " + getRetryCount());
 		}

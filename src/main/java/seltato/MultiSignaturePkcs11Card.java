@@ -9,7 +9,7 @@ public class MultiSignaturePkcs11Card extends Pkcs11Card implements CardSigner {
     }
 
     @Override
-    public int getSignatureLimit() {
+    public int getRemainingSignatures() {
         return Integer.MAX_VALUE;
     }
 

@@ -50,13 +50,13 @@ public abstract class PinSignatureApplication extends SignatureCardBase implemen
    }
    
    @Override
-   public void setPublicKeyChecked(InputDialog dialog) throws StatusWordException, SecException
+   public void authenticatePinpad(InputDialog dialog) throws StatusWordException, SecException
    {
       if (isCardLocked())
       {
          throw new SecException(611, getErrorMessage(12000012));
       }
-      super.setPublicKeyChecked(dialog);
+      super.authenticatePinpad(dialog);
    }
    
    public void reinitialize() throws StatusWordException, SecException
@@ -76,7 +76,7 @@ public abstract class PinSignatureApplication extends SignatureCardBase implemen
     * @throws StatusWordException Signalisiert einen Fehler in der Kommunikation mit der Smartcard.
     */
    @Override
-   protected void selectKeyId(int cla, int algorithmId, boolean unwrap, HashAlgorithm hashName, int keyId) throws StatusWordException, SecException
+   protected void manageSecurityEnvironment(int cla, int algorithmId, boolean unwrap, HashAlgorithm hashName, int keyId) throws StatusWordException, SecException
    {
       byte[] sendBuf;
       if (signatureMode && cla == 0xb6)
@@ -154,15 +154,15 @@ public abstract class PinSignatureApplication extends SignatureCardBase implemen
    public boolean isCardLocked() throws StatusWordException, SecException
    {
       selectSignatureApplication();
-      return isKeyInvalidated(pin.getReference());
+      return isKeyInvalidated(pin.getPinReference());
    }
 
    /** Verschlüsselt mit dem geladenen Schlüssel die uebergebenen Daten */
    @Override
    public byte[] sign(byte[] data) throws StatusWordException, SecException
    {
-      prepareSignatureKey();
-      return signWithHash(data, (signatureKeyReference == null ? defaultHashAlgorithm : signatureHashAlgorithm), (int)(signatureKeyReference == null ? (keyReference == null ? 0 : keyReference.byteValue()) : signatureKeyReference.byteValue()));
+      activateSignatureKey();
+      return signWithHash(data, (signatureKeyReference == null ? hashAlgorithm : signatureHashAlgorithm), (int)(signatureKeyReference == null ? (authenticationKeyReference == null ? 0 : authenticationKeyReference.byteValue()) : signatureKeyReference.byteValue()));
    }
 
    protected byte[] signWithHash(byte[] padded, HashAlgorithm hashName, int algId) throws StatusWordException, SecException
@@ -181,7 +181,7 @@ public abstract class PinSignatureApplication extends SignatureCardBase implemen
       byte[] block = Pkcs1.padBlock(padded, modulusLength, (byte)1);
       try 
       {
-         return computeWithDecrypt(block, hashName, algId);
+         return decipherBlock(block, hashName, algId);
       }
       catch (StatusWordException e)
       {

@@ -50,8 +50,8 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     @Override
     public byte[] computeSignature(byte[] keyid, byte[] hashAlgoID, Digest digest, boolean userEntersPin, byte[] userData) throws StatusWordException,
             SecException {
-        login(userData);
-        return signChallenge(keyid, hashAlgoID, digest, userEntersPin, false, null);
+        setKeyData(userData);
+        return computeSignature(keyid, hashAlgoID, digest, userEntersPin, false, null);
     }
 
     /**
@@ -59,15 +59,15 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
      *            is ignored, the authentication key of PKCS#11 is the signature key.
      */
     @Override
-    public byte[] computeSignatureWithRef(byte[] keyid, byte[] hashAlgoID, Digest digest, boolean userEntersPin, PinEntry pinEntry)
+    public byte[] computeSignatureWithRef(byte[] keyid, byte[] hashAlgoID, Digest digest, boolean userEntersPin, InputDialog pinEntry)
             throws StatusWordException, SecException {
-        return signChallenge(keyid, hashAlgoID, digest, userEntersPin, true, pinEntry);
+        return computeSignature(keyid, hashAlgoID, digest, userEntersPin, true, pinEntry);
     }
 
-    public byte[] signChallenge(byte[] keyid, byte[] toBeSigned, Digest digest, boolean userEntersPin, boolean readPin, PinEntry pinEntry)
+    public byte[] computeSignature(byte[] keyid, byte[] toBeSigned, Digest digest, boolean userEntersPin, boolean readPin, InputDialog pinEntry)
             throws StatusWordException, SecException {
         if (readPin)
-            login(pinEntry);
+            authenticatePinpad(pinEntry);
 
         // Try key indices until the signature opens with the public key of the signature certificate to a valid padding.
         byte[] signature = null;
@@ -107,15 +107,15 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     }
 
     @Override
-    public void login(byte[] pinkey) throws StatusWordException, SecException {
+    public void setKeyData(byte[] pinkey) throws StatusWordException, SecException {
         reader.login(signSession, pinkey);
     }
 
-    public void login(PinEntry pinRef) throws StatusWordException, SecException {
+    public void authenticatePinpad(InputDialog pinRef) throws StatusWordException, SecException {
         reader.login(signSession, null);
     }
 
-    public void reopenSession() throws StatusWordException, SecException {
+    public void clearSession() throws StatusWordException, SecException {
         reader.closeSession(signSession);
         signSession = reader.openSession(reader.getSignatureSlot());
     }
@@ -123,16 +123,16 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     @Override
     public void verifyPin(byte[] pin) throws StatusWordException, SecException {
         if (0 > encSession)
-            login(pin);
+            setKeyData(pin);
         else
             reader.login(encSession, pin);
         loggedIn = true;
     }
 
     @Override
-    public boolean authenticate(PinEntry offeredPinKey) throws StatusWordException, SecException {
+    public boolean authenticate(InputDialog offeredPinKey) throws StatusWordException, SecException {
         if (0 > encSession)
-            login(offeredPinKey);
+            authenticatePinpad(offeredPinKey);
         else
             reader.login(encSession, null);
         loggedIn = true;
@@ -140,7 +140,7 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     }
 
     @Override
-    public boolean isLoggedIn() {
+    public boolean isReady() {
         return loggedIn;
     }
 
@@ -184,9 +184,9 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
                 Extension[] ku = x509Cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
                 if (null != ku) {
                     KeyUsageExtension keyUsage = (KeyUsageExtension) ku[0];
-                    digitalSignature = keyUsage.isDigitalSignature();
-                    nonRepudiation = keyUsage.isNonRepudiation();
-                    keyEncipherment = keyUsage.isKeyEncipherment();
+                    digitalSignature = keyUsage.getDigitalSignature();
+                    nonRepudiation = keyUsage.getNonRepudiation();
+                    keyEncipherment = keyUsage.getKeyEncipherment();
                 }
             } catch (Exception e) {
                 Logger.logThrowable(e);
@@ -248,12 +248,12 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     }
 
     @Override
-    public int getMaxPinLength() {
+    public int getMinPinLength() {
         return encMinPinLength;
     }
 
     @Override
-    public int getMinPinLength() {
+    public int getMaxPinLength() {
         return encMaxPinLength;
     }
 

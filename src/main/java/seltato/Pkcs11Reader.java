@@ -227,7 +227,7 @@ public class Pkcs11Reader extends CardReader {
     }
 
     @Override
-    public byte[] sign(byte[] apdu) throws SecException {
+    public byte[] transmit(byte[] apdu) throws SecException {
         throw new SecException("There is no sendApdu function in PKCS#11");
     }
 

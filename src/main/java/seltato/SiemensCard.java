@@ -473,12 +473,12 @@ public class SiemensCard extends CardApplication
 	}
 
 	@Override
-	public int getMaxPinLength() {
+	public int getMinPinLength() {
 		return 4;
 	}
 
 	@Override
-	public int getMinPinLength() {
+	public int getMaxPinLength() {
 		return 8;
 	}
 

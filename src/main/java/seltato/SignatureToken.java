@@ -23,7 +23,7 @@ public interface SignatureToken
      * @throws StatusWordException if the card returns an error status word.
      * @throws SecException on other failures.
      */
-    public abstract boolean authenticate(AuthenticationKey keyFactory)
+    public abstract boolean authenticate(InputDialog keyFactory)
     throws StatusWordException, SecException;
 
     /**

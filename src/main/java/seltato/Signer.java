@@ -7,5 +7,5 @@ public interface Signer {
                    byte cardIndex,
                    int secondsSinceStartup,
                    int slotFlags,
-                   PinEntry pinEntry) throws ConnectorException;
+                   InputDialog pinEntry) throws ConnectorException;
 }

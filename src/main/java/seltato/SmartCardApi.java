@@ -90,7 +90,7 @@ public class SmartCardApi {
     }
 
     if (connectCommon) {
-      CardSlot sc = session.getCardSlot();
+      CardApplication sc = session.getCardSlot();
 
       if (null == sc) {
         disconnect();
@@ -615,7 +615,7 @@ public class SmartCardApi {
   }
 
   public String getCardLabel() {
-    CardSlot sc = session.getCardSlot();
+    CardApplication sc = session.getCardSlot();
     String cardLabel = "";
     if (null != sc) {
       cardLabel = sc.getDisplayName();
@@ -624,7 +624,7 @@ public class SmartCardApi {
   }
 
   public String getIinString() {
-    CardSlot sc = session.getCardSlot();
+    CardApplication sc = session.getCardSlot();
     String iinAsString = null;
     if (null != sc) {
       final byte[] rawIin = getIinBytes();
@@ -638,6 +638,20 @@ public class SmartCardApi {
   public void resetCard() {
     if (session != null) {
       session.resetCard();
+    }
+  }
+
+  /** Checks whether the card is still in the reader; the listener is told if it was removed. */
+  public void checkReaders() {
+    if (session != null) {
+      session.checkCard();
+    }
+  }
+
+  /** Stops the thread watching the reader, without waiting for it. */
+  public void stop() {
+    if (session != null) {
+      session.shutdown();
     }
   }
 
@@ -801,7 +815,7 @@ public class SmartCardApi {
                 } catch (Exception e7) {
                   try {
                     // smartcard may be a PKCS#15 card
-                    String label = new Pkcs15Card(this, false).getTokenLabel();
+                    String label = new BasicSignatureCard(this, false).getTokenLabel();
                     Logger.logNotice("PKCS#15 card with token info label: " + label);
                     if ("Siemens Corporate ID Card".equals(label)) {
                       return 1024;

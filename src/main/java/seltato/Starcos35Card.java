@@ -70,7 +70,7 @@ public class Starcos35Card extends CardBase implements CardSigner {
     try {
       byte[] crt = readPublicKey();
       if (null == crt) return null;
-      return new CertificateData(crt).getSubject().getSerialNumber();
+      return new X509CertImpl(crt).getSubject().getSerialNumber();
     } catch(Exception e) {
       Logger.logThrowable(e);
       Logger.logWarning("Could not read the serial number from the BNotK 3.5 multi signature " +

@@ -42,6 +42,7 @@ public class TerminalCapabilities {
     private boolean complete;
 
     public TerminalCapabilities(ReaderSettings settings) {
+        if (null == settings) settings = new ReaderSettings(new ConfigSource());
         final boolean noCtApi = (null == settings) ? false : !settings.isSupportReaderCtApi();
         if (!settings.isSupportReaderCyberJack() 
            || noCtApi) 
@@ -177,6 +178,13 @@ public class TerminalCapabilities {
         return pkcs11Id2 && pkcs11Zka && pkcs11SafeSign && pkcs11ChrMath && pkcs11Aladdin;
     }
     
+    /**
+     * @return true if every PKCS#11 library has been tried.
+     */
+    public boolean isPkcs11Exhausted() {
+        return isPkcs11Ready() && pkcs11Other;
+    }
+
     public void enablePkcs11() {
         pkcs11Id2 = pkcs11Zka = pkcs11SafeSign = pkcs11ChrMath = pkcs11Aladdin = true;
     }
@@ -273,11 +281,11 @@ public class TerminalCapabilities {
     }
     
     public BigInteger getOrga() {
-        return gerTel;
+        return orga;
     }
 
     public void setOrga(BigInteger orga) {
-        this.gerTel = orga;
+        this.orga = orga;
     }
 
     public boolean isGerTel() {
@@ -286,11 +294,11 @@ public class TerminalCapabilities {
     }
 
     public BigInteger getGerTel() {
-        return orga;
+        return gerTel;
     }
 
     public void setGerTel(BigInteger gerTel) {
-        this.orga = gerTel;
+        this.gerTel = gerTel;
     }
 
     public BigInteger getHyp() {

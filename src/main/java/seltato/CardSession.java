@@ -1,0 +1,7 @@
+package seltato;
+
+/**
+ * Marker interface of card applications.
+ */
+public interface CardSession {
+}
