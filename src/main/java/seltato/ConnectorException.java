@@ -1,23 +1,26 @@
 package seltato;
 
 /**
- * A failure to reach a card, a card reader or a server, with a status code.
+ * Exception of the connection to the card readers, the drivers and the
+ * resources they need.
  */
 public class ConnectorException extends SecException {
-	private static final long serialVersionUID = -3570939412412860470L;
+	private static final long serialVersionUID = 4183716524907351522L;
 
 	/**
-	 * @param status status code, e.g. 608 for a bad card reader driver.
-	 * @param message message text.
+	 * Creates the exception with a message.
+	 * @param message Message text.
 	 */
-	public ConnectorException(int status, String message) {
-		super(status, message);
+	public ConnectorException (String message) {
+		super (message);
 	}
 
 	/**
-	 * @param message message text.
+	 * Creates the exception with a status and a message.
+	 * @param status Status.
+	 * @param message Message text.
 	 */
-	public ConnectorException(String message) {
-		super(message);
+	public ConnectorException (int status, String message) {
+		super (status, message);
 	}
 }

@@ -1080,7 +1080,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
       Digest hashAlg;
       try {
-          hashAlg = DigestFactory.create(hashAlgOidTLV);
+          hashAlg = DigestFactory.getDigest(hashAlgOidTLV);
       } catch (SubjectException e) {
          Logger.logError( e.getMessage() );
          Logger.logThrowable(e);
@@ -1299,7 +1299,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
          byte[] signedData = null;
          try {
-            signedData = Pkcs1.parseDigestInfo(dataToSign, (Pkcs1Options) null).getDigest();
+            signedData = Pkcs1.parseDigestInfo(dataToSign, (ObjectIdentifier) null).getDigest();
          } catch (Exception e) {
             Logger.logInfo("No OID found in signRaw hash: " + e.getMessage());
             Logger.logThrowable(e);
@@ -1323,7 +1323,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       else {
          if (!(hashAlg instanceof Sha1Digest)) {
             throw new OcspException( 2006, false, 
-                  "Unknown hash algorithm found late: " + hashAlg.getName());
+                  "Unknown hash algorithm found late: " + hashAlg.getAlgorithmName());
          }
          hashToBeSigned = sign.getHashForSha1Digest();
       }
@@ -1440,7 +1440,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                signedDataObj.addCertificate((CertificateBase) includeCertifs[i], 0);
          }
 
-         byte[] cspHashWithOid = Pkcs1.addDigestInfo(cspHashRaw, hashAlg);
+         byte[] cspHashWithOid = Pkcs1.encodeDigestInfo(cspHashRaw, hashAlg);
          boolean isEmbeddingInDoc = false;
          boolean checkOK = false;
          int tries = 0;
@@ -1594,7 +1594,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       } else {
          // Add the signature below the element selected by the XPath
          try {
-            sigElement = XPathEvaluator.evaluate( mainDoc, inputXPath );
+            sigElement = XPathParser.selectElement( mainDoc, inputXPath );
             insertAtCorrectPosition = true;
          } catch (Exception e) { 
             Logger.logThrowable(e);
@@ -1617,7 +1617,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
         String sigElementPrefix = XadesSignature.generateId( "ref-id", null);
 
         XadesSignature xmlSignature = new XadesSignature( sigElementId, signatureId, sigElementPrefix, hashAlg, usePss, signAlgId, signatureTime, useXades, !includeCerts);
-        sigElement.insertChild( sigElementIndex, xmlSignature.getSignatureElement());
+        sigElement.addChild( sigElementIndex, xmlSignature.getSignatureElement());
 
         xmlSignature.addReference( parentNodeName, sigElementPrefix, "", hashAlg, excludeData, filter );
 
@@ -1636,7 +1636,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
         byte[] signedInfoHash;
         try
         {
-           signedInfoHash = Pkcs1.addDigestInfo(signedInfo, hashAlg);
+           signedInfoHash = Pkcs1.encodeDigestInfo(signedInfo, hashAlg);
         } catch (Exception e) {
            throw new OcspException(false, "Could not add OID to XML hash: " + e);
         }
@@ -1666,7 +1666,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       // Now check the signature
       boolean sigOk;
       try {
-         XmlElement2 signedDoc = XmlParser.parseDocument( signatureRaw, null, false );
+         XmlElement2 signedDoc = XmlParser.parse( signatureRaw, null, false );
          SignedXmlDocument sigDoc;
          if ( inputXPath == null) {
             sigDoc = new SignedXmlDocument( signedDoc );  
