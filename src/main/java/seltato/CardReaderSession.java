@@ -102,43 +102,21 @@ public class CardReaderSession implements Runnable {
 	/** Detects the card in the reader and creates its card class; null if the card is not supported. */
 	private CardApplication createCard() throws SecException {
 		try {
-			if (reader instanceof Pkcs11Reader) {
-				return Pkcs11Card.create((Pkcs11Reader) reader, api);
-			}
 			long type = api.getCardMemorySize(reader.getCertificate());
 			Logger.logNotice("Card type flags " + Long.toHexString(type));
 			if (4 == type) {
 				return HbaCard.create(api);
-			} else if (34359738368L == type) {
-				return Starcos35Card.detect(api);
 			} else if (33554432L == type) {
 				return new DeutscheRentenCard(api, false);
-			} else if (4194304L == type) {
-				return detectDTrustCard();
 			} else if (1048576L == type) {
 				return new BasicSignatureCard(api, false);
 			} else if (1024L == type || 8L == type) {
 				return new EmployeeCard(api, 8L == type);
-			} else if (512L == type) {
-				return new SiemensCard(api);
 			}
 			Logger.logNotice("This card type is not supported.");
 			return null;
 		} catch (StatusWordException e) {
 			throw new SecException("Cannot open the card: " + e);
-		}
-	}
-
-	/** @return the D-Trust card of the generation whose card numbers match. */
-	private CardApplication detectDTrustCard() throws StatusWordException, SecException {
-		try {
-			return DTrustV41Card.detectCard(api);
-		} catch (SecException e41) {
-			try {
-				return DTrustV31Card.detectCard(api);
-			} catch (SecException e31) {
-				return DTrustV30Card.detectCard(api);
-			}
 		}
 	}
 
