@@ -58,8 +58,8 @@ public class AuthSidePanel extends BasePanel {
 		this.add(sidePanel);
 		
 		ClientSettings settings = super.getProcessManager().getSecMgr().getSettings();
-		ResourceLoader resourceLoader = super.getProcessManager().getSecMgr().getResourceLoader();
-		DefaultComponentFactory factory = (DefaultComponentFactory)(super.getProcessManager().getSecMgr().getComponentFactory());
+		ResourceLoader resourceLoader = super.getProcessManager().getSecMgr().getConfig();
+		DefaultComponentFactory factory = (DefaultComponentFactory)(super.getProcessManager().getSecMgr().getStore());
 		java.awt.Cursor hand = java.awt.Cursor.getPredefinedCursor(java.awt.Cursor.HAND_CURSOR);
 
 		this.setBackground(settings.getSelectBackgroundColor());
@@ -247,7 +247,7 @@ public class AuthSidePanel extends BasePanel {
 	 * Shows the contents of the respective AGB form.
 	 */
 	final void onLicenseClicked (java.awt.event.MouseEvent evt) {
-		ResourceLoader rl = super.getProcessManager().getSecMgr().getResourceLoader();
+		ResourceLoader rl = super.getProcessManager().getSecMgr().getConfig();
 		super.getProcessManager().getSecMgr();
 		String name = "signature/lizenz.txt";
 		byte[] data = rl.getEntry(name);
@@ -260,7 +260,7 @@ public class AuthSidePanel extends BasePanel {
 		
 		String currPanel = super.getProcessManager().getCurrentPanelName();
 		if (currPanel.indexOf("Info") < 0) { // nur anzeigen, wenn nicht bereits ein Infopanel aktiv ist
-			super.showDialog(super.getProcessManager().getSecMgr().getMessageText(10140001), docu, null);
+			super.showDialog(super.getProcessManager().getSecMgr().getString(10140001), docu, null);
 		}
 	}
 	

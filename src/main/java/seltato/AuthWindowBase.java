@@ -107,7 +107,7 @@ public abstract class AuthWindowBase {
 			return this.frame;
 		} else {
 			if (null != this.secMgr) {
-				this.secMgr.resetSession();
+				this.secMgr.disconnect();
 			}
 			return null;
 		}

@@ -7,19 +7,19 @@ import javax.swing.JDialog;
 
 public class BaseDialog extends BaseDialog2 {
 
-	public BaseDialog(final Frame owner, DialogOptions options ) {
+	public BaseDialog(final Frame owner, SessionContext options ) {
 		super( owner, true, options );
 	}
 
-	public BaseDialog(final JDialog owner, DialogOptions options ) {
+	public BaseDialog(final JDialog owner, SessionContext options ) {
 		super( owner, true, options );
 	}
 	
-	public BaseDialog(final Frame owner, String accessName, DialogOptions options ) {
+	public BaseDialog(final Frame owner, String accessName, SessionContext options ) {
 		super( owner, accessName, true, options );
 	}
 
-	public BaseDialog( final Dialog owner, String accessName, DialogOptions options ) {
+	public BaseDialog( final Dialog owner, String accessName, SessionContext options ) {
 		super( owner, accessName, true, options );
 	}
 }

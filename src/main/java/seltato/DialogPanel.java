@@ -61,13 +61,13 @@ public class DialogPanel extends BasePanel implements CloseListener {
 			int height = this.getProcessManager().getSecMgr()
 					.getSettings().getDialogHeaderHeight();
 			this.headerImagePanel.setResourceLoader(rl);
-			this.headerImagePanel.setImage("gfx/dialogheader.gif");
+			this.headerImagePanel.setImagePath("gfx/dialogheader.gif");
 			this.headerImagePanel.setBounds(0, 0, 539, height);
 			this.add(headerImagePanel);
 		}
 		if (rl.getEntry("gfx/dialogbottomline.gif") != null) {
 			this.bottomLineImagePanel.setResourceLoader(rl);
-			this.bottomLineImagePanel.setImage("gfx/dialogbottomline.gif");
+			this.bottomLineImagePanel.setImagePath("gfx/dialogbottomline.gif");
 			this.bottomLineImagePanel.setBounds(0, 420, 539, 2);
 			this.add(bottomLineImagePanel);
 		}
@@ -144,6 +144,7 @@ public class DialogPanel extends BasePanel implements CloseListener {
 
 	public void setBackTarget(String target) {
 		this.backTarget = target;
+		this.backButton.setVisible(null != target);
 	}
 
 	class BackButtonListener implements ActionListener {

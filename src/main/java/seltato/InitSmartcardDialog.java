@@ -71,10 +71,10 @@ public BasePanel createPanel(String name)
   {
     SelectInitPanel selectinitpanel = new SelectInitPanel();
     selectinitpanel.setProcessManager(this);
-    selectinitpanel.initialize();
-	selectinitpanel.setTitle(getSecMgr().getMessage(91000042));
-    selectinitpanel.setSidePanelName("SelectInitSmartcard");
-    selectinitpanel.setSelectedEntry(1);
+    selectinitpanel.initComponents();
+	selectinitpanel.setTitle(getSecMgr().getString(91000042));
+    selectinitpanel.setParentByName("SelectInitSmartcard");
+    selectinitpanel.setPageId(1);
     return selectinitpanel;
   }
 
@@ -82,11 +82,11 @@ public BasePanel createPanel(String name)
   {
     AssignSecSignIdPanel assignsecsignidpanel = new AssignSecSignIdPanel();
     assignsecsignidpanel.setProcessManager(this);
-    assignsecsignidpanel.setTitle(getSecMgr().getMessage(93070041));
-    assignsecsignidpanel.setBackPanel("DlgInitSmartcard");
-    assignsecsignidpanel.setSidePanelName("SelectInitSmartcard");
-    assignsecsignidpanel.setSelectedEntry(1);
-    assignsecsignidpanel.initialize();
+    assignsecsignidpanel.setTitle(getSecMgr().getString(93070041));
+    assignsecsignidpanel.setBackTarget("DlgInitSmartcard");
+    assignsecsignidpanel.setParentByName("SelectInitSmartcard");
+    assignsecsignidpanel.setPageId(1);
+    assignsecsignidpanel.initComponents();
     return assignsecsignidpanel;
   }
 
@@ -94,22 +94,22 @@ public BasePanel createPanel(String name)
   {
     CertificateDetailsPanel certificatedetailspanel = new CertificateDetailsPanel();
     certificatedetailspanel.setProcessManager(this);
-    certificatedetailspanel.setSidePanelName("SelectInitSmartcard");
-    certificatedetailspanel.setBackPanel(getCurrentPanelName());
-    certificatedetailspanel.setSelectedEntry(-1);
-    certificatedetailspanel.initialize();
+    certificatedetailspanel.setParentByName("SelectInitSmartcard");
+    certificatedetailspanel.setBackTarget(getCurrentPanelName());
+    certificatedetailspanel.setPageId(-1);
+    certificatedetailspanel.initComponents();
     return certificatedetailspanel;
   }
 
   public BasePanel createConnectorConfigPanel()
   {
-    ConnectorConfigPanel connectorconfigpanel = new ConnectorConfigPanel();
+    ConnectorDialogPanel connectorconfigpanel = new ConnectorDialogPanel();
     connectorconfigpanel.setProcessManager(this);
-    connectorconfigpanel.initialize();
+    connectorconfigpanel.initComponents();
     connectorconfigpanel.setTitle("Konnektor-Konfiguration");
-    connectorconfigpanel.setBackPanel("DlgInitSmartcard");
-    connectorconfigpanel.setSidePanelName("SelectInitSmartcard");
-    connectorconfigpanel.setSelectedEntry(0);
+    connectorconfigpanel.setBackTarget("DlgInitSmartcard");
+    connectorconfigpanel.setParentByName("SelectInitSmartcard");
+    connectorconfigpanel.setPageId(0);
     return connectorconfigpanel;
   }
 
@@ -140,7 +140,7 @@ public BasePanel createPanel(String name)
 
   public boolean closeDialog(String message) {
 	  boolean result = false;
-	  if (getSecMgr().isReady()) {
+	  if (getSecMgr().isCardInserted()) {
 		  listener = null;
 		  SeltaToSession session = getSecMgr();
 		  result = session.connectOrShowError(message);

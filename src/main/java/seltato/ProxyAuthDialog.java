@@ -121,8 +121,8 @@ public class ProxyAuthDialog extends BaseDialog
         divider.setBackground( div );
         if (null != session)
         {
-            this.titleLabel.setConfig(session.getConfig() );
-            this.titleLabel.setImage("gfx/h_proxyauthentication.gif");
+            this.titleLabel.setResourceLoader(session.getConfig() );
+            this.titleLabel.setImagePath("gfx/h_proxyauthentication.gif");
         }
         titleLabel.setBounds( 0,0,444,36 );
         divider.setVisible( false );

@@ -4,7 +4,7 @@ import java.awt.Font;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 
-public class SelectSmartcardPanel extends StartPanel {
+public class SelectSmartcardPanel extends AuthSidePanel {
 
 	private ImageLabel cardButton;
 	private ImageLabel connectorButton;
@@ -15,8 +15,8 @@ public class SelectSmartcardPanel extends StartPanel {
 		super.buildLayout();
 		setLayout(null);
 		setSize(206, 450);
-		ResourceLoader loader = getProcessManager().getSecMgr().getResourceLoader();
-		ComponentFactory factory = getProcessManager().getSecMgr().getComponentFactory();
+		ResourceLoader loader = getProcessManager().getSecMgr().getConfig();
+		ComponentFactory factory = getProcessManager().getSecMgr().getStore();
 		int y = 0;
 		int h = 90;
 		if (null == loader.getImage("gfx/nInit1On.gif")) {
@@ -40,7 +40,10 @@ public class SelectSmartcardPanel extends StartPanel {
 			initButton.setFont(new Font("Dialog", Font.BOLD, 14));
 			initButton.setBounds(0, y, 166, h);
 			initButton.setResourceLoader(loader);
-			initButton.setImageName("gfx/nInit1On.gif");
+			initButton.setImagePath("gfx/nInit1On.gif");
+			connectorButton = factory.createButton(1, "Konnektor Konfig.", 166, 20);
+			connectorButton.setBounds(0, y + h, 166, 20);
+			sidePanel.add(connectorButton);
 		}
 		sidePanel.add(initButton);
 		ConnectorClickListener clickListener = new ConnectorClickListener();

@@ -74,7 +74,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		String country = this.settings2.getRegion();
 		new OidResources(getConfig(), language, country);
 
-		BaseDialog2.register(this);
+		BaseDialog2.setConfig(this);
 
 		this.port = this.settings2.getSecRouterPort();
 		if (this.port < 0) {
