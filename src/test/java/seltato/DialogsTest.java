@@ -4,17 +4,24 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.awt.Frame;
 import java.awt.Window;
 
 import javax.swing.AbstractButton;
+import javax.swing.JFrame;
+import javax.swing.JLabel;
 import javax.swing.JPasswordField;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.Test;
 
-/** The PIN and message dialogs, run under Xvfb: each is shown modally on a thread and worked through its buttons. */
+/**
+ * The dialogs of DefaultGuiFactory (PIN, message, proxy password), run under Xvfb: each is shown
+ * modally on a thread and worked through its buttons.
+ */
 class DialogsTest {
+
+	private static final DialogFactory FACTORY = new DefaultGuiFactory();
 
 	private static final Described HOLDER = new Described() {
 		public String getTitle() { return "CN=Erika Mustermann"; }
@@ -24,7 +31,7 @@ class DialogsTest {
 
 	@Test
 	void pinDialogAcceptsOnlyAPinOfAllowedLengthAndDigits() throws Exception {
-		PinDialog dialog = new PinDialog((Frame) null, false, HOLDER, 4, 6, "Signature PIN", true, false, true, null);
+		PinDialog dialog = FACTORY.createSignDialog(null, HOLDER, 4, 6, "Signature PIN", true, true, true);
 		Thread shown = showModal(dialog);
 		AbstractButton ok = find(dialog, AbstractButton.class, "OK");
 		JPasswordField pin = find(dialog, JPasswordField.class, null);
@@ -43,7 +50,7 @@ class DialogsTest {
 
 	@Test
 	void cancelledPinDialogThrowsStatus9() throws Exception {
-		PinDialog dialog = new PinDialog((Frame) null, false, HOLDER, 4, 8, "Signature PIN", true, false, true, null);
+		PinDialog dialog = FACTORY.createSignDialog(null, HOLDER, 4, 8, "Signature PIN", true, true, true);
 		Thread shown = showModal(dialog);
 		SwingUtilities.invokeAndWait(find(dialog, AbstractButton.class, Messages.getMessage(91000038))::doClick);
 		shown.join(5000);
@@ -54,14 +61,38 @@ class DialogsTest {
 
 	@Test
 	void errorDialogShowsItsMessageUntilOk() throws Exception {
-		ErrorDialog dialog = new ErrorDialog(new javax.swing.JFrame(), "Smart card error", "Bad driver checksum.");
+		ErrorDialog dialog = FACTORY.createDialog(new JFrame(), "Bad driver checksum.");
 		Thread shown = showModal(dialog);
-		assertEquals("Smart card error", dialog.getTitle());
+		assertEquals(Messages.getMessage(91000067), dialog.getTitle());
 		assertNotNull(find(dialog, MultiLineLabel.class, "Bad driver checksum."));
 		SwingUtilities.invokeAndWait(find(dialog, AbstractButton.class, "OK")::doClick);
 		shown.join(5000);
 		assertFalse(shown.isAlive());
 		assertFalse(dialog.isDisplayable());
+	}
+
+	@Test
+	void proxyDialogReturnsTheCredentialsOnlyAfterOk() throws Exception {
+		JFrame frame = new JFrame();
+		for (boolean ok : new boolean[] { true, false }) {
+			ProxyAuthDialog dialog = FACTORY.createPrompt(frame, new CallbackHandler("proxy.example", 3128), "Intranet");
+			Thread shown = showModal(dialog);
+			assertNotNull(find(dialog, JLabel.class, "proxy.example:3128"));
+			SwingUtilities.invokeAndWait(() -> {
+				find(dialog, JTextField.class, null).setText("bob");
+				find(dialog, JPasswordField.class, null).setText("secret");
+			});
+			SwingUtilities.invokeAndWait(find(dialog, AbstractButton.class, ok ? "OK" : Messages.getMessage(91000038))::doClick);
+			shown.join(5000);
+			if (ok) {
+				assertEquals("bob", dialog.getUsername());
+				assertEquals("secret", dialog.getPassword());
+			} else {
+				assertEquals(9, assertThrows(SecException.class, dialog::getUsername).getStatus());
+			}
+			dialog.dispose();
+		}
+		frame.dispose();
 	}
 
 	/** Shows the modal dialog on a thread of its own and waits until it is on screen. */
