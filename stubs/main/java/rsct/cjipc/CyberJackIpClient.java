@@ -7,6 +7,7 @@
  */
 package rsct.cjipc;
 
+import java.io.BufferedOutputStream;
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
@@ -62,7 +63,7 @@ public class CyberJackIpClient {
         socket.connect(new InetSocketAddress(host, port), timeout);
         socket.setSoTimeout(timeout);
         in = new DataInputStream(socket.getInputStream());
-        out = new DataOutputStream(socket.getOutputStream());
+        out = new DataOutputStream(new BufferedOutputStream(socket.getOutputStream()));
         log.writeLogMessage("connected to " + host + ":" + port + " as terminal " + ctn);
     }
 
