@@ -163,7 +163,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
             listName = slotName;    // smartcard reader label
             try {
                 inst = new SoftCertSignUnit(filterClass, slotName, i, listName,
-                    m_driverDir, continueOnError, minPinLength, maxPinLength,
+                    driverRef, continueOnError, minPinLength, maxPinLength,
                     lowQuality, ocspByProxy, getConfig2(), returnName,
                     returnAttribs, gemGateway, sigChk, sigPin,
                     opts, this, slotInfo, handler,
@@ -247,16 +247,16 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
 		}
             if (null != aInfos) for (CardInfo aInfo : aInfos) {
 
-                if (null != filterClass && filterClass.isExcludedName(aInfo.getHandle())) {
+                if (null != filterClass && filterClass.isExcludedName(aInfo.getCardHandle())) {
                     continue;    // already tried
                 }
 
                 String cardName = aInfo.getName();
                 Logger.logNotice("Trying the card of \"" + aInfo.getDisplayName() + 
-                                 "\" with handle \"" + aInfo.getHandle() + "\"."
+                                 "\" with handle \"" + aInfo.getCardHandle() + "\"."
                 );
                 if (null != filterClass) {
-                    filterClass.addExcludedName(aInfo.getHandle());
+                    filterClass.addExcludedName(aInfo.getCardHandle());
                 }
 
                 if (i == 0) {
@@ -277,7 +277,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 String localName = listName;
                 try {
                     inst = new ConnectorCardUnit(filterClass, aInfo, listName, i,
-                        localName, m_driverDir, continueOnError, minPinLength,
+                        localName, driverRef, continueOnError, minPinLength,
                         maxPinLength, lowQuality, ocspByProxy, getConfig2(),
                         returnName, returnAttribs, gemGateway,
                         sigChk, sigPin, opts,

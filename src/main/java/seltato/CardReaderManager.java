@@ -21,10 +21,10 @@ import java.util.Vector;
  * Manages the smart card signature units and the card reader configuration.
  */
 public class CardReaderManager
-implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, ComponentFactory2 {
+implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser, ComponentFactory2 {
 
 	private ServerSignUnitFactory signUnitFactory;
-	private PoolFilter[] signatureUnits;
+	private SignUnit[] signatureUnits;
 	private Vector<byte[]> certificates = null;
 	// Callback methods of known interesting listeners.
 	private Vector<CompletionListener> listeners = new Vector<CompletionListener>();
@@ -307,7 +307,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	signatureUnits = new ServerSignUnitFactory(props, settings.getConfig(), this).getSoftKeySignUnits(chain, configDirHint, slotHandler, this, this, inject);
 	}
 
-	public CardHandle[] listCardReaders() throws ConnectorException {
+	public CardInfo[] listCardReaders() throws ConnectorException {
 	ReaderSettings props = settings.getContext();
 	if(null==signUnitFactory)
 		signUnitFactory = new ServerSignUnitFactory(props, settings.getConfig(), this);
@@ -472,7 +472,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	* Get the signature unit with the given index.
 	* @param index of the signature unit.
 	*/
-	public PoolFilter getSignatureUnit(int index)
+	public SignUnit getSignatureUnit(int index)
 	throws ConnectorException {
 	if(null == signatureUnits)
 		throw new ConnectorException("No signature units are available yet.");
@@ -485,7 +485,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	/**
 	* Get the smart card connected to SignatureUnit #0.
 	*/
-	public CardReaderBase getFirstUnitState() throws ConnectorException {
+	public CardApplication getFirstUnitState() throws ConnectorException {
 		return	getSignatureUnit(0).getCardSession();
 	}
 
@@ -554,7 +554,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	* @param cert non-null.
 	*/
 	@Override
-	public AttributeCertificate[] parseAttributeCerts(X509Parser cert) throws ReaderInitException {
+	public AttributeCertificate[] parseAttributeCerts(X509CertImpl cert) throws ReaderInitException {
 	BigInteger serial = cert.getSerial();
 	LinkedList list = new LinkedList();
 	if(null != certificates){
@@ -577,14 +577,14 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	* Get the authentication certificate using SignatureUnit #0.
 	* @throws ConnectorException if connection to the card reader fails.
 	*/
-	public X509Parser getAuthCertificate() throws ConnectorException {
+	public X509CertImpl getAuthCertificate() throws ConnectorException {
 	Logger.logNotice(settings.getString(12000008));
 	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get auth cert, because no signature units are available yet.");
 	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get auth cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getAuthCert();
 	}
 
-	public X509Parser getDecryptCertificate() throws ReaderInitException {
+	public X509CertImpl getDecryptCertificate() throws ReaderInitException {
 	Logger.logNotice(settings.getString(12000008));
 	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get decrypt cert, because no signature units are available yet.");
 	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
@@ -594,7 +594,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	// -- ComponentFactory implementation --
 
 	@Override
-	public CertStatusComponent createComponent(X509Parser cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
+	public InputDialog createComponent(X509CertImpl cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
 	return settings.getGuiFactory().createComponent(settings.getParentWindow(), cert, soWarningAfter, pinWarningAfter, k, useKeyAlps, useCardProg, useCardReader);
 	}
 
@@ -619,7 +619,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, DriverSettings, Com
 	// -- SignEventListener implementation --
 
 	@Override
-	public void onUnitStateChanged(PoolFilter unit, CardReaderBase c, CardFilter s) throws PropertyVetoException {
+	public void onUnitStateChanged(SignUnit unit, CardApplication c, CardFilter s) throws PropertyVetoException {
 		if(null == c) {
 			settings.getGuiFactory().createMessageDialog(settings.getParentWindow(), settings.getString(12000009)).setVisible(true);
 		} else {

@@ -159,7 +159,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    /** PIN prompt text */
    private String                 pinPrompt;
    
-   private CardReaderSession             readerSession;
+   private CardFilter             readerSession;
    
    private CardSlotHandler              slotHandler;
    
@@ -190,7 +190,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          KeyStoreProvider driverPaths, boolean threadedSigning,
          int clearanceLimit, int clearanceCount, boolean clearanceAllowed,
          boolean loadCertsOnInsert, boolean strictMode, boolean batchMode, boolean validateRevocation, boolean readCertificates,
-         String alias, CardOptions options, CardDriverFactory mailer, CardReaderSession readerSession, CardSlotHandler slotHandler,
+         String alias, CardOptions options, CardDriverFactory mailer, CardFilter readerSession, CardSlotHandler slotHandler,
          SignEventListener[] listeners, SignatureSink sigSink, CertSource certSource)
    {
       this.slotNumber = slotNumber;
@@ -240,7 +240,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       this((TerminalCapabilities) null, (String) null, false, slotNumber, readerName, label, (KeyStoreProvider) null,
             true, 0, 0, false, 
             false, strictMode, batchMode, validateRevocation, false,
-            (String) null, (CardOptions) null, mailer, (CardReaderSession) null, (CardSlotHandler) null,
+            (String) null, (CardOptions) null, mailer, (CardFilter) null, (CardSlotHandler) null,
             (SignEventListener[]) null, (SignatureSink) null, (CertSource) null);
    }
 
@@ -460,7 +460,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * @param dbc Connection used to find attribute certificates 
     */
    @Override
-   public void onCardInserted(CardApplication openCard, CardReaderSession readerSession, Connection dbc)
+   public void onCardInserted(CardApplication openCard, CardFilter readerSession, Connection dbc)
    throws PropertyVetoException
    {
       softCertMode = null != openCard && openCard instanceof SoftKeyCard;
@@ -510,18 +510,18 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    throws PropertyVetoException
    {
       if (null != readerSession) {
-         readerSession.showStatus(0, "Signatur");
+         readerSession.reportProgress(0, "Signatur");
       }
       byte[] sigCert = null;
       try {
-         sigCert = cardSession.readSigningCert();
+         sigCert = cardSession.readPublicKey();
          if (null != sigCert)
          {
             signingCert = new X509CertImpl(sigCert);
             certExpiry = signingCert.getNotAfter();
          }
          if (null != readerSession) {
-            readerSession.showStatus(1, "OK");
+            readerSession.reportProgress(1, "OK");
          }
       }
       catch (Exception e1)
@@ -530,12 +530,12 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          Logger.logWarning("Cannot read signing certificate " 
                + (softCertMode ? "for " : "from smart card in ") + this + ": " + e1);
          if (null != readerSession) {
-            readerSession.showStatus(2, null);
+            readerSession.reportProgress(2, null);
          }
          return;
       }
       try {
-         byte[][] attrCertsRaw = cardSession.readAttributeCerts();
+         byte[][] attrCertsRaw = cardSession.getCertificateChain();
          if (null != attrCertsRaw)
          {
             attributeCerts = new AttributeCertificate[attrCertsRaw.length];
@@ -552,7 +552,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                (softCertMode ? "associated to " : "from smart card in ") + 
                this + ": " + e1);
          if (null != readerSession) {
-            readerSession.showStatus(2, null);
+            readerSession.reportProgress(2, null);
          }
          return;
       }
@@ -562,9 +562,9 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       if (null == getSignProfile() ?  true : getSignProfile().readAuthDecryptCerts()) {
          try {
             if (null != readerSession) {
-               readerSession.showStatus(0, "Authentifizierung");
+               readerSession.reportProgress(0, "Authentifizierung");
             }
-            authCertRaw = cardSession.readAuthCert();
+            authCertRaw = cardSession.getCardId();
             if (null != authCertRaw)
             {
                authCert = new X509CertImpl(authCertRaw);
@@ -572,7 +572,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                   certExpiry = authCert.getNotAfter();
             }
             if (null != readerSession) {
-               readerSession.showStatus(1, "OK");
+               readerSession.reportProgress(1, "OK");
             }
          }
          catch (Exception e2)
@@ -581,19 +581,19 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             Logger.logWarning("Cannot read authentication certificate " + (softCertMode ? "associated to " : "from smart card in ") 
                   + this + ": " + e2);
             if (null != readerSession) {
-               readerSession.showStatus(2, null);
+               readerSession.reportProgress(2, null);
             }
          }
 
          try {
             if (null != readerSession) {
-               readerSession.showStatus(0, "Entschluesselung/Decrypt");
+               readerSession.reportProgress(0, "Entschluesselung/Decrypt");
             }
             if (cardSession instanceof CertificateReader) {
-               decryptCertRaw = ((CertificateReader)cardSession).readDecryptCert();
+               decryptCertRaw = ((CertificateReader)cardSession).readCertificate();
             }
             else {
-               decryptCertRaw = cardSession.readAuthCert();
+               decryptCertRaw = cardSession.getCardId();
             }
             if (null != decryptCertRaw)
             {
@@ -602,7 +602,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                   certExpiry = decryptCert.getNotAfter();
             }
             if (null != readerSession) {
-               readerSession.showStatus(1, "OK");
+               readerSession.reportProgress(1, "OK");
             }
          }
          catch (Exception e2)
@@ -611,7 +611,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             Logger.logWarning("Cannot read decryption certificate " + (softCertMode ? "associated to " : "from smart card in ") 
                   + this + ": " + e2);
             if (null != readerSession) {
-               readerSession.showStatus(2, null);
+               readerSession.reportProgress(2, null);
             }
          }
       } else {
@@ -954,7 +954,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       if (isAuth) {
          boolean supportsPinPad = false;
          try {
-            supportsPinPad = usePinPad && cardSession.hasSecurePinEntry();
+            supportsPinPad = usePinPad && cardSession.isAuthenticated();
          }
          catch (SecException e) {
             Logger.logThrowable(e);
@@ -971,7 +971,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       try {
          if (null == messages) { 
             if (isAuth) {
-               if (cardSession.isPinDialogSupported()) {
+               if (cardSession.isKeyLoaded()) {
                   InputDialog fenSP = createPinDialog(mailer, "Signatur-PIN", 1, true);
                   if (null != fenSP) {
                      SignWithPinThread thread = new SignWithPinThread(getCardSession(), dataToSign, hashData, hashAlg, isNested, fenSP);
@@ -979,16 +979,16 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                      fenSP.show();
                      return thread.getResult();
                   }
-                  return cardSession.sign(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
+                  return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
                }
-               return cardSession.sign(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
+               return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
             }
-            return ((CardSigner)cardSession).signVerified(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
+            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
          }
          else if (isAuth) {
-            return cardSession.signWithPin(dataToSign, hashData, hashAlg, isNested, messages.getBytes("ISO-8859-1"));
+            return cardSession.computeSignature(dataToSign, hashData, hashAlg, isNested, messages.getBytes("ISO-8859-1"));
          } else {
-            return ((CardSigner)cardSession).signVerified(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
+            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
          }
       } catch (Exception e) {
          int status = 614;
@@ -1024,7 +1024,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    public boolean supportsRsaPss() throws OcspException
    {
       if (null == cardSession) throwCardNeeded( Messages.getMessage( 13000035 ));
-      return cardSession.supportsRsaPss();
+      return cardSession.isSignatureCapable();
    }
    
    /**
@@ -1703,7 +1703,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       if ( cardSession instanceof CardSigner) {
          if (!(cardSession instanceof SoftKeyCard)) {
             Logger.logNotice(Messages.getMessage( 13000085, toString() ));
-            ( (CardSigner)cardSession ).verifyPinWithDialog( (InputDialog) null );
+            ( (CardSigner)cardSession ).authenticatePinpad( (InputDialog) null );
             Logger.logNotice(Messages.getMessage( 13000083 ) + this);
          }
          pinVerified = Boolean.TRUE;
@@ -1730,7 +1730,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
       if (!(cardSession instanceof SoftKeyCard)) {
          Logger.logNotice("The stored PIN will be given to the smart card for verification." );
-         cardSession.verifyPin( bytePIN );
+         cardSession.setKeyData( bytePIN );
          Logger.logNotice(Messages.getMessage( 13000083 ) + this);
       }
       pinVerified = Boolean.TRUE;
@@ -1761,7 +1761,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       pinVerified = null;
       clearedToSign = false;
       if (( null != cardSession) && (  cardSession instanceof CardSigner ) ) {
-         ((CardSigner) cardSession).lock();
+         ((CardSigner) cardSession).clearSession();
 
          if (threadedSigning && null == sigClearanceThread) {
             int clearanceLimitForThisCard = (cardSession instanceof CardSigner && !(cardSession instanceof SoftKeyCard)) ? clearanceLimit
@@ -1804,7 +1804,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          if (cardSession instanceof ExtendedSignatureToken) {
             ( (ExtendedSignatureToken)cardSession ).enterDecryptPin( dialog );
          } else {
-            ( (SignatureToken)cardSession ).enterAuthPin( dialog );
+            ( (SignatureToken)cardSession ).authenticate( dialog );
          }
       }
    }
@@ -1838,10 +1838,10 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       String tmpName;
       if ( isAuth )
       {
-         valid = ctTmp.isAuthPinVerified();
+         valid = ctTmp.isReady();
          try
          {
-            secureEntry = usePinPad & cardSession.hasSecurePinEntry();
+            secureEntry = usePinPad & cardSession.isAuthenticated();
          }
          catch (SecException e)
          {
@@ -1849,7 +1849,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             Logger.logWarning( "Could not query the availability of secure authentication PIN entry: " + e.getMessage() );
             secureEntry = false;
          }
-         tmpName = ctTmp.getAuthPinName();
+         tmpName = ctTmp.getName();
       }
       else
       {
@@ -1890,7 +1890,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                catch (UnsupportedEncodingException e) {
                   throw new IllegalStateException( "JVM does not know ISO-8859-1: " + e.getMessage() );          
                }
-               if (isAuth ) ctTmp.verifyAuthPin( pin );
+               if (isAuth ) ctTmp.verifyPin( pin );
                else ((ExtendedSignatureToken) ctTmp).verifyDecryptPin( pin );
             }
          }
@@ -1963,7 +1963,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          if (!threadedSigning && cardSession instanceof SignatureToken) {
                verifyAuthOrDecryptPin( mf, true, null, isAuth );
          }
-         return cardSession.authenticate(hashAsRaw);
+         return cardSession.sign(hashAsRaw);
       }
       catch (Exception e) {
          boolean cancelByUser = false;
@@ -2045,12 +2045,12 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          maxPinLength = ( (ExtendedSignatureToken) this.cardSession).getDecryptMaxPinLength();
       }
       else if ( this.cardSession instanceof SignatureToken) {
-         minPinLength   = ( (SignatureToken) this.cardSession).getAuthMinPinLength();
-         maxPinLength = ( (SignatureToken) this.cardSession).getAuthMaxPinLength();         
+         minPinLength   = ( (SignatureToken) this.cardSession).getMinPinLength();
+         maxPinLength = ( (SignatureToken) this.cardSession).getMaxPinLength();         
       }
       else {
-         minPinLength   = this.cardSession.getMinPinLength();
-         maxPinLength = this.cardSession.getMaxPinLength();
+         minPinLength   = this.cardSession.getPinLength();
+         maxPinLength = this.cardSession.getRetryCount();
       }
       InputDialog fen = mf.createPinEntryDialog(getSigningCert(), Integer.valueOf(minPinLength), Integer.valueOf(maxPinLength),
             message, true, false, true);
@@ -2083,12 +2083,12 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
          else if ( ( domain == 3 || domain == 2)
                && this.cardSession instanceof SignatureToken) {
-            minPinLength   = ( (SignatureToken) this.cardSession).getAuthMinPinLength();
-            maxPinLength = ( (SignatureToken) this.cardSession).getAuthMaxPinLength();         
+            minPinLength   = ( (SignatureToken) this.cardSession).getMinPinLength();
+            maxPinLength = ( (SignatureToken) this.cardSession).getMaxPinLength();         
          }
          else {
-            minPinLength   = this.cardSession.getMinPinLength();
-            maxPinLength = this.cardSession.getMaxPinLength();
+            minPinLength   = this.cardSession.getPinLength();
+            maxPinLength = this.cardSession.getRetryCount();
          }
          X509CertImpl cert;
          switch(domain) {
@@ -2127,7 +2127,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
       if (null != cardSession) {
          try {
-            cardSession.closeCard();
+            cardSession.reset();
          } catch (SecException e) {
             throw new OcspException(e.getStatus(), true, 
                   "Close of " + this + " failed: " + e.getMessage());
@@ -2135,7 +2135,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          cardSession = null;
       }
       if (null != smartCardApi) {
-         smartCardApi.close();
+         smartCardApi.disconnect();
          smartCardApi = null;
       }
    }
@@ -2425,7 +2425,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       @Override
       public void run() {
          try {
-            result = card.sign(data, hashData, digest, usePss, pinEntry);
+            result = card.computeSignatureWithRef(data, hashData, digest, usePss, pinEntry);
          }
          catch (StatusWordException eCard) {
             cardError = eCard;
@@ -2467,7 +2467,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       public void run() {
          try {
             if (verifyAuth)
-               result = token.enterAuthPin(pinEntry);
+               result = token.authenticate(pinEntry);
             else
                result = ((ExtendedSignatureToken)token).enterDecryptPin(pinEntry);
          }
