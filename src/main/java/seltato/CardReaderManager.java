@@ -521,7 +521,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 		throw new ConnectorException("Cannot sign with auth key, because 0 signature units are available yet.");
 	try {
 		return signatureUnits[0].sign(sha1, this, prompt);
-	} catch(ReaderInitException x){
+	} catch(OcspException x){
 		Logger.logError("signWithAuthKey failed: " + x.getMessage());
 		Logger.logThrowable(x);
 		throw new ConnectorException(x.getStatus(), x.getMessage());
@@ -539,7 +539,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	if(signatureUnits.length < 1) throw new ConnectorException("Cannot decrypt, because 0 signature units are available yet.");
 	try {
 		return signatureUnits[0].decrypt(crypted, this, prompt);
-	} catch(ReaderInitException x){
+	} catch(OcspException x){
 		Logger.logError("decrypt failed: " + x.getMessage());
 		Logger.logThrowable(x);
 		throw new ConnectorException(x.getStatus(), x.getMessage());
@@ -554,8 +554,8 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	* @param cert non-null.
 	*/
 	@Override
-	public AttributeCertificate[] parseAttributeCerts(X509CertImpl cert) throws ReaderInitException {
-	BigInteger serial = cert.getSerial();
+	public AttributeCertificate[] parseAttributeCerts(X509CertImpl cert) throws OcspException {
+	BigInteger serial = cert.getSerialNumber();
 	LinkedList list = new LinkedList();
 	if(null != certificates){
 		Iterator it = certificates.iterator();
@@ -565,9 +565,9 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 				attrCert = new AttributeCertificate((byte[])it.next());
 			}catch(Exception xx){
 				Logger.logThrowable(xx);
-				throw new ReaderInitException(false, "Cannot parse attribute cert: " + xx);
+				throw new OcspException(false, "Cannot parse attribute cert: " + xx);
 			}
-			if(attrCert.getSerial().equals(serial)) list.add(attrCert);
+			if(attrCert.getBaseSerialNumber().equals(serial)) list.add(attrCert);
 		}
 	}
 	return (AttributeCertificate[])list.toArray(new AttributeCertificate[list.size()]);
@@ -579,15 +579,15 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	*/
 	public X509CertImpl getAuthCertificate() throws ConnectorException {
 	Logger.logNotice(settings.getString(12000008));
-	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get auth cert, because no signature units are available yet.");
-	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get auth cert, because 0 signature units are available yet.");
+	if(null == signatureUnits) throw new OcspException(true, "Cannot get auth cert, because no signature units are available yet.");
+	if(signatureUnits.length < 1) throw new OcspException(true, "Cannot get auth cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getAuthCert();
 	}
 
-	public X509CertImpl getDecryptCertificate() throws ReaderInitException {
+	public X509CertImpl getDecryptCertificate() throws OcspException {
 	Logger.logNotice(settings.getString(12000008));
-	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get decrypt cert, because no signature units are available yet.");
-	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
+	if(null == signatureUnits) throw new OcspException(true, "Cannot get decrypt cert, because no signature units are available yet.");
+	if(signatureUnits.length < 1) throw new OcspException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getDecryptCert();
 	}
 

@@ -30,6 +30,12 @@ class Certificate2   extends  Asn1Object
     private   Integer                 versionNumber;
 
     /**
+     * The revocation date and reason that the trust store knows, or null.
+     */
+    private   Date                    revocationDate;
+    private   Integer                 revocationReason;
+
+    /**
      * The value of the certificate signature field.
      */
     protected byte[]                  tbsBytes;
@@ -104,6 +110,34 @@ class Certificate2   extends  Asn1Object
         checkDate = newDate;
         }
 
+    /**
+     * Get the date at which the certificate was revoked, or null.
+     */
+    public
+    Date getRevocationDate()
+        {
+        return revocationDate;
+        }
+
+    /**
+     * Get the CRL reason code of the revocation, or null.
+     */
+    public
+    Integer getRevocationReason()
+        {
+        return revocationReason;
+        }
+
+    /**
+     * Set the revocation date and reason.
+     */
+    public
+    void setRevocation(final Date date, final Integer reason)
+        {
+        revocationDate   = date;
+        revocationReason = reason;
+        }
+
     public
     Integer getVersionNumber()
         {
@@ -130,14 +164,14 @@ class Certificate2   extends  Asn1Object
      * @return An array of extensions or <CODE>Null</CODE>, if none were found.
      */
     public abstract
-    Extension[] findAttributes(ObjectIdentifier attrOid);
+    Extension[] getExtensions(ObjectIdentifier attrOid);
 
      /**
      * Find the attributes of the certificate.
      * @param attrOid The OID of the attribute that is sought.
      */
     public abstract
-    Extension[] findAttributesByOid(final ObjectIdentifier attrOid);
+    Extension[] getExtensionsByOid(final ObjectIdentifier attrOid);
 
     /**
      * Check for the CA extensions <code>keyCertSign</code> usage and <code>basicConstraints</code>.
@@ -146,11 +180,11 @@ class Certificate2   extends  Asn1Object
     public
     boolean hasCaExtensions()
         {
-        final Extension[] keyUsages    = findAttributes(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
+        final Extension[] keyUsages    = getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
 
         boolean           hasKeyCertSign = (null == keyUsages) ? false : (keyUsages.length > 0);
 
-        final Extension[] basicConstraints = findAttributes(new ObjectIdentifier(ObjectIdentifier.BASIC_CONSTRAINTS));
+        final Extension[] basicConstraints = getExtensions(new ObjectIdentifier(ObjectIdentifier.BASIC_CONSTRAINTS));
 
         boolean           isCA             = (null == basicConstraints) ? false : (basicConstraints.length > 0);
 

@@ -184,9 +184,9 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
                 Extension[] ku = x509Cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
                 if (null != ku) {
                     KeyUsageExtension keyUsage = (KeyUsageExtension) ku[0];
-                    digitalSignature = keyUsage.getDigitalSignature();
-                    nonRepudiation = keyUsage.getNonRepudiation();
-                    keyEncipherment = keyUsage.getKeyEncipherment();
+                    digitalSignature = keyUsage.isDigitalSignature();
+                    nonRepudiation = keyUsage.isNonRepudiation();
+                    keyEncipherment = keyUsage.isKeyEncipherment();
                 }
             } catch (Exception e) {
                 Logger.logThrowable(e);

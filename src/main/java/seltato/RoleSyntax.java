@@ -15,7 +15,7 @@ public class RoleSyntax extends Extension {
     
     
     public RoleSyntax(ObjectIdentifier objectId, boolean critical, Asn1Object value) throws ParseException {
-        this.objectId = objectId;
+        this.extnId = objectId;
         this.critical = critical;
         this.value = value;
         
@@ -35,6 +35,12 @@ public class RoleSyntax extends Extension {
         roleName = new GeneralName((Asn1Tagged) tag.getObject());
     }
     
+    /**
+     * Returns the role name as one line.
+     */
+    public String getRoleName() {
+        return roleName.toString();
+    }
 
     /** 
      * Returns a description of the role.

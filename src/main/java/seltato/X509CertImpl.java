@@ -7,6 +7,8 @@ import java.io.InvalidClassException;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.GregorianCalendar;
 import java.util.HashSet;
 import java.util.LinkedList;
@@ -21,7 +23,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	/** Signaling wether the AlgorithmIdentifier of the signature algorithm had a params field. (Needed for rebuilding the certificate 1:1.) */
 	private boolean signatureAlgorithmHasParams = true;
 	/** Parameters for RSA-PSS */
-	private RsaPssParams pssParams;
+	private RsaPssParams tbsPssParams;
 	private ObjectIdentifier publicKeyOid;
 	/** The size of the public key in bits */
 	private int publicKeySize;
@@ -31,6 +33,12 @@ public class X509CertImpl extends Certificate2 implements Described {
 	private Asn1Tagged subjectUniqueId;
 	private Long validationTime;
 	private boolean parsedFromStream;
+	/** The certificate and its TBS part as received, or null if built from parts or not in DER */
+	private byte[] receivedCert;
+	private byte[] receivedTbs;
+	/** Set by the trust store for trusted CA certificates */
+	private Date serviceStart;
+	private Integer credibilityClass;
 
 
 	// ------------------------------------------------------------------------
@@ -41,6 +49,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	public X509CertImpl(byte[] raw) throws ParseException, IOException {
 		this(new ByteArrayInputStream(raw), false);
+		this.keepReceived(raw);
 	}
 	
 	/**
@@ -48,6 +57,28 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	public X509CertImpl(byte[] raw, boolean extended) throws ParseException, IOException {
 		this(new ByteArrayInputStream(raw), extended);
+		this.keepReceived(raw);
+	}
+
+	/**
+	 * Keeps the certificate and its TBS part as received, so that they are encoded and hashed byte for byte
+	 * as they were signed. A certificate behind a type identifier is encoded again.
+	 */
+	private void keepReceived(byte[] raw) {
+		int tbsStart = (raw[1] & 0xff) > 0x80 ? 2 + (raw[1] & 0x7f) : 2;
+		if (raw[tbsStart] != 0x30) return;
+		this.receivedCert = tlvAt(raw, 0);
+		this.receivedTbs = tlvAt(raw, tbsStart);
+	}
+
+	/**
+	 * Returns the value (tag, length and content) that begins at the offset, or null if its length is indefinite.
+	 */
+	private static byte[] tlvAt(byte[] b, int off) {
+		int n = b[off + 1] & 0xff, pos = off + 2, len = n;
+		if (n == 0x80) return null;
+		if (n > 0x80) for (len = 0, n &= 0x7f; n > 0; n--) len = (len << 8) | (b[pos++] & 0xff);
+		return Arrays.copyOfRange(b, off, pos + len);
 	}
 	
 	private X509CertImpl(InputStream certStream, boolean extended) throws ParseException, IOException {
@@ -122,10 +153,10 @@ public class X509CertImpl extends Certificate2 implements Described {
 		this.signatureAlgorithmOid = sigAlg.getAlgorithm();
 		this.signatureAlgorithmHasParams = sigAlg.getElementCount() > 1;
 		if (this.signatureAlgorithmOid.matches(ObjectIdentifier.RSASSA_PSS)) {
-			this.pssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), (ObjectIdentifier)null);
+			this.tbsPssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), (ObjectIdentifier)null);
 		}
 		AsnSequence issuer = (AsnSequence) tbsCert.getElement(cutter++);
-		this.issuer = new X500Name(issuer);
+		this.issuerName = new X500Name(issuer);
 		AsnSequence valPeriod = (AsnSequence) tbsCert.getElement(cutter++);
 		notBefore = (AsnTime) valPeriod.getElement(0);
 		notAfter = (AsnTime) valPeriod.getElement(1);
@@ -177,7 +208,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 			}
 		}
 		
-		this.extensionList = new LinkedList<Extension>();
+		this.attributesList = new LinkedList<Extension>();
 		// get optional extensions & uniqueIdentifiers
 		for (int i = 7; i < tbsCert.elementCount(); i++) {
 			Asn1Tagged tagged = (Asn1Tagged) tbsCert.getElement(i);
@@ -194,8 +225,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 					while (pos < extensions.elementCount()) {
 						AsnSequence extensionSeq = (AsnSequence) extensions.getElement(pos);
 						try {
-							Extension extension = Extension.decode(extensionSeq);
-							this.extensionList.add(extension);
+							Extension extension = Extension.parseExtension(extensionSeq);
+							this.attributesList.add(extension);
 							pos += 1;
 						}
 						catch (IOException e) {
@@ -212,85 +243,85 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Value signature algorithm Identifier
 		sigAlg = new AlgorithmIdentifier((AsnSequence) seq.getElement(1));
 		signatureAlgorithm = sigAlg.getAlgorithm();
-		signatureParamsPresent = sigAlg.getElementCount() > 1;
+		checkValidity = sigAlg.getElementCount() > 1;
 		if (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS)) {
-			if (null == this.pssParams) {
+			if (null == this.tbsPssParams) {
 				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.", 0);
 			}
-			ObjectIdentifier hashAlgorithm = pssParams.getHashAlgorithm();
-			signaturePssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), hashAlgorithm);
-			digestAlgorithm = DigestFactory.getDigest(signaturePssParams.getHashAlgorithm());
+			ObjectIdentifier hashAlgorithm = tbsPssParams.getHashAlgorithm();
+			pssParams = new RsaPssParams((AsnSequence)sigAlg.getParameters(), hashAlgorithm);
+			signatureEngine = DigestFactory.getDigest(pssParams.getHashAlgorithm());
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST)) {
-			digestAlgorithm = new Sha1Digest();
+			signatureEngine = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST2)) {
-			digestAlgorithm = new Sha256Digest2();
+			signatureEngine = new Sha256Digest2();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST)) {
-			digestAlgorithm = new Sha256Digest();
+			signatureEngine = new Sha256Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA384_DIGEST)) {
-			digestAlgorithm = new Sha384Digest();
+			signatureEngine = new Sha384Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_RSA)) {
-			digestAlgorithm = new Sha224WithRsa();
+			signatureEngine = new Sha224WithRsa();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_HASH)) {
-			digestAlgorithm = new Sha224Hash();
+			signatureEngine = new Sha224Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_HASH)) {
-			digestAlgorithm = new Sha256Hash();
+			signatureEngine = new Sha256Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_ECDSA)) {
-			digestAlgorithm = new Sha224WithEcdsa();
+			signatureEngine = new Sha224WithEcdsa();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_HASH)) {
-			digestAlgorithm = new Sha1Hash();
+			signatureEngine = new Sha1Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_DSA)) {
-			digestAlgorithm = new DsaDigester();
+			signatureEngine = new DsaDigester();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_MD5)) {
-			digestAlgorithm = new Md5Digest();
+			signatureEngine = new Md5Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_ECDSA_SHA1_ALT)) {
-			digestAlgorithm = new EcdsaSha1Alt();
+			signatureEngine = new EcdsaSha1Alt();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_RSA_PSS_DIGEST)) {
-			digestAlgorithm = new Sha1Digest();
+			signatureEngine = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_DIGEST_ALT)) {
-			digestAlgorithm = new Sha1Digest();
+			signatureEngine = new Sha1Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_RSA_ALT)) {
-			digestAlgorithm = new Sha224WithRsa();
+			signatureEngine = new Sha224WithRsa();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST2_ALT)) {
-			digestAlgorithm = new Sha256Digest2();
+			signatureEngine = new Sha256Digest2();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_DIGEST_ALT)) {
-			digestAlgorithm = new Sha256Digest();
+			signatureEngine = new Sha256Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA384_DIGEST_ALT)) {
-			digestAlgorithm = new Sha384Digest();
+			signatureEngine = new Sha384Digest();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA1_HASH_ALT)) {
-			digestAlgorithm = new Sha1Hash();
+			signatureEngine = new Sha1Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_HASH_ALT)) {
-			digestAlgorithm = new Sha224Hash();
+			signatureEngine = new Sha224Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA256_HASH_ALT)) {
-			digestAlgorithm = new Sha256Hash();
+			signatureEngine = new Sha256Hash();
 		}
 		else if (signatureAlgorithm.matches(ObjectIdentifier.SIG_SHA224_WITH_ECDSA_ALT)) {
-			digestAlgorithm = new Sha224WithEcdsa();
+			signatureEngine = new Sha224WithEcdsa();
 		}
 		else {
 			throw new ParseException("Unknown hash algorithm used by this certificate: " + sigAlg.toString(), 0);
 		}
-		signature = ((Asn1BitString) seq.getElement(2)).getBytes();
+		tbsBytes = ((Asn1BitString) seq.getElement(2)).getBytes();
 	}
 	
 	public X500Name getSubject() {
@@ -327,12 +358,66 @@ public class X509CertImpl extends Certificate2 implements Described {
 	public EcDomainParams getEcPublicKey() {
 		return this.ecPublicKey;
 	}
+
+	/**
+	 * Returns true for an RSA key.
+	 */
+	public boolean isRsa() {
+		return null != this.rsaModulus;
+	}
+
+	/**
+	 * Returns the SHA-1 hash of the public key (the content of its BIT STRING), as an OCSP CertID names the
+	 * key of the issuer.
+	 */
+	public byte[] getKeyHash() {
+		Digest sha1 = new Sha1Digest();
+		sha1.update(this.publicKeyEncoded);
+		return sha1.digest();
+	}
+
+	/**
+	 * Returns true if the certificate states that it is qualified (ETSI QC statement QcCompliance).
+	 */
+	public boolean isQualified() {
+		Extension[] extensions = this.getExtensions(new ObjectIdentifier(ObjectIdentifier.QC_STATEMENTS));
+		for (int i = 0; null != extensions && i < extensions.length; i++) {
+			AsnSequence statements = (AsnSequence) extensions[i].value;
+			for (int j = 0; j < statements.elementCount(); j++) {
+				if (((ObjectIdentifier) ((AsnSequence) statements.getElement(j)).getElement(0)).matches(ObjectIdentifier.EMPTY_STATEMENT)) return true;
+			}
+		}
+		return false;
+	}
+
+	/**
+	 * Returns true if the certificate is blocked (revoked).
+	 */
+	public boolean isBlocked() {
+		return null != this.getRevocationDate();
+	}
+
+	/**
+	 * Sets the date from which the trust store trusts this CA certificate.
+	 * @param serviceStart May be null.
+	 */
+	public void setServiceStart(Date serviceStart) {
+		this.serviceStart = serviceStart;
+	}
+
+	/**
+	 * Sets the trustworthiness category that the trust store gives this CA certificate.
+	 * @param credibilityClass May be null.
+	 */
+	public void setCredibilityClass(Integer credibilityClass) {
+		this.credibilityClass = credibilityClass;
+	}
 	
 	@Override
 	public Extension[] getExtensions(ObjectIdentifier oid) {
 		LinkedList<Extension> selection = new LinkedList<Extension>();
-		for (Extension extension : this.extensionList) {
-			if (extension.getOid().equals(oid)) selection.add(extension);
+		for (Extension extension : this.attributesList) {
+			if (extension.getExtnId().equals(oid)) selection.add(extension);
 		}
 		return selection.isEmpty() ? null : selection.toArray(new Extension[selection.size()]);
 	}
@@ -357,7 +442,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 * Generate an AsnSequence containing the full certificate.
 	 */
 	@Override
-	protected AsnSequence buildCertificate() throws IOException {
+	protected AsnSequence getSignedData() throws IOException {
 		AsnSequence cert = new AsnSequence(true);
 		
 		cert.addElement(this.buildTbsCertificate());
@@ -366,17 +451,17 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Check if signature algorithm instance has already been created:
 		if ( null == signatureAlgorithm ) {
 			// identifiers for SHA with RSA and ECDSA
-			signatureAlgorithm = (getEcPublicKey() != null) ? digestAlgorithm.getEcdsaAlgorithmId() : digestAlgorithm.getRsaAlgorithmId();
+			signatureAlgorithm = (getEcPublicKey() != null) ? signatureEngine.getEcdsaAlgorithmId() : signatureEngine.getRsaAlgorithmId();
 		}
 		sigAlg.addElement(signatureAlgorithm);
-		if ( null != signaturePssParams ) {
-			sigAlg.addElement(signaturePssParams);
+		if ( null != pssParams ) {
+			sigAlg.addElement(pssParams);
 		}
-		else if ( this.signatureParamsPresent ) {
+		else if ( this.checkValidity ) {
 			sigAlg.addElement(new Asn1Null());
 		}
-		byte[] newSignature = new byte[1+this.signature.length];
-		System.arraycopy(this.signature, 0, newSignature, 1, this.signature.length); // leading zero byte
+		byte[] newSignature = new byte[1+this.tbsBytes.length];
+		System.arraycopy(this.tbsBytes, 0, newSignature, 1, this.tbsBytes.length); // leading zero byte
 		// Add signature after tbscertificate: BIT STRING containing padded signature bytes
 		cert.addElement(new Asn1BitString(newSignature));
 		
@@ -388,15 +473,21 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	@Override
 	public void encodeTo(OutputStream out) throws IOException {
-		if ( null == this.signature ) {
+		if ( null == this.tbsBytes ) {
 			throw new IOException("The signature has to be set before calling getEncoded.");
 		}
-		this.buildCertificate().encodeTo(out);
+		if (null != this.receivedCert) out.write(this.receivedCert);
+		else this.getSignedData().encodeTo(out);
+	}
+
+	@Override
+	public long getEncodedLength() {
+		return null != this.receivedCert ? this.receivedCert.length : super.getEncodedLength();
 	}
 
 	private final synchronized AsnSequence buildTbsCertificate() throws IOException {
 		if ( null == this.serialNumber ||
-			 null == this.issuer || 
+			 null == this.issuerName || 
 			 null == this.subjectName ||
 			 null == this.notBefore || 
 			 null == this.notAfter ||
@@ -411,12 +502,12 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Check if signature algorithm instance has already been created:
 		if (null == this.signatureAlgorithmOid) {
 			// identifiers for SHA with RSA and ECDSA
-			signatureAlgorithmOid = (getEcPublicKey() != null) ? digestAlgorithm.getEcdsaAlgorithmId() : digestAlgorithm.getRsaAlgorithmId();
+			signatureAlgorithmOid = (getEcPublicKey() != null) ? signatureEngine.getEcdsaAlgorithmId() : signatureEngine.getRsaAlgorithmId();
 		}
 		sigAlgSeq.addElement(signatureAlgorithmOid);
-		if (null != this.pssParams) sigAlgSeq.addElement(this.pssParams);
+		if (null != this.tbsPssParams) sigAlgSeq.addElement(this.tbsPssParams);
 		else if (this.signatureAlgorithmHasParams) sigAlgSeq.addElement(new Asn1Null());
-		tbsCert.addElement(issuer);
+		tbsCert.addElement(issuerName);
 		AsnSequence validitySequence = new AsnSequence(true);
 		tbsCert.addElement(validitySequence);
 		validitySequence.addElement(notBefore);
@@ -444,11 +535,11 @@ public class X509CertImpl extends Certificate2 implements Described {
 		if (subjectUniqueId != null) tbsCert.addElement(subjectUniqueId);
 
 		// Extensions
-		if (this.extensionList.size() > 0) {
+		if (this.attributesList.size() > 0) {
 			AsnSequence extensions = new AsnSequence(true);
 			tbsCert.addElement(new Asn1Tagged(extensions, 3, false));
-			for (int i = 0; i < this.extensionList.size(); i++) {
-				extensions.addElement((Extension) this.extensionList.get(i));
+			for (int i = 0; i < this.attributesList.size(); i++) {
+				extensions.addElement((Extension) this.attributesList.get(i));
 			}
 		}
 		return tbsCert;
@@ -459,9 +550,9 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 * @return The cryptographic digest value over the DER encoded tbsCertificate part.
 	 */
 	@Override
-	public byte[] getEncodedTbsSignature() throws IOException {
-		byte[] tbsbyte = this.buildTbsCertificate().getEncoded();
-		Digest digest = digestAlgorithm.createDigest();
+	public byte[] getTbsBytes() throws IOException {
+		byte[] tbsbyte = null != this.receivedTbs ? this.receivedTbs : this.buildTbsCertificate().getEncoded();
+		Digest digest = signatureEngine.createDigest();
 		digest.update(tbsbyte);
 		return digest.digest();
 	}
@@ -484,7 +575,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(trip + "serialNumber = " + serialNumber.toString(10) + '\n');
 		ret.append(trip + "signatureAlgorithm = " + this.signatureAlgorithmOid.toString() + '\n');
 		ret.append(trip + "issuer = \n");
-		ret.append(issuer.format(trip, true) + "\n");
+		ret.append(issuerName.format(trip, true) + "\n");
 		ret.append(trip + "valid not before = " + notBefore.toString() + '\n');
 		ret.append(trip + "valid not after = " + notAfter.toString() + '\n');
 		ret.append(trip + "subject = \n");
@@ -508,8 +599,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(trip + "}\n");
 		ret.append(trip +"extensions = \n");
 		ret.append(trip + "{\n");
-		for (Extension extension : extensionList) {
-			ret.append(extension.getOid().format(quad, true));
+		for (Extension extension : attributesList) {
+			ret.append(extension.getExtnId().format(quad, true));
 			ret.append(" = ");
 			ret.append(extension.format(quad, false) + '\n');
 		}
@@ -517,7 +608,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(dubDub + "}\n");
 		ret.append(dubDub + "signatureAlgorithm = " + signatureAlgorithm.toString() + '\n');
 		ret.append(dubDub + "signatureValue =");
-		appendBytes(this.signature, ret, sext, false);
+		appendBytes(this.tbsBytes, ret, sext, false);
 		ret.append("\n" + space + "}");
 		return ret.toString();
 	}
@@ -563,11 +654,11 @@ public class X509CertImpl extends Certificate2 implements Described {
 		if (null != extensions) {
 			for (int i = 0; i < extensions.length; i++) {
 				AdmissionSyntax admSyntaxExtension = (AdmissionSyntax) extensions[i];
-				Admissions[] admissions = admSyntaxExtension.getAdmissions();
+				Admissions2[] admissions = admSyntaxExtension.getAdmissions();
 				if (null != admissions) {
 					for (int j = 0; j < admissions.length; j++) {
-						Admissions admission = admissions[j];
-						ProfessionInfo[] professionInfos = admission.getProfessionInfos();
+						Admissions2 admission = admissions[j];
+						Admissions[] professionInfos = admission.getProfessionInfos();
 						if (null != professionInfos) {
 							for (int k = 0; k < professionInfos.length; k++) {
 								String[] policyStrings = professionInfos[k].getProfessionItemStrings();
@@ -733,6 +824,19 @@ public class X509CertImpl extends Certificate2 implements Described {
 			}
 		}
 		return false;
+	}
+
+	/**
+	 * Returns the subject key identifier, or null if there is none or it cannot be read.
+	 */
+	public byte[] getKeyIdentifier() {
+		try {
+			return this.getSubjectKeyIdentifier();
+		}
+		catch (ParseException e) {
+			Logger.logWarning("Cannot read the subject key identifier: " + e.getMessage());
+			return null;
+		}
 	}
 
 	public byte[] getSubjectKeyIdentifier() throws ParseException {
