@@ -24,7 +24,7 @@ public class CardReaderManager
 implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser, ComponentFactory2 {
 
 	private ServerSignUnitFactory signUnitFactory;
-	private PoolFilter[] signatureUnits;
+	private SignUnit[] signatureUnits;
 	private Vector<byte[]> certificates = null;
 	// Callback methods of known interesting listeners.
 	private Vector<CompletionListener> listeners = new Vector<CompletionListener>();
@@ -307,7 +307,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	signatureUnits = new ServerSignUnitFactory(props, settings.getConfig(), this).getSoftKeySignUnits(chain, configDirHint, slotHandler, this, this, inject);
 	}
 
-	public CardHandle[] listCardReaders() throws ConnectorException {
+	public CardInfo[] listCardReaders() throws ConnectorException {
 	ReaderSettings props = settings.getContext();
 	if(null==signUnitFactory)
 		signUnitFactory = new ServerSignUnitFactory(props, settings.getConfig(), this);
@@ -472,7 +472,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	* Get the signature unit with the given index.
 	* @param index of the signature unit.
 	*/
-	public PoolFilter getSignatureUnit(int index)
+	public SignUnit getSignatureUnit(int index)
 	throws ConnectorException {
 	if(null == signatureUnits)
 		throw new ConnectorException("No signature units are available yet.");
@@ -485,7 +485,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	/**
 	* Get the smart card connected to SignatureUnit #0.
 	*/
-	public CardReaderBase getFirstUnitState() throws ConnectorException {
+	public CardApplication getFirstUnitState() throws ConnectorException {
 		return	getSignatureUnit(0).getCardSession();
 	}
 
@@ -521,7 +521,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 		throw new ConnectorException("Cannot sign with auth key, because 0 signature units are available yet.");
 	try {
 		return signatureUnits[0].sign(sha1, this, prompt);
-	} catch(ReaderInitException x){
+	} catch(OcspException x){
 		Logger.logError("signWithAuthKey failed: " + x.getMessage());
 		Logger.logThrowable(x);
 		throw new ConnectorException(x.getStatus(), x.getMessage());
@@ -539,7 +539,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	if(signatureUnits.length < 1) throw new ConnectorException("Cannot decrypt, because 0 signature units are available yet.");
 	try {
 		return signatureUnits[0].decrypt(crypted, this, prompt);
-	} catch(ReaderInitException x){
+	} catch(OcspException x){
 		Logger.logError("decrypt failed: " + x.getMessage());
 		Logger.logThrowable(x);
 		throw new ConnectorException(x.getStatus(), x.getMessage());
@@ -554,7 +554,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	* @param cert non-null.
 	*/
 	@Override
-	public AttributeCertificate[] parseAttributeCerts(X509CertImpl cert) throws ReaderInitException {
+	public AttributeCertificate[] parseAttributeCerts(X509CertImpl cert) throws OcspException {
 	BigInteger serial = cert.getSerialNumber();
 	LinkedList list = new LinkedList();
 	if(null != certificates){
@@ -565,7 +565,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 				attrCert = new AttributeCertificate((byte[])it.next());
 			}catch(Exception xx){
 				Logger.logThrowable(xx);
-				throw new ReaderInitException(false, "Cannot parse attribute cert: " + xx);
+				throw new OcspException(false, "Cannot parse attribute cert: " + xx);
 			}
 			if(attrCert.getBaseSerialNumber().equals(serial)) list.add(attrCert);
 		}
@@ -579,22 +579,22 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	*/
 	public X509CertImpl getAuthCertificate() throws ConnectorException {
 	Logger.logNotice(settings.getString(12000008));
-	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get auth cert, because no signature units are available yet.");
-	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get auth cert, because 0 signature units are available yet.");
+	if(null == signatureUnits) throw new OcspException(true, "Cannot get auth cert, because no signature units are available yet.");
+	if(signatureUnits.length < 1) throw new OcspException(true, "Cannot get auth cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getAuthCert();
 	}
 
-	public X509CertImpl getDecryptCertificate() throws ReaderInitException {
+	public X509CertImpl getDecryptCertificate() throws OcspException {
 	Logger.logNotice(settings.getString(12000008));
-	if(null == signatureUnits) throw new ReaderInitException(true, "Cannot get decrypt cert, because no signature units are available yet.");
-	if(signatureUnits.length < 1) throw new ReaderInitException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
+	if(null == signatureUnits) throw new OcspException(true, "Cannot get decrypt cert, because no signature units are available yet.");
+	if(signatureUnits.length < 1) throw new OcspException(true, "Cannot get decrypt cert, because 0 signature units are available yet.");
 	return signatureUnits[0].getDecryptCert();
 	}
 
 	// -- ComponentFactory implementation --
 
 	@Override
-	public CertStatusComponent createComponent(X509CertImpl cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
+	public InputDialog createComponent(X509CertImpl cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
 	return settings.getGuiFactory().createComponent(settings.getParentWindow(), cert, soWarningAfter, pinWarningAfter, k, useKeyAlps, useCardProg, useCardReader);
 	}
 
@@ -619,7 +619,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	// -- SignEventListener implementation --
 
 	@Override
-	public void onUnitStateChanged(PoolFilter unit, CardReaderBase c, CardFilter s) throws PropertyVetoException {
+	public void onUnitStateChanged(SignUnit unit, CardApplication c, CardFilter s) throws PropertyVetoException {
 		if(null == c) {
 			settings.getGuiFactory().createMessageDialog(settings.getParentWindow(), settings.getString(12000009)).setVisible(true);
 		} else {
