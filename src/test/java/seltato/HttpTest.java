@@ -2,6 +2,7 @@ package seltato;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Window;
 import java.io.*;
 import java.net.*;
 import java.nio.charset.StandardCharsets;
@@ -11,6 +12,7 @@ import java.util.*;
 import java.util.concurrent.*;
 
 import javax.net.ssl.*;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.*;
 
@@ -120,5 +122,95 @@ class HttpTest {
 			assertThrows(IOException.class,
 				() -> HttpRequest.request(secure, "GET", null, null, null, false, jdk, cache(), 1, 3, refuse, false));
 		}
+	}
+
+	/**
+	 * A proxy on 127.0.0.1 that wants Basic user:pw, then answers a request with the request line it got,
+	 * or relays a CONNECT tunnel.
+	 */
+	static int startProxy() throws IOException {
+		ServerSocket ss = new ServerSocket(0, 5, InetAddress.getByName("127.0.0.1"));
+		Thread t = new Thread(() -> {
+			while (true) {
+				try {
+					Socket s = ss.accept();
+					InputStream in = s.getInputStream();
+					OutputStream out = s.getOutputStream();
+					String request = StreamUtil.readLine(in), line, auth = null;
+					while (!(line = StreamUtil.readLine(in)).isEmpty())
+						if (line.toLowerCase().startsWith("proxy-authorization: basic "))
+							auth = new String(Base64.getDecoder().decode(line.substring(27).trim()));
+					String text = "proxied " + request;
+					if (!"user:pw".equals(auth))
+						out.write(("HTTP/1.0 407 Proxy Authentication Required\r\nProxy-Authenticate: Basic realm=\"lab\"\r\n"
+							+ "Content-Length: 0\r\n\r\n").getBytes());
+					else if (request.startsWith("CONNECT ")) {
+						String[] target = request.split(" ")[1].split(":");
+						Socket origin = new Socket(target[0], Integer.parseInt(target[1]));
+						out.write("HTTP/1.0 200 Connection established\r\n\r\n".getBytes());
+						new Thread(() -> { try { in.transferTo(origin.getOutputStream()); } catch (IOException e) { } }).start();
+						new Thread(() -> { try { origin.getInputStream().transferTo(out); s.close(); } catch (IOException e) { } }).start();
+						continue;
+					} else
+						out.write(("HTTP/1.0 200 OK\r\nContent-Length: " + text.length() + "\r\n\r\n" + text).getBytes());
+					s.close();
+				} catch (IOException e) {
+					return;
+				}
+			}
+		});
+		t.setDaemon(true);
+		t.start();
+		return ss.getLocalPort();
+	}
+
+	static ProxyAuthenticator authenticator(String proxyList) {
+		Properties p = new Properties();
+		p.setProperty("proxy.https.list", proxyList);
+		return new ProxyAuthenticator(new DefaultGuiFactory(), null, new ReaderSettings(new ConfigSource(p)), null, null);
+	}
+
+	@Test
+	void proxyWithStoredCredentialsAskedCredentialsAndWrongCredentials() throws Exception {
+		int port = startProxy();
+		String url = "http://origin.test/x";
+		authenticator("user:pw@127.0.0.1:" + port);
+		for (boolean jdk : new boolean[] { true, false })
+			assertEquals("proxied GET " + url + " HTTP/1." + (jdk ? "1" : "0"),
+				text(HttpRequest.get(url, jdk, null, 1, 3, false)));
+		CertificateValidator accept = (certs, host) -> { };
+		assertEquals("hello", text(HttpRequest.request(secure, "GET", null, null, null, false, false, cache(), 1, 3, accept, false)));
+
+		authenticator("127.0.0.1:" + port);
+		Thread answer = new Thread(() -> {
+			try {
+				while (true) {
+					for (Window w : Window.getWindows())
+						if (w instanceof ProxyAuthDialog && w.isVisible()) {
+							ProxyAuthDialog d = (ProxyAuthDialog) w;
+							SwingUtilities.invokeAndWait(() -> {
+								d.userField.setText("user");
+								d.passwordField.setText("pw");
+								d.onOk(null);
+							});
+							return;
+						}
+					Thread.sleep(50);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		answer.setDaemon(true);
+		answer.start();
+		assertEquals("proxied GET " + url + " HTTP/1.0", text(HttpRequest.get(url, false, null, 1, 3, false)));
+		answer.join(5000);
+		assertFalse(answer.isAlive());
+
+		authenticator("user:wrong@127.0.0.1:" + port);
+		for (boolean jdk : new boolean[] { true, false })
+			assertEquals(422, assertThrows(SecException.class, () -> HttpRequest.get(url, jdk, null, 1, 3, false)).getStatus());
+		assertEquals(422, assertThrows(SecException.class,
+			() -> HttpRequest.request(secure, "GET", null, null, null, false, false, cache(), 1, 3, accept, false)).getStatus());
 	}
 }
