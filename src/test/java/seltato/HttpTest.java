@@ -107,6 +107,7 @@ class HttpTest {
 			assertEquals(404, x.getStatus());
 			assertEquals("hello", text(HttpRequest.get(base + "/moved", jdk, null, 1, 3, false)));
 		}
+		assertEquals("/tmp/x", new ParsedUrl("file:///tmp/x").getPath());
 	}
 
 	@Test
