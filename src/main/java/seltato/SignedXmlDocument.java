@@ -192,7 +192,7 @@ public class SignedXmlDocument implements SignatureData
   public boolean verifyAtTime(final int signerNum, final Date date, final CertChainValidator validator, final boolean verifyCertificates, final boolean verifyResponses, final Vector<TypedValue> errorMsgs) throws IOException, ParseException, VerificationException
   {
     // Ask the XmlSignature to verify itself.
-    return signatures[signerNum].verify(signerNum, null, date, verifyCertificates, errorMsgs);
+    return signatures[signerNum].verifySignatureAt(signerNum, null, date, verifyCertificates, errorMsgs);
   }
 
   /**
@@ -202,7 +202,7 @@ public class SignedXmlDocument implements SignatureData
   @Override
   public CrlEntry getCrl(final int number) throws ParseException
   {
-    return signatures[number].getCrl(number);
+    return signatures[number].getExpirationEntry(number);
   }
 
   @Override
@@ -283,12 +283,12 @@ public class SignedXmlDocument implements SignatureData
    */
   @Override
   public byte[] getContent(final int pos) {
-    return signatures[pos].getContent();
+    return signatures[pos].getSignedXml();
   }
 
   @Override
   public byte[] getEncryptedDigest(final int signatureID) throws ParseException {
-    return (signatures[signatureID]).getEncryptedDigest();
+    return (signatures[signatureID]).getSignatureValueCanonical();
   }
 
   /**

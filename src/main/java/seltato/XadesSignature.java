@@ -2045,7 +2045,7 @@ public class XadesSignature
 			Digest hashAlgorithm;
 			try {
 				hashAlgorithm = DigestFactory.getDigest(certId.getHashAlgorithm()
-						.getOid());
+						.getAlgorithm());
 			} catch (SubjectException se) {
 				Logger.logWarning("Unsupported hash algorithm in OCSP response"
 						+ " to assign to a base certificate.");
@@ -2062,7 +2062,7 @@ public class XadesSignature
 			if (ArrayUtil.areEqual(hashAlgorithm.digest(), certId.getIssuerNameHash())) {
 				/* Cert status is about this certificate */
 				responseCache.store(certificate.getEncoded(),
-						ocspResponse.getContent());
+						ocspResponse.getEncoded());
 				return true;
 			}
 		}
