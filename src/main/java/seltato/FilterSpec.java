@@ -17,6 +17,19 @@ public class FilterSpec implements Serializable {
     private String label;
     private StringPair[] transforms;
 
+    /**
+     * Creates a filter specification.
+     *
+     * @param operationIndex the filter type: 0 intersect, 1 subtract, 2 union
+     * @param label the XPath selecting the nodes of the filter
+     * @param transforms the namespace prefixes and URIs the XPath uses, or null
+     */
+    public FilterSpec(int operationIndex, String label, StringPair[] transforms) {
+        this.operationIndex = operationIndex;
+        this.label = label;
+        this.transforms = transforms;
+    }
+
     public String getOperation() {
         return OPERATION_NAMES[operationIndex];
     }

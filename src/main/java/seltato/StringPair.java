@@ -11,6 +11,17 @@ public class StringPair implements Serializable {
     private String key;
     private String value;
 
+    /**
+     * Creates a pair.
+     *
+     * @param key the key
+     * @param value the value
+     */
+    public StringPair(String key, String value) {
+        this.key = key;
+        this.value = value;
+    }
+
     public String getKey() {
         return this.key;
     }

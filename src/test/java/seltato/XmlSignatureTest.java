@@ -114,6 +114,12 @@ class XmlSignatureTest {
 		}
 	}
 
+	static boolean jdkValidates(Document d, KeyPair kp) throws Exception {
+		Element sigEl = (Element) d.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
+		DOMValidateContext ctx = new DOMValidateContext(kp.getPublic(), sigEl);
+		return XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx).validate(ctx);
+	}
+
 	@Test
 	void xadesPassesJdkValidator() throws Exception {
 		for (String[] alg : new String[][] { { "RSA", "SHA256withRSA", "rsa", "NONEwithRSA" }, { "EC", "SHA256withECDSA", "ecdsa", "SHA256withECDSAinP1363Format" } }) {
@@ -123,7 +129,9 @@ class XmlSignatureTest {
 			XmlElement2 root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
 			XadesSignature sig = new XadesSignature("ds", null, "obj", new Sha256Digest2(), false, alg[2], new Date(), true, false);
 			root.addChild(sig.getSignatureElement());
-			sig.addReference("", "obj", "", new Sha256Digest2(), XmlReference.SignatureExclusion.ENVELOPED_SIG, null);
+			// the RSA signature leaves p:item out through an XPath Filter 2.0 subtract
+			FilterSpec[] filter = alg[0].equals("RSA") ? new FilterSpec[] { new FilterSpec(1, "//q:item", new StringPair[] { new StringPair("q", "urn:p") }) } : null;
+			sig.addReference("", "obj", "", new Sha256Digest2(), XmlReference.SignatureExclusion.ENVELOPED_SIG, filter);
 			sig.addSigningCertificate(signer, false);
 			byte[] hash = sig.getSignedInfoBytes(true);
 			Signature s;
@@ -141,10 +149,16 @@ class XmlSignatureTest {
 			Document d = dom(root.serialize().getBytes(StandardCharsets.UTF_8));
 			NodeList props = d.getElementsByTagNameNS("http://uri.etsi.org/01903/v1.3.2#", "SignedProperties");
 			((Element) props.item(0)).setIdAttribute("Id", true);
-			Element sigEl = (Element) d.getElementsByTagNameNS(XMLSignature.XMLNS, "Signature").item(0);
-			DOMValidateContext ctx = new DOMValidateContext(kp.getPublic(), sigEl);
-			XMLSignature xs = XMLSignatureFactory.getInstance("DOM").unmarshalXMLSignature(ctx);
-			assertTrue(xs.validate(ctx), alg[0] + ": " + root.serialize());
+			assertTrue(jdkValidates(d, kp), alg[0] + ": " + root.serialize());
+			SignedXmlDocument ours = new SignedXmlDocument(root.serialize().getBytes(StandardCharsets.UTF_8));
+			assertTrue(ours.verifyAtTime(0, new Date(), null, false, false, new Vector<TypedValue>()), alg[0]);
+			assertNotNull(ours.getSigningTime(0));
+			if (filter != null) {
+				d.getElementsByTagNameNS("urn:p", "item").item(0).setTextContent("changed");
+				assertTrue(jdkValidates(d, kp));
+				d.getElementsByTagName("note").item(0).setTextContent("changed");
+				assertFalse(jdkValidates(d, kp));
+			}
 			assertEquals(cert, CertificateFactory.getInstance("X.509").generateCertificate(new ByteArrayInputStream(signer.getEncoded())));
 		}
 	}
