@@ -3,8 +3,11 @@ package seltato;
 import java.io.IOException;
 import java.text.ParseException;
 import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.TimeZone;
 
 /**
  * A PDF document read from its bytes: the header, the cross-reference tables and streams of the
@@ -32,6 +35,9 @@ public class PdfDocument
 	private boolean encrypted;
 
 	private ArrayList<PdfPage> pages = new ArrayList<PdfPage>();
+
+	/** The signatures of the signed signature fields; read on first use. */
+	private PdfSignature[] signatureRecords;
 
 	/**
 	 * Reads a document.
@@ -335,6 +341,197 @@ public class PdfDocument
 	public PdfPage getPage(int index)
 	{
 		return pages.get(index);
+	}
+
+	/**
+	 * Returns the number of signed signature fields.
+	 *
+	 * @throws ParseException if a signature cannot be read
+	 */
+	public int getSignatureCount() throws ParseException
+	{
+		return getSignatureRecords().length;
+	}
+
+	/**
+	 * Returns the signatures of the signature fields (/FT /Sig) of /Root /AcroForm that have a
+	 * value (/V), in the order of the fields: each with its byte ranges, its CMS, its dictionary,
+	 * the update whose %%EOF ends its range, whether /Perms /DocMDP names it (a certifying
+	 * signature) with its /P, and the certificates and OCSP responses of the /DSS.
+	 *
+	 * @throws ParseException if a signature cannot be read
+	 */
+	public PdfSignature[] getSignatureRecords() throws ParseException
+	{
+		if (signatureRecords != null)
+		{
+			return signatureRecords;
+		}
+		PdfDictionary root = (PdfDictionary) trailer.resolve("Root");
+		ArrayList<PdfDictionary> values = new ArrayList<PdfDictionary>();
+		PdfObject form = root.resolve("AcroForm");
+		if (form instanceof PdfDictionary)
+		{
+			collectSignatureValues(((PdfDictionary) form).resolve("Fields"), false, values);
+		}
+		PdfObject perms = root.resolve("Perms");
+		PdfObject docMdp = perms instanceof PdfDictionary ? ((PdfDictionary) perms).getEntry("DocMDP") : null;
+		ArrayList<X509CertImpl> dssCerts = new ArrayList<X509CertImpl>();
+		try
+		{
+			for (byte[] cert : getDssStreams("Certs"))
+			{
+				dssCerts.add(new X509CertImpl(cert));
+			}
+			signatureRecords = new PdfSignature[values.size()];
+			for (int i = 0; i < values.size(); i++)
+			{
+				PdfDictionary v = values.get(i);
+				int[] range = ((ObjectArray) v.resolve("ByteRange")).toIntArray();
+				byte[] contents = ((PdfObjectValue) v.resolve("Contents")).getBytes();
+				PdfObject filter = v.resolve("SubFilter");
+				String subFilter = filter instanceof PdfName ? ((PdfName) filter).getName() : null;
+				PdfObject cert = v.resolve("Cert");
+				if (cert instanceof ObjectArray)
+				{
+					cert = ((ObjectArray) cert).get(0);
+				}
+				PdfObject time = v.resolve("M");
+				int end = range[2] + range[3];
+				int revision = 0;
+				for (int at = indexOf("%%EOF".getBytes(), 0); at >= 0 && at < end; at = indexOf("%%EOF".getBytes(), at + 1))
+				{
+					revision++;
+				}
+				boolean certify = docMdp instanceof PdfReference && ((PdfReference) docMdp).getObjectNumber() == v.getObjectNumber();
+				PdfObject reference = v.resolve("Reference");
+				PdfObject params = reference instanceof ObjectArray && ((ObjectArray) reference).get(0) instanceof PdfDictionary
+					? ((PdfDictionary) ((ObjectArray) reference).get(0)).resolve("TransformParams") : null;
+				PdfObject p = params instanceof PdfDictionary ? ((PdfDictionary) params).resolve("P") : null;
+				HashSet<Integer> ids = new HashSet<Integer>();
+				ids.add(v.getObjectNumber());
+				signatureRecords[i] = new PdfSignature(pdfBytes, range[0], range[1], range[2], range[3],
+					"adbe.x509.rsa_sha1".equals(subFilter) ? new SignedDataParser2(null, null) : new SignedDataParser2(contents),
+					contents, cert instanceof PdfObjectValue ? ((PdfObjectValue) cert).getBytes() : null,
+					dssCerts.toArray(new X509CertImpl[dssCerts.size()]), getOcspResponses(), i,
+					time instanceof PdfObjectValue ? parseDate(((PdfObjectValue) time).getString()) : null, subFilter,
+					new PdfObjectEntry(v, ids, v.getObjectNumber()), revision, certify,
+					p instanceof PdfNumber2 ? ((PdfNumber2) p).intValue() : 0);
+			}
+		}
+		catch (IOException | RuntimeException ex)
+		{
+			signatureRecords = null;
+			throw new ParseException("Cannot read the signatures: " + ex, 0);
+		}
+		return signatureRecords;
+	}
+
+	/** Adds the values of the signature fields among the fields and their /Kids; /FT is inherited. */
+	private void collectSignatureValues(PdfObject fields, boolean signatureField, ArrayList<PdfDictionary> values) throws ParseException
+	{
+		if (!(fields instanceof ObjectArray))
+		{
+			return;
+		}
+		for (PdfObject field : (ObjectArray) fields)
+		{
+			if (field instanceof PdfReference)
+			{
+				field = getObject(field.getObjectNumber());
+			}
+			if (!(field instanceof PdfDictionary))
+			{
+				continue;
+			}
+			PdfDictionary dict = (PdfDictionary) field;
+			PdfObject type = dict.resolve("FT");
+			boolean sig = type instanceof PdfName ? type.equalsString("Sig") : signatureField;
+			PdfObject value = dict.resolve("V");
+			if (sig && value instanceof PdfDictionary)
+			{
+				values.add((PdfDictionary) value);
+			}
+			collectSignatureValues(dict.resolve("Kids"), sig, values);
+		}
+	}
+
+	/**
+	 * Returns the OCSP responses of the document security store (/Root /DSS /OCSPs).
+	 *
+	 * @return the responses, or null if the document has none
+	 * @throws ParseException if a response cannot be read
+	 */
+	public OcspResponse2[] getOcspResponses() throws ParseException
+	{
+		ArrayList<byte[]> streams = getDssStreams("OCSPs");
+		if (streams.isEmpty())
+		{
+			return null;
+		}
+		OcspResponse2[] responses = new OcspResponse2[streams.size()];
+		try
+		{
+			for (int i = 0; i < responses.length; i++)
+			{
+				responses[i] = new OcspResponse2(streams.get(i));
+			}
+		}
+		catch (IOException ex)
+		{
+			throw new ParseException("Cannot read an OCSP response of the DSS: " + ex.getMessage(), 0);
+		}
+		return responses;
+	}
+
+	/** Returns the decoded streams of an array in /Root /DSS. */
+	private ArrayList<byte[]> getDssStreams(String key) throws ParseException
+	{
+		ArrayList<byte[]> streams = new ArrayList<byte[]>();
+		PdfObject dss = ((PdfDictionary) trailer.resolve("Root")).resolve("DSS");
+		PdfObject array = dss instanceof PdfDictionary ? ((PdfDictionary) dss).resolve(key) : null;
+		if (array instanceof ObjectArray)
+		{
+			for (PdfObject ref : (ObjectArray) array)
+			{
+				PdfObject stream = ref instanceof PdfReference ? getObject(ref.getObjectNumber()) : ref;
+				if (stream instanceof PdfDictionary)
+				{
+					streams.add(((PdfDictionary) stream).decodeStream());
+				}
+			}
+		}
+		return streams;
+	}
+
+	/**
+	 * Reads a PDF date, D:YYYYMMDDHHmmSSOHH'mm' (ISO 32000 7.9.4): the parts after the year may
+	 * be left out; without O it is UTC.
+	 */
+	static Date parseDate(String text)
+	{
+		String s = text.startsWith("D:") ? text.substring(2) : text;
+		int n = 0;
+		while (n < s.length() && n < 14 && Character.isDigit(s.charAt(n)))
+		{
+			n++;
+		}
+		if (n < 4)
+		{
+			return null;
+		}
+		String t = s.substring(0, n) + "0101000000".substring(n - 4);
+		Calendar c = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+		c.clear();
+		c.set(Integer.parseInt(t.substring(0, 4)), Integer.parseInt(t.substring(4, 6)) - 1, Integer.parseInt(t.substring(6, 8)),
+			Integer.parseInt(t.substring(8, 10)), Integer.parseInt(t.substring(10, 12)), Integer.parseInt(t.substring(12, 14)));
+		String zone = s.substring(n).replace("'", "");
+		if (zone.length() >= 3 && (zone.charAt(0) == '+' || zone.charAt(0) == '-'))
+		{
+			int minutes = Integer.parseInt(zone.substring(1, 3)) * 60 + (zone.length() >= 5 ? Integer.parseInt(zone.substring(3, 5)) : 0);
+			c.add(Calendar.MINUTE, zone.charAt(0) == '+' ? -minutes : minutes);
+		}
+		return c.getTime();
 	}
 
 	/**

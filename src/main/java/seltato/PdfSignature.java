@@ -151,9 +151,9 @@ public class PdfSignature {
           CertStatus certificateStatus = certStatuses[0];
           for (X509CertImpl cert : certificates) {
             CertId certId = certificateStatus.getCertId();
-            if (certId.getIssuerKeyHash().equals(cert.getKeyHash())) {
+            if (ArrayUtil.areEqual(certId.getIssuerKeyHash(), cert.getKeyHash())) {
               Digest issuerNameDigest = 
-                DigestFactory.getDigest(certId.getHashAlgorithm().getOid());
+                DigestFactory.getDigest(certId.getHashAlgorithm().getAlgorithm());
               try {
                 issuerNameDigest.update(cert.getIssuer().getEncoded());
               } catch (Exception e) {
@@ -164,7 +164,7 @@ public class PdfSignature {
               if (ArrayUtil.areEqual(nameHashBytes, certId.getIssuerNameHash())) {
                 Logger.logFine("Assigned OCSP responses from PDF's DSS to the certificate of " +
                   cert.getSubject().getName());
-                dssCache.store(cert.getEncoded(), ocspResponse.getContent());
+                dssCache.store(cert.getEncoded(), ocspResponse.getEncoded());
                 break;
               } 
             }
@@ -379,7 +379,7 @@ public class PdfSignature {
     
       } else if (getSubFilter().equals("ETSI.RFC3161")) {
         TimeStampResponse2 th = new TimeStampResponse2(new ByteArrayInputStream(timestampBytes));
-        return DigestFactory.getDigest(th.getHashAlgorithm().getOid());
+        return DigestFactory.getDigest(th.getHashAlgorithm().getAlgorithm());
 
       } else if (getSubFilter().equals("adbe.pkcs7.sha1")) {
         return getSignatureInfo().getDigest();
@@ -480,7 +480,7 @@ public class PdfSignature {
     
       } else if (getSubFilter().equals("ETSI.RFC3161")) {
         TimeStampResponse2 th = new TimeStampResponse2(new ByteArrayInputStream(timestampBytes));
-        Digest d = DigestFactory.getDigest(th.getHashAlgorithm().getOid());
+        Digest d = DigestFactory.getDigest(th.getHashAlgorithm().getAlgorithm());
         d.update(signedData);
         valid = th.verify(null, d.digest(), 
           validationTime, validator, null, null, null, errors, 60L, true, trustAll);

@@ -11,7 +11,7 @@ import java.util.Vector;
 /**
  * A PDF document providing signatures and timestamps.
  */
-public class PdfSignatureDocument implements SignatureSource {
+public class PdfSignatureDocument implements SignatureData {
 
   /** The document bytes. */
   private byte[] documentBytes;
@@ -66,19 +66,19 @@ public class PdfSignatureDocument implements SignatureSource {
   } // public PdfSignatureDocument(byte[] bytes) throws ParseException {
 
   @Override
-  public boolean verifySignature(int i, Date validationTime, CertChainValidator serverTrustChain,
+  public boolean verifyAtTime(int i, Date validationTime, CertChainValidator serverTrustChain,
     boolean trustExpired, boolean trustSelfsigned, Vector<TypedValue> errors) throws ParseException,
     VerificationException {
     return this.signatures[i].verify(validationTime, serverTrustChain, trustExpired, errors);
   }
   
   @Override
-  public Digest getSigningDigest(int i) throws ParseException {
+  public Digest getSignerKey(int i) throws ParseException {
     return this.signatures[i].getSigningCertificate();
   }
 
   @Override
-  public CrlEntry getTimestamp(int idx) throws ParseException {
+  public CrlEntry getCrl(int idx) throws ParseException {
     return this.signatures[idx].getTimestamp();
   }
 
@@ -92,7 +92,7 @@ public class PdfSignatureDocument implements SignatureSource {
   }
 
   @Override
-  public X509CertImpl getSignerCertificate(int idx) throws ParseException {
+  public X509CertImpl getCertificate(int idx) throws ParseException {
     return this.signatures[idx].getSignerCertificate();
   }
 
@@ -100,55 +100,55 @@ public class PdfSignatureDocument implements SignatureSource {
   public void addCertificate(X509CertImpl certificate) throws ParseException {}
 
   @Override
-  public void finish() throws ParseException {}
+  public void verifyContentType() throws ParseException {}
 
   @Override
-  public Date getSignDate(int idx) {
+  public Date getSigningTime(int idx) {
     return this.signatures[idx].getSignDate();
   }
 
   @Override
-  public boolean isIncremental() {
+  public boolean hasContent() {
     return true;
   }
 
   @Override
-  public boolean isTimestamp(int idx) {
+  public boolean hasSignedAttributes(int idx) {
     return false;
   }
 
   @Override
-  public Date getTimestampDate(int idx) {
+  public Date getTimestamp(int idx) {
     return null;
   }
 
   @Override
-  public int getSignatureCount() throws ParseException {
+  public int getSignerInfoCount() throws ParseException {
     return this.signatures.length;
   }
 
   @Override
-  public String getDictionaryLocation(int idx) {
+  public String getSignerIssuer(int idx) {
     return getSignature(idx).getDictionaryEntry("Location", "ISO-8859-1");
   }
 
   @Override
-  public String getLocation(int idx) throws ParseException {
+  public String getEncryptionAlgorithmName(int idx) throws ParseException {
     return this.signatures[idx].getLocation();
   }
 
   @Override
-  public String getContactInfo(int idx) throws ParseException {
+  public String getSignerId(int idx) throws ParseException {
     return this.signatures[idx].getContactInfo();
   }
 
   @Override
-  public String getReason(int idx) throws ParseException {
+  public String getDigestAlgorithmName(int idx) throws ParseException {
     return this.signatures[idx].getReason();
   }
 
   @Override
-  public boolean isHashMatch(int idx, int counterIdx) {
+  public boolean validateHashIndex(int idx, int counterIdx) {
     return false;
   }
 
@@ -167,28 +167,28 @@ public class PdfSignatureDocument implements SignatureSource {
    * @return the signer names in RDN notation  
    */
   @Override
-  public String[] getSignerSubjectNames(int idx) {
+  public String[] getCertificateAttributes(int idx) {
     return this.signatures[idx].getSignerSubjectNames();
-  } //  public String[] getSignerSubjectNames(int idx) {
+  } //  public String[] getCertificateAttributes(int idx) {
 
   @Override
-  public Enumeration<AttributeCertificate> getCertificateRevocations(X509CertImpl certificate,
+  public Enumeration<AttributeCertificate> getAttributeCertificates(X509CertImpl certificate,
     int idx) throws ParseException {
     return this.signatures[idx].getCertificateRevocations(certificate);
-  }  // public Enumeration<AttributeCertificate> getCertificateRevocations(X509CertImpl certificate, int idx) {
+  }  // public Enumeration<AttributeCertificate> getAttributeCertificates(X509CertImpl certificate, int idx) {
 
   @Override
-  public TimeStampToken[] getCrlList(int idx) {
+  public TimeStampToken[] getCertificates(int idx) {
     return this.signatures[idx].getCrlList();
   }
   
   @Override
-  public TimeStampToken[] getOcspList(int idx) {
+  public TimeStampToken[] getCrls(int idx) {
     return this.signatures[idx].getOcspList();
   }
 
   @Override
-  public X509CertImpl[] getCertificateArray(int idx) throws ParseException {
+  public X509CertImpl[] getX509Certificates(int idx) throws ParseException {
     return this.signatures[idx].getCertificateArray();
   }
 
@@ -199,34 +199,34 @@ public class PdfSignatureDocument implements SignatureSource {
    * @throws ParseException in case of the signature is incompatible 
    */
   @Override
-  public byte[] getSignedData() throws IOException, ParseException {
-    return getSignedData(0);
+  public byte[] getContentDigest() throws IOException {
+    return getContent(0);
   } // public byte[] getSignedData() throws IOException, ParseException {
 
   @Override
-  public byte[] getSignedData(int idx) {
+  public byte[] getContent(int idx) {
     return this.signatures[idx].getSignedData();
-  } //public byte[] getSignedData(int idx) {
+  } //public byte[] getContent(int idx) {
 
   @Override
-  public byte[] decryptBytes(byte[] sigBytes, int idx) {
+  public byte[] computeDigest(byte[] sigBytes, int idx) {
     return this.signatures[idx].decryptBytes(sigBytes, 0);
-  } // public byte[] decryptBytes(byte[] sigBytes, int idx) {
+  } // public byte[] computeDigest(byte[] sigBytes, int idx) {
 
   @Override
-  public byte[] getContents(int idx) throws IOException, ParseException {
+  public byte[] getEncryptedDigest(int idx) throws IOException, ParseException {
     return this.signatures[idx].getContents();
-  } // public byte[] getContents(int idx) throws IOException, ParseException {
+  } // public byte[] getEncryptedDigest(int idx) throws IOException, ParseException {
   
   @Override
-  public byte[] getPkcs7Encoded(int idx) throws ParseException, IOException {
+  public byte[] getContentBytes(int idx) throws ParseException, IOException {
     return getPkcs7At(idx).getEncoded();
   }
 
   @Override
-  public byte[] hashWithAlgorithm(int idx, byte[] bytes, int alg) throws ParseException {
+  public byte[] hashWithAlgorithm(int alg, byte[] bytes, int idx) throws ParseException {
     return null;
-  } //    public byte[] hashWithAlgorithm(int idx, byte[] bytes, int alg) throws ParseException {
+  } //    public byte[] hashWithAlgorithm(int alg, byte[] bytes, int idx) throws ParseException {
   
   @Override
   public String toString() {
