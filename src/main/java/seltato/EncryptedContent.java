@@ -31,6 +31,7 @@ public class EncryptedContent
   private int iterations = 0;
   private byte[] salt = null;
   private int algorithmType = 0;
+  private AsnSequence pbes2Algorithm = null;
   
   /**
    * Constructs an EncryptedContent instance from the provided sequence.
@@ -174,6 +175,11 @@ public class EncryptedContent
       }
       iterations = ((Asn1Integer2)aos.getElement(1)).getValue().intValue();
     }
+    else if (oid.equals(new ObjectIdentifier(ObjectIdentifier.PBES2)))
+    { //password based, PBKDF2 and AES-CBC (current PKCS#12)
+      algorithmType = 7;
+      pbes2Algorithm = (AsnSequence)ecmSeq.getElement(1);
+    }
     else
     {
       throw new ParseException(oid.toString()+" not supported", 0);
@@ -304,6 +310,20 @@ public class EncryptedContent
   public byte[] decryptContent(byte[] contentEncrKey)
     throws AuthException, ParseException
   {
+    if (algorithmType == 7)
+    { // PBES2 as in PKCS#8, with the password as UTF-8
+      AsnSequence encrInfo = new AsnSequence(true);
+      encrInfo.addElement(pbes2Algorithm);
+      encrInfo.addElement(new AsnOctetString(encryptedContent));
+      try
+      {
+        return Pkcs8Decryptor.decryptPrivateKeyInfo(encrInfo, Pkcs12Store.pbes2Password(contentEncrKey)).getEncoded();
+      }
+      catch (IOException ex)
+      {
+        throw new AuthException("decrypt content: "+ex.getMessage());
+      }
+    }
     int keySize = 0;
 
     BlockCipher cipher = null;

@@ -324,10 +324,10 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] PBKDF2 = oid("1.2.840.113549.1.5.12");
     public static final byte[] PBES2 = oid("1.2.840.113549.1.5.13");
     public static final byte[] PBE_SHA1_DES_EDE3_CBC = oid("1.2.840.113549.1.12.1.3");
-    public static final byte[] PBE_DES_EDE = PBE_SHA1_DES_EDE3_CBC;
+    public static final byte[] PBE_DES_EDE = oid("1.2.840.113549.1.5.3");
     public static final byte[] PBE_SHA1_RC2_CBC = oid("1.2.840.113549.1.12.1.6");
     public static final byte[] PBE_AES128_CBC = oid("1.3.6.1.4.1.22554.1.1.2.1.2");
-    public static final byte[] PBE_AES256_CBC = oid("1.3.6.1.4.1.22554.1.1.2.1.42");
+    public static final byte[] PBE_AES256_CBC = PBE_SHA1_DES_EDE3_CBC;
 
     /* PKCS#7/CMS content types, PKCS#9/#12 attributes and bags */
     public static final byte[] DATA = oid("1.2.840.113549.1.7.1");

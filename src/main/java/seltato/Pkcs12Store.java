@@ -3,6 +3,7 @@ package seltato;
 import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigInteger;
+import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.util.LinkedList;
 
@@ -35,6 +36,43 @@ public class Pkcs12Store {
         ContentInfo authSafe = new ContentInfo((AsnSequence) pfx.getElement(1));
         if (!authSafe.getContentType().matches(ObjectIdentifier.AUTH_SAFE_CONTENT_TYPE)) {
             throw new SecException("PKCS#12 authSafe content type " + authSafe.getContentType() + " not supported.");
+        }
+        // Verify the integrity protection
+        if (pfx.elementCount() > 2) {
+            AsnSequence macData = (AsnSequence) pfx.getElement(2);
+            AsnSequence digestInfo = (AsnSequence) macData.getElement(0);
+            AsnSequence algoId = (AsnSequence) digestInfo.getElement(0);
+            ObjectIdentifier oid = (ObjectIdentifier) algoId.getElement(0);
+            Digest digestAlgo = DigestFactory.getDigest(oid);
+            AsnOctetString digValAs = (AsnOctetString) digestInfo.getElement(1);
+            byte[] dv;
+            try {
+                dv = digValAs.encode();
+            } catch (IOException ex) {
+                throw new ParseException("PKCS#12 impossible mac decoding error:" + ex.toString(), 0);
+            }
+            byte[] macSalt;
+            try {
+                macSalt = ((AsnOctetString) macData.getElement(1)).encode();
+            } catch (Exception ex) {
+                throw new ParseException("PKCS#12 macSalt decoding error:" + ex.toString(), 0);
+            }
+            
+            int iterations = 1;
+            if (macData.elementCount() < 3) {
+                // no element means default
+                iterations = 1;
+            } else {
+                Asn1Integer2 iterI = (Asn1Integer2) macData.getElement(2);
+                iterations = iterI.getValue().intValue();
+            }
+            byte[] macKey = deriveKeyPkcs12(passBytes1, (byte) 3, macSalt, iterations, digestAlgo, digestAlgo.getDigestLength());
+            // prepare the hmac to be used on the pFX data
+            Hmac hmac = new Hmac(digestAlgo);
+            byte[] dvNew = hmac.compute(authSafe.getContentBytes(), macKey);
+            if (!ArrayUtil.areEqual(dv, dvNew)) {
+                throw new ParseException("PKCS#12 MAC found: " + Hex.toHex(dv) + " with " + digestAlgo.getAlgorithmName() + ", " + iterations + " iterations, salt=" + Hex.toHex(macSalt) + ", differs from the newly computed MAC: " + Hex.toHex(dvNew) + ".", 0);
+            }
         }
         byte[] content = authSafe.getContentBytes();
         AsnSequence safeContents = (AsnSequence) DerCodec.readObjectFromBytes(content);
@@ -132,43 +170,6 @@ public class Pkcs12Store {
                 trustEntry = pk;
             }
         }
-        // Verify the integrity protection
-        if (pfx.elementCount() > 2) {
-            AsnSequence macData = (AsnSequence) pfx.getElement(2);
-            AsnSequence digestInfo = (AsnSequence) macData.getElement(0);
-            AsnSequence algoId = (AsnSequence) digestInfo.getElement(0);
-            ObjectIdentifier oid = (ObjectIdentifier) algoId.getElement(0);
-            Digest digestAlgo = DigestFactory.getDigest(oid);
-            AsnOctetString digValAs = (AsnOctetString) digestInfo.getElement(1);
-            byte[] dv;
-            try {
-                dv = digValAs.encode();
-            } catch (IOException ex) {
-                throw new ParseException("PKCS#12 impossible mac decoding error:" + ex.toString(), 0);
-            }
-            byte[] macSalt;
-            try {
-                macSalt = ((AsnOctetString) macData.getElement(1)).encode();
-            } catch (Exception ex) {
-                throw new ParseException("PKCS#12 macSalt decoding error:" + ex.toString(), 0);
-            }
-            
-            int iterations = 1;
-            if (macData.elementCount() < 3) {
-                // no element means default
-                iterations = 1;
-            } else {
-                Asn1Integer2 iterI = (Asn1Integer2) macData.getElement(2);
-                iterations = iterI.getValue().intValue();
-            }
-            byte[] macKey = deriveKeyPkcs12(passBytes1, (byte) 3, macSalt, iterations, digestAlgo, digestAlgo.getDigestLength());
-            // prepare the hmac to be used on the pFX data
-            Hmac hmac = new Hmac(digestAlgo);
-            byte[] dvNew = hmac.compute(authSafe.getContentBytes(), macKey);
-            if (!ArrayUtil.areEqual(dv, dvNew)) {
-                throw new ParseException("PKCS#12 MAC found: " + Hex.toHex(dv) + " with " + digestAlgo.getAlgorithmName() + ", " + iterations + " iterations, salt=" + Hex.toHex(macSalt) + ", differs from the newly computed MAC: " + Hex.toHex(dvNew) + ".", 0);
-            }
-        }
     }
 
     private final void collectSafeBags(AsnSequence encodedClearSafeBags, byte[] passBytes1, LinkedList<X509CertImpl> allCerts, LinkedList<PrivateKeyBag> keys) throws ParseException, IOException, ParseException, SecException, AuthException {
@@ -190,7 +191,9 @@ public class Pkcs12Store {
                 AsnOctetString octetString = (AsnOctetString) tag.getObject();
                 allCerts.add(new X509CertImpl(octetString.getContent()));
             } else if (safeBagType.matches(ObjectIdentifier.SHROUDED_KEY_BAG)) {
-                keys.add(Pkcs8Decryptor.parseEncryptedKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, passBytes1)));
+                ObjectIdentifier pbe = (ObjectIdentifier) ((AsnSequence) ((AsnSequence) safeBagValue).getElement(0)).getElement(0);
+                byte[] pass = pbe.matches(ObjectIdentifier.PBES2) ? pbes2Password(passBytes1) : passBytes1;
+                keys.add(Pkcs8Decryptor.parseEncryptedKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, pass)));
             } else {
                 Logger.logWarning("Ignored the PKCS#12 safeBagType " + safeBagType);
             }
@@ -270,6 +273,14 @@ public class Pkcs12Store {
         // encoded as bytes followed by two zero bytes
         System.arraycopy(passBytes, 0, passBytes1, 0, passBytes.length);
         return passBytes1;
+    }
+
+    /**
+     * Returns the password for PBES2, which takes it as UTF-8 (RFC 9579), from the BMPString
+     * form with two zero bytes that the PKCS#12 key derivation takes.
+     */
+    static byte[] pbes2Password(byte[] passBytes1) {
+        return new String(passBytes1, 0, passBytes1.length - 2, StandardCharsets.UTF_16BE).getBytes(StandardCharsets.UTF_8);
     }
 
     private static byte[] repeatToBlock(byte[] s, int v) {
