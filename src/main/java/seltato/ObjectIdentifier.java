@@ -323,6 +323,15 @@ public class ObjectIdentifier extends Asn1Object
     public static final byte[] AES256_CBC = oid("2.16.840.1.101.3.4.1.42");
     public static final byte[] PBKDF2 = oid("1.2.840.113549.1.5.12");
     public static final byte[] PBES2 = oid("1.2.840.113549.1.5.13");
+    public static final byte[] AES128_WRAP = oid("2.16.840.1.101.3.4.1.5");
+    public static final byte[] AES192_WRAP = oid("2.16.840.1.101.3.4.1.25");
+    public static final byte[] AES256_WRAP = oid("2.16.840.1.101.3.4.1.45");
+    /* ECDH key agreement with the X9.63 KDF (RFC 5753): dhSinglePass-stdDH-sha1kdf, -sha224..512kdf-scheme */
+    public static final byte[] ECDH_SHA1_KDF = oid("1.3.133.16.840.63.0.2");
+    public static final byte[] ECDH_SHA224_KDF = oid("1.3.132.1.11.0");
+    public static final byte[] ECDH_SHA256_KDF = oid("1.3.132.1.11.1");
+    public static final byte[] ECDH_SHA384_KDF = oid("1.3.132.1.11.2");
+    public static final byte[] ECDH_SHA512_KDF = oid("1.3.132.1.11.3");
     public static final byte[] PBE_SHA1_DES_EDE3_CBC = oid("1.2.840.113549.1.12.1.3");
     public static final byte[] PBE_DES_EDE = oid("1.2.840.113549.1.5.3");
     public static final byte[] PBE_SHA1_RC2_CBC = oid("1.2.840.113549.1.12.1.6");

@@ -3,9 +3,22 @@ package seltato;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyFactory;
+import java.security.PrivateKey;
+import java.security.interfaces.ECPrivateKey;
+import java.security.spec.ECPoint;
+import java.security.spec.ECPublicKeySpec;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.ParseException;
+import java.util.Arrays;
+import java.util.Random;
+
+import javax.crypto.Cipher;
+import javax.crypto.KeyAgreement;
 
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -13,6 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** PKCS#12 soft keys and CMS EnvelopedData against openssl. */
 class EnvelopeTest {
+
+    static final byte[] DOC = "enveloped document".getBytes();
 
     @TempDir
     Path dir;
@@ -38,7 +53,47 @@ class EnvelopeTest {
         openssl("req", "-nodes", "-keyout", "rsa.key", "-out", "rsa.csr", "-subj", "/CN=Leaf rsa", "-newkey", "rsa:2048");
         openssl("req", "-nodes", "-keyout", "ec.key", "-out", "ec.csr", "-subj", "/CN=Leaf ec", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256");
         for (String l : new String[] { "rsa", "ec" })
-            openssl("x509", "-req", "-in", l + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "9", "-days", "2", "-out", l + ".pem");
+            openssl("x509", "-req", "-in", l + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "" + l.length(), "-days", "2", "-out", l + ".pem");
+        Files.write(dir.resolve("doc"), DOC);
+    }
+
+    PrivateKey key(String name) throws Exception {
+        return KeyFactory.getInstance(name.toUpperCase()).generatePrivate(new PKCS8EncodedKeySpec(openssl("pkcs8", "-topk8", "-nocrypt", "-in", name + ".key", "-outform", "DER")));
+    }
+
+    @Test
+    void encryptForCertificatesOpensslDecrypts() throws Exception {
+        byte[] rsa = openssl("x509", "-in", "rsa.pem", "-outform", "DER");
+        byte[] ec = openssl("x509", "-in", "ec.pem", "-outform", "DER");
+        for (int cipher : new int[] { 0, 3, 4, 5 }) {
+            Files.write(dir.resolve("e.der"), EncryptionUtil.encrypt(DOC, new byte[][] { rsa, ec }, cipher == 0 ? null : new Random(), cipher));
+            for (String k : new String[] { "rsa", "ec" })
+                assertArrayEquals(DOC, openssl("cms", "-decrypt", "-inform", "DER", "-in", "e.der", "-recip", k + ".pem", "-inkey", k + ".key"), k + cipher);
+        }
+        assertThrows(SecException.class, () -> EncryptionUtil.encrypt(DOC, new byte[][] { rsa }, null, 1));
+    }
+
+    @Test
+    void opensslEnvelopeDecryptsWithRsaAndEcdhKeys() throws Exception {
+        openssl("cms", "-encrypt", "-aes256", "-outform", "DER", "-in", "doc", "-out", "e.der", "rsa.pem", "ec.pem");
+        EncryptedData env = (EncryptedData) new ContentInfo((AsnSequence) DerCodec.readObjectFromBytes(read("e.der"))).getDecodedContent();
+        assertEquals(2, env.getRecipientCount());
+        assertEquals("Test CA", env.getRecipientIssuer(0).getCommonName());
+        int r = env.getRecipientSerialNumber(0).intValue() == 3 ? 0 : 1;
+        assertNull(env.getKeyAgreementData(r));
+        Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
+        rsa.init(Cipher.DECRYPT_MODE, key("rsa"));
+        assertArrayEquals(DOC, env.decryptContent(rsa.doFinal(env.getEncryptedKey(r))));
+
+        byte[] point = env.getKeyAgreementData(1 - r);
+        ECPrivateKey ec = (ECPrivateKey) key("ec");
+        ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, 33)), new BigInteger(1, Arrays.copyOfRange(point, 33, 65)));
+        KeyAgreement ka = KeyAgreement.getInstance("ECDH");
+        ka.init(ec);
+        ka.doPhase(KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(w, ec.getParams())), true);
+        assertArrayEquals(DOC, env.decryptContent(env.deriveContentKey(1 - r, ka.generateSecret())));
+        byte[] wrong = new byte[32];
+        assertThrows(IOException.class, () -> env.deriveContentKey(1 - r, wrong));
     }
 
     @Test
