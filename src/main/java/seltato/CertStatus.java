@@ -51,12 +51,12 @@ public class CertStatus
         return revocationReason;
         }
 
-    public void setInvalidityDate(AsnTime date)
+    public void setThisUpdate(AsnTime date)
         {
         invalidityDate = date;
         }
 
-    public Date getInvalidityDate()
+    public Date getThisUpdate()
         {
         return invalidityDate == null ? null : invalidityDate.getTime();
         }

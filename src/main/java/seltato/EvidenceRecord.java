@@ -314,7 +314,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		
 		Date ats0Imprint = timeStamps[0].getImprint().getSigningTime();
 
-		VerificationResult[] timeStampResult = new VerificationResult[timeStamps.length];
+		ArchiveVerificationResult[] timeStampResult = new ArchiveVerificationResult[timeStamps.length];
 		SimpleDateFormat sdf =  new SimpleDateFormat("dd.MM.yyyy HH:mm:ss");
 		boolean sigNotValidBeforeAIDCreated = false;
 		try {
@@ -579,9 +579,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			boolean stamped = true;
 			Vector<String> accX509Certs = new Vector<String>();
 			Vector<String> accTstCrls = new Vector<String>();
-			Vector<String> accTsaCerts = new Vector<String>();
+			Vector<Certificate2> accTsaCerts = new Vector<Certificate2>();
 			Vector<TypedValue> accMessages = new Vector<TypedValue>();
-			boolean validated = ts.verify(null, rootHv.getHash(), currKeyAlgExpDate,
+			boolean validated = ts.verify(null, rootHv.getBinarySortedHash(), currKeyAlgExpDate,
 				cc, accX509Certs, accTstCrls, accTsaCerts, accMessages, certsCheckedLimit,
 				normalValidation, stamped);
 			boolean rhTstValidated = false;
@@ -591,9 +591,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				// retry with the alternative root hash values
 				Vector<String> accX509Certs2 = new Vector<String>();
 				Vector<String> accTstCrls2 = new Vector<String>();
-				Vector<String> accTsaCerts2 = new Vector<String>();
+				Vector<Certificate2> accTsaCerts2 = new Vector<Certificate2>();
 				Vector<TypedValue> accMessages2 = new Vector<TypedValue>();
-				rhTstValidated = ts.verify(null, rootHv.getContentHash(), currKeyAlgExpDate,
+				rhTstValidated = ts.verify(null, rootHv.getOriginalOrderHash(), currKeyAlgExpDate,
 					cc, accX509Certs2, accTstCrls2, accTsaCerts2, accMessages2, certsCheckedLimit,
 					normalValidation, stamped);
 				if (rhTstValidated) {
@@ -603,9 +603,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				} else {
 					Vector<String> accX509Certs3 = new Vector<String>();
 					Vector<String> accTstCrls3 = new Vector<String>();
-					Vector<String> accTsaCerts3 = new Vector<String>();
+					Vector<Certificate2> accTsaCerts3 = new Vector<Certificate2>();
 					Vector<TypedValue> accMessages3 = new Vector<TypedValue>();
-					rhOverhValidated = ts.verify(null, rootHv.getOverhash(), currKeyAlgExpDate,
+					rhOverhValidated = ts.verify(null, rootHv.getOverHash(), currKeyAlgExpDate,
 						cc, accX509Certs3, accTstCrls3, accTsaCerts3, accMessages3, certsCheckedLimit,
 						normalValidation, stamped);
 									
@@ -640,8 +640,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					}
 					throw new VerificationException(excText);
 				}
-				Digest dg = DigestFactory.getDigest(ts.getDigestAlgorithm().getOid());
-				Digest hashAlgDig = DigestFactory.getDigest(ts.getHashAlgorithm().getOid());
+				Digest dg = DigestFactory.getDigest(ts.getDigestAlgorithm().getAlgorithm());
+				Digest hashAlgDig = DigestFactory.getDigest(ts.getHashAlgorithm().getAlgorithm());
 				if (dg.getExpirationDate().after(vfdt) && hashAlgDig.getExpirationDate().after(vfdt)) {
 					verifyMsgs.add(new TypedValue(71,
 						Messages.getMessage(61010001, sdf.format(vfdt))));
@@ -654,8 +654,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					Logger.logFine("Check if time stamp [" + i + "] issued " + 
 						sdf.format(nextTs.getSigningTime()) + " can validate its successor");
 					
-					Vector<String> accTsaCerts2 = new Vector<String>();
-					if (nextTs.verify(ts.getTokenData(), null, vfdt, cc, 
+					Vector<Certificate2> accTsaCerts2 = new Vector<Certificate2>();
+					if (nextTs.verify(ts.getEncoded(), null, vfdt, cc, 
 						accCerts, accCRLs, 
 						accTsaCerts2, verifyWarnings, 
 						certsCheckedLimit,
@@ -703,9 +703,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		boolean stamped = true;
 		Vector<String> accX509Certs = new Vector<String>();
 		Vector<String> accTstCrls = new Vector<String>();
-		Vector<String> accTsaCerts = new Vector<String>();
+		Vector<Certificate2> accTsaCerts = new Vector<Certificate2>();
 		Vector<TypedValue> accMessages = new Vector<TypedValue>();
-		boolean tstValidatedByRh = ts.verify(null, rootHv.getHash(), vfdt,
+		boolean tstValidatedByRh = ts.verify(null, rootHv.getBinarySortedHash(), vfdt,
 			cc, accX509Certs, accTstCrls, accTsaCerts, accMessages, certsCheckedLimit,
 			normalValidation, stamped);
 		boolean rhTstValidated = false;
@@ -715,9 +715,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			// retry with the alternative root hash values
 			Vector<String> accX509Certs2 = new Vector<String>();
 			Vector<String> accTstCrls2 = new Vector<String>();
-			Vector<String> accTsaCerts2 = new Vector<String>();
+			Vector<Certificate2> accTsaCerts2 = new Vector<Certificate2>();
 			Vector<TypedValue> accMessages2 = new Vector<TypedValue>();
-			rhTstValidated = ts.verify(null, rootHv.getContentHash(), vfdt,
+			rhTstValidated = ts.verify(null, rootHv.getOriginalOrderHash(), vfdt,
 				cc, accX509Certs2, accTstCrls2, accTsaCerts2, accMessages2, certsCheckedLimit,
 				normalValidation, stamped);
 			if (rhTstValidated) {
@@ -727,9 +727,9 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			} else {
 				Vector<String> accX509Certs3 = new Vector<String>();
 				Vector<String> accTstCrls3 = new Vector<String>();
-				Vector<String> accTsaCerts3 = new Vector<String>();
+				Vector<Certificate2> accTsaCerts3 = new Vector<Certificate2>();
 				Vector<TypedValue> accMessages3 = new Vector<TypedValue>();
-				rhOverhValidated = ts.verify(null, rootHv.getOverhash(), vfdt,
+				rhOverhValidated = ts.verify(null, rootHv.getOverHash(), vfdt,
 					cc, accX509Certs3, accTstCrls3, accTsaCerts3, accMessages3, certsCheckedLimit,
 					normalValidation, stamped);
 									
@@ -1006,8 +1006,8 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			verifyMsgs.add(new TypedValue(2011, ""));
 			boolean done = false;
 			try {
-				Digest digester = findRecords[i].getDigester();
-				digester.update(tsps[i].getTokenData());
+				Digest digester = findRecords[N].getDigester();
+				digester.update(tsps[i].getEncoded());
 				byte[] tstDataSetRH = digester.digest();
 
 				Vector<TypedValue> accMessages = new Vector<TypedValue>();
@@ -1026,13 +1026,13 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 								new String[] {"[" + j + "]", "[" + i + "]", "[" + N + "]"} )));
 						done = true;
 						try {
-							EvidenceRecordResult ers = findRecords[i].verifyAt(new Date(),
+							EvidenceRecordResult ers = findRecords[j].verifyAt(new Date(),
 								null, -1, tstDataSetRH, null, null,
 								null, cc, certsCheckedLimit, verifyMsgs);
 							ers.setMessage(
-								Messages.getMessage(61010018, "" + i));
+								Messages.getMessage(61010018, "" + j));
 							ersResults.add(ers);
-							accIndexNums.add(new Integer(i));
+							accIndexNums.add(new Integer(j));
 							break;
 						} catch (ParseException pexc) {
 							Logger.logError(
@@ -1047,7 +1047,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				}
 			} catch (ParseException e) {
 				Logger.logError("Cannot obtain hash algorithm used in evidence record [" +
-					i + "]: " + e.getMessage());
+					N + "]: " + e.getMessage());
 			}
 			if (!done) {
 				verifyMsgs.add(new TypedValue(6028, ""));
@@ -1142,7 +1142,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 						findRecords[a].verifyAt(vfdt, sig, sigIndex, sigNOverHash, dataSetRH, dataSetOH, sigOH,
 						cc, certsCheckedLimit, verifyMsgs4);
 					ersResults.add(ersResult);
-					if (ersResult.isSuccessful()) {
+					if (ersResult.isValid()) {
 						erSuccess = true;
 						Logger.logFine("EvidenceRecord[" + a +
 							"] suffices to verify signature.");

@@ -18,6 +18,8 @@ public class HashLeaf extends HashTreeNode {
   private ArrayList<HashLeaf> subLeaves = new ArrayList<>();
   /** Validity flag, initially true. */
   private boolean valid = true;
+  /** What the verification found this leaf to stand for (the MARK_ values of EvidenceRecord), or 0. */
+  private int mark = 0;
 
 
   /**
@@ -41,6 +43,14 @@ public class HashLeaf extends HashTreeNode {
    */
   public byte[] getHash() {
     return hash;
+  }
+
+  /**
+   * Marks this leaf as standing for the data, signature or amendment that was looked up.
+   * @param mark one of the MARK_ values of {@link EvidenceRecord}.
+   */
+  public void setMark(int mark) {
+    this.mark = mark;
   }
 
   /**

@@ -110,7 +110,8 @@ public class HashTreeLevel extends HashTreeNode implements Asn1Encodable {
           throw new ParseException("Cannot encode this reduced hash tree according to RFC 4998 as it contains the child nodes of two nodes on the same level.", 0);
         }
         curLevelNode = ((HashTreeLevel)nextNode).encodeLevel();
-        curLevelNode.setChildInsertPosition(insertPos);
+        if (null == getParent())
+          curLevelNode.setChildInsertPosition(insertPos);
       }
       else {
         hasLeaves = true;
@@ -127,6 +128,20 @@ public class HashTreeLevel extends HashTreeNode implements Asn1Encodable {
     curLevelNode.getRootHash().addElement(seq);
 
     return curLevelNode;
+  }
+
+  /**
+   * Returns the content octets of the reduced hash tree (the sequence of partial hash trees)
+   * that this level is the root of.
+   */
+  @Override
+  public byte[] encode() throws IOException {
+    try {
+      return encodeLevel().getRootHash().encode();
+    }
+    catch (ParseException exc) {
+      throw new IOException("Cannot encode the hash tree: " + exc.getMessage());
+    }
   }
 
   /**

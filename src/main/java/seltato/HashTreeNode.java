@@ -86,13 +86,13 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
             switch (getHashOrder()) {
             case 3:
                 // root hash
-                value = (null == getParent()) ? hashes.getRootHash() : hashes.getPrimaryHash();
+                value = (null == getParent()) ? hashes.getOverHash() : hashes.getBinarySortedHash();
                 break;
             case 2:
-                value = hashes.getSecondaryHash();
+                value = hashes.getOriginalOrderHash();
                 break;
             case 1:
-                value = hashes.getPrimaryHash();
+                value = hashes.getBinarySortedHash();
                 break;
             default:
                 throw new IllegalArgumentException(
@@ -181,8 +181,8 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
     @Override
     public int compareTo(HashTreeNode other) {
         try {
-            ByteArrayKey first = new ByteArrayKey(this.getHashes().getPrimaryHash());
-            ByteArrayKey second = new ByteArrayKey(other.getHashes().getPrimaryHash());
+            ByteArrayKey first = new ByteArrayKey(this.getHashes().getBinarySortedHash());
+            ByteArrayKey second = new ByteArrayKey(other.getHashes().getBinarySortedHash());
             return first.compareTo(second);
         } catch (ParseException ex) {
             Logger.logThrowable(ex);

@@ -95,7 +95,7 @@ public class OcspChecker
      * @param useDefaultUrl Whether the default URL shall always be used
      * (true) or only as fallback (false). 
      * @param validator Used for checking the OCSP signer's certificate.
-     * @exception ConnectorException If the certificate is null, no
+     * @exception SecException If the certificate is null, no
      * responders are configured, or the request or the verification of
      * the response fails.
      */
@@ -105,7 +105,7 @@ public class OcspChecker
 				  String defaultUrl,
 				  boolean useDefaultUrl,
 				  CertChainValidator validator)
-	throws ConnectorException
+	throws SecException
     {
 	Logger.logDetail("OCSP: Checking X.509 certificate");
 
@@ -186,7 +186,7 @@ public class OcspChecker
     private final HttpRequest createConnection (String serverURL,
 						byte [] requ,
 						boolean jucRequired) 
-	throws ConnectorException, IOException, MalformedURLException {
+	throws SecException, IOException, MalformedURLException {
 	HttpRequest init = null;
 	int readTimeout = config.getOcspReadTimeout();
 
@@ -231,7 +231,7 @@ public class OcspChecker
 				       boolean useDefaultUrl,
 				       NamedConfig responder,
 				       CertChainValidator validator)
-        throws ConnectorException {
+        throws SecException {
 	String serverURL = null;
 	HttpRequest httpReq = null;
 	byte[] nonceW1 = null;
@@ -327,7 +327,7 @@ public class OcspChecker
 		
 		resp = new OcspResponse2(respContent);
 		if (response != null) {
-		    response.setCheckTime(resp.getEncoded());
+		    response.setCheckTime(new Date());
 		}
 	    }
 	    else {
@@ -684,7 +684,7 @@ public class OcspChecker
 
 	if (response != null) {
 	    try {
-		response.parseResponse(resp.getContent());
+		response.parseResponse(resp.getEncoded());
 		// update status messages
 		if (null != createdBy && resp != null) {
 		    createdBy.add(new String("Online check status:"));

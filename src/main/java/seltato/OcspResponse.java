@@ -65,7 +65,7 @@ public class OcspResponse
         if (oldStatuses.length > 1)
             throw new ParseException("more than 1 status in OCSP",0);
         certStatus = oldStatuses[0].getStatus();
-        nextUpdate = oldStatuses[0].getInvalidityDate();
+        nextUpdate = oldStatuses[0].getNextUpdate();
         revocationTime = oldStatuses[0].getRevocationTime();
         revocationReason = oldStatuses[0].getRevocationReason();
     } /* parseResponse() */

@@ -236,7 +236,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       }
 
       // thisUpdate
-      extResp.setInvalidityDate((AsnTime)sr.getElement(2));
+      extResp.setThisUpdate((AsnTime)sr.getElement(2));
 
       int optional2 = 3;
 
@@ -440,7 +440,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
   public Date getProducedAt() { return producedAt.getTime(); }
 
-  public Date getNextUpdate() {
+  public Date getEndTime() {
     Date nextUpdate = null;
     Asn1GeneralizedTime nextUpdateExt = (Asn1GeneralizedTime)getExtension(
       new ObjectIdentifier(ObjectIdentifier.EXT_GENERALIZED_TIME_OID));

@@ -135,7 +135,7 @@ public class TimeStampResp
  {
   if (null == timeStampToken)
     throw new ParseException ("No time stamp token", 0);
-  return timeStampToken.getCertificates (0);
+  return timeStampToken.getX509Certificates (0);
  }
 
  /**************************************************************************
@@ -147,7 +147,7 @@ public class TimeStampResp
  {
   if (null == timeStampToken)
     throw new ParseException ("No time stamp token", 0);
-  return timeStampToken.getSignerId (0);
+  return timeStampToken.getCrl (0);
  }
 
  /**************************************************************************
