@@ -80,9 +80,10 @@ class OcspTimeStampTest {
             "name=CA\ndescription=Test CA\nsigcontext=1\n", "1/trustedcaid.txt", "1", "1/ca.der", caDer), "test"));
     }
 
-    static OcspChecker checker(int retryMillis) {
+    static OcspChecker checker(int retryMillis, String jdkUrlConnection) {
         Properties p = new Properties();
         p.setProperty("welroren.ocsp.connecterror.retrythresholdmillis", "" + retryMillis);
+        p.setProperty("welroren.jdkurlconnection", jdkUrlConnection);
         return new OcspChecker(new Hashtable<IssuerKey, NamedConfig>(), null, 5, 5, new ReaderSettings(new ConfigSource(p)));
     }
 
@@ -97,22 +98,22 @@ class OcspTimeStampTest {
     @Test
     void verifiesOcspResponses() throws Exception {
         OcspResponse r = respond("good", "responder");
-        checker(0).verifyResponse(good, ca, r.getBasicResponse(), r, validator(), null, true);
+        checker(0, "on").verifyResponse(good, ca, r.getBasicResponse(), r, validator(), null, true);
         assertEquals(0, r.getCertStatus());
 
         OcspResponse rev = respond("revoked", "responder");
         SecException e = assertThrows(SecException.class,
-            () -> checker(0).verifyResponse(revoked, ca, rev.getBasicResponse(), rev, validator(), null, true));
+            () -> checker(0, "on").verifyResponse(revoked, ca, rev.getBasicResponse(), rev, validator(), null, true));
         assertEquals(308, e.getStatus());
         assertEquals(1, rev.getCertStatus());
         assertEquals(1, rev.getBasicResponse().getSingleResponses()[0].getRevocationReason());
 
         // a response for another certificate, and one signed by a certificate without OCSPSigning
         assertEquals(309, assertThrows(SecException.class,
-            () -> checker(0).verifyResponse(revoked, ca, r.getBasicResponse(), r, validator(), null, true)).getStatus());
+            () -> checker(0, "on").verifyResponse(revoked, ca, r.getBasicResponse(), r, validator(), null, true)).getStatus());
         OcspResponse plain = respond("good", "plain");
         assertEquals(311, assertThrows(SecException.class,
-            () -> checker(0).verifyResponse(good, ca, plain.getBasicResponse(), plain, validator(), null, true)).getStatus());
+            () -> checker(0, "on").verifyResponse(good, ca, plain.getBasicResponse(), plain, validator(), null, true)).getStatus());
     }
 
     @Test
@@ -122,7 +123,7 @@ class OcspTimeStampTest {
             port = s.getLocalPort();
         }
         String url = "http://127.0.0.1:" + port;
-        OcspChecker checker = checker(60000);
+        OcspChecker checker = checker(60000, "on");
         OcspResponse out = new OcspResponse();
         assertEquals(313, assertThrows(SecException.class,
             () -> checker.checkCertificate(good, ca, true, out, url, true, validator())).getStatus());
@@ -142,6 +143,11 @@ class OcspTimeStampTest {
             assertEquals(0, ok.getCertStatus());
             assertTrue(ok.getCertificates().toString().contains("correct nonce"), ok.getCertificates().toString());
             assertArrayEquals(ok.getBasicResponse().getEncoded(), ok.getEncoded());
+            // a revoked certificate, through the own HTTP client
+            OcspResponse own = new OcspResponse();
+            assertEquals(308, assertThrows(SecException.class, () -> checker(0, "off")
+                .checkCertificate(revoked, ca, true, own, url + "/own", true, validator())).getStatus());
+            assertEquals(1, own.getCertStatus());
         } finally {
             responder.destroy();
         }
