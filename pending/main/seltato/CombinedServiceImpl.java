@@ -148,7 +148,14 @@ public class CombinedServiceImpl extends BaseDialog2 implements CombinedService 
 		showPresence(slotNumber, Color.gray);
 	}
 
+	/** Shows that the card's random generator was created. */
+	@Override
+	public void recordOperation(int operation) {
+		Logger.logFine("Card operation " + operation);
+	}
+
 	/** Colours the line of a slot that has one. */
+
 	private final void showPresence(final int slotNumber, final Color color) {
 		SwingUtilities.invokeLater(new Runnable() {
 			@Override

@@ -345,7 +345,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 slotInfo, handler, collectHandlers(handler, listener, 0),
                 store, certSource);
             aResult[0] = inst;
-            inst.attachSoftKeyCard(token, slotInfo, (Connection) null);
+            inst.onCardInserted(token, slotInfo, (Connection) null);
             return aResult;
         } catch (SecException e) {
             Logger.logThrowable(e);

@@ -139,6 +139,14 @@ public abstract class CardDriverFactory {
     return result;
   }
   protected byte[] readDriverFromJar(String fileName) { return null; }
+  /**
+   * Sends an alert about a critical event of a sign unit.
+   * @param alertMsg the event message.
+   */
+  protected void sendAlert(String alertMsg) {
+    Logger.logError("Alert: " + alertMsg);
+  }
+
   protected abstract ReaderSettings getContext();
   protected abstract void setDriverDirectory(String dir);
 }

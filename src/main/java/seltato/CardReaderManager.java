@@ -253,7 +253,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	public boolean hasReadyUnit(){
 	if(null == signatureUnits) return false;
 	for(int i = 0; i < signatureUnits.length; i++){
-		if(signatureUnits[i].releaseCardResources()) return true;
+		if(signatureUnits[i].hasCertificates()) return true;
 	}
 	return false;
 	}
@@ -278,7 +278,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	boolean debugLog = false;
 	boolean searchCards = true;
 	boolean searchReader = false;
-	ProgressWindow progressWindow = null;
+	CombinedService progressWindow = null;
 	if(null == slotHandler){
 		slotHandler = progressWindow =
 		settings.createDialogFor(settings.getParentWindow());
@@ -291,7 +291,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 		signUnitFactory.getConnectorSignUnits(troughputSettings, reader, loadConnectorProperties(), searchReader, tries, receiptLen, debugLog, ct, pkcs11, msCAPI, msPKI, pcsc, configDirHint, safeSignAllocator, slotHandler, this, this, inject)
 		:  signUnitFactory.getSignUnits(props, troughputSettings, reader, searchCards, searchReader, tries, receiptLen, debugLog, ct, pkcs11, msCAPI, msPKI, pcsc, configDirHint, safeSignAllocator, slotHandler, this, this, inject);
 	} finally {
-		if(null != progressWindow) ((ProgressDialog) progressWindow).dispose();
+		if(null != progressWindow) ((CombinedServiceImpl) progressWindow).dispose();
 	}
 	if(!conMode) storeLastUsedReader();
 	}
@@ -371,7 +371,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 		new File(settings.getDataDir()).mkdirs();
 		FileOutputStream scReaderConfig = new FileOutputStream(settings.getDataDir()+File.separator+"scReader.conf");
 		for(int i = 0; i < signatureUnits.length; i++){
-			String lastReader = signatureUnits[i].getReaderDescription();
+			String lastReader = signatureUnits[i].getCardName();
 			if(null != lastReader){
 				if(!settings.getContext().isRememberReaderPkcs11()
 					&& lastReader.toLowerCase().contains("PKCS#11".toLowerCase())){
@@ -500,7 +500,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 		for(int i = 0; i < signatureUnits.length; i++){
 			Random smCardRandom = signatureUnits[i].getRandom();
 			if(null != smCardRandom){
-				if(!signatureUnits[i].isFallback()) return smCardRandom;
+				if(!signatureUnits[i].isSoftCertUnit()) return smCardRandom;
 				smartRandom = smCardRandom;
 			}
 		}
@@ -520,7 +520,7 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	if(signatureUnits.length < 1)
 		throw new ConnectorException("Cannot sign with auth key, because 0 signature units are available yet.");
 	try {
-		return signatureUnits[0].sign(sha1, this, prompt);
+		return signatureUnits[0].signAuth(sha1, this, prompt);
 	} catch(OcspException x){
 		Logger.logError("signWithAuthKey failed: " + x.getMessage());
 		Logger.logThrowable(x);
@@ -595,14 +595,14 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 
 	@Override
 	public InputDialog createComponent(X509CertImpl cert, Integer soWarningAfter, Integer pinWarningAfter, String k, boolean useKeyAlps, boolean useCardProg, boolean useCardReader){
-	return settings.getGuiFactory().createComponent(settings.getParentWindow(), cert, soWarningAfter, pinWarningAfter, k, useKeyAlps, useCardProg, useCardReader);
+	return settings.getGuiFactory().createSignDialog(settings.getParentWindow(), cert, soWarningAfter, pinWarningAfter, k, useKeyAlps, useCardProg, useCardReader);
 	}
 
 	// -- label implementation --
 
 	@Override
 	public ErrorDialog createLabel(String executable, String locName){
-	return settings.getGuiFactory().createLabel(settings.getParentWindow(), executable, locName);
+	return settings.getGuiFactory().createInfoDialog(settings.getParentWindow(), executable, locName);
 	}
 
 	// -- SignatureSink implementation --
@@ -619,16 +619,17 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	// -- SignEventListener implementation --
 
 	@Override
-	public void onUnitStateChanged(SignUnit unit, CardApplication c, CardFilter s) throws PropertyVetoException {
+	public void handleEvent(SignUnit unit, CardApplication c, CardFilter s) throws PropertyVetoException {
 		if(null == c) {
-			settings.getGuiFactory().createMessageDialog(settings.getParentWindow(), settings.getString(12000009)).setVisible(true);
+			settings.getGuiFactory().createDialog(settings.getParentWindow(), settings.getString(12000009)).setVisible(true);
 		} else {
 			Iterator listenerIt = listeners.iterator();
 			while(listenerIt.hasNext()){
 			CompletionListener browserController = (CompletionListener)listenerIt.next();
 			if(browserController instanceof SignEventListener){
 				SignEventListener browserSignEventHandler = (SignEventListener)browserController;
-				browserSignEventHandler.onUnitStateChanged(unit, c, s);
+				browserSignEventHandler.handleEvent(unit, c, s);
+
 				}
 			}
 		}

@@ -39,4 +39,11 @@ public interface CardSlotHandler
      */
     public abstract void onCardRemoved(int slotNumber);
 
+    /**
+     * Notify the implementor about an operation of a sign unit on its card.
+     * @param operation 101: the card's random generator was created.
+     */
+    public abstract void recordOperation(int operation);
+
+
 } // interface CardSlotHandler

@@ -13,6 +13,9 @@ public class DsaPrivateKeyParams extends PrivateKeyBag {
   /** The modulus: the product of the primes. */
   private final BigInteger modulus;
 
+  /** The private exponent. */
+  private final BigInteger privateExponent;
+
   /**
    * Creates the key.
    * 
@@ -29,7 +32,19 @@ public class DsaPrivateKeyParams extends PrivateKeyBag {
       final BigInteger prime1, final BigInteger prime2) {
     this.publicExponent = publicExponent;
     this.modulus = prime1.multiply(prime2);
+    this.privateExponent = privateExponent;
   }
+
+  @Override
+  public java.security.PrivateKey getPrivateKey() throws SecException {
+    try {
+      return java.security.KeyFactory.getInstance("RSA").generatePrivate(
+          new java.security.spec.RSAPrivateKeySpec(modulus, privateExponent));
+    } catch (java.security.GeneralSecurityException e) {
+      throw new SecException("Cannot use the RSA private key: " + e.getMessage());
+    }
+  }
+
 
   @Override
   public boolean matchesCertificate(final X509CertImpl cert) {

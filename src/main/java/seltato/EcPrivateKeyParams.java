@@ -48,4 +48,17 @@ public class EcPrivateKeyParams extends PrivateKeyBag {
     return point.getAffineXCoord().toBigInteger().equals(publicKey.getPublicX())
         && point.getAffineYCoord().toBigInteger().equals(publicKey.getPublicY());
   }
+
+  @Override
+  public java.security.PrivateKey getPrivateKey() throws SecException {
+    final org.bouncycastle.crypto.params.ECDomainParameters domain = curve.toDomainParameters();
+    try {
+      return java.security.KeyFactory.getInstance("EC", new org.bouncycastle.jce.provider.BouncyCastleProvider())
+          .generatePrivate(new org.bouncycastle.jce.spec.ECPrivateKeySpec(privateValue,
+              new org.bouncycastle.jce.spec.ECParameterSpec(domain.getCurve(), domain.getG(), domain.getN(), domain.getH())));
+    } catch (java.security.GeneralSecurityException e) {
+      throw new SecException("Cannot use the EC private key: " + e.getMessage());
+    }
+  }
+
 }

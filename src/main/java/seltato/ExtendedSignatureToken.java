@@ -10,43 +10,44 @@ ExtendedSignatureToken
     extends SignatureToken
 {
     /**
-     * Write data to the token.
+     * Verify the decrypt PIN.
      */
-    public abstract void writeData(byte[] flags)
+    public abstract void verifyDecryptPin(byte[] pin)
     throws StatusWordException, SecException;
 
     /**
-     * Change the PIN with a key.
+     * Let the decrypt PIN be entered on the reader's PIN pad while the dialog is shown.
      */
-    public abstract boolean changePin(InputDialog keyFactory)
+    public abstract boolean enterDecryptPin(InputDialog dialog)
     throws StatusWordException, SecException;
 
     /**
-     * @return true if the token is locked.
+     * @return true if the decrypt PIN has been verified.
      */
-    public abstract boolean isLocked();
+    public abstract boolean isDecryptPinVerified();
 
     /**
-     * Get the serial number of the token.
+     * Get the name of the decrypt PIN.
      */
-    public abstract String getSerialNumber();
+    public abstract String getDecryptPinName();
 
     /**
-     * Get the number of remaining PIN tries.
+     * Get the minimum length of the decrypt PIN.
      */
-    public abstract int getRetryCount();
+    public abstract int getDecryptMinPinLength();
 
     /**
-     * Get the capacity of the token.
+     * Get the maximum length of the decrypt PIN.
      */
-    public abstract int getCapacity();
+    public abstract int getDecryptMaxPinLength();
 
     /**
-     * @return true if the card is currently present.
+     * @return true if the decrypt PIN can be entered on the reader's PIN pad.
      * @throws SecException if any technical problem occurs during this test.
      */
-    public abstract boolean isCardInserted()
+    public abstract boolean hasSecureDecryptPinEntry()
     throws SecException;
+
 
 
 }// interface ExtendedSignatureToken

@@ -3,12 +3,15 @@ package seltato;
 import java.util.LinkedList;
 import java.util.NoSuchElementException;
 
+/**
+ * The sign requests of one job, taken by the sign threads of the sign units it is handed to.
+ */
 class ObjectPool {
   private static Long ONE = new Long(1);
   private static long sequence = 1;
-  private LinkedList<SmartCardData> idle;
-  private LinkedList<SmartCardData> inUse;
-  private Boolean closed;
+  private LinkedList<SmartCardData> idle = new LinkedList<SmartCardData>();
+  private LinkedList<SmartCardData> inUse = new LinkedList<SmartCardData>();
+  private Boolean closed = new Boolean(false);
   private boolean ready;
   private OcspException owner;
   private boolean available;
@@ -19,9 +22,21 @@ class ObjectPool {
   private Long filterTerminal;
   private boolean filterPinSet;
   private Boolean filterMatch;
+  private long waitTimeout;
+
+  /**
+   * @param requests the sign requests.
+   * @param waitTimeout negative if a sign unit that cannot sign now shall give the requests up, else 0.
+   * @param available true if a request that failed in one sign unit may be taken by another.
+   */
+  ObjectPool(SmartCardData[] requests, long waitTimeout, boolean available) {
+    idle.addAll(java.util.Arrays.asList(requests));
+    this.waitTimeout = waitTimeout;
+    this.available = available;
+  }
 
   protected synchronized SmartCardData take(SignUnit unit, boolean wait) {
-    if (!unit.matches(this.filterSlot, this.filterHandle,
+    if (!unit.isValidCombination(this.filterSlot, this.filterHandle,
                 this.filterTerminal, this.filterPinSet,
                 this.filterMatch)) {
       throw new NoSuchElementException();
@@ -75,4 +90,9 @@ class ObjectPool {
     }
   }
   public int getCapacity() { return capacity; }
+  /** @return negative if a sign unit that cannot sign now gives the requests up. */
+  public long getWaitTimeout() { return waitTimeout; }
+  /** @return the error of the last request that failed, null if none failed. */
+  public OcspException getOwner() { return owner; }
+
 }

@@ -6,12 +6,15 @@ package seltato;
 public class OcspException extends SecException {
 	private static final long serialVersionUID = -6263406853219358514L;
 
+	private final boolean signUnitError;
+
 	/**
 	 * @param temporary true if the failure may pass, e.g. once a card is inserted.
 	 * @param message message text.
 	 */
 	public OcspException(boolean temporary, String message) {
 		super(message);
+		signUnitError = temporary;
 	}
 
 	/**
@@ -21,5 +24,14 @@ public class OcspException extends SecException {
 	 */
 	public OcspException(int status, boolean temporary, String message) {
 		super(status, message);
+		signUnitError = temporary;
 	}
+
+	/**
+	 * @return true if the failure lies with the sign unit and may pass, so that another sign unit may try.
+	 */
+	public boolean isSignUnitError() {
+		return signUnitError;
+	}
+
 }

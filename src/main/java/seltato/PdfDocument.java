@@ -29,9 +29,24 @@ public class PdfDocument
 	/** The trailer of the newest update. */
 	private PdfDictionary trailer;
 
+	/** The offset of the newest cross-reference section. */
+	private int startXref;
+
 	private boolean encrypted;
 
 	private ArrayList<PdfPage> pages = new ArrayList<PdfPage>();
+
+	/** The content type OID of the signature to be inserted, null for plain data. */
+	private String contentTypeOid;
+
+	/** The appearance of the signature to be inserted. */
+	private SignatureParams signatureParams;
+
+	/** The document with the prepared signature, null before {@link #prepareSignature}. */
+	private byte[] signedBytes;
+
+	/** Where the hex digits of the prepared signature's /Contents start, and how many there are. */
+	private int contentsOffset, contentsLength;
 
 	/**
 	 * Reads a document.
@@ -59,7 +74,8 @@ public class PdfDocument
 		{
 			bis.seek(start + Keywords.STARTXREF_KEYWORD.length);
 			tokenizer.nextToken();
-			readXref(Integer.parseInt(tokenizer.tokenText), new HashSet<Integer>());
+			startXref = Integer.parseInt(tokenizer.tokenText);
+			readXref(startXref, new HashSet<Integer>());
 		}
 		catch (IOException | NumberFormatException ex)
 		{
@@ -357,7 +373,289 @@ public class PdfDocument
 		pages.clear();
 	}
 
+	/**
+	 * Sets the content type of the signature to be inserted: a CAdES signature
+	 * (ETSI.CAdES.detached) if it is set, else adbe.pkcs7.detached.
+	 */
+	public void setContentTypeOid(String oid)
+	{
+		contentTypeOid = oid;
+	}
+
+	/**
+	 * Sets the appearance of the signature to be inserted, null for an invisible signature.
+	 */
+	public void setSignatureParams(SignatureParams params)
+	{
+		signatureParams = params;
+	}
+
+	/**
+	 * Checks the requirements of PDF/A that concern the document as a whole: no encryption,
+	 * XMP metadata that claim PDF/A, and a document ID.
+	 *
+	 * @param issues receives a {@link ComplianceIssue} for each requirement not met
+	 * @return true if all requirements are met
+	 */
+	public boolean checkPdfA(java.util.Vector issues) throws ParseException
+	{
+		if (encrypted)
+		{
+			issues.add(new ComplianceIssue("PDF/A forbids encryption."));
+		}
+		PdfObject metadata = ((PdfDictionary) trailer.resolve("Root")).resolve("Metadata");
+		if (!(metadata instanceof PdfDictionary)
+				|| !new String(((PdfDictionary) metadata).decodeStream(), java.nio.charset.StandardCharsets.UTF_8).contains("pdfaid:part"))
+		{
+			issues.add(new ComplianceIssue("The document has no XMP metadata that identify it as PDF/A."));
+		}
+		if (!(trailer.resolve("ID") instanceof ObjectArray))
+		{
+			issues.add(new ComplianceIssue("The trailer has no document ID."));
+		}
+		return issues.isEmpty();
+	}
+
+	/**
+	 * Prepares the signature in an incremental update: a signature field with its widget on the page
+	 * the signature parameters name, showing the signer's name, and a signature dictionary whose
+	 * /Contents holds room for the signature and whose /ByteRange covers all else.
+	 *
+	 * @param size how many bytes the signature may take
+	 * @param time the signing time
+	 * @return the bytes the signature covers
+	 */
+	public byte[] prepareSignature(int size, java.util.Date time) throws ParseException, IOException
+	{
+		if (encrypted)
+		{
+			throw new ParseException("Cannot sign an encrypted PDF document", 0);
+		}
+		SignatureParams params = null == signatureParams ? new SignatureParams() : signatureParams;
+		PdfDictionary root = (PdfDictionary) trailer.resolve("Root");
+		int rootNr = ((PdfReference) trailer.getEntry("Root")).getObjectNumber();
+		int pageIndex = params.getPositionParts()[0];
+		PdfPage page = getPage(Math.min(Math.max(0, pageIndex < 0 ? params.getPage() - 1 : pageIndex), getPageCount() - 1));
+		int next = ((PdfNumber2) trailer.resolve("Size")).intValue();
+		int sigNr = next++, widgetNr = next++, apNr = next++, fontNr = next++;
+		byte[] image = params.getAppearanceData();
+		ObjectId imageSize = null == image || 1 != FormatDetector.identify(image) ? null : PdfImageUtil.getImageInfo(image);
+		int imageNr = null == imageSize ? 0 : next++;
+		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		out.write(pdfBytes);
+		HashMap<Integer, Integer> offsets = new HashMap<Integer, Integer>();
+
+		// the signature dictionary, its /ByteRange and /Contents filled in later
+		offsets.put(sigNr, out.size() + 1);
+		String stamp = new java.text.SimpleDateFormat("yyyyMMddHHmmssZ").format(time);
+		out.write(("\n" + sigNr + " 0 obj\n<</Type/Sig/Filter/Adobe.PPKLite/SubFilter/"
+				+ (null == contentTypeOid ? "adbe.pkcs7.detached" : "ETSI.CAdES.detached") + "/M(D:"
+				+ stamp.substring(0, 17) + "'" + stamp.substring(17) + "')").getBytes("ISO-8859-1"));
+		writeText(out, "Name", params.getSignerName());
+		writeText(out, "Reason", params.getReason());
+		writeText(out, "Location", params.getLocation());
+		writeText(out, "ContactInfo", params.getContactInfo());
+		out.write("/ByteRange[0 0000000000 0000000000 0000000000]/Contents<".getBytes("ISO-8859-1"));
+		int byteRangeOffset = out.size() - 45;
+		contentsOffset = out.size();
+		contentsLength = 2 * size;
+		for (int i = 0; i < contentsLength; i++)
+		{
+			out.write('0');
+		}
+		out.write(">>>\nendobj\n".getBytes("ISO-8859-1"));
+
+		// the widget annotation, which is the signature field, and its appearance
+		int[] position = params.getPositionParts();
+		int width = params.isVisible() ? params.getImageWidth() : 0;
+		int height = params.isVisible() ? params.getImageHeight() : 0;
+		int x = page.getWidth() * position[1] / 100, y = page.getHeight() * position[2] / 100;
+		PdfDictionary widget = new PdfDictionary(this);
+		widget.putEntry("Type", new PdfName("/Annot"));
+		widget.putEntry("Subtype", new PdfName("/Widget"));
+		widget.putEntry("FT", new PdfName("/Sig"));
+		widget.putEntry("T", new LiteralString(null == params.getFieldName() ? "Signature" + sigNr : params.getFieldName()));
+		widget.putEntry("V", new PdfReference(sigNr, 0));
+		widget.putEntry("F", new PdfNumber(132));
+		widget.putEntry("Rect", new ObjectArray(x, y, x + width, y + height));
+		widget.putEntry("P", new PdfReference(page.getObjectNumber(), page.getGeneration()));
+		PdfDictionary appearances = new PdfDictionary(this);
+		appearances.putEntry("N", new PdfReference(apNr, 0));
+		widget.putEntry("AP", appearances);
+		writeObject(out, offsets, widgetNr, widget);
+		writeObject(out, offsets, apNr, createAppearance(params, width, height, fontNr, imageSize, imageNr));
+		writeObject(out, offsets, fontNr, FontUtils.createHelveticaFont("F1", this));
+		if (null != imageSize)
+		{
+			PdfDictionary xobject = new PdfDictionary(this, image, false);
+			xobject.putEntry("Type", new PdfName("/XObject"));
+			xobject.putEntry("Subtype", new PdfName("/Image"));
+			xobject.putEntry("Width", new PdfNumber(imageSize.objectNumber));
+			xobject.putEntry("Height", new PdfNumber(imageSize.generation));
+			xobject.putEntry("ColorSpace", new PdfName(PdfImageUtil.getColorSpace(image)));
+			xobject.putEntry("BitsPerComponent", new PdfNumber(8));
+			xobject.putEntry("Filter", new PdfName("/DCTDecode"));
+			writeObject(out, offsets, imageNr, xobject);
+		}
+
+		// the page and the catalog get the widget
+		PdfDictionary pageDict = page.getPageDict().copy();
+		pageDict.putEntry("Annots", appendTo(pageDict.resolve("Annots"), new PdfReference(widgetNr, 0)));
+		writeObject(out, offsets, page.getObjectNumber(), pageDict);
+		PdfDictionary catalog = root.copy();
+		PdfObject oldForm = root.resolve("AcroForm");
+		PdfDictionary form = oldForm instanceof PdfDictionary ? ((PdfDictionary) oldForm).copy() : new PdfDictionary(this);
+		form.putEntry("Fields", appendTo(form.resolve("Fields"), new PdfReference(widgetNr, 0)));
+		form.putEntry("SigFlags", PdfNumber.THREE);
+		catalog.putEntry("AcroForm", form);
+		writeObject(out, offsets, rootNr, catalog);
+
+		// the cross-reference section and the trailer
+		int xref = out.size();
+		StringBuilder table = new StringBuilder("xref\n0 1\n0000000000 65535 f \n");
+		for (Integer nr : new java.util.TreeSet<Integer>(offsets.keySet()))
+		{
+			table.append(nr).append(" 1\n").append(String.format("%010d 00000 n \n", offsets.get(nr) - headerOffset));
+		}
+		out.write(table.append("trailer\n").toString().getBytes("ISO-8859-1"));
+		PdfDictionary newTrailer = new PdfDictionary(this);
+		newTrailer.putEntry("Size", new PdfNumber(next));
+		for (String key : new String[] { "Root", "Info", "ID" })
+		{
+			if (trailer.hasKey(key))
+			{
+				newTrailer.putEntry(key, trailer.getEntry(key).copy());
+			}
+		}
+		newTrailer.putEntry("Prev", new PdfNumber(startXref));
+		newTrailer.writeTo(out);
+		out.write(("\nstartxref\n" + (xref - headerOffset) + "\n%%EOF\n").getBytes("ISO-8859-1"));
+
+		signedBytes = out.toByteArray();
+		int end = contentsOffset + contentsLength + 1;
+		byte[] range = String.format("0 %010d %010d %010d", contentsOffset - 1, end, signedBytes.length - end).getBytes("ISO-8859-1");
+		System.arraycopy(range, 0, signedBytes, byteRangeOffset, range.length);
+		byte[] covered = new byte[signedBytes.length - contentsLength - 2];
+		System.arraycopy(signedBytes, 0, covered, 0, contentsOffset - 1);
+		System.arraycopy(signedBytes, end, covered, contentsOffset - 1, signedBytes.length - end);
+		return covered;
+	}
+
+	/**
+	 * Puts the signature into the room that {@link #prepareSignature} left for it.
+	 *
+	 * @param signature the DER CMS signature
+	 * @throws ParseException if no signature was prepared or the signature does not fit
+	 */
+	public void insertSignature(byte[] signature) throws ParseException
+	{
+		if (null == signedBytes || 2 * signature.length > contentsLength)
+		{
+			throw new ParseException("The signature does not fit into the room prepared in the PDF document", contentsOffset);
+		}
+		byte[] hex = Hex.encode(signature).getBytes(java.nio.charset.StandardCharsets.ISO_8859_1);
+		System.arraycopy(hex, 0, signedBytes, contentsOffset, hex.length);
+	}
+
+	/**
+	 * Returns the document, signed once {@link #insertSignature} has been called.
+	 */
+	public byte[] getPdfBytes()
+	{
+		return null == signedBytes ? pdfBytes : signedBytes;
+	}
+
+	/**
+	 * Releases the objects read.
+	 */
+	public void close()
+	{
+		clear();
+	}
+
+	/** Writes a text entry of the signature dictionary, UTF-16 with BOM, unless the text is null. */
+	private static void writeText(java.io.OutputStream out, String key, String text) throws IOException
+	{
+		if (null != text)
+		{
+			out.write(('/' + key).getBytes("ISO-8859-1"));
+			new PdfHexString(("\uFEFF" + text).getBytes(java.nio.charset.StandardCharsets.UTF_16BE)).writeTo(out, false);
+		}
+	}
+
+	/** Writes an indirect object of the update and records its offset. */
+	private static void writeObject(java.io.ByteArrayOutputStream out, HashMap<Integer, Integer> offsets, int nr,
+			PdfDictionary object) throws IOException
+	{
+		offsets.put(nr, out.size());
+		out.write((nr + " 0 obj\n").getBytes("ISO-8859-1"));
+		object.writeTo(out);
+		out.write("\nendobj\n".getBytes("ISO-8859-1"));
+	}
+
+	/** Returns a new array of the entries of an array, if there is one, and the object. */
+	private static ObjectArray appendTo(PdfObject array, PdfObject object)
+	{
+		ObjectArray result = array instanceof ObjectArray ? ((ObjectArray) array).copy() : new ObjectArray();
+		result.add(object);
+		return result;
+	}
+
+	/**
+	 * Creates the appearance of a visible signature: a border, the appearance image, if it is a JPEG
+	 * image, on the left, and the signer's name and the date in Helvetica.
+	 */
+	private PdfDictionary createAppearance(SignatureParams params, int width, int height, int fontNr, ObjectId size,
+			int imageNr) throws ParseException
+	{
+		PdfDictionary resources = new PdfDictionary(this);
+		PdfDictionary fonts = new PdfDictionary(this);
+		fonts.putEntry("F1", new PdfReference(fontNr, 0));
+		resources.putEntry("Font", fonts);
+		StringBuilder content = new StringBuilder();
+		if (params.isDrawBorder() && width > 0)
+		{
+			content.append("q 0.5 w 0 0 0 RG 0.25 0.25 " + (width - 0.5) + " " + (height - 0.5) + " re S Q\n");
+		}
+		int textLeft = 4;
+		if (null != size && width > 0)
+		{
+			PdfDictionary images = new PdfDictionary(this);
+			images.putEntry("Im1", new PdfReference(imageNr, 0));
+
+			resources.putEntry("XObject", images);
+			int imageWidth = (height - 4) * size.objectNumber / Math.max(1, size.generation);
+			content.append("q " + imageWidth + " 0 0 " + (height - 4) + " 2 2 cm /Im1 Do Q\n");
+			textLeft += imageWidth + 2;
+		}
+		ArrayList<TextItem> lines = new ArrayList<TextItem>();
+		int fontSize = params.getFontSize();
+		if (params.isShowName() && null != params.getSignerName())
+		{
+			PdfTextUtils.addTextItems(params.getSignerName(), width - textLeft - 4, fontSize, "F1", lines);
+		}
+		if (params.isShowDate())
+		{
+			PdfTextUtils.addTextItems(null == params.getDateText()
+					? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss Z").format(new java.util.Date()) : params.getDateText(),
+					width - textLeft - 4, fontSize, "F1", lines);
+		}
+		content.append("BT /F1 " + fontSize + " Tf " + (fontSize + 2) + " TL " + textLeft + " " + (height - fontSize - 2) + " Td\n");
+		for (TextItem line : lines)
+		{
+			content.append("<" + PdfTextUtils.encodeText(line.getText(), null) + "> Tj T*\n");
+		}
+		content.append("ET\n");
+		PdfDictionary form = new PdfDictionary(this, content.toString().getBytes(java.nio.charset.StandardCharsets.ISO_8859_1), false);
+		form.putEntry("Type", new PdfName("/XObject"));
+		form.putEntry("Subtype", new PdfName("/Form"));
+		form.putEntry("BBox", new ObjectArray(0, 0, width, height));
+		form.putEntry("Resources", resources);
+		return form;
+	}
+
 	private int indexOf(byte[] pattern, int from)
+
 	{
 		for (int i = from; i + pattern.length <= pdfBytes.length; i++)
 		{

@@ -13,4 +13,11 @@ public abstract class PrivateKeyBag {
    * @return true if the keys belong together.
    */
   public abstract boolean matchesCertificate(X509CertImpl cert);
+
+  /**
+   * @return the key for the signatures and ciphers of java.security.
+   * @throws SecException if the key cannot be built.
+   */
+  public abstract java.security.PrivateKey getPrivateKey() throws SecException;
+
 }

@@ -395,8 +395,8 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       X509CertImpl sigCert = getSigningCert();
       boolean isOcspLocked = false;
       boolean isValid = false;
-      IssuerKey ik = new IssuerKey(sigCert.getKeyIdentifier(), null);
-      CertChainValidator certValidator = createCertValidator((Long) null, (Connection) null);
+      IssuerKey ik = new IssuerKey(null, sigCert.getKeyIdentifier());
+      CertChainValidator certValidator = getValidator((Long) null, (Connection) null);
       if (certValidator != null) {
          Integer result = certValidator.getCertStore().getIndexOf(ik);
          if (null != result) {
@@ -501,7 +501,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
       if (eventListeners != null) {
          for(int i=0; i < eventListeners.length; i++) {
-            eventListeners[i].cardInserted( this, openCard, readerSession );
+            eventListeners[i].handleEvent( this, openCard, readerSession );
          }
       }
    }
@@ -690,7 +690,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
       if (eventListeners != null) {
          for(int i=0; i < eventListeners.length; i++) {
-            eventListeners[i].onCardRemoved();
+            eventListeners[i].onComplete();
          }
       }
    }
@@ -919,7 +919,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * @return the currently active sign profile, may be null
     */
    public ReaderSettings getSignProfile() {
-      return (mailer==null ? null : mailer.getConfig());
+      return (mailer==null ? null : mailer.getContext());
    }
 
    /**
@@ -1130,12 +1130,12 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
       
       boolean isPDFA = sign.isPdfARequired(); 
-      PdfParser pdfParser = null;
+      PdfDocument pdfParser = null;
 
       // Check the compliance with PDF/A
       if (isBase64ContentForCardSig) {
          try {
-            pdfParser = new PdfParser(dataToSign);
+            pdfParser = new PdfDocument(dataToSign);
             pdfParser.setContentTypeOid(sign.getContentTypeOid());
             Vector issues = new Vector<>();
             boolean compliant = pdfParser.checkPdfA(issues);
@@ -1192,17 +1192,17 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                   "Cannot get length of included certs for PDF sig: " + e);
          }
          try {
-            pdfParser = new PdfParser(dataToSign);
+            pdfParser = new PdfDocument(dataToSign);
             SignatureParams ssp = sign.getSignatureParams();
-            if (ssp != null && ssp.getAppearance() == null) {
-               ssp.setAppearance(this.mailer.getDefaultAppearance());
+            if (ssp != null && ssp.getAppearanceData() == null) {
+               ssp.setAppearanceData(this.mailer.getChecksumData());
             }
-            if (ssp != null && TextUtil.isEmpty(ssp.getText()) && cardCert!=null) {
+            if (ssp != null && TextUtil.isEmpty(ssp.getCustomText()) && cardCert!=null) {
                X500Name certSub = cardCert.getSubject();
                SignatureTextBuilder.buildSignatureText(ssp, 
                   ssp.getTemplate(),
                   certSub.getCommonName(),
-                  certSub.getSurname(), certSub.getGivenName(), certSub.getOrganization(), certSub.getOrganizationalUnit(), certSub.getCountry());
+                  certSub.getDisplayName(), certSub.getGivenName(), certSub.getSurname(), certSub.getOrganizationalUnit(), certSub.getOrganization());
             }
             pdfParser.setContentTypeOid(sign.getContentTypeOid());
             pdfParser.setSignatureParams(ssp);
@@ -1474,7 +1474,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                if (null != responseRaw) {
                   ocspCache = new OcspResponseCache();
                   try {
-                     ocspCache.addResponse( getSigningCert().getEncoded(), responseRaw);
+                     ocspCache.store( getSigningCert().getEncoded(), responseRaw);
                   }
                   catch (Exception e) { 
                      Logger.logWarning("Cannot use the newest OCSP response of the signers cert.");
@@ -1524,7 +1524,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                try 
                {
                   if (sign.isIncludeContent()) {
-                     CertChainValidator certChainValidator = createCertValidator((Long) null, (Connection) null);
+                     CertChainValidator certChainValidator = getValidator((Long) null, (Connection) null);
                      checkOK = parsedSignedData.verifyAtTime(signIdx, (Date) null, certChainValidator, checkCrl, false, sigIntegrityMessages);
                   }
                   else {
@@ -1573,7 +1573,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          boolean usePss, X509CertImpl sigCert, Date signatureTime, String sigElementId,
          boolean useXades, boolean includeCerts, String inputXPath, 
          Integer sigElementIndex, String signatureId, String parentNodeName,
-         XmlSignatureOptions.SignatureExclusion excludeData, FilterSpec[] filter, AttributeCertificate[] attrCerts, 
+         XmlReference.SignatureExclusion excludeData, FilterSpec[] filter, AttributeCertificate[] attrCerts, 
          ComponentFactory2 mailer, String info, boolean isAuth,
          Vector<TypedValue> returnProperties, boolean checkCrl) throws OcspException
    {
@@ -1614,14 +1614,14 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
            parentNodeName = "";
         }
         
-        String sigElementPrefix = XadesSignature.generateId( "ref-id", null);
+        String sigElementPrefix = XadesSignature.nextId( "ref-id", null);
 
         XadesSignature xmlSignature = new XadesSignature( sigElementId, signatureId, sigElementPrefix, hashAlg, usePss, signAlgId, signatureTime, useXades, !includeCerts);
         sigElement.addChild( sigElementIndex, xmlSignature.getSignatureElement());
 
         xmlSignature.addReference( parentNodeName, sigElementPrefix, "", hashAlg, excludeData, filter );
 
-        xmlSignature.setSigningCert( sigCert, includeCerts );
+        xmlSignature.addSigningCertificate( sigCert, includeCerts );
 
         int existingAttrCount = attrCerts.length;
 
@@ -1631,8 +1631,8 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
               certsRaw[i] = attrCerts[i].getEncoded();
            }
         }
-        xmlSignature.addCertificates(certsRaw, includeCerts);
-        byte[] signedInfo = xmlSignature.getSignedInfo( true );
+        xmlSignature.addCertifiedRoles(certsRaw, includeCerts);
+        byte[] signedInfo = xmlSignature.getSignedInfoBytes( true );
         byte[] signedInfoHash;
         try
         {
@@ -1641,7 +1641,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
            throw new OcspException(false, "Could not add OID to XML hash: " + e);
         }
         byte[] signatureValue = sign(signedInfo, signedInfoHash, hashAlg, usePss, false, mailer, info, isAuth);
-        xmlSignature.setSignatureValue( signatureValue, sigCert, null);
+        xmlSignature.setSignatureAndSigner( signatureValue, sigCert, null);
         
         // convert result to UTF-8 byte array with a document header
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -1673,7 +1673,8 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          } else {
             sigDoc = new SignedXmlDocument( signedDoc, inputXPath + "/" + sigElementId +":Signature" );            
          }
-         sigOk = sigDoc.getCurrentSignature().verify(0, null, (Date) null, checkCrl, returnProperties);
+         sigOk = sigDoc.getCurrentSignature().verifySignatureAt(0, null, (Date) null, checkCrl, returnProperties);
+
 
          signedDoc.release();
          sigDoc.release();
@@ -1898,7 +1899,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             switch (eng1.getStatus()) {
             case 9: {
                String msg = Messages.getMessage(93130020);
-               mf.createMessageDialog(msg, msg).setVisible(true);
+               mf.createLabel(msg, msg).setVisible(true);
                throw new OcspException( true, eng1.getMessage() );
             }
             case 603: {            
@@ -1913,31 +1914,31 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                else {
                   message = pinType + Messages.getMessage( 12000010 );
                }
-               mf.createMessageDialog( title, message ).setVisible( true );
+               mf.createLabel( title, message ).setVisible( true );
                throw new OcspException( eng1.getStatus(), true, eng1.getMessage() );
             }
             default: {
                String msg = Messages.getMessage(12000005);
-               mf.createMessageDialog(msg, msg + eng1.getMessage()).setVisible(true);
+               mf.createLabel(msg, msg + eng1.getMessage()).setVisible(true);
                throw new OcspException( true, eng1.getMessage() );
             }
             }
          }
          catch ( StatusWordException ex ) {
             Logger.logThrowable(ex, ex.getMessage());
-            switch (ex.getStatus()) {
+            switch (ex.getStatusWord()) {
             case 25600:
-               mf.createMessageDialog(Messages.getMessage(91000067), ex.getStatusText()).setVisible(true);
-               throw new OcspException( 617, true, ex.getStatusText() );           
+               mf.createLabel(Messages.getMessage(91000067), ex.getMessage()).setVisible(true);
+               throw new OcspException( 617, true, ex.getMessage() );           
             case 25601:
-               mf.createMessageDialog( Messages.getMessage(91000067), ex.getStatusText()).setVisible(true);
-               throw new OcspException( 616, true, ex.getStatusText() );
+               mf.createLabel( Messages.getMessage(91000067), ex.getMessage()).setVisible(true);
+               throw new OcspException( 616, true, ex.getMessage() );
             case 27011:
-               mf.createMessageDialog( Messages.getMessage(91000067), Messages.getMessage(12000006)).setVisible(true);
-               throw new OcspException( true, ex.getStatusText() );
+               mf.createLabel( Messages.getMessage(91000067), Messages.getMessage(12000006)).setVisible(true);
+               throw new OcspException( true, ex.getMessage() );
             default: {
-               mf.createMessageDialog(Messages.getMessage(91000067), Messages.getMessage( 12000005 ) + ex.getStatusText()).setVisible(true);
-               throw new OcspException( true, ex.getStatusText() );
+               mf.createLabel(Messages.getMessage(91000067), Messages.getMessage( 12000005 ) + ex.getMessage()).setVisible(true);
+               throw new OcspException( true, ex.getMessage() );
             }
             }
          }
@@ -2013,7 +2014,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          {
             Logger.logError("Cannot decrypt with sign unit " + this + ": " + eeng1.getMessage());
             Logger.logThrowable( eeng1);
-            if ( 27010 != eeng1.getStatus() ) {
+            if ( 27010 != eeng1.getStatusWord() ) {
                throw new OcspException( 614, true, Messages.getMessage(13000036, toString()) + eeng1.getMessage() );               
             }
          }
@@ -2052,7 +2053,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          minPinLength   = this.cardSession.getPinLength();
          maxPinLength = this.cardSession.getRetryCount();
       }
-      InputDialog fen = mf.createPinEntryDialog(getSigningCert(), Integer.valueOf(minPinLength), Integer.valueOf(maxPinLength),
+      InputDialog fen = mf.createComponent(getSigningCert(), Integer.valueOf(minPinLength), Integer.valueOf(maxPinLength),
             message, true, false, true);
       fen.show();
       try {
@@ -2096,7 +2097,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             case 2 : cert = getAuthCert(); break;
             default : cert = getSigningCert();
          }
-         InputDialog fenSP = mf.createPinEntryDialog(
+         InputDialog fenSP = mf.createComponent(
             cert, Integer.valueOf(minPinLength), 
             Integer.valueOf(maxPinLength), messages, true, true, simpleNumericPin);
          return fenSP;
@@ -2163,13 +2164,38 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
 
    @Override
    public boolean isAvailable() {
-      return null!=certSource ? certSource.isAvailable(): false;
+      return null!=certSource ? certSource.isEnabled(): false;
    }
    
    @Override
    public boolean isLoaded() {
-      return null!=certSource ? certSource.isLoaded(): false;
+      return null!=certSource ? certSource.isReadOnly(): false;
    }
+
+   /**
+    * @return true: the certificates of a sign unit come from its card and are neither added nor deleted.
+    */
+   @Override
+   public boolean isReadOnly() {
+      return true;
+   }
+
+   /**
+    * @return true if a signature whose revocation check fails is not accepted.
+    */
+   @Override
+   public boolean isStrict() {
+      return strictMode;
+   }
+
+   /**
+    * @return true: a strict check that finds no issuer is repeated without the declared key usage.
+    */
+   @Override
+   public boolean isFallbackAllowed() {
+      return true;
+   }
+
 
    public void setSignatureTime(Date date) {
      signatureTime = date;
@@ -2178,6 +2204,19 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    public boolean isBatchMode() {
       return batchMode;
    }
+
+   /**
+    * Hands a pool of sign requests to the sign thread of this sign unit.
+    * The thread notifies the given queue when it is done with it.
+    */
+   void addSignRequests(SearchState requests)
+   {
+      synchronized (signRequestQueue) {
+         signRequestQueue.add(requests);
+         signRequestQueue.notifyAll();
+      }
+   }
+
 
    /**
     * Thread serving the sign requests queued for this sign unit.
@@ -2252,7 +2291,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
        */
       private final boolean processRequests(SearchState requestQueue)
       {
-         ObjectPool dataPool = requestQueue.getPool();
+         ObjectPool dataPool = requestQueue.getOwner();
          String clearInfo = "";
          while (true)
          {
@@ -2321,14 +2360,14 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             catch ( OcspException eeng1 )
             {
                Logger.logThrowable( eeng1 );
-               if (dataPool.canReassign() && eeng1.isSignUnitError()
+               if (dataPool.isAvailable() && eeng1.isSignUnitError()
                    && eeng1.getStatus() != 602) {
                   failedSignatureCount++;
                   Logger.logError("Signature in "+ unit + " failed for the "
                         + failedSignatureCount + ". time." +
                         " The current signature request is reassigned to another sign unit.");
                   Logger.logThrowable(eeng1);
-                  dataPool.reassign(sign);
+                  dataPool.returnToPool(sign);
                }
                else {
                   dataPool.setOwner( new OcspException( eeng1.getStatus(), eeng1.isSignUnitError(),
@@ -2350,9 +2389,9 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                   notifyUser(msg);
                   Logger.logError(msg);
                   Logger.logThrowable(ex);
-                  if (dataPool.canReassign()) {
+                  if (dataPool.isAvailable()) {
                      Logger.logError("The current signature request is reassigned to another sign unit.");
-                     dataPool.reassign(sign);
+                     dataPool.returnToPool(sign);
                   }
                   return true;
                }
@@ -2365,9 +2404,9 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
                      notifyUser(msg);
                      Logger.logError(msg);
                      Logger.logThrowable(ex);
-                     if (dataPool.canReassign()) {
+                     if (dataPool.isAvailable()) {
                         Logger.logError("The current signature request is reassigned to another sign unit.");
-                        dataPool.reassign(sign);
+                        dataPool.returnToPool(sign);
                      }
                      return true;
                   }
@@ -2375,7 +2414,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             }
             if (done) 
             {
-               dataPool.complete(sign);
+               dataPool.release(sign);
             }
          }
       }

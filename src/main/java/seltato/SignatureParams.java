@@ -72,6 +72,9 @@ public final class SignatureParams implements Serializable {
 
 	private int page = 1;
 
+	private int template = 1;
+
+
 	private HashMap<String, String> attributes;
 
 	public SignatureParams() {
@@ -415,6 +418,21 @@ public final class SignatureParams implements Serializable {
 
 	public byte[] getAppearanceData() {
 		return appearanceData;
+	}
+
+	/**
+	 * @param appearanceData the image (JPEG or PNG) shown in the signature annotation
+	 */
+	public void setAppearanceData(byte[] appearanceData) {
+		this.appearanceData = appearanceData;
+	}
+
+	/**
+	 * @return the mode choosing the parts of the signer's name shown, see
+	 *         {@link SignatureTextBuilder#buildSignatureText}
+	 */
+	public int getTemplate() {
+		return template;
 	}
 
 	public byte[] getReference() {

@@ -120,7 +120,7 @@ public class SoftCertSignUnit extends SignUnit {
                                    : new byte[][]{ FileIo.readFileBytes(certFile)}
         ), pass);
         try {
-            attachSoftKeyCard(card, (CardFilter)null, (Connection)null);
+            onCardInserted(card, (CardFilter)null, (Connection)null);
 
         } catch (PropertyVetoException pve) {
             throw new IllegalStateException("Null listener vetoed: " + pve.getMessage());
@@ -132,7 +132,7 @@ public class SoftCertSignUnit extends SignUnit {
      * Always false.
      */
     @Override
-    protected boolean isHardwareToken()
+    protected boolean isSigningBlocked()
     { return false; }
 
 
@@ -144,7 +144,7 @@ public class SoftCertSignUnit extends SignUnit {
      */
     @Override
     protected AttributeCertificate[]
-    getAttributeCerts(X509CertImpl user, java.sql.Connection cn)
+    findAttributeCerts(X509CertImpl user, java.sql.Connection cn)
     {
     AttributeCertificate[] acs = null;
 
@@ -160,7 +160,7 @@ public class SoftCertSignUnit extends SignUnit {
      * Validate the certificate chain and optionally check the revocation state by OCSP.
      */
     @Override
-    protected SignatureResult verifyCertificate(Certificate2 cert, boolean checkRevocation,
+    protected SignatureResult createSignatureObject(Certificate2 cert, boolean checkRevocation,
                                              java.sql.Connection cn)
     throws OcspException
     {
@@ -182,11 +182,11 @@ public class SoftCertSignUnit extends SignUnit {
         Vector vecStack = new Vector(), vecStates = new Vector();
         Vector vecValidCerts = new Vector();
 
-        CertChainValidator checker = getCertStore((Long)null, (Connection)null);
+        CertChainValidator checker = getValidator((Long)null, (Connection)null);
         
         if (1 != checker.validateChain(cert, new Date(), vecStack, vecStates, vecValidCerts,
                                                   null
-                                                  , isBatchMode(), m_minOcspLifetime,
+                                                  , isBatchMode(), !strictMode,
                                                   false
                                                   )
             ) {
@@ -211,7 +211,7 @@ public class SoftCertSignUnit extends SignUnit {
                                                        getFactory().getContext());
                 helper.checkCertificate(cert, caCert, true,
                                                 info, (String)null,
-                                                false, getCertStore((Long)null, (Connection)null)
+                                                false, getValidator((Long)null, (Connection)null)
                 );
             } catch (SecException se) {    // status 319 is ignored
                 if (se.getStatus() != 319) {
@@ -250,8 +250,8 @@ public class SoftCertSignUnit extends SignUnit {
      * @return the validator.
      */
     @Override
-    public CertChainValidator getCertStore(Long minExpTime, Connection cn) {
-        if (null != certStoreOverride) return certStoreOverride.getCertStore(minExpTime, cn);
+    public CertChainValidator getValidator(Long minExpTime, Connection cn) {
+        if (null != certSource) return certSource.getValidator(minExpTime, cn);
         if (null == certStore) {
             certStore = new CertChainValidator(getCertRequester().loadFromRepository());
         }
@@ -283,7 +283,7 @@ public class SoftCertSignUnit extends SignUnit {
      * Not supported; always returns null.
      */
     @Override
-    protected  long[] verifyTimestamps(byte[] hash, byte[] tspData, byte[][] records,
+    protected  long[] archiveHashes(byte[] hash, byte[] tspData, byte[][] records,
                                        byte[] trustedCerts, boolean withLdap, boolean isNow)
     throws SecException {
         return null;
@@ -293,7 +293,8 @@ public class SoftCertSignUnit extends SignUnit {
      * Does nothing.
      */
     @Override
-    protected void verifyChain(byte[] cardId, byte[] ts, long[] timeArgs, String pin)
+    protected void storeInDatabase(byte[] cardId, byte[] ts, long[] timeArgs, String pin)
+
     throws SecException {
         return;
     } // verifyChain

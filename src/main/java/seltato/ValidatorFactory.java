@@ -14,4 +14,15 @@ public interface ValidatorFactory extends CertSource {
 	 */
 	public OcspChecker getStore (Connection con);
 
+	/**
+	 * @return true if a signature whose revocation check fails is not accepted.
+	 */
+	public boolean isStrict();
+
+	/**
+	 * @return true if a strict check that finds no issuer may be repeated without the declared key usage.
+	 */
+	public boolean isFallbackAllowed();
+
+
 }

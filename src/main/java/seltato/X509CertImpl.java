@@ -391,8 +391,17 @@ public class X509CertImpl extends Certificate2 implements Described {
 	}
 
 	/**
+	 * Returns true if a signature with this certificate requires its revocation status to be checked:
+	 * qualified signatures must prove it.
+	 */
+	public boolean requiresRevocationCheck() {
+		return isQualified();
+	}
+
+	/**
 	 * Returns true if the certificate is blocked (revoked).
 	 */
+
 	public boolean isBlocked() {
 		return null != this.getRevocationDate();
 	}

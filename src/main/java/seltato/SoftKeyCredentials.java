@@ -1,0 +1,21 @@
+package seltato;
+
+/**
+ * A soft key as {@link SoftKeyStore} loads it: the password, the PKCS#12 key store and its certificates.
+ */
+public class SoftKeyCredentials {
+	private final String password;
+	private final byte[] pkcs12;
+	private final byte[] certificates;
+
+	/**
+	 * @param password the password of the key store.
+	 * @param pkcs12 the PKCS#12 key store.
+	 * @param certificates the certificates given beside the store, may be null.
+	 */
+	public SoftKeyCredentials(String password, byte[] pkcs12, byte[] certificates) {
+		this.password = password;
+		this.pkcs12 = pkcs12;
+		this.certificates = certificates;
+	}
+}
