@@ -3,12 +3,17 @@ package seltato;
 import java.io.IOException;
 import java.io.InputStream;
 
+import org.apache.commons.compress.MemoryLimitException;
+import org.apache.commons.compress.utils.ByteUtils;
+import org.tukaani.xz.LZMA2Options;
+import org.tukaani.xz.LZMAInputStream;
+
 /** Coder for LZMA compression/decompression. */
 class LzmaCoder extends StreamFilter
 {
 	LzmaCoder()
 	{
-		super(LzmaDecoder.class, Number.class);
+		super(LZMA2Options.class, Number.class);
 	}
 
 	/** Opens an LZMA decoding stream. */
@@ -30,11 +35,11 @@ class LzmaCoder extends StreamFilter
 			throw new IOException("Dictionary larger than 4GiB maximum "+
 				"size used in "+name);
 
-		int memory=LzmaInputStream.estimateMemory(dictionarySize, pbLcLp);
+		int memory=LZMAInputStream.getMemoryUsage(dictionarySize, pbLcLp);
 		if(memory>maxMemoryUsageKb)
-			throw new DictionaryTooLargeException(memory, maxMemoryUsageKb);
+			throw new MemoryLimitException(memory, maxMemoryUsageKb);
 
-		return new LzmaInputStream(inner, fileLen, pbLcLp, dictionarySize);
+		return new LZMAInputStream(inner, fileLen, pbLcLp, dictionarySize);
 	}
 
 	/** Reads the decoder options from the coder properties. */
@@ -58,10 +63,10 @@ class LzmaCoder extends StreamFilter
 		int lp=(propByte-temp)/9;
 		int lc=propByte-(temp+=lp*9);
 
-		LzmaDecoder ret=new LzmaDecoder();
+		LZMA2Options ret=new LZMA2Options();
 		ret.setPb(pb);
 		ret.setLcLp(lc,lp);
-		ret.setDictionarySize(getDictionarySize(encoderProperties));
+		ret.setDictSize(getDictionarySize(encoderProperties));
 		return ret;
 	}
 
@@ -71,7 +76,7 @@ class LzmaCoder extends StreamFilter
 		throws IllegalArgumentException
 	{
 		// LZMA limits dictionary size to fit within 32 bits
-		return (int)ByteUtil.readLittleEndian(
+		return (int)ByteUtils.fromLittleEndian(
 			info.properties,1,4);
 	}
 }

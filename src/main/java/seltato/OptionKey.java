@@ -2,15 +2,17 @@ package seltato;
 
 import java.util.Objects;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZMethod;
+
 public class OptionKey {
 
-	private final MethodType algorithm;
+	private final SevenZMethod algorithm;
 	private final Object option;
 
-	public OptionKey(MethodType algorithm, Object option) {
+	public OptionKey(SevenZMethod algorithm, Object option) {
 		this.algorithm = algorithm;
 		this.option = option;
-		if (option != null && !MethodOptions.forMethod(algorithm).supports(option)) {
+		if (option != null && !MethodOptions.forMethod(algorithm).matchesAny(option)) {
 			throw new IllegalArgumentException("The " + algorithm
 					+ " method doesn't support options of type " + option.getClass());
 		}
