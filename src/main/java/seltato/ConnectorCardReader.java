@@ -37,7 +37,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     String handle = connector.getCardHandle();
     boolean hash = false;
     try {
-      return connector.getConnectorService().sign(handle, input, hash);
+      return connector.getConnectorService().externalAuthenticate(handle, input, hash);
     } catch(Exception e) {
       throw new SecException("Could not sign using the authentication key of the card with the handle " +
           handle + " connected to the connector: " + e.getMessage());
@@ -99,7 +99,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     String handle = connector.getCardHandle();
     byte[][] certs;
     try {
-      certs = connector.getConnectorService().readCertificates(handle, new String[] { certificate });
+      certs = connector.getConnectorService().readCardCertificates(handle, new String[] { certificate });
     } catch (Exception e) {
       throw new SecException("Could not read the " + certificate +
                              " certificate from the connector for card handle " + handle + ".");
@@ -155,7 +155,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return connector.getCardType() + " ICCSN=" + connector.getIccsn();
   }
   @Override
-  public String getTerminalDescription() {
+  public String getDisplayName() {
     return "Card terminal " + connector.getTerminalName() + ", slot " + connector.getSlotId();
   }
   @Override

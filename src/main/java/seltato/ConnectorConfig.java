@@ -5,6 +5,9 @@ import java.io.IOException;
 import java.text.ParseException;
 import java.util.Properties;
 
+import org.apache.commons.compress.archivers.sevenz.SevenZArchiveEntry;
+import org.apache.commons.compress.archivers.sevenz.SevenZFile;
+
 /** Provides methods to store and access the connector settings. */
 public class ConnectorConfig extends Properties
 {
@@ -25,12 +28,12 @@ public class ConnectorConfig extends Properties
         Logger.logNotice("Importing the connector configuration from the the encrypted 7z file at " + file.getAbsolutePath());
         
         byte[] data = null;
-        SevenZipReader reader = null;
+        SevenZFile reader = null;
         try
         {
-            reader = new SevenZipReader(file, password.toCharArray());
+            reader = new SevenZFile(file, password.toCharArray());
             // Ensure that the contents zip entry is present in the archive.
-            final SignUnitState entry = reader.getNextEntry();
+            final SevenZArchiveEntry entry = reader.getNextEntry();
             Logger.logNotice("Reading the entry '" + entry.getName() + "' in the 7z file.");
             // Read the contents of the archive.
             data = new byte[(int)entry.getSize()];
