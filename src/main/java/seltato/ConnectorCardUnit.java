@@ -35,7 +35,7 @@ public class ConnectorCardUnit extends SoftCertSignUnit {
       throw new OcspException(false, "Could not initialize a card reader connected to the connector: " + se.getLocalizedMessage());
     }
     try {
-      attachCardReader(cardReader, filter, (Connection) null);
+      onCardInserted(cardReader, filter, (Connection) null);
     } catch(PropertyVetoException pve) {
       Logger.logError("Listener vetoed at smartcard at connector: " + pve.getMessage());
       Logger.logThrowable(pve);
