@@ -169,6 +169,16 @@ public class SeltaToSession extends BaseWelroRen implements
 		return this.cardManager.hasReadyUnit();
 	}
 
+	@Override
+	public boolean isAvailable() {
+		return isCardInserted();
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return isCardInserted();
+	}
+
 	public void connect(boolean reconnect, String preferredReader)
 			throws SecException, IOException {
 		boolean exclusive = false;
@@ -216,7 +226,7 @@ public class SeltaToSession extends BaseWelroRen implements
 	}
 
 	public void selectSmartCard(String cardName) throws SecException {
-		this.cardManager.getSignatureUnit(0).select(this.cardManager, true, cardName, false);
+		this.cardManager.getSignatureUnit(0).verifyAuthOrDecryptPin(this.cardManager, true, cardName, false);
 	}
 
 	public byte[] processData(byte[] data,
