@@ -851,12 +851,12 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * Verifies a signature with this sign unit at the current time.
     */
    public ValidationResult validateSignature(byte[] signatureBytes, SignatureData signatureData, String validationProfile, byte[] tbsData, CertificatePathParams dataSource,
-         String secondDigestAlg, byte[] signedData, byte[] eContentType, byte[][] responses, int signerIndex, ByteProcessor ocspResponses, boolean verifyCerts, boolean ignoreParsed,
-         int unsignedAttrIndex, String xpath, X509CertImpl[] extraCerts, boolean strict, Long validationTime, boolean batch,
+         String secondDigestAlg, byte[] signedData, byte[] eContentType, byte[][] responses, int evidenceRecordHashAlgorithm, ByteProcessor ocspResponses, boolean verifyCerts, boolean ignoreParsed,
+         int signerIndex, String xpath, X509CertImpl[] extraCerts, boolean strict, Long validationTime, boolean batch,
          boolean checkRevocation, boolean rsaPss)
    {
       return SignatureValidator.validateSignature(this, signatureBytes, signatureData, validationProfile, tbsData, dataSource, secondDigestAlg,
-         signedData, eContentType, responses, signerIndex, ocspResponses, verifyCerts, ignoreParsed, unsignedAttrIndex, xpath, extraCerts,
+         signedData, eContentType, responses, evidenceRecordHashAlgorithm, ocspResponses, verifyCerts, ignoreParsed, signerIndex, xpath, extraCerts,
          strict, validationTime, batch, checkRevocation, rsaPss, new Date(), (Connection) null);
    }
 
