@@ -3,7 +3,7 @@ package seltato;
 /**
  * A sign unit, its card reader or its certificate check failed.
  */
-public class OcspException extends SecException {
+public class OcspException extends ConnectorException {
 	private static final long serialVersionUID = -6263406853219358514L;
 
 	private final boolean signUnitError;

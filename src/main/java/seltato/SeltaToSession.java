@@ -216,7 +216,7 @@ public class SeltaToSession extends BaseWelroRen implements
 	}
 
 	public void selectSmartCard(String cardName) throws SecException {
-		this.cardManager.getSignatureUnit(0).select(this.cardManager, true, cardName, false);
+		this.cardManager.getSignatureUnit(0).verifyAuthOrDecryptPin(this.cardManager, true, cardName, false);
 	}
 
 	public byte[] processData(byte[] data,

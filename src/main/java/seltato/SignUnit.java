@@ -278,7 +278,8 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * Returns the card's serial number, in soft cert mode the slot number in hex.
     * @return the serial number if a card is inserted, null otherwise
     */
-   public String getCardSerialNumber()
+   public String getCardSerialNumber() throws SecException
+
    {
       return cardSession==null ? null : 
          (softCertMode ? Integer.toHexString(getSlotNumber()) : cardSession.getSerialNumber());

@@ -190,8 +190,9 @@ public class SignatureValidator
 					else
 						sigDetails.add(new TypedValue(1001, checkTime));
 					
-					if (sigobj.hasSignedAttributes(signerIndex))
+					if (null != sigobj.getTimestamp(signerIndex))
 						sigDetails.add(new TypedValue(1025, sigobj.getTimestamp(signerIndex)));
+
 					String signerLocation = sigobj.getEncryptionAlgorithmName(signerIndex);
 					if (null != signerLocation)
 						sigDetails.add(new TypedValue(1026, signerLocation));
@@ -661,7 +662,7 @@ public class SignatureValidator
 				// inform of signer's details
 				Vector details6 = new Vector();
 				details6.add(new TypedValue(2004));
-				details6.add(new TypedValue(1000, signerCert.getSubject().getCommonName(false)));
+				details6.add(new TypedValue(1000, signerCert.getSubject().getCommonName()));
 
 				if (signerCert.hasProfessionalNumber())
 					details6.add(new TypedValue(5007));

@@ -43,7 +43,9 @@ public class SoftCertSignUnit extends SignUnit {
         this.factory = factory;
 
         this.connector = ocsp;
+        this.keyInfo = ocsp;
     } // ctor
+
 
     /**
      * Create a sign unit for a card reader.
@@ -102,7 +104,7 @@ public class SoftCertSignUnit extends SignUnit {
                                           boolean gemGateway, boolean internal,
                                           boolean sigChk, int slotNumber, 
                                           String slotName, String label,
-                                          TlsContextHolder info,
+                                          AttributeCertParser info,
                                           AbstractSignUnitFactory factory)
     throws SecException, IOException
     {
@@ -111,6 +113,7 @@ public class SoftCertSignUnit extends SignUnit {
         
         this.factory = factory;
         this.keyInfo = info;
+        this.connector = info;
 
         // initialize the object which represents a card with a file store
         SoftKeyCard card = new SoftKeyCard(
