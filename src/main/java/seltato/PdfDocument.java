@@ -39,6 +39,9 @@ public class PdfDocument
 
 	private ArrayList<PdfPage> pages = new ArrayList<PdfPage>();
 
+	/** The signatures of the signed signature fields; read on first use. */
+	private PdfSignature[] signatureRecords;
+
 	/** The content type OID of the signature to be inserted, null for plain data. */
 	private String contentTypeOid;
 
@@ -50,9 +53,6 @@ public class PdfDocument
 
 	/** Where the hex digits of the prepared signature's /Contents start, and how many there are. */
 	private int contentsOffset, contentsLength;
-
-	/** The signatures of the signed signature fields; read on first use. */
-	private PdfSignature[] signatureRecords;
 
 	/**
 	 * Reads a document.

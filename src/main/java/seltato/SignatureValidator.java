@@ -190,9 +190,8 @@ public class SignatureValidator
 					else
 						sigDetails.add(new TypedValue(1001, checkTime));
 					
-					if (null != sigobj.getTimestamp(signerIndex))
+					if (sigobj.hasSignedAttributes(signerIndex) && null != sigobj.getTimestamp(signerIndex))
 						sigDetails.add(new TypedValue(1025, sigobj.getTimestamp(signerIndex)));
-
 					String signerLocation = sigobj.getEncryptionAlgorithmName(signerIndex);
 					if (null != signerLocation)
 						sigDetails.add(new TypedValue(1026, signerLocation));
