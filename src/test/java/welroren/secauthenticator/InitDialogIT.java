@@ -26,7 +26,7 @@ import seltato.ErrorDialog;
  * Job 3, the init dialog under Xvfb: initSignUnits on a thread, the panels worked through their buttons.
  * No card reader driver and no SecRouter are there: the search and the SecSign ID login end in errors.
  */
-class InitDialogTest {
+class InitDialogIT {
 
 	@TempDir
 	static Path home;
@@ -87,7 +87,7 @@ class InitDialogTest {
 		assertTrue(this.outcome instanceof SecAuthenticatorException, String.valueOf(this.outcome));
 	}
 
-	private static <T> T waitFor(Callable<T> probe) throws Exception {
+	static <T> T waitFor(Callable<T> probe) throws Exception {
 		for (int i = 0; i < 200; i++) {
 			T found = probe.call();
 			if (null != found) {
@@ -99,7 +99,7 @@ class InitDialogTest {
 	}
 
 	/** The showing window of the type that was opened last, or null. */
-	private static <T extends Window> T showing(Class<T> type) {
+	static <T extends Window> T showing(Class<T> type) {
 		T found = null;
 		for (Window w : Window.getWindows()) {
 			if (type.isInstance(w) && w.isShowing()) {
@@ -110,7 +110,7 @@ class InitDialogTest {
 	}
 
 	/** The enabled button with the text in the window, or in any showing window if none is given. */
-	private static AbstractButton button(Window window, String text) {
+	static AbstractButton button(Window window, String text) {
 		for (Window w : null == window ? Window.getWindows() : new Window[] { window }) {
 			AbstractButton b = w.isShowing() ? find(w, AbstractButton.class, text) : null;
 			if (null != b) {
@@ -120,7 +120,7 @@ class InitDialogTest {
 		return null;
 	}
 
-	private static void click(Window window, String text) throws Exception {
+	static void click(Window window, String text) throws Exception {
 		AbstractButton b = waitFor(() -> button(window, text));
 		SwingUtilities.invokeLater(b::doClick);
 	}
