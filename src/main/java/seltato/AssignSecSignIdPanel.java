@@ -17,9 +17,9 @@ import javax.swing.SwingUtilities;
 public class AssignSecSignIdPanel extends DialogPanel {
 
 	/** State of a SecSign ID login session that waits for the user. */
-	private static final int PENDING = 1;
+	private static final int PENDING = GetSecSignIdAuthSessionStateResponse.PENDING;
 	/** State of a confirmed SecSign ID login session. */
-	private static final int AUTHENTICATED = 3;
+	private static final int AUTHENTICATED = GetSecSignIdAuthSessionStateResponse.ACCEPTED;
 	/** Milliseconds between two queries of the login state. */
 	private static final long POLL_INTERVAL = 1000;
 

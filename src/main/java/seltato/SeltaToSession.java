@@ -83,7 +83,7 @@ public class SeltaToSession extends BaseWelroRen implements
 					getString(93130001)).setVisible(
 					true);
 		}
-		this.host = this.settings2.getSecRouterHost(this.host);
+		this.host = this.settings2.getSecRouterHost((null == url) ? null : url.getHost());
 		int index = 0;
 		this.trustedCertificates = new HashSet<>();
 		while (true) {

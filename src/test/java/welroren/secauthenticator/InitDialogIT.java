@@ -125,7 +125,7 @@ class InitDialogIT {
 		SwingUtilities.invokeLater(b::doClick);
 	}
 
-	private static <T extends Component> T find(Container parent, Class<T> type, String text) {
+	static <T extends Component> T find(Container parent, Class<T> type, String text) {
 		if (null == parent) {
 			return null;
 		}

@@ -19,6 +19,8 @@ import javax.swing.SwingUtilities;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import seltato.SecRouterStandIn;
+
 /**
  * Job 1, the start: SecAuthenticator.main in a JVM of its own with target/SecAuthenticator.jar on the
  * class path, as "java -jar target/SecAuthenticator.jar FILE" runs it. {@link #main} plays the user.
@@ -42,6 +44,35 @@ class StartIT {
 		Path dir = Files.createDirectories(this.home.resolve("unreadable.secauthwr"));
 		assertTrue(run(1, "OK", dir.toString()).contains("could not load the downloaded webrun file"));
 		assertTrue(run(0, "OK").contains("main returned"));
+	}
+
+	@Test
+	void webRunFileLogsInAtTheSecRouterOfItsCodeBaseWithASecSignId() throws Exception {
+		SecRouterStandIn router = new SecRouterStandIn(0);
+		try {
+			router.addSecSignId("dave");
+			Path cert = Files.write(this.home.resolve("secrouter.der"), router.getCertificate().getEncoded());
+			Files.createDirectories(this.home.resolve(".signclient"));
+			Files.writeString(this.home.resolve(".signclient").resolve("seltaToPrevSecSignID.txt"), "dave");
+			Path file = Files.writeString(this.home.resolve("login.secauthwr"), "-seltato.sessionid S1\n-WebRunCodeBase https://127.0.0.1:"
+					+ router.getPort() + "/\n-seltato.secrouter.port " + router.getPort() + "\n-seltato.secrouter.tlscert " + cert.toUri() + "\n");
+			Thread phone = new Thread(() -> {
+				try {
+					while (!router.confirm("dave")) {
+						Thread.sleep(100);
+					}
+				} catch (InterruptedException e) {
+					return;
+				}
+			});
+			phone.setDaemon(true);
+			phone.start();
+			String out = run(0, "SecSign ID,OK", file.toString());
+			assertTrue(out.contains("Start SecSign ID login at SecRouter 127.0.0.1:" + router.getPort()), out);
+			assertTrue(out.contains("SecSign ID login ended with state 2"), out);
+		} finally {
+			router.stop();
+		}
 	}
 
 	private String run(int status, String... args) throws Exception {
