@@ -63,8 +63,7 @@ class SignUnitTest {
 		KeyStore ks = KeyStore.getInstance("PKCS12");
 		ks.load(Files.newInputStream(p12.toPath()), "secret".toCharArray());
 		cert = (X509Certificate) ks.getCertificate("key");
-		Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n"
-				+ Base64.getMimeEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
+		pem("cert.pem", cert.getEncoded());
 		Properties p = new Properties();
 		p.setProperty("welroren.configdir", dir.toString());
 		p.setProperty("secsignerapi.softcert.0.keyfilename", p12.getPath());
@@ -85,6 +84,11 @@ class SignUnitTest {
 		return p12;
 	}
 
+	private static void pem(String name, byte[] der) throws Exception {
+		Files.writeString(dir.resolve(name), "-----BEGIN CERTIFICATE-----\n" + Base64.getMimeEncoder().encodeToString(der)
+				+ "\n-----END CERTIFICATE-----\n");
+	}
+
 	private static int openssl(String... args) throws Exception {
 		String[] cmd = new String[args.length + 1];
 		cmd[0] = "openssl";
@@ -94,12 +98,16 @@ class SignUnitTest {
 
 	/** openssl's verdict on a DER CMS signature, with the content file for a detached one. */
 	private static int opensslVerifies(byte[] cms, byte[] content) throws Exception {
+		return opensslVerifies(cms, content, "cert.pem");
+	}
+
+	private static int opensslVerifies(byte[] cms, byte[] content, String signer) throws Exception {
 		Files.write(dir.resolve("sig.der"), cms);
 		if (null == content) {
-			return openssl("cms", "-verify", "-inform", "DER", "-in", "sig.der", "-CAfile", "cert.pem", "-purpose", "any", "-out", "out.bin");
+			return openssl("cms", "-verify", "-inform", "DER", "-in", "sig.der", "-CAfile", signer, "-purpose", "any", "-out", "out.bin");
 		}
 		Files.write(dir.resolve("content.bin"), content);
-		return openssl("cms", "-verify", "-binary", "-inform", "DER", "-in", "sig.der", "-content", "content.bin", "-CAfile", "cert.pem",
+		return openssl("cms", "-verify", "-binary", "-inform", "DER", "-in", "sig.der", "-content", "content.bin", "-CAfile", signer,
 				"-purpose", "any", "-out", "out.bin");
 	}
 
@@ -245,13 +253,10 @@ class SignUnitTest {
 			assertArrayEquals(ks.getCertificate("key").getEncoded(), card.getSigningCert().getEncoded());
 			SmartCardData request = new SmartCardData("signed on the card".getBytes());
 			card.signDocument(request, null, PIN, null, false);
-			Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n"
-					+ Base64.getMimeEncoder().encodeToString(ks.getCertificate("key").getEncoded()) + "\n-----END CERTIFICATE-----\n");
-			assertEquals(0, opensslVerifies(request.getResult(), "signed on the card".getBytes()));
+			pem("card.pem", ks.getCertificate("key").getEncoded());
+			assertEquals(0, opensslVerifies(request.getResult(), "signed on the card".getBytes(), "card.pem"));
 			card.closeSignUnit();
 		} finally {
-			Files.writeString(dir.resolve("cert.pem"), "-----BEGIN CERTIFICATE-----\n"
-					+ Base64.getMimeEncoder().encodeToString(cert.getEncoded()) + "\n-----END CERTIFICATE-----\n");
 			reader.close();
 		}
 	}
