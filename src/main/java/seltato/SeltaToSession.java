@@ -83,7 +83,7 @@ public class SeltaToSession extends BaseWelroRen implements
 					getString(93130001)).setVisible(
 					true);
 		}
-		this.host = this.settings2.getSecRouterHost(this.host);
+		this.host = this.settings2.getSecRouterHost((null == url) ? null : url.getHost());
 		int index = 0;
 		this.trustedCertificates = new HashSet<>();
 		while (true) {
@@ -167,6 +167,16 @@ public class SeltaToSession extends BaseWelroRen implements
 
 	public boolean isCardInserted() {
 		return this.cardManager.hasReadyUnit();
+	}
+
+	@Override
+	public boolean isAvailable() {
+		return isCardInserted();
+	}
+
+	@Override
+	public boolean isLoaded() {
+		return isCardInserted();
 	}
 
 	public void connect(boolean reconnect, String preferredReader)
