@@ -12,10 +12,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Path;
 import java.security.KeyStore;
-import java.security.PrivateKey;
 import java.security.SecureRandom;
 import java.security.Security;
-import java.security.Signature;
 import java.security.cert.Certificate;
 import java.util.ArrayList;
 import java.util.List;
@@ -154,28 +152,8 @@ class TlsSocketTest {
     void authenticatesTheClient() throws Exception {
         EchoServer echo = new EchoServer("TLSv1.2", "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", true);
         TlsSessionCache cache = cache();
-        X509CertImpl certificate = new X509CertImpl(client.getCertificate("k").getEncoded());
-        PrivateKey key = (PrivateKey)client.getKey("k", "secret".toCharArray());
-        cache.setListener(new CertificateCredentials() {
-            public X509CertImpl[] getCertificates() {
-                return new X509CertImpl[] { certificate };
-            }
-
-            public byte[] process(byte[] data, Digest digest, boolean keepPadding) throws TlsException {
-                try {
-                    Signature rsa = Signature.getInstance("NONEwithRSA");
-                    rsa.initSign(key);
-                    rsa.update(keepPadding ? data : Pkcs1.encodeDigestInfo(data, digest));
-                    return rsa.sign();
-                } catch (Exception e) {
-                    throw new TlsException(e.toString());
-                }
-            }
-
-            public boolean isReady() {
-                return true;
-            }
-        });
+        byte[] p12 = java.nio.file.Files.readAllBytes(dir.resolve("client.p12"));
+        cache.setListener(new KeystoreCryptoProvider(new SoftKeyCard(new CertChain(p12, null), "secret")));
         assertEquals("ping", ping(cache, echo.socket.getLocalPort()));
         assertArrayEquals(client.getCertificate("k").getEncoded(), echo.clientCertificates[0].getEncoded());
         echo.socket.close();
