@@ -3,6 +3,7 @@ package seltato;
 import java.io.IOException;
 import java.math.BigInteger;
 import java.text.ParseException;
+import java.util.Enumeration;
 
 import org.bouncycastle.asn1.ASN1ObjectIdentifier;
 import org.bouncycastle.asn1.x9.ECNamedCurveTable;
@@ -20,8 +21,8 @@ import org.bouncycastle.math.ec.ECPoint;
 public class EcCurveBase {
 
     private final BigInteger prime;
-    private final BigInteger a;
-    private final BigInteger b;
+    private BigInteger a;
+    private BigInteger b;
     private final BigInteger order;
     private final BigInteger cofactor;
     private EcDomainParams basePoint;
@@ -103,6 +104,32 @@ public class EcCurveBase {
             }
         }
         throw new ParseException("Unsupported EC parameters " + params, 0);
+    }
+
+    /**
+     * Switches a Brainpool curve to its other variant (RFC 5639): the random curve (r1) to the twisted
+     * one (t1, a = -3) over the same field with the same order, and back. Nothing in the code says
+     * more of the variants; this is the plain reading for EC domain parameters. A curve without a
+     * variant, such as P-256, stays as it is.
+     *
+     * @throws ParseException if the other variant's base point is not on its curve
+     */
+    public void switchVariant() throws ParseException {
+        for (Enumeration<?> names = ECNamedCurveTable.getNames(); names.hasMoreElements();) {
+            String other = (String) names.nextElement();
+            X9ECParameters x9 = ECNamedCurveTable.getByName(other);
+            if (other.startsWith("brainpool") && prime.equals(x9.getCurve().getField().getCharacteristic())
+                    && order.equals(x9.getN()) && !a.equals(x9.getCurve().getA().toBigInteger())) {
+                ECPoint g = x9.getG().normalize();
+                a = x9.getCurve().getA().toBigInteger();
+                b = x9.getCurve().getB().toBigInteger();
+                setDomainParams(new EcDomainParams(this, g.getAffineXCoord().toBigInteger(),
+                        g.getAffineYCoord().toBigInteger()));
+                oid = ObjectIdentifier.oid(ECNamedCurveTable.getOID(other).getId());
+                name = other;
+                return;
+            }
+        }
     }
 
     /**

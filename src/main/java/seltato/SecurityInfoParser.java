@@ -28,8 +28,8 @@ public abstract class SecurityInfoParser {
 							"PACEDomainParameterInfo algorithm " + protoOid + " not supported.", 0);
 				}
 				Asn1Object params = paceDomainInfo.getElement(1);
-				paceParams = EcCurveBase.fromAsn1(params);
-				paceParamsAlt = EcCurveBase.fromAsn1(params);
+				paceParams = EcCurveBase.fromParameters(params);
+				paceParamsAlt = EcCurveBase.fromParameters(params);
 				paceParamsAlt.switchVariant();
 				if (setInfo.elementCount() > 2) {
 					int paceParamsRef = ((Asn1Integer2) setInfo.getElement(2)).getValue().intValue();
@@ -74,7 +74,7 @@ public abstract class SecurityInfoParser {
 									+ " not supported.",
 							0);
 				}
-				chipAuthParams = EcCurveBase.fromAsn1(chipAuthDomainInfo.getElement(1));
+				chipAuthParams = EcCurveBase.fromParameters(chipAuthDomainInfo.getElement(1));
 				if (setInfo.elementCount() > 2) {
 					int keyId = ((Asn1Integer2) setInfo.getElement(2)).getValue().intValue();
 					Logger.logFine("Ignored ChipAuthenticationDomainParameterInfo.keyId " + keyId);
