@@ -601,8 +601,18 @@ public class PdfDocument
 			issues.add(new ComplianceIssue("PDF/A forbids encryption."));
 		}
 		PdfObject metadata = ((PdfDictionary) trailer.resolve("Root")).resolve("Metadata");
-		if (!(metadata instanceof PdfDictionary)
-				|| !new String(((PdfDictionary) metadata).decodeStream(), java.nio.charset.StandardCharsets.UTF_8).contains("pdfaid:part"))
+		boolean claimed = false;
+		if (metadata instanceof PdfDictionary)
+		{
+			// pdfaid:part as an element or as an attribute of rdf:Description
+			for (XmlNode node : XmpParser.parse(new String(((PdfDictionary) metadata).decodeStream(),
+					java.nio.charset.StandardCharsets.UTF_8)).getDescendants())
+			{
+				claimed |= node instanceof XmlElement2 && (null != ((XmlElement2) node).getAttribute("pdfaid:part")
+						|| "pdfaid".equals(((XmlElement2) node).getPrefix()) && "part".equals(((XmlElement2) node).getLocalName()));
+			}
+		}
+		if (!claimed)
 		{
 			issues.add(new ComplianceIssue("The document has no XMP metadata that identify it as PDF/A."));
 		}

@@ -90,4 +90,20 @@ class PdfDocumentTest {
             assertEquals(" Q BT (two) Tj ET", content(doc, 1));
         }
     }
+
+    @Test
+    void pdfACheckReadsTheXmpMetadata() throws Exception {
+        for (String part : new String[] { "<pdfaid:part>1</pdfaid:part>", "<pdfaid:conformance>B</pdfaid:conformance>" }) {
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            out.writeBytes("%PDF-1.4\n".getBytes());
+            update(out, 0, "1 0 obj << /Type /Catalog /Pages 2 0 R /Metadata 7 0 R >> endobj\n",
+                "2 0 obj << /Type /Pages /Kids [] /Count 0 >> endobj\n", stream(7, "<?xpacket begin=\"\" id=\"W5M0\"?>"
+                    + "<x:xmpmeta xmlns:x=\"adobe:ns:meta/\"><rdf:RDF xmlns:rdf=\"http://www.w3.org/1999/02/22-rdf-syntax-ns#\">"
+                    + "<rdf:Description rdf:about=\"\" xmlns:pdfaid=\"http://www.aiim.org/pdfa/ns/id/\">" + part
+                    + "</rdf:Description></rdf:RDF></x:xmpmeta><?xpacket end=\"w\"?>"));
+            java.util.Vector<Object> issues = new java.util.Vector<>();
+            assertFalse(new PdfDocument(out.toByteArray()).checkPdfA(issues));
+            assertEquals(part.contains("part") ? 1 : 2, issues.size(), part); // the trailer has no /ID either
+        }
+    }
 }
