@@ -5,8 +5,11 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Font;
+import java.awt.Window;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.Authenticator;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyStore;
@@ -16,6 +19,9 @@ import java.security.Signature;
 import java.security.cert.X509Certificate;
 import java.text.ParseException;
 import java.util.Base64;
+import java.util.Properties;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -48,6 +54,7 @@ class KonnektorTest {
 	@AfterAll
 	static void stop() {
 		konnektor.stop();
+		Authenticator.setDefault(null); // set by the engines
 	}
 
 	/** A PKCS#12 file made by keytool, password "secret". */
@@ -85,30 +92,84 @@ class KonnektorTest {
 		return result;
 	}
 
+	/** The card manager of an engine whose data folder is dir/data, as SeltaToSession makes them. */
+	static CardReaderManager manager(String data) throws Exception {
+		return new CardReaderManager(engine(data));
+	}
+
+	static BaseWelroRen engine(String data) throws Exception {
+		Properties p = new Properties();
+		p.setProperty("welroren.configdir", dir.resolve(data).toString());
+		p.setProperty("welroren.resource", "res.jar");
+		try (ZipOutputStream jar = new ZipOutputStream(new FileOutputStream(dir.resolve("res.jar").toFile()))) {
+			jar.putNextEntry(new ZipEntry("SecAuthenticator.properties"));
+		}
+		return new BaseWelroRen(new ReaderSettings(new ConfigSource(p)), dir.toString(), null, null,
+				new DefaultGuiFactory()) {};
+	}
+
 	@Test
 	void cardsCertificatePinAndExternalAuthenticate() throws Exception {
-		ConnectorConfig config = config(konnektor, CONTEXT[0]);
-		config.setAllowedConnectorTlsCertDer(konnektor.getCertificate().getEncoded());
-		CardInfo[] cards = new ConnectorClient(config, tls(), 1, 3).getCards();
+		CardReaderManager manager = manager("cards");
+		manager.loadConnectorProperties().putAll(config(konnektor, CONTEXT[0]));
+		manager.loadConnectorProperties().setAllowedConnectorTlsCertDer(konnektor.getCertificate().getEncoded());
+		CardInfo[] cards = manager.listCardReaders();
 		assertEquals(1, cards.length);
 		assertEquals("Erika Mustermann (HBA)", cards[0].getDisplayName());
 		ConnectorCardReader card = new ConnectorCardReader(cards[0]);
 		assertArrayEquals(cardCert.getEncoded(), card.getCardId());
-		SecException notVerified = assertThrows(SecException.class, () -> card.sign(digestInfo(new byte[1])));
-		assertTrue(notVerified.getMessage().contains("not verified"), notVerified.getMessage());
 
 		konnektor.typePin("654321");
 		SecException wrong = assertThrows(SecException.class, () -> card.authenticate(null));
 		assertTrue(wrong.getMessage().contains("\"REJECTED\", 2 left tries"), wrong.getMessage());
 		assertFalse(card.isReady());
+		SecException notVerified = assertThrows(SecException.class, () -> card.sign(digestInfo(new byte[1])));
+		assertTrue(notVerified.getMessage().contains("not verified"), notVerified.getMessage());
 		konnektor.typePin("123456");
 		assertTrue(card.authenticate(null));
+		assertTrue(verifies("challenge".getBytes(), card.sign(digestInfo("challenge".getBytes()))));
+	}
 
-		byte[] challenge = "challenge".getBytes();
+	static boolean verifies(byte[] data, byte[] signature) throws Exception {
 		Signature verifier = Signature.getInstance("SHA256withRSA");
 		verifier.initVerify(cardCert);
-		verifier.update(challenge);
-		assertTrue(verifier.verify(card.sign(digestInfo(challenge))));
+		verifier.update(data);
+		return verifier.verify(signature);
+	}
+
+	@Test
+	void connectorSignUnitSignsWithThePinTypedAtTheTerminal() throws Exception {
+		BaseWelroRen engine = engine("unit");
+		CardReaderManager manager = new CardReaderManager(engine);
+		manager.loadConnectorProperties().putAll(config(konnektor, CONTEXT[0]));
+		SignUnit[] units = new ServerSignUnitFactory(engine.getContext(), engine.getConfig(), manager)
+				.getConnectorSignUnits(null, null, manager.loadConnectorProperties(), false, 0, 0, false, false, false,
+						false, false, false, null, null, null, manager, manager, null);
+		assertEquals(1, units.length);
+		assertArrayEquals(cardCert.getEncoded(), units[0].getAuthCert().getEncoded());
+		Thread user = new Thread(() -> {
+			// the user types the PIN at the terminal while the program shows its PIN pad dialog
+			for (int i = 0; i < 100 && !pinDialogShown(); i++) {
+				try {
+					Thread.sleep(100);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+			konnektor.typePin("123456");
+		});
+		user.start();
+		assertTrue(verifies("login".getBytes(), units[0].signAuth(digestInfo("login".getBytes()), manager, false)));
+		user.join();
+	}
+
+	static boolean pinDialogShown() {
+		for (Window w : Window.getWindows()) {
+			if (w instanceof PinDialog && w.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	@Test
@@ -155,13 +216,23 @@ class KonnektorTest {
 		}
 	}
 	@Test
-	void settingsPanelShowsTheSettingsAndSavesEdits() throws Exception {
-		ConnectorConfig config = config(konnektor, "M1");
+	void savedSettingsLoadAgainAndThePanelShowsAndSavesEdits() throws Exception {
+		CardReaderManager manager = manager("settings");
+		ConnectorConfig config = manager.loadConnectorProperties();
+		config.putAll(config(konnektor, "M1"));
 		config.setHttpUserName("praxis");
-		int[] saved = { 0 };
-		Session session = new Session() {
-			public ConnectorConfig getContext2() { return config; }
-			public void close() { saved[0]++; }
+		config.setHttpUserPassword("geheim");
+		config.setAllowedConnectorTlsCertDer(konnektor.getCertificate().getEncoded());
+		config.setTlsClientAuthKeyBase64(new byte[] { 1, 2, 3 });
+		config.setTlsClientAuthKeyPassword("pw");
+		Object expected = config.clone();
+		manager.saveConnectorProperties();
+		assertEquals(expected, manager("settings").loadConnectorProperties());
+
+		CardReaderManager shown = manager("settings");
+		Session session = new Session() { // as SeltaToSession joins them
+			public ConnectorConfig getContext2() { return shown.loadConnectorProperties(); }
+			public void close() { shown.saveConnectorProperties(); }
 		};
 		JFrame frame = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
@@ -172,20 +243,22 @@ class KonnektorTest {
 		});
 		try {
 			JTextField mandant = find(frame, JTextField.class, "Mandant-ID");
+			JTextField httpUser = find(frame, JTextField.class, "HTTP-Benutzer");
 			assertEquals("M1", mandant.getText());
-			assertEquals("praxis", find(frame, JTextField.class, "HTTP-Benutzer").getText());
+			assertEquals("praxis", httpUser.getText());
 			SwingUtilities.invokeAndWait(() -> {
 				mandant.setText("M9");
-				find(frame, JTextField.class, "HTTP-Benutzer").setText("");
+				httpUser.setText("");
 				find(frame, AbstractButton.class, "Speichern").doClick();
 			});
-			assertEquals(1, saved[0]);
-			assertEquals("M9", config.getMandantId());
-			assertNull(config.getHttpUserName());
-			assertTrue(config.isConnectorActive());
 		} finally {
 			frame.dispose();
 		}
+		ConnectorConfig saved = manager("settings").loadConnectorProperties();
+		assertEquals("M9", saved.getMandantId());
+		assertNull(saved.getHttpUserName());
+		assertEquals("pw", saved.getTlsClientAuthKeyPassword());
+		assertTrue(saved.isConnectorActive());
 	}
 
 	/** The component of that type whose name or text is key. */
