@@ -45,10 +45,10 @@ public class ConnectorClient
   /** The TLS session cache required for HTTP requests. */
   private TlsSessionCache clientAuthHandler;
 
-  /** The time out to wait for an HTTP connect. */
+  /** The lowest TLS version minor to offer; HttpRequest takes it as its TLS handshake "timeout". */
   private int connectTimeout;
 
-  /** The time out to wait for data from an HTTP server. */
+  /** The highest TLS version minor to offer; HttpRequest takes it as its HTTP "timeout". */
   private int readTimeout;
 
   /** The URL of the event service. */
@@ -75,8 +75,8 @@ public class ConnectorClient
 
     @param config The connector configuration.
     @param clientAuthHandler The TLS session cache to be used for HTTP requests.
-    @param connectTimeout The time out to wait for an HTTP connect.
-    @param readTimeout The time out to wait for data from an HTTP server.  */
+    @param connectTimeout The lowest TLS version minor to offer.
+    @param readTimeout The highest TLS version minor to offer.  */
   public ConnectorClient (final ConnectorConfig config,
     final TlsSessionCache clientAuthHandler,
     final int connectTimeout, final int readTimeout)
