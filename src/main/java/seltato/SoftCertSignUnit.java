@@ -209,8 +209,8 @@ public class SoftCertSignUnit extends SignUnit {
             try {
                 OcspChecker helper
                     = new OcspChecker(getCertRequester().getTrustEntries(),
-                                                       keyInfo.getSessionCache(), keyInfo.getTimeout(),
-                                                       keyInfo.getPort(), 
+                                                       keyInfo.getSessionCache(), keyInfo.getPort(),
+                                                       keyInfo.getTimeout(), 
                                                        getFactory().getContext());
                 helper.checkCertificate(cert, caCert, true,
                                                 info, (String)null,
@@ -278,7 +278,7 @@ public class SoftCertSignUnit extends SignUnit {
     public OcspChecker getStore(java.sql.Connection cn) {
         return new OcspChecker(getCertRequester().getTrustEntries(),
                                keyInfo.getSessionCache(),
-	  keyInfo.getTimeout(), keyInfo.getPort(),
+	  keyInfo.getPort(), keyInfo.getTimeout(),
 	  getSignProfile());
     } // getStore
 

@@ -36,7 +36,7 @@ public class UrlConnectionHttpClient extends HttpRequest
                                    byte[] body, String bodyType, CertificateValidator validator)
                                        throws MalformedURLException, IOException, SecException
     {
-        this(url, "GET", timeout, headers, body, bodyType, validator);
+        this(url, null == body ? "GET" : "POST", timeout, headers, body, bodyType, validator);
     }
 
     public UrlConnectionHttpClient(String url, String method, int timeout, Map<String, String> headers,
