@@ -1,13 +1,10 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 /**
  *  An ASN.1 BIT STRING. The content octets start with the number of unused
  *  bits in the last octet.
  */
-public class Asn1BitString extends Asn1Object
+public class Asn1BitString extends Asn1Primitive
 {
     /**
      *  Creates a bit string from its DER content octets.
@@ -61,17 +58,9 @@ public class Asn1BitString extends Asn1Object
     }
 
     @Override
-    public void encodeTo(final OutputStream out)
-    throws IOException
+    protected int tagNumber()
     {
-        DerCodec.writeHeader(out,3,false,false,encoded.length);
-        out.write(encoded);
-    }
-
-    @Override
-    public boolean isPrimitive()
-    {
-        return true;
+        return 3;
     }
 
     @Override

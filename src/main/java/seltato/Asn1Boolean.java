@@ -1,12 +1,9 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
-
 /**
  *  An ASN.1 BOOLEAN.
  */
-public class Asn1Boolean extends Asn1Object
+public class Asn1Boolean extends Asn1Primitive
 {
     /**
      *  Creates a boolean from its DER content octet.
@@ -35,17 +32,9 @@ public class Asn1Boolean extends Asn1Object
     }
 
     @Override
-    public void encodeTo(final OutputStream out)
-    throws IOException
+    protected int tagNumber()
     {
-        DerCodec.writeHeader(out,1,false,false,encoded.length);
-        out.write(encoded);
-    }
-
-    @Override
-    public boolean isPrimitive()
-    {
-        return true;
+        return 1;
     }
 
     @Override

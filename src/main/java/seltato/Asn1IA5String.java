@@ -1,13 +1,11 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
  *  An ASN.1 IA5String, NumericString, VisibleString or GeneralString (ASCII text); the tag tells which.
  */
-public class Asn1IA5String extends Asn1Object
+public class Asn1IA5String extends Asn1CharString
 {
     private final byte tag;
 
@@ -18,37 +16,14 @@ public class Asn1IA5String extends Asn1Object
      */
     public Asn1IA5String(final byte[] bytes, final byte tag)
     {
-        setEncoded(bytes);
+        super(bytes,StandardCharsets.ISO_8859_1);
         this.tag = tag;
     }
 
     @Override
-    public void encodeTo(final OutputStream out)
-    throws IOException
+    protected int tagNumber()
     {
-        DerCodec.writeHeader(out,tag,false,false,encoded.length);
-        out.write(encoded);
-    }
-
-    @Override
-    public boolean isString()
-    {
-        return true;
-    }
-
-    @Override
-    public boolean isPrimitive()
-    {
-        return true;
-    }
-
-    /**
-     *  Returns the text, after the indentation if that is asked for.
-     */
-    @Override
-    public String format(final String indent, final boolean indentFirst)
-    {
-        return (indentFirst ? indent : "") + new String(encoded,StandardCharsets.ISO_8859_1);
+        return tag;
     }
 
 } /* class Asn1IA5String */

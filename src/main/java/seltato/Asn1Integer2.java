@@ -1,13 +1,11 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 
 /**
  *  An ASN.1 INTEGER.
  */
-public class Asn1Integer2 extends Asn1Object
+public class Asn1Integer2 extends Asn1Primitive
 {
     /**
      *  Creates an integer from its DER content octets.
@@ -43,26 +41,10 @@ public class Asn1Integer2 extends Asn1Object
         return encoded;
     }
 
-    /**
-     *  Returns the tag number this value is written with.
-     */
+    @Override
     protected int tagNumber()
     {
         return 2;
-    }
-
-    @Override
-    public void encodeTo(final OutputStream out)
-    throws IOException
-    {
-        DerCodec.writeHeader(out,tagNumber(),false,false,encoded.length);
-        out.write(encoded);
-    }
-
-    @Override
-    public boolean isPrimitive()
-    {
-        return true;
     }
 
     @Override

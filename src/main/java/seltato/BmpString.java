@@ -1,13 +1,11 @@
 package seltato;
 
-import java.io.IOException;
-import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 
 /**
  *  An ASN.1 BMPString (tag 30): UTF-16 big endian text.
  */
-public class BmpString extends Asn1Object
+public class BmpString extends Asn1CharString
 {
     /**
      *  Creates a string from its DER content octets.
@@ -15,7 +13,7 @@ public class BmpString extends Asn1Object
      */
     public BmpString(final byte[] bytes)
     {
-        setEncoded(bytes);
+        super(bytes,StandardCharsets.UTF_16BE);
     }
 
     /**
@@ -24,36 +22,13 @@ public class BmpString extends Asn1Object
      */
     public BmpString(final String text)
     {
-        setEncoded(text.getBytes(StandardCharsets.UTF_16BE));
+        this(text.getBytes(StandardCharsets.UTF_16BE));
     }
 
     @Override
-    public void encodeTo(final OutputStream out)
-    throws IOException
+    protected int tagNumber()
     {
-        DerCodec.writeHeader(out,30,false,false,encoded.length);
-        out.write(encoded);
-    }
-
-    @Override
-    public boolean isString()
-    {
-        return true;
-    }
-
-    @Override
-    public boolean isPrimitive()
-    {
-        return true;
-    }
-
-    /**
-     *  Returns the text, after the indentation if that is asked for.
-     */
-    @Override
-    public String format(final String indent, final boolean indentFirst)
-    {
-        return (indentFirst ? indent : "") + new String(encoded,StandardCharsets.UTF_16BE);
+        return 30;
     }
 
 } /* class BmpString */

@@ -1,8 +1,6 @@
 package seltato;
 
 import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
 import java.util.Arrays;
 
@@ -11,7 +9,7 @@ import java.util.Arrays;
  *  octets of the identifiers the library knows; two names for one
  *  identifier share its value.
  */
-public class ObjectIdentifier extends Asn1Object
+public class ObjectIdentifier extends Asn1Primitive
 {
 
     /* X.500 attribute types */
@@ -458,17 +456,9 @@ public class ObjectIdentifier extends Asn1Object
     }
 
     @Override
-    public void encodeTo(final OutputStream out)
-    throws IOException
+    protected int tagNumber()
     {
-        DerCodec.writeHeader(out,6,false,false,encoded.length);
-        out.write(encoded);
-    }
-
-    @Override
-    public boolean isPrimitive()
-    {
-        return true;
+        return 6;
     }
 
     @Override
