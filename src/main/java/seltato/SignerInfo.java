@@ -9,6 +9,7 @@ import java.util.Arrays;
 import java.util.Date;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.function.Function;
 
 /**
  * The information of one signer of a SignedData (RFC 5652 SignerInfo). A counter signature is a
@@ -372,14 +373,21 @@ public class SignerInfo extends Asn1Object implements Asn1Encodable {
    * @return the time stamp tokens or null if there are none.
    */
   public TimeStampToken[] getTimeStamps() {
-    final List<SignatureTimeStamp> stamps = findAttributes(unsignedAttributes,
-        SignatureTimeStamp.class);
+    return tokens(findAttributes(unsignedAttributes, SignatureTimeStamp.class),
+        SignatureTimeStamp::getTimeStamp);
+  }
+
+  /**
+   * Returns the time stamp tokens of time stamp attributes.
+   */
+  private static <T> TimeStampToken[] tokens(final List<T> stamps,
+      final Function<T, TimeStampToken> token) {
     if (stamps.isEmpty()) {
       return null;
     }
     final TimeStampToken[] tokens = new TimeStampToken[stamps.size()];
     for (int i = 0; i < tokens.length; i++) {
-      tokens[i] = stamps.get(i).getTimeStamp();
+      tokens[i] = token.apply(stamps.get(i));
     }
     return tokens;
   }
@@ -402,16 +410,8 @@ public class SignerInfo extends Asn1Object implements Asn1Encodable {
    * @return the time stamp tokens or null if there are none.
    */
   public TimeStampToken[] getCounterSignatures() {
-    final List<ContentTimeStamp> stamps = findAttributes(signedAttributes,
-        ContentTimeStamp.class);
-    if (stamps.isEmpty()) {
-      return null;
-    }
-    final TimeStampToken[] tokens = new TimeStampToken[stamps.size()];
-    for (int i = 0; i < tokens.length; i++) {
-      tokens[i] = stamps.get(i).getTimeStamp();
-    }
-    return tokens;
+    return tokens(findAttributes(signedAttributes, ContentTimeStamp.class),
+        ContentTimeStamp::getTimeStamp);
   }
 
   /**
