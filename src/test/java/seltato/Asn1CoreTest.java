@@ -22,11 +22,8 @@ class Asn1CoreTest {
 	@TempDir
 	Path dir;
 
-	static String run(Path dir, String... cmd) throws Exception {
-		Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-		String out = new String(p.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
-		assertEquals(0, p.waitFor(), out);
-		return out;
+	String openssl(String... args) throws Exception {
+		return new String(Openssl.run(dir, true, args), StandardCharsets.UTF_8);
 	}
 
 	@Test
@@ -42,17 +39,17 @@ class Asn1CoreTest {
 		}
 		assertTrue(n > 0);
 
-		run(dir, "openssl", "req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=Signer",
+		openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-subj", "/CN=Signer",
 				"-keyout", "key.pem", "-out", "cert.pem", "-days", "2");
 		Files.writeString(dir.resolve("data.txt"), "hello");
-		run(dir, "openssl", "cms", "-sign", "-stream", "-outform", "DER", "-in", "data.txt",
+		openssl("cms", "-sign", "-stream", "-outform", "DER", "-in", "data.txt",
 				"-signer", "cert.pem", "-inkey", "key.pem", "-out", "ber.der");
 		byte[] ber = Files.readAllBytes(dir.resolve("ber.der"));
 		assertEquals((byte) 0x80, ber[1], "openssl wrote indefinite lengths");
 		AsnSequence cms = (AsnSequence) DerCodec.readObjectFromBytes(ber);
 		assertTrue(((ObjectIdentifier) cms.getElement(0)).matches(ObjectIdentifier.SIGNED_DATA));
 		Files.write(dir.resolve("der.der"), cms.getEncoded());
-		assertEquals("hello", run(dir, "openssl", "cms", "-verify", "-noverify", "-inform", "DER",
+		assertEquals("hello", openssl("cms", "-verify", "-noverify", "-inform", "DER",
 				"-in", "der.der").replace("CMS Verification successful\n", ""));
 	}
 
@@ -72,7 +69,7 @@ class Asn1CoreTest {
 		byte[] der = seq.getEncoded();
 		Files.write(dir.resolve("seq.der"), der);
 
-		String out = run(dir, "openssl", "asn1parse", "-inform", "DER", "-in", "seq.der");
+		String out = openssl("asn1parse", "-inform", "DER", "-in", "seq.der");
 		for (String s : new String[] { "INTEGER           :-81", "BOOLEAN           :255", "NULL",
 				"OBJECT            :X509v3 Key Usage", "UTF8STRING        :Grüße", "UTCTIME           :250101120000Z",
 				"GENERALIZEDTIME   :20250101120000Z", "cont [ 0 ]", "INTEGER           :07", "prim: cont [ 1 ]" })

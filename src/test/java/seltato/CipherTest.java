@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
 
@@ -18,14 +19,10 @@ class CipherTest {
     static byte[] openssl(String... args) throws Exception {
         Path in = Files.createTempFile("plain", ".bin");
         Files.write(in, PLAIN);
-        String[] cmd = new String[args.length + 3];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        cmd[cmd.length - 2] = "-in";
-        cmd[cmd.length - 1] = in.toString();
-        Process p = new ProcessBuilder(cmd).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor());
+        String[] all = Arrays.copyOf(args, args.length + 2);
+        all[args.length] = "-in";
+        all[args.length + 1] = in.toString();
+        byte[] out = Openssl.run(in.getParent(), false, all);
         Files.delete(in);
         return out;
     }

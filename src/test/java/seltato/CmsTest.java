@@ -29,13 +29,7 @@ class CmsTest {
     Path dir;
 
     byte[] openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(args[0].equals("cms")).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor(), String.join(" ", cmd) + ": " + new String(out));
-        return out;
+        return Openssl.run(dir, args[0].equals("cms"), args);
     }
 
     /** A CA and two leaves under it, RSA and P-256. */

@@ -33,13 +33,7 @@ class EnvelopeTest {
     Path dir;
 
     byte[] openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor(), String.join(" ", cmd) + ": " + new String(out));
-        return out;
+        return Openssl.run(dir, true, args);
     }
 
     byte[] read(String name) throws Exception {

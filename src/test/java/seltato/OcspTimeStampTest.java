@@ -37,13 +37,7 @@ class OcspTimeStampTest {
     static byte[] caDer;
 
     static byte[] openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectError(ProcessBuilder.Redirect.DISCARD).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor(), String.join(" ", cmd));
-        return out;
+        return Openssl.run(dir, false, args);
     }
 
     static X509CertImpl cert(String name, int serial, String ext) throws Exception {

@@ -19,13 +19,7 @@ class SignatureTest {
     Path dir;
 
     byte[] openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).start();
-        byte[] out = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor(), String.join(" ", cmd));
-        return out;
+        return Openssl.run(dir, false, args);
     }
 
     byte[] hashOfDoc() throws Exception {

@@ -64,12 +64,7 @@ class SignedDocumentTest {
     }
 
     void openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        byte[] output = p.getInputStream().readAllBytes();
-        assertEquals(0, p.waitFor(), new String(output));
+        Openssl.run(dir, true, args);
     }
 
     @Test

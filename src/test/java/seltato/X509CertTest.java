@@ -31,13 +31,7 @@ class X509CertTest {
     Path dir;
 
     String openssl(String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = "openssl";
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).directory(dir.toFile()).redirectErrorStream(true).start();
-        String out = new String(p.getInputStream().readAllBytes());
-        assertEquals(0, p.waitFor(), out);
-        return out;
+        return new String(Openssl.run(dir, true, args));
     }
 
     /** Makes NAME.pem/.der/.key: self-signed, or signed by the CA named in the options (-CA, -CAkey). */
