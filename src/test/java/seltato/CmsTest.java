@@ -4,9 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.security.KeyFactory;
 import java.security.Signature;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -36,13 +34,7 @@ class CmsTest {
     @BeforeEach
     void keys() throws Exception {
         Files.write(dir.resolve("doc"), DOC);
-        openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj", "/CN=Test CA", "-days", "2");
-        String[][] leaves = { { "rsa", "-newkey", "rsa:2048" }, { "ec", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256" } };
-        for (String[] l : leaves) {
-            openssl(concat(new String[] { "req", "-nodes", "-keyout", l[0] + ".key", "-out", l[0] + ".csr", "-subj", "/CN=Signer " + l[0] },
-                    Arrays.copyOfRange(l, 1, l.length)));
-            openssl("x509", "-req", "-in", l[0] + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "7", "-days", "2", "-out", l[0] + ".pem");
-        }
+        Openssl.caAndLeaves(dir);
     }
 
     byte[] sign(String key, String... extra) throws Exception {
@@ -112,9 +104,8 @@ class CmsTest {
         SignerInfo si = p.buildSignerInfo(true, null, sha256, false, cert, new Date(), null, null, null);
         assertEquals("1.2.840.113549.1.1.11", si.getSignatureAlgorithm().getAlgorithm().toString());
 
-        byte[] pkcs8 = openssl("pkcs8", "-topk8", "-nocrypt", "-in", "rsa.key", "-outform", "DER");
         Signature rsa = Signature.getInstance("NONEwithRSA");
-        rsa.initSign(KeyFactory.getInstance("RSA").generatePrivate(new PKCS8EncodedKeySpec(pkcs8)));
+        rsa.initSign(Openssl.key(dir, "rsa"));
         rsa.update(Pkcs1.encodeDigestInfo(si.getEncryptedDigest(), sha256));
         p.applySignature(si, rsa.sign(), false);
         Files.write(dir.resolve("out.der"), p.getEncoded());

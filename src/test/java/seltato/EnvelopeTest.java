@@ -8,11 +8,9 @@ import java.math.BigInteger;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.KeyFactory;
-import java.security.PrivateKey;
 import java.security.interfaces.ECPrivateKey;
 import java.security.spec.ECPoint;
 import java.security.spec.ECPublicKeySpec;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.Random;
@@ -43,16 +41,8 @@ class EnvelopeTest {
     /** A CA and an RSA and a P-256 leaf under it. */
     @BeforeEach
     void keys() throws Exception {
-        openssl("req", "-x509", "-newkey", "rsa:2048", "-nodes", "-keyout", "ca.key", "-out", "ca.pem", "-subj", "/CN=Test CA", "-days", "2");
-        openssl("req", "-nodes", "-keyout", "rsa.key", "-out", "rsa.csr", "-subj", "/CN=Leaf rsa", "-newkey", "rsa:2048");
-        openssl("req", "-nodes", "-keyout", "ec.key", "-out", "ec.csr", "-subj", "/CN=Leaf ec", "-newkey", "ec", "-pkeyopt", "ec_paramgen_curve:P-256");
-        for (String l : new String[] { "rsa", "ec" })
-            openssl("x509", "-req", "-in", l + ".csr", "-CA", "ca.pem", "-CAkey", "ca.key", "-set_serial", "" + l.length(), "-days", "2", "-out", l + ".pem");
+        Openssl.caAndLeaves(dir);
         Files.write(dir.resolve("doc"), DOC);
-    }
-
-    PrivateKey key(String name) throws Exception {
-        return KeyFactory.getInstance(name.toUpperCase()).generatePrivate(new PKCS8EncodedKeySpec(openssl("pkcs8", "-topk8", "-nocrypt", "-in", name + ".key", "-outform", "DER")));
     }
 
     @Test
@@ -76,11 +66,11 @@ class EnvelopeTest {
         int r = env.getRecipientSerialNumber(0).intValue() == 3 ? 0 : 1;
         assertNull(env.getKeyAgreementData(r));
         Cipher rsa = Cipher.getInstance("RSA/ECB/NoPadding");
-        rsa.init(Cipher.DECRYPT_MODE, key("rsa"));
+        rsa.init(Cipher.DECRYPT_MODE, Openssl.key(dir, "rsa"));
         assertArrayEquals(DOC, env.decryptContent(rsa.doFinal(env.getEncryptedKey(r))));
 
         byte[] point = env.getKeyAgreementData(1 - r);
-        ECPrivateKey ec = (ECPrivateKey) key("ec");
+        ECPrivateKey ec = (ECPrivateKey) Openssl.key(dir, "ec");
         ECPoint w = new ECPoint(new BigInteger(1, Arrays.copyOfRange(point, 1, 33)), new BigInteger(1, Arrays.copyOfRange(point, 33, 65)));
         KeyAgreement ka = KeyAgreement.getInstance("ECDH");
         ka.init(ec);
