@@ -39,14 +39,7 @@ class EmbeddedIT {
 		SwingUtilities.invokeAndWait(() -> frame.setVisible(true));
 		SecAuthenticator authenticator = new SecAuthenticator(frame);
 		Exception[] outcome = new Exception[1];
-		Thread init = new Thread(() -> {
-			try {
-				authenticator.initSignUnits();
-			} catch (Exception e) {
-				outcome[0] = e;
-			}
-		});
-		init.start();
+		Thread init = InitDialogIT.startInit(authenticator, outcome);
 		JDialog dialog = InitDialogIT.waitFor(() -> InitDialogIT.showing(JDialog.class));
 		assertSame(frame, dialog.getOwner());
 		assertTrue(dialog.isModal());

@@ -34,7 +34,7 @@ class InitDialogIT {
 	private JFrame frame;
 	private SecAuthenticator authenticator;
 	private Thread init;
-	private volatile Exception outcome;
+	private final Exception[] outcome = new Exception[1];
 
 	@BeforeEach
 	void showDialog() throws Exception {
@@ -46,14 +46,7 @@ class InitDialogIT {
 		properties.setProperty("seltato.secrouter.port", "1");
 		this.frame = new JFrame();
 		this.authenticator = new SecAuthenticator(this.frame, properties);
-		this.init = new Thread(() -> {
-			try {
-				this.authenticator.initSignUnits();
-			} catch (Exception e) {
-				this.outcome = e;
-			}
-		});
-		this.init.start();
+		this.init = startInit(this.authenticator, this.outcome);
 		waitFor(() -> button(null, "Search"));
 	}
 
@@ -70,7 +63,7 @@ class InitDialogIT {
 		click(error, "OK");
 		this.init.join(10000);
 		assertFalse(this.init.isAlive());
-		assertNull(this.outcome);
+		assertNull(this.outcome[0]);
 	}
 
 	@Test
@@ -84,7 +77,20 @@ class InitDialogIT {
 		click(null, "Back");
 		click(null, "Cancel");
 		this.init.join(10000);
-		assertTrue(this.outcome instanceof SecAuthenticatorException, String.valueOf(this.outcome));
+		assertTrue(this.outcome[0] instanceof SecAuthenticatorException, String.valueOf(this.outcome[0]));
+	}
+
+	/** Starts initSignUnits on a thread of its own, as an application does; outcome[0] gets what it throws. */
+	static Thread startInit(SecAuthenticator authenticator, Exception[] outcome) {
+		Thread init = new Thread(() -> {
+			try {
+				authenticator.initSignUnits();
+			} catch (Exception e) {
+				outcome[0] = e;
+			}
+		});
+		init.start();
+		return init;
 	}
 
 	static <T> T waitFor(Callable<T> probe) throws Exception {

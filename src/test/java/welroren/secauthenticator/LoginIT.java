@@ -130,14 +130,7 @@ class LoginIT {
 		router.addSecSignId("dave");
 		SecAuthenticator authenticator = new SecAuthenticator("S2", "/", settings(), null);
 		Exception[] outcome = new Exception[1];
-		Thread init = new Thread(() -> {
-			try {
-				authenticator.initSignUnits();
-			} catch (Exception e) {
-				outcome[0] = e;
-			}
-		});
-		init.start();
+		Thread init = InitDialogIT.startInit(authenticator, outcome);
 		InitDialogIT.click(null, "SecSign ID");
 		JTextField id = InitDialogIT.waitFor(() -> InitDialogIT.find(InitDialogIT.showing(JDialog.class), JTextField.class, null));
 		SwingUtilities.invokeAndWait(() -> id.setText("dave"));
