@@ -23,9 +23,9 @@ public final class BrainpoolP384r1 extends EcCurveBase {
 	}
 
 	@Override
-	public byte[] getOid() { return ObjectIdentifier.BRAINPOOL_P384R1; }
+	public byte[] getOid() { return null != super.getOid() ? super.getOid() : ObjectIdentifier.BRAINPOOL_P384R1; }
 	
 	@Override
-	public String toString() { return "brainpoolP384r1"; }
+	public String toString() { return null != super.getOid() ? super.toString() : "brainpoolP384r1"; }
 
 }

@@ -13,6 +13,11 @@ class CertChainResult
 
     private Map<IssuerKey, X509CertImpl[]> caCertsOfIssuer;
 
+    /**
+     * The index of the CA certificates.
+     */
+    private IssuerIndex<IssuerKey, X509CertImpl[]> caCertsIndex;
+
     private Map<IssuerKey, Integer> indexByIssuer;
 
     private Map<Long, TrustedCAInfo> revocationByNumber;
@@ -31,6 +36,7 @@ class CertChainResult
             }
 
         this.caCertsOfIssuer = caCertsOfIssuer;
+        caCertsIndex = new IssuerIndex<IssuerKey, X509CertImpl[]>(caCertsOfIssuer);
 
         this.indexByIssuer = indexByIssuer;
         this.revocationByNumber = revocationByNumber;

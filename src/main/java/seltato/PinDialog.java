@@ -181,6 +181,7 @@ public class PinDialog extends BaseDialog implements InputDialog {
 		Window owner = getOwner();
 		super.dispose();
 		if (this.closeParent && null != owner) {
+			this.closeParent = false;
 			owner.dispose();
 		}
 	}

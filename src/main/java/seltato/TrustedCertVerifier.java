@@ -122,7 +122,7 @@ implements CertificateValidator {
 	String lowerName = certName.toLowerCase();
 	boolean wild = (lowerName.startsWith("*."));
 	if(wild) lowerName = lowerName.substring(2);
-	if(!wild || 0 < lowerName.indexOf('.')){
+	if(0 < lowerName.indexOf('.')){
 		result = wild? host.endsWith("." + lowerName)
 		: host.equals(lowerName);
 	} else {

@@ -21,11 +21,13 @@ class CardAccessFileTest {
         return new DERSequence(all);
     }
 
-    static byte[] cardAccess(boolean withTa) throws Exception {
+    static byte[] cardAccess(boolean withTa, String paceCurve) throws Exception {
         DERSequence brainpoolP256r1 = new DERSequence(new ASN1Encodable[] {
             new ASN1ObjectIdentifier("1.2.840.10045.2.1"), new ASN1ObjectIdentifier("1.3.36.3.3.2.8.1.1.7") });
+        DERSequence paceParams = new DERSequence(new ASN1Encodable[] {
+            new ASN1ObjectIdentifier("1.2.840.10045.2.1"), new ASN1ObjectIdentifier("1.3.36.3.3.2.8.1.1." + paceCurve) });
         ASN1Integer one = new ASN1Integer(1), two = new ASN1Integer(2);
-        DERSequence pace = info("4.2", brainpoolP256r1, new ASN1Integer(13));
+        DERSequence pace = info("4.2", paceParams, new ASN1Integer(13));
         DERSequence paceInfo = info("4.2.2", one, new ASN1Integer(13));
         DERSequence ta = info("2", two);
         DERSequence ca = info("3.2.2", two, one);
@@ -36,12 +38,17 @@ class CardAccessFileTest {
 
     @Test
     void readsTheDomainParameters() throws Exception {
-        CardAccessFile file = new CardAccessFile(cardAccess(true));
+        CardAccessFile file = new CardAccessFile(cardAccess(true, "7"));
         assertEquals("brainpoolP256r1", file.getPaceParams().toString());
         assertEquals("brainpoolP256t1", file.getPaceParamsAlt().toString());
         assertEquals(file.getPaceParams().getOrder(), file.getPaceParamsAlt().getOrder());
         assertEquals("brainpoolP256r1", file.getChipAuthParams().toString());
-        ParseException e = assertThrows(ParseException.class, () -> new CardAccessFile(cardAccess(false)));
+        // brainpoolP384r1 has a class of its own: its t1 variant is named as such
+        CardAccessFile p384 = new CardAccessFile(cardAccess(true, "11"));
+        assertEquals("brainpoolP384r1", p384.getPaceParams().toString());
+        assertEquals("brainpoolP384t1", p384.getPaceParamsAlt().toString());
+        assertArrayEquals(ObjectIdentifier.oid("1.3.36.3.3.2.8.1.1.12"), p384.getPaceParamsAlt().getOid());
+        ParseException e = assertThrows(ParseException.class, () -> new CardAccessFile(cardAccess(false, "7")));
         assertEquals("id-TA missing in EF.CardAccess", e.getMessage());
     }
 }

@@ -31,7 +31,8 @@ class DialogsTest {
 
 	@Test
 	void pinDialogAcceptsOnlyAPinOfAllowedLengthAndDigits() throws Exception {
-		PinDialog dialog = FACTORY.createSignDialog(null, HOLDER, 4, 6, "Signature PIN", true, true, true);
+		// a parent not shown yet: the factory makes a frame of its own, closed with the dialog
+		PinDialog dialog = FACTORY.createSignDialog(new JFrame(), HOLDER, 4, 6, "Signature PIN", true, true, true);
 		Thread shown = showModal(dialog);
 		AbstractButton ok = find(dialog, AbstractButton.class, "OK");
 		JPasswordField pin = find(dialog, JPasswordField.class, null);
@@ -46,6 +47,7 @@ class DialogsTest {
 		assertFalse(shown.isAlive());
 		assertEquals("1234", dialog.getResult());
 		dialog.dispose();
+		assertFalse(dialog.getOwner().isDisplayable());
 	}
 
 	@Test

@@ -55,7 +55,7 @@ class TrustStoreTest {
         }
     }
 
-    /** A certificate valid from/to days from now; a CA one if pathLen >= 0, else a leaf for localhost. */
+    /** A certificate valid from/to days from now; a CA one if pathLen >= 0, else a leaf for srv.example.test. */
     static byte[] cert(String subject, KeyPair key, String issuer, KeyPair signer, int from, int to, int pathLen,
             Extension extra) {
         try {
@@ -75,7 +75,7 @@ class TrustStoreTest {
                     org.bouncycastle.asn1.x509.KeyUsage.keyCertSign | org.bouncycastle.asn1.x509.KeyUsage.cRLSign));
             } else {
                 b.addExtension(Extension.subjectAlternativeName, false, new GeneralNames(
-                    new org.bouncycastle.asn1.x509.GeneralName(org.bouncycastle.asn1.x509.GeneralName.dNSName, "localhost")));
+                    new org.bouncycastle.asn1.x509.GeneralName(org.bouncycastle.asn1.x509.GeneralName.dNSName, "srv.example.test")));
             }
             if (null != extra) b.addExtension(extra);
             return b.build(new JcaContentSignerBuilder("SHA256withRSA").build(signer.getPrivate())).getEncoded();
@@ -178,11 +178,14 @@ class TrustStoreTest {
         X509CertImpl[] chain = { x509(cert("CN=server", rsa(), "CN=Test Intermediate", INTER, -1, 30, -1, null)),
             x509(INTER_DER) };
         CertificateValidator validator = new TrustedCertVerifier(config, null);
-        validator.validate(chain, "localhost");
+        validator.validate(chain, "srv.example.test");
         IOException e = assertThrows(IOException.class, () -> validator.validate(chain, "example.org"));
         assertEquals(Messages.getMessage(95000007), e.getMessage());
         // a server of an unknown CA fails the chain validation
         X509CertImpl[] foreign = { x509(cert("CN=server", rsa(), "CN=Other Root", OTHER, -1, 30, -1, null)) };
-        assertThrows(IOException.class, () -> validator.validate(foreign, "localhost"));
+        assertThrows(IOException.class, () -> validator.validate(foreign, "srv.example.test"));
+        // a certified name without a dot is ignored, a wildcard covers the subdomains
+        assertFalse(TrustedCertVerifier.matchesHostName("localhost", "localhost"));
+        assertTrue(TrustedCertVerifier.matchesHostName("a.b.test", "*.b.test"));
     }
 }

@@ -5,10 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Properties;
 import java.util.concurrent.Callable;
+import java.util.stream.Stream;
 
 import javax.swing.AbstractButton;
 import javax.swing.JFrame;
@@ -21,6 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import seltato.ErrorDialog;
+import seltato.MultiLineLabel;
 
 /**
  * Job 3, the init dialog under Xvfb: initSignUnits on a thread, the panels worked through their buttons.
@@ -60,6 +63,9 @@ class InitDialogIT {
 	void searchReportsItsOutcomeAndEndsTheDialog() throws Exception {
 		click(null, "Search");
 		ErrorDialog error = waitFor(() -> showing(ErrorDialog.class));
+		// the card reader drivers are missing here: the search ends in that error
+		assertTrue(waitFor(() -> find(error, MultiLineLabel.class, null)).getText()
+				.startsWith("System file scdriver.jar could not be read from the class path or web run code base"));
 		click(error, "OK");
 		this.init.join(10000);
 		assertFalse(this.init.isAlive());
@@ -74,6 +80,8 @@ class InitDialogIT {
 		SwingUtilities.invokeAndWait(() -> id.setText("bob"));
 		click(null, "OK");
 		click(waitFor(() -> showing(ErrorDialog.class)), "OK");
+		// the panel hands the id typed on to the engine, which logs the login it starts with it
+		assertNotNull(waitFor(() -> logged("with SecSign ID \"bob\"")));
 		click(null, "Back");
 		click(null, "Cancel");
 		this.init.join(10000);
@@ -91,6 +99,18 @@ class InitDialogIT {
 		});
 		init.start();
 		return init;
+	}
+
+	/** The engine's log file in the home folder if it holds the text, else null. */
+	static Path logged(String text) throws IOException {
+		try (Stream<Path> logs = Files.list(home.resolve(".signclient").resolve("temp"))) {
+			for (Path log : (Iterable<Path>) logs::iterator) {
+				if (new String(Files.readAllBytes(log), "UTF-8").contains(text)) {
+					return log;
+				}
+			}
+		}
+		return null;
 	}
 
 	static <T> T waitFor(Callable<T> probe) throws Exception {
