@@ -21,11 +21,14 @@ class CardAccessFileTest {
         return new DERSequence(all);
     }
 
+    /** The EC public key algorithm on the Brainpool curve with the last OID arc given (7: P256r1, 11: P384r1). */
+    static DERSequence brainpool(String curve) {
+        return new DERSequence(new ASN1Encodable[] {
+            new ASN1ObjectIdentifier("1.2.840.10045.2.1"), new ASN1ObjectIdentifier("1.3.36.3.3.2.8.1.1." + curve) });
+    }
+
     static byte[] cardAccess(boolean withTa, String paceCurve) throws Exception {
-        DERSequence brainpoolP256r1 = new DERSequence(new ASN1Encodable[] {
-            new ASN1ObjectIdentifier("1.2.840.10045.2.1"), new ASN1ObjectIdentifier("1.3.36.3.3.2.8.1.1.7") });
-        DERSequence paceParams = new DERSequence(new ASN1Encodable[] {
-            new ASN1ObjectIdentifier("1.2.840.10045.2.1"), new ASN1ObjectIdentifier("1.3.36.3.3.2.8.1.1." + paceCurve) });
+        DERSequence brainpoolP256r1 = brainpool("7"), paceParams = brainpool(paceCurve);
         ASN1Integer one = new ASN1Integer(1), two = new ASN1Integer(2);
         DERSequence pace = info("4.2", paceParams, new ASN1Integer(13));
         DERSequence paceInfo = info("4.2.2", one, new ASN1Integer(13));
