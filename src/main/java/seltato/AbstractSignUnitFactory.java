@@ -181,7 +181,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 String msg = "Could not initialise card reader " + i + ": " + e;
                 Logger.logWarning(msg);
 
-                if (!continueOnError)
+                if (!continueOnError || null == signUnits)
                     throw e;
 
                 setDriverDirectory(msg);
@@ -189,6 +189,8 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
             i++;
         } while (true);
 
+        if (null == signUnits)    // cancel request?
+            throw new OcspException(false, "getSignUnits interrupted, because the search was canceled.");
         SignUnit[] aResult = new SignUnit[signUnits.size()];
         aResult = signUnits.toArray(aResult);
         signUnits = null;    // end of search
@@ -296,7 +298,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                     String msg = "Could not initialise card readers at connector " + i + ": " + e;
                     Logger.logWarning(msg);
 
-                    if (!continueOnError)
+                    if (!continueOnError || null == signUnits)
                         throw e;
 
                     setDriverDirectory(msg);
@@ -311,6 +313,8 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
 	    throw new OcspException(false, cause);
         }
 
+        if (null == signUnits)    // cancel request?
+            throw new OcspException(false, "getSignUnits at Connector interrupted, because the search was canceled.");
         SignUnit[] aResult = new SignUnit[signUnits.size()];
         aResult = signUnits.toArray(aResult);
         signUnits = null;    // end of search
