@@ -134,6 +134,7 @@ public class Asn1Tagged extends Asn1Object
     {
         this.object = object;
         this.implicit = true;
+        this.constructed = (object.getEncoded()[0] & 0x20) != 0;
         setEncoded(null);
     }
 
