@@ -210,7 +210,7 @@ public class AuthSidePanel extends BasePanel {
 	 * @param component Komponente der Seite
 	 */
 	public void addToGroup(int group, java.awt.Component component) {
-		if (this.buttonGroups.size() < group + 1) {
+		while (this.buttonGroups.size() < group + 1) {
 			this.buttonGroups.addElement(new Vector());				
 		}
 		((java.util.Vector)this.buttonGroups.elementAt(group)).addElement(component);
