@@ -311,12 +311,12 @@ class Certificate2   extends  Asn1Object
 
             fieldSize                 = ecPublicKeyParams.getFieldBits();
             sigBitLength              = ecPublicKeyParams.getCurve().getOrder().bitLength();
-            int              compLength = fieldSize / 8;
+            int              compLength = (fieldSize + 7) / 8;
             BigInteger       r;
             BigInteger       s;
             byte[]           ecComponent;
 
-            if  (fieldSize / 4 != tbsBytes.length)
+            if  (2 * compLength != tbsBytes.length)
                 {
                 throw new ParseException("Plain ECDSA cert signature has wrong length " + Hex.toHexString(tbsBytes),0);
                 }
