@@ -127,12 +127,12 @@ class CertificateMessage extends HandshakeMessage {
         out.write(11);
 
         int extensionsLen = tls13 ? 2 : 0; // two empty bytes per certificate entry in TLS 1.3
-        int contextLength = requestContext == null ? 0 : requestContext.length;
+        int contextLength = (!tls13 || requestContext == null) ? 0 : requestContext.length;
         int contextLenLength = tls13 ? 1 : 0;
 
-        // certificate list length, plus the context length byte in TLS 1.3
+        // certificate list length, plus the context length byte and context in TLS 1.3
         int msgLen = 0;
-        msgLen += 3 + contextLenLength;
+        msgLen += 3 + contextLenLength + contextLength;
 
         ArrayList encodedCerts;
         if (certificates != null) {
@@ -157,7 +157,7 @@ class CertificateMessage extends HandshakeMessage {
             }
         }
 
-        int totalLen = msgLen - 3 - contextLenLength;
+        int totalLen = msgLen - 3 - contextLenLength - contextLength;
         out.write((totalLen >> 16) & 0xFF);
         out.write((totalLen >> 8) & 0xFF);
         out.write(totalLen & 0xFF);
