@@ -4,7 +4,7 @@ import java.text.ParseException;
 import java.util.Vector;
 
 /**
- * Class for the Certificate Policies Extension, its components are general names.
+ * Class for the Certificate Policies Extension, its components are policy information entries.
  *
  */
 
@@ -25,9 +25,8 @@ public class CertificatePoliciesExtension extends Extension
 
 		for (int i = 0; i < num; i++)
 		{
-		 		GeneralName gn =
-							new GeneralName((Asn1Tagged)sequence.getElement(i));
-			entries.addElement(gn);
+		 		Asn1Object policyInfo = (Asn1Object) sequence.getElement(i);
+			entries.addElement(policyInfo);
 		} //for
 	}
 
