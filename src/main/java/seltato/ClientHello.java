@@ -72,13 +72,19 @@ class ClientHello extends HandshakeMessage {
 					final int ecLen = ((message[pos + 4] & 0xff) << 8) | (message[pos + 5] & 0xff);
 					for (int l=0; l<ecLen;) {
 						final int namedCurve = ((message[pos + 6 + l] & 0xff) << 8) | (message[pos + 7 + l] & 0xff); l += 2;
-						if (namedCurve == 23) this.extendedMasterSecret = true;
-						else if (namedCurve == 24) tokenBindingSupported = true;
-						else if (namedCurve == 29) this.x25519Supported = true;
+						if (namedCurve == 29) this.x25519Supported = true;
 						else if (namedCurve == 30) this.x448Supported = true;
 					}
 					break;
 					}
+				  case 0x17:
+					// extended master secret
+					this.extendedMasterSecret = true;
+					break;
+				  case 0x18:
+					// token binding
+					tokenBindingSupported = true;
+					break;
 				  case 0x0d:
 					{
 					//signature algorithms
@@ -86,7 +92,7 @@ class ClientHello extends HandshakeMessage {
 					for (int l=0; l<sigLen;) {
 						final int sigAlg = ((message[pos + 6 + l] & 0xff) << 8) | (message[pos + 7 + l] & 0xff); l += 2;
 						if (sigAlg == 0x203) this.ecdsaSha1Supported = true;
-						if (sigAlg == 0x401) this.rsaPssSupported = true;
+						if ((sigAlg >= 0x804 && sigAlg <= 0x806) || (sigAlg >= 0x809 && sigAlg <= 0x80b)) this.rsaPssSupported = true;
 					}
 					break;
 					}
