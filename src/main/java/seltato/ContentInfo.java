@@ -151,7 +151,7 @@ public class ContentInfo
     Asn1Object asn = DerCodec.readObject(is);
     if (null == asn || !(asn instanceof AsnSequence))
     {
-      throw new ParseException("Invalid ContInfo class: "+asn.getClass().getName(), 0);
+      throw new ParseException("Invalid ContInfo class: "+(asn == null ? "null" : asn.getClass().getName()), 0);
     }
     init((AsnSequence)asn, bere);
   }
