@@ -112,10 +112,12 @@ public abstract class CtApiReader extends CardReader {
 			filter.reportProgress(0, portName);
 		}
 		CtApiReader reader = null;
+		boolean opened = false;
 		try {
 			if (0 != ctApi.init(port, port)) {
 				throw new IOException("CT_init failed");
 			}
+			opened = true;
 			CardApduTransport t = new CardApduTransport();
 			t.setCard(new CardChannel(ctApi, port));
 			reader = ipc ? new CyberJackPort(t, (CyberJackIpReader) ctApi, port) : forManufacturer(t, ctApi, port);
@@ -131,6 +133,13 @@ public abstract class CtApiReader extends CardReader {
 			}
 		} catch (Exception e) {
 			Logger.logInfo(portName + ": " + e.toString());
+			if (opened) {
+				try {
+					ctApi.close(port);
+				} catch (IOException ce) {
+					Logger.logInfo(portName + ": " + ce.toString());
+				}
+			}
 			reader = null;
 		}
 		if (null != filter) {
