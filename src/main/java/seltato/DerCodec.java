@@ -105,14 +105,17 @@ public class DerCodec
         byte[] b = null;
         if (!indefinite)
         {
-            b = new byte[(int)tl];
-            for (int offset = 0; offset < tl; )
+            ByteArrayOutputStream vbuf = new ByteArrayOutputStream();
+            byte[] chunk = new byte[(int)Math.min(tl, 4096)];
+            for (long offset = 0; offset < tl; )
             {
-                final int read = bais.read(b,offset,b.length-offset);
+                final int read = bais.read(chunk,0,(int)Math.min(chunk.length, tl-offset));
                 if (0 > read)
                     throw new ParseException("EOF when trying to read value",0);
+                vbuf.write(chunk,0,read);
                 offset += read;
             }
+            b = vbuf.toByteArray();
         }
 
         if (!isContextSpecificTag && !isApplicationTag)
