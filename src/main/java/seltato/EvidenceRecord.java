@@ -1017,9 +1017,15 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					}
 					
 					try {
-						findRecords[j].verify(null, -1, tstDataSetRH, 
+						Digest recordDigester = findRecords[j].getDigester();
+						recordDigester.update(tsps[i].getEncoded());
+						tstDataSetRH = recordDigester.digest();
+						EvidenceRecordResult tsResult = findRecords[j].verify(null, -1, tstDataSetRH, 
 							null, null, null,
 							cc, certsCheckedLimit, accMessages);
+						if (!tsResult.isValid()) {
+							throw new ParseException("Time stamps of evidence record [" + j + "] are not valid.", 0);
+						}
 
 						verifyMsgs.add(new TypedValue(71,
 							Messages.getMessage(61010010, 
