@@ -186,7 +186,9 @@ public class FunctionCall extends ExpressionList {
 	    if (name2.equals("normalize-space")) { // string
 	        XPathValue xobj;
 	        if (argCnt == 0) {
-	            xobj = null;
+	            NodeSet nodeSet = new NodeSet();
+	            nodeSet.addIfAbsent(evalContext.getContextNode());
+	            xobj = nodeSet;
 	        } else if (argCnt == 1) {
 	            xobj = arguments[0].evaluate(evalContext);
 	        } else {
