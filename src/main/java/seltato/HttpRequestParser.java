@@ -142,7 +142,7 @@ public abstract class HttpRequestParser
                 if (ims.charAt(ims.length() - 1) == '\"')
                     ims = ims.substring(0, ims.length() - 1);
                 SimpleDateFormat sdf =
-                    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz");
+                    new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss zzz", java.util.Locale.US);
                 try
                 {
                     m_IfModifiedSince = sdf.parse(ims);
