@@ -93,9 +93,14 @@ public final class ImageUtil
     }
     
     public static boolean isValidIcc(final byte[] iccData) {
-        final ICC_Profile instance = ICC_Profile.getInstance(iccData);
-        final ICC_ColorSpace ICC_ColorSpace = new ICC_ColorSpace(instance);
-        return ICC_ColorSpace.getProfile() != null;
+        try {
+            final ICC_Profile instance = ICC_Profile.getInstance(iccData);
+            final ICC_ColorSpace ICC_ColorSpace = new ICC_ColorSpace(instance);
+            return ICC_ColorSpace.getProfile() != null;
+        }
+        catch (IllegalArgumentException thrown) {
+            return false;
+        }
     }
     
     static {
