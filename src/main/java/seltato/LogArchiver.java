@@ -19,6 +19,7 @@ public class LogArchiver extends Thread {
     public void run() {
         InputStream istream = null;
         OutputStream ostream = null;
+        boolean zipClosed = true;
         try {
             Logger.logDetail("Zipping yesterday's log file "
                     + file.getAbsolutePath());
@@ -44,11 +45,15 @@ public class LogArchiver extends Thread {
                 try {
                     ostream.close();
                 } catch (IOException ex) {
+                    zipClosed = false;
                     Logger.logError("Could not close the zipped yesterday's log file "
                             + file.getAbsolutePath() + ".gz: " + ex.getMessage());
                 }
             } // end of if ()
         } // end of finally
+        if (!zipClosed) {
+            return;
+        }
         Logger.logDetail("Deleting yesterday's log file "
                 + file.getAbsolutePath() + " since the zipping has finished.");
         file.delete();
