@@ -88,6 +88,9 @@ public class LzwDecoder
 			}
 			else
 			{
+				byte[] partial = baos.toByteArray();
+				unpredict(partial);
+				out.write(partial);
 				throw new IOException("LZW code " + code + " is not in the table (next " + next + ")");
 			}
 			baos.write(entry);
