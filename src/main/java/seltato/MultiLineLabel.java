@@ -86,7 +86,7 @@ public class MultiLineLabel extends JLabel {
 				boolean atNewline = false;
 				// Cut at \n first, if the part up to it fits.
 				int newline = text.indexOf( '\n', start );
-				if ( newline > start ) {
+				if ( newline >= start ) {
 					String part = text.substring( start, newline );
 					if ( fontMetrics.stringWidth( part ) < w ) {
 						line = part;
