@@ -117,6 +117,9 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode> {
     public boolean copyFrom(NodeSet collection) {
         nodeList = new LinkedList<XmlNode>();
         nodeSet = new HashSet<XmlNode>();
+        if (collection.nodeList == null) {
+            return false;
+        }
         boolean added = nodeList.addAll(collection.nodeList);
         nodeSet.addAll(collection.nodeList);
         return added;    
