@@ -188,7 +188,8 @@ public class OcspChecker
 						boolean jucRequired) 
 	throws SecException, IOException, MalformedURLException {
 	HttpRequest init = null;
-	int readTimeout = config.getOcspReadTimeout();
+	int readTimeout =
+	    (null != config) ? config.getOcspReadTimeout() : this.readTimeout;
 
 	if (jucRequired) {
 	    init = new OcspPostRequest(serverURL, readTimeout, requ);
