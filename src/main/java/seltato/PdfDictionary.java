@@ -568,6 +568,7 @@ public PdfDictionary copy()
 	{
 		result.lazyImage = true;
 		result.lazyRange = new LongSpan (lazyRange.getStart(), lazyRange.getEnd());
+		result.encrypted = encrypted;
 	}
 	result.document = document;
 	result.setObjectId (objectNumber, generation);
@@ -811,7 +812,7 @@ public void writeTo (OutputStream os, boolean encrypt) throws IOException
 		String key = i.next();
 		PdfObject pdfobj = (PdfObject) entries.get (key);
 		// check for stream and fix the length
-		if (fixlength && key.startsWith ("Length") && data != null)
+		if (fixlength && key.equals ("Length") && data != null)
 		{
 			pdfobj = new PdfNumber (data.length);
 		}
