@@ -149,6 +149,10 @@ public class PdfDocument
 				}
 			}
 			section = (PdfDictionary) PdfObject.parse(tokenizer, bis, this, false, false, false, false);
+			if (trailer == null)
+			{
+				trailer = section;
+			}
 			PdfObject xrefStream = section.resolve("XRefStm");
 			if (xrefStream instanceof PdfNumber2)
 			{
