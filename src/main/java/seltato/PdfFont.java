@@ -340,7 +340,8 @@ public class PdfFont implements PdfFontSource
 			}
 			
 			// a negative italic angle makes the font italic
-			if (((PdfNumber) fontDescriptor.getEntry("ItalicAngle")).intValue() < 0) {
+			PdfObject italicAngle = fontDescriptor.getEntry("ItalicAngle");
+			if (italicAngle instanceof PdfNumber2 && ((PdfNumber2) italicAngle).doubleValue() < 0) {
 				applyStyle(Font.ITALIC);
 			}
 
@@ -475,7 +476,7 @@ public class PdfFont implements PdfFontSource
 
 					int codeLow = Integer.parseInt(st.nextToken(), 16);
 					int codeHigh = Integer.parseInt(st.nextToken(), 16);
-					int s = Integer.parseInt(st.nextToken(), 16);
+					int s = Integer.parseInt(st.nextToken(), array ? 16 : 10);
 
 					for (int n = codeLow; n <= Math.min(codeHigh, unicodeMap.length - 1); n++) 
 					{
