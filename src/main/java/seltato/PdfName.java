@@ -58,6 +58,11 @@ public class PdfName extends PdfObject {
 	}
 
 	@Override
+	public int hashCode() {
+		return name == null ? 0 : name.hashCode();
+	}
+
+	@Override
 	public boolean equalsString(String s) {
 		if (name == null) {
 			return false;
