@@ -79,8 +79,8 @@ public class PdfRect {
 	public void setBounds(float x, float y, float w, float h) {
 		m_ll_x=x;
 		m_ll_y=y;
-		m_ur_x=w;
-		m_ur_y=h;
+		m_ur_x=x+w;
+		m_ur_y=y+h;
 		m_modified=true;
 	}
 	
