@@ -493,6 +493,7 @@ public class PdfSignature {
         valid &= pkcs7.verifyAtTime(signerIdx, validationTime, validator, trustAll, false, errors);
       } else if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
         X509CertImpl certificate = new X509CertImpl(certificateBytes);
+        pkcs7 = new SignedDataParser2(signedData, null); // the RSA signature is over the digest of the signed bytes
         pkcs7.addEntry(certificate, signerIdx);
         pkcs7.addCertificate(certificate);
         Asn1Object octetString;
@@ -510,7 +511,7 @@ public class PdfSignature {
         }
         byte[] digestBytes = ((AsnOctetString) octetString).getContent();
         Digest hash = getSigningCertificate();
-        SignerInfo signerInfo = pkcs7.buildSignerInfo(true, null, hash, false, certificate, 
+        SignerInfo signerInfo = pkcs7.buildSignerInfo(false, null, hash, false, certificate, 
           null, null, null, null);
         pkcs7.applySignature(signerInfo, digestBytes, false);
         valid = pkcs7.verifyAtTime(signerIdx, validationTime, validator, trustAll, false, errors);
