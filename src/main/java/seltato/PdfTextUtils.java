@@ -140,6 +140,7 @@ public class PdfTextUtils {
     while (measureString(part, fontSize, charSetKey, wide, narrow) > lineLength) {
       String token = part;
       boolean addMinus = false;
+      int skip = 1;
       while (measureString(token, fontSize, charSetKey, wide, narrow) > lineLength) {
         int hyphenPos = token.lastIndexOf("-");
         int blankPos = token.lastIndexOf(" ");
@@ -147,6 +148,7 @@ public class PdfTextUtils {
         addMinus = hyphenPos > blankPos;
         if (end < 0) {
           end = token.length() - 1;
+          skip = end > 0 ? 0 : 1;
         }
         token = token.substring(0, end);
       }
@@ -154,7 +156,7 @@ public class PdfTextUtils {
         token += "-"; // keep the hyphen at the line break
       }
       lines.add(token);
-      part = part.substring(end + 1);
+      part = part.substring(end + skip);
     }
     lines.add(part);
     return lines;
