@@ -194,8 +194,13 @@ public class Pkcs1 {
 		    0);
 	}
 	pos = 2;
-	while (b[pos] == -1) {
+	while (pos < len && b[pos] == -1) {
 	    pos++;
+	}
+	if (pos >= len || b[pos] != 0) {
+	    throw new ParseException(
+		    "The padded hash is not padded using PKCS#1 Block Type 01",
+		    pos);
 	}
 	pos++;
 
