@@ -92,10 +92,10 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
                         + Asn1Dump.dump(decryptedSignature) + ". Hash that should have been signed = " + Asn1Dump.dump(toBeSigned));
             }
             if (padchecks)
-                break;
+                return signature;
         }
 
-        return signature;
+        throw new SecException("No PKCS#11 key index yields a signature with valid padding");
     }
 
     @Override
