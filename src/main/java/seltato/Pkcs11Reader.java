@@ -282,7 +282,7 @@ public class Pkcs11Reader extends CardReader {
             int u = msg.indexOf("rv=0x");
             if (0 <= u) {
                 switch (Integer.parseInt(msg.substring(u + 5), 16) & 0xF0) {
-                case 48:
+                case 80:
                     throw new SecException(602, "Canceled: " + msg);
                 case 160:
                     throw new SecException(603, "Wrong PIN: " + msg);
