@@ -99,7 +99,7 @@ public class Procuration extends Extension
             buf.append('\n');
         }
         
-        buf.append(this.name.format(i, true)+'\n');
+        if(this.name!=null) buf.append(this.name.format(i, true)+'\n');
 
         buf.append(indent);
         buf.append('}');
