@@ -25,7 +25,10 @@ public class PsdDecoder
         final short channels = inputStream.readShort();
         final int height = inputStream.readInt();
         final int width = inputStream.readInt();
-        inputStream.readShort();
+        final short depth = inputStream.readShort();
+        if (depth != 8) {
+            throw new ImageFormatException("psd images with depth " + depth + " are not supported");
+        }
         final short colorMode = inputStream.readShort();
         switch (colorMode) {
             case 1: {
@@ -41,6 +44,7 @@ public class PsdDecoder
             }
         }
         this.raster = this.colorModel.createCompatibleWritableRaster(width, height);
+        final int bands = this.colorModel.getNumComponents();
         inputStream.readInt();
         if (colorMode == 2) {
             inputStream.readFully(new byte[768]);
@@ -57,7 +61,7 @@ public class PsdDecoder
                     maxRowLength = rowLengths[j];
                 }
             }
-            final int rowSize = width * channels;
+            final int rowSize = width * bands;
             final byte[] unpackedRow = new byte[width];
             final byte[] packedRow = new byte[maxRowLength];
             final byte[] data = ((DataBufferByte)this.raster.getDataBuffer()).getData();
@@ -66,18 +70,18 @@ public class PsdDecoder
                     inputStream.readFully(packedRow, 0, rowLengths[row + rowOffset]);
                     int column = 0;
                     this.unpackBits(packedRow, unpackedRow);
-                    for (int pos = 0; pos < rowSize; pos += channels, ++column) {
+                    for (int pos = 0; channel < bands && pos < rowSize; pos += bands, ++column) {
                         data[row * rowSize + pos + channel] = unpackedRow[column];
                     }
                 }
             }
         }
         else {
-            final int rowSize = width * channels;
+            final int rowSize = width * bands;
             final byte[] rowData = new byte[rowSize];
             final byte[] data = ((DataBufferByte)this.raster.getDataBuffer()).getData();
             int offset = 0;
-            if (channels == 1 && colorMode == 1) {
+            if (colorMode == 1) {
                 while (offset <= data.length - rowSize) {
                     inputStream.readFully(rowData);
                     System.arraycopy(rowData, 0, data, offset, rowSize);
@@ -99,7 +103,7 @@ public class PsdDecoder
                     inputStream.readFully(blue);
                     inputStream.seek(rowStart + width);
                     int column = 0;
-                    for (int pos = 0; pos < rowSize && column < width; ++column, pos += channels) {
+                    for (int pos = 0; pos < rowSize && column < width; ++column, pos += bands) {
                         rowData[pos] = red[column];
                         rowData[pos + 1] = green[column];
                         rowData[pos + 2] = blue[column];
