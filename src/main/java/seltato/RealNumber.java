@@ -14,11 +14,11 @@ public class RealNumber extends PdfNumber2 {
    }
 
    public RealNumber(float value) {
-      this(new BigDecimal(value));
+      this(new BigDecimal(Float.toString(value)));
    }
 
    public RealNumber(double value) {
-      this(new BigDecimal(value));
+      this(BigDecimal.valueOf(value));
    }
 
    @Override
@@ -47,7 +47,7 @@ public class RealNumber extends PdfNumber2 {
 
    @Override
    public void writeTo(OutputStream out, boolean formatted) throws IOException {
-      out.write(this.value.toString().getBytes("UTF-8"));
+      out.write(this.value.toPlainString().getBytes("UTF-8"));
    }
 
    @Override
