@@ -25,7 +25,7 @@ class RecordLayer {
 
     private CipherSuite pendingWrite;
 
-    private Boolean lock = Boolean.FALSE;
+    private final Object lock = new Object();
 
     private CipherSuite readCipher;
 
