@@ -78,6 +78,12 @@ public class SiemensCard extends CardApplication
 		if (null == firstCertSelected)
 		{
 			readPublicKey();
+			if (null == firstCertSelected)
+			{
+				throw new StatusWordException(0x6A, 0x00,
+					Messages.getMessage(13000062) +
+					Messages.getMessage(13000041));
+			}
 		}
 		if (state != 2)
 		{
@@ -163,6 +169,7 @@ public class SiemensCard extends CardApplication
 	@Override
 	public void clearSession() throws StatusWordException, SecException {
 		pinVerified = false;
+		state = 0;
 		selectApplication(); // deselect the files
 	}
 
