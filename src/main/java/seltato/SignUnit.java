@@ -677,6 +677,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          alertMsg = Messages.getMessage(13000097, toString());
       }      
       cardSession = null;
+      random = null;
       pinVerified = null;
       clearedToSign = false;
       signingCert = null;
@@ -2015,7 +2016,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          {
             Logger.logError("Cannot decrypt with sign unit " + this + ": " + eeng1.getMessage());
             Logger.logThrowable( eeng1);
-            if ( 27010 != eeng1.getStatusWord() ) {
+            if ( 27010 != eeng1.getStatusWord() || threadedSigning ) {
                throw new OcspException( 614, true, Messages.getMessage(13000036, toString()) + eeng1.getMessage() );               
             }
          }
@@ -2336,6 +2337,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             unit.countSignature();
 
             if (!unit.isClearanceValid()) {
+               dataPool.returnToPool(sign);
                continue;
             }
             boolean done = false;
