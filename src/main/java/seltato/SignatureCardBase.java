@@ -259,14 +259,18 @@ public abstract class SignatureCardBase extends CardApplication
 			else if (0x04 == t.getTag())
 				entry.authId = t.getValue();
 		}
+		boolean usageRead = false;
 		for (TlvNode t : children(parts.get(1).getValue())) // common key, certificate or authentication object attributes
 		{
 			if (0x04 == t.getTag() && isPin)
 				entry.authId = t.getValue();
 			else if (0x04 == t.getTag())
 				entry.id = t.getValue();
-			else if (0x03 == t.getTag())
+			else if (0x03 == t.getTag() && !usageRead)
+			{
 				entry.usage = bits(t.getValue());
+				usageRead = true;
+			}
 			else if (0x02 == t.getTag())
 				entry.reference = new BigInteger(t.getValue()).intValue();
 		}
