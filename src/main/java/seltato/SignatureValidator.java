@@ -635,7 +635,7 @@ public class SignatureValidator
 							}
 							else if (null != window) {
 								boolean revoked = window.getNotAfter() != null;
-								signerOcspError = revoked;
+								signerOcspError |= revoked;
 
 								details5.add(new TypedValue(2007));
 								ocspInfo = new TypedValue(revoked ? 6026 : 4004, window.getNotBefore());
