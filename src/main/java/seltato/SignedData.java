@@ -545,8 +545,8 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
         	BigInteger order = ecPublicKey.getCurve().getOrder();
         	effectiveKeyLength = order.bitLength();
 
-        	int keyByteLength = fieldBitLength/8;
-        	if (fieldBitLength/4 != signature.length) {
+        	int keyByteLength = (fieldBitLength+7)/8;
+        	if (2*keyByteLength != signature.length) {
         		throw new ParseException("Plain ECDSA signature has wrong length "+Hex.toHexString(signature), 0);
         	}
 
