@@ -45,9 +45,7 @@ public final  class SmartCardRandom extends java.util.Random {
   protected int next(int bits) {
     if (debug)
       System.out.println("smart card random called with " + bits);
-    if (bits % 8 != 0)
-      throw new java.lang.IllegalArgumentException("bits = " + bits);
-    int bytes = bits / 8;
+    int bytes = (bits + 7) / 8;
     int bufSize = card.getMaxDataLength();
     
     int accu = 0;
@@ -85,6 +83,6 @@ public final  class SmartCardRandom extends java.util.Random {
     }
     if (debug)
       System.out.println("number of random bytes from smart card = " + bytesRead);
-    return accu;
+    return bits < 32 ? accu & ((1 << bits) - 1) : accu;
   }
 }
