@@ -276,7 +276,7 @@ public class TerminalCapabilities {
     }
 
     public boolean isOrga() {
-        for (int i = 0x00; i <= 0x04; i++) if (!orga.testBit(i)) return false;
+        for (int i = 0x01; i <= 0x04; i++) if (!orga.testBit(i)) return false;
         return true;
     }
     
