@@ -63,7 +63,7 @@ public class TextRegionSegment extends Jbig2Segment
                 Logger.logInfo("textregions huffman flag bit 15 is reserved but has nonzero-value");
             }
         }
-        else if (sbRefine != 0 && sbRTemplate == 0) {
+        if (sbRefine != 0 && sbRTemplate == 0) {
             reader.readFully(refinementAtPixels);
         }
         sbNumInstances = reader.readInt();
