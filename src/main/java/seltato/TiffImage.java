@@ -415,7 +415,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
 
          DirectoryEntry samplingEntry = directory.getEntry(530);
          if (samplingEntry != null) {
-            jpgDecoder.setSampling((int) samplingEntry.getLong(), (int) samplingEntry.getLong());
+            jpgDecoder.setSampling(samplingEntry.getIntValue(0), samplingEntry.getIntValue(1));
          }
 
          if (directory.getEntry(512) == null) {
@@ -433,7 +433,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
                jpgDecoder.setRestartInterval((int) restartInt_v.getLong());
             }
 
-            if (interchangeFormatOffset != null) {
+            if ((interchangeFormatOffset != null) && (interchangeLengthOffset != null) && (jpegTables != null)) {
                decodedRaster =
                   jpgDecoder.decode(sourceData, directory.getTileWidth(), directory.getTileHeight(),
                      directory.getSamplesPerPixel(), (int) interchangeFormatOffset.getLong(),
