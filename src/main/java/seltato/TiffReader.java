@@ -251,14 +251,18 @@ public class TiffReader implements ImageSource {
 
 				}
 			}
-		} else if (len <= 4 && fmt == 1) {
+		} else if (len <= 4 && (fmt == 1 || fmt == 2 || fmt == 7)) {
 			// put bytes, that are in the dataoffset, in the data vector
 			values = new Vector(len);
 			byte[] bval = new byte[len];
 			for (int i = 0; i < len; i++) {
 				bval[i] = (byte) ((dataOffset >> (byteOrder == BIG_ENDIAN_ID ? 24 - (i << 3) : i << 3)) & 0xff);
 			}
-			values.add(bval);
+			if (fmt == 2) {
+				values.add(new String(bval, "UTF-8"));
+			} else {
+				values.add(bval);
+			}
 		} else if (len == 2 && fmt == 3) {
 			values = new Vector(len);
 			short[] sval = new short[len];
