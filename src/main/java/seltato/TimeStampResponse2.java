@@ -434,7 +434,7 @@ public class TimeStampResponse2 extends Asn1Object
   { imprint.verify (checkDate, signingTime, true, results); }
   catch (VerificationException verificationException)
   {
-   verified = !accumulateErrors;
+   verified = verified && !accumulateErrors;
    imprintExplanation = verificationException.getMessage();
   }
 
