@@ -65,9 +65,27 @@ public class TlsSocket extends Socket
   throws UnknownHostException, TlsException, IOException, SecException
   {
     this.rawSocket = ProxySocket.open(hostName, port, true, timeout);
-    this.rawSocket.setSoTimeout(timeout);
-    performHandshake(context, lowVersion, highVersion, hostName, port, this.rawSocket, serverSide, encHostName);
-    this.rawSocket.setSoTimeout(0);
+    boolean connected = false;
+    try
+    {
+      this.rawSocket.setSoTimeout(timeout);
+      performHandshake(context, lowVersion, highVersion, hostName, port, this.rawSocket, serverSide, encHostName);
+      this.rawSocket.setSoTimeout(0);
+      connected = true;
+    }
+    finally
+    {
+      if (!connected)
+      {
+        try
+        {
+          this.rawSocket.close();
+        }
+        catch (final IOException ignore)
+        {
+        }
+      }
+    }
   }
 
   @Override
