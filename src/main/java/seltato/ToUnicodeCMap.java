@@ -70,6 +70,7 @@ public class ToUnicodeCMap
 			// bfrange takes strings without whitespace as args
 			if (line.indexOf("beginbfrange") != -1) {
 				boolean eor = false;
+				s = "";
 				while (linetokenizer.hasMoreTokens() && !eor) {
 					String tok = linetokenizer.nextToken();
 					if (tok.indexOf("endbfrange") == -1) {
