@@ -54,7 +54,7 @@ public class ValidationIssue {
 
     @Override
     public int hashCode() {
-        return super.hashCode();
+        return code;
     }
 
     public String getDescription() {
