@@ -1110,9 +1110,9 @@ public class XadesSignature
 		} else if ((pubKey = signerCert.getEcPublicKey()) != null) {
 			/* ECDSA key */
 			int fieldSizeBits = pubKey.getFieldBits();
-			int length = fieldSizeBits / 8;
+			int length = (fieldSizeBits + 7) / 8;
 			
-			if (fieldSizeBits / 4 != signatureValue.length)
+			if (2 * length != signatureValue.length)
 				throw new ParseException("Plain ECDSA signature has wrong length "
 						+ Asn1Dump.dump(signatureValue), 0);
 			
@@ -1252,6 +1252,7 @@ public class XadesSignature
 		int fieldBits = -1;
 		if (0 == modulusOrKeyBits) {
 			EcDomainParams ecPubKey = signerCert.getEcPublicKey();
+			verifier = new EcdsaVerifier(ecPubKey.getCurve());
 			fieldBits = ecPubKey.getFieldBits();
 			modulusOrKeyBits = ecPubKey.getCurve().getOrder().bitLength();
 		}
