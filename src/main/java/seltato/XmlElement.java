@@ -316,7 +316,7 @@ public class XmlElement
    */
   public String encodeNamespaces(final Map<String, String> alreadyRendered, Set<String> inclusive, final int charsetEncodingMode, final LinkedHashMap<String, String> outName) throws ParseException
   {
-    final Map<String, String> contextNS = context.getNamespaces();
+    final Map<String, String> contextNS = null != context ? context.getNamespaces() : getNamespaces();
     outName.clear();
     if (charsetEncodingMode == 1) {
       outName.putAll(getNamespaces());
