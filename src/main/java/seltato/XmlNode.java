@@ -57,7 +57,7 @@ public abstract class XmlNode
           break;
         case 2:
           localNodeSet = getAncestors();
-          localNodeSet.prependNode(this);
+          localNodeSet.appendNode(this);
           break;
         case 4:
           localNodeSet = getChildNodes();
