@@ -261,6 +261,10 @@ public class XmlParser {
                 // Only elements that may still get content stay open
                 if (!currentNamespace.isSelfClosing()) {
                     elements.push(tmp);
+                } else if (elements.size() == 0) {
+                    root = tmp;
+                    // A self-closing root element is complete, no more elements are allowed!
+                    break;
                 }
             }
         }
