@@ -27,7 +27,7 @@ public class XmpParser extends XmlParser
 
     int headEndIndex = xmpContent.indexOf("?>");
     int tailMarkerIndex = xmpContent.lastIndexOf("<?xpacket");
-    if (headEndIndex > -1 && tailMarkerIndex > -1) {
+    if (headEndIndex > -1 && tailMarkerIndex > headEndIndex) {
       trimmed = xmpContent.substring(headEndIndex + 2, tailMarkerIndex);
     }
 
