@@ -80,6 +80,7 @@ public class CtApi {
             Map.Entry mapEntry = (Map.Entry) iter.next();
             CtApi ctApi = (CtApi) mapEntry.getValue();
             ctApi.unloadLib();
+            iter.remove();
         }
     }
 
