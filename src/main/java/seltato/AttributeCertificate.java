@@ -99,7 +99,7 @@ class AttributeCertificate extends Certificate2
         if  (! (obj instanceof AsnSequence))
             {
             throw new ParseException("Invalid attrCert class: " +
-                                             obj.getClass().getName(), 0);
+                                             (obj == null ? "null" : obj.getClass().getName()), 0);
             }
 
         signedCertSeq    = (AsnSequence)obj;

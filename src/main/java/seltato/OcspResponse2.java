@@ -59,7 +59,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
     if (val instanceof AsnSequence) {
       response = (AsnSequence)val;
     } else {
-      throw new ParseException("Invalid OCSP resp class: " + val.getClass().getName(), 0);
+      throw new ParseException("Invalid OCSP resp class: " + (val == null ? "null" : val.getClass().getName()), 0);
     }
     parse(false);
   }
@@ -115,7 +115,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         if (val instanceof AsnSequence) {
           basicResponse = (AsnSequence)val;
         } else {
-          throw new ParseException("Invalid basic OCSP resp class: " + val.getClass().getName(), 0);
+          throw new ParseException("Invalid basic OCSP resp class: " + (val == null ? "null" : val.getClass().getName()), 0);
         }
       } catch (IOException exc) {
         throw new ParseException("OCSP response: error reading basic response: " + exc.getMessage(), 0);

@@ -21,7 +21,7 @@ public class Pkcs8Decryptor
     if (!(encObject instanceof AsnSequence))
     {
       throw new ParseException("Invalid encrPrivKeyInfo class: "
-          + encObject.getClass().getName(), 0);
+          + (encObject == null ? "null" : encObject.getClass().getName()), 0);
     }
 
     return decryptPrivateKeyInfo((AsnSequence) encObject, password);

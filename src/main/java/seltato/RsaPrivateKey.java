@@ -38,7 +38,7 @@ public class RsaPrivateKey extends Asn1Object implements Asn1Encodable {
     public RsaPrivateKey(InputStream in) throws ParseException, IOException {
         Asn1Object obj = DerCodec.readObject(in);
         if (!(obj instanceof AsnSequence)) {
-            throw new ParseException("Invalid privKey class: " + obj.getClass().getName(), 0);
+            throw new ParseException("Invalid privKey class: " + (obj == null ? "null" : obj.getClass().getName()), 0);
         }
         this.keySequence = (AsnSequence) obj;
         loadFields();
