@@ -586,8 +586,8 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
       EcDomainParams ecPublicKey = useCert.getEcPublicKey();
       keyClaimedWidth = ecPublicKey.getFieldBits();
       keyProvenWidth = ecPublicKey.getCurve().getPrime().bitLength();
-      int numEcFieldBytes = keyClaimedWidth / 8;
-      if (keyClaimedWidth / 4 != signature.length) {
+      int numEcFieldBytes = (keyClaimedWidth + 7) / 8;
+      if (2 * numEcFieldBytes != signature.length) {
         throw new ParseException("Plain ECDSA OCSP response signature has wrong length " +
                                  Hex.toHex(signature), 0);
       }
