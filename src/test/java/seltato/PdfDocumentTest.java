@@ -67,6 +67,21 @@ class PdfDocumentTest {
     }
 
     @Test
+    void readsTheTrailerOfAHybridReferenceFile() throws Exception {
+        String[] objects = { "1 0 obj << /Type /Catalog /Pages 2 0 R >> endobj\n",
+            "2 0 obj << /Type /Pages /Kids [3 0 R] /Count 1 >> endobj\n",
+            "3 0 obj << /Type /Page /Parent 2 0 R /MediaBox [0 0 612 792] >> endobj\n" };
+        int xrefStm = "%PDF-1.5\n".length() + String.join("", objects).length();
+        String entry = new String(new char[] { 1, (char) (xrefStm >> 8), (char) (xrefStm & 0xff), 0 });
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        out.writeBytes("%PDF-1.5\n".getBytes());
+        update(out, 0, objects[0], objects[1], objects[2],
+            "4 0 obj << /Type /XRef /Size 5 /Index [4 1] /W [1 2 1] /Length 4 >>\nstream\n" + entry + "\nendstream\nendobj\n");
+        String hybrid = out.toString(StandardCharsets.ISO_8859_1).replace("/Root 1 0 R", "/Root 1 0 R /XRefStm " + xrefStm);
+        assertEquals(1, new PdfDocument(hybrid.getBytes(StandardCharsets.ISO_8859_1)).getPageCount());
+    }
+
+    @Test
     void encryptedCopiesOpenWithTheEmptyUserPassword() throws Exception {
         byte[] plain = twoUpdates();
         // RC4 40 (R2), RC4 128 (R3), AES-128 (R4), AES-256 (R6); one with a user password does not open

@@ -169,6 +169,7 @@ class SignUnitTest {
 		byte[] cms = Hex.toBytes(text.substring(a + 1, b - 1));
 		assertEquals(0, opensslVerifies(cms, covered));
 		assertTrue(text.contains("<" + PdfTextUtils.encodeText("Erika Mustermann", null) + "> Tj"), "signer name in the appearance");
+		assertEquals("ABCDEFGHIJKLMNOPQRSTUVWXYZ", String.join("", PdfTextUtils.wrapLines("ABCDEFGHIJKLMNOPQRSTUVWXYZ", 40, 10)), "a name without blanks broken over lines");
 		PdfSignatureDocument reread = new PdfSignatureDocument(signed);
 		assertEquals(1, reread.getSignerInfoCount());
 		assertTrue(reread.verifyAtTime(0, new java.util.Date(), null, false, false, new java.util.Vector<TypedValue>()));

@@ -81,6 +81,7 @@ class X509CertTest {
             cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.AUTHORITY_INFO_ACCESS))[0];
         assertEquals("http://127.0.0.1:8888", aia.getOcspUrl());
         assertTrue(cert.toString().contains("http://127.0.0.1:8888/ca.crl"));
+        assertTrue(cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.CERTIFICATE_POLICIES))[0] instanceof CertificatePoliciesExtension);
         assertArrayEquals(der, cert.getEncoded());
         assertEquals(der.length, cert.getEncodedLength());
     }

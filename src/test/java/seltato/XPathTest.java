@@ -83,7 +83,7 @@ class XPathTest {
 				"count(//a[. > 5]) + count(/r[a = 10]) + count(//*[name() = 'dsig:Transform'])" }) {
 			assertEquals((Double) jdk().evaluate(e, doc, XPathConstants.NUMBER), ours(e).numberValue().doubleValue(), e);
 		}
-		for (String e : new String[] { "//a[2]", "//a[last()]", "/r/a/a[1]", "//dsig:Transform/ancestor::*[1]", "//a[@id='3'] | //b",
+		for (String e : new String[] { "//a[2]", "//a[last()]", "/r/a/a[1]", "//dsig:Transform/ancestor::*[1]", "//dsig:Transform/ancestor-or-self::*[1]", "//a[@id='3'] | //b",
 				"/descendant-or-self::*[local-name()='Signature']", "//*[not(ancestor-or-self::dsig:Signature)]", "//a[position() = 2]/..",
 				"//dsig:*[starts-with(@id, 's')]", "//a[contains(., '1')][1]", "//a[/r and @id = 2]", "/r/*[2]/preceding-sibling::*" }) {
 			NodeList jdkNodes = (NodeList) jdk().evaluate(e, doc, XPathConstants.NODESET);

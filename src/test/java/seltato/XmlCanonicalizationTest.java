@@ -62,6 +62,7 @@ class XmlCanonicalizationTest {
 		assertEquals("t &amp; &lt;u&gt;", e.getText());
 		assertEquals("urn:r", e.getAttributeObject("r:b").getNamespaceUri());
 		assertThrows(java.text.ParseException.class, () -> XmlParser.parse("<?xml version=\"1.1\"?><a/>".getBytes()));
+		assertEquals("<a x=\"1\"/>", XmlParser.parse("<?xml version=\"1.0\"?>\n<a x=\"1\"/>".getBytes()).serialize());
 	}
 
 	@Test

@@ -49,10 +49,10 @@ class XmlSignatureTest {
 
 	static final String DOC = "<doc xmlns:p=\"urn:p\"><p:item a=\"1\">Hello &amp; welcome</p:item><note>n</note></doc>";
 
-	static KeyPair keys(String algorithm) throws Exception {
+	static KeyPair keys(String algorithm, String curve) throws Exception {
 		KeyPairGenerator g = KeyPairGenerator.getInstance(algorithm);
 		if (algorithm.equals("EC"))
-			g.initialize(new ECGenParameterSpec("secp256r1"));
+			g.initialize(new ECGenParameterSpec(curve));
 		else
 			g.initialize(2048);
 		return g.generateKeyPair();
@@ -80,7 +80,7 @@ class XmlSignatureTest {
 
 	@Test
 	void jdkSignatureVerifies() throws Exception {
-		KeyPair kp = keys("RSA");
+		KeyPair kp = keys("RSA", null);
 		XMLSignatureFactory f = XMLSignatureFactory.getInstance("DOM");
 		Reference ref = f.newReference("", f.newDigestMethod(DigestMethod.SHA256, null),
 				Collections.singletonList(f.newTransform(Transform.ENVELOPED, (TransformParameterSpec) null)), null, null);
@@ -122,8 +122,9 @@ class XmlSignatureTest {
 
 	@Test
 	void xadesPassesJdkValidator() throws Exception {
-		for (String[] alg : new String[][] { { "RSA", "SHA256withRSA", "rsa", "NONEwithRSA" }, { "EC", "SHA256withECDSA", "ecdsa", "SHA256withECDSAinP1363Format" } }) {
-			KeyPair kp = keys(alg[0]);
+		for (String[] alg : new String[][] { { "RSA", "SHA256withRSA", "rsa", "NONEwithRSA" }, { "EC", "SHA256withECDSA", "ecdsa", "secp256r1" },
+				{ "EC", "SHA256withECDSA", "ecdsa", "secp521r1" } }) {
+			KeyPair kp = keys(alg[0], alg[3]);
 			X509Certificate cert = certificate(kp, alg[1]);
 			X509CertImpl signer = new X509CertImpl(cert.getEncoded());
 			XmlElement2 root = XmlParser.parse(DOC.getBytes(StandardCharsets.UTF_8));
