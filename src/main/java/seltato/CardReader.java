@@ -125,7 +125,7 @@ public abstract class CardReader {
   }
 
   public abstract byte[] transmit(byte[] text) throws SecException;
-  public abstract void verifyPin() throws SecException;
+  public abstract void close() throws SecException;
   public abstract boolean isReady() throws SecException;
   public abstract byte[] getCertificate() throws SecException;
   public abstract String getName();

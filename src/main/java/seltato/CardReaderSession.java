@@ -179,7 +179,7 @@ public class CardReaderSession implements Runnable {
 		inserted = false;
 		if (null != reader) {
 			try {
-				reader.verifyPin();
+				reader.close();
 			} catch (SecException e) {
 				Logger.logInfo("Closing " + reader.getName() + ": " + e.getMessage());
 			}

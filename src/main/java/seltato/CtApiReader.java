@@ -125,7 +125,7 @@ public abstract class CtApiReader extends CardReader {
 				reader.debug = debug;
 				if (!firstTry && preferredReader.length() > 0 && !preferredReader.equals(reader.getName())) {
 					Logger.logInfo("Skipping " + reader.getName() + ", it is not the preferred reader " + preferredReader);
-					reader.verifyPin();
+					reader.close();
 					reader = null;
 				}
 			} else {
@@ -281,7 +281,7 @@ public abstract class CtApiReader extends CardReader {
 
 	/** Closes the terminal (CT_close). */
 	@Override
-	public void verifyPin() throws SecException {
+	public void close() throws SecException {
 		atr = null;
 		try {
 			ctApi.close(portNumber);

@@ -118,7 +118,7 @@ public class PcscReader extends CardReader {
 
 	/** Disconnects from the card. */
 	@Override
-	public synchronized void verifyPin() throws SecException {
+	public synchronized void close() throws SecException {
 		if (null != card) {
 			try {
 				pcsc.disconnect(card);

@@ -188,7 +188,7 @@ public class Pkcs11Reader extends CardReader {
     }
 
     @Override
-    public synchronized void verifyPin() {
+    public synchronized void close() {
         if (null != pkcs11Library) {
             try {
                 pkcs11Library.cFinalize();
