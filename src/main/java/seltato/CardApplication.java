@@ -262,7 +262,7 @@ public abstract class CardApplication
    
    public abstract int getPinLength();
 
-   public abstract int getRetryCount();
+   public abstract int getPinMaxLength();
 
    /** Prüft, ob ein Schlüssel in der Smartcard geladen ist. */
    public boolean isKeyLoaded()

@@ -92,8 +92,8 @@ public abstract class CardBase extends CardApplication
 	{
 		if (password.length < getPinLength())
 			throw new SecException(1034, Messages.getMessage(13000015) + ": " + getPinLength());
-		if (password.length > getRetryCount())
-			throw new SecException(1035, Messages.getMessage(13000016) + ": " + getRetryCount());
+		if (password.length > getPinMaxLength())
+			throw new SecException(1035, Messages.getMessage(13000016) + ": " + getPinMaxLength());
 		byte[] block = wrapPayload(password);
 		byte[] cmd = new byte[] { 0x00, 0x20, 0x00, (byte)pinReference, 0x08, 0, 0, 0, 0, 0, 0, 0, 0 };
 		System.arraycopy(block, 0, cmd, 5, 8);
@@ -105,7 +105,7 @@ public abstract class CardBase extends CardApplication
 	{
 		byte[] cmd = new byte[] { 0x00, 0x20, 0x00, (byte)pinReference, 0x08, 0x20,
 			(byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF, (byte)0xFF };
-		checkPin(transceiveWithChannel(cmd, 6, (byte)0x02, getPinLength(), getRetryCount(), dlg));
+		checkPin(transceiveWithChannel(cmd, 6, (byte)0x02, getPinLength(), getPinMaxLength(), dlg));
 	}
 
 	/**
@@ -257,7 +257,7 @@ public abstract class CardBase extends CardApplication
 	}
 
 	@Override
-	public int getRetryCount()
+	public int getPinMaxLength()
 	{
 		return 8;
 	}

@@ -134,7 +134,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return 6;
   }
   @Override
-  public int getRetryCount() {
+  public int getPinMaxLength() {
     return 8;
   }
   @Override

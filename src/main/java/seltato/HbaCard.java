@@ -479,9 +479,9 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			if (pin.length < getPinLength()) {
 				throw new SecException(1034, 
 					Messages.getMessage(13000015) + ": " + getPinLength());
-			} else if (pin.length > getRetryCount()) {
+			} else if (pin.length > getPinMaxLength()) {
 				throw new SecException(1035,
-					 Messages.getMessage(13000016) + ": " + getRetryCount());
+					 Messages.getMessage(13000016) + ": " + getPinMaxLength());
 			}
 			selectQesApp();
 			verifyPinDigits(pin, (byte) 0x81);
@@ -917,7 +917,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 	}
 
 	@Override
-	public int getRetryCount() {
+	public int getPinMaxLength() {
 		return 8;
 	}
 	
@@ -939,7 +939,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		}
 		else if (pin.length > getMaxPinLength()) {
 			throw new SecException(1035, 
-					Messages.getMessage(13000016) + ": " + getRetryCount());
+					Messages.getMessage(13000016) + ": " + getPinMaxLength());
 		}
 		verifyPinDigits(pin, keyRef);
 		pinVerified = true;

@@ -243,7 +243,7 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     }
 
     @Override
-    public int getRetryCount() {
+    public int getPinMaxLength() {
         return signMaxPinLength;
     }
 

@@ -475,7 +475,7 @@ public class SiemensCard extends CardApplication
 	}
 
 	@Override
-	public int getRetryCount() {
+	public int getPinMaxLength() {
 		return 8;
 	}
 

@@ -2053,7 +2053,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
       else {
          minPinLength   = this.cardSession.getPinLength();
-         maxPinLength = this.cardSession.getRetryCount();
+         maxPinLength = this.cardSession.getPinMaxLength();
       }
       InputDialog fen = mf.createComponent(getSigningCert(), Integer.valueOf(minPinLength), Integer.valueOf(maxPinLength),
             message, true, false, true);
@@ -2091,7 +2091,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
          else {
             minPinLength   = this.cardSession.getPinLength();
-            maxPinLength = this.cardSession.getRetryCount();
+            maxPinLength = this.cardSession.getPinMaxLength();
          }
          X509CertImpl cert;
          switch(domain) {

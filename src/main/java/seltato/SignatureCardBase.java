@@ -581,7 +581,7 @@ public abstract class SignatureCardBase extends CardApplication
 
 	/** @return the maximum length of the PIN. */
 	@Override
-	public int getRetryCount()
+	public int getPinMaxLength()
 	{
 		return pin.maxLength;
 	}

@@ -162,7 +162,7 @@ public class SoftKeyCard extends CardApplication implements CardSigner {
 
 	/** @return 0: the soft key has no PIN. */
 	@Override
-	public int getRetryCount() {
+	public int getPinMaxLength() {
 		return 0;
 	}
 
