@@ -81,12 +81,12 @@ public abstract class CardApplication
    /** Fordert Zufallsdaten von der Smartcard an; als Blockgröße dient getMaxDataLength().
     * @throws SecException Fehlgeschlagener Versuch die Zufallszahlen zu beschaffen.
     */
-   public byte[] readFile(int maxLen) throws StatusWordException, SecException
+   public byte[] getRandom(int maxLen) throws StatusWordException, SecException
    {
       return smartcard.getRandom(maxLen, getMaxDataLength());
    }
    
-   /** Bestimmt die Blockgröße für readFile(). Unterklassen können den Wert überschreiben.
+   /** Bestimmt die Blockgröße für getRandom(). Unterklassen können den Wert überschreiben.
     */
    public int getMaxDataLength()
    {

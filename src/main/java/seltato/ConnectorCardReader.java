@@ -124,7 +124,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return fetchCertificate("C.ENC");
   }
   @Override
-  public byte[] readFile(int secLen) {
+  public byte[] getRandom(int secLen) {
     byte[] result = new byte[secLen];
     random.nextBytes(result);
     return result;

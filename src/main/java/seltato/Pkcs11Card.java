@@ -226,7 +226,7 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
      *            number of random bytes
      */
     @Override
-    public byte[] readFile(int length) throws StatusWordException, SecException {
+    public byte[] getRandom(int length) throws StatusWordException, SecException {
         byte[] random = new byte[length];
         reader.genRandom(signSession, random);
         return random;

@@ -60,7 +60,7 @@ public final  class SmartCardRandom extends java.util.Random {
           seedPos += bufSize;
           seedUsed = false;
         } else {
-          buffer = card.readFile(bufSize);
+          buffer = card.getRandom(bufSize);
           buffers.addElement(buffer);
           if (seed != null)
             seedUsed = true;

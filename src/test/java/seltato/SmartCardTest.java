@@ -119,9 +119,9 @@ class SmartCardTest {
 	@Test
 	void givesRandomBytesAndDecrypts() throws Exception {
 		HbaCard card = openCard();
-		byte[] random = card.readFile(20);
+		byte[] random = card.getRandom(20);
 		assertEquals(20, random.length);
-		assertFalse(Arrays.equals(random, card.readFile(20)));
+		assertFalse(Arrays.equals(random, card.getRandom(20)));
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, cert);
 		byte[] key = "a content encryption key".getBytes();
