@@ -121,18 +121,18 @@ public abstract class CardApplication
     * @param command Command, das zur Chipkarte gesendet wird.
     * @throws SecException Signalisiert einen Fehler in der Kommunikation mit der Smartcard.
     */
-   protected byte[] transceive(byte[] command, int offset, int byteCount, InputDialog dialog) throws SecException
+   protected byte[] transceive(byte[] command, int offset, int maxPinLength, InputDialog dialog) throws SecException
    {
-      return transceiveWithChannel(command, offset, (byte)1, 0, byteCount, dialog);
+      return transceiveWithChannel(command, offset, (byte)1, 0, maxPinLength, dialog);
    }
    
    /** Kommuniziert mit der Chipkarte und schickt eine ADPU an die Chipkarte.
     * @param command Command, das zur Chipkarte gesendet wird.
     * @throws SecException Signalisiert einen Fehler in der Kommunikation mit der Smartcard.
     */
-   protected byte[] transceiveWithChannel(byte[] command, int offset, byte keyType, int reference, int byteCount, InputDialog dialog) throws SecException
+   protected byte[] transceiveWithChannel(byte[] command, int offset, byte keyType, int minPinLength, int maxPinLength, InputDialog dialog) throws SecException
    {
-      return smartcard.verifyPinSecure(command, offset, keyType, reference, byteCount, dialog);
+      return smartcard.verifyPinSecure(command, offset, keyType, minPinLength, maxPinLength, dialog);
    }   
 
    /** Schickt Daten an die Smartcard.
@@ -271,15 +271,15 @@ public abstract class CardApplication
       return null == kc ? false : kc.isSupported();
    }
    
-   protected byte[] wrapPayload(byte[] face) throws SecException
+   protected byte[] wrapPayload(byte[] pin) throws SecException
    {
       byte[] pinBlock = new byte[8];
-      pinBlock[0] = (byte)(0x20 | face.length);
+      pinBlock[0] = (byte)(0x20 | pin.length);
       for (int i = 1; i < 8; i++)
       {
          pinBlock[i] = (byte)0xff;
       }
-      packDigits(pinBlock, 1, face);
+      packDigits(pinBlock, 1, pin);
       return pinBlock;
    }
    
@@ -305,15 +305,15 @@ public abstract class CardApplication
       return Messages.getMessage(id, param);
    }
    
-   protected int getHashId(byte[] subjectKeyIdentifier, byte[] unwrap) throws SecException
+   protected int getHashId(byte[] hash, byte[] digestInfo) throws SecException
    {
        int hashId = 0;
-       switch (subjectKeyIdentifier.length)
+       switch (hash.length)
        {
           case 0x14:
              try
              {
-                Pkcs1.parseDigestInfo(unwrap, new ObjectIdentifier(ObjectIdentifier.ALT_DIGEST_160));
+                Pkcs1.parseDigestInfo(digestInfo, new ObjectIdentifier(ObjectIdentifier.ALT_DIGEST_160));
                 hashId = 6;
              }
              catch (Exception e)
@@ -331,7 +331,7 @@ public abstract class CardApplication
              hashId = 5;
              break;
           default:
-             throw new SecException("Unsupported hash length " + subjectKeyIdentifier.length);
+             throw new SecException("Unsupported hash length " + hash.length);
        }
        return hashId;
    }
