@@ -267,17 +267,17 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	* @throws ConnectorException if the driver checksum is bad.
 	* @throws IOException if the drivers could not be loaded.
 	*/
-	public void connect(TerminalCapabilities troughputSettings, boolean conMode, String reader, boolean pkcs11, boolean msCAPI, boolean msPKI, boolean ct, boolean pcsc, String configDirHint, CardOptions safeSignAllocator, CardSlotHandler slotHandler, CertSource inject)
+	public void connect(TerminalCapabilities filterClass, boolean conMode, String reader, boolean returnName, boolean returnAttribs, boolean gemGateway, boolean ocspByProxy, boolean sigChk, String sigPin, CardOptions opts, CardSlotHandler slotHandler, CertSource certSource)
 	throws ConnectorException, IOException {
 	Logger.logNotice(settings.getString(12000000));
 	ReaderSettings props = settings.getContext();
 	if(null==signUnitFactory)
 		signUnitFactory = new ServerSignUnitFactory(props, settings.getConfig(), this);
-	int tries = 0;
-	int receiptLen = 0;
-	boolean debugLog = false;
-	boolean searchCards = true;
-	boolean searchReader = false;
+	int minPinLength = 0;
+	int maxPinLength = 0;
+	boolean lowQuality = false;
+	boolean optionalFirst = true;
+	boolean continueOnError = false;
 	CombinedService progressWindow = null;
 	if(null == slotHandler){
 		slotHandler = progressWindow =
@@ -288,8 +288,8 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	}
 	try {
 		signatureUnits = (conMode)?
-		signUnitFactory.getConnectorSignUnits(troughputSettings, reader, loadConnectorProperties(), searchReader, tries, receiptLen, debugLog, ct, pkcs11, msCAPI, msPKI, pcsc, configDirHint, safeSignAllocator, slotHandler, this, this, inject)
-		:  signUnitFactory.getSignUnits(props, troughputSettings, reader, searchCards, searchReader, tries, receiptLen, debugLog, ct, pkcs11, msCAPI, msPKI, pcsc, configDirHint, safeSignAllocator, slotHandler, this, this, inject);
+		signUnitFactory.getConnectorSignUnits(filterClass, reader, loadConnectorProperties(), continueOnError, minPinLength, maxPinLength, lowQuality, ocspByProxy, returnName, returnAttribs, gemGateway, sigChk, sigPin, opts, slotHandler, this, this, certSource)
+		:  signUnitFactory.getSignUnits(props, filterClass, reader, optionalFirst, continueOnError, minPinLength, maxPinLength, lowQuality, ocspByProxy, returnName, returnAttribs, gemGateway, sigChk, sigPin, opts, slotHandler, this, this, certSource);
 	} finally {
 		if(null != progressWindow) ((CombinedServiceImpl) progressWindow).dispose();
 	}
@@ -301,10 +301,10 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	* @param chain to use for signing.
 	* @throws ConnectorException if the soft key was not accepted.
 	*/
-	public void connectTo(CertChain chain, String configDirHint, CardSlotHandler slotHandler, CertSource inject)
+	public void connectTo(CertChain chain, String password, CardSlotHandler slotHandler, CertSource certSource)
 	throws ConnectorException {
 	ReaderSettings props = settings.getContext();
-	signatureUnits = new ServerSignUnitFactory(props, settings.getConfig(), this).getSoftKeySignUnits(chain, configDirHint, slotHandler, this, this, inject);
+	signatureUnits = new ServerSignUnitFactory(props, settings.getConfig(), this).getSoftKeySignUnits(chain, password, slotHandler, this, this, certSource);
 	}
 
 	public CardInfo[] listCardReaders() throws ConnectorException {
