@@ -374,7 +374,7 @@ class AttributeCertificate extends Certificate2
 
 
 
-        tbsBytes = ((Asn1BitString)signedCertSeq.getElement(2)).getBytes();
+        signatureValue = ((Asn1BitString)signedCertSeq.getElement(2)).getBytes();
         }
 
 
@@ -730,7 +730,7 @@ class AttributeCertificate extends Certificate2
 
 
         stringRep.append(indent + "signatureValue =");
-        appendBytes(tbsBytes,stringRep,subjectIndent,false);
+        appendBytes(signatureValue,stringRep,subjectIndent,false);
 
 
         stringRep.append("\n" + initialIndent + "}");

@@ -38,7 +38,7 @@ class Certificate2   extends  Asn1Object
     /**
      * The value of the certificate signature field.
      */
-    protected byte[]                  tbsBytes;
+    protected byte[]                  signatureValue;
 
     /**
      * The issuer name.
@@ -286,7 +286,7 @@ class Certificate2   extends  Asn1Object
         if  (plainSignature)
             {
             // DER encoded ECDSA signature.
-            final AsnSequence signature  = (AsnSequence)DerCodec.readObjectFromBytes(tbsBytes);
+            final AsnSequence signature  = (AsnSequence)DerCodec.readObjectFromBytes(signatureValue);
 
             final EcDomainParams ecPublicKeyParams = issuerCert.getEcPublicKey();
 
@@ -316,19 +316,19 @@ class Certificate2   extends  Asn1Object
             BigInteger       s;
             byte[]           ecComponent;
 
-            if  (2 * compLength != tbsBytes.length)
+            if  (2 * compLength != signatureValue.length)
                 {
-                throw new ParseException("Plain ECDSA cert signature has wrong length " + Hex.toHexString(tbsBytes),0);
+                throw new ParseException("Plain ECDSA cert signature has wrong length " + Hex.toHexString(signatureValue),0);
                 }
 
             // R
             ecComponent  = new byte[compLength];
-            System.arraycopy(tbsBytes, 0, ecComponent, 0, compLength);
+            System.arraycopy(signatureValue, 0, ecComponent, 0, compLength);
             r = new BigInteger(1, ecComponent);
 
             // S
             ecComponent  = new byte[compLength];
-            System.arraycopy(tbsBytes, compLength, ecComponent, 0, compLength);
+            System.arraycopy(signatureValue, compLength, ecComponent, 0, compLength);
             s = new BigInteger(1, ecComponent);
 
             try
@@ -371,13 +371,13 @@ class Certificate2   extends  Asn1Object
             sigBitLength = issuerCert.getModulusByteLength() << 3;
             fieldSize    = -1;
 
-            rc = RsaSignatureVerifier.verify(tbsBytes,tbsHash,saltLength,signatureEngine.getOid(),rsaPublicKeyParams);
+            rc = RsaSignatureVerifier.verify(signatureValue,tbsHash,saltLength,signatureEngine.getOid(),rsaPublicKeyParams);
 
             }
 
         if  ( ! rc)
             {
-            Logger.logDetail("Certificate verify failed. Sig=" + Hex.toHexString(tbsBytes) +
+            Logger.logDetail("Certificate verify failed. Sig=" + Hex.toHexString(signatureValue) +
                               ", tbsRespHash=" + Hex.toHexString(tbsHash) +
                               ", pub key=" + Hex.toHexString(issuerCert.getEncodedPublicKey()));
             }

@@ -321,7 +321,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		else {
 			throw new ParseException("Unknown hash algorithm used by this certificate: " + sigAlg.toString(), 0);
 		}
-		tbsBytes = ((Asn1BitString) seq.getElement(2)).getBytes();
+		signatureValue = ((Asn1BitString) seq.getElement(2)).getBytes();
 	}
 	
 	public X500Name getSubject() {
@@ -469,8 +469,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 		else if ( this.checkValidity ) {
 			sigAlg.addElement(new Asn1Null());
 		}
-		byte[] newSignature = new byte[1+this.tbsBytes.length];
-		System.arraycopy(this.tbsBytes, 0, newSignature, 1, this.tbsBytes.length); // leading zero byte
+		byte[] newSignature = new byte[1+this.signatureValue.length];
+		System.arraycopy(this.signatureValue, 0, newSignature, 1, this.signatureValue.length); // leading zero byte
 		// Add signature after tbscertificate: BIT STRING containing padded signature bytes
 		cert.addElement(new Asn1BitString(newSignature));
 		
@@ -482,7 +482,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	 */
 	@Override
 	public void encodeTo(OutputStream out) throws IOException {
-		if ( null == this.tbsBytes ) {
+		if ( null == this.signatureValue ) {
 			throw new IOException("The signature has to be set before calling getEncoded.");
 		}
 		if (null != this.receivedCert) out.write(this.receivedCert);
@@ -617,7 +617,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		ret.append(dubDub + "}\n");
 		ret.append(dubDub + "signatureAlgorithm = " + signatureAlgorithm.toString() + '\n');
 		ret.append(dubDub + "signatureValue =");
-		appendBytes(this.tbsBytes, ret, sext, false);
+		appendBytes(this.signatureValue, ret, sext, false);
 		ret.append("\n" + space + "}");
 		return ret.toString();
 	}
