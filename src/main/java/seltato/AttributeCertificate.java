@@ -265,7 +265,7 @@ class AttributeCertificate extends Certificate2
         AlgorithmIdentifier tempValueSigAlgId = new AlgorithmIdentifier((AsnSequence)signedCertSeq.getElement(1));
 
         signatureAlgorithm = tempValueSigAlgId.getAlgorithm();
-        checkValidity      = tempValueSigAlgId.getElementCount() > 1;
+        sigAlgHasParams    = tempValueSigAlgId.getElementCount() > 1;
 
         // For RSA PSS the hash algorithm is taken from the parameters of the TBS part.
         if  (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS))

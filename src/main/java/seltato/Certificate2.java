@@ -19,7 +19,7 @@ class Certificate2   extends  Asn1Object
                                                Asn1Encodable
     {
     protected Digest                  signatureEngine;
-    protected boolean                 checkValidity = true;
+    protected boolean                 sigAlgHasParams = true;
     protected BigInteger              version;
     protected BigInteger              serialNumber;
     protected AsnTime                 notAfter;

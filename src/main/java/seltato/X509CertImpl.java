@@ -243,7 +243,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		// Value signature algorithm Identifier
 		sigAlg = new AlgorithmIdentifier((AsnSequence) seq.getElement(1));
 		signatureAlgorithm = sigAlg.getAlgorithm();
-		checkValidity = sigAlg.getElementCount() > 1;
+		sigAlgHasParams = sigAlg.getElementCount() > 1;
 		if (signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS)) {
 			if (null == this.tbsPssParams) {
 				throw new ParseException("Found RSA-PSS parameters in the signature algorithm of the certificate but not in TBSCertificate.", 0);
@@ -466,7 +466,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		if ( null != pssParams ) {
 			sigAlg.addElement(pssParams);
 		}
-		else if ( this.checkValidity ) {
+		else if ( this.sigAlgHasParams ) {
 			sigAlg.addElement(new Asn1Null());
 		}
 		byte[] newSignature = new byte[1+this.signatureValue.length];
