@@ -13,7 +13,7 @@ public class CertStatus
     private int status;
     private Date revocationTime;
     private Integer revocationReason;
-    private AsnTime invalidityDate;
+    private AsnTime thisUpdate;
     private AsnTime nextUpdate;
     private CertId certId;
 
@@ -53,12 +53,12 @@ public class CertStatus
 
     public void setThisUpdate(AsnTime date)
         {
-        invalidityDate = date;
+        thisUpdate = date;
         }
 
     public Date getThisUpdate()
         {
-        return invalidityDate == null ? null : invalidityDate.getTime();
+        return thisUpdate == null ? null : thisUpdate.getTime();
         }
 
     public void setNextUpdate(AsnTime date)
