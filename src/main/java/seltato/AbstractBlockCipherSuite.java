@@ -8,7 +8,7 @@ import java.io.ByteArrayOutputStream;
 public abstract class AbstractBlockCipherSuite extends CipherStreamBase {
 
     /** the keyed hash used by this cipher suite */
-    protected Hmac cipher;
+    protected Hmac hmac;
 
     @Override
     protected void writeEncrypted(byte[] secret) throws TlsException {
@@ -68,12 +68,12 @@ public abstract class AbstractBlockCipherSuite extends CipherStreamBase {
 
     @Override
     public byte[] encryptBlock(byte[] data) {
-        return cipher.compute(data, encryptIv);
+        return hmac.compute(data, encryptIv);
     }
 
     @Override
     public byte[] decryptBlock(byte[] data) {
-        return cipher.compute(data, decryptIv);
+        return hmac.compute(data, decryptIv);
     }
 
 }

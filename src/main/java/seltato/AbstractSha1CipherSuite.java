@@ -9,7 +9,7 @@ public abstract class AbstractSha1CipherSuite extends AbstractBlockCipherSuite {
      * Constructor.
      */
     protected AbstractSha1CipherSuite() {
-        cipher = new Hmac(new Sha1Digest());
+        hmac = new Hmac(new Sha1Digest());
     }
 
     @Override

@@ -9,7 +9,7 @@ public abstract class AbstractSha256CipherSuite extends AbstractBlockCipherSuite
      * Constructor.
      */
     protected AbstractSha256CipherSuite() {
-        cipher = new Hmac(new Sha256Digest2());
+        hmac = new Hmac(new Sha256Digest2());
     }
 
     @Override
