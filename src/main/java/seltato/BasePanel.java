@@ -37,9 +37,9 @@ public abstract class BasePanel extends JPanel {
 		}
 	}
 
-	public void showMessage(String message) {
+	public void showPanel(String panelName) {
 		AuthWindowBase pm = this.getProcessManager();
-		pm.showPanel(message);
+		pm.showPanel(panelName);
 	}
 
 	public void showDialog(String title, String caption, String text) {

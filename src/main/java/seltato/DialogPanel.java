@@ -138,7 +138,7 @@ public class DialogPanel extends BasePanel implements CloseListener {
 	@Override
 	public void onClose() {
 		if (null != this.backTarget) {
-			this.showMessage(backTarget);
+			this.showPanel(backTarget);
 		}
 	}
 

@@ -165,7 +165,7 @@ public class SelectInitPanel extends DialogPanel implements SignEventListener {
 			if (source == searchButton) {
 				startSearch();
 			} else if (source == secSignIdButton) {
-				showMessage("DlgAssignSecSignID");
+				showPanel("DlgAssignSecSignID");
 			} else if (source == okButton) {
 				getDialog().closeDialog(null);
 			} else if (source == cancelButton) {

@@ -57,7 +57,7 @@ public class SelectSmartcardPanel extends AuthSidePanel {
 		@Override
 		public void mouseClicked(MouseEvent mouseevent) {
 			if (mouseevent.getSource() == connectorButton)
-				showMessage("DlgConnectorConfig");
+				showPanel("DlgConnectorConfig");
 		}
 	}
 
