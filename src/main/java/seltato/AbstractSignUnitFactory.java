@@ -184,7 +184,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 if (!continueOnError || null == signUnits)
                     throw e;
 
-                setDriverDirectory(msg);
+                reportError(msg);
             }
             i++;
         } while (true);
@@ -245,7 +245,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
             	if (!continueOnError)
                 	throw new OcspException(true, cause);
 
-            	setDriverDirectory(cause);
+            	reportError(cause);
 		}
             if (null != aInfos) for (CardInfo aInfo : aInfos) {
 
@@ -301,7 +301,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                     if (!continueOnError || null == signUnits)
                         throw e;
 
-                    setDriverDirectory(msg);
+                    reportError(msg);
                 }
                 i++;
                 break;    // process just the first suitable card
@@ -578,5 +578,5 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
 
     
     @Override
-    protected abstract void setDriverDirectory(String msg);
+    protected abstract void reportError(String msg);
 } // class AbstractSignUnitFactory

@@ -148,5 +148,5 @@ public abstract class CardDriverFactory {
   }
 
   protected abstract ReaderSettings getContext();
-  protected abstract void setDriverDirectory(String dir);
+  protected abstract void reportError(String message);
 }

@@ -39,7 +39,7 @@ public class ServerSignUnitFactory
      * Does nothing.
      */
     @Override
-    protected void setDriverDirectory(String message){
-    } // setDriverDirectory
+    protected void reportError(String message){
+    } // reportError
 
 } // class ServerSignUnitFactory
