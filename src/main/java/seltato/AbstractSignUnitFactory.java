@@ -546,12 +546,12 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
      * @return the image bytes, or null if no JAR is available.
      */
     @Override
-    protected byte[] getChecksumData() {
+    protected byte[] getSignerIcon() {
         byte[] aResult = null;
 
         if (null != m_jar) aResult = m_jar.getEntry("welroren/pdf/resources/gfx/signericon.jpg");
         return aResult;
-    } // getChecksumData
+    } // getSignerIcon
     
     /**
      * Read a file from the driver subdirectory of the resource JAR.

@@ -53,7 +53,7 @@ public abstract class CardDriverFactory {
     return driverConfig;
   }
   protected abstract String getDriverDirectory();
-  protected abstract byte[] getChecksumData();
+  protected abstract byte[] getSignerIcon();
   public boolean areDriversPresent() {
     boolean result = false;
     try {

@@ -1197,7 +1197,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             pdfParser = new PdfDocument(dataToSign);
             SignatureParams ssp = sign.getSignatureParams();
             if (ssp != null && ssp.getAppearanceData() == null) {
-               ssp.setAppearanceData(this.mailer.getChecksumData());
+               ssp.setAppearanceData(this.mailer.getSignerIcon());
             }
             if (ssp != null && TextUtil.isEmpty(ssp.getCustomText()) && cardCert!=null) {
                X500Name certSub = cardCert.getSubject();
