@@ -43,7 +43,7 @@ public class Asn1Wrapper
 
   public static Asn1Wrapper parseAttribute(
     AsnSequence attrSet,
-    int auditInstance)
+    int index)
     throws ParseException
   {
     ObjectIdentifier type = (ObjectIdentifier)attrSet.getElement(0);
@@ -91,7 +91,7 @@ public class Asn1Wrapper
 
     else if (type.matches(ObjectIdentifier.ERS_ARCHIVE_TIMESTAMP_V3))
     { // ERS Archive Timestamp V3
-      return new ArchiveTimeStampV3(value, auditInstance);
+      return new ArchiveTimeStampV3(value, index);
     }
     else if (type.matches(ObjectIdentifier.EVIDENCE_RECORD_ORDER))
     { // Evidence record order attribute
