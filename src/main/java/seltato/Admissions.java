@@ -103,12 +103,12 @@ public class Admissions extends Asn1Object implements Asn1Encodable {
      * Provide a short description.
      */
     @Override
-    public String format(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean indentFirst) throws ParseException {
 
         String subindent = indent + "    ";
 
         StringBuffer result = new StringBuffer();
-        if (eliminateId) {
+        if (indentFirst) {
             result.append(indent);
         }
         result.append("{\n");

@@ -277,13 +277,12 @@ public class ArchiveTimeStamp extends Asn1Object implements Asn1Encodable {
   /**
    * Returns a textual description of this DER structure.
    * @param indent the current indentation level.
-   * @param detailed If this is true, the complete structure is generated. Otherwise
-   *                 only a basic description is produced.
+   * @param indentFirst whether the first line is indented too.
    * @return a textual description.
    * @throws ParseException if the internal structure cannot be parsed.
    */
   @Override
-  public String format(String indent, boolean detailed) throws ParseException {
-    return encodeContent().format(indent, detailed);
+  public String format(String indent, boolean indentFirst) throws ParseException {
+    return encodeContent().format(indent, indentFirst);
   }
 }

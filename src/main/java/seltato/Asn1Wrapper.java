@@ -219,14 +219,14 @@ public class Asn1Wrapper
   @Override
   public String format(
     String indent,
-    boolean tag
+    boolean indentFirst
   )
     throws ParseException
   {
     String indent2 = indent+"    ";
     String indent3 = indent+"        ";
     StringBuffer buf = new StringBuffer();
-    if (tag)
+    if (indentFirst)
       buf.append(indent);
     buf.append("{\n");
     buf.append(getAttrType().format(indent2, true)+'\n');

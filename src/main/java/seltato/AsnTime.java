@@ -224,22 +224,22 @@ implements Serializable
     } /* getTime() */
 
     @Override
-    public String format(final String prefix, final boolean addType)
+    public String format(final String prefix, final boolean indentFirst)
     {
         final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy HH:mm:ss z");
-        return formatWith(prefix, addType, sdf);
+        return formatWith(prefix, indentFirst, sdf);
     } /* format() */
 
-    public String formatDate(final String prefix, final boolean addType)
+    public String formatDate(final String prefix, final boolean indentFirst)
     {
         final SimpleDateFormat sdf = new SimpleDateFormat("dd.MM.yyyy");
-        return formatWith(prefix, addType, sdf);
+        return formatWith(prefix, indentFirst, sdf);
     }
 
-    private final String formatWith(String prefix, boolean addType, SimpleDateFormat sdf)
+    private final String formatWith(String prefix, boolean indentFirst, SimpleDateFormat sdf)
     {
         StringBuffer sb = new StringBuffer();
-        if (addType)
+        if (indentFirst)
             sb.append(prefix);
         sb.append((time == null) ? null : sdf.format(time));
         return sb.toString();

@@ -82,12 +82,12 @@ public class AuthorityInfoAccess extends Extension {
   }
 
   @Override
-  public String format(String level, boolean includeOID)
+  public String format(String level, boolean indentFirst)
                                             throws ParseException {
     StringBuffer formatted = new StringBuffer();
     String inset = level+"    ";
 
-    if (includeOID){
+    if (indentFirst){
       formatted.append(level);
     }
 

@@ -31,9 +31,9 @@ public class AuthorityRevocationPassword extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String format(String indent, boolean eliminateId) {
+    public String format(String indent, boolean indentFirst) {
         StringBuffer result = new StringBuffer();
-        if (eliminateId) {
+        if (indentFirst) {
             result.append(indent);
         }
         result.append(password + '\n');

@@ -140,14 +140,14 @@ public class CertStatus
         }
 
 
-    public String format(String indent, boolean withOid)
+    public String format(String indent, boolean indentFirst)
         {
         String next = indent + "    ";
 		final String next2 = next + "    ";
 		final String next3 = next2 + "    ";
 
         StringBuffer buf = new StringBuffer();
-        if(withOid) buf.append(indent);
+        if(indentFirst) buf.append(indent);
 
         buf.append("{\n");
 
@@ -195,12 +195,12 @@ public class CertStatus
         return format("", false);
         }
 
-    public String formatExtensions(String indent, boolean withOid) throws java.text.ParseException
+    public String formatExtensions(String indent, boolean indentFirst) throws java.text.ParseException
         {
         String next = indent + "    ";
 
         StringBuffer buf = new StringBuffer();
-        if(withOid) buf.append(indent);
+        if(indentFirst) buf.append(indent);
 
         buf.append("{\n");
 
