@@ -207,14 +207,14 @@ public abstract class ArchiveTimeStampChain extends Asn1Object {
    * @return the requested hash map.
    */
   protected HashMap<ByteArrayKey,HashLeaf> getLeafMap(int index) {
-    HashMap<ByteArrayKey,HashLeaf> result = (HashMap<ByteArrayKey,HashLeaf>)leafCache.get(index);
+    HashMap<ByteArrayKey,HashLeaf> result = leafCache.get(index);
     if (null == result) {
       HashTreeNode curNode = timeStamps[index].getHashTree();
       result = new HashMap<ByteArrayKey,HashLeaf>();
       leafCache.put(index, result);
       Enumeration<HashTreeNode> treeNodes = curNode.getNodes();
       while (treeNodes.hasMoreElements()) {
-        HashTreeNode node = (HashTreeNode)treeNodes.nextElement();
+        HashTreeNode node = treeNodes.nextElement();
         if (node instanceof HashLeaf) {
           HashLeaf leaf = (HashLeaf)node;
           result.put(new ByteArrayKey(leaf.getHash()), leaf);

@@ -239,7 +239,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
 	 * 		the instantiation of components
 	 */
 	public ComponentFactory getCache(String name) {
-		ComponentFactory ret = (ComponentFactory)
+		ComponentFactory ret =
 			resourceCache.get(name);
 
 		if (ret == null) {
