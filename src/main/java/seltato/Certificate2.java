@@ -383,38 +383,38 @@ class Certificate2   extends  Asn1Object
             }
 
         Date                     valTime             = null;
-        boolean         trustOtherPolicyMappings = false;
-        Vector          criticalExtensionObjs    = null;
+        boolean         verbose                  = false;
+        Vector          results                  = null;
         Date                     verificationTime         = notBefore.getTime();
-        boolean         pathToNameGroup          = true;
+        boolean         acceptWithoutAttributes  = true;
 
         // Check the algorithms and key sizes that were used.
         signatureEngine.checkValidity( valTime,
                            verificationTime,
-                           pathToNameGroup,
+                           acceptWithoutAttributes,
                            -1,
                            -1,
-                           trustOtherPolicyMappings,
-                           criticalExtensionObjs);
+                           verbose,
+                           results);
 
         if  (null != parametersChecker)
             {
             parametersChecker.checkValidity(valTime,
                                  verificationTime,
-                                 pathToNameGroup,
+                                 acceptWithoutAttributes,
                                  -1,
                                  -1,
-                                 trustOtherPolicyMappings,
-                                 criticalExtensionObjs);
+                                 verbose,
+                                 results);
             }
 
         sigVerifier.checkValidity(valTime,
                        verificationTime,
-                       pathToNameGroup,
+                       acceptWithoutAttributes,
                        sigBitLength,
                        fieldSize,
-                       trustOtherPolicyMappings,
-                       criticalExtensionObjs);
+                       verbose,
+                       results);
 
         return rc;
         }
