@@ -264,10 +264,10 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 if (i == 0) {
                     // skip cards other than the preferred one
                     if (null != preferredCard && !preferredCard.equals(cardName)) {
-                        String getText = "Skipping the card \"" + cardName + "\" since it is not the ";
-                        getText += "preferred card \"" + preferredCard + "\".";
+                        String message = "Skipping the card \"" + cardName + "\" since it is not the ";
+                        message += "preferred card \"" + preferredCard + "\".";
 
-                        Logger.logNotice(getText);
+                        Logger.logNotice(message);
 						continue;
                     }
                     listName = preferredCard;
