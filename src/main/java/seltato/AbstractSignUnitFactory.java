@@ -184,7 +184,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 if (!continueOnError || null == signUnits)
                     throw e;
 
-                setDriverDirectory(msg);
+                reportError(msg);
             }
             i++;
         } while (true);
@@ -245,7 +245,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
             	if (!continueOnError)
                 	throw new OcspException(true, cause);
 
-            	setDriverDirectory(cause);
+            	reportError(cause);
 		}
             if (null != aInfos) for (CardInfo aInfo : aInfos) {
 
@@ -264,10 +264,10 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                 if (i == 0) {
                     // skip cards other than the preferred one
                     if (null != preferredCard && !preferredCard.equals(cardName)) {
-                        String getText = "Skipping the card \"" + cardName + "\" since it is not the ";
-                        getText += "preferred card \"" + preferredCard + "\".";
+                        String message = "Skipping the card \"" + cardName + "\" since it is not the ";
+                        message += "preferred card \"" + preferredCard + "\".";
 
-                        Logger.logNotice(getText);
+                        Logger.logNotice(message);
 						continue;
                     }
                     listName = preferredCard;
@@ -301,7 +301,7 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
                     if (!continueOnError || null == signUnits)
                         throw e;
 
-                    setDriverDirectory(msg);
+                    reportError(msg);
                 }
                 i++;
                 break;    // process just the first suitable card
@@ -546,12 +546,12 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
      * @return the image bytes, or null if no JAR is available.
      */
     @Override
-    protected byte[] getChecksumData() {
+    protected byte[] getSignerIcon() {
         byte[] aResult = null;
 
         if (null != m_jar) aResult = m_jar.getEntry("welroren/pdf/resources/gfx/signericon.jpg");
         return aResult;
-    } // getChecksumData
+    } // getSignerIcon
     
     /**
      * Read a file from the driver subdirectory of the resource JAR.
@@ -578,5 +578,5 @@ public abstract class AbstractSignUnitFactory extends CardDriverFactory implemen
 
     
     @Override
-    protected abstract void setDriverDirectory(String msg);
+    protected abstract void reportError(String msg);
 } // class AbstractSignUnitFactory

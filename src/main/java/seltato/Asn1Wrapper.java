@@ -43,7 +43,7 @@ public class Asn1Wrapper
 
   public static Asn1Wrapper parseAttribute(
     AsnSequence attrSet,
-    int auditInstance)
+    int index)
     throws ParseException
   {
     ObjectIdentifier type = (ObjectIdentifier)attrSet.getElement(0);
@@ -91,7 +91,7 @@ public class Asn1Wrapper
 
     else if (type.matches(ObjectIdentifier.ERS_ARCHIVE_TIMESTAMP_V3))
     { // ERS Archive Timestamp V3
-      return new ArchiveTimeStampV3(value, auditInstance);
+      return new ArchiveTimeStampV3(value, index);
     }
     else if (type.matches(ObjectIdentifier.EVIDENCE_RECORD_ORDER))
     { // Evidence record order attribute
@@ -219,14 +219,14 @@ public class Asn1Wrapper
   @Override
   public String format(
     String indent,
-    boolean tag
+    boolean indentFirst
   )
     throws ParseException
   {
     String indent2 = indent+"    ";
     String indent3 = indent+"        ";
     StringBuffer buf = new StringBuffer();
-    if (tag)
+    if (indentFirst)
       buf.append(indent);
     buf.append("{\n");
     buf.append(getAttrType().format(indent2, true)+'\n');

@@ -124,7 +124,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return fetchCertificate("C.ENC");
   }
   @Override
-  public byte[] readFile(int secLen) {
+  public byte[] getRandom(int secLen) {
     byte[] result = new byte[secLen];
     random.nextBytes(result);
     return result;
@@ -134,7 +134,7 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
     return 6;
   }
   @Override
-  public int getRetryCount() {
+  public int getPinMaxLength() {
     return 8;
   }
   @Override

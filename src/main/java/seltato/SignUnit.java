@@ -1197,7 +1197,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             pdfParser = new PdfDocument(dataToSign);
             SignatureParams ssp = sign.getSignatureParams();
             if (ssp != null && ssp.getAppearanceData() == null) {
-               ssp.setAppearanceData(this.mailer.getChecksumData());
+               ssp.setAppearanceData(this.mailer.getSignerIcon());
             }
             if (ssp != null && TextUtil.isEmpty(ssp.getCustomText()) && cardCert!=null) {
                X500Name certSub = cardCert.getSubject();
@@ -2053,7 +2053,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
       else {
          minPinLength   = this.cardSession.getPinLength();
-         maxPinLength = this.cardSession.getRetryCount();
+         maxPinLength = this.cardSession.getPinMaxLength();
       }
       InputDialog fen = mf.createComponent(getSigningCert(), Integer.valueOf(minPinLength), Integer.valueOf(maxPinLength),
             message, true, false, true);
@@ -2091,7 +2091,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
          else {
             minPinLength   = this.cardSession.getPinLength();
-            maxPinLength = this.cardSession.getRetryCount();
+            maxPinLength = this.cardSession.getPinMaxLength();
          }
          X509CertImpl cert;
          switch(domain) {
