@@ -9,13 +9,13 @@ public class EqualityExpr extends ExpressionList {
 
     private EqualityExpr left;
     private MultiplicativeExpr right;
-    private boolean equal;
+    private boolean plus;
 
     public EqualityExpr(EqualityExpr left, MultiplicativeExpr right,
-            boolean equal) {
+            boolean plus) {
         this.left = left;
         this.right = right;
-        this.equal = equal;
+        this.plus = plus;
         addChild(this.left);
         addChild(this.right);
     }
@@ -40,7 +40,7 @@ public class EqualityExpr extends ExpressionList {
             NumberValue l = left.evaluate(context).numberValue();
             NumberValue r = right.evaluate(context).numberValue();
 
-            return equal ? l.add(r) : l.subtract(r);
+            return plus ? l.add(r) : l.subtract(r);
         }
     }
 }
