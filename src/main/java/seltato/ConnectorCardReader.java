@@ -35,9 +35,9 @@ public class ConnectorCardReader extends CardApplication implements CardSigner, 
   @Override
   public byte[] sign(byte[] input) throws SecException {
     String handle = connector.getCardHandle();
-    boolean hash = false;
+    boolean rsaPss = false;
     try {
-      return connector.getConnectorService().externalAuthenticate(handle, input, hash);
+      return connector.getConnectorService().externalAuthenticate(handle, input, rsaPss);
     } catch(Exception e) {
       throw new SecException("Could not sign using the authentication key of the card with the handle " +
           handle + " connected to the connector: " + e.getMessage());

@@ -1188,14 +1188,14 @@ public class ConnectorClient
 
     @param body The body of the SOAP message.
     @param url The URL to send the request to.
-    @param serviceVersion The position at which the context element is
+    @param contextIndex The position at which the context element is
       inserted into the body.
     @param checkResponseStatus Whether to check the status element in the response.
     @return The body element from the response.
     @exception IOException If the Connector cannot be reached.
     @exception ParseException If the response from the Connector is not
       parseable or indicates an error.  */
-  private final XmlElement2 sendSoapRequest (XmlElement2 body, String url, int serviceVersion, boolean checkResponseStatus)
+  private final XmlElement2 sendSoapRequest (XmlElement2 body, String url, int contextIndex, boolean checkResponseStatus)
     throws IOException, ParseException
     {
 
@@ -1213,7 +1213,7 @@ public class ConnectorClient
     XmlElement2 bodyEl = new XmlElement2 ("soapenv", "Body");
     envelope.addChild (bodyEl);
     XmlElement2 context = new XmlElement2 ("gm-ctx", "Context");
-    body.addChild (Integer.valueOf (serviceVersion), context);
+    body.addChild (Integer.valueOf (contextIndex), context);
     XmlElement2 mandantId = new XmlElement2 ("gm-comm", "MandantId");
     mandantId.addTextNode (new XmlTextNode (this.mandantId));
     context.addChild (mandantId);
