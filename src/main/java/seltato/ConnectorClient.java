@@ -46,10 +46,10 @@ public class ConnectorClient
   private TlsSessionCache clientAuthHandler;
 
   /** The lowest TLS version minor to offer; HttpRequest takes it as its TLS handshake "timeout". */
-  private int connectTimeout;
+  private int tlsMinVersionMinor;
 
   /** The highest TLS version minor to offer; HttpRequest takes it as its HTTP "timeout". */
-  private int readTimeout;
+  private int tlsMaxVersionMinor;
 
   /** The URL of the event service. */
   private String eventServiceUrl;
@@ -75,11 +75,11 @@ public class ConnectorClient
 
     @param config The connector configuration.
     @param clientAuthHandler The TLS session cache to be used for HTTP requests.
-    @param connectTimeout The lowest TLS version minor to offer.
-    @param readTimeout The highest TLS version minor to offer.  */
+    @param tlsMinVersionMinor The lowest TLS version minor to offer.
+    @param tlsMaxVersionMinor The highest TLS version minor to offer.  */
   public ConnectorClient (final ConnectorConfig config,
     final TlsSessionCache clientAuthHandler,
-    final int connectTimeout, final int readTimeout)
+    final int tlsMinVersionMinor, final int tlsMaxVersionMinor)
     throws IOException, ParseException, SecException
     {
 
@@ -109,8 +109,8 @@ public class ConnectorClient
     this.pinUser = config.getHttpUserName();
     this.pinPassword = config.getHttpUserPassword();
     this.clientAuthHandler = clientAuthHandler;
-    this.connectTimeout = connectTimeout;
-    this.readTimeout = readTimeout;
+    this.tlsMinVersionMinor = tlsMinVersionMinor;
+    this.tlsMaxVersionMinor = tlsMaxVersionMinor;
     this.allowedTlsCertificate = config.getAllowedConnectorTlsCertDer();
 
     // Initialize the TLS client authentication.
@@ -182,7 +182,7 @@ public class ConnectorClient
       {
       result = HttpRequest.request (
         urlStr, "GET", headers, (byte[]) null, null, false, false,
-        this.clientAuthHandler, this.connectTimeout, this.readTimeout,
+        this.clientAuthHandler, this.tlsMinVersionMinor, this.tlsMaxVersionMinor,
         null, false);
       }
     catch (Exception e)
@@ -1271,7 +1271,7 @@ public class ConnectorClient
       result = HttpRequest.request (
         url, "POST",
         headers, envelopeStr.getBytes ("UTF-8"), "text/xml; charset=utf-8",
-        false, false, this.clientAuthHandler, this.connectTimeout, this.readTimeout,
+        false, false, this.clientAuthHandler, this.tlsMinVersionMinor, this.tlsMaxVersionMinor,
         null, false);
       }
     catch (Exception e)
