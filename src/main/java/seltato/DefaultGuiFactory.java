@@ -53,12 +53,12 @@ public class DefaultGuiFactory implements DialogFactory {
     @Override
     public PinDialog createSignDialog(Window parent,
                                       Described subject, 
-                                      Integer otherID, 
-                                      Integer hashID, 
-                                      String pm,
-                                      boolean onTrent,
-                                      boolean onScreen,
-                                      boolean performSignature) { 
+                                      Integer minPinLength, 
+                                      Integer maxPinLength, 
+                                      String prompt,
+                                      boolean showSubject,
+                                      boolean showImage,
+                                      boolean numericOnly) { 
         boolean closeParent = false;
         if (null != parent
             &&  !parent.isDisplayable()) {
@@ -66,20 +66,20 @@ public class DefaultGuiFactory implements DialogFactory {
             closeParent = true;
         }
         if (parent instanceof Frame) 
-            return new PinDialog((Frame) parent, closeParent, subject, otherID, hashID, pm, onTrent, onScreen, performSignature, config);
+            return new PinDialog((Frame) parent, closeParent, subject, minPinLength, maxPinLength, prompt, showSubject, showImage, numericOnly, config);
         else 
-            return new PinDialog((JDialog) parent, closeParent, subject, otherID, hashID, pm, onTrent, onScreen, performSignature, config);
+            return new PinDialog((JDialog) parent, closeParent, subject, minPinLength, maxPinLength, prompt, showSubject, showImage, numericOnly, config);
     }
 
 
     @Override
     public ProxyAuthDialog createPrompt(Window parent, 
                                         CallbackHandler callbackDlg,
-                                        String mask) { 
+                                        String scope) { 
         if (parent instanceof Frame) 
-            return new ProxyAuthDialog((Frame) parent, callbackDlg, mask, config);
+            return new ProxyAuthDialog((Frame) parent, callbackDlg, scope, config);
         else 
-            return new ProxyAuthDialog((JDialog) parent, callbackDlg, mask, config);
+            return new ProxyAuthDialog((JDialog) parent, callbackDlg, scope, config);
     }
 
 

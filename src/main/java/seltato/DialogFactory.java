@@ -7,46 +7,46 @@ import java.awt.Window;
  */
 public interface DialogFactory {
 
-	public ErrorDialog createInfoDialog(Window wnd, String title, String headline);
+	public ErrorDialog createInfoDialog(Window wnd, String title, String message);
 
 	/**
 	 * Erzeugt den Signaturdialog.
 	 * @param window Elternfenster.
 	 * @param labels Beschreibung des Dialoginhalts.
-	 * @param fontSize Schriftgroesse.
-	 * @param fontWeight Schriftstaerke.
-	 * @param imagePath Pfad des Bildes.
+	 * @param minPinLength Minimale Laenge der PIN.
+	 * @param maxPinLength Maximale Laenge der PIN.
+	 * @param prompt Text ueber dem PIN-Feld.
 	 * @return Der Dialog.
 	 */
-	public PinDialog createSignDialog(Window window, Described labels, Integer fontSize, Integer fontWeight, 
-			String imagePath, boolean png, boolean striped, boolean grey);
+	public PinDialog createSignDialog(Window window, Described labels, Integer minPinLength, Integer maxPinLength, 
+			String prompt, boolean showSubject, boolean showImage, boolean numericOnly);
 
 	/**
 	 * Erzeugt den Auswahldialog.
 	 * @param wnd Elternfenster.
-	 * @param user Benutzername zur Anzeige in der Überschrift.
-	 * @param bgColor Hintergrundfarbe.
-	 * @param detailsTxt Text zur Anzeige.
+	 * @param actionString Text der Schaltflaeche, die die Auswahl uebernimmt.
+	 * @param fileExists 0, wenn auch eine neue Datei gewaehlt werden darf.
+	 * @param message Titel des Dialogs.
 	 * @return Der Dialog.
 	 */
-	public PromptDialog createSelectDialog(Window wnd, String user,	int bgColor, String detailsTxt);
+	public PromptDialog createSelectDialog(Window wnd, String actionString,	int fileExists, String message);
 
 	/**
 	 * Erzeugt einen neuen Dialog.
 	 * @param wnd Elternfenster.
-	 * @param headline Dialogtitel.
+	 * @param message Meldung.
 	 * @return Der Dialog.
 	 */
-	public ErrorDialog createDialog(Window wnd, String headline);
+	public ErrorDialog createDialog(Window wnd, String message);
 	
 	/**
 	 * Erzeugt den Dialog zur Proxy-Authentisierung.
 	 * @param wnd Elternfenster.
 	 * @param callbacks Empfaenger der Eingaben.
-	 * @param headline Dialogtitel.
+	 * @param scope Bereich, fuer den die Anmeldung gilt.
 	 * @return Der Dialog.
 	 */
-	public ProxyAuthDialog createPrompt(Window wnd, CallbackHandler callbacks, String headline);
+	public ProxyAuthDialog createPrompt(Window wnd, CallbackHandler callbacks, String scope);
 
 	public void showMessage(SessionContext context);
 	
