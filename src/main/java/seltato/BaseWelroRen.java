@@ -129,7 +129,7 @@ public abstract class BaseWelroRen implements DataDirProvider,
         }
 
         if (this.guiFactory != null)
-			this.guiFactory.showMessage(this);
+			this.guiFactory.setSessionContext(this);
 		else
 			Logger.logWarning("SecGuiFactory not set");
 		

@@ -84,7 +84,7 @@ public class DefaultGuiFactory implements DialogFactory {
 
 
     @Override
-    public void showMessage(SessionContext config) {
+    public void setSessionContext(SessionContext config) {
         this.config = config;
         BaseDialog2.setConfig(this.config);
 

@@ -48,6 +48,6 @@ public interface DialogFactory {
 	 */
 	public ProxyAuthDialog createPrompt(Window wnd, CallbackHandler callbacks, String scope);
 
-	public void showMessage(SessionContext context);
+	public void setSessionContext(SessionContext context);
 	
 }
