@@ -67,13 +67,13 @@ public abstract class AbstractBlockCipherSuite extends CipherStreamBase {
     }
 
     @Override
-    public byte[] encryptBlock(byte[] data) {
-        return cipher.compute(data, encryptIv);
+    public byte[] computeClientMac(byte[] data) {
+        return cipher.compute(data, clientMacKey);
     }
 
     @Override
-    public byte[] decryptBlock(byte[] data) {
-        return cipher.compute(data, decryptIv);
+    public byte[] computeServerMac(byte[] data) {
+        return cipher.compute(data, serverMacKey);
     }
 
 }

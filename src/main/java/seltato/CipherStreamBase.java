@@ -107,9 +107,9 @@ public abstract class CipherStreamBase extends CipherSuite {
 		}
 	}
 
-	public abstract byte[] encryptBlock(byte[] in);
+	public abstract byte[] computeClientMac(byte[] in);
 
-	public abstract byte[] decryptBlock(byte[] in);
+	public abstract byte[] computeServerMac(byte[] in);
 
 	@Override
 	public int getBlockSize() {

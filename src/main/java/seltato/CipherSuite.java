@@ -15,10 +15,10 @@ public abstract class CipherSuite {
     protected byte[] decryptKey;
 
     /** the client's MAC key */
-    protected byte[] encryptIv;
+    protected byte[] clientMacKey;
 
     /** the server's MAC key */
-    protected byte[] decryptIv;
+    protected byte[] serverMacKey;
 
     /** the server's write IV */
     protected byte[] primaryIv;
@@ -109,8 +109,8 @@ public abstract class CipherSuite {
         int mac = getMacLength();
         int key = getKeyLength();
         int iv = getBlockSize();
-        this.encryptIv = slice(keyBlock, 0, mac);
-        this.decryptIv = slice(keyBlock, mac, mac);
+        this.clientMacKey = slice(keyBlock, 0, mac);
+        this.serverMacKey = slice(keyBlock, mac, mac);
         this.encryptKey = slice(keyBlock, 2 * mac, key);
         this.decryptKey = slice(keyBlock, 2 * mac + key, key);
         this.secondaryIv = slice(keyBlock, 2 * (mac + key), iv);

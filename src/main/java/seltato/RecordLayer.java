@@ -285,9 +285,9 @@ class RecordLayer {
                     // compute the MAC over header and data
                     byte[] mac;
                     if (serverSide) {
-                        mac = ncipher.decryptBlock(mh);
+                        mac = ncipher.computeServerMac(mh);
                     } else {
-                        mac = ncipher.encryptBlock(mh);
+                        mac = ncipher.computeClientMac(mh);
                     }
                     System.arraycopy(mac, 0, plaintextFragment, pl, macLength);
                     // add padding last after data and MAC
@@ -525,9 +525,9 @@ class RecordLayer {
 
             byte[] mac2 = null;
             if (serverSide) {
-                mac2 = nCipher.encryptBlock(mh);
+                mac2 = nCipher.computeClientMac(mh);
             } else {
-                mac2 = nCipher.decryptBlock(mh);
+                mac2 = nCipher.computeServerMac(mh);
             }
             if (!ArrayUtil.constantTimeEquals(mac, mac2)) {
                 this.writeRecord(Alert.create(20, 2), 21);
