@@ -11,18 +11,18 @@ public abstract class CipherStreamBase extends CipherSuite {
 	@Override
 	protected void process() throws TlsException {
 		try {
-			if (this.isFeedbackMode()) {
+			if (this.isClientSide()) {
 				/*
-				 * modes with feedback
+				 * client side
 				 */
-				writeEncrypted(this.secondaryIv);
-				writeDecrypted(this.primaryIv);
+				writeEncrypted(this.clientIv);
+				writeDecrypted(this.serverIv);
 			} else {
 				/*
-				 * modes without feedback
+				 * server side
 				 */
-				writeEncryptedIv(this.primaryIv);
-				writeDecryptedIv(this.secondaryIv);
+				writeEncryptedIv(this.serverIv);
+				writeDecryptedIv(this.clientIv);
 			}
 		} catch (Exception exe) {
 			throw new TlsException(exe.toString());
@@ -39,9 +39,9 @@ public abstract class CipherStreamBase extends CipherSuite {
 
 	public byte[] encryptUpdate(byte[] ip, byte[] iv) throws TlsException {
 		try {
-			if (this.isFeedbackMode()) {
+			if (this.isClientSide()) {
 				/*
-				 * modes with feedback
+				 * client side
 				 */
 				if (null != iv) {
 					// reinit with IV
@@ -54,7 +54,7 @@ public abstract class CipherStreamBase extends CipherSuite {
 				return encryptBuffer.toByteArray();
 			} else {
 				/*
-				 * modes without feedback
+				 * server side
 				 */
 				if (null != iv) {
 					// reinit with IV
@@ -73,9 +73,9 @@ public abstract class CipherStreamBase extends CipherSuite {
 
 	public byte[] decryptUpdate(byte[] dp, byte[] iv) throws TlsException {
 		try {
-			if (this.isFeedbackMode()) {
+			if (this.isClientSide()) {
 				/*
-				 * modes with feedback
+				 * client side
 				 */
 				if (null != iv) {
 					// reinit with IV
@@ -89,7 +89,7 @@ public abstract class CipherStreamBase extends CipherSuite {
 				return decryptBuffer.toByteArray();
 			} else {
 				/*
-				 * modes without feedback
+				 * server side
 				 */
 				if (null != iv) {
 					// reinit with IV

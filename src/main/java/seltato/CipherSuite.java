@@ -21,10 +21,10 @@ public abstract class CipherSuite {
     protected byte[] serverMacKey;
 
     /** the server's write IV */
-    protected byte[] primaryIv;
+    protected byte[] serverIv;
 
     /** the client's write IV */
-    protected byte[] secondaryIv;
+    protected byte[] clientIv;
 
     /** output of the client direction's encryption */
     protected ByteArrayOutputStream encryptBuffer;
@@ -84,7 +84,7 @@ public abstract class CipherSuite {
      * Indicates the direction: true when the client uses the keys, false for the server.
      * @return true on the client side
      */
-    public boolean isFeedbackMode() {
+    public boolean isClientSide() {
         return this.clientSide;
     }
 
@@ -113,8 +113,8 @@ public abstract class CipherSuite {
         this.serverMacKey = slice(keyBlock, mac, mac);
         this.encryptKey = slice(keyBlock, 2 * mac, key);
         this.decryptKey = slice(keyBlock, 2 * mac + key, key);
-        this.secondaryIv = slice(keyBlock, 2 * (mac + key), iv);
-        this.primaryIv = slice(keyBlock, 2 * (mac + key) + iv, iv);
+        this.clientIv = slice(keyBlock, 2 * (mac + key), iv);
+        this.serverIv = slice(keyBlock, 2 * (mac + key) + iv, iv);
         process();
     }
 
