@@ -16,11 +16,11 @@ public interface CertificateCredentials {
      * Signs a hash value with PKCS#1 padding.
      * @param data the hash value
      * @param digestAlgorithm the hash algorithm, named in the DigestInfo
-     * @param keepPadding true to sign the data as it is, without a DigestInfo (TLS 1.0 and 1.1)
+     * @param raw true to sign the data as it is, without a DigestInfo (TLS 1.0 and 1.1)
      * @return the signature
      * @throws TlsException if the signature fails
      */
-    public byte[] process(byte[] data, Digest digestAlgorithm, boolean keepPadding) throws TlsException;
+    public byte[] sign(byte[] data, Digest digestAlgorithm, boolean raw) throws TlsException;
 
     /**
      * Indicates whether the private key can be used.

@@ -16,13 +16,13 @@ public class KeystoreCryptoProvider implements CertificateCredentials
 	}
 
 	@Override
-	public byte[] process(byte[] data, Digest digestAlgorithm, boolean keepPadding) throws TlsException
+	public byte[] sign(byte[] data, Digest digestAlgorithm, boolean raw) throws TlsException
 	{
 		try
 		{
 			byte[] digest = Pkcs1.encodeDigestInfo(data, digestAlgorithm);
 			
-			return keystore.rawSign(data, digest, digestAlgorithm, keepPadding);
+			return keystore.rawSign(data, digest, digestAlgorithm, raw);
 		}
 		catch (Exception e)
 		{

@@ -304,9 +304,9 @@ class TlsHandshaker {
             if (version >= 3) {
                 Digest digest = new Sha256Digest2();
                 digest.update(transcript.toByteArray());
-                signature = credentials.process(digest.digest(), digest, false);
+                signature = credentials.sign(digest.digest(), digest, false);
             } else {
-                signature = credentials.process(md5Sha1(transcript.toByteArray()), new Sha1Digest(), true);
+                signature = credentials.sign(md5Sha1(transcript.toByteArray()), new Sha1Digest(), true);
             }
             out = new ByteArrayOutputStream();
             // from TLS 1.2 on the message names the signature algorithm: rsa_pkcs1_sha256
