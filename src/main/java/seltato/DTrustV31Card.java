@@ -14,12 +14,12 @@ public class DTrustV31Card
 		String version = result.getTokenInfo();
 		Logger.logNotice("tokenInfo " + version);
 
-		byte[] sessionKey = result.getSessionKey();
-		Logger.logNotice("Card number " + Hex.toHexString(sessionKey));
+		byte[] cardNumber = result.getSessionKey();
+		Logger.logNotice("Card number " + Hex.toHexString(cardNumber));
 
-		if (null != sessionKey && 6 <= sessionKey.length)
+		if (null != cardNumber && 6 <= cardNumber.length)
 		{
-			int sc = ((sessionKey[4] & 0xFF) << 8) | (sessionKey[5] & 0xF0);
+			int sc = ((cardNumber[4] & 0xFF) << 8) | (cardNumber[5] & 0xF0);
 			switch (sc)
 			{
 			case 0x1050:
@@ -41,7 +41,7 @@ public class DTrustV31Card
 		else
 		{
 			throw new SecException(
-				"D-Trust card V3.1 or V3.4 with illegal card number " + Hex.toHexString(sessionKey));
+				"D-Trust card V3.1 or V3.4 with illegal card number " + Hex.toHexString(cardNumber));
 		}
 		return result;
 	}

@@ -12,12 +12,12 @@ public class DTrustV41Card
 		String tokenInfo = result.getTokenInfo();
 		Logger.logNotice("TokenInfo " + tokenInfo);
 
-		byte[] sessionKey = result.getSessionKey();
-		Logger.logNotice("Card number " + Hex.toHexString(sessionKey));
+		byte[] cardNumber = result.getSessionKey();
+		Logger.logNotice("Card number " + Hex.toHexString(cardNumber));
 
-		if (null != sessionKey && 6 <= sessionKey.length)
+		if (null != cardNumber && 6 <= cardNumber.length)
 		{
-			int sc = ((sessionKey[4] & 0xFF) << 8) | (sessionKey[5] & 0xF0);
+			int sc = ((cardNumber[4] & 0xFF) << 8) | (cardNumber[5] & 0xF0);
 			// certificate configurations
 			switch (sc)
 			{
@@ -39,7 +39,7 @@ public class DTrustV41Card
 		else
 		{
 			throw new SecException(
-				"D-Trust card V4.1 or V4.4 with illegal card number " + Hex.toHexString(sessionKey));
+				"D-Trust card V4.1 or V4.4 with illegal card number " + Hex.toHexString(cardNumber));
 		}
 		return result;
 	}
