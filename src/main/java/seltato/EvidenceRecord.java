@@ -761,7 +761,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	private static boolean verifyWithRecords(
 		CertChainValidator cc, 
 		Date skd, Date keyAlgExpirationDate, Date sigHashAlgExpirationDate,
-		byte[] sig, Date keyAlganyEvidenceRecordExpired, 
+		byte[] sig, Date signingTime, 
 		EvidenceRecord[] findRecords, boolean[] findRecordsResult, int certsCheckedLimit,
 		Vector<TypedValue> verifyMsgs, Vector<EvidenceRecordResult> ersResults, 
 		boolean normalValidation) {
@@ -831,7 +831,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 								tsps, a, 
 								findRecords,
 								findRecordsResult,
-								cc, keyAlganyEvidenceRecordExpired, certsCheckedLimit, 
+								cc, signingTime, certsCheckedLimit, 
 								verifyMsgs3,
 								otherERSs, otherERSsAIDNums);
 							if (done) {
@@ -990,7 +990,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	private static boolean canValidateTimeStamps(
 		TimeStampResponse2[] tsps, int N, 
 		EvidenceRecord[] findRecords, boolean[] findRecordsResult, 
-		CertChainValidator cc, Date protectKeyAlgExpDate, int certsCheckedLimit, Vector<TypedValue> verifyMsgs,
+		CertChainValidator cc, Date signingTime, int certsCheckedLimit, Vector<TypedValue> verifyMsgs,
 		Vector<EvidenceRecordResult> ersResults, Vector<Integer> accIndexNums) {
 		
 		int tspLen = (null == tsps ? 0 : tsps.length);
@@ -1088,14 +1088,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		Vector<EvidenceRecordResult> ersResults = new Vector<EvidenceRecordResult>();
 		Date vfdt = new Date();
 
-		Date anyEvidenceRecordExpired = null, keyAlgExpirationDate = null,
+		Date signingTime = null, keyAlgExpirationDate = null,
 				sigHashAlgExpirationDate = null;
 		Date sigReference;
 		
 		if (null != sig) {
 			try {
 				SignatureData sec = SignedDataParser.parse(sig, null, false);
-				anyEvidenceRecordExpired = sec.getSigningTime(0);
+				signingTime = sec.getSigningTime(0);
 				CrlEntry child = sec.getCrl(0);
 				keyAlgExpirationDate = child.getKeyAlgorithmExpiry();
 				sigHashAlgExpirationDate = child.getHashAlgorithmExpiry();
@@ -1165,7 +1165,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		if (!erSuccess && null != sig) {
 			if (verifyWithRecords(
 				cc, vfdt, keyAlgExpirationDate, sigHashAlgExpirationDate,
-				sig, anyEvidenceRecordExpired,
+				sig, signingTime,
 				findRecords, findRecordsResult, certsCheckedLimit,
 				verifyMsgs, ersResults,
 				null == sig && null == sigNOverHash)) {
