@@ -25,7 +25,7 @@ public class CertificatePoliciesExtension extends Extension
 
 		for (int i = 0; i < num; i++)
 		{
-		 		Asn1Object policyInfo = (Asn1Object) sequence.getElement(i);
+		 		Asn1Object policyInfo = sequence.getElement(i);
 			entries.addElement(policyInfo);
 		} //for
 	}

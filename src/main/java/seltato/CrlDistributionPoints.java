@@ -130,7 +130,7 @@ public class CrlDistributionPoints extends Extension
 	formatted.append(inset + "{\n");
 	for(int i = 0; i < distributionPoints.size(); ++i)
 	  {
-	    formatted.append(((Asn1Object)distributionPoints.elementAt(i))
+	    formatted.append(distributionPoints.elementAt(i)
 			     .format(inset2,true)
 			     + '\n');
 	  }
@@ -179,7 +179,7 @@ public class CrlDistributionPoints extends Extension
 	formatted.append(inset + "{\n");
 	for(int i = 0; i < crlIssuers.size(); ++i)
 	  {
-	    formatted.append(((Asn1Object)crlIssuers.elementAt(i))
+	    formatted.append(crlIssuers.elementAt(i)
 			     .format(inset2,true)
 			     + '\n');
 	  }

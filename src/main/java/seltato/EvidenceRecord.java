@@ -856,12 +856,12 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 									// store the results of the records that protect the time stamps
 									int x, y = otherERSsAIDNums.size();
 									for (x = 0; x < y; x++) {
-										int ix = ((Integer) otherERSsAIDNums.get(x)).intValue();
+										int ix = otherERSsAIDNums.get(x).intValue();
 										if (ersResults.size() > ix) {
-											((Vector) ersResults).set(ix,
+											ersResults.set(ix,
 												otherERSs.get(x));
 										} else {
-											((Vector) ersResults).add(otherERSs.get(x));
+											ersResults.add(otherERSs.get(x));
 										}
 									}
 									verifyMsgs.addAll(verifyMsgs3);
