@@ -1087,9 +1087,8 @@ public class ConnectorClient
         "the Connector's ExternalAuthenticateResponse '" +
         responseEl + "'.", 0);
     String soBase64SignatureStr = soBase64SignatureEl.getText();
-    byte result[] = Base64Codec.decode (
+    return Base64Codec.decode (
       soBase64SignatureStr);
-    return result;
 
     } // externalAuthenticate()
 

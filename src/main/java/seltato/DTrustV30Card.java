@@ -270,8 +270,6 @@ public class DTrustV30Card
 		{ (byte)0x80, (byte)0x20, (byte)0x00, pinRef };
 		byte[] tries = transmit(tmp);
 
-		int triesLeft =
-			(((tries[tries.length - 2] & 0xFF) & 255) * 256) + ((tries[tries.length - 1] & 0xFF) & 255);
-		return triesLeft;
+		return (((tries[tries.length - 2] & 0xFF) & 255) * 256) + ((tries[tries.length - 1] & 0xFF) & 255);
 	}
 }

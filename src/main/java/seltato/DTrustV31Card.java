@@ -152,8 +152,6 @@ public class DTrustV31Card
 		{ (byte)0, (byte)0x20, (byte)0, pinRef };
 		byte[] tries = transmit(tmp);
 
-		int triesLeft =
-			(((tries[tries.length - 2] & 0xFF) & 255) * 256) + ((tries[tries.length - 1] & 0xFF) & 255);
-		return triesLeft;
+		return (((tries[tries.length - 2] & 0xFF) & 255) * 256) + ((tries[tries.length - 1] & 0xFF) & 255);
 	}
 }

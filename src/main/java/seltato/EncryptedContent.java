@@ -425,9 +425,7 @@ public class EncryptedContent
       throw new AuthException("decrypt content: "+ex.getMessage());
     }
 
-    byte[] decrBytes = os.toByteArray();
-
-    return decrBytes;
+    return os.toByteArray();
   }
 
 

@@ -79,8 +79,7 @@ public class EncryptionUtil {
 			throw new ParseException("Unsupported cipher ID " + cipherID, cipherID);
 		}
 		srs.nextBytes(iv);
-		EncryptedData encryptedData = new EncryptedData(cipherID, certs, dataOID, data, symKey, iv);
-		return encryptedData;
+		return new EncryptedData(cipherID, certs, dataOID, data, symKey, iv);
 	}
 
 }

@@ -337,13 +337,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 		
 			if (null == cc) {
-				EvidenceRecordResult ersResult = new EvidenceRecordResult(
+				return new EvidenceRecordResult(
 					timeStampResult, rh0Key, 
 					rh1Key, rh2Key, 
 					rh3AKey, matchingPath, 
 					ateEntry, "Not verified", false, ats0Imprint);
-				
-				return ersResult;
 			}
 			
 			// only the first time stamp is verified at the given date
@@ -353,7 +351,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 		} catch (Exception exc) {
 			Logger.logError(exc.getMessage());
-			EvidenceRecordResult ersResult = new EvidenceRecordResult(
+			return new EvidenceRecordResult(
 				(sigNotValidBeforeAIDCreated ? null : timeStampResult), 
 				rh0Key, 
 				rh1Key, rh2Key, 
@@ -362,8 +360,6 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				ateEntry, 
 				exc.getMessage(), 
 				false, null);
-			
-			return ersResult;
 		}
 		
 		if (mrhaaAddedPathNumNo > 0) {
@@ -383,8 +379,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		}
 		
 		text += msgPostfix;
-		EvidenceRecordResult ersResult =
-				new EvidenceRecordResult(
+		return new EvidenceRecordResult(
 					timeStampResult,
 					rh0Key, 
 					rh1Key, rh2Key, 
@@ -392,8 +387,6 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					matchingPath,
 					ateEntry, 
 					text, success, ats0Imprint);
-			
-		return ersResult;
 	}
 
 	
