@@ -239,7 +239,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 
 			if (null != verifLeaf) {
-				verifLeaf.setMark(1);
+				verifLeaf.setMark(MARK_DATA);
 				
 				LinkedList<Object> pathNodes = new LinkedList<Object>();
 				TreeNode currNode = verifLeaf;
@@ -255,14 +255,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			if (null != rh1Key) {
 				HashLeaf amendAddedLeaf = (HashLeaf) leaves.get(rh1Key);
 				if (null != amendAddedLeaf) {
-					amendAddedLeaf.setMark(2);
+					amendAddedLeaf.setMark(MARK_AMENDMENT);
 					rh1Found = true;
 				}
 			}
 			if (null != rh1KeySHA1) {
 				HashLeaf amendAddedLeaf = (HashLeaf) leaves.get(rh1KeySHA1);
 				if (null != amendAddedLeaf) {
-					amendAddedLeaf.setMark(2);
+					amendAddedLeaf.setMark(MARK_AMENDMENT);
 					rh1Found = true;
 				}
 			}
@@ -271,14 +271,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
 				HashLeaf sigAddedLeaf = (HashLeaf) leaves.get(rh2Key);
 				if (null != sigAddedLeaf) {
-					sigAddedLeaf.setMark(3);
+					sigAddedLeaf.setMark(MARK_SIGNATURE);
 					rh2Found = true;
 				}
 			}
 			if (null != rh3AKey) {
 				HashLeaf sigOverhAddedLeaf = (HashLeaf) leaves.get(rh3AKey);
 				if (null != sigOverhAddedLeaf) {
-					sigOverhAddedLeaf.setMark(4);
+					sigOverhAddedLeaf.setMark(MARK_OVERHASH);
 					rh3Found = true;
 				}
 			}
