@@ -67,13 +67,13 @@ public abstract class AbstractBlockCipherSuite extends CipherStreamBase {
     }
 
     @Override
-    public byte[] encryptBlock(byte[] data) {
-        return hmac.compute(data, encryptIv);
+    public byte[] computeClientMac(byte[] data) {
+        return hmac.compute(data, clientMacKey);
     }
 
     @Override
-    public byte[] decryptBlock(byte[] data) {
-        return hmac.compute(data, decryptIv);
+    public byte[] computeServerMac(byte[] data) {
+        return hmac.compute(data, serverMacKey);
     }
 
 }

@@ -46,10 +46,10 @@ public class ConnectorClient
   private TlsSessionCache clientAuthHandler;
 
   /** The lowest TLS version minor to offer; HttpRequest takes it as its TLS handshake "timeout". */
-  private int connectTimeout;
+  private int tlsMinVersionMinor;
 
   /** The highest TLS version minor to offer; HttpRequest takes it as its HTTP "timeout". */
-  private int readTimeout;
+  private int tlsMaxVersionMinor;
 
   /** The URL of the event service. */
   private String eventServiceUrl;
@@ -75,11 +75,11 @@ public class ConnectorClient
 
     @param config The connector configuration.
     @param clientAuthHandler The TLS session cache to be used for HTTP requests.
-    @param connectTimeout The lowest TLS version minor to offer.
-    @param readTimeout The highest TLS version minor to offer.  */
+    @param tlsMinVersionMinor The lowest TLS version minor to offer.
+    @param tlsMaxVersionMinor The highest TLS version minor to offer.  */
   public ConnectorClient (final ConnectorConfig config,
     final TlsSessionCache clientAuthHandler,
-    final int connectTimeout, final int readTimeout)
+    final int tlsMinVersionMinor, final int tlsMaxVersionMinor)
     throws IOException, ParseException, SecException
     {
 
@@ -109,8 +109,8 @@ public class ConnectorClient
     this.pinUser = config.getHttpUserName();
     this.pinPassword = config.getHttpUserPassword();
     this.clientAuthHandler = clientAuthHandler;
-    this.connectTimeout = connectTimeout;
-    this.readTimeout = readTimeout;
+    this.tlsMinVersionMinor = tlsMinVersionMinor;
+    this.tlsMaxVersionMinor = tlsMaxVersionMinor;
     this.allowedTlsCertificate = config.getAllowedConnectorTlsCertDer();
 
     // Initialize the TLS client authentication.
@@ -182,7 +182,7 @@ public class ConnectorClient
       {
       result = HttpRequest.request (
         urlStr, "GET", headers, (byte[]) null, null, false, false,
-        this.clientAuthHandler, this.connectTimeout, this.readTimeout,
+        this.clientAuthHandler, this.tlsMinVersionMinor, this.tlsMaxVersionMinor,
         null, false);
       }
     catch (Exception e)
@@ -1087,9 +1087,8 @@ public class ConnectorClient
         "the Connector's ExternalAuthenticateResponse '" +
         responseEl + "'.", 0);
     String soBase64SignatureStr = soBase64SignatureEl.getText();
-    byte result[] = Base64Codec.decode (
+    return Base64Codec.decode (
       soBase64SignatureStr);
-    return result;
 
     } // externalAuthenticate()
 
@@ -1188,14 +1187,14 @@ public class ConnectorClient
 
     @param body The body of the SOAP message.
     @param url The URL to send the request to.
-    @param serviceVersion The position at which the context element is
+    @param contextIndex The position at which the context element is
       inserted into the body.
     @param checkResponseStatus Whether to check the status element in the response.
     @return The body element from the response.
     @exception IOException If the Connector cannot be reached.
     @exception ParseException If the response from the Connector is not
       parseable or indicates an error.  */
-  private final XmlElement2 sendSoapRequest (XmlElement2 body, String url, int serviceVersion, boolean checkResponseStatus)
+  private final XmlElement2 sendSoapRequest (XmlElement2 body, String url, int contextIndex, boolean checkResponseStatus)
     throws IOException, ParseException
     {
 
@@ -1213,7 +1212,7 @@ public class ConnectorClient
     XmlElement2 bodyEl = new XmlElement2 ("soapenv", "Body");
     envelope.addChild (bodyEl);
     XmlElement2 context = new XmlElement2 ("gm-ctx", "Context");
-    body.addChild (Integer.valueOf (serviceVersion), context);
+    body.addChild (Integer.valueOf (contextIndex), context);
     XmlElement2 mandantId = new XmlElement2 ("gm-comm", "MandantId");
     mandantId.addTextNode (new XmlTextNode (this.mandantId));
     context.addChild (mandantId);
@@ -1271,7 +1270,7 @@ public class ConnectorClient
       result = HttpRequest.request (
         url, "POST",
         headers, envelopeStr.getBytes ("UTF-8"), "text/xml; charset=utf-8",
-        false, false, this.clientAuthHandler, this.connectTimeout, this.readTimeout,
+        false, false, this.clientAuthHandler, this.tlsMinVersionMinor, this.tlsMaxVersionMinor,
         null, false);
       }
     catch (Exception e)

@@ -239,7 +239,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 
 			if (null != verifLeaf) {
-				verifLeaf.setMark(1);
+				verifLeaf.setMark(MARK_DATA);
 				
 				LinkedList<Object> pathNodes = new LinkedList<Object>();
 				TreeNode currNode = verifLeaf;
@@ -255,14 +255,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			if (null != rh1Key) {
 				HashLeaf amendAddedLeaf = (HashLeaf) leaves.get(rh1Key);
 				if (null != amendAddedLeaf) {
-					amendAddedLeaf.setMark(2);
+					amendAddedLeaf.setMark(MARK_AMENDMENT);
 					rh1Found = true;
 				}
 			}
 			if (null != rh1KeySHA1) {
 				HashLeaf amendAddedLeaf = (HashLeaf) leaves.get(rh1KeySHA1);
 				if (null != amendAddedLeaf) {
-					amendAddedLeaf.setMark(2);
+					amendAddedLeaf.setMark(MARK_AMENDMENT);
 					rh1Found = true;
 				}
 			}
@@ -271,14 +271,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 
 				HashLeaf sigAddedLeaf = (HashLeaf) leaves.get(rh2Key);
 				if (null != sigAddedLeaf) {
-					sigAddedLeaf.setMark(3);
+					sigAddedLeaf.setMark(MARK_SIGNATURE);
 					rh2Found = true;
 				}
 			}
 			if (null != rh3AKey) {
 				HashLeaf sigOverhAddedLeaf = (HashLeaf) leaves.get(rh3AKey);
 				if (null != sigOverhAddedLeaf) {
-					sigOverhAddedLeaf.setMark(4);
+					sigOverhAddedLeaf.setMark(MARK_OVERHASH);
 					rh3Found = true;
 				}
 			}
@@ -337,13 +337,11 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 		
 			if (null == cc) {
-				EvidenceRecordResult ersResult = new EvidenceRecordResult(
+				return new EvidenceRecordResult(
 					timeStampResult, rh0Key, 
 					rh1Key, rh2Key, 
 					rh3AKey, matchingPath, 
 					ateEntry, "Not verified", false, ats0Imprint);
-				
-				return ersResult;
 			}
 			
 			// only the first time stamp is verified at the given date
@@ -353,7 +351,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			}
 		} catch (Exception exc) {
 			Logger.logError(exc.getMessage());
-			EvidenceRecordResult ersResult = new EvidenceRecordResult(
+			return new EvidenceRecordResult(
 				(sigNotValidBeforeAIDCreated ? null : timeStampResult), 
 				rh0Key, 
 				rh1Key, rh2Key, 
@@ -362,8 +360,6 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 				ateEntry, 
 				exc.getMessage(), 
 				false, null);
-			
-			return ersResult;
 		}
 		
 		if (mrhaaAddedPathNumNo > 0) {
@@ -383,8 +379,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		}
 		
 		text += msgPostfix;
-		EvidenceRecordResult ersResult =
-				new EvidenceRecordResult(
+		return new EvidenceRecordResult(
 					timeStampResult,
 					rh0Key, 
 					rh1Key, rh2Key, 
@@ -392,8 +387,6 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					matchingPath,
 					ateEntry, 
 					text, success, ats0Imprint);
-			
-		return ersResult;
 	}
 
 	
@@ -761,7 +754,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	private static boolean verifyWithRecords(
 		CertChainValidator cc, 
 		Date skd, Date keyAlgExpirationDate, Date sigHashAlgExpirationDate,
-		byte[] sig, Date keyAlganyEvidenceRecordExpired, 
+		byte[] sig, Date signingTime, 
 		EvidenceRecord[] findRecords, boolean[] findRecordsResult, int certsCheckedLimit,
 		Vector<TypedValue> verifyMsgs, Vector<EvidenceRecordResult> ersResults, 
 		boolean normalValidation) {
@@ -831,7 +824,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 								tsps, a, 
 								findRecords,
 								findRecordsResult,
-								cc, keyAlganyEvidenceRecordExpired, certsCheckedLimit, 
+								cc, signingTime, certsCheckedLimit, 
 								verifyMsgs3,
 								otherERSs, otherERSsAIDNums);
 							if (done) {
@@ -856,12 +849,12 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 									// store the results of the records that protect the time stamps
 									int x, y = otherERSsAIDNums.size();
 									for (x = 0; x < y; x++) {
-										int ix = ((Integer) otherERSsAIDNums.get(x)).intValue();
+										int ix = otherERSsAIDNums.get(x).intValue();
 										if (ersResults.size() > ix) {
-											((Vector) ersResults).set(ix,
+											ersResults.set(ix,
 												otherERSs.get(x));
 										} else {
-											((Vector) ersResults).add(otherERSs.get(x));
+											ersResults.add(otherERSs.get(x));
 										}
 									}
 									verifyMsgs.addAll(verifyMsgs3);
@@ -990,7 +983,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 	private static boolean canValidateTimeStamps(
 		TimeStampResponse2[] tsps, int N, 
 		EvidenceRecord[] findRecords, boolean[] findRecordsResult, 
-		CertChainValidator cc, Date protectKeyAlgExpDate, int certsCheckedLimit, Vector<TypedValue> verifyMsgs,
+		CertChainValidator cc, Date signingTime, int certsCheckedLimit, Vector<TypedValue> verifyMsgs,
 		Vector<EvidenceRecordResult> ersResults, Vector<Integer> accIndexNums) {
 		
 		int tspLen = (null == tsps ? 0 : tsps.length);
@@ -1088,14 +1081,14 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		Vector<EvidenceRecordResult> ersResults = new Vector<EvidenceRecordResult>();
 		Date vfdt = new Date();
 
-		Date anyEvidenceRecordExpired = null, keyAlgExpirationDate = null,
+		Date signingTime = null, keyAlgExpirationDate = null,
 				sigHashAlgExpirationDate = null;
 		Date sigReference;
 		
 		if (null != sig) {
 			try {
 				SignatureData sec = SignedDataParser.parse(sig, null, false);
-				anyEvidenceRecordExpired = sec.getSigningTime(0);
+				signingTime = sec.getSigningTime(0);
 				CrlEntry child = sec.getCrl(0);
 				keyAlgExpirationDate = child.getKeyAlgorithmExpiry();
 				sigHashAlgExpirationDate = child.getHashAlgorithmExpiry();
@@ -1165,7 +1158,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 		if (!erSuccess && null != sig) {
 			if (verifyWithRecords(
 				cc, vfdt, keyAlgExpirationDate, sigHashAlgExpirationDate,
-				sig, anyEvidenceRecordExpired,
+				sig, signingTime,
 				findRecords, findRecordsResult, certsCheckedLimit,
 				verifyMsgs, ersResults,
 				null == sig && null == sigNOverHash)) {
