@@ -34,7 +34,7 @@ public class HttpConnection extends HttpRequest {
 
 	private int connectTimeout, readTimeout;
 
-	private boolean validateServer, disableCache;
+	private boolean validateServer, withCache;
 
 	private int redirectsLeft = 8;
 
@@ -49,22 +49,22 @@ public class HttpConnection extends HttpRequest {
 	 */
 	public HttpConnection( final String url, TlsSessionCache proxy, int timeoutTLSHandshake, int timeoutValidation, 
 			CertificateValidator validator, boolean validateServer, final int sendTimeOut_in_s,
-			final Map<String,String> headers, final byte[] body, final String contentType, boolean disableCache ) throws MalformedURLException, IOException, SecException {
+			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
 		this( url, null/*default to GET or POST*/, proxy, timeoutTLSHandshake, timeoutValidation, validator, validateServer, sendTimeOut_in_s, 
-				headers, body, contentType, disableCache );
+				headers, body, contentType, withCache );
 	}
 	
 	
 	public HttpConnection( final String url, String method, TlsSessionCache proxy, int timeoutTLSHandshake, 
 			int timeoutValidation, CertificateValidator validator, 
 			boolean validateServer, final int sendTimeOut_in_s,
-			final Map<String,String> headers, final byte[] body, final String contentType, boolean disableCache ) throws MalformedURLException, IOException, SecException {
+			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
 		super( url, method, sendTimeOut_in_s, headers, body, contentType, validator );
 		this.proxy = proxy;
 		this.validateServer = validateServer;
 		this.connectTimeout = timeoutTLSHandshake;  
 		this.readTimeout = timeoutValidation;
-		this.disableCache = disableCache;
+		this.withCache = withCache;
 		connect();
 	}
 	
@@ -121,7 +121,7 @@ public class HttpConnection extends HttpRequest {
 		}
 		
 		baos.write( ( "Host: " + host + "\r\n" ).getBytes( "UTF-8" ) );
-		if (!disableCache) {
+		if (!withCache) {
 			baos.write( ( "Cache-Control: no-cache\r\n" ).getBytes( "UTF-8" ) );
 			baos.write( ( "Pragma: no-cache\r\n" ).getBytes( "UTF-8" ) );
 		}
