@@ -32,7 +32,7 @@ public class HttpConnection extends HttpRequest {
 
 	private TlsSessionCache proxy;
 
-	private int connectTimeout, readTimeout;
+	private int lowTlsVersion, highTlsVersion;
 
 	private boolean validateServer, withCache;
 
@@ -47,23 +47,23 @@ public class HttpConnection extends HttpRequest {
 	 * @throws IOException
 	 * @throws SecException
 	 */
-	public HttpConnection( final String url, TlsSessionCache proxy, int timeoutTLSHandshake, int timeoutValidation, 
+	public HttpConnection( final String url, TlsSessionCache proxy, int lowTlsVersion, int highTlsVersion, 
 			CertificateValidator validator, boolean validateServer, final int sendTimeOut_in_s,
 			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
-		this( url, null/*default to GET or POST*/, proxy, timeoutTLSHandshake, timeoutValidation, validator, validateServer, sendTimeOut_in_s, 
+		this( url, null/*default to GET or POST*/, proxy, lowTlsVersion, highTlsVersion, validator, validateServer, sendTimeOut_in_s, 
 				headers, body, contentType, withCache );
 	}
 	
 	
-	public HttpConnection( final String url, String method, TlsSessionCache proxy, int timeoutTLSHandshake, 
-			int timeoutValidation, CertificateValidator validator, 
+	public HttpConnection( final String url, String method, TlsSessionCache proxy, int lowTlsVersion, 
+			int highTlsVersion, CertificateValidator validator, 
 			boolean validateServer, final int sendTimeOut_in_s,
 			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
 		super( url, method, sendTimeOut_in_s, headers, body, contentType, validator );
 		this.proxy = proxy;
 		this.validateServer = validateServer;
-		this.connectTimeout = timeoutTLSHandshake;  
-		this.readTimeout = timeoutValidation;
+		this.lowTlsVersion = lowTlsVersion;  
+		this.highTlsVersion = highTlsVersion;
 		this.withCache = withCache;
 		connect();
 	}
@@ -272,8 +272,7 @@ public class HttpConnection extends HttpRequest {
 		if (isSecure() ) {
 			TlsSocket tsock;
 			try {
-				// connectTimeout and readTimeout hold the lowest and highest TLS version minor (TlsContextHolder)
-				tsock = new TlsSocket( this.proxy, this.connectTimeout, this.readTimeout,
+				tsock = new TlsSocket( this.proxy, this.lowTlsVersion, this.highTlsVersion,
 						host, port, false, host, getTimeout() );
 			} catch ( final TlsException e ) {
 				Logger.logThrowable( e );

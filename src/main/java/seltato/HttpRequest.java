@@ -86,9 +86,9 @@ public abstract class HttpRequest {
 	}
 	
 	public static CertificateEntry get( final String url, boolean useHttpUrlConnection, 
-			TlsSessionCache tlsSessionCache, int tlsHandShakeTimeout, int httpTimeout, boolean withCache ) throws IOException, SecException {
+			TlsSessionCache tlsSessionCache, int lowTlsVersion, int highTlsVersion, boolean withCache ) throws IOException, SecException {
 		return request( url, "GET", null, null, null, // no "normal" stream
-				false, useHttpUrlConnection, tlsSessionCache, tlsHandShakeTimeout, httpTimeout, null, withCache );
+				false, useHttpUrlConnection, tlsSessionCache, lowTlsVersion, highTlsVersion, null, withCache );
 	}
 	
 	/**
@@ -101,15 +101,15 @@ public abstract class HttpRequest {
 	public static CertificateEntry request( final String url, final String method, final Map<String,
 			String> headers, final byte[] body, final String contentType, final boolean responseAsStream, 
 			final boolean useHttpUrlConnection, final TlsSessionCache tlsSessionCache, 
-			final int tlsHandShakeTimeout, final int httpTimeout, 
+			final int lowTlsVersion, final int highTlsVersion, 
 			CertificateValidator validator, boolean withCache ) throws IOException, SecException {
 		Logger.logDetail( "HTTP " + method + " " + url );
 		final int sendTimeOut_in_s = 10;
 		HttpRequest hr = useHttpUrlConnection 
 				? new UrlConnectionHttpClient( url, method, sendTimeOut_in_s, 
 						headers, body, contentType, validator ) 
-				: new HttpConnection( url, method, tlsSessionCache, tlsHandShakeTimeout, 
-						httpTimeout, validator, true, sendTimeOut_in_s, 
+				: new HttpConnection( url, method, tlsSessionCache, lowTlsVersion, 
+						highTlsVersion, validator, true, sendTimeOut_in_s, 
 				headers, body, contentType, withCache );
 		hr.sendRequest();
 		return hr.readResponse(responseAsStream);
