@@ -30,7 +30,7 @@ public class HttpConnection extends HttpRequest {
 	
 	private String[] proxyAuth;
 
-	private TlsSessionCache proxy;
+	private TlsSessionCache tlsSessionCache;
 
 	private int lowTlsVersion, highTlsVersion;
 
@@ -47,20 +47,20 @@ public class HttpConnection extends HttpRequest {
 	 * @throws IOException
 	 * @throws SecException
 	 */
-	public HttpConnection( final String url, TlsSessionCache proxy, int lowTlsVersion, int highTlsVersion, 
+	public HttpConnection( final String url, TlsSessionCache tlsSessionCache, int lowTlsVersion, int highTlsVersion, 
 			CertificateValidator validator, boolean validateServer, final int sendTimeOut_in_s,
 			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
-		this( url, null/*default to GET or POST*/, proxy, lowTlsVersion, highTlsVersion, validator, validateServer, sendTimeOut_in_s, 
+		this( url, null/*default to GET or POST*/, tlsSessionCache, lowTlsVersion, highTlsVersion, validator, validateServer, sendTimeOut_in_s, 
 				headers, body, contentType, withCache );
 	}
 	
 	
-	public HttpConnection( final String url, String method, TlsSessionCache proxy, int lowTlsVersion, 
+	public HttpConnection( final String url, String method, TlsSessionCache tlsSessionCache, int lowTlsVersion, 
 			int highTlsVersion, CertificateValidator validator, 
 			boolean validateServer, final int sendTimeOut_in_s,
 			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
 		super( url, method, sendTimeOut_in_s, headers, body, contentType, validator );
-		this.proxy = proxy;
+		this.tlsSessionCache = tlsSessionCache;
 		this.validateServer = validateServer;
 		this.lowTlsVersion = lowTlsVersion;  
 		this.highTlsVersion = highTlsVersion;
@@ -272,7 +272,7 @@ public class HttpConnection extends HttpRequest {
 		if (isSecure() ) {
 			TlsSocket tsock;
 			try {
-				tsock = new TlsSocket( this.proxy, this.lowTlsVersion, this.highTlsVersion,
+				tsock = new TlsSocket( this.tlsSessionCache, this.lowTlsVersion, this.highTlsVersion,
 						host, port, false, host, getTimeout() );
 			} catch ( final TlsException e ) {
 				Logger.logThrowable( e );
