@@ -13,7 +13,7 @@ public class AxisTest extends LocationStep {
     }
 
     @Override
-    public int getKind() {
+    public int size() {
         if (this.type == 4 ||
                 this.type == 6) {
             return 0;

@@ -26,7 +26,7 @@ public class EqualityExpr extends ExpressionList {
     }
 
     public int size() {
-        int size = right.getSize();
+        int size = right.size();
         if (null != left) {
             size += left.size() + 1;
         }

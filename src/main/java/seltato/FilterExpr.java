@@ -22,8 +22,8 @@ public class FilterExpr extends ExpressionList {
         addChild(leaf);
     }
     
-    public int getSteps() {
-        return null == leaf ? primary.getSteps() + predicate.size() : leaf.size();
+    public int size() {
+        return null == leaf ? primary.size() + predicate.size() : leaf.size();
     }
 
     public XPathValue evaluate(EvaluationContext evalContext) throws ParseException {

@@ -20,7 +20,7 @@ public class FunctionCall extends ExpressionList {
         }
     }
 
-	public int getArgumentCount() {
+	public int size() {
 	    int size = 3;
 	    for (int i = 0; i < arguments.length; i++) {
             size += arguments[i].size();

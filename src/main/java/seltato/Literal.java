@@ -17,7 +17,7 @@ public class Literal extends ExpressionList {
         return value;
     }
     
-    public int getTypeCode() {
+    public int size() {
         return 1;
     }
     

@@ -8,7 +8,7 @@ public class LocationStep extends ExpressionList {
 		this.axisName = axisName;
 	}
 	
-	public int getKind() {
+	public int size() {
 	    return 2;
 	}
 

@@ -23,10 +23,10 @@ public class MultiplicativeExpr extends ExpressionList {
         addChild(this.right);
     }
     
-    public int getSize() {
+    public int size() {
         int size = right.size();
         if (null != left) {
-            size += left.getSize()+1;
+            size += left.size()+1;
         }
         return size;
     }

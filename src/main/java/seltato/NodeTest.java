@@ -24,7 +24,7 @@ public class NodeTest extends ExpressionList {
 		addChild(typeTest);
 	}
 	
-	public int getPriority() {
+	public int size() {
 		return null != prefixName ? 3 : 1;
 	}
 	

@@ -60,7 +60,7 @@ public class NodeTypeTest extends ExpressionList {
         }
     }
 
-    public int getStepCount() {
+    public int size() {
         return 1;
     }
 

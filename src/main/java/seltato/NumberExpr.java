@@ -26,7 +26,7 @@ public class NumberExpr extends ExpressionList {
         return value;
     }
 
-    public int getStepCount() {
+    public int size() {
         return 1;
     }
 

@@ -34,9 +34,9 @@ public class PathExpr extends ExpressionList {
         if (null != primary) {
             return primary.getTypeCode();
         } else if (null != step) {
-            return step.getTypeCode() + (filter.getSteps() + 1);
+            return step.getTypeCode() + (filter.size() + 1);
         } else {
-            return filter.getSteps();
+            return filter.size();
         }
     }
 

@@ -22,9 +22,9 @@ public class Predicate extends ExpressionList {
 
 	public int getCost() { 
 	    if (null != nameTest) {
-	        return nameTest.getPriority();
+	        return nameTest.size();
 	    }
-	    return axisTest.getStepCount()+(null==literal ? 2 : 3);
+	    return axisTest.size()+(null==literal ? 2 : 3);
     }
 	
     public NodeSet filter(EvaluationContext evalContext, int axisCode, NodeSet nodeList) throws ParseException {

@@ -43,13 +43,13 @@ public class PrimaryExpr extends ExpressionList {
     if (null != variable) {
       return variable.size();
     } else if (null != function) {
-      return function.getTypeCode();
+      return function.size();
     } else if (null != number) {
-      return number.getStepCount();
+      return number.size();
     } else if (null != expr) {
       return expr.size() + 2;
     } else {
-      return filterExpr.getArgumentCount();
+      return filterExpr.size();
     }
   }
 

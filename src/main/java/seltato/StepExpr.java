@@ -28,7 +28,7 @@ public class StepExpr extends ExpressionList {
     }
 
     public int size() {
-        int size = axis.getKind() + test.getCost();
+        int size = axis.size() + test.getCost();
         for (PredicateExpr predicate : predicates) {
             size += predicate.size();
         }
