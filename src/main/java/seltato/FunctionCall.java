@@ -38,7 +38,7 @@ public class FunctionCall extends ExpressionList {
 	        if (argCnt != 0) {
 	            throw new ParseException("The last() function takes 0 arguments, not "+argCnt,0);
 	        }
-	        return getStringLength(evalContext);
+	        return getLast(evalContext);
 	    } 
 	    if (name2.equals("position")) {
 	        if (argCnt != 0) {
@@ -229,7 +229,7 @@ public class FunctionCall extends ExpressionList {
 	    throw new ParseException("Unresolved function "+name2, 0);
 	}
     
-	private final NumberValue getStringLength(EvaluationContext evalContext) {
+	private final NumberValue getLast(EvaluationContext evalContext) {
 	    return new NumberValue(evalContext.getSize());
 	}
 
