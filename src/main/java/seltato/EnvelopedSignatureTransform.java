@@ -34,7 +34,7 @@ public class EnvelopedSignatureTransform extends Transform {
     NodeSet localNodeSet2 = new NodeSet();
     localNodeSet2.copyFrom(paramNodeSet);
     for(int i = 0; i < localNodeSet1.size(); i++) {
-      localNodeSet2.remove2((Object)localNodeSet1.getNode(i));
+      localNodeSet2.remove((Object)localNodeSet1.getNode(i));
     }
     return localNodeSet2;
   }

@@ -32,7 +32,7 @@ public class FunctionCall extends ExpressionList {
     }
 	
 	public XPathValue evaluate(EvaluationContext evalContext) throws ParseException {
-	    String name2 = name.getName2();
+	    String name2 = name.getName();
 	    int argCnt = arguments.length;
 	    if (name2.equals("last")) {
 	        if (argCnt != 0) {
@@ -157,7 +157,7 @@ public class FunctionCall extends ExpressionList {
 	        if (argCnt != 2 && argCnt != 3) {
 	            throw new ParseException("The substring() function takes 2 or 3 arguments, not "+argCnt,0);
 	        }
-	        return substring2(evalContext);
+	        return substring(evalContext);
 
 	    }
 	    if (name2.equals("starts-with")) { // string
@@ -261,7 +261,7 @@ public class FunctionCall extends ExpressionList {
         return new BooleanValue(str1.startsWith(str2));
     }
     
-    private final StringValue substring2(EvaluationContext evalContext) throws ParseException { 
+    private final StringValue substring(EvaluationContext evalContext) throws ParseException { 
         // the characters at the positions from round(start) to before round(start) + round(length), counted from 1
         String str = arguments[0].evaluate(evalContext).stringValue().toString();
         double start = Math.floor(arguments[1].evaluate(evalContext).numberValue().doubleValue() + 0.5);

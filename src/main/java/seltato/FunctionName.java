@@ -5,7 +5,7 @@ public class FunctionName extends ExpressionList {
     public FunctionName() {
     }
 
-    public String getName2() {
+    public String getName() {
     	return ((Token)getChild(0)).getText();
     }
     

@@ -131,7 +131,7 @@ public class LogManager implements Runnable {
                     + "to '" + directory + "' "
                     + "with level " + cfg.getLogMaxType(20) + " "
                     + "according to " + cfg.getClass().getName() + "");
-            console.println(Logger.format2(logline));
+            console.println(Logger.format(logline));
             enqueue(logline);
         } // eof if ()
     }
@@ -308,10 +308,10 @@ public class LogManager implements Runnable {
         byte[] logline;
         try {
             logline =
-                    (seltato.Logger.format2(record) + this.lineSeparator).getBytes("UTF-8");
+                    (seltato.Logger.format(record) + this.lineSeparator).getBytes("UTF-8");
         } catch (UnsupportedEncodingException ex) {
             logline =
-                    (seltato.Logger.format2(record) + this.lineSeparator).getBytes();
+                    (seltato.Logger.format(record) + this.lineSeparator).getBytes();
         }
         try {
             this.stream.write(logline);

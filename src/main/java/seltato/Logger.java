@@ -227,7 +227,7 @@ public class Logger {
             LogRecord logRecord = new ObjectRevision();
             populate(logRecord, type, message);
             logRecord.setLevel(type);
-            logLine = format2(logRecord);
+            logLine = format(logRecord);
             out.println(logLine);
             if (null != manager) {
                 manager.enqueue(logRecord);
@@ -243,7 +243,7 @@ public class Logger {
      * @param record the record to format.
      * @return a human-readable representation of the record.
      */
-    protected static String format2(LogRecord record) {
+    protected static String format(LogRecord record) {
         String logLine;
         if (record.isPlain()) {
             logLine = new String(formatDate(record.getTime()) + " " +

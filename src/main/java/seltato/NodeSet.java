@@ -160,7 +160,7 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode> {
         return nodeList == null ? null : nodeList.get(index);
     }
 
-    public boolean remove2(Object xnode) {
+    public boolean remove(Object xnode) {
         if (nodeList == null) {
             return false;
         }
