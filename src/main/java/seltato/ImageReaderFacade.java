@@ -96,14 +96,14 @@ public class ImageReaderFacade  {
     }
 
     /**
-     * Tests whether the byte array is a valid jpeg stream.
+     * Tests whether the byte array is a CMYK jpeg stream.
      * 
      * @param imageData Byte array to be analyzed
-     * @return 3 if the data is recognised as a valid JPEG stream, otherwise 1
+     * @return 3 if the data is recognised as a CMYK JPEG stream, otherwise 1
      */
     public static int classifyJpeg(byte imageData[]) {
 		if (FormatDetector.identify(imageData) == 1
-				&& JpegDecoder2.isValid(imageData)) {
+				&& JpegDecoder2.isCmyk(imageData)) {
 			return 3;
         }
         return 1;

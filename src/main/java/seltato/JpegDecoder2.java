@@ -114,7 +114,7 @@ public class JpegDecoder2 implements ImageDecoder
     /**
      * Tells whether the JPEG stream holds CMYK data: its frame header (SOFn) has four components.
      */
-    public static boolean isValid(final byte[] data) {
+    public static boolean isCmyk(final byte[] data) {
         int pos = 2;
         while (pos + 9 < data.length && data[pos] == (byte) 0xFF) {
             final int marker = data[pos + 1] & 0xFF;
