@@ -171,7 +171,7 @@ public class ImageDirectory
 	}
 
 	/** @return true if the components are YCbCr that the JPEG decoder turns into RGB */
-	public boolean isAlternateOrder() {
+	public boolean isYCbCr() {
 		return getInt(262, 1) == 6;
 	}
 

@@ -367,7 +367,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
       int compression = directory.getCompression();
       int t4Options = 0;
       int t6Options = 0;
-      boolean alternateOrder = directory.isAlternateOrder();
+      boolean alternateOrder = directory.isYCbCr();
 
       Raster decodedRaster;
 
