@@ -18,7 +18,7 @@ public class ObjectAddress {
   private boolean compressed;
 
   /** True if object stream. */
-  private boolean flag;
+  private boolean objectStream;
 
   /**
    * Creates an instance for a uncompressed object.
@@ -40,7 +40,7 @@ public class ObjectAddress {
   public ObjectAddress(int address, int generation, boolean isObjectStream) {
     this.address = address;
     this.generation = generation;
-    this.flag = isObjectStream;
+    this.objectStream = isObjectStream;
     this.compressed = false;
   }
 
@@ -69,8 +69,8 @@ public class ObjectAddress {
    * Returns whether the object is an object stream.
    * @return true in case of an object stream
    */
-  public boolean getFlag() {
-    return flag;
+  public boolean isObjectStream() {
+    return objectStream;
   }
 
   /**
