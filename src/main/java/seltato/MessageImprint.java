@@ -14,12 +14,12 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
 
   private AsnOctetString hashedMessage;
 
-  private boolean parsed;
+  private boolean unparsed;
 
   public MessageImprint(AsnSequence sequence)
   {
     this.sequence = sequence;
-    parsed = true;
+    unparsed = true;
   }
 
   /**
@@ -62,12 +62,12 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
 
     hashedMessage = (AsnOctetString) sequence.getElement(1);
 
-    parsed = false;
+    unparsed = false;
   }
 
   public AlgorithmIdentifier getHashAlgorithm() throws ParseException
   {
-    if (parsed)
+    if (unparsed)
     {
       parse();
     }
@@ -77,7 +77,7 @@ public class MessageImprint extends Asn1Object implements Asn1Encodable
 
   public byte[] getHashedMessage() throws ParseException
   {
-    if (parsed)
+    if (unparsed)
     {
       parse();
     }
