@@ -95,8 +95,8 @@ public final class ImageUtil
     public static boolean isValidIcc(final byte[] iccData) {
         try {
             final ICC_Profile instance = ICC_Profile.getInstance(iccData);
-            final ICC_ColorSpace ICC_ColorSpace = new ICC_ColorSpace(instance);
-            return ICC_ColorSpace.getProfile() != null;
+            final ICC_ColorSpace colorSpace = new ICC_ColorSpace(instance);
+            return colorSpace.getProfile() != null;
         }
         catch (IllegalArgumentException thrown) {
             return false;

@@ -30,11 +30,11 @@ public class LtesRevocationValues extends Asn1Wrapper
 					Logger.logFine( "Ignoring CRL in SignedData LTES RevocationValues." );
 					break;
 				case 1 : // OCSP values
-					    AsnSequence crlValues = (AsnSequence)tagged.getObject();
+					    AsnSequence ocspValues = (AsnSequence)tagged.getObject();
                                             OcspResponse2 resp;
-                                        for ( int w = 0; w < crlValues.elementCount(); w++ )
+                                        for ( int w = 0; w < ocspValues.elementCount(); w++ )
                                         {
-                                                resp = new OcspResponse2( (AsnSequence)crlValues.getElement( w ), true );
+                                                resp = new OcspResponse2( (AsnSequence)ocspValues.getElement( w ), true );
                                                 ocspResponses.add( resp );
                                                 Logger.logFine( "Found an OCSP response in SignedData LTES RevocationValues." );
                                         }

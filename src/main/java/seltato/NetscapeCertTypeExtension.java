@@ -19,15 +19,15 @@ public class NetscapeCertTypeExtension extends Extension
         this.value    = value;
 
         Asn1BitString val     = (Asn1BitString)value;
-        int bitCount  = val.getUnusedBits();
+        int unusedBits  = val.getUnusedBits();
         byte[] content  = val.getBytes();
         byte octet = content[0];
 
         sslClient = (0 < (octet & 0x80)); // 0
-        if (bitCount < 7) {
+        if (unusedBits < 7) {
             sslServer = (0 < (octet & 0x40)); // 1
         }
-        if (bitCount < 3) {
+        if (unusedBits < 3) {
             sslCa = (0 < (octet & 0x04));
         }
         }

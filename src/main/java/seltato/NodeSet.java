@@ -222,8 +222,8 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode> {
 	}
 
 	@Override
-	public BooleanValue compare(StringValue number, int operator) throws ParseException {
-		return number.compare(this);
+	public BooleanValue compare(StringValue string, int operator) throws ParseException {
+		return string.compare(this);
 	}
 
 	@Override
