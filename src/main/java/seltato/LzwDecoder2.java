@@ -5,15 +5,15 @@ package seltato;
  */
 public class LzwDecoder2 extends TiffReader
 {
-	private LzwDecoder predictor;
+	private LzwDecoder decoder;
 	
 	public LzwDecoder2(int predictor, int colors, int bitsPerSample, int columns)
 	{
-		this.predictor = new LzwDecoder(predictor, colors, bitsPerSample, columns);
+		this.decoder = new LzwDecoder(predictor, colors, bitsPerSample, columns);
 	}
 	
 	public void decode(byte[] source, byte[] dest)
 	{
-		predictor.decode(source, dest);
+		decoder.decode(source, dest);
 	}
 }
