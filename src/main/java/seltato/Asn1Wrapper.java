@@ -93,12 +93,12 @@ public class Asn1Wrapper
     { // ERS Archive Timestamp V3
       return new ArchiveTimeStampV3(value, auditInstance);
     }
-    else if (type.matches(ObjectIdentifier.EVIDENCE_RECORD_ORDER))
-    { // Evidence record order attribute
+    else if (type.matches(ObjectIdentifier.ATS_HASH_INDEX_V3))
+    { // ATSHashIndexV3 attribute
       return new HashIndexEntry(value, true);
     }
-    else if (type.matches(ObjectIdentifier.EVIDENCE_RECORD_ORDER_SECONDARY))
-    { // Evidence record order attribute
+    else if (type.matches(ObjectIdentifier.ATS_HASH_INDEX))
+    { // ATSHashIndex attribute
       return new HashIndexEntry(value, false);
     }
     else if (type.matches(ObjectIdentifier.SMIME_CAPABILITIES))

@@ -43,8 +43,8 @@ public class HashIndexEntry extends Asn1Wrapper {
    *           if the value cannot be read.
    */
   public HashIndexEntry(final AsnSequence values, final boolean multiValue) throws ParseException {
-    super(new ObjectIdentifier(multiValue ? ObjectIdentifier.EVIDENCE_RECORD_ORDER
-        : ObjectIdentifier.EVIDENCE_RECORD_ORDER_SECONDARY), values);
+    super(new ObjectIdentifier(multiValue ? ObjectIdentifier.ATS_HASH_INDEX_V3
+        : ObjectIdentifier.ATS_HASH_INDEX), values);
     this.multiValue = multiValue;
     if (1 != values.elementCount()) {
       throw new ParseException("ATSHashIndex attribute shall have only one value.", 0);

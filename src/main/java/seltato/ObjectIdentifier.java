@@ -369,8 +369,8 @@ public class ObjectIdentifier extends Asn1Primitive
     public static final byte[] SIGNER_ROLE = oid("1.2.840.113549.1.9.16.5.2");
     public static final byte[] REVOCATION_INFO_ARCHIVAL = oid("1.2.840.113583.1.1.8");
     public static final byte[] ERS_ARCHIVE_TIMESTAMP_V3 = oid("0.4.0.1733.2.4");
-    public static final byte[] EVIDENCE_RECORD_ORDER_SECONDARY = oid("0.4.0.1733.2.5");
-    public static final byte[] EVIDENCE_RECORD_ORDER = oid("0.4.0.19122.1.5");
+    public static final byte[] ATS_HASH_INDEX = oid("0.4.0.1733.2.5");
+    public static final byte[] ATS_HASH_INDEX_V3 = oid("0.4.0.19122.1.5");
 
     /* BSI TR-03110 (card security infos, certificate holder authorization templates) */
     public static final byte[] TERMINAL_AUTHENTICATION = oid("0.4.0.127.0.7.2.2.2");
