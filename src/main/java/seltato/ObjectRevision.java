@@ -7,12 +7,12 @@ import java.util.Date;
  */
 public class ObjectRevision implements LogRecord
 {
-	private String reference = new String("");
-	private String text;
-	private Integer number;
+	private String threadName = new String("");
+	private String message;
+	private Integer level;
 	private Integer revision;
 	protected Date date;
-	private boolean dirty = false;
+	private boolean plain = false;
 	private static final long serialVersionUID = 0x186A1;
 	
 	/**
@@ -33,29 +33,29 @@ public class ObjectRevision implements LogRecord
 	@Override
 	public Integer getLevel()
 	{
-		return number;
+		return level;
 	}
 
 
 	@Override
 	public String getMessage()
 	{
-		return text;
+		return message;
 	}
 	
 	/**
-	 * @return the dirty flag
+	 * @return the plain flag
 	 */
 	@Override
 	public boolean isPlain()
 	{
-		return dirty;
+		return plain;
 	}
 
 	@Override
 	public String getThreadName()
 	{
-		return reference;
+		return threadName;
 	}
 
 
@@ -69,14 +69,14 @@ public class ObjectRevision implements LogRecord
 	@Override
 	public void setLevel(Integer level)
 	{
-		number = level;
+		this.level = level;
 	}
 
 
 	@Override
 	public void setMessage(String message)
 	{
-		text = message;
+		this.message = message;
 	}
 	
 	@Override
@@ -95,7 +95,7 @@ public class ObjectRevision implements LogRecord
 				// keep the previous revision
 			}
 		}
-		reference = threadName;
+		this.threadName = threadName;
 	}
 
 }
