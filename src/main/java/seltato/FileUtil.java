@@ -95,6 +95,6 @@ public class FileUtil
     {
       Logger.logError("Could not close input stream for file " + file.getAbsolutePath() + " : " + e);
     }
-    return lines.isEmpty() ? null : (String[]) lines.toArray(new String[lines.size()]);
+    return lines.isEmpty() ? null : lines.toArray(new String[lines.size()]);
   }
 }

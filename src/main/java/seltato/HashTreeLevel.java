@@ -169,13 +169,13 @@ public class HashTreeLevel extends HashTreeNode implements Asn1Encodable {
     Collections.sort(onlyHashes);
     Iterator<ByteArrayKey> hashIt = onlyHashes.listIterator();
     while (hashIt.hasNext()) {
-      ByteArrayKey next = (ByteArrayKey) hashIt.next();
+      ByteArrayKey next = hashIt.next();
       bss.update(next.getBytes());
       bsSorted.add(next);
     }
     Iterator<ByteArrayKey> bsSortedIt = bsSorted.iterator();
     while (bsSortedIt.hasNext()) {
-      ByteArrayKey next = (ByteArrayKey) bsSortedIt.next();
+      ByteArrayKey next = bsSortedIt.next();
       bso.update(next.getBytes());
     }
     cachedHashes =
@@ -227,7 +227,7 @@ public class HashTreeLevel extends HashTreeNode implements Asn1Encodable {
    */
   @Override
   public TreeNode getChildAt(int childIndex) {
-    return (TreeNode) nodes.get(childIndex);
+    return nodes.get(childIndex);
   }
 
   /**

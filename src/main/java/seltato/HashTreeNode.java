@@ -151,12 +151,12 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
             HashTreeNode retval;
             // unpack myself
             if (currentEnumeration.hasMoreElements()) {
-                retval = (HashTreeNode) currentEnumeration.nextElement();
+                retval = currentEnumeration.nextElement();
             } // consume children 1 by 1
             else if (childEnumeration.hasMoreElements()) {
-                HashTreeNode next = (HashTreeNode) childEnumeration.nextElement();
+                HashTreeNode next = childEnumeration.nextElement();
                 currentEnumeration = new TreeEnumeration(next);
-                retval = (HashTreeNode) currentEnumeration.nextElement();
+                retval = currentEnumeration.nextElement();
             } // consume myself
             else { 
                 retval = node;
