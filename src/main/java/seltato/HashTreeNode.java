@@ -49,8 +49,7 @@ public abstract class HashTreeNode implements TreeNode, Comparable<HashTreeNode>
      * @throws ParseException
      */
     public Digest getHashData() throws ParseException {
-        Digest digest = DigestFactory.getDigest(algorithm);
-        return digest;
+        return DigestFactory.getDigest(algorithm);
     }
 
 

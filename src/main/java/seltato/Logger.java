@@ -210,8 +210,7 @@ public class Logger {
     protected static String appendVersion(String message) {
         String appendix =
                 " (Version " + ProductInfo.getProductName() + ")";
-        String errorMessage = message + appendix;
-        return errorMessage;
+        return message + appendix;
     }
 
     /**
