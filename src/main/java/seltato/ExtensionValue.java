@@ -13,8 +13,8 @@ public class ExtensionValue extends Extension
   }
   
   @Override
-  public String format(String level, boolean includeOID)
+  public String format(String indent, boolean indentFirst)
   {
-    return this.number.format(level, includeOID);
+    return this.number.format(indent, indentFirst);
   }
 }

@@ -19,9 +19,9 @@ public class GenericExtension extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String format(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean indentFirst) throws ParseException {
         if (value != null) {
-            return value.format(indent, eliminateId);
+            return value.format(indent, indentFirst);
         }
 
         if (encodedValue != null) {

@@ -26,12 +26,12 @@ public class KeyIdentifierExtension extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String format(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean indentFirst) throws ParseException {
         String subindent = indent + "    ";
         String subsubindent = subindent + "                ";
 
         StringBuffer result = new StringBuffer();
-        if (eliminateId) {
+        if (indentFirst) {
             result.append(indent);
         }
         result.append("{\n");

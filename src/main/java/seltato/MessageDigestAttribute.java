@@ -55,10 +55,10 @@ public class MessageDigestAttribute extends Asn1Wrapper {
   }
 
   @Override
-  public String format(final String indent, final boolean tag) throws ParseException {
+  public String format(final String indent, final boolean indentFirst) throws ParseException {
     final String indent2 = indent + "    ";
     final StringBuffer buf = new StringBuffer();
-    if (tag) {
+    if (indentFirst) {
       buf.append(indent);
     }
     buf.append("{\n");

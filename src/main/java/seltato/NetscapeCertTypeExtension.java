@@ -41,10 +41,10 @@ public class NetscapeCertTypeExtension extends Extension
 
 
     @Override
-    public String format(String indent, boolean withOid) throws ParseException
+    public String format(String indent, boolean indentFirst) throws ParseException
         {
         StringBuffer buf = new StringBuffer();
-        if(withOid) buf.append(indent);
+        if(indentFirst) buf.append(indent);
 
         if (sslClient) buf.append("SSL-client ");
         if (sslServer) buf.append("SSL-server ");

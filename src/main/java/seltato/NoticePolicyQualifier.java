@@ -28,11 +28,11 @@ public class NoticePolicyQualifier extends Extension
 
 
     @Override
-    public String format(String indent, boolean withOid)
+    public String format(String indent, boolean indentFirst)
         throws java.text.ParseException
         {
         StringBuffer buf = new StringBuffer();
-        if(withOid) buf.append(indent);
+        if(indentFirst) buf.append(indent);
 
         buf.append(notice);
 

@@ -42,10 +42,10 @@ public class NtpTimestampInfo extends Extension {
      * Return a description of the value.
      */
     @Override
-    public String format(String indent, boolean eliminateId) throws ParseException {
+    public String format(String indent, boolean indentFirst) throws ParseException {
         String subindent = indent + "    ";
         StringBuffer result = new StringBuffer();
-        if (eliminateId) {
+        if (indentFirst) {
             result.append(indent);
         }
         result.append("{\n");
