@@ -674,10 +674,10 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 				Messages.getMessage(13000022));
 	}
 
-	private final byte[] internalAuthenticate(byte[] sessionKey, int control) throws StatusWordException, SecException {
-		int msgLen = sessionKey.length;
+	private final byte[] internalAuthenticate(byte[] data, int control) throws StatusWordException, SecException {
+		int msgLen = data.length;
 		if (msgLen > 120) {
-			throw new SecException(Messages.getMessage(13000019, "" + sessionKey.length));
+			throw new SecException(Messages.getMessage(13000019, "" + data.length));
 		}
 		setSecurityEnvironment(0xa4, control, -1, false);
 		byte[] intAuthCmd = new byte[6 + msgLen];
@@ -686,7 +686,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 		intAuthCmd[2] = 0x00;
 		intAuthCmd[3] = 0x00;
 		intAuthCmd[4] = (byte) msgLen;
-		System.arraycopy(sessionKey, 0, intAuthCmd, 5, msgLen);
+		System.arraycopy(data, 0, intAuthCmd, 5, msgLen);
 		intAuthCmd[5 + msgLen] = 0;
 		byte[] resp = transmit(intAuthCmd);
 		if (resp[resp.length - 2] == (byte) 0x90 && resp[resp.length - 1] == 0x00) {
@@ -698,7 +698,7 @@ public class HbaCard extends CardApplication implements ReadableStatus, Signatur
 			return readRecord(resp[resp.length - 1] & 0xFF);
 		}
 		throw new StatusWordException(resp[resp.length - 2], resp[resp.length - 1],
-				Messages.getMessage(13000021, "" + sessionKey.length));
+				Messages.getMessage(13000021, "" + data.length));
 	}
 
 	private final byte[] transceiveCrypto(byte[] cipher, int control) throws StatusWordException, SecException {
