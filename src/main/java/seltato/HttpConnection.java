@@ -30,11 +30,11 @@ public class HttpConnection extends HttpRequest {
 	
 	private String[] proxyAuth;
 
-	private TlsSessionCache proxy;
+	private TlsSessionCache tlsSessionCache;
 
-	private int connectTimeout, readTimeout;
+	private int lowTlsVersion, highTlsVersion;
 
-	private boolean validateServer, disableCache;
+	private boolean validateServer, withCache;
 
 	private int redirectsLeft = 8;
 
@@ -47,24 +47,24 @@ public class HttpConnection extends HttpRequest {
 	 * @throws IOException
 	 * @throws SecException
 	 */
-	public HttpConnection( final String url, TlsSessionCache proxy, int timeoutTLSHandshake, int timeoutValidation, 
+	public HttpConnection( final String url, TlsSessionCache tlsSessionCache, int lowTlsVersion, int highTlsVersion, 
 			CertificateValidator validator, boolean validateServer, final int sendTimeOut_in_s,
-			final Map<String,String> headers, final byte[] body, final String contentType, boolean disableCache ) throws MalformedURLException, IOException, SecException {
-		this( url, null/*default to GET or POST*/, proxy, timeoutTLSHandshake, timeoutValidation, validator, validateServer, sendTimeOut_in_s, 
-				headers, body, contentType, disableCache );
+			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
+		this( url, null/*default to GET or POST*/, tlsSessionCache, lowTlsVersion, highTlsVersion, validator, validateServer, sendTimeOut_in_s, 
+				headers, body, contentType, withCache );
 	}
 	
 	
-	public HttpConnection( final String url, String method, TlsSessionCache proxy, int timeoutTLSHandshake, 
-			int timeoutValidation, CertificateValidator validator, 
+	public HttpConnection( final String url, String method, TlsSessionCache tlsSessionCache, int lowTlsVersion, 
+			int highTlsVersion, CertificateValidator validator, 
 			boolean validateServer, final int sendTimeOut_in_s,
-			final Map<String,String> headers, final byte[] body, final String contentType, boolean disableCache ) throws MalformedURLException, IOException, SecException {
+			final Map<String,String> headers, final byte[] body, final String contentType, boolean withCache ) throws MalformedURLException, IOException, SecException {
 		super( url, method, sendTimeOut_in_s, headers, body, contentType, validator );
-		this.proxy = proxy;
+		this.tlsSessionCache = tlsSessionCache;
 		this.validateServer = validateServer;
-		this.connectTimeout = timeoutTLSHandshake;  
-		this.readTimeout = timeoutValidation;
-		this.disableCache = disableCache;
+		this.lowTlsVersion = lowTlsVersion;  
+		this.highTlsVersion = highTlsVersion;
+		this.withCache = withCache;
 		connect();
 	}
 	
@@ -121,7 +121,7 @@ public class HttpConnection extends HttpRequest {
 		}
 		
 		baos.write( ( "Host: " + host + "\r\n" ).getBytes( "UTF-8" ) );
-		if (!disableCache) {
+		if (!withCache) {
 			baos.write( ( "Cache-Control: no-cache\r\n" ).getBytes( "UTF-8" ) );
 			baos.write( ( "Pragma: no-cache\r\n" ).getBytes( "UTF-8" ) );
 		}
@@ -272,8 +272,7 @@ public class HttpConnection extends HttpRequest {
 		if (isSecure() ) {
 			TlsSocket tsock;
 			try {
-				// connectTimeout and readTimeout hold the lowest and highest TLS version minor (TlsContextHolder)
-				tsock = new TlsSocket( this.proxy, this.connectTimeout, this.readTimeout,
+				tsock = new TlsSocket( this.tlsSessionCache, this.lowTlsVersion, this.highTlsVersion,
 						host, port, false, host, getTimeout() );
 			} catch ( final TlsException e ) {
 				Logger.logThrowable( e );

@@ -210,8 +210,7 @@ public class Logger {
     protected static String appendVersion(String message) {
         String appendix =
                 " (Version " + ProductInfo.getProductName() + ")";
-        String errorMessage = message + appendix;
-        return errorMessage;
+        return message + appendix;
     }
 
     /**
@@ -227,7 +226,7 @@ public class Logger {
             LogRecord logRecord = new ObjectRevision();
             populate(logRecord, type, message);
             logRecord.setLevel(type);
-            logLine = format2(logRecord);
+            logLine = format(logRecord);
             out.println(logLine);
             if (null != manager) {
                 manager.enqueue(logRecord);
@@ -243,7 +242,7 @@ public class Logger {
      * @param record the record to format.
      * @return a human-readable representation of the record.
      */
-    protected static String format2(LogRecord record) {
+    protected static String format(LogRecord record) {
         String logLine;
         if (record.isPlain()) {
             logLine = new String(formatDate(record.getTime()) + " " +

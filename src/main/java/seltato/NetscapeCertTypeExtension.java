@@ -19,15 +19,15 @@ public class NetscapeCertTypeExtension extends Extension
         this.value    = value;
 
         Asn1BitString val     = (Asn1BitString)value;
-        int bitCount  = val.getUnusedBits();
+        int unusedBits  = val.getUnusedBits();
         byte[] content  = val.getBytes();
         byte octet = content[0];
 
         sslClient = (0 < (octet & 0x80)); // 0
-        if (bitCount < 7) {
+        if (unusedBits < 7) {
             sslServer = (0 < (octet & 0x40)); // 1
         }
-        if (bitCount < 3) {
+        if (unusedBits < 3) {
             sslCa = (0 < (octet & 0x04));
         }
         }
@@ -41,10 +41,10 @@ public class NetscapeCertTypeExtension extends Extension
 
 
     @Override
-    public String format(String indent, boolean withOid) throws ParseException
+    public String format(String indent, boolean indentFirst) throws ParseException
         {
         StringBuffer buf = new StringBuffer();
-        if(withOid) buf.append(indent);
+        if(indentFirst) buf.append(indent);
 
         if (sslClient) buf.append("SSL-client ");
         if (sslServer) buf.append("SSL-server ");

@@ -160,7 +160,7 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode> {
         return nodeList == null ? null : nodeList.get(index);
     }
 
-    public boolean remove2(Object xnode) {
+    public boolean remove(Object xnode) {
         if (nodeList == null) {
             return false;
         }
@@ -222,8 +222,8 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode> {
 	}
 
 	@Override
-	public BooleanValue compare(StringValue number, int operator) throws ParseException {
-		return number.compare(this);
+	public BooleanValue compare(StringValue string, int operator) throws ParseException {
+		return string.compare(this);
 	}
 
 	@Override
