@@ -8,19 +8,19 @@ import java.text.ParseException;
 public class PrimaryExpr extends ExpressionList {
 
   private VariableReference variable;
-  private Literal function;
+  private Literal literal;
   private NumberExpr number;
   private OrExpr expr;
-  private FunctionCall filterExpr;
+  private FunctionCall functionCall;
 
   public PrimaryExpr(VariableReference variable) {
     this.variable = variable;
     addChild(this.variable);
   }
 
-  public PrimaryExpr(Literal function) {
-    this.function = function;
-    addChild(this.function);
+  public PrimaryExpr(Literal literal) {
+    this.literal = literal;
+    addChild(this.literal);
   }
 
   public PrimaryExpr(NumberExpr number) {
@@ -34,36 +34,36 @@ public class PrimaryExpr extends ExpressionList {
   }
 
 
-  public PrimaryExpr(FunctionCall filterExpr) {
-    this.filterExpr = filterExpr;
-    addChild(this.filterExpr);
+  public PrimaryExpr(FunctionCall functionCall) {
+    this.functionCall = functionCall;
+    addChild(this.functionCall);
   }
 
   public int size() {
     if (null != variable) {
       return variable.size();
-    } else if (null != function) {
-      return function.getTypeCode();
+    } else if (null != literal) {
+      return literal.getTypeCode();
     } else if (null != number) {
       return number.getStepCount();
     } else if (null != expr) {
       return expr.size() + 2;
     } else {
-      return filterExpr.getArgumentCount();
+      return functionCall.getArgumentCount();
     }
   }
 
   public XPathValue evaluate(EvaluationContext context) throws ParseException {
     if (null != variable) {
       throw new ParseException("No support for variables.", 0);
-    } else if (null != function) {
-      return function.getValue();
+    } else if (null != literal) {
+      return literal.getValue();
     } else if (null != number) {
       return number.getValue();
     } else if (null != expr) {
       return expr.evaluate(context);
     } else {
-      return filterExpr.evaluate(context);
+      return functionCall.evaluate(context);
     }
   }
 }
