@@ -7,7 +7,7 @@ public class Predicate extends ExpressionList {
 
 	private NodeTest nameTest;
 	
-	private NodeTypeTest axisTest;
+	private NodeTypeTest typeTest;
 	
 	private Literal literal;
 	
@@ -15,8 +15,8 @@ public class Predicate extends ExpressionList {
 		this.nameTest = nameTest;
 	}
 	
-	public Predicate(NodeTypeTest axisTest, Literal literal) {
-	    this.axisTest = axisTest;
+	public Predicate(NodeTypeTest typeTest, Literal literal) {
+	    this.typeTest = typeTest;
 	    this.literal = literal;
 	}
 
@@ -24,7 +24,7 @@ public class Predicate extends ExpressionList {
 	    if (null != nameTest) {
 	        return nameTest.getPriority();
 	    }
-	    return axisTest.getStepCount()+(null==literal ? 2 : 3);
+	    return typeTest.getStepCount()+(null==literal ? 2 : 3);
     }
 	
     public NodeSet filter(EvaluationContext evalContext, int axisCode, NodeSet nodeList) throws ParseException {
@@ -32,8 +32,8 @@ public class Predicate extends ExpressionList {
         Iterator<XmlNode> it = nodeList.iterator();
         while (it.hasNext()) {
             XmlNode xnode = it.next();
-            if (null != axisTest) {
-                if (axisTest.matches(xnode)) {
+            if (null != typeTest) {
+                if (typeTest.matches(xnode)) {
                     result.addIfAbsent(xnode);
                 }
             } else {    
