@@ -22,7 +22,7 @@ import javax.swing.JTextField;
 public class ProxyAuthDialog extends BaseDialog
 {
     protected boolean laidOut = false;
-    private boolean cancelled = false;
+    private boolean confirmed = false;
     JTextField          userField       = new JTextField();
     JPasswordField      passwordField   = new JPasswordField();
     private ActionButton       cancelButton;
@@ -145,13 +145,13 @@ public class ProxyAuthDialog extends BaseDialog
 
     final void onOk(ActionEvent event)
     {
-        cancelled = true;
+        confirmed = true;
         this.setVisible(false);
     }
 
     public String getUsername() throws SecException 
     {
-        if (!this.cancelled)
+        if (!this.confirmed)
             throw new SecException(9, "Password dialog was canceled.");
         String  userName    =   this.userField.getText();
         this.userField.setText("");
@@ -160,7 +160,7 @@ public class ProxyAuthDialog extends BaseDialog
 
     public String getPassword() throws SecException 
     {
-        if (!this.cancelled)
+        if (!this.confirmed)
             throw new SecException(9, "Password dialog was canceled.");
         String  value    =   passwordField.getText();
         this.passwordField.setText("");
@@ -209,7 +209,7 @@ public class ProxyAuthDialog extends BaseDialog
         {
             if ((keyEvent.getModifiers() == InputEvent.ALT_MASK) && (keyEvent.getKeyChar() == 'k'))
             {
-                cancelled = true;
+                confirmed = true;
                 ProxyAuthDialog.this.setVisible(false);
             } else
             if ((keyEvent.getModifiers() == InputEvent.ALT_MASK)    &&
@@ -226,7 +226,7 @@ public class ProxyAuthDialog extends BaseDialog
         {
             if (keyEvent.getKeyCode() == 10)
             {
-                cancelled   =   true;
+                confirmed   =   true;
                 ProxyAuthDialog.this.setVisible(false);
             }
         }
