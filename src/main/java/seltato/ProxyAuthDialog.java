@@ -224,7 +224,7 @@ public class ProxyAuthDialog extends BaseDialog
         @Override
         public void keyPressed(KeyEvent keyEvent)
         {
-            if (keyEvent.getKeyCode() == 10)
+            if (keyEvent.getKeyCode() == KeyEvent.VK_ENTER)
             {
                 confirmed   =   true;
                 ProxyAuthDialog.this.setVisible(false);

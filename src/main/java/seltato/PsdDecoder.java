@@ -32,11 +32,11 @@ public class PsdDecoder
         final short colorMode = inputStream.readShort();
         switch (colorMode) {
             case 1: {
-                colorModel = new ComponentColorModel(ColorSpace.getInstance(1003), new int[] { 8 }, false, false, 1, 0);
+                colorModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_GRAY), new int[] { 8 }, false, false, 1, 0);
                 break;
             }
             case 3: {
-                colorModel = new ComponentColorModel(ColorSpace.getInstance(1000), new int[] { 8, 8, 8 }, false, false, 1, 0);
+                colorModel = new ComponentColorModel(ColorSpace.getInstance(ColorSpace.CS_sRGB), new int[] { 8, 8, 8 }, false, false, 1, 0);
                 break;
             }
             default: {
