@@ -14,6 +14,6 @@ class KeyedHashAdapter implements ByteTransformer
    @Override
    public byte[] transform(byte[] block, byte keyId) throws SecException
    {
-      return reader.signBlock(block, keyId);
+      return reader.sendApdu(block, keyId);
    }
 }

@@ -86,11 +86,11 @@ public class PcscReader extends CardReader {
 	/**
 	 * Sends an APDU to the card.
 	 * @param apdu the command APDU.
-	 * @param keyId the CT-API address: 0 for the card; PC/SC reaches nothing else.
+	 * @param address the CT-API address: 0 for the card; PC/SC reaches nothing else.
 	 * @return the response APDU.
 	 */
-	public synchronized byte[] signBlock(byte[] apdu, byte keyId) throws SecException {
-		if (0 != keyId) {
+	public synchronized byte[] sendApdu(byte[] apdu, byte address) throws SecException {
+		if (0 != address) {
 			throw new SecException("PC/SC sends no commands to the terminal.");
 		}
 		try {
