@@ -165,10 +165,10 @@ public abstract class PinSignatureApplication extends SignatureCardBase implemen
       return signWithHash(data, (signatureKeyReference == null ? hashAlgorithm : signatureHashAlgorithm), (int)(signatureKeyReference == null ? (authenticationKeyReference == null ? 0 : authenticationKeyReference.byteValue()) : signatureKeyReference.byteValue()));
    }
 
-   protected byte[] signWithHash(byte[] padded, HashAlgorithm hashName, int algId) throws StatusWordException, SecException
+   protected byte[] signWithHash(byte[] hash, HashAlgorithm hashName, int keyRef) throws StatusWordException, SecException
    {
-      if (padded.length > 249) 
-         throw new SecException("Hash is to long (" + padded.length + ").");
+      if (hash.length > 249) 
+         throw new SecException("Hash is to long (" + hash.length + ").");
 
       if (0 == modulusLength)
          getCardId();
@@ -178,10 +178,10 @@ public abstract class PinSignatureApplication extends SignatureCardBase implemen
          throw new StatusWordException(0x6A, 0, "Cannot compute signature with decrypt function, because the length of the modulus is unknown");
       }
       
-      byte[] block = Pkcs1.padBlock(padded, modulusLength, (byte)1);
+      byte[] block = Pkcs1.padBlock(hash, modulusLength, (byte)1);
       try 
       {
-         return decipherBlock(block, hashName, algId);
+         return decipherBlock(block, hashName, keyRef);
       }
       catch (StatusWordException e)
       {
