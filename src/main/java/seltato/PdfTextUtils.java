@@ -63,14 +63,14 @@ public class PdfTextUtils {
   /**
    * Adds a text into the list of texts.
    * @param seq the hex text
-   * @param lineer the line width
+   * @param lineLength the line width
    * @param offset the text interline offset
    * @param fontKey the font key to use
    * @param list the list to update
    */
-  public static void addTextItems(String seq, int lineer, int offset, String fontKey, 
+  public static void addTextItems(String seq, int lineLength, int offset, String fontKey, 
     List<TextItem> list) {
-    List<String> lines = wrapLines(seq, lineer, offset);
+    List<String> lines = wrapLines(seq, lineLength, offset);
     if (null != lines) {
       for (String line : lines) {
         TextItem tli = new TextItem();
@@ -80,20 +80,20 @@ public class PdfTextUtils {
         list.add(tli);
       }
     }
-  } // public static void addTextItems(String seq, int lineer, int offset, String fontKey, List<TextItem> list) {
+  } // public static void addTextItems(String seq, int lineLength, int offset, String fontKey, List<TextItem> list) {
 
   /**
    * Adds a mapped text into the list of texts.
    * @param seq the hex text
-   * @param lineer the line width
+   * @param lineLength the line width
    * @param offset the text interline offset
    * @param fontKey the font key to use
    * @param charMap the character map to use
    * @param list the list to update
    */
-  public static void addMappedTextItems(String seq, int lineer, int offset, String fontKey, 
+  public static void addMappedTextItems(String seq, int lineLength, int offset, String fontKey, 
     ToUnicodeCMap charMap, List<TextItem> list) {
-    List<String> lines = wrapLines(seq, lineer, offset);
+    List<String> lines = wrapLines(seq, lineLength, offset);
     if (null != lines) {
       for (String line : lines) {
         TextItem tli = new TextItem();
@@ -104,7 +104,7 @@ public class PdfTextUtils {
         list.add(tli);
       }
     }
-  } // public static void addMappedTextItems(String seq, int lineer, int offset, String fontKey,
+  } // public static void addMappedTextItems(String seq, int lineLength, int offset, String fontKey,
 
   /**
    * Wraps a PDF content sequence into a list of lines.
