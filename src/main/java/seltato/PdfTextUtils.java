@@ -35,11 +35,11 @@ public class PdfTextUtils {
         if (utf16Bytes.length < 2) {
           return Hex.encode(utf16Bytes);
         }
-        byte[] hiBytes = new byte[utf16Bytes.length / 2];
-        for (int ba = 0, bi = 1; ba < hiBytes.length; ba++, bi += 2) {
-          hiBytes[ba] = utf16Bytes[bi];
+        byte[] lowBytes = new byte[utf16Bytes.length / 2];
+        for (int ba = 0, bi = 1; ba < lowBytes.length; ba++, bi += 2) {
+          lowBytes[ba] = utf16Bytes[bi];
         }
-        return Hex.encode(hiBytes);
+        return Hex.encode(lowBytes);
       } catch (Exception e) {
         int startIdx = 0;
         byte[] bytes = text.getBytes(StandardCharsets.UTF_16);
@@ -51,11 +51,11 @@ public class PdfTextUtils {
         }
         byte[] bytes2 = new byte[bytes.length - 2];
         System.arraycopy(bytes, 2, bytes2, 0, bytes2.length);
-        byte[] hiBytes = new byte[bytes2.length / 2];
-        for (int ba = 0, bi = startIdx; ba < hiBytes.length; ba++, bi += 2) {
-          hiBytes[ba] = bytes2[bi];
+        byte[] lowBytes = new byte[bytes2.length / 2];
+        for (int ba = 0, bi = startIdx; ba < lowBytes.length; ba++, bi += 2) {
+          lowBytes[ba] = bytes2[bi];
         }
-        return Hex.encode(hiBytes);
+        return Hex.encode(lowBytes);
       }
     }
   } // public static final String encodeText(String text, ToUnicodeCMap charMap) {
