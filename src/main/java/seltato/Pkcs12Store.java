@@ -193,7 +193,7 @@ public class Pkcs12Store {
             } else if (safeBagType.matches(ObjectIdentifier.SHROUDED_KEY_BAG)) {
                 ObjectIdentifier pbe = (ObjectIdentifier) ((AsnSequence) ((AsnSequence) safeBagValue).getElement(0)).getElement(0);
                 byte[] pass = pbe.matches(ObjectIdentifier.PBES2) ? pbes2Password(passBytes1) : passBytes1;
-                keys.add(Pkcs8Decryptor.parseEncryptedKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, pass)));
+                keys.add(Pkcs8Decryptor.parsePrivateKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, pass)));
             } else {
                 Logger.logWarning("Ignored the PKCS#12 safeBagType " + safeBagType);
             }

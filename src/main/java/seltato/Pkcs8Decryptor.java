@@ -304,7 +304,7 @@ public class Pkcs8Decryptor
     return digest;
   }
 
-  public static PrivateKeyBag parseEncryptedKeyInfo(AsnSequence privKeyInfo)
+  public static PrivateKeyBag parsePrivateKeyInfo(AsnSequence privKeyInfo)
       throws IOException, ParseException
   {
     AsnOctetString aos = (AsnOctetString) privKeyInfo.getElement(2);
