@@ -289,7 +289,7 @@ public class PdfSignature {
    * @return the name used by the signer or null if adbe.x509.rsa_sha1
    * @throws ParseException if the signer with index is not present
    */
-  public String getReason() throws ParseException {
+  public String getDigestAlgorithmName() throws ParseException {
     if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
       return null;
     }
@@ -301,7 +301,7 @@ public class PdfSignature {
    * @return the name used by the signer or null if adbe.x509.rsa_sha1
    * @throws ParseException if the signer with index is not present
    */
-  public String getLocation() throws ParseException {
+  public String getEncryptionAlgorithmName() throws ParseException {
     if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
       return null;
     }
@@ -329,7 +329,7 @@ public class PdfSignature {
    * @return the id of the signer or null if adbe.x509.rsa_sha1
    * @throws ParseException if the signer data cannot be read
    */
-  public String getContactInfo() throws ParseException {
+  public String getSignerId() throws ParseException {
     if (getSubFilter().equals("adbe.x509.rsa_sha1")) {
       return null;
     }
@@ -371,7 +371,7 @@ public class PdfSignature {
    * @return the digest
    * @throws ParseException if the PDF document signature bytes cannot be accessed or decoded
    */
-  public Digest getSigningCertificate() throws ParseException {
+  public Digest getDigest() throws ParseException {
     try {
       if (getSubFilter().equals("adbe.pkcs7.detached") 
         || getSubFilter().equals("ETSI.CAdES.detached")) {
@@ -510,7 +510,7 @@ public class PdfSignature {
             + " is not an octet string but " + octetString.getClass().getName(), 0);
         }
         byte[] digestBytes = ((AsnOctetString) octetString).getContent();
-        Digest hash = getSigningCertificate();
+        Digest hash = getDigest();
         SignerInfo signerInfo = pkcs7.buildSignerInfo(false, null, hash, false, certificate, 
           null, null, null, null);
         pkcs7.applySignature(signerInfo, digestBytes, false);

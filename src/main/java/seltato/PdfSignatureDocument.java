@@ -74,7 +74,7 @@ public class PdfSignatureDocument implements SignatureData {
   
   @Override
   public Digest getSignerKey(int i) throws ParseException {
-    return this.signatures[i].getSigningCertificate();
+    return this.signatures[i].getDigest();
   }
 
   @Override
@@ -134,17 +134,17 @@ public class PdfSignatureDocument implements SignatureData {
 
   @Override
   public String getEncryptionAlgorithmName(int idx) throws ParseException {
-    return this.signatures[idx].getLocation();
+    return this.signatures[idx].getEncryptionAlgorithmName();
   }
 
   @Override
   public String getSignerId(int idx) throws ParseException {
-    return this.signatures[idx].getContactInfo();
+    return this.signatures[idx].getSignerId();
   }
 
   @Override
   public String getDigestAlgorithmName(int idx) throws ParseException {
-    return this.signatures[idx].getReason();
+    return this.signatures[idx].getDigestAlgorithmName();
   }
 
   @Override
