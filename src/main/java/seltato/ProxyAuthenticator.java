@@ -86,7 +86,7 @@ public class ProxyAuthenticator extends Authenticator implements ProxyCredential
 	@Override
 	public TlsSessionCache getSessionCache()
 	{
-		return channel;
+		return sessionCache;
 	}
 
 	@Override
@@ -146,7 +146,7 @@ public class ProxyAuthenticator extends Authenticator implements ProxyCredential
 	/** Implementation of {@link ProxyCredentialProvider#rejectProxyPassword}
 	 * Aborts execution. */
 	@Override
-	public void rejectProxyPassword(CallbackHandler descriptor, String userName)
+	public void rejectProxyPassword(CallbackHandler descriptor, String scope)
 		throws SecException
 	{
 		throw new SecException(422,
@@ -170,5 +170,5 @@ public class ProxyAuthenticator extends Authenticator implements ProxyCredential
 	private ReaderSettings settings;
 	private DialogFactory guiFactory;
 	private Window window;
-	private TlsSessionCache channel;
+	private TlsSessionCache sessionCache;
 }
