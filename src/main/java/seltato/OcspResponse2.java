@@ -499,9 +499,9 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
 
     OcspVerifier keyComplianceValidator = null;
 
-    boolean IsRsaPssRequst = signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS_OID);
+    boolean isRsaPss = signatureAlgorithm.matches(ObjectIdentifier.RSASSA_PSS_OID);
 
-    if (IsRsaPssRequst) {
+    if (isRsaPss) {
       keyComplianceValidator = new PssSchemeVerifier();
     }
 
@@ -555,7 +555,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         || signatureAlgorithm.matches(ObjectIdentifier.SHA256_HASH_OID_ALT)
         || signatureAlgorithm.matches(ObjectIdentifier.SHA224_ECDSA_OID_ALT)) {
 
-      AsnSequence signatureAsFame = (AsnSequence)DerCodec.readObjectFromBytes(signature);
+      AsnSequence signatureSequence = (AsnSequence)DerCodec.readObjectFromBytes(signature);
       EcDomainParams ecPublicKey = useCert.getEcPublicKey();
       keyClaimedWidth = ecPublicKey.getFieldBits();
       keyProvenWidth = ecPublicKey.getCurve().getPrime().bitLength();
@@ -563,7 +563,7 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
         EcdsaVerifier ecdsa = new EcdsaVerifier(ecPublicKey.getCurve());
         verifyAlg = ecdsa;
         valid = ecdsa.verify(
-                  signatureAsFame,
+                  signatureSequence,
                   tbsResponseHash,
                   ecPublicKey);
       } catch (Exception exc) {
@@ -609,13 +609,13 @@ public class OcspResponse2 extends Asn1Object implements Formattable {
                                  exc.toString(),
                                  0);
       }
-    } else if (IsRsaPssRequst ||
+    } else if (isRsaPss ||
                isPkcs15SignatureAlg ||
                signatureAlgorithm.matches(ObjectIdentifier.PKCS1_SIG_OID) ||
                signatureAlgorithm.matches(ObjectIdentifier.PKCS1_SIG_ALT_OID)) {
       int saltLength = 0;
 
-      if (IsRsaPssRequst) {
+      if (isRsaPss) {
         saltLength = rsaPssParams.getSaltLength();
         Logger.logFine("Validating a RSA PSS OCSP response signature with hash alg="
 			+ digestAlgorithm.getAlgorithmName()
