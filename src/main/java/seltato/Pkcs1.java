@@ -320,21 +320,21 @@ public class Pkcs1 {
     public static void verifyPss(ObjectIdentifier hashAlgo, byte[] mHash,
 	    byte[] pssEncoded, int sLen) throws ParseException {
 	// bytes holding the expected message hash
-	int emLen_ = mHash.length;
+	int hLen = mHash.length;
 	int emLen = pssEncoded.length;
 	int modBits = new BigInteger(1, pssEncoded).bitLength();
-	int emBits = Math.max(modBits, 8 * emLen_ + 8 * sLen + 9);
+	int emBits = Math.max(modBits, 8 * hLen + 8 * sLen + 9);
  
-	if (emLen < emLen_ + sLen + 2) {
+	if (emLen < hLen + sLen + 2) {
 	    throw new ParseException("PSS encoded msg too short for hash.", 0);
 	}
 	if (pssEncoded[emLen - 1] != (byte) 0xBC) {
 	    throw new ParseException("PSS encoded msg does not end with BC.", 0);
 	}
-	byte[] maskedDB = new byte[emLen - emLen_ - 1];
-	System.arraycopy(pssEncoded, 0, maskedDB, 0, emLen - emLen_ - 1);
-	byte[] posPssHash = new byte[emLen_];
-	System.arraycopy(pssEncoded, emLen - emLen_ - 1, posPssHash, 0, emLen_);
+	byte[] maskedDB = new byte[emLen - hLen - 1];
+	System.arraycopy(pssEncoded, 0, maskedDB, 0, emLen - hLen - 1);
+	byte[] posPssHash = new byte[hLen];
+	System.arraycopy(pssEncoded, emLen - hLen - 1, posPssHash, 0, hLen);
 	// assumes byte holds 8 bits
 	int widthOfMSB = 8;
 	int tmp = leftBitsMask(Math.min(widthOfMSB, 8 * emLen - emBits)) ^ 0xFF;
@@ -343,28 +343,28 @@ public class Pkcs1 {
 	}
 	
 	Digest digestAlgo = DigestFactory.getDigest(hashAlgo);
-	byte[] ps = mgf1(digestAlgo, posPssHash, emLen - emLen_ - 1);
+	byte[] ps = mgf1(digestAlgo, posPssHash, emLen - hLen - 1);
 	byte[] tmp1 = ArrayUtil.xor(maskedDB, ps);
 	tmp = leftBitsMask(Math.min(widthOfMSB, 8 * emLen - emBits));
         tmp1[0] &= tmp;
 	// check if tmp1 is zero, except a 0x01 at the end before the salt
-	for (int j = 0; j < emLen - emLen_ - sLen - 2; j++) {
+	for (int j = 0; j < emLen - hLen - sLen - 2; j++) {
 	    if (tmp1[j] != 0) {
 		throw new ParseException("PSS DB does not have value 0 at pos "
 			+ j + ": " + Hex.toHex(tmp1), 0);
 	    }
 	}
-	if (tmp1[emLen - emLen_ - sLen - 2] != 0x01) {
+	if (tmp1[emLen - hLen - sLen - 2] != 0x01) {
 	    throw new ParseException("PSS DB does not have value 0x01 at pos "
-		    + (emLen - emLen_ - sLen - 1) + ": " + Hex.toHex(tmp1), 0);
+		    + (emLen - hLen - sLen - 1) + ": " + Hex.toHex(tmp1), 0);
 	}
 	// extract the random salt
 	byte[] salt = new byte[sLen];
 	System.arraycopy(tmp1, tmp1.length - sLen, salt, 0, sLen);
 	// use the salt
-	byte[] mBin = new byte[8 + emLen_ + sLen];
-	System.arraycopy(mHash, 0, mBin, 8, emLen_);
-	System.arraycopy(salt, 0, mBin, 8 + emLen_, sLen);
+	byte[] mBin = new byte[8 + hLen + sLen];
+	System.arraycopy(mHash, 0, mBin, 8, hLen);
+	System.arraycopy(salt, 0, mBin, 8 + hLen, sLen);
 
 	digestAlgo.reset();
 	digestAlgo.update(mBin);
