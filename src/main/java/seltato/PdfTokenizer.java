@@ -90,19 +90,19 @@ public class PdfTokenizer {
     tokenOffset = reader.getAbsolutePosition();
 
     // Skip spaces
-    byte adjustTokenType = charTypes[ch];
-    while ((adjustTokenType & 0x01) != 0) { // is white space
+    byte charType = charTypes[ch];
+    while ((charType & 0x01) != 0) { // is white space
       ch = reader.read();
       if (ch < 0) {
         tokenType = -2;
         return tokenType;
       }
-      adjustTokenType = charTypes[ch];
+      charType = charTypes[ch];
     }
 
     // Character is the first of a word?
     tokenOffset = reader.getAbsolutePosition();
-    if ((adjustTokenType & 0x02) != 0) {
+    if ((charType & 0x02) != 0) {
       int bufferIndex = 0;
       do {
 
@@ -118,7 +118,7 @@ public class PdfTokenizer {
       tokenType = -3;
       return tokenType;
 
-    } else if ((adjustTokenType & 0x04) != 0) {
+    } else if ((charType & 0x04) != 0) {
       while (true) {
         ch = reader.read();
         if (ch == '\n' || ch == '\r' || ch < 0) {
