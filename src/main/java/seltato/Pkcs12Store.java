@@ -102,17 +102,17 @@ public class Pkcs12Store {
             boolean digitalSignature = false;
             boolean certSign = false;
             boolean keyEnc = false;
-            boolean eicipherOnlyIsAsserted = false;
+            boolean encipherOnlyIsAsserted = false;
             if (null != keyUsageExt) {
                 for (int j = 0; j < keyUsageExt.length; j++) {
                     digitalSignature |= ((KeyUsageExtension) keyUsageExt[j]).isDigitalSignature();
                     certSign |= ((KeyUsageExtension) keyUsageExt[j]).isKeyCertSign();
                     keyEnc |= ((KeyUsageExtension) keyUsageExt[j]).isKeyEncipherment();
-                    eicipherOnlyIsAsserted |= ((KeyUsageExtension) keyUsageExt[j]).isEncipherOnly();
+                    encipherOnlyIsAsserted |= ((KeyUsageExtension) keyUsageExt[j]).isEncipherOnly();
                 }
             }
             boolean selfSigned = cert.getSubject().equals(cert.getIssuer());
-            if (!(eicipherOnlyIsAsserted || selfSigned)) {
+            if (!(encipherOnlyIsAsserted || selfSigned)) {
                 // prefer a cert with digital signing, otherwise use the 1st
                 // cert with certificate signing functionality
                 if (digitalSignature || (null == keyCert && certSign)) {

@@ -4,10 +4,10 @@ import java.text.ParseException;
 
 public class PrimitiveValue extends Extension
 {
-    public PrimitiveValue(ObjectIdentifier objectId, boolean ciritical, Asn1Object value)
+    public PrimitiveValue(ObjectIdentifier objectId, boolean critical, Asn1Object value)
     {
         this.extnId=objectId;
-        this.critical=ciritical;
+        this.critical=critical;
         this.value=value;
         this.time=(AsnTime)value;
     }
