@@ -439,7 +439,7 @@ public boolean equals (final Object object)
 		}
 		for (Iterator<String> i = pdf.keyIterator(); i.hasNext();)
 		{
-			String key = (String) i.next();
+			String key = i.next();
 			IndirectObject refob = pdf.getEntry (key);
 			if ( !refob.equals (getEntry (key)))
 			{
@@ -479,7 +479,7 @@ public PdfObject putEntry (String name, PdfObject object)
 	}
 	else
 	{
-		( (PdfObject) object).setObjectId (getObjectNumber(), getGeneration());
+		object.setObjectId (getObjectNumber(), getGeneration());
 	}
 	PdfObject old = entries.put (name, object);
 	return old;
@@ -707,7 +707,7 @@ public void setObjectId (int number, int gen)
 	for (Iterator<String> i = entries.keySet().iterator(); i.hasNext();)
 	{
 		String key = i.next();
-		( (PdfObject) entries.get (key)).setObjectId (number, gen);
+		entries.get (key).setObjectId (number, gen);
 	}
 }
 
@@ -810,7 +810,7 @@ public void writeTo (OutputStream os, boolean encrypt) throws IOException
 	for (Iterator<String> i = entries.keySet().iterator(); i.hasNext();)
 	{
 		String key = i.next();
-		PdfObject pdfobj = (PdfObject) entries.get (key);
+		PdfObject pdfobj = entries.get (key);
 		// check for stream and fix the length
 		if (fixlength && key.equals ("Length") && data != null)
 		{

@@ -255,7 +255,7 @@ public class PdfFont implements PdfFontSource
 			PdfObject rt = this.encodingDict.resolve("Type");
 			if (rt != null && rt.equalsString("CMap")) 
 			{
-				PdfDictionary cmap = (PdfDictionary) this.encodingDict;
+				PdfDictionary cmap = this.encodingDict;
 				byte[] data = cmap.decodeStream();
 				parseCMap(data);
 			}
@@ -666,8 +666,8 @@ public class PdfFont implements PdfFontSource
 			Iterator<String> iter = charProcDict.keyIterator();
 			while (iter.hasNext()) 
 			{
-				String key = (String) iter.next();
-				byte byt[] = ((PdfDictionary) charProcDict.resolve((String) key)).decodeStream();
+				String key = iter.next();
+				byte byt[] = ((PdfDictionary) charProcDict.resolve(key)).decodeStream();
 				charProcs.put(key, byt);
 			}
 		}

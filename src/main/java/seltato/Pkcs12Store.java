@@ -155,9 +155,9 @@ public class Pkcs12Store {
         signCertList.add(0, signCert);
         certList.add(0, trustCert);
 
-        keyCerts = (X509CertImpl[]) keyCertList.toArray(new X509CertImpl[keyCertList.size()]);
-        signCerts = (X509CertImpl[]) signCertList.toArray(new X509CertImpl[signCertList.size()]);
-        trustCerts = (X509CertImpl[]) certList.toArray(new X509CertImpl[certList.size()]);
+        keyCerts = keyCertList.toArray(new X509CertImpl[keyCertList.size()]);
+        signCerts = signCertList.toArray(new X509CertImpl[signCertList.size()]);
+        trustCerts = certList.toArray(new X509CertImpl[certList.size()]);
 
         for (PrivateKeyBag pk : keys) {
             if (pk.matchesCertificate(keyCert)) {

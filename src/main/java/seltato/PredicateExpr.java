@@ -20,7 +20,7 @@ public class PredicateExpr extends ExpressionList {
   public boolean evaluate(EvaluationContext context) throws ParseException {
     XPathValue o = expr.evaluate(context);
     if (o instanceof NumberValue) {
-      return 0 == ((NumberValue) o).compareTo((Object) new NumberValue(context.getPosition()));
+      return 0 == ((NumberValue) o).compareTo(new NumberValue(context.getPosition()));
     } else {
       return o.booleanValue().isTrue();
     }
