@@ -20,8 +20,7 @@ public class OcspResponseCache implements ByteProcessor, RevocationSource
   public byte[] process(final byte[] orig)
   {
       ByteArrayKey key2 = new ByteArrayKey(orig);
-      byte[] cached = encodedCache.get(key2);
-      return cached;
+      return encodedCache.get(key2);
   } /* process(..) */
 
   @Override

@@ -481,8 +481,7 @@ public PdfObject putEntry (String name, PdfObject object)
 	{
 		object.setObjectId (getObjectNumber(), getGeneration());
 	}
-	PdfObject old = entries.put (name, object);
-	return old;
+	return entries.put (name, object);
 }
 
 

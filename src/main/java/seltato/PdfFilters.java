@@ -110,9 +110,7 @@ public abstract class PdfFilters {
 			// ignore
 		}
 
-		final byte[] bytes = baos.toByteArray();
-		
-		return bytes;
+		return baos.toByteArray();
 		
 	}
 	
@@ -131,9 +129,7 @@ public abstract class PdfFilters {
 			throw new ParseException("LZW decoding failed: " + e.getMessage(), 0);
 		}
 
-		final byte[] bytes = baos.toByteArray();
-		
-		return bytes;
+		return baos.toByteArray();
 	}
 	
 	/**
@@ -215,9 +211,7 @@ public abstract class PdfFilters {
 			//do nothing
 		}
 
-		final byte[] bytes = baos.toByteArray();
-		
-		return bytes;
+		return baos.toByteArray();
 
 	}
 	
@@ -237,9 +231,7 @@ public abstract class PdfFilters {
 			}
 		} while (!block.isFlagSet());
 		
-		final byte[] bytes = baos.toByteArray();
-		
-		return bytes;
+		return baos.toByteArray();
 		
 	}
 		

@@ -27,8 +27,7 @@ public class PdfImageUtil
 			if (image == null) {
 				return null;
 			}
-			ObjectId imageObjectId = new ObjectId(image.getWidth(), image.getHeight());
-			return imageObjectId;
+			return new ObjectId(image.getWidth(), image.getHeight());
 		} catch (Exception ex)
 		{
 			Logger.logError("Cannot parse PDF imagedata: " + ex);

@@ -207,8 +207,7 @@ public class Pkcs1 {
 	if (useDigestInfo) {
 	    byte[] digestInfo = new byte[len - pos];
 	    System.arraycopy(b, pos, digestInfo, 0, len - pos);
-	    DigestData dd = parseDigestInfo(digestInfo, expectedAlgo);
-	    return dd;
+	    return parseDigestInfo(digestInfo, expectedAlgo);
 	} else {
 	    byte[] rawHash = new byte[len - pos];
 	    System.arraycopy(b, pos, rawHash, 0, len - pos);

@@ -101,9 +101,7 @@ public class Pkcs11Card extends CardApplication implements SignatureToken {
     @Override
     public byte[] sign(byte[] keyid) throws StatusWordException, SecException {
         long session = (0 > encSession) ? signSession : encSession;
-        byte[] signature = reader.sign(session, keyid, signKeyIndex);
-
-        return signature;
+        return reader.sign(session, keyid, signKeyIndex);
     }
 
     @Override
