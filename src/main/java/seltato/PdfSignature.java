@@ -225,17 +225,17 @@ public class PdfSignature {
    */
   public String getDictionaryEntry(String key, String charset) {
     try {
-      PdfObject location = this.dictionary.getDictionary().getEntry(key);
-      if (null == location) {
+      PdfObject entry = this.dictionary.getDictionary().getEntry(key);
+      if (null == entry) {
         return null;
       }
-      if (location instanceof PdfHexString) {
-        return ((PdfHexString) location).decode(true, charset);
+      if (entry instanceof PdfHexString) {
+        return ((PdfHexString) entry).decode(true, charset);
       }
-      if (location instanceof PdfObjectValue) {
-        return ((PdfObjectValue) location).decode(charset);
+      if (entry instanceof PdfObjectValue) {
+        return ((PdfObjectValue) entry).decode(charset);
       }
-      return location.toString();
+      return entry.toString();
     } catch (Exception e) {
       Logger.logThrowable(e);
       return "PDF dictionary entry " + key + " error: " + e.getMessage();
