@@ -35,11 +35,11 @@ public class PdfTextUtils {
         if (utf16Bytes.length < 2) {
           return Hex.encode(utf16Bytes);
         }
-        byte[] hiBytes = new byte[utf16Bytes.length / 2];
-        for (int ba = 0, bi = 1; ba < hiBytes.length; ba++, bi += 2) {
-          hiBytes[ba] = utf16Bytes[bi];
+        byte[] lowBytes = new byte[utf16Bytes.length / 2];
+        for (int ba = 0, bi = 1; ba < lowBytes.length; ba++, bi += 2) {
+          lowBytes[ba] = utf16Bytes[bi];
         }
-        return Hex.encode(hiBytes);
+        return Hex.encode(lowBytes);
       } catch (Exception e) {
         int startIdx = 0;
         byte[] bytes = text.getBytes(StandardCharsets.UTF_16);
@@ -51,11 +51,11 @@ public class PdfTextUtils {
         }
         byte[] bytes2 = new byte[bytes.length - 2];
         System.arraycopy(bytes, 2, bytes2, 0, bytes2.length);
-        byte[] hiBytes = new byte[bytes2.length / 2];
-        for (int ba = 0, bi = startIdx; ba < hiBytes.length; ba++, bi += 2) {
-          hiBytes[ba] = bytes2[bi];
+        byte[] lowBytes = new byte[bytes2.length / 2];
+        for (int ba = 0, bi = startIdx; ba < lowBytes.length; ba++, bi += 2) {
+          lowBytes[ba] = bytes2[bi];
         }
-        return Hex.encode(hiBytes);
+        return Hex.encode(lowBytes);
       }
     }
   } // public static final String encodeText(String text, ToUnicodeCMap charMap) {
@@ -63,14 +63,14 @@ public class PdfTextUtils {
   /**
    * Adds a text into the list of texts.
    * @param seq the hex text
-   * @param lineer the line width
+   * @param lineLength the line width
    * @param offset the text interline offset
    * @param fontKey the font key to use
    * @param list the list to update
    */
-  public static void addTextItems(String seq, int lineer, int offset, String fontKey, 
+  public static void addTextItems(String seq, int lineLength, int offset, String fontKey, 
     List<TextItem> list) {
-    List<String> lines = wrapLines(seq, lineer, offset);
+    List<String> lines = wrapLines(seq, lineLength, offset);
     if (null != lines) {
       for (String line : lines) {
         TextItem tli = new TextItem();
@@ -80,20 +80,20 @@ public class PdfTextUtils {
         list.add(tli);
       }
     }
-  } // public static void addTextItems(String seq, int lineer, int offset, String fontKey, List<TextItem> list) {
+  } // public static void addTextItems(String seq, int lineLength, int offset, String fontKey, List<TextItem> list) {
 
   /**
    * Adds a mapped text into the list of texts.
    * @param seq the hex text
-   * @param lineer the line width
+   * @param lineLength the line width
    * @param offset the text interline offset
    * @param fontKey the font key to use
    * @param charMap the character map to use
    * @param list the list to update
    */
-  public static void addMappedTextItems(String seq, int lineer, int offset, String fontKey, 
+  public static void addMappedTextItems(String seq, int lineLength, int offset, String fontKey, 
     ToUnicodeCMap charMap, List<TextItem> list) {
-    List<String> lines = wrapLines(seq, lineer, offset);
+    List<String> lines = wrapLines(seq, lineLength, offset);
     if (null != lines) {
       for (String line : lines) {
         TextItem tli = new TextItem();
@@ -104,7 +104,7 @@ public class PdfTextUtils {
         list.add(tli);
       }
     }
-  } // public static void addMappedTextItems(String seq, int lineer, int offset, String fontKey,
+  } // public static void addMappedTextItems(String seq, int lineLength, int offset, String fontKey,
 
   /**
    * Wraps a PDF content sequence into a list of lines.

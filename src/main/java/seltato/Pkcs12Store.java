@@ -102,17 +102,17 @@ public class Pkcs12Store {
             boolean digitalSignature = false;
             boolean certSign = false;
             boolean keyEnc = false;
-            boolean eicipherOnlyIsAsserted = false;
+            boolean encipherOnlyIsAsserted = false;
             if (null != keyUsageExt) {
                 for (int j = 0; j < keyUsageExt.length; j++) {
                     digitalSignature |= ((KeyUsageExtension) keyUsageExt[j]).isDigitalSignature();
                     certSign |= ((KeyUsageExtension) keyUsageExt[j]).isKeyCertSign();
                     keyEnc |= ((KeyUsageExtension) keyUsageExt[j]).isKeyEncipherment();
-                    eicipherOnlyIsAsserted |= ((KeyUsageExtension) keyUsageExt[j]).isEncipherOnly();
+                    encipherOnlyIsAsserted |= ((KeyUsageExtension) keyUsageExt[j]).isEncipherOnly();
                 }
             }
             boolean selfSigned = cert.getSubject().equals(cert.getIssuer());
-            if (!(eicipherOnlyIsAsserted || selfSigned)) {
+            if (!(encipherOnlyIsAsserted || selfSigned)) {
                 // prefer a cert with digital signing, otherwise use the 1st
                 // cert with certificate signing functionality
                 if (digitalSignature || (null == keyCert && certSign)) {
@@ -155,9 +155,9 @@ public class Pkcs12Store {
         signCertList.add(0, signCert);
         certList.add(0, trustCert);
 
-        keyCerts = (X509CertImpl[]) keyCertList.toArray(new X509CertImpl[keyCertList.size()]);
-        signCerts = (X509CertImpl[]) signCertList.toArray(new X509CertImpl[signCertList.size()]);
-        trustCerts = (X509CertImpl[]) certList.toArray(new X509CertImpl[certList.size()]);
+        keyCerts = keyCertList.toArray(new X509CertImpl[keyCertList.size()]);
+        signCerts = signCertList.toArray(new X509CertImpl[signCertList.size()]);
+        trustCerts = certList.toArray(new X509CertImpl[certList.size()]);
 
         for (PrivateKeyBag pk : keys) {
             if (pk.matchesCertificate(keyCert)) {
@@ -193,7 +193,7 @@ public class Pkcs12Store {
             } else if (safeBagType.matches(ObjectIdentifier.SHROUDED_KEY_BAG)) {
                 ObjectIdentifier pbe = (ObjectIdentifier) ((AsnSequence) ((AsnSequence) safeBagValue).getElement(0)).getElement(0);
                 byte[] pass = pbe.matches(ObjectIdentifier.PBES2) ? pbes2Password(passBytes1) : passBytes1;
-                keys.add(Pkcs8Decryptor.parseEncryptedKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, pass)));
+                keys.add(Pkcs8Decryptor.parsePrivateKeyInfo(Pkcs8Decryptor.decryptPrivateKeyInfo((AsnSequence) safeBagValue, pass)));
             } else {
                 Logger.logWarning("Ignored the PKCS#12 safeBagType " + safeBagType);
             }
