@@ -80,7 +80,7 @@ public class ConnectorConfigPanel extends JPanel
         saveButton.setBounds( 360,350,160,26 );
         saveButton.addActionListener( e -> saveSettings() );
         add( saveButton );
-        showSettings( session.getContext2() );
+        showSettings( session.getConnectorConfig() );
     }
 
     /** Shows the settings in the fields. */
@@ -99,7 +99,7 @@ public class ConnectorConfigPanel extends JPanel
     /** Takes the fields into the session's settings and saves them. */
     private final void saveSettings()
     {
-        ConnectorConfig config = session.getContext2();
+        ConnectorConfig config = session.getConnectorConfig();
         config.setConnectorActive( activeBox.isSelected() );
         config.setConnectorUrl( urlField.getText().trim() );
         config.setMandantId( mandantField.getText().trim() );
@@ -113,7 +113,7 @@ public class ConnectorConfigPanel extends JPanel
             config.setHttpUserName( httpUserField.getText().trim() );
         if (httpPasswordField.getPassword().length > 0)
             config.setHttpUserPassword( new String( httpPasswordField.getPassword() ) );
-        session.close();
+        session.saveConnectorConfig();
         Logger.logNotice( "Konnektor settings saved: " + config.getConnectorUrl() );
     }
 
@@ -140,7 +140,7 @@ public class ConnectorConfigPanel extends JPanel
             JOptionPane.showMessageDialog( owner, e.getMessage(), "Import fehlgeschlagen", JOptionPane.ERROR_MESSAGE );
             return;
         }
-        ConnectorConfig config = session.getContext2();
+        ConnectorConfig config = session.getConnectorConfig();
         config.clear();
         config.putAll( imported );
         showSettings( config );

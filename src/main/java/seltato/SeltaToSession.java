@@ -211,12 +211,12 @@ public class SeltaToSession extends BaseWelroRen implements
 	}
 
 	@Override
-	public ConnectorConfig getContext2() {
+	public ConnectorConfig getConnectorConfig() {
 		return this.cardManager.loadConnectorProperties();
 	}
 
 	@Override
-	public void close() {
+	public void saveConnectorConfig() {
 		this.cardManager.saveConnectorProperties();
 	}
 

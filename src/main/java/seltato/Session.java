@@ -6,10 +6,10 @@ public interface Session {
 	 * Gets the connector configuration.
 	 * @return The configuration
 	 */
-	public ConnectorConfig getContext2();
+	public ConnectorConfig getConnectorConfig();
 	
 	/**
-	 *  Closes this session.
+	 *  Saves the connector configuration.
 	 */
-	public void close();
+	public void saveConnectorConfig();
 }

@@ -231,8 +231,8 @@ class KonnektorTest {
 
 		CardReaderManager shown = manager("settings");
 		Session session = new Session() { // as SeltaToSession joins them
-			public ConnectorConfig getContext2() { return shown.loadConnectorProperties(); }
-			public void close() { shown.saveConnectorProperties(); }
+			public ConnectorConfig getConnectorConfig() { return shown.loadConnectorProperties(); }
+			public void saveConnectorConfig() { shown.saveConnectorProperties(); }
 		};
 		JFrame frame = new JFrame();
 		SwingUtilities.invokeAndWait(() -> {
