@@ -225,8 +225,8 @@ public class SeltaToSession extends BaseWelroRen implements
 		this.cardManager.connectTo(certChain, pin, (CardSlotHandler) null, (CertSource) null);
 	}
 
-	public void selectSmartCard(String cardName) throws SecException {
-		this.cardManager.getSignatureUnit(0).verifyAuthOrDecryptPin(this.cardManager, true, cardName, false);
+	public void selectSmartCard(String pin) throws SecException {
+		this.cardManager.getSignatureUnit(0).verifyAuthOrDecryptPin(this.cardManager, true, pin, false);
 	}
 
 	public byte[] processData(byte[] data,
@@ -380,7 +380,7 @@ public class SeltaToSession extends BaseWelroRen implements
 	}
 
 	public GetSecSignIdAuthSessionStateResponse queryLoginSession(
-			boolean flag) {
+			boolean endSession) {
 		try {
 			Logger.logNotice("Querying the state of the SecSign ID login session "
 					+ this.sessionId
@@ -390,7 +390,7 @@ public class SeltaToSession extends BaseWelroRen implements
 					+ this.port + ".");
 
 			return (GetSecSignIdAuthSessionStateResponse) sendMessage(new GetSecSignIdAuthSessionStateRequest(
-					this.sessionId, flag, this.targetPath));
+					this.sessionId, endSession, this.targetPath));
 		} catch (Exception e) {
 			Logger.logThrowable(e);
 			getGuiFactory().createInfoDialog(getParentWindow(),
@@ -576,7 +576,7 @@ public class SeltaToSession extends BaseWelroRen implements
 		return this.certValidator;
 	}
 
-	public byte[] signData(byte[] data) throws SecException {
+	public byte[] encryptData(byte[] data) throws SecException {
 		Random random = this.cardManager.getRandom();
 
 		int cipherId = getSettings().getCipherId();

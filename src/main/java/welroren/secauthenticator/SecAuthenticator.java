@@ -416,7 +416,7 @@ public class SecAuthenticator {
 		SeltaToSession seltato = getEngine();
 		if (null != seltato) {
 			try {
-				return seltato.signData(pData);
+				return seltato.encryptData(pData);
 			} catch (SecException e) {
 				throw new SecAuthenticatorException(
 					-9, e.getMessage());
