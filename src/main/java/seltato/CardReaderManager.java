@@ -608,11 +608,11 @@ implements ListenerMarker, SignatureSink, SignEventListener, AttributeCertParser
 	// -- SignatureSink implementation --
 
 	@Override
-	public void handleSignature(byte[] sha512, byte[] sha1, byte[] sig) throws PropertyVetoException {
+	public void handleCertificates(byte[] signingCert, byte[] authCert, byte[] decryptCert) throws PropertyVetoException {
 		Iterator it = certListeners.iterator();
 		while(it.hasNext()){
 			SignatureSink listener = (SignatureSink)it.next();
-			listener.handleSignature(sha512, sha1, sig);
+			listener.handleCertificates(signingCert, authCert, decryptCert);
 		}
 	}
 

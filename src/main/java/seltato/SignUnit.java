@@ -662,7 +662,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
       }
       if (null != signatureSink) {
-         signatureSink.handleSignature(sigCert, authCertRaw, decryptCertRaw);
+         signatureSink.handleCertificates(sigCert, authCertRaw, decryptCertRaw);
       }
    }
 

@@ -3,20 +3,20 @@ package seltato;
 import java.beans.PropertyVetoException;
 
 /**
- * Receives created signatures.
+ * Receives the certificates read from a card.
  * 
  */
 public interface SignatureSink
 {
 
     /**
-     * Handle a signature.
-     * @param hash is not modified.
-     * @param sig is not modified.
-     * @param acts is not modified.
-     * @throws PropertyVetoException to veto the signature.
+     * Handle the certificates of a card.
+     * @param signingCert the signature certificate, is not modified.
+     * @param authCert the authentication certificate, is not modified.
+     * @param decryptCert the decryption certificate, is not modified.
+     * @throws PropertyVetoException to veto the certificates.
      */
-    public abstract void handleSignature(byte[] hash, byte[] sig, byte[] acts)
+    public abstract void handleCertificates(byte[] signingCert, byte[] authCert, byte[] decryptCert)
         throws PropertyVetoException;
 
 } // interface SignatureSink
