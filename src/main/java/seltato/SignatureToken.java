@@ -17,13 +17,13 @@ public interface SignatureToken
     throws StatusWordException, SecException;
 
     /**
-     * Authenticate with a key.
-     * @param keyFactory the key to authenticate with.
+     * Verify the PIN by secure entry (PIN pad or connector).
+     * @param dialog the dialog shown while the PIN is entered.
      * @return the result of the authentication.
      * @throws StatusWordException if the card returns an error status word.
      * @throws SecException on other failures.
      */
-    public abstract boolean authenticate(InputDialog keyFactory)
+    public abstract boolean authenticate(InputDialog dialog)
     throws StatusWordException, SecException;
 
     /**
