@@ -297,7 +297,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
     /**
      * Returns the OCSP response stored for the given encoded certificate.
      */
-    public byte[] digest(byte[] encodedCertificate) {
+    public byte[] getOcspResponse(byte[] encodedCertificate) {
         return this.ocspStore.process(encodedCertificate);
     }
 
@@ -350,7 +350,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
     /**
      * Returns the attribute certificates of the given signer.
      */
-    protected AttributeCertificate[] getSignedAttributes(int signer) throws ParseException {
+    protected AttributeCertificate[] getAttributeCertificates(int signer) throws ParseException {
         	return signerInfos[signer].getAttributeCertificates();
     }
 

@@ -105,18 +105,18 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
   }
 
   /**
-   * Compute digest for the message table.
+   * Returns the OCSP response held for an encoded certificate.
    * 
-   * @param messageTable
-   *          the byte array to digest.
+   * @param encodedCertificate
+   *          the certificate encoding.
    * @param index
    *          not used.
-   * @return the digest of the message table.
+   * @return the encoded OCSP response or null.
    */
   @Override
-  public byte[] computeDigest(final byte[] messageTable, final int index)
+  public byte[] computeDigest(final byte[] encodedCertificate, final int index)
   {
-    return signedData.digest(messageTable);
+    return signedData.getOcspResponse(encodedCertificate);
   }
 
   /**
@@ -1251,7 +1251,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         }
       }
       // .. add the attribute certificates of the signer info.
-      final AttributeCertificate[] attributeSertificates = signedData.getSignedAttributes(signerIndex);
+      final AttributeCertificate[] attributeSertificates = signedData.getAttributeCertificates(signerIndex);
       int count = attributeSertificates == null ? 0 : attributeSertificates.length;
 
       for (int j = 0; j < count; j++) {
