@@ -736,7 +736,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
   /**
    * Generate the {@link SignerInfo} from given parameters.
    * 
-   * @param excludeSignedAttributes
+   * @param withSignedAttributes
    *          true to create the signed attributes.
    * @param messageDigest
    *          the message digest; must be null if the content is present.
@@ -750,9 +750,9 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    *          the signers signingTime or set null if you dont want to set this.
    * @param attributeCerts
    *          an array of attribute certificates.
-   * @param friendlyName
+   * @param productName
    *          the first value of the signature creator product attribute.
-   * @param attributeName
+   * @param productVersion
    *          the second value of the signature creator product attribute.
    * @return the Signer info of the Signature.
    * @throws IOException
@@ -760,12 +760,12 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    * @throws ParseException
    *           if the signed data cannot be Parsed.
    */
-  public SignerInfo buildSignerInfo(final boolean excludeSignedAttributes,
+  public SignerInfo buildSignerInfo(final boolean withSignedAttributes,
       final byte[] messageDigest, final Digest messageDigester, final boolean usePss,
       final X509CertImpl signerCertificate, final Date signingTime,
-      final AttributeCertificate[] attributeCerts, final String friendlyName,
-      final String attributeName) throws IOException, ParseException {
-    return buildSignerInfoWithAttributes(excludeSignedAttributes,
+      final AttributeCertificate[] attributeCerts, final String productName,
+      final String productVersion) throws IOException, ParseException {
+    return buildSignerInfoWithAttributes(withSignedAttributes,
         messageDigest,
         messageDigester,
         usePss,
@@ -776,14 +776,14 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
         (String) null,
         false,
         null,
-        friendlyName,
-        attributeName);
+        productName,
+        productVersion);
   }
 
   /**
    * Build a SignerInfo with the given data.
    * 
-   * @param excludeSignedAttributes
+   * @param withSignedAttributes
    *          true to create the signed attributes.
    * @param messageDigest
    *          the message digest; must be null if the content is present.
@@ -799,15 +799,15 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    *          the signers signingTime or set null if you dont want to set this.
    * @param attributeCerts
    *          an array of attribute certificates.
-   * @param addUnsigned
+   * @param friendlyName
    *          the friendly name attribute value or null.
    * @param signaturePolicyIdentifier
    *          whether to add the signature policy attribute.
    * @param originalCertificate
    *          the certificate referenced by the signing certificate attribute or null.
-   * @param timeStampUrl
+   * @param productName
    *          the first value of the signature creator product attribute.
-   * @param timeStampAuthUsername
+   * @param productVersion
    *          the second value of the signature creator product attribute.
    * @return the Signer info of the Signature.
    * @throws IOException
@@ -815,12 +815,12 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    * @throws ParseException
    *           if the signed data cannot be Parsed.
    */
-  public SignerInfo buildSignerInfoWithAttributes(final boolean excludeSignedAttributes,
+  public SignerInfo buildSignerInfoWithAttributes(final boolean withSignedAttributes,
       byte[] messageDigest, final Digest messageDigester, final boolean usePss,
       final X509CertImpl signerCertificate, final boolean addCertificate, final Date signingTime,
-      final AttributeCertificate[] attributeCerts, final String addUnsigned,
+      final AttributeCertificate[] attributeCerts, final String friendlyName,
       final boolean signaturePolicyIdentifier, final X509CertImpl originalCertificate,
-      final String timeStampUrl, final String timeStampAuthUsername) throws IOException,
+      final String productName, final String productVersion) throws IOException,
       ParseException {
     // .. the signer certificate is required
     if (null == signerCertificate) {
@@ -871,7 +871,7 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
     SignedAttributes authenticatedAttributes = null;
     AlgorithmIdentifier signatureAlgorithm = null;
     // .. create signedAttribute Structure.
-    if (excludeSignedAttributes) {
+    if (withSignedAttributes) {
       authenticatedAttributes = new SignedAttributes();
       AsnSequence asn = new AsnSequence(false);
       asn.addElement(new ObjectIdentifier(ObjectIdentifier.DATA));
@@ -927,15 +927,15 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
       }
 
       // .. add a friendly name if set.
-      if (null != addUnsigned) {
+      if (null != friendlyName) {
         AsnSequence signerName = new AsnSequence(false);
-        signerName.addElement(new BmpString(addUnsigned));
+        signerName.addElement(new BmpString(friendlyName));
         authenticatedAttributes.add(new Asn1Wrapper(
             new ObjectIdentifier(ObjectIdentifier.FRIENDLY_NAME), signerName));
       }
-      if (null != timeStampUrl && null != timeStampAuthUsername) {
-        authenticatedAttributes.add(new SignatureCreatorProduct(timeStampUrl,
-            timeStampAuthUsername));
+      if (null != productName && null != productVersion) {
+        authenticatedAttributes.add(new SignatureCreatorProduct(productName,
+            productVersion));
       }
 
       // ..the content over which the signature has to be created.
@@ -997,19 +997,19 @@ public class SignedDataParser2 extends ContentInfo implements SignatureData {
    *          the signers information.
    * @param signature
    *          the raw signature byte array.
-   * @param excludeSignedAttributes
+   * @param skipSignerInfo
    *          true to not add the signer info to the signed data.
    * @throws ParseException
    *           if the signature value cannot be set.
    */
   public void applySignature(final SignerInfo signerInfo, byte[] signature,
-      final boolean excludeSignedAttributes) throws ParseException {
+      final boolean skipSignerInfo) throws ParseException {
     signature = SignedDataParser2.encodeEcdsaSignature(signerInfo, signature);
 
     // .. add the signature value.
     signerInfo.setSignatureValue(new AsnOctetString(signature));
 
-    if (!excludeSignedAttributes) {
+    if (!skipSignerInfo) {
       signedData.addSignerInfo(signerInfo);
     }
 
