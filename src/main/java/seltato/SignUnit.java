@@ -930,16 +930,16 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * @param dataToSign  data to be signed by the card
     * @param hashData    hash of the data, passed to the card
     * @param hashAlg     hash algorithm
-    * @param isNested    passed to the card
-    * @param usePss      if true, the authentication key is used (signAuth)
+    * @param rsaPss      true for RSA-PSS, passed to the card
+    * @param useAuthKey  if true, the authentication key is used (signAuth)
     * @param mailer      Component factory, used to display dialogs.
-    * @param messages    the PIN, null if it has to be entered
+    * @param pin         the PIN, null if it has to be entered
     * @param isAuth      true if the PIN must be verified for this signature
     * @throws OcspException if sign process on the card fails
     * @return the signature value
     */
-   public byte[] sign( byte[] dataToSign, byte[] hashData, Digest hashAlg, boolean isNested, 
-         boolean usePss, ComponentFactory2 mailer, String messages,
+   public byte[] sign( byte[] dataToSign, byte[] hashData, Digest hashAlg, boolean rsaPss, 
+         boolean useAuthKey, ComponentFactory2 mailer, String pin,
          boolean isAuth) throws OcspException
    {
       if (null == cardSession) {
@@ -962,35 +962,35 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             Logger.logThrowable(e);
             Logger.logWarning("Could not query the availability of secure PIN entry: " + e.getMessage());
          }
-         if (!supportsPinPad && null == messages)
+         if (!supportsPinPad && null == pin)
          {
             throw new OcspException( false, "PIN required" );
          }
       }
-      if (usePss) {
+      if (useAuthKey) {
          return signAuth(dataToSign, mailer, isAuth);
       }
       try {
-         if (null == messages) { 
+         if (null == pin) { 
             if (isAuth) {
                if (cardSession.isKeyLoaded()) {
                   InputDialog fenSP = createPinDialog(mailer, "Signatur-PIN", 1, true);
                   if (null != fenSP) {
-                     SignWithPinThread thread = new SignWithPinThread(getCardSession(), dataToSign, hashData, hashAlg, isNested, fenSP);
+                     SignWithPinThread thread = new SignWithPinThread(getCardSession(), dataToSign, hashData, hashAlg, rsaPss, fenSP);
                      thread.start();
                      fenSP.show();
                      return thread.getResult();
                   }
-                  return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
+                  return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, rsaPss, (InputDialog) null);
                }
-               return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
+               return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, rsaPss, (InputDialog) null);
             }
-            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
+            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, rsaPss, false, (InputDialog) null);
          }
          else if (isAuth) {
-            return cardSession.computeSignature(dataToSign, hashData, hashAlg, isNested, messages.getBytes("ISO-8859-1"));
+            return cardSession.computeSignature(dataToSign, hashData, hashAlg, rsaPss, pin.getBytes("ISO-8859-1"));
          } else {
-            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
+            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, rsaPss, false, (InputDialog) null);
          }
       } catch (Exception e) {
          int status = 614;
