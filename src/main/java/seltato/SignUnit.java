@@ -58,7 +58,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    private boolean               readCertificates;
    private String                alias;
-   private CardOptions            randomGenerator;
+   private CardOptions            cardOptions;
 
    /**
     * Queue of the sign requests waiting for this sign unit
@@ -150,7 +150,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    /**
     * Shall the random generator of the card be created on card insertion ?
     */
-   private boolean                loadCertsOnInsert;
+   private boolean                createRandomOnInsert;
    
    private Random                 random;
    
@@ -189,7 +189,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    protected SignUnit(TerminalCapabilities terminalCaps, String driverName, boolean usePcsc, int slotNumber, String readerName, String label,
          KeyStoreProvider driverPaths, boolean threadedSigning,
          int clearanceLimit, int clearanceCount, boolean clearanceAllowed,
-         boolean loadCertsOnInsert, boolean strictMode, boolean batchMode, boolean validateRevocation, boolean readCertificates,
+         boolean createRandomOnInsert, boolean strictMode, boolean batchMode, boolean validateRevocation, boolean readCertificates,
          String alias, CardOptions options, CardDriverFactory mailer, CardFilter readerSession, CardSlotHandler slotHandler,
          SignEventListener[] listeners, SignatureSink sigSink, CertSource certSource)
    {
@@ -203,7 +203,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       this.readCertificates = readCertificates;
       this.alias = alias;
       this.label = label;
-      this.randomGenerator = options;
+      this.cardOptions = options;
       this.certSource = certSource;
       this.terminalCaps = terminalCaps;
       ReaderSettings sigProf = getSignProfile();
@@ -225,7 +225,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       this.clearanceLimit = clearanceLimit;
       this.clearanceCount = clearanceCount;
       this.clearanceAllowed = clearanceAllowed;
-      this.loadCertsOnInsert = loadCertsOnInsert;
+      this.createRandomOnInsert = createRandomOnInsert;
       this.readerSession = readerSession;
       this.slotHandler = slotHandler;
       this.eventListeners = listeners;
@@ -254,7 +254,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       Logger.logNotice("Init card reader " + this);
       failedSignatureCount =0;
       smartCardApi = new SmartCardApi(terminalCaps, cardName, usePcsc, this, readerSession, driverPaths, (WinTools) null,
-            getSignProfile(), readCertificates, alias, randomGenerator);
+            getSignProfile(), readCertificates, alias, cardOptions);
       if (!threadedSigning) {
          try {
             smartCardApi.connectReader(!threadedSigning);
@@ -493,7 +493,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
 
       try {
-         if (loadCertsOnInsert) getRandom();
+         if (createRandomOnInsert) getRandom();
       } 
       catch (Exception e) {
          Logger.logThrowable(e);
