@@ -374,32 +374,32 @@ class RecordLayer {
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
         StreamUtil.copy(this.input, bos, frag_size);
         byte[] payload = bos.toByteArray();
-        byte[] recordHeader;
+        byte[] fragment;
         if (readCipher != null) {
             boolean hasExplicitIV = 1 < version;
             byte[] iv = null;
             if (readCipher.isAead()) {
-                recordHeader = payload;
+                fragment = payload;
             } else if (hasExplicitIV) {
                 iv = new byte[readCipher.getBlockSize()];
-                recordHeader = new byte[payload.length - iv.length];
+                fragment = new byte[payload.length - iv.length];
                 System.arraycopy(payload, 0, iv, 0, iv.length);
-                System.arraycopy(payload, iv.length, recordHeader, 0, recordHeader.length);
+                System.arraycopy(payload, iv.length, fragment, 0, fragment.length);
             } else {
-                recordHeader = payload;
+                fragment = payload;
             }
 
             if (tls13 && type == 20) {
                 // In TLS 1.3, change_cipher_spec records are not encrypted and must contain the single byte 0x01
-                if (recordHeader.length != 1 || recordHeader[0] != 1) {
+                if (fragment.length != 1 || fragment[0] != 1) {
                     this.writeRecord(Alert.create(10, 2), 21);
                     throw new TlsException(
-                            "Received a change_cipher_spec with content " + Hex.toHex(recordHeader));
+                            "Received a change_cipher_spec with content " + Hex.toHex(fragment));
                 }
                 handshake.changeCipherSpec(tls13);
             } else {
                 TypedRecord decrypted = this.decryptRecord(
-                        recordHeader, iv, (byte) type, (byte) versionMajor, (byte) version);
+                        fragment, iv, (byte) type, (byte) versionMajor, (byte) version);
                 payload = decrypted.getPayload();
                 type = decrypted.getContentType();
             }

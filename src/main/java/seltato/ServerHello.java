@@ -261,7 +261,7 @@ class ServerHello extends HandshakeMessage
   {
     tlsStream.write(0x02);
     int messageLength = 2 + 32 + 1 + this.sessionId.length + 2 + 1;
-    byte[] compressed = null;
+    byte[] extensions = null;
     if (this.tls13Negotiated || null != this.serverName || null != this.renegotiationInfo || null != this.alpnProtocol)
     {
       int extensionsLength = 0;
@@ -430,7 +430,7 @@ class ServerHello extends HandshakeMessage
       {
         baos.write(pskExt);
       }
-      compressed = baos.toByteArray();
+      extensions = baos.toByteArray();
     }
 
     // write message length, this is now the length of the handshake message
@@ -459,10 +459,10 @@ class ServerHello extends HandshakeMessage
     // compression method: none
     tlsStream.write(0);
 
-    if (null != compressed)
+    if (null != extensions)
     {
       // extensions
-      tlsStream.write(compressed);
+      tlsStream.write(extensions);
     }
   }
 

@@ -5,7 +5,7 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 
 class ServerKeyExchange extends HandshakeMessage {
-	public ServerKeyExchange(final byte[] clientRandom, final X509CertImpl dhParams, final int minorVersion) { this.clientRandom = clientRandom; this.dhParams = dhParams; this.minorVersion = minorVersion; }	
+	public ServerKeyExchange(final byte[] premasterRandom, final X509CertImpl serverCert, final int minorVersion) { this.premasterRandom = premasterRandom; this.serverCert = serverCert; this.minorVersion = minorVersion; }	
 	public ServerKeyExchange(final EcDomainParams ecPublicKey, final byte[] ecdhPublicKey, final byte[] ecdhSecret) {
 		this.ecdhParams = ecPublicKey; this.ecdhPublicKey = ecdhPublicKey; this.ecdhSecret = ecdhSecret;
 	}
@@ -31,7 +31,7 @@ class ServerKeyExchange extends HandshakeMessage {
 	public void writeTo(final OutputStream out) throws IOException, TlsException {
 		out.write((byte) 0x10); //type id
 		if (null == ecdhParams && null == ecdhPublicKey && null == ecdhSecret) {
-			final int blockLen = dhParams.getModulusByteLength();
+			final int blockLen = serverCert.getModulusByteLength();
 			final int xlen = blockLen + 2;
 			out.write(xlen >> 16 & 0xff); out.write(xlen >> 8 & 0xff); out.write(xlen & 0xff);
 			//Note:: pre master secret is 48 bytes
@@ -39,12 +39,12 @@ class ServerKeyExchange extends HandshakeMessage {
 			preMasterSecret[0] = (byte) 0x03;
 			preMasterSecret[1] = (byte) this.minorVersion;
 			boolean rndSet = false;
-			if (null != clientRandom && clientRandom.length == 46) {
-				System.arraycopy(clientRandom, 0, preMasterSecret, 2, 46);
+			if (null != premasterRandom && premasterRandom.length == 46) {
+				System.arraycopy(premasterRandom, 0, preMasterSecret, 2, 46);
 				rndSet = true;
 			}
 			if (!rndSet) throw new TlsException("rnd bytes must be 46 bytes.");
-			final BigInteger modulus = new BigInteger(1, dhParams.getRsaModulus());
+			final BigInteger modulus = new BigInteger(1, serverCert.getRsaModulus());
 			BigInteger pmMsgBi = null;
 				try {
 					final byte[] pmMsg = Pkcs1.padBlock(preMasterSecret, blockLen, (byte) 0x02);
@@ -52,7 +52,7 @@ class ServerKeyExchange extends HandshakeMessage {
 				} catch (final SecException x) {
 					throw new TlsException("TLSClKeyEx: "+x.toString());
 				}
-			final BigInteger exp = new BigInteger(1, dhParams.getRsaPublicExponent());
+			final BigInteger exp = new BigInteger(1, serverCert.getRsaPublicExponent());
 			final BigInteger mandelMsgBi = pmMsgBi.modPow(exp, modulus);
 			dhPublicValue = mandelMsgBi.toByteArray();
 			final int dhPvLen = dhPublicValue.length; 
@@ -71,11 +71,11 @@ class ServerKeyExchange extends HandshakeMessage {
 			out.write(encLen & 0xff); out.write(encoded);
 		}	
 	}
-	private X509CertImpl dhParams;
+	private X509CertImpl serverCert;
 	private byte[] preMasterSecret;
 	private byte[] ecdhSecret, ecdhPublicKey;
 	private EcDomainParams ecdhParams;
-	private byte[] clientRandom;
+	private byte[] premasterRandom;
 	private int minorVersion;
 	private byte[] dhPublicValue;
 }
