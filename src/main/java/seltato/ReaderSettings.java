@@ -350,12 +350,12 @@ public class ReaderSettings {
 	
 	/**
 	 * Read and check the name of the resource jar file.
-	 * @param signature When true, "/" and ":" are allowed in the name.
+	 * @param path When true, "/" and ":" are allowed in the name.
 	 * @throws IOException if the configured name is not acceptable.
 	 */
-	public String loadResource(final boolean signature) throws IOException {
+	public String loadResource(final boolean path) throws IOException {
 		final String jar = this.properties.getProperty("welroren.resource");		
-		this.validateFileName(jar, "jar", signature);
+		this.validateFileName(jar, "jar", path);
 		return jar;
 	}
 	public String getExtraPinWarning() { return this.getProperties().getProperty("welroren.extrapinwarning", ""); }
@@ -387,10 +387,10 @@ public class ReaderSettings {
 	protected boolean parseBoolean(final ConfigSource properties, final String prop, final boolean defaultValue) {
 		final String valueStr = properties.getProperty(prop);
 		if (null != valueStr) {
-			final String culture = valueStr.trim();
-			if (culture.equalsIgnoreCase("on")) { return true; }
-			if (culture.equalsIgnoreCase("off")) { return false; }
-			Logger.logWarning("Property value for '" + prop + "' is not valid: '" + culture + "'. The default value '" + defaultValue + "' will be used instead.");
+			final String trimmed = valueStr.trim();
+			if (trimmed.equalsIgnoreCase("on")) { return true; }
+			if (trimmed.equalsIgnoreCase("off")) { return false; }
+			Logger.logWarning("Property value for '" + prop + "' is not valid: '" + trimmed + "'. The default value '" + defaultValue + "' will be used instead.");
 		}
 		return defaultValue;
 	}
