@@ -1209,7 +1209,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             pdfParser.setContentTypeOid(sign.getContentTypeOid());
             pdfParser.setSignatureParams(ssp);
             try {
-               dataToSign = ((PdfDocument) pdfParser).prepareSignature(fixSize, time);
+               dataToSign = pdfParser.prepareSignature(fixSize, time);
             }
             catch (OutOfMemoryError ex) {
                String msg = "Cannot prepare PDF document for signature insertion due to insufficent memory: " + ex.getMessage();
@@ -1228,7 +1228,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       
       if (sign.isEmbedInPdf()) {
          try {
-            ((PdfDocument) pdfParser).insertSignature(signedDataRaw);
+            pdfParser.insertSignature(signedDataRaw);
          } catch (ParseException e) {
             Logger.logThrowable(e);
             throw new OcspException(false, 

@@ -520,7 +520,7 @@ public class SignatureValidator
 										try {
 											// verify the response
 											store1.verifyResponse(acert, ca, ocspresp.getBasicResponse(), ocspresp, validatorFactory.getValidator(onlyValidAt,store), idCertData, roleCheck);
-											ocspInfo = details5.size() > 1 ? (TypedValue) details5.get(1) : null;
+											ocspInfo = details5.size() > 1 ? details5.get(1) : null;
 											// respond to special verification result (expressed by reason)
 											if (ocspresp.isVerified())
 												ocspInfo = new TypedValue(5005);
@@ -535,7 +535,7 @@ public class SignatureValidator
 												Logger.logThrowable(ex);
 												ocspError |= strict;
 											}
-											ocspInfo = details5.size() > 0 ? (TypedValue) details5.lastElement() : null;
+											ocspInfo = details5.size() > 0 ? details5.lastElement() : null;
 										} // catch
 
 										Vector ocspCerts = ocspresp.getCertificates();
@@ -612,7 +612,7 @@ public class SignatureValidator
 								try {
 									// verify the response
 									store1.verifyResponse(acert, ca, ocspresp.getBasicResponse(), ocspresp, validatorFactory.getValidator(onlyValidAt,store), idCertData, roleCheck);
-									ocspInfo = details5.size() > 1 ? (TypedValue) details5.get(1) : null;
+									ocspInfo = details5.size() > 1 ? details5.get(1) : null;
 									// respond to special verification result (expressed by reason)
 									if (ocspresp.isVerified())
 										ocspInfo = new TypedValue(5005);
@@ -627,7 +627,7 @@ public class SignatureValidator
 										Logger.logThrowable(ex);
 										signerOcspError |= strict;
 									}
-									ocspInfo = details5.size() > 0 ? (TypedValue) details5.lastElement() : null;
+									ocspInfo = details5.size() > 0 ? details5.lastElement() : null;
 								}
 								Vector ocspCerts = ocspresp.getCertificates();
 								if (null != ocspCerts)
