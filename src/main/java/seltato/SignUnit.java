@@ -1308,8 +1308,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
          boolean isRawSignY = previousSignatureInD == 2;
   
-         byte[] signRaw = sign(isRawSignY ? dataToSign : signedData, dataToSign, hashAlg, useRsaPss, isRawSignY, mailer, messages, isAuth);
-         return signRaw;
+         return sign(isRawSignY ? dataToSign : signedData, dataToSign, hashAlg, useRsaPss, isRawSignY, mailer, messages, isAuth);
       } 
       
       byte[] hashToBeSigned;
@@ -2099,10 +2098,9 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             case 2 : cert = getAuthCert(); break;
             default : cert = getSigningCert();
          }
-         InputDialog fenSP = mf.createComponent(
+         return mf.createComponent(
             cert, Integer.valueOf(minPinLength), 
             Integer.valueOf(maxPinLength), messages, true, true, simpleNumericPin);
-         return fenSP;
       }
       return null;
    }

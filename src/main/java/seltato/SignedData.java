@@ -343,8 +343,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
      */
     public X509CertImpl getSignerCertificate(int signer) throws ParseException {
     	SignerInfo si = signerInfos[signer];
-    	X509CertImpl result = (X509CertImpl) this.certsByKey.get(si.getCertKey());
-    	return result;
+    	return (X509CertImpl) this.certsByKey.get(si.getCertKey());
     }
 
     /**
