@@ -20,7 +20,7 @@ public class EmployeeCard extends PinSignatureApplication implements Certificate
    }
    
    @Override
-   protected byte[] signHashWithKey(byte[] message, byte[] unpaddedHash, boolean appendSignature, HashAlgorithm hashName, int algId) throws StatusWordException, SecException 
+   protected byte[] signHashWithKey(byte[] message, byte[] unpaddedHash, boolean isPss, HashAlgorithm hashName, int algId) throws StatusWordException, SecException 
    {
       activateAuthenticationKey();
       int keyId = authenticationKeyReference == null ? 0 : authenticationKeyReference.intValue();

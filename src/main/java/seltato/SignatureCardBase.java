@@ -660,17 +660,17 @@ public abstract class SignatureCardBase extends CardApplication
 	 * Signs with the signature key (or, on a card without one, the authentication key).
 	 * @param message the hash.
 	 * @param unpaddedHash the hash in a DigestInfo.
-	 * @param appendSignature true for RSASSA-PSS.
+	 * @param isPss true for RSASSA-PSS.
 	 * @param hashName hash algorithm.
 	 * @param algId hash id, see {@link CardApplication#getHashId}.
 	 */
-	protected byte[] signHashWithKey(byte[] message, byte[] unpaddedHash, boolean appendSignature, HashAlgorithm hashName, int algId)
+	protected byte[] signHashWithKey(byte[] message, byte[] unpaddedHash, boolean isPss, HashAlgorithm hashName, int algId)
 		throws StatusWordException, SecException
 	{
 		activateSignatureKey();
 		Pkcs15Object key = null != signatureKey ? signatureKey : authenticationKey;
-		if (allowsPlainText() || appendSignature)
-			return signHash(appendSignature ? message : unpaddedHash, appendSignature ? algId : 0, appendSignature, hashName, key.reference);
+		if (allowsPlainText() || isPss)
+			return signHash(isPss ? message : unpaddedHash, isPss ? algId : 0, isPss, hashName, key.reference);
 		int length = 0 < key.modulusBits ? (key.modulusBits + 7) / 8 : modulusBytes(readCertificateOf(key));
 		return signBlock(Pkcs1.padBlock(unpaddedHash, length, (byte)0x01), hashName, key.reference);
 	}
