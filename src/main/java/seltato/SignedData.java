@@ -362,9 +362,9 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
     protected boolean verifyWithData(int signer, byte[] dataForDigest, CertificatePathParams pathParams,byte[] data, Date optionalSigningTimem, Date verificationTime, boolean verbose, Vector<TypedValue> infos) throws IOException, ParseException, VerificationException {
     	Digest digest = this.signerInfos[signer].getDigest();
 
-        byte[] compressedData = (null==dataForDigest && null==pathParams) ? data : hashContent(digest, dataForDigest, pathParams);
+        byte[] externalDigest = (null==dataForDigest && null==pathParams) ? data : hashContent(digest, dataForDigest, pathParams);
 
-        return this.verifySignature(signer, compressedData, optionalSigningTimem, verificationTime, verbose, false, false, infos);
+        return this.verifySignature(signer, externalDigest, optionalSigningTimem, verificationTime, verbose, false, false, infos);
     }
 
     /**
@@ -380,7 +380,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
      * Verifies the signature of the given signer.
      *
      * @param signer
-     * @param compressedData the digest of external content, or null
+     * @param externalDigest the digest of external content, or null
      * @param optionalSigningTime
      * @param verificationTime
      * @param verbose
@@ -392,7 +392,7 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
      * @throws ParseException
      * @throws VerificationException
      */
-    protected boolean verifySignature(int signer, byte[] compressedData, Date optionalSigningTime, Date verificationTime, boolean verbose, boolean acceptSignatureWithoutAttributes, boolean onlyAuthenticatedAttributes, Vector<TypedValue> infos) throws IOException, ParseException, VerificationException {
+    protected boolean verifySignature(int signer, byte[] externalDigest, Date optionalSigningTime, Date verificationTime, boolean verbose, boolean acceptSignatureWithoutAttributes, boolean onlyAuthenticatedAttributes, Vector<TypedValue> infos) throws IOException, ParseException, VerificationException {
     	// get the required signer info from the array
         SignerInfo si = this.signerInfos[signer];
 
@@ -405,11 +405,11 @@ public class SignedData extends Asn1Object implements Asn1Encodable {
 
         byte[] contentBytes = si.isDetached() ? si.getDetachedContent() : this.getContentInfo().getContentBytes();
         if (null==contentBytes)	{
-        	contentBytes = compressedData;
+        	contentBytes = externalDigest;
         } else {
         	contentBytes = hashContent(si.getDigest(), contentBytes, null);
 
-        	if (null!=compressedData)
+        	if (null!=externalDigest)
                 throw new ParseException("Cannot supply external content for verification if the Content field is not empty.", 0);
         }
 
