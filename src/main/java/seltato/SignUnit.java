@@ -58,7 +58,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     */
    private boolean               readCertificates;
    private String                alias;
-   private CardOptions            randomGenerator;
+   private CardOptions            cardOptions;
 
    /**
     * Queue of the sign requests waiting for this sign unit
@@ -150,7 +150,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    /**
     * Shall the random generator of the card be created on card insertion ?
     */
-   private boolean                loadCertsOnInsert;
+   private boolean                createRandomOnInsert;
    
    private Random                 random;
    
@@ -189,7 +189,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
    protected SignUnit(TerminalCapabilities terminalCaps, String driverName, boolean usePcsc, int slotNumber, String readerName, String label,
          KeyStoreProvider driverPaths, boolean threadedSigning,
          int clearanceLimit, int clearanceCount, boolean clearanceAllowed,
-         boolean loadCertsOnInsert, boolean strictMode, boolean batchMode, boolean validateRevocation, boolean readCertificates,
+         boolean createRandomOnInsert, boolean strictMode, boolean batchMode, boolean validateRevocation, boolean readCertificates,
          String alias, CardOptions options, CardDriverFactory mailer, CardFilter readerSession, CardSlotHandler slotHandler,
          SignEventListener[] listeners, SignatureSink sigSink, CertSource certSource)
    {
@@ -203,7 +203,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       this.readCertificates = readCertificates;
       this.alias = alias;
       this.label = label;
-      this.randomGenerator = options;
+      this.cardOptions = options;
       this.certSource = certSource;
       this.terminalCaps = terminalCaps;
       ReaderSettings sigProf = getSignProfile();
@@ -225,7 +225,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       this.clearanceLimit = clearanceLimit;
       this.clearanceCount = clearanceCount;
       this.clearanceAllowed = clearanceAllowed;
-      this.loadCertsOnInsert = loadCertsOnInsert;
+      this.createRandomOnInsert = createRandomOnInsert;
       this.readerSession = readerSession;
       this.slotHandler = slotHandler;
       this.eventListeners = listeners;
@@ -254,7 +254,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       Logger.logNotice("Init card reader " + this);
       failedSignatureCount =0;
       smartCardApi = new SmartCardApi(terminalCaps, cardName, usePcsc, this, readerSession, driverPaths, (WinTools) null,
-            getSignProfile(), readCertificates, alias, randomGenerator);
+            getSignProfile(), readCertificates, alias, cardOptions);
       if (!threadedSigning) {
          try {
             smartCardApi.connectReader(!threadedSigning);
@@ -493,7 +493,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       }
 
       try {
-         if (loadCertsOnInsert) getRandom();
+         if (createRandomOnInsert) getRandom();
       } 
       catch (Exception e) {
          Logger.logThrowable(e);
@@ -662,7 +662,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
       }
       if (null != signatureSink) {
-         signatureSink.handleSignature(sigCert, authCertRaw, decryptCertRaw);
+         signatureSink.handleCertificates(sigCert, authCertRaw, decryptCertRaw);
       }
    }
 
@@ -930,16 +930,16 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
     * @param dataToSign  data to be signed by the card
     * @param hashData    hash of the data, passed to the card
     * @param hashAlg     hash algorithm
-    * @param isNested    passed to the card
-    * @param usePss      if true, the authentication key is used (signAuth)
+    * @param rsaPss      true for RSA-PSS, passed to the card
+    * @param useAuthKey  if true, the authentication key is used (signAuth)
     * @param mailer      Component factory, used to display dialogs.
-    * @param messages    the PIN, null if it has to be entered
+    * @param pin         the PIN, null if it has to be entered
     * @param isAuth      true if the PIN must be verified for this signature
     * @throws OcspException if sign process on the card fails
     * @return the signature value
     */
-   public byte[] sign( byte[] dataToSign, byte[] hashData, Digest hashAlg, boolean isNested, 
-         boolean usePss, ComponentFactory2 mailer, String messages,
+   public byte[] sign( byte[] dataToSign, byte[] hashData, Digest hashAlg, boolean rsaPss, 
+         boolean useAuthKey, ComponentFactory2 mailer, String pin,
          boolean isAuth) throws OcspException
    {
       if (null == cardSession) {
@@ -962,35 +962,35 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             Logger.logThrowable(e);
             Logger.logWarning("Could not query the availability of secure PIN entry: " + e.getMessage());
          }
-         if (!supportsPinPad && null == messages)
+         if (!supportsPinPad && null == pin)
          {
             throw new OcspException( false, "PIN required" );
          }
       }
-      if (usePss) {
+      if (useAuthKey) {
          return signAuth(dataToSign, mailer, isAuth);
       }
       try {
-         if (null == messages) { 
+         if (null == pin) { 
             if (isAuth) {
                if (cardSession.isKeyLoaded()) {
                   InputDialog fenSP = createPinDialog(mailer, "Signatur-PIN", 1, true);
                   if (null != fenSP) {
-                     SignWithPinThread thread = new SignWithPinThread(getCardSession(), dataToSign, hashData, hashAlg, isNested, fenSP);
+                     SignWithPinThread thread = new SignWithPinThread(getCardSession(), dataToSign, hashData, hashAlg, rsaPss, fenSP);
                      thread.start();
                      fenSP.show();
                      return thread.getResult();
                   }
-                  return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
+                  return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, rsaPss, (InputDialog) null);
                }
-               return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, isNested, (InputDialog) null);
+               return cardSession.computeSignatureWithRef(dataToSign, hashData, hashAlg, rsaPss, (InputDialog) null);
             }
-            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
+            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, rsaPss, false, (InputDialog) null);
          }
          else if (isAuth) {
-            return cardSession.computeSignature(dataToSign, hashData, hashAlg, isNested, messages.getBytes("ISO-8859-1"));
+            return cardSession.computeSignature(dataToSign, hashData, hashAlg, rsaPss, pin.getBytes("ISO-8859-1"));
          } else {
-            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, isNested, false, (InputDialog) null);
+            return ((CardSigner)cardSession).computeSignature(dataToSign, hashData, hashAlg, rsaPss, false, (InputDialog) null);
          }
       } catch (Exception e) {
          int status = 614;
@@ -1209,7 +1209,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             pdfParser.setContentTypeOid(sign.getContentTypeOid());
             pdfParser.setSignatureParams(ssp);
             try {
-               dataToSign = ((PdfDocument) pdfParser).prepareSignature(fixSize, time);
+               dataToSign = pdfParser.prepareSignature(fixSize, time);
             }
             catch (OutOfMemoryError ex) {
                String msg = "Cannot prepare PDF document for signature insertion due to insufficent memory: " + ex.getMessage();
@@ -1228,7 +1228,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
       
       if (sign.isEmbedInPdf()) {
          try {
-            ((PdfDocument) pdfParser).insertSignature(signedDataRaw);
+            pdfParser.insertSignature(signedDataRaw);
          } catch (ParseException e) {
             Logger.logThrowable(e);
             throw new OcspException(false, 
@@ -1308,8 +1308,7 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
          }
          boolean isRawSignY = previousSignatureInD == 2;
   
-         byte[] signRaw = sign(isRawSignY ? dataToSign : signedData, dataToSign, hashAlg, useRsaPss, isRawSignY, mailer, messages, isAuth);
-         return signRaw;
+         return sign(isRawSignY ? dataToSign : signedData, dataToSign, hashAlg, useRsaPss, isRawSignY, mailer, messages, isAuth);
       } 
       
       byte[] hashToBeSigned;
@@ -2099,10 +2098,9 @@ abstract public class SignUnit implements ConnectorMarker, ValidatorFactory, Lis
             case 2 : cert = getAuthCert(); break;
             default : cert = getSigningCert();
          }
-         InputDialog fenSP = mf.createComponent(
+         return mf.createComponent(
             cert, Integer.valueOf(minPinLength), 
             Integer.valueOf(maxPinLength), messages, true, true, simpleNumericPin);
-         return fenSP;
       }
       return null;
    }
