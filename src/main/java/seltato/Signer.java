@@ -2,10 +2,10 @@ package seltato;
 
 public interface Signer {
     boolean isReady();
-    byte[] process(byte[] clearData,
-                   int connectorFlags,
-                   byte cardIndex,
-                   int secondsSinceStartup,
-                   int slotFlags,
-                   InputDialog pinEntry) throws ConnectorException;
+    byte[] process(byte[] command,
+                   int pinPosition,
+                   byte pinFormat,
+                   int minLength,
+                   int maxLength,
+                   InputDialog dialog) throws ConnectorException;
 }
