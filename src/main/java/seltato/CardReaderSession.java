@@ -6,7 +6,7 @@ import welroren.windows.WinTools;
 
 /**
  * The reader and card of a SmartCardApi: opens the reader, detects the card by the type flags of
- * {@link SmartCardApi#getCardMemorySize}, creates its card class and tells the listener. With
+ * {@link SmartCardApi#detectCardType}, creates its card class and tells the listener. With
  * {@link #open} a thread watches the reader for inserted and removed cards.
  */
 public class CardReaderSession implements Runnable {
@@ -105,7 +105,7 @@ public class CardReaderSession implements Runnable {
 			if (reader instanceof Pkcs11Reader) {
 				return Pkcs11Card.create((Pkcs11Reader) reader, api);
 			}
-			long type = api.getCardMemorySize(reader.getCertificate());
+			long type = api.detectCardType(reader.getCertificate());
 			Logger.logNotice("Card type flags " + Long.toHexString(type));
 			if (4 == type) {
 				return HbaCard.create(api);

@@ -8,7 +8,7 @@ import welroren.windows.WinTools;
 
 public class SmartCardApi {
   private CardReaderSession session = null;
-  private static Hashtable<ByteArrayKey, Long> atrMemorySizes = new Hashtable<ByteArrayKey, Long>();
+  private static Hashtable<ByteArrayKey, Long> iinCardTypes = new Hashtable<ByteArrayKey, Long>();
   private byte[] iin;
   private SecureMessaging secureMessaging;
   private ReaderSettings config;
@@ -39,31 +39,31 @@ public class SmartCardApi {
     byte[] iinD040000016 = new byte[] { (byte) 0xd0, 0x40, 0x00, 0x00, 0x16 };
     byte[] iinD276426641 = new byte[] { (byte) 0xd2, 0x76, 0x42, 0x66, 0x41 };
     byte[] iinD276445256 = new byte[] { (byte) 0xd2, 0x76, 0x44, 0x52, 0x56 };
-    atrMemorySizes.put(new ByteArrayKey(iin8949017991), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017150), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017151), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017152), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017153), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017154), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017155), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017156), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017157), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017158), new Long(4 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin8949017159), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017991), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017150), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017151), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017152), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017153), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017154), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017155), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017156), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017157), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017158), new Long(4 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin8949017159), new Long(4 * 131072));
 
-    atrMemorySizes.put(new ByteArrayKey(iin8027600001), new Long(32 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin9276004810), new Long(32 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iinD040000016), new Long(32));
-    atrMemorySizes.put(new ByteArrayKey(iinD276426641), new Long(256 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin7bff5), new Long(256 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iinD276445256), new Long(256 * 131072));
-    atrMemorySizes.put(new ByteArrayKey(iin9276003532), new Long(4));
-    atrMemorySizes.put(new ByteArrayKey(iin9276003531), new Long(4));
-    atrMemorySizes.put(new ByteArrayKey(iin8004000000), new Long(16));
-    atrMemorySizes.put(new ByteArrayKey(iin8004000001), new Long(16));
-    atrMemorySizes.put(new ByteArrayKey(iin9276003211), new Long(4 * 8 * 1024));
-    atrMemorySizes.put(new ByteArrayKey(iin9276003212), new Long(4 * 8 * 1024));
-    atrMemorySizes.put(new ByteArrayKey(iin9276003210), new Long(16 * 8 * 1024));
+    iinCardTypes.put(new ByteArrayKey(iin8027600001), new Long(32 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin9276004810), new Long(32 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iinD040000016), new Long(32));
+    iinCardTypes.put(new ByteArrayKey(iinD276426641), new Long(256 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin7bff5), new Long(256 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iinD276445256), new Long(256 * 131072));
+    iinCardTypes.put(new ByteArrayKey(iin9276003532), new Long(4));
+    iinCardTypes.put(new ByteArrayKey(iin9276003531), new Long(4));
+    iinCardTypes.put(new ByteArrayKey(iin8004000000), new Long(16));
+    iinCardTypes.put(new ByteArrayKey(iin8004000001), new Long(16));
+    iinCardTypes.put(new ByteArrayKey(iin9276003211), new Long(4 * 8 * 1024));
+    iinCardTypes.put(new ByteArrayKey(iin9276003212), new Long(4 * 8 * 1024));
+    iinCardTypes.put(new ByteArrayKey(iin9276003210), new Long(16 * 8 * 1024));
   }
 
   public SmartCardApi(TerminalCapabilities terminalCaps, String connectedTerminal, boolean pollSc, CardListener scl, CardFilter sf,
@@ -745,7 +745,7 @@ public class SmartCardApi {
     return res;
   }
 
-  protected long getCardMemorySize(byte[] atr) {
+  protected long detectCardType(byte[] atr) {
     Logger.logNotice("ATR " + Hex.encode(atr));
 
     byte[] fc = null;
@@ -846,8 +846,8 @@ public class SmartCardApi {
       }
     }
     Logger.logNotice("IID " + Hex.encode(iid));
-    final Long memSize = atrMemorySizes.get(new ByteArrayKey(iid));
-    if (null == memSize) {
+    final Long cardType = iinCardTypes.get(new ByteArrayKey(iid));
+    if (null == cardType) {
       if (iid[0] == (byte) 0x80 && iid[1] == (byte) 0x27 &&
           (iid[2] & 0xf0) == 0x60) {
         return 4;
@@ -857,7 +857,7 @@ public class SmartCardApi {
         return 0;
       }
     } else {
-      return memSize.longValue();
+      return cardType.longValue();
     }
   }
 }
