@@ -182,7 +182,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
       return raster;
    }
 
-   public int getImageCount() {
+   public int getBlockCount() {
       if (singleTile) {
          return 1;
       } else {
@@ -564,7 +564,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
 
          int segmentsize = 0;
 
-         if (hasStripData() && getImageCount() == 1) {
+         if (hasStripData() && getBlockCount() == 1) {
             segmentsize = readBlock(0).length;
          }
 

@@ -159,7 +159,7 @@ public class TiffWriter
 			}
 		}
 		// write the image data blocks
-		for (int i = 0; i < tiffImage.getImageCount(); i++)
+		for (int i = 0; i < tiffImage.getBlockCount(); i++)
 			orderedOutputStream.write(tiffImage.readBlock(i));
 		// close and return
 		orderedOutputStream.close();
