@@ -22,7 +22,7 @@ public class TiffParameters
 		level = 0;
 		mode = 1;
 		// defaults
-		byteOrder = 1296891946;
+		byteOrder = TiffReader.BIG_ENDIAN_ID;
 		fileVersion = 1;
 		compressed = false;
 		hasAlpha = false;

@@ -32,7 +32,7 @@ public class TiffWriter
 		DataBufferWriter dataBuffer = new DataBufferWriter();
 		OrderedWriter orderedOutputStream = null;
 		// 0x4D4D002A: "MM" byte order
-		if (byteOrder == 1296891946)
+		if (byteOrder == TiffReader.BIG_ENDIAN_ID)
 			orderedOutputStream = new BigEndianWriter(dataBuffer);
 		else orderedOutputStream = new LittleEndianWriter(dataBuffer);
 		ImageDirectory dir = tiffImage.getDirectory();
