@@ -82,7 +82,7 @@ public class TimeStampResp
  * @return message imprint from TST Info.
  * @throws ParseException if time stamp token is not set.
  **************************************************************************/
- public MessageImprint getTokenInfo ()
+ public MessageImprint getMessageImprint ()
   throws ParseException
  {
   if (null == timeStampToken)

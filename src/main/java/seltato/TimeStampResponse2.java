@@ -107,7 +107,7 @@ public class TimeStampResponse2 extends Asn1Object
    case 0:
    {
     signingTime = ((TimeStampResp) responseContent).getSigningTime();
-    encodedContent = ((TimeStampResp) responseContent).getTokenInfo().getHashedMessage();
+    encodedContent = ((TimeStampResp) responseContent).getMessageImprint().getHashedMessage();
     signerCertificate = ((TimeStampResp) responseContent).getSignerCertificate();
     certificateChain = ((TimeStampResp) responseContent).getCertificateChain();
     digestAlgorithm = ((TimeStampResp) responseContent).getHashAlgorithm();
