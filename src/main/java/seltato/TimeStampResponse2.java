@@ -45,7 +45,7 @@ public class TimeStampResponse2 extends Asn1Object
  /***************************************************************************
  * Kind of parsed content, and whether only the passed hash matched.
  ***************************************************************************/
- private int version;
+ private int contentKind;
  private boolean hashMatched = false;
 
  /***************************************************************************
@@ -63,14 +63,14 @@ public class TimeStampResponse2 extends Asn1Object
   try
   {
    responseContent = new TimeStampToken ((AsnSequence) asn1);
-   version = 6; // bare time stamp token
+   contentKind = 6; // bare time stamp token
   }
   catch (Exception tokenException)
   {
    try
    {
     responseContent = new TimeStampResp ((AsnSequence) asn1);
-    version = 0; // time stamp response
+    contentKind = 0; // time stamp response
    }
    catch (Exception tspException)
    {
@@ -84,13 +84,13 @@ public class TimeStampResponse2 extends Asn1Object
   throws ParseException
  {
   responseContent = token;
-  version = 6; // bare time stamp token
+  contentKind = 6; // bare time stamp token
   loadFields ();
  }
  
  private final void loadFields () throws ParseException
  {
-  switch (version)
+  switch (contentKind)
   {
    case 6:
    {
@@ -214,7 +214,7 @@ public class TimeStampResponse2 extends Asn1Object
   }
 
   boolean verified = true;
-  switch (version)
+  switch (contentKind)
   {
    case 0:
    {
