@@ -2,9 +2,9 @@ package seltato;
 
 public abstract class TlsEnvelope {
 	
-	public TlsEnvelope(final RandomSource rnd) { payload = rnd; }	
-	public RandomSource getPayload() { return this.payload; }	
+	public TlsEnvelope(final RandomSource rnd) { randomSource = rnd; }	
+	public RandomSource getRandomSource() { return this.randomSource; }	
 
-	private RandomSource payload;
+	private RandomSource randomSource;
 	
 }

@@ -282,7 +282,7 @@ class TlsHandshaker {
             }
             try {
                 KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-                generator.initialize(new ECGenParameterSpec(peer.getCurve().toString()), cache.getPayload());
+                generator.initialize(new ECGenParameterSpec(peer.getCurve().toString()), cache.getRandomSource());
                 KeyPair pair = generator.generateKeyPair();
                 ECPublicKey own = (ECPublicKey)pair.getPublic();
                 PublicKey peerKey = KeyFactory.getInstance("EC").generatePublic(new ECPublicKeySpec(
@@ -396,7 +396,7 @@ class TlsHandshaker {
      */
     public byte[] randomBytes(int length) {
         byte[] result = new byte[length];
-        cache.getPayload().nextBytes(result);
+        cache.getRandomSource().nextBytes(result);
         return result;
     }
 
