@@ -138,7 +138,7 @@ public class ConnectorClient
         tlsClientAuthPrivateKeyPassword);
       KeystoreCryptoProvider cryptoProvider =
         new KeystoreCryptoProvider (softKeyCard);
-      clientAuthHandler.setListener (cryptoProvider);
+      clientAuthHandler.setCredentials (cryptoProvider);
       }
 
     // Download and parse the connector service directory.

@@ -257,7 +257,7 @@ class TlsHandshaker {
         int version = record.getVersion();
         CertificateCredentials credentials = null;
         if (certificateRequested) {
-            credentials = cache.getListener();
+            credentials = cache.getCredentials();
             if (null != credentials && !credentials.isReady()) {
                 credentials = null;
             }

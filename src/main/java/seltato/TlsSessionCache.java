@@ -8,7 +8,7 @@ public class TlsSessionCache extends TlsEnvelope implements Runnable {
 	private long sessionTimeoutMs;
 	private Hashtable<CallbackHandler, CachedSession> sessions;
 
-	private CertificateCredentials listener;
+	private CertificateCredentials credentials;
 	// signals the clean-up thread to terminate
 	private boolean terminate = false;
 
@@ -25,12 +25,12 @@ public class TlsSessionCache extends TlsEnvelope implements Runnable {
 		spawnThread.start();
 	}
 
-	public void setListener(CertificateCredentials credentials) {
-		this.listener = credentials;
+	public void setCredentials(CertificateCredentials credentials) {
+		this.credentials = credentials;
 	}
 
-	public CertificateCredentials getListener() {
-		return listener;
+	public CertificateCredentials getCredentials() {
+		return credentials;
 	}
 
 	/**

@@ -140,7 +140,7 @@ public class TlsSocket extends Socket
     final CachedSession cached = context.getSession(hostName, port);
     if (null != cached)
     {
-      if (cached.isResumable() || null == context.getListener() || !serverSide)
+      if (cached.isResumable() || null == context.getCredentials() || !serverSide)
       {
         this.masterSecret = cached.getSessionId();
         cachedCipherSuite = cached.getSession();

@@ -153,7 +153,7 @@ class TlsSocketTest {
         EchoServer echo = new EchoServer("TLSv1.2", "TLS_ECDHE_RSA_WITH_AES_256_CBC_SHA", true);
         TlsSessionCache cache = cache();
         byte[] p12 = java.nio.file.Files.readAllBytes(dir.resolve("client.p12"));
-        cache.setListener(new KeystoreCryptoProvider(new SoftKeyCard(new CertChain(p12, null), "secret")));
+        cache.setCredentials(new KeystoreCryptoProvider(new SoftKeyCard(new CertChain(p12, null), "secret")));
         assertEquals("ping", ping(cache, echo.socket.getLocalPort()));
         assertArrayEquals(client.getCertificate("k").getEncoded(), echo.clientCertificates[0].getEncoded());
         echo.socket.close();
