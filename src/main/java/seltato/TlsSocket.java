@@ -21,8 +21,8 @@ public class TlsSocket extends Socket
   private boolean handshakeComplete = false;
   private boolean clientAuthEnabled = false;
 
-  /** The master secret used by the stream. */
-  private byte[] masterSecret;
+  /** The ID of the TLS session, as the handshake returns it. */
+  private byte[] sessionId;
 
   /**
    * Open a TLS connection to the given host and port.
@@ -142,24 +142,24 @@ public class TlsSocket extends Socket
     {
       if (cached.isResumable() || null == context.getCredentials() || !serverSide)
       {
-        this.masterSecret = cached.getSessionId();
+        this.sessionId = cached.getSessionId();
         cachedCipherSuite = cached.getSession();
         cachedServerCertificates = cached.getCertificates();
       }
     }
 
-    this.masterSecret = this.tlsProtocol.startHandshake(this.masterSecret,
+    this.sessionId = this.tlsProtocol.startHandshake(this.sessionId,
         cachedCipherSuite, cachedServerCertificates, encHostName);
     this.handshakeComplete = true;
     Logger.logFine("TLS connection ready " + hostName + ":" + port);
 
     // add the session if TLS 1.3 has NOT been negotiated.
-    final boolean sessionResumed = null != cached && ArrayUtil.areEqual(this.masterSecret, cached.getSessionId());
+    final boolean sessionResumed = null != cached && ArrayUtil.areEqual(this.sessionId, cached.getSessionId());
     final boolean sessionResumable = sessionResumed ? cached.isResumable()
         : tlsProtocol.isHandshakeComplete();
     if (!this.tlsProtocol.isTls13())
     {
-      final CallbackHandler callback = context.putNewSession(this.masterSecret, hostName, port,
+      final CallbackHandler callback = context.putNewSession(this.sessionId, hostName, port,
           this.tlsProtocol.getCurrentCipherSuite(), this.tlsProtocol.getCertificateChain(), sessionResumable);
       this.tlsProtocol.setHandler(callback);
     }
@@ -322,14 +322,14 @@ public class TlsSocket extends Socket
   protected void performServerHandshake()
   throws TlsException, IOException
   {
-    this.masterSecret = this.tlsProtocol.completeHandshake(this.clientAuthEnabled);
+    this.sessionId = this.tlsProtocol.completeHandshake(this.clientAuthEnabled);
     this.handshakeComplete = true;
     Logger.logFine("TLS connection ready from " + this.rawSocket.getInetAddress().getHostAddress() + ":" +
         this.rawSocket.getPort());
 
     if (!this.tlsProtocol.isTls13())
     {
-      this.certificateRequest.addSessionId(this.masterSecret, this.tlsProtocol.getCurrentCipherSuite(),
+      this.certificateRequest.addSessionId(this.sessionId, this.tlsProtocol.getCurrentCipherSuite(),
           this.tlsProtocol.getCertificateChain());
     }
   }
