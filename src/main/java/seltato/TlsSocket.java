@@ -13,7 +13,7 @@ import java.net.UnknownHostException;
  */
 public class TlsSocket extends Socket
 {
-  private SessionCache certificateRequest;
+  private SessionCache serverSessionCache;
   private Socket rawSocket;
   private RecordLayer tlsProtocol;
   private TlsInputStream tlsInput;
@@ -302,7 +302,7 @@ public class TlsSocket extends Socket
       return certs;
     }
 
-    if (null != this.certificateRequest)
+    if (null != this.serverSessionCache)
     {
       if (this.handshakeComplete)
       {
@@ -329,7 +329,7 @@ public class TlsSocket extends Socket
 
     if (!this.tlsProtocol.isTls13())
     {
-      this.certificateRequest.addSessionId(this.sessionId, this.tlsProtocol.getCurrentCipherSuite(),
+      this.serverSessionCache.addSessionId(this.sessionId, this.tlsProtocol.getCurrentCipherSuite(),
           this.tlsProtocol.getCertificateChain());
     }
   }
