@@ -37,7 +37,7 @@ public abstract class Transform {
     return new XmlElement2(this.baseUri, "Transform");
   }
   
-  public abstract NodeSet transform(XmlDocumentWrapper paramDsTransformedData, NodeSet paramDocument, TransformContext paramDsTransformMethod) throws ParseException;
+  public abstract NodeSet transform(XmlDocumentWrapper document, NodeSet nodeSet, TransformContext context) throws ParseException;
 
 
   public String getBaseUri() {
