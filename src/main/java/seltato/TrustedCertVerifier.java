@@ -70,15 +70,15 @@ implements CertificateValidator {
 	boolean certFound = false;
 	
 	if(useSecPki){
-		boolean ocspAsServer = false; // for server cert
-		boolean ignoreDates = true;  // for server cert
-		boolean checkPolicies = false;  // for server cert
+		boolean skipBlocked = false; // for server cert
+		boolean skipLimited = true;  // for server cert
+		boolean requireQualified = false;  // for server cert
 		CertChainValidator validator = getChainValidator();
 		if(null != validator){
 			errors = new Vector();
 			warnings = new Vector();
 			validator.add(intermediates);
-			int trust = validator.validateChain(cert, new Date(), errors, warnings, ocspAsServer, ignoreDates, checkPolicies);
+			int trust = validator.validateChain(cert, new Date(), errors, warnings, skipBlocked, skipLimited, requireQualified);
 			if(1!= trust){
 				Logger.logWarning("SecPKI Server certificate of " + cert.getSubject().getName()
 				+ " not accepted during certificate chain validation.");
