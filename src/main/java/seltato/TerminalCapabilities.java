@@ -432,20 +432,20 @@ public class TerminalCapabilities {
         pkcs11Aladdin = true;
     }
 
-    public boolean isSupportedName(String mimetype) {
-        return supportedNames.contains(mimetype);
+    public boolean isSupportedName(String name) {
+        return supportedNames.contains(name);
     }
 
-    public void addSupportedName(String mimetype) {
-         supportedNames.add(mimetype);
+    public void addSupportedName(String name) {
+         supportedNames.add(name);
     }
 
-    public boolean isExcludedName(String mimetype) {
-        return excludedNames.contains(mimetype);
+    public boolean isExcludedName(String name) {
+        return excludedNames.contains(name);
     }
     
-    public void addExcludedName(String mimetype) {
-        excludedNames.add(mimetype);
+    public void addExcludedName(String name) {
+        excludedNames.add(name);
     }
     
     public String describeMissingCardTypes() {
