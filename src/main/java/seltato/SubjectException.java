@@ -9,21 +9,21 @@ public class SubjectException extends ParseException {
 
     private static final long serialVersionUID = 1L;
 
-    private final String subjectName;
+    private final String algorithmName;
 
     /**
      * @param message the error text
-     * @param subjectName the name or OID of the unsupported algorithm
+     * @param algorithmName the name or OID of the unsupported algorithm
      */
-    public SubjectException(String message, String subjectName) {
+    public SubjectException(String message, String algorithmName) {
         super(message, 0);
-        this.subjectName = subjectName;
+        this.algorithmName = algorithmName;
     }
 
     /**
      * @return the name or OID of the unsupported algorithm
      */
     public String getSubjectName() {
-        return subjectName;
+        return algorithmName;
     }
 }
