@@ -89,13 +89,13 @@ public class SoftKeyStore {
 				}
 				byte[] privateKeyBytes = softCert[0];
 				byte[] certChainBytes = softCert[1];
-				String soKey = "";
+				String password = "";
 				try {
-					soKey = new String(softCert[2], "UTF-8");
+					password = new String(softCert[2], "UTF-8");
 				} catch(UnsupportedEncodingException x){
 					throw new IllegalStateException("JVM does not know UTF-8: "+x.getMessage());
 				}
-				return new SoftKeyCredentials(soKey, privateKeyBytes, certChainBytes);
+				return new SoftKeyCredentials(password, privateKeyBytes, certChainBytes);
 			} else {
 				Logger.logNotice("Soft cert file " + softKeyPropertiesFilename + " does not exist.");
 			}
