@@ -20,21 +20,21 @@ public class SoftCertSignUnit extends SignUnit {
 
     /**
      * Create a sign unit for a soft key.
-     * @param card this unit's zero-based index.
+     * @param slotNumber this unit's zero-based index.
      * @param label the label of this sign unit.
      * @param factory the creating factory.
-     * @param ocsp for parsing attribute certificates.
+     * @param connector for parsing attribute certificates.
      * @param filter the slot information, may be null.
      * @param handler the slot handler, may be null.
      * @param listeners to be notified on events at this sign unit.
      * @param store where the signatures will be uploaded to.
      * @param certSource for validating the own certificate.
      */
-    public SoftCertSignUnit(int card, String label, AbstractSignUnitFactory factory,
-                            AttributeCertParser ocsp, CardFilter filter, CardSlotHandler handler,
+    public SoftCertSignUnit(int slotNumber, String label, AbstractSignUnitFactory factory,
+                            AttributeCertParser connector, CardFilter filter, CardSlotHandler handler,
                             SignEventListener[] listeners, SignatureSink store, CertSource certSource) {
 
-        super((TerminalCapabilities)null, (String)null, false, card, label, (String)null, (KeyStoreProvider)null, false, 
+        super((TerminalCapabilities)null, (String)null, false, slotNumber, label, (String)null, (KeyStoreProvider)null, false, 
             0, 0, true, false,
 	    false, true, true, false,
             (String)null, (CardOptions)null, factory, filter, handler, listeners,
@@ -42,8 +42,8 @@ public class SoftCertSignUnit extends SignUnit {
 
         this.factory = factory;
 
-        this.connector = ocsp;
-        this.keyInfo = ocsp;
+        this.connector = connector;
+        this.keyInfo = connector;
     } // ctor
 
 
