@@ -111,7 +111,7 @@ public class SubjectDirectoryAttributes2 extends Extension {
 
             result.append(" = ");
 
-            AsnSequence values = (AsnSequence) attributeMap.get(oid);
+            AsnSequence values = attributeMap.get(oid);
             for (int i = 0; i < values.elementCount(); i++) {
                 Object str = null;
                 Asn1Object element = values.getElement(i);

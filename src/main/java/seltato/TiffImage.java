@@ -755,7 +755,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
       case 13:
 
       case 14: {
-         int[] bandOffsets = new int[(int) samples];
+         int[] bandOffsets = new int[samples];
          for (int i = 0; i < samples; i++) {
             bandOffsets[i] = i;
          }

@@ -368,7 +368,7 @@ public class X500Name extends Asn1Object
             }
             int subjectCount = 0;
             for (n = 0; n < this.rdns.size(); n++) {
-                AsnSequence subjectRdn = (AsnSequence) this.rdns.get(n);
+                AsnSequence subjectRdn = this.rdns.get(n);
                 for (sl = 0; sl < subjectRdn.elementCount(); sl++) {
                     ++subjectCount;
                     AsnSequence subjectAttribute = (AsnSequence) subjectRdn
@@ -546,7 +546,7 @@ public class X500Name extends Asn1Object
             }
             // only append the FIRST organizational unit
             if (organizationalUnits.size() > 0) {
-                Object ou = (Object) organizationalUnits.get(0);
+                Object ou = organizationalUnits.get(0);
                 if (null != ou && null != organization
                         && !ou.toString().equals(
                                 organization
@@ -621,7 +621,7 @@ public class X500Name extends Asn1Object
             out.append(newLine);
         }
         for (n = 0; n < rdns.size(); n++) {
-            AsnSequence rdn = (AsnSequence) rdns.get(n);
+            AsnSequence rdn = rdns.get(n);
             for (sl = 0; sl < rdn.elementCount(); sl++) {
                 AsnSequence attribute = (AsnSequence) rdn.getElement(sl);
                 ObjectIdentifier oid = (ObjectIdentifier) attribute
