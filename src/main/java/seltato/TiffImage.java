@@ -287,9 +287,8 @@ public class TiffImage extends AbstractImage implements TiledImage {
          for (int tx = startTileX; tx <= endTileX; tx++) {
             Raster tile = getTile(tx, ty);
             Rectangle commonRegion = aRegion.intersection(tile.getBounds());
-            Raster data = tile;
 
-            writRaster.setRect(data.createChild(commonRegion.x, commonRegion.y, commonRegion.width, commonRegion.height,
+            writRaster.setRect(tile.createChild(commonRegion.x, commonRegion.y, commonRegion.width, commonRegion.height,
                commonRegion.x, commonRegion.y, null));
          }
       }
