@@ -182,7 +182,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
       return raster;
    }
 
-   public int getImageCount() {
+   public int getBlockCount() {
       if (singleTile) {
          return 1;
       } else {
@@ -287,9 +287,8 @@ public class TiffImage extends AbstractImage implements TiledImage {
          for (int tx = startTileX; tx <= endTileX; tx++) {
             Raster tile = getTile(tx, ty);
             Rectangle commonRegion = aRegion.intersection(tile.getBounds());
-            Raster data = tile;
 
-            writRaster.setRect(data.createChild(commonRegion.x, commonRegion.y, commonRegion.width, commonRegion.height,
+            writRaster.setRect(tile.createChild(commonRegion.x, commonRegion.y, commonRegion.width, commonRegion.height,
                commonRegion.x, commonRegion.y, null));
          }
       }
@@ -564,7 +563,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
 
          int segmentsize = 0;
 
-         if (hasStripData() && getImageCount() == 1) {
+         if (hasStripData() && getBlockCount() == 1) {
             segmentsize = readBlock(0).length;
          }
 
@@ -755,7 +754,7 @@ public class TiffImage extends AbstractImage implements TiledImage {
       case 13:
 
       case 14: {
-         int[] bandOffsets = new int[(int) samples];
+         int[] bandOffsets = new int[samples];
          for (int i = 0; i < samples; i++) {
             bandOffsets[i] = i;
          }
