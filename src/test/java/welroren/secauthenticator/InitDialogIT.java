@@ -26,7 +26,7 @@ import seltato.ErrorDialog;
 import seltato.MultiLineLabel;
 
 /**
- * Job 3, the init dialog under Xvfb: initSignUnits on a thread, the panels worked through their buttons.
+ * The init dialog under Xvfb: initSignUnits on a thread, the panels worked through their buttons.
  * No card reader driver and no SecRouter are there: the search and the SecSign ID login end in errors.
  */
 class InitDialogIT {

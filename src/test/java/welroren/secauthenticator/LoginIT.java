@@ -30,7 +30,7 @@ import seltato.SeltaToSession;
 import seltato.ServerSignUnitFactory;
 
 /**
- * Issue 20: the SecRouter login, SecSign ID login and encrypt/decrypt of the embedded SecAuthenticator,
+ * The SecRouter login, SecSign ID login and encrypt/decrypt of the embedded SecAuthenticator,
  * against the SecRouter stand-in.
  */
 class LoginIT {

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.io.TempDir;
 import seltato.SecRouterStandIn;
 
 /**
- * Job 1, the start: SecAuthenticator.main in a JVM of its own with target/SecAuthenticator.jar on the
+ * The start: SecAuthenticator.main in a JVM of its own with target/SecAuthenticator.jar on the
  * class path, as "java -jar target/SecAuthenticator.jar FILE" runs it. {@link #main} plays the user.
  */
 class StartIT {
