@@ -231,7 +231,7 @@ public class CertChainValidator
 				if ( cert2 instanceof X509CertImpl )
 				{
 					X509CertImpl x = (X509CertImpl)cert2;
-					if ( x.isParsedFromStream() )
+					if ( x.isTrustAnchor() )
 					{
 						Logger.logFine( "Certificate \"" + x.getSubject().getDisplayName() + "\", SN=0x"
 						                + cert2.getSerialNumber().toString( 16 )

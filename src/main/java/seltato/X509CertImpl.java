@@ -32,7 +32,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	private Asn1Tagged issuerUniqueId;
 	private Asn1Tagged subjectUniqueId;
 	private Long validationTime;
-	private boolean parsedFromStream;
+	private boolean trustAnchor;
 	/** The certificate and its TBS part as received, or null if built from parts or not in DER */
 	private byte[] receivedCert;
 	private byte[] receivedTbs;
@@ -55,8 +55,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 	/**
 	 * @throws IOException If an exception occurs while parsing the given raw bytes as certificate.
 	 */
-	public X509CertImpl(byte[] raw, boolean extended) throws ParseException, IOException {
-		this(new ByteArrayInputStream(raw), extended);
+	public X509CertImpl(byte[] raw, boolean trustAnchor) throws ParseException, IOException {
+		this(new ByteArrayInputStream(raw), trustAnchor);
 		this.keepReceived(raw);
 	}
 
@@ -81,7 +81,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		return Arrays.copyOfRange(b, off, pos + len);
 	}
 	
-	private X509CertImpl(InputStream certStream, boolean extended) throws ParseException, IOException {
+	private X509CertImpl(InputStream certStream, boolean trustAnchor) throws ParseException, IOException {
 		if (null == certStream) throw new IOException("Cannot parse certificate data: No data provided.");
 		Asn1Object rootObj = DerCodec.readObject(certStream);
 		if (!(rootObj instanceof AsnSequence)) {
@@ -91,7 +91,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		AsnSequence seq = (AsnSequence) rootObj;
 		this.parse(seq);
 		
-		this.parsedFromStream = extended;
+		this.trustAnchor = trustAnchor;
 	}
 
 	/**
@@ -755,8 +755,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 			   ( null != o ) && ( o.equals("Test")		 ) ;
 	}
 
-	public boolean isParsedFromStream() {
-		return parsedFromStream;
+	public boolean isTrustAnchor() {
+		return trustAnchor;
 	}
 
 	public int getBasicConstraintsPathLen() throws InvalidClassException {
