@@ -708,10 +708,10 @@ public class SignatureValidator
 						details6.add(new TypedValue(1039, citizenship));
 				}
 
-				String certificatePolicies = signerCert.getCertificatePolicies();
+				String certificatePolicies = signerCert.getProfessionItems();
 				if (null != certificatePolicies)
 					details6.add(new TypedValue(1012, certificatePolicies));
-				String authorityInfoAccess = signerCert.getAuthorityInfoAccess();
+				String authorityInfoAccess = signerCert.getProcuration();
 				if (null != authorityInfoAccess)
 					details6.add(new TypedValue(1018, authorityInfoAccess));
 

@@ -657,7 +657,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	}
 	
 	/* Returns null if extension is not present. */
-	public String getCertificatePolicies() {
+	public String getProfessionItems() {
 		Extension[] extensions = this.getExtensionsByOid(new ObjectIdentifier(ObjectIdentifier.ADMISSION_SYNTAX));
 		StringBuffer policies = new StringBuffer();
 		if (null != extensions) {
@@ -689,7 +689,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	}
 
 	/* Returns null if extension is not present. */
-	public String getAuthorityInfoAccess() {
+	public String getProcuration() {
 		Extension[] extensions = this.getExtensionsByOid(new ObjectIdentifier(ObjectIdentifier.PROCURATION));
 		StringBuffer accessInfoInstance = new StringBuffer();
 		if (null != extensions) {
