@@ -20,13 +20,13 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
     private XmlElement   attributes;
 
     /**
-     * Create an XML element with name and namespace URI.
+     * Create an XML element with namespace prefix and local name.
      *
-     * @param qualifiedName Qualified name of the element: prefix:localName.
-     * @param uri           The namespace URI the element is associated with.
+     * @param prefix    The namespace prefix of the element.
+     * @param localName The local name of the element.
      */
-    public XmlElement2(final String qualifiedName, final String uri) {
-        this.attributes = new XmlElement( this, qualifiedName, uri, false );
+    public XmlElement2(final String prefix, final String localName) {
+        this.attributes = new XmlElement( this, prefix, localName, false );
     }
 
     protected XmlElement2() {}
