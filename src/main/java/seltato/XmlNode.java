@@ -123,7 +123,7 @@ public abstract class XmlNode
         return as;
     }
 
-    protected NodeSet collectSiblings(boolean bPrevious, boolean bForwardOrder)
+    protected NodeSet collectSiblings(boolean following, boolean descendants)
     {
         return new NodeSet();
     }
