@@ -15,8 +15,8 @@ public class XPathTransform extends Transform {
     private String xpathString;
     private NamespaceMap namespaces;
 
-    public XPathTransform(XmlElement2 transformElement, String baseUri) throws ParseException {
-        super(baseUri);
+    public XPathTransform(XmlElement2 transformElement, String dsigPrefix) throws ParseException {
+        super(dsigPrefix);
 
         this.element = transformElement;
 
@@ -42,13 +42,13 @@ public class XPathTransform extends Transform {
         }
     }
 
-    public XPathTransform(String expressionText, String baseUri) throws ParseException {
-        super(baseUri);
+    public XPathTransform(String expressionText, String dsigPrefix) throws ParseException {
+        super(dsigPrefix);
 
         xpathString = expressionText;
         expr = XPathParser.parseExpression(xpathString);
         namespaces = new NamespaceMap();
-        namespaces.addNamespace(baseUri, "http://www.w3.org/2000/09/xmldsig#");
+        namespaces.addNamespace(dsigPrefix, "http://www.w3.org/2000/09/xmldsig#");
     }
 
     @Override
