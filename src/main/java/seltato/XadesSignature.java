@@ -864,7 +864,7 @@ public class XadesSignature
 				/* Compute hash */
 				digest = currentObject.getDigestAlgorithm();
 				byte[] newHash = this.canonicalizeAndDigest(thatStuff, digest,
-						currentObject.isWithComments(), uriBytesStream);
+						currentObject.isInclusive(), uriBytesStream);
 				currentObject.setDigestValue(newHash);
 			}
 		}
@@ -873,8 +873,8 @@ public class XadesSignature
 		XmlElement2 canonMethodElement = this.signedInfo.getChild("http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
 		if (null == canonMethodElement)
 			throw new ParseException("No canonicalization method found in SignedInfo", 0);
-		Boolean exclusive = getCanonicalizationAlgorithm(canonMethodElement);
-		if (null == exclusive)
+		Boolean inclusive = getCanonicalizationAlgorithm(canonMethodElement);
+		if (null == inclusive)
 			throw new ParseException("Unknown canonicalization method"
 					+ " algorithm found in SignedInfo: " + canonMethodElement, 0);
 		
@@ -886,7 +886,7 @@ public class XadesSignature
 		}
 		NodeSet canon = this.signedInfo.getDescendants();
 		canon.prependNode(this.signedInfo);
-		return this.canonicalizeAndDigest(canon, digest, exclusive.booleanValue(), null);
+		return this.canonicalizeAndDigest(canon, digest, inclusive.booleanValue(), null);
 	}
 	/**
 	 * Returns the hash algorithm used to hash the whole signature.
@@ -984,16 +984,16 @@ public class XadesSignature
 			throw new ParseException("No algorithm found in canonicalization"
 					+ " or transform in SignedInfo "
 					+ canonicalizationMethodElement, 0);
-		Boolean exclusive = null;
+		Boolean inclusive = null;
 		if (canonicalizationAlgUri.startsWith("http://www.w3.org/")) {
 			if (0 < canonicalizationAlgUri.indexOf("xml-exc-c14n")) {
 				/* Exclusive canonicalization */
-				exclusive = Boolean.FALSE;
+				inclusive = Boolean.FALSE;
 			} else if (0 < canonicalizationAlgUri.indexOf("xml-c14n")) {
-				exclusive = Boolean.TRUE;
+				inclusive = Boolean.TRUE;
 			}
 		}
-		return exclusive;
+		return inclusive;
 	}
 	/**
 	 * Sets the signature value and signer for a XAdES or XML-DSig in a
@@ -1159,7 +1159,7 @@ public class XadesSignature
 			/* Compute hash */
 			byte[] newDigestValue = canonicalizeAndDigest(referencedNodeSet,
 					currentObject.getDigestAlgorithm(),
-					currentObject.isWithComments(), baos);
+					currentObject.isInclusive(), baos);
 			
 			/* check hash */
 			boolean objectValid = ArrayUtil.areEqual(currentDigestValue, newDigestValue);
@@ -1500,14 +1500,14 @@ public class XadesSignature
 	 * @param nodeSet the set used to calculate the canonicalized hash.
 	 * @param digest the digest algorithm to generate the hash value from the
 	 * data input
-	 * @param exclusive selects the canonicalization mode of the writer
+	 * @param inclusive selects the canonicalization mode of the writer
 	 * (true: mode 2, false: mode 3)
 	 * @param baos a ByteArrayOutputStream to place the canonicalized data into
 	 * or <code>null</code>
 	 * @return the digest of the canonicalized node set
 	 */
 	private final byte[] canonicalizeAndDigest(NodeSet nodeSet, Digest digest,
-			boolean exclusive, ByteArrayOutputStream baos) throws ParseException {
+			boolean inclusive, ByteArrayOutputStream baos) throws ParseException {
 		digest.reset();
 		try {
 			long epochStart = System.currentTimeMillis();
@@ -1519,7 +1519,7 @@ public class XadesSignature
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(buf, encoding));
 			
 			signatureElement.getRoot().getElement()
-					.write(w, nodeSet, namespaceMap, exclusive ? 2 : 3);
+					.write(w, nodeSet, namespaceMap, inclusive ? 2 : 3);
 			w.close();
 			
 			byte[] canonicalizationHash = buf.toByteArray();
@@ -1849,24 +1849,24 @@ public class XadesSignature
 							timeStampTokensList.add(timeStampToken);
 						}
 						
-						boolean exclusive = true;
+						boolean inclusive = true;
 						/* Check canonicalization algorithm and warn */
 						XmlElement2 canonicalizationMethod
 						= signatureTimeStamp.getChild("http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
 						if (null == canonicalizationMethod) {
-							exclusive = true;
+							inclusive = true;
 							Logger.logWarning("CanonicalizationMethod missing in "
 									+ unsignedPropertyName + ". Will try "
 									+ "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 						} else {
-							Boolean useExclusiveC14n = getCanonicalizationAlgorithm(canonicalizationMethod);
-							if (null == useExclusiveC14n)
+							Boolean useInclusiveC14n = getCanonicalizationAlgorithm(canonicalizationMethod);
+							if (null == useInclusiveC14n)
 								throw new ParseException("Unknown canonicalization method"
 										+ " algorithm found in " + unsignedPropertyName + ": "
 										+ canonicalizationMethod, 0);
-							exclusive = useExclusiveC14n.booleanValue();
+							inclusive = useInclusiveC14n.booleanValue();
 						}
-						if (exclusive)
+						if (inclusive)
 							Logger.logWarning("Exclusive canonicalization for timestamps not"
 									+ " supported, but will try validation anyway.");
 					}
@@ -2256,19 +2256,19 @@ public class XadesSignature
 	/**
 	 * Returns the canonicalized form of the SignatureValue element.
 	 * 
-	 * @param exclusive selects the canonicalization mode of the writer
+	 * @param inclusive selects the canonicalization mode of the writer
 	 * (true: mode 2, false: mode 3)
 	 * @return the canonicalized form of the SignatureValue element
 	 * @throws ParseException if the canonicalization fails for some reason
 	 */
-	private final byte[] canonicalizeSignatureValue(boolean exclusive) throws ParseException {
+	private final byte[] canonicalizeSignatureValue(boolean inclusive) throws ParseException {
 		try {
 			/* Canonicalize SignatureValue */
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(buf, encoding));
 			Map<String, String> namespaceMap = new HashMap<String, String>();
 			signatureValueElement.write(w, (NodeSet) null, namespaceMap,
-						exclusive ? 2 : 3);
+						inclusive ? 2 : 3);
 			w.close();
 			return buf.toByteArray();
 		} catch (Exception e) {

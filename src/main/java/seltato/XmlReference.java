@@ -47,7 +47,7 @@ public class XmlReference
   /**
    * Taken from the canonicalization transform, true if there is none.
    */
-  private boolean withComments;
+  private boolean inclusive;
   /**
    * The digest algorithm in the digest method.
    */
@@ -98,7 +98,7 @@ public class XmlReference
     if (null == incAtt) {
       incAtt = Boolean.TRUE;
     }
-    withComments = incAtt;
+    inclusive = incAtt;
 
     try {
       final XmlElement2 methodNode = referenceNode.getChild("http://www.w3.org/2000/09/xmldsig#", "DigestMethod");
@@ -139,14 +139,14 @@ public class XmlReference
    * @param element Root of the document that contains the referenced element.
    * @param id
    * @param digestAlgorithm
-   * @param withComments
+   * @param inclusive
    * @throws ParseException
    */
-  public XmlReference(final XmlDocumentWrapper element, final String id, final String uri, final String type, final String signatureNamespacePrefix, final Digest digestAlgorithm, final SignatureExclusion removeOwnSignature, final FilterSpec[] filters, final boolean withComments, final Map<String, XmlElement2> storedIds) throws ParseException
+  public XmlReference(final XmlDocumentWrapper element, final String id, final String uri, final String type, final String signatureNamespacePrefix, final Digest digestAlgorithm, final SignatureExclusion removeOwnSignature, final FilterSpec[] filters, final boolean inclusive, final Map<String, XmlElement2> storedIds) throws ParseException
   {
     this.digestAlgorithm = digestAlgorithm;
     this.uri = uri;
-    this.withComments = withComments;
+    this.inclusive = inclusive;
 
     rootNode = resolveUri(uri, storedIds, element);
 
@@ -184,7 +184,7 @@ public class XmlReference
       }
       transforms.add(new DSigFilter2Transform(filters2, signatureNamespacePrefix));
     }
-    transforms.add(new CanonicalizationTransform(withComments, signatureNamespacePrefix));
+    transforms.add(new CanonicalizationTransform(inclusive, signatureNamespacePrefix));
     this.transforms = transforms.toArray(new Transform[0]);
 
     final XmlElement2 transformsNode = new XmlElement2(signatureNamespacePrefix, "Transforms");
@@ -271,8 +271,8 @@ public class XmlReference
   /**
    * @throws ParseException If the C14N could not be set.
    */
-  public boolean isWithComments() throws ParseException {
-    return withComments;
+  public boolean isInclusive() throws ParseException {
+    return inclusive;
   }
 
   public Digest getDigestAlgorithm() {
