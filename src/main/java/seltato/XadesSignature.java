@@ -1050,8 +1050,8 @@ public class XadesSignature
 	 * digest values of all references. The results are cached, so later calls
 	 * return the result of the first verification.
 	 * 
-	 * @param atTime not used.
-	 * @param bainIn not used.
+	 * @param signerIndex not used.
+	 * @param content not used.
 	 * @param atTimeDate the verification time passed to the hash and signature
 	 * algorithm checks.
 	 * @param allowMd5 passed to the hash and signature algorithm checks.
@@ -1063,7 +1063,7 @@ public class XadesSignature
 	 * verification failure.
 	 * @throws VerificationException if the cryptographic checks cannot be carried out
 	 */
-	public boolean verifySignatureAt(int atTime, byte[] bainIn, Date atTimeDate,
+	public boolean verifySignatureAt(int signerIndex, byte[] content, Date atTimeDate,
 			boolean allowMd5, Vector<TypedValue> vlDetails)
 	throws ParseException, VerificationException
 	{
@@ -1234,12 +1234,12 @@ public class XadesSignature
 	 * Returns the expiration entry for the hash algorithm and the key size of
 	 * this signature.
 	 * 
-	 * @param verifyTime not used
+	 * @param signerIndex not used
 	 * @return the expiration entry for the hash algorithm and key size
 	 * @throws ParseException if the signer's cert is missing or the signature
 	 * algorithm cannot be determined
 	 */
-	public CrlEntry getExpirationEntry(int verifyTime) throws ParseException
+	public CrlEntry getExpirationEntry(int signerIndex) throws ParseException
 	{
 		if (null == signerCert)
 			throw new ParseException("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
