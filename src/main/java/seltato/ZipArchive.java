@@ -132,16 +132,16 @@ public class ZipArchive
 	{
 		/** Total length set by the constructor. */
 		private long
-			offset;
+			totalLength;
 
 		/**
 		* Creates a new zip input stream with the total length
 		* used for computing the current position.
 		*/
-		public OffsetZipStream (ByteArrayInputStream in, long offset)
+		public OffsetZipStream (ByteArrayInputStream in, long totalLength)
 		{
 			super(in);
-			this.offset = offset;
+			this.totalLength = totalLength;
 		}
 
 		/** Gets the file offset within the archive. */
@@ -149,7 +149,7 @@ public class ZipArchive
 			throws IOException
 		{
 			long av = in.available();
-			return offset - av; // left to be processed
+			return totalLength - av; // left to be processed
 		}
 
 		public void skipBytes(long skip)
