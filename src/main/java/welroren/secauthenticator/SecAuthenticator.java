@@ -128,23 +128,23 @@ public class SecAuthenticator {
 	 * cannot be parsed or the installation path cannot be found, an error dialog is shown and the
 	 * application exits.
 	 * 
-	 * @param pWebRunCodeBase the session ID.
-	 * @param pCodeBase the target path.
+	 * @param pSessionId the session ID.
+	 * @param pTargetPath the target path.
 	 * @param pProperties the configuration parameters.
-	 * @param pIfxLibPath the web run codebase URL, may be null.
+	 * @param pWebRunCodeBase the web run codebase URL, may be null.
 	 * @throws SecAuthenticatorException in case of error
 	 */
-	public SecAuthenticator(String pWebRunCodeBase, String pCodeBase,
-			Properties pProperties, String pIfxLibPath) throws SecAuthenticatorException {
+	public SecAuthenticator(String pSessionId, String pTargetPath,
+			Properties pProperties, String pWebRunCodeBase) throws SecAuthenticatorException {
 		super();
-		Logger.logNotice("SecAuthenticator.<init> sid=" + pWebRunCodeBase +
+		Logger.logNotice("SecAuthenticator.<init> sid=" + pSessionId +
 				", pp=" + pProperties);
 		URL lURL = null;
-		if (null != pIfxLibPath) {
+		if (null != pWebRunCodeBase) {
 			try {
-				lURL = new URL(pIfxLibPath);
+				lURL = new URL(pWebRunCodeBase);
 			} catch (Exception e) {
-				String lMsg = "The SecAuthenticator web run codebase URL " + pIfxLibPath + 
+				String lMsg = "The SecAuthenticator web run codebase URL " + pWebRunCodeBase + 
 								" could not be parsed: " + e.getMessage();
 				Logger.logError(lMsg);
 				Logger.logThrowable(e);
@@ -178,7 +178,7 @@ public class SecAuthenticator {
 		}
 		try {
 			engine = new SeltaToSession(this, (Properties)null, pProperties,
-				lCodeBase, null, lURL, new DefaultGuiFactory(), pWebRunCodeBase, pCodeBase);
+				lCodeBase, null, lURL, new DefaultGuiFactory(), pSessionId, pTargetPath);
 		} catch (SecException e) {
 			throw new SecAuthenticatorException(-9, e.getMessage());
 		}
@@ -271,19 +271,19 @@ public class SecAuthenticator {
 			lParams = new String[lParamsN.size()];
 			lParamsN.toArray(lParams);
 		}
+		String lSessionId = null;
+		String lTargetPath = null;
 		String lWebRunCodeBase = null;
-		String lCodeBase = null;
-		String lURL = null;
 		Properties lProperties = new Properties();
 		for (int i = 0; i < lParams.length / 2; i++) {
 			String lNamePar = lParams[2 * i];
 			String lValuePar = lParams[2 * i + 1];
 			if (lNamePar.equals("-seltato.sessionid")) {
-				lWebRunCodeBase = lValuePar;
+				lSessionId = lValuePar;
 			} else if (lNamePar.equals("-seltato.targetpath")) {
-				lCodeBase = lValuePar;
+				lTargetPath = lValuePar;
 			} else if (lNamePar.equals("-WebRunCodeBase")) {
-				lURL = lValuePar;
+				lWebRunCodeBase = lValuePar;
 			} else if (lNamePar.startsWith("-")) {
 				lProperties.setProperty(lNamePar.substring(1), lValuePar);
 			}
@@ -293,7 +293,7 @@ public class SecAuthenticator {
 		}
 		try {
 			SecAuthenticator lSeltaTo = new SecAuthenticator(
-				lWebRunCodeBase, lCodeBase, lProperties, lURL);
+				lSessionId, lTargetPath, lProperties, lWebRunCodeBase);
 			lSeltaTo.initSignUnits();
 		} catch (SecAuthenticatorException e) {
 			String lMsg = "SecAuthenticator login failed: " + e.getMessage();
