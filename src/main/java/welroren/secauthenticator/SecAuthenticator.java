@@ -428,16 +428,16 @@ public class SecAuthenticator {
 
 	/**
 	 * Decrypts data.
-	 * @param pSpki the data to decrypt
+	 * @param pData the data to decrypt
 	 * @param pCheckChallenge passed to the engine decryption.
 	 * @return the decrypted data
 	 * @throws SecAuthenticatorException if the SecAuthenticator has been closed or the operation fails.
 	 */
-	public byte[] decrypt(byte[] pSpki, boolean pCheckChallenge) throws SecAuthenticatorException {
+	public byte[] decrypt(byte[] pData, boolean pCheckChallenge) throws SecAuthenticatorException {
 		SeltaToSession seltato = getEngine();
 		if (null != seltato) {
 			try {
-				return seltato.decryptData(pSpki, pCheckChallenge);
+				return seltato.decryptData(pData, pCheckChallenge);
 			} catch (SecException e) {
 				throw new SecAuthenticatorException(
 					-9, e.getMessage());
