@@ -101,7 +101,7 @@ public class XmlParser {
     public static XmlElement2 parseWithEncoding(String xml, byte[] data, String encoding,
         boolean compareEncoding) throws ParseException {
 
-        String df = "UTF-8"; // encoding declared by the document, UTF-8 without a declaration
+        String declaredEncoding = "UTF-8"; // encoding declared by the document, UTF-8 without a declaration
         int i = 0; // The overall index whilst parsing
 
         // See whether we have a XML start line ("<?xml version="1.0" encoding="UTF-8"?>")
@@ -121,32 +121,32 @@ public class XmlParser {
             if (!"1.0".equals(parsedDeclaration.getAttributeValue("version"))) {
                 throw new ParseException("Unsupported XML version: " + xmlVersionLine, 0);
             }
-            df = parsedDeclaration.getAttributeValue("encoding");
+            declaredEncoding = parsedDeclaration.getAttributeValue("encoding");
         }
 
         // Check if we're using the proper encoding
-        if (compareEncoding && null != df) {
+        if (compareEncoding && null != declaredEncoding) {
             if (null == encoding) {
                 Logger
                     .logWarning("Unknown which character set 'null' was used to "
                         + "decode the XML document. Will decode it again if its encoding '"
-                        + df + "' is specified within the document.");
+                        + declaredEncoding + "' is specified within the document.");
                 encoding = "<unknown>";
             }
-            if (!encoding.equalsIgnoreCase(df)) {
+            if (!encoding.equalsIgnoreCase(declaredEncoding)) {
                 // Reparse the whole document with the proper encoding
                 if (null == data) {
                     throw new ParseException("XML decoded with wrong character set ("
-                        + encoding + " instead of " + df
+                        + encoding + " instead of " + declaredEncoding
                         + "), but original byte array is missing.", 0);
                 }
-                String newEncoding = df;
+                String newEncoding = declaredEncoding;
                 try {
-                    return parseWithEncoding(new String(data, df), data, newEncoding,
+                    return parseWithEncoding(new String(data, declaredEncoding), data, newEncoding,
                         compareEncoding);
                 } catch (UnsupportedEncodingException e) {
                     // The encoding specified in the XML data is unknown, so we can abort
-                    throw new ParseException("Unknown XML encoding " + df + ": " + e, 0);
+                    throw new ParseException("Unknown XML encoding " + declaredEncoding + ": " + e, 0);
                 }
             }
         }
@@ -248,9 +248,9 @@ public class XmlParser {
 
                 String elementName = xml.substring(tagStart, i - 1);
 
-                XmlElement currentNamespace = new XmlElement(elementName);
+                XmlElement startTag = new XmlElement(elementName);
 
-                XmlElement2 tmp = new XmlElement2(currentNamespace);
+                XmlElement2 tmp = new XmlElement2(startTag);
 
                 // Child element?
                 if (elements.size() > 0) {
@@ -259,7 +259,7 @@ public class XmlParser {
                 }
 
                 // Only elements that may still get content stay open
-                if (!currentNamespace.isSelfClosing()) {
+                if (!startTag.isSelfClosing()) {
                     elements.push(tmp);
                 } else if (elements.size() == 0) {
                     root = tmp;
