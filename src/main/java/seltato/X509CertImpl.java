@@ -548,7 +548,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 			AsnSequence extensions = new AsnSequence(true);
 			tbsCert.addElement(new Asn1Tagged(extensions, 3, false));
 			for (int i = 0; i < this.attributesList.size(); i++) {
-				extensions.addElement((Extension) this.attributesList.get(i));
+				extensions.addElement(this.attributesList.get(i));
 			}
 		}
 		return tbsCert;

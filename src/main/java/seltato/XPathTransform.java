@@ -56,7 +56,7 @@ public class XPathTransform extends Transform {
         NodeSet result = new NodeSet();
         Iterator<XmlNode> it = s.iterator();
         while (it.hasNext()) {
-            XmlNode node = (XmlNode) it.next();
+            XmlNode node = it.next();
             EvaluationContext context = new EvaluationContext(node, 1, 1, this.element, namespaces);
             boolean turnon = expr.evaluate(context).booleanValue().isTrue();
             if (turnon) {

@@ -1873,7 +1873,7 @@ public class XadesSignature
 					if (timeStampTokensList.isEmpty())
 						this.timeStampTokens = null;
 					else
-						this.timeStampTokens = (TimeStampToken[])
+						this.timeStampTokens =
 								timeStampTokensList.toArray(
 										new TimeStampToken[timeStampTokensList.size()]);
 				}
@@ -2130,7 +2130,7 @@ public class XadesSignature
 			throw new ParseException("No X509Certificate found in any X509Data", 0);
 		} else if (certCount == 1) {
 			synchronized (caCertificates) {
-				return (X509CertImpl) caCertificates.iterator().next();
+				return caCertificates.iterator().next();
 			}
 		} else if (null == x509SubjectName && null == signingCertDigest) {
 			/* No decision possible */
@@ -2147,7 +2147,7 @@ public class XadesSignature
 		synchronized (caCertificates) {
 			Iterator<X509CertImpl> certIt = caCertificates.iterator();
 			while (certIt.hasNext()) {
-				X509CertImpl currentCert = (X509CertImpl) certIt.next();
+				X509CertImpl currentCert = certIt.next();
 				if (null != signingCertDigestAlgorithm
 						&& null != signingCertDigest) {
 					/* Check hash */
@@ -2307,7 +2307,7 @@ public class XadesSignature
 	public X509CertImpl[] getCaCertificates()
 	{
 		synchronized (caCertificates) {
-			return (X509CertImpl[]) caCertificates.toArray(new X509CertImpl[caCertificates
+			return caCertificates.toArray(new X509CertImpl[caCertificates
 					.size()]);
 		}
 	}

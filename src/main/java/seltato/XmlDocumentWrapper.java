@@ -42,7 +42,7 @@ public class XmlDocumentWrapper extends AbstractXmlElement {
     @Override
     public NodeSet getChildNodes() {
         NodeSet nodes = new NodeSet();
-        nodes.addIfAbsent((XmlNode) element);
+        nodes.addIfAbsent(element);
         return nodes;
     }
 

@@ -433,7 +433,7 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
         Iterator<Map.Entry<String, XmlAttribute>> en = attributes.getAttributeEntries();
         while (en.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = en.next();
-            String ap = ((XmlAttribute) entry.getValue()).getPrefix();
+            String ap = entry.getValue().getPrefix();
             if (null != ap) {
                 prefixes.add( ap );
             }

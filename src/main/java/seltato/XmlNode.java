@@ -130,7 +130,7 @@ public abstract class XmlNode
 
     public String lookupNamespaceUri(String paramPrefix)
       {
-      return ((AbstractXmlElement)getOwner()).lookupNamespaceUri(paramPrefix);
+      return getOwner().lookupNamespaceUri(paramPrefix);
       }
 
       public void release() {
