@@ -802,8 +802,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		}
 
 		// -1: not a CA certificate
-		int pathLength = isCa ? (null != pathLen) ? pathLen.intValue() : Integer.MAX_VALUE : -1;
-		return pathLength;		
+		return isCa ? (null != pathLen) ? pathLen.intValue() : Integer.MAX_VALUE : -1;
 	}
 
 	public boolean isAerztekammerShCa() {

@@ -140,9 +140,8 @@ public class XmlParser {
                         + encoding + " instead of " + declaredEncoding
                         + "), but original byte array is missing.", 0);
                 }
-                String newEncoding = declaredEncoding;
                 try {
-                    return parseWithEncoding(new String(data, declaredEncoding), data, newEncoding,
+                    return parseWithEncoding(new String(data, declaredEncoding), data, declaredEncoding,
                         compareEncoding);
                 } catch (UnsupportedEncodingException e) {
                     // The encoding specified in the XML data is unknown, so we can abort
