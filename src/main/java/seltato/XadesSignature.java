@@ -1522,16 +1522,16 @@ public class XadesSignature
 					.write(w, nodeSet, namespaceMap, inclusive ? 2 : 3);
 			w.close();
 			
-			byte[] canonicalizationHash = buf.toByteArray();
+			byte[] canonicalizedData = buf.toByteArray();
 			
 			Logger.logFine("Getting Canonicalized Hash done in "
 					+ (System.currentTimeMillis() - epochStart) + "ms.");
 			
 			epochStart = System.currentTimeMillis();
 			
-			digest.update(canonicalizationHash);
+			digest.update(canonicalizedData);
 			if (null != baos)
-				baos.write(canonicalizationHash);
+				baos.write(canonicalizedData);
 			
 			Logger.logFine("Calculating hash over canonicalized hash done in "
 					+ (System.currentTimeMillis() - epochStart) + "ms.");
