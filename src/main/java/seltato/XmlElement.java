@@ -264,11 +264,11 @@ public class XmlElement
    *
    * @param alreadyRendered The name spaces that are already rendered by a parent of this element, or null.
    * @param inclusive If unused, may be <code>null</code>.
-   * @param sortAttributes The encoding mode: 1 outputs this element as it is, any other value sorts the attributes.
+   * @param encodingMode The encoding mode: 1 outputs this element as it is, any other value sorts the attributes.
    * @param outName Receives the name spaces that are output.
    * @return The encoded start tag.
    */
-  public String encodeStartTag(final Map<String, String> alreadyRendered, final Set<String> inclusive, final int sortAttributes, final LinkedHashMap<String, String> outName) throws ParseException
+  public String encodeStartTag(final Map<String, String> alreadyRendered, final Set<String> inclusive, final int encodingMode, final LinkedHashMap<String, String> outName) throws ParseException
   {
     final StringBuilder tag = new StringBuilder();
     tag.append("<");
@@ -277,14 +277,14 @@ public class XmlElement
     }
     tag.append(getLocalName());
 
-    final String namespaces = encodeNamespaces(alreadyRendered, inclusive, sortAttributes, outName);
+    final String namespaces = encodeNamespaces(alreadyRendered, inclusive, encodingMode, outName);
     if (namespaces.length() > 0) {
       tag.append(" ");
       tag.append(namespaces);
     }
 
     final Collection<XmlAttribute> attributes;
-    if (sortAttributes == 1) { // Mode 1 is the only mode where attributes remain unsorted.
+    if (encodingMode == 1) { // Mode 1 is the only mode where attributes remain unsorted.
       attributes = new LinkedList<>();
     } else {
       attributes = new TreeSet<>();
@@ -293,10 +293,10 @@ public class XmlElement
       attributes.add(attribute.getValue());
     }
     for (XmlAttribute a : attributes) {
-      tag.append(" ").append(a.getQualifiedName()).append("=\"").append(a.getValue(sortAttributes != 1)).append("\"");
+      tag.append(" ").append(a.getQualifiedName()).append("=\"").append(a.getValue(encodingMode != 1)).append("\"");
     }
 
-    tag.append(selfClosing && sortAttributes == 1 ? "/>" : ">");
+    tag.append(selfClosing && encodingMode == 1 ? "/>" : ">");
     return tag.toString();
   }
 
@@ -309,19 +309,19 @@ public class XmlElement
    *
    * @param alreadyRendered The name spaces that are already rendered by a parent of this element. If null, all name spaces of the context are output.
    * @param inclusive Only used in mode 3: the prefixes of the name spaces to output, or <code>null</code> for all.
-   * @param charsetEncodingMode The encoding mode.
+   * @param encodingMode The encoding mode.
    * @param outName The list of namespaces that are output by this method for the caller to remember.
    * @return the String representation of the namespaces. Empty, if there are none.
    * @throws ParseException If a name space has no value in the context.
    */
-  public String encodeNamespaces(final Map<String, String> alreadyRendered, Set<String> inclusive, final int charsetEncodingMode, final LinkedHashMap<String, String> outName) throws ParseException
+  public String encodeNamespaces(final Map<String, String> alreadyRendered, Set<String> inclusive, final int encodingMode, final LinkedHashMap<String, String> outName) throws ParseException
   {
     final Map<String, String> contextNS = null != context ? context.getNamespaces() : getNamespaces();
     outName.clear();
-    if (charsetEncodingMode == 1) {
+    if (encodingMode == 1) {
       outName.putAll(getNamespaces());
     } else {
-      if (charsetEncodingMode != 3) {
+      if (encodingMode != 3) {
         inclusive = null; // Ignore parameter.
       }
       for (Map.Entry<String, String> eachContextNS : contextNS.entrySet()) {
