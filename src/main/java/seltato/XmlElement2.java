@@ -253,13 +253,13 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
 
     @Override
     public NodeSet getAttributes() {
-        NodeSet namespaces = new NodeSet();
+        NodeSet attributeNodes = new NodeSet();
         Iterator<Map.Entry<String, XmlAttribute>> entries = this.attributes.getAttributeEntries();
         while (entries.hasNext()) {
-            Map.Entry<String, XmlAttribute> namespaceEntry = entries.next();
-            namespaces.appendNode( namespaceEntry.getValue() );
+            Map.Entry<String, XmlAttribute> attributeEntry = entries.next();
+            attributeNodes.appendNode( attributeEntry.getValue() );
         }
-        return namespaces;
+        return attributeNodes;
     }
 
     @Override
