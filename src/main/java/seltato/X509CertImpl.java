@@ -32,7 +32,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	private Asn1Tagged issuerUniqueId;
 	private Asn1Tagged subjectUniqueId;
 	private Long validationTime;
-	private boolean parsedFromStream;
+	private boolean trustAnchor;
 	/** The certificate and its TBS part as received, or null if built from parts or not in DER */
 	private byte[] receivedCert;
 	private byte[] receivedTbs;
@@ -55,8 +55,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 	/**
 	 * @throws IOException If an exception occurs while parsing the given raw bytes as certificate.
 	 */
-	public X509CertImpl(byte[] raw, boolean extended) throws ParseException, IOException {
-		this(new ByteArrayInputStream(raw), extended);
+	public X509CertImpl(byte[] raw, boolean trustAnchor) throws ParseException, IOException {
+		this(new ByteArrayInputStream(raw), trustAnchor);
 		this.keepReceived(raw);
 	}
 
@@ -81,7 +81,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		return Arrays.copyOfRange(b, off, pos + len);
 	}
 	
-	private X509CertImpl(InputStream certStream, boolean extended) throws ParseException, IOException {
+	private X509CertImpl(InputStream certStream, boolean trustAnchor) throws ParseException, IOException {
 		if (null == certStream) throw new IOException("Cannot parse certificate data: No data provided.");
 		Asn1Object rootObj = DerCodec.readObject(certStream);
 		if (!(rootObj instanceof AsnSequence)) {
@@ -91,7 +91,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		AsnSequence seq = (AsnSequence) rootObj;
 		this.parse(seq);
 		
-		this.parsedFromStream = extended;
+		this.trustAnchor = trustAnchor;
 	}
 
 	/**
@@ -548,7 +548,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 			AsnSequence extensions = new AsnSequence(true);
 			tbsCert.addElement(new Asn1Tagged(extensions, 3, false));
 			for (int i = 0; i < this.attributesList.size(); i++) {
-				extensions.addElement((Extension) this.attributesList.get(i));
+				extensions.addElement(this.attributesList.get(i));
 			}
 		}
 		return tbsCert;
@@ -657,7 +657,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	}
 	
 	/* Returns null if extension is not present. */
-	public String getCertificatePolicies() {
+	public String getProfessionItems() {
 		Extension[] extensions = this.getExtensionsByOid(new ObjectIdentifier(ObjectIdentifier.ADMISSION_SYNTAX));
 		StringBuffer policies = new StringBuffer();
 		if (null != extensions) {
@@ -689,7 +689,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 	}
 
 	/* Returns null if extension is not present. */
-	public String getAuthorityInfoAccess() {
+	public String getProcuration() {
 		Extension[] extensions = this.getExtensionsByOid(new ObjectIdentifier(ObjectIdentifier.PROCURATION));
 		StringBuffer accessInfoInstance = new StringBuffer();
 		if (null != extensions) {
@@ -755,8 +755,8 @@ public class X509CertImpl extends Certificate2 implements Described {
 			   ( null != o ) && ( o.equals("Test")		 ) ;
 	}
 
-	public boolean isParsedFromStream() {
-		return parsedFromStream;
+	public boolean isTrustAnchor() {
+		return trustAnchor;
 	}
 
 	public int getBasicConstraintsPathLen() throws InvalidClassException {
@@ -802,8 +802,7 @@ public class X509CertImpl extends Certificate2 implements Described {
 		}
 
 		// -1: not a CA certificate
-		int pathLength = isCa ? (null != pathLen) ? pathLen.intValue() : Integer.MAX_VALUE : -1;
-		return pathLength;		
+		return isCa ? (null != pathLen) ? pathLen.intValue() : Integer.MAX_VALUE : -1;
 	}
 
 	public boolean isAerztekammerShCa() {

@@ -864,7 +864,7 @@ public class XadesSignature
 				/* Compute hash */
 				digest = currentObject.getDigestAlgorithm();
 				byte[] newHash = this.canonicalizeAndDigest(thatStuff, digest,
-						currentObject.isWithComments(), uriBytesStream);
+						currentObject.isInclusive(), uriBytesStream);
 				currentObject.setDigestValue(newHash);
 			}
 		}
@@ -873,8 +873,8 @@ public class XadesSignature
 		XmlElement2 canonMethodElement = this.signedInfo.getChild("http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
 		if (null == canonMethodElement)
 			throw new ParseException("No canonicalization method found in SignedInfo", 0);
-		Boolean exclusive = getCanonicalizationAlgorithm(canonMethodElement);
-		if (null == exclusive)
+		Boolean inclusive = getCanonicalizationAlgorithm(canonMethodElement);
+		if (null == inclusive)
 			throw new ParseException("Unknown canonicalization method"
 					+ " algorithm found in SignedInfo: " + canonMethodElement, 0);
 		
@@ -886,7 +886,7 @@ public class XadesSignature
 		}
 		NodeSet canon = this.signedInfo.getDescendants();
 		canon.prependNode(this.signedInfo);
-		return this.canonicalizeAndDigest(canon, digest, exclusive.booleanValue(), null);
+		return this.canonicalizeAndDigest(canon, digest, inclusive.booleanValue(), null);
 	}
 	/**
 	 * Returns the hash algorithm used to hash the whole signature.
@@ -984,16 +984,16 @@ public class XadesSignature
 			throw new ParseException("No algorithm found in canonicalization"
 					+ " or transform in SignedInfo "
 					+ canonicalizationMethodElement, 0);
-		Boolean exclusive = null;
+		Boolean inclusive = null;
 		if (canonicalizationAlgUri.startsWith("http://www.w3.org/")) {
 			if (0 < canonicalizationAlgUri.indexOf("xml-exc-c14n")) {
 				/* Exclusive canonicalization */
-				exclusive = Boolean.FALSE;
+				inclusive = Boolean.FALSE;
 			} else if (0 < canonicalizationAlgUri.indexOf("xml-c14n")) {
-				exclusive = Boolean.TRUE;
+				inclusive = Boolean.TRUE;
 			}
 		}
-		return exclusive;
+		return inclusive;
 	}
 	/**
 	 * Sets the signature value and signer for a XAdES or XML-DSig in a
@@ -1050,8 +1050,8 @@ public class XadesSignature
 	 * digest values of all references. The results are cached, so later calls
 	 * return the result of the first verification.
 	 * 
-	 * @param atTime not used.
-	 * @param bainIn not used.
+	 * @param signerIndex not used.
+	 * @param content not used.
 	 * @param atTimeDate the verification time passed to the hash and signature
 	 * algorithm checks.
 	 * @param allowMd5 passed to the hash and signature algorithm checks.
@@ -1063,7 +1063,7 @@ public class XadesSignature
 	 * verification failure.
 	 * @throws VerificationException if the cryptographic checks cannot be carried out
 	 */
-	public boolean verifySignatureAt(int atTime, byte[] bainIn, Date atTimeDate,
+	public boolean verifySignatureAt(int signerIndex, byte[] content, Date atTimeDate,
 			boolean allowMd5, Vector<TypedValue> vlDetails)
 	throws ParseException, VerificationException
 	{
@@ -1159,7 +1159,7 @@ public class XadesSignature
 			/* Compute hash */
 			byte[] newDigestValue = canonicalizeAndDigest(referencedNodeSet,
 					currentObject.getDigestAlgorithm(),
-					currentObject.isWithComments(), baos);
+					currentObject.isInclusive(), baos);
 			
 			/* check hash */
 			boolean objectValid = ArrayUtil.areEqual(currentDigestValue, newDigestValue);
@@ -1234,12 +1234,12 @@ public class XadesSignature
 	 * Returns the expiration entry for the hash algorithm and the key size of
 	 * this signature.
 	 * 
-	 * @param verifyTime not used
+	 * @param signerIndex not used
 	 * @return the expiration entry for the hash algorithm and key size
 	 * @throws ParseException if the signer's cert is missing or the signature
 	 * algorithm cannot be determined
 	 */
-	public CrlEntry getExpirationEntry(int verifyTime) throws ParseException
+	public CrlEntry getExpirationEntry(int signerIndex) throws ParseException
 	{
 		if (null == signerCert)
 			throw new ParseException("Signer's cert missing, get XML-DSig expiration dates impossible", 0);
@@ -1500,14 +1500,14 @@ public class XadesSignature
 	 * @param nodeSet the set used to calculate the canonicalized hash.
 	 * @param digest the digest algorithm to generate the hash value from the
 	 * data input
-	 * @param exclusive selects the canonicalization mode of the writer
+	 * @param inclusive selects the canonicalization mode of the writer
 	 * (true: mode 2, false: mode 3)
 	 * @param baos a ByteArrayOutputStream to place the canonicalized data into
 	 * or <code>null</code>
 	 * @return the digest of the canonicalized node set
 	 */
 	private final byte[] canonicalizeAndDigest(NodeSet nodeSet, Digest digest,
-			boolean exclusive, ByteArrayOutputStream baos) throws ParseException {
+			boolean inclusive, ByteArrayOutputStream baos) throws ParseException {
 		digest.reset();
 		try {
 			long epochStart = System.currentTimeMillis();
@@ -1519,19 +1519,19 @@ public class XadesSignature
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(buf, encoding));
 			
 			signatureElement.getRoot().getElement()
-					.write(w, nodeSet, namespaceMap, exclusive ? 2 : 3);
+					.write(w, nodeSet, namespaceMap, inclusive ? 2 : 3);
 			w.close();
 			
-			byte[] canonicalizationHash = buf.toByteArray();
+			byte[] canonicalizedData = buf.toByteArray();
 			
 			Logger.logFine("Getting Canonicalized Hash done in "
 					+ (System.currentTimeMillis() - epochStart) + "ms.");
 			
 			epochStart = System.currentTimeMillis();
 			
-			digest.update(canonicalizationHash);
+			digest.update(canonicalizedData);
 			if (null != baos)
-				baos.write(canonicalizationHash);
+				baos.write(canonicalizedData);
 			
 			Logger.logFine("Calculating hash over canonicalized hash done in "
 					+ (System.currentTimeMillis() - epochStart) + "ms.");
@@ -1849,31 +1849,31 @@ public class XadesSignature
 							timeStampTokensList.add(timeStampToken);
 						}
 						
-						boolean exclusive = true;
+						boolean inclusive = true;
 						/* Check canonicalization algorithm and warn */
 						XmlElement2 canonicalizationMethod
 						= signatureTimeStamp.getChild("http://www.w3.org/2000/09/xmldsig#", "CanonicalizationMethod");
 						if (null == canonicalizationMethod) {
-							exclusive = true;
+							inclusive = true;
 							Logger.logWarning("CanonicalizationMethod missing in "
 									+ unsignedPropertyName + ". Will try "
 									+ "http://www.w3.org/TR/2001/REC-xml-c14n-20010315");
 						} else {
-							Boolean useExclusiveC14n = getCanonicalizationAlgorithm(canonicalizationMethod);
-							if (null == useExclusiveC14n)
+							Boolean useInclusiveC14n = getCanonicalizationAlgorithm(canonicalizationMethod);
+							if (null == useInclusiveC14n)
 								throw new ParseException("Unknown canonicalization method"
 										+ " algorithm found in " + unsignedPropertyName + ": "
 										+ canonicalizationMethod, 0);
-							exclusive = useExclusiveC14n.booleanValue();
+							inclusive = useInclusiveC14n.booleanValue();
 						}
-						if (exclusive)
+						if (inclusive)
 							Logger.logWarning("Exclusive canonicalization for timestamps not"
 									+ " supported, but will try validation anyway.");
 					}
 					if (timeStampTokensList.isEmpty())
 						this.timeStampTokens = null;
 					else
-						this.timeStampTokens = (TimeStampToken[])
+						this.timeStampTokens =
 								timeStampTokensList.toArray(
 										new TimeStampToken[timeStampTokensList.size()]);
 				}
@@ -2130,7 +2130,7 @@ public class XadesSignature
 			throw new ParseException("No X509Certificate found in any X509Data", 0);
 		} else if (certCount == 1) {
 			synchronized (caCertificates) {
-				return (X509CertImpl) caCertificates.iterator().next();
+				return caCertificates.iterator().next();
 			}
 		} else if (null == x509SubjectName && null == signingCertDigest) {
 			/* No decision possible */
@@ -2147,7 +2147,7 @@ public class XadesSignature
 		synchronized (caCertificates) {
 			Iterator<X509CertImpl> certIt = caCertificates.iterator();
 			while (certIt.hasNext()) {
-				X509CertImpl currentCert = (X509CertImpl) certIt.next();
+				X509CertImpl currentCert = certIt.next();
 				if (null != signingCertDigestAlgorithm
 						&& null != signingCertDigest) {
 					/* Check hash */
@@ -2256,19 +2256,19 @@ public class XadesSignature
 	/**
 	 * Returns the canonicalized form of the SignatureValue element.
 	 * 
-	 * @param exclusive selects the canonicalization mode of the writer
+	 * @param inclusive selects the canonicalization mode of the writer
 	 * (true: mode 2, false: mode 3)
 	 * @return the canonicalized form of the SignatureValue element
 	 * @throws ParseException if the canonicalization fails for some reason
 	 */
-	private final byte[] canonicalizeSignatureValue(boolean exclusive) throws ParseException {
+	private final byte[] canonicalizeSignatureValue(boolean inclusive) throws ParseException {
 		try {
 			/* Canonicalize SignatureValue */
 			ByteArrayOutputStream buf = new ByteArrayOutputStream();
 			BufferedWriter w = new BufferedWriter(new OutputStreamWriter(buf, encoding));
 			Map<String, String> namespaceMap = new HashMap<String, String>();
 			signatureValueElement.write(w, (NodeSet) null, namespaceMap,
-						exclusive ? 2 : 3);
+						inclusive ? 2 : 3);
 			w.close();
 			return buf.toByteArray();
 		} catch (Exception e) {
@@ -2307,7 +2307,7 @@ public class XadesSignature
 	public X509CertImpl[] getCaCertificates()
 	{
 		synchronized (caCertificates) {
-			return (X509CertImpl[]) caCertificates.toArray(new X509CertImpl[caCertificates
+			return caCertificates.toArray(new X509CertImpl[caCertificates
 					.size()]);
 		}
 	}

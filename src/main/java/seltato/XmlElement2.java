@@ -20,13 +20,13 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
     private XmlElement   attributes;
 
     /**
-     * Create an XML element with name and namespace URI.
+     * Create an XML element with namespace prefix and local name.
      *
-     * @param qualifiedName Qualified name of the element: prefix:localName.
-     * @param uri           The namespace URI the element is associated with.
+     * @param prefix    The namespace prefix of the element.
+     * @param localName The local name of the element.
      */
-    public XmlElement2(final String qualifiedName, final String uri) {
-        this.attributes = new XmlElement( this, qualifiedName, uri, false );
+    public XmlElement2(final String prefix, final String localName) {
+        this.attributes = new XmlElement( this, prefix, localName, false );
     }
 
     protected XmlElement2() {}
@@ -253,13 +253,13 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
 
     @Override
     public NodeSet getAttributes() {
-        NodeSet namespaces = new NodeSet();
+        NodeSet attributeNodes = new NodeSet();
         Iterator<Map.Entry<String, XmlAttribute>> entries = this.attributes.getAttributeEntries();
         while (entries.hasNext()) {
-            Map.Entry<String, XmlAttribute> namespaceEntry = entries.next();
-            namespaces.appendNode( namespaceEntry.getValue() );
+            Map.Entry<String, XmlAttribute> attributeEntry = entries.next();
+            attributeNodes.appendNode( attributeEntry.getValue() );
         }
-        return namespaces;
+        return attributeNodes;
     }
 
     @Override
@@ -433,7 +433,7 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
         Iterator<Map.Entry<String, XmlAttribute>> en = attributes.getAttributeEntries();
         while (en.hasNext()) {
             Map.Entry<String, XmlAttribute> entry = en.next();
-            String ap = ((XmlAttribute) entry.getValue()).getPrefix();
+            String ap = entry.getValue().getPrefix();
             if (null != ap) {
                 prefixes.add( ap );
             }

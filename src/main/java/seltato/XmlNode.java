@@ -123,14 +123,14 @@ public abstract class XmlNode
         return as;
     }
 
-    protected NodeSet collectSiblings(boolean bPrevious, boolean bForwardOrder)
+    protected NodeSet collectSiblings(boolean following, boolean descendants)
     {
         return new NodeSet();
     }
 
     public String lookupNamespaceUri(String paramPrefix)
       {
-      return ((AbstractXmlElement)getOwner()).lookupNamespaceUri(paramPrefix);
+      return getOwner().lookupNamespaceUri(paramPrefix);
       }
 
       public void release() {
