@@ -999,9 +999,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 			verifyMsgs.add(new TypedValue(2011, ""));
 			boolean done = false;
 			try {
-				Digest digester = findRecords[N].getDigester();
-				digester.update(tsps[i].getEncoded());
-				byte[] tstDataSetRH = digester.digest();
+				findRecords[N].getDigester();    // record N's hash algorithm must be known
 
 				Vector<TypedValue> accMessages = new Vector<TypedValue>();
 				for (int j = 0; j < recLen; j++) {
@@ -1012,7 +1010,7 @@ public class EvidenceRecord extends ArchiveTimeStampChain implements Asn1Encodab
 					try {
 						Digest recordDigester = findRecords[j].getDigester();
 						recordDigester.update(tsps[i].getEncoded());
-						tstDataSetRH = recordDigester.digest();
+						byte[] tstDataSetRH = recordDigester.digest();
 						EvidenceRecordResult tsResult = findRecords[j].verify(null, -1, tstDataSetRH, 
 							null, null, null,
 							cc, certsCheckedLimit, accMessages);
