@@ -175,18 +175,18 @@ class Certificate2   extends  Asn1Object
 
     /**
      * Check for the CA extensions <code>keyCertSign</code> usage and <code>basicConstraints</code>.
-     * @return Returns <code>true</code> if either is present.
+     * @return Returns <code>true</code> if either marks a CA.
      */
     public
     boolean hasCaExtensions()
         {
         final Extension[] keyUsages    = getExtensions(new ObjectIdentifier(ObjectIdentifier.KEY_USAGE));
 
-        boolean           hasKeyCertSign = (null == keyUsages) ? false : (keyUsages.length > 0);
+        boolean           hasKeyCertSign = (null == keyUsages) ? false : ((KeyUsageExtension) keyUsages[0]).isKeyCertSign();
 
         final Extension[] basicConstraints = getExtensions(new ObjectIdentifier(ObjectIdentifier.BASIC_CONSTRAINTS));
 
-        boolean           isCA             = (null == basicConstraints) ? false : (basicConstraints.length > 0);
+        boolean           isCA             = (null == basicConstraints) ? false : ((BasicConstraints) basicConstraints[0]).isCa();
 
         return hasKeyCertSign || isCA;
         }

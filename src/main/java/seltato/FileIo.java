@@ -115,7 +115,6 @@ public class FileIo extends FileUtil {
                 if (null != fos) {
                     try {
                         fos.close();
-                        return true;
                     } catch (Exception ex) {
                         Logger.logError("Could close file '" + file.getAbsolutePath() + "': " + ex);
                     }

@@ -27,15 +27,15 @@ public final class ImageUtil
         if (dropAlpha && bands == 4) {
             --bands;
         }
-        if (shifts == null || shifts.length != 3) {
-            shifts = new int[] { 16, 8, 0 };
+        if (shifts == null || shifts.length < bands) {
+            shifts = new int[] { 16, 8, 0, 24 };
         }
         final byte[] bytes = new byte[pixels.length * bands];
         int pos = 0;
         for (int i = 0; i < pixels.length; ++i) {
-            bytes[pos++] = (byte)(pixels[i] >>> shifts[0] & 0xFF);
-            bytes[pos++] = (byte)(pixels[i] >>> shifts[1] & 0xFF);
-            bytes[pos++] = (byte)(pixels[i] >>> shifts[2] & 0xFF);
+            for (int band = 0; band < bands; ++band) {
+                bytes[pos++] = (byte)(pixels[i] >>> shifts[band] & 0xFF);
+            }
         }
         return bytes;
     }

@@ -54,6 +54,8 @@ public class ParsedUrl
 			int iP = url.indexOf('/', end);
 			int iMatrix = url.indexOf(';', end);
 			int next = (iP > 0 ? (iMatrix > 0 ? Math.min(iP, iMatrix) : iP) : iMatrix);
+			int iQuery = url.indexOf('?', end); // a query may follow the host directly
+			if (iQuery > 0 && (next < 0 || iQuery < next)) next = iQuery;
 			if (next > 0)
 			{
 				hostPort = url.substring(end, next); // host + port
@@ -62,7 +64,7 @@ public class ParsedUrl
 				int qPos = url.indexOf('?', end); // query optional
 
 				if (qPos > 0) {
-					path = url.substring(end, qPos);
+					path = (qPos > end) ? url.substring(end, qPos) : null; // no path before the query
 					query = url.substring(qPos + 1);
 				}
 				else {

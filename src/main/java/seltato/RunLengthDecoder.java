@@ -37,7 +37,7 @@ public class RunLengthDecoder extends TiffReader
 			}
 			else if (length == -128)
 			{
-				sourceP++; // ignore
+				// no operation: the next byte is a header
 			}
 		}
 	}

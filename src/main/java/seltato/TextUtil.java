@@ -399,7 +399,8 @@ public class TextUtil
 			}
 			if (null == value) { // still not found? => keep entity
 				Logger.logFine("Cannot replace the unknown HTML entity: " + entity);
-				value = str.substring(startPos, to + 1);
+				value = String.valueOf(prefix);
+				to = startPos; // go on after the prefix, a real entity may follow
 			}
 			sb.append(value);
 			from = to + 1; // position after the converted entity

@@ -565,8 +565,9 @@ public class XmlElement2 extends AbstractXmlElement implements NameProvider {
             cloned.cachedChildren = new NodeSet();
             while(ni.hasNext()) {
                 XmlNode originalNode = ni.next();
-                cloned.cachedChildren.addIfAbsent(originalNode);
-                originalNode.setOwner(cloned);
+                XmlNode copy = (XmlNode) (originalNode instanceof XmlElement2 ? ((XmlElement2) originalNode).clone() : ((XmlTextNode) originalNode).clone());
+                cloned.cachedChildren.addIfAbsent(copy);
+                copy.setOwner(cloned);
             }
         }
         TreeMap<String,String> ns = getNamespaces();

@@ -108,6 +108,8 @@ class HttpTest {
 			assertEquals("hello", text(HttpRequest.get(base + "/moved", jdk, null, 1, 3, false)));
 		}
 		assertEquals("/tmp/x", new ParsedUrl("file:///tmp/x").getPath());
+		ParsedUrl query = new ParsedUrl("http://h:81?x=/1");
+		assertEquals("h 81 / x=/1", query.getHost() + " " + query.getPort() + " " + query.getPath() + " " + query.getQuery());
 	}
 
 	@Test

@@ -136,6 +136,12 @@ class ImagesTest {
 			boolean jpeg = "JPEG".equals(compression);
 			assertPixels(jpeg ? ImageIO.read(new ByteArrayInputStream(data)) : rgb, reader.getImageData().getImage(0), jpeg ? 4 : 0);
 		}
+		byte[] unpacked = new byte[2];
+		new RunLengthDecoder().decode(new byte[] { -128, 1, 7, 9 }, unpacked); // a no-op header, then a literal run
+		assertArrayEquals(new byte[] { 7, 9 }, unpacked);
+		BufferedImage argb = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
+		argb.setRGB(0, 0, 0x80102030);
+		assertArrayEquals(new byte[] { 0x10, 0x20, 0x30, (byte) 0x80 }, ImageUtil.toBytes(argb.getRaster(), argb.getSampleModel()));
 		BufferedImage bilevel = picture(BufferedImage.TYPE_BYTE_BINARY, 12, 3);
 		TiffReader reader = new TiffReader();
 		reader.read(write("tiff", "CCITT T.6", ByteOrder.BIG_ENDIAN, bilevel));

@@ -30,4 +30,9 @@ class ResourceLoaderTest {
 		assertEquals(3, r.getImage("gfx/authLogo.gif").getHeight(null));
 		assertNull(r.getImage("SecAuthenticator.properties"));
 	}
+
+	@Test
+	void writingLinesToAFullDiskFails() {
+		assertFalse(FileIo.writeLines("/dev/full", new byte[][] { { 1 } }));
+	}
 }

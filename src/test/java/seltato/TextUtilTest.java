@@ -19,6 +19,7 @@ class TextUtilTest {
 	@Test
 	void keepsUnknownAndEmptyEntities() {
 		assertEquals("R&;D &#; &bogus; &#xZZ; ü", TextUtil.unescapeHtml("R&;D &#; &bogus; &#xZZ; &#252;"));
+		assertEquals("a & b <", TextUtil.unescapeHtml("a & b &lt;"));
 	}
 
 	@Test

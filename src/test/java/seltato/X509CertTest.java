@@ -82,6 +82,9 @@ class X509CertTest {
         assertEquals("http://127.0.0.1:8888", aia.getOcspUrl());
         assertTrue(cert.toString().contains("http://127.0.0.1:8888/ca.crl"));
         assertTrue(cert.getExtensions(new ObjectIdentifier(ObjectIdentifier.CERTIFICATE_POLICIES))[0] instanceof CertificatePoliciesExtension);
+        assertTrue(cert.hasCaExtensions());
+        assertFalse(new X509CertImpl(cert("ee", "ec", "/CN=ee", "-pkeyopt", "ec_paramgen_curve:P-256",
+            "-addext", "basicConstraints=CA:false", "-addext", "keyUsage=digitalSignature")).hasCaExtensions());
         assertArrayEquals(der, cert.getEncoded());
         assertEquals(der.length, cert.getEncodedLength());
     }

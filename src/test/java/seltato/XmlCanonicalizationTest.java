@@ -61,6 +61,9 @@ class XmlCanonicalizationTest {
 		assertEquals("x:attr", root.getAttributeObject("x:attr").getQualifiedName());
 		assertEquals("t &amp; &lt;u&gt;", e.getText());
 		assertEquals("urn:r", e.getAttributeObject("r:b").getNamespaceUri());
+		XmlElement2 copy = root.clone();
+		assertSame(root, e.getOwner());
+		assertNotSame(e, copy.getChild("urn:x", "e"));
 		assertThrows(java.text.ParseException.class, () -> XmlParser.parse("<?xml version=\"1.1\"?><a/>".getBytes()));
 		assertEquals("<a x=\"1\"/>", XmlParser.parse("<?xml version=\"1.0\"?>\n<a x=\"1\"/>".getBytes()).serialize());
 	}
