@@ -41,7 +41,7 @@ public interface CardSlotHandler
 
     /**
      * Notify the implementor about an operation of a sign unit on its card.
-     * @param operation 101: the card's random generator was created.
+     * @param operation 0 to 100: percentage of the random bytes read from the card; 101: the card's random generator was created.
      */
     public abstract void recordOperation(int operation);
 

@@ -35,8 +35,7 @@ public class ElementStack {
         for(int ii=0;ii<this.elements.length;ii++) {
             this.elements[ii] = null;
         }
-        this.elements = null;
-        this.size = -1;
+        this.size = 0;
     }
 
 }

@@ -213,17 +213,17 @@ public class NodeSet extends XPathValue implements Iterable<XmlNode> {
 
 	@Override
 	public BooleanValue compare(BooleanValue bool, int operator) throws ParseException {
-		return bool.compare(this);
+		return super.compare(bool, operator);
 	}
 
 	@Override
 	public BooleanValue compare(NumberValue number, int operator) throws ParseException {
-		return number.compare(this);
+		return super.compare(number, operator);
 	}
 
 	@Override
 	public BooleanValue compare(StringValue string, int operator) throws ParseException {
-		return string.compare(this);
+		return super.compare(string, operator);
 	}
 
 	@Override

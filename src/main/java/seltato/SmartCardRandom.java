@@ -67,7 +67,7 @@ public final  class SmartCardRandom extends java.util.Random {
         }
         int perc = (int) (100.0 * (1 - Math.exp(-0.0005 * bytesRead)));
         if (progressListener != null) 
-          progressListener.onCardRemoved(perc);            
+          progressListener.recordOperation(perc);            
         if (debug)
           System.out.println("buffer = " + Asn1Dump.dump(buffer));          
       } catch (java.lang.Exception x) {

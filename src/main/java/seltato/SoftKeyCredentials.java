@@ -18,4 +18,19 @@ public class SoftKeyCredentials {
 		this.pkcs12 = pkcs12;
 		this.certificates = certificates;
 	}
+
+	/** @return the password of the key store. */
+	public String getPassword() {
+		return password;
+	}
+
+	/** @return the PKCS#12 key store. */
+	public byte[] getPkcs12() {
+		return pkcs12;
+	}
+
+	/** @return the certificates given beside the store, may be null. */
+	public byte[] getCertificates() {
+		return certificates;
+	}
 }

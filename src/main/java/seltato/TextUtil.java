@@ -16,7 +16,7 @@ public class TextUtil
 
 	/**
 		Converts a unicode string to its XML equivalent.
-		Escapes the special XML characters and the German umlauts; other characters are kept.
+		Escapes the special XML characters and, as character references, the German umlauts; other characters are kept.
 		@see StringEscapeUtils, e.g. escapeXml(), escapeHtml4()
 	*/
 	public static String escapeXml(String unicodeText)
@@ -33,13 +33,13 @@ public class TextUtil
 				case '&': sb.append("&amp;"); break;
 				case '"': sb.append("&quot;"); break;
 				case '\'': sb.append("&apos;"); break;
-				case 'ä': sb.append("&auml;"); break;
-				case 'ö': sb.append("&ouml;"); break;
-				case 'ü': sb.append("&uuml;"); break;
-				case 'Ä': sb.append("&Auml;"); break;
-				case 'Ö': sb.append("&Ouml;"); break;
-				case 'Ü': sb.append("&Uuml;"); break;
-				case 'ß': sb.append("&szlig;"); break;
+				case 'ä': sb.append("&#228;"); break;
+				case 'ö': sb.append("&#246;"); break;
+				case 'ü': sb.append("&#252;"); break;
+				case 'Ä': sb.append("&#196;"); break;
+				case 'Ö': sb.append("&#214;"); break;
+				case 'Ü': sb.append("&#220;"); break;
+				case 'ß': sb.append("&#223;"); break;
 				case '\r': sb.append("&#13;"); break;
 				default: sb.append(ch); break;
 			}
@@ -146,9 +146,11 @@ public class TextUtil
 					{
 						if (inMatch) // but we have already got characters of a following match before
 						{
-							buffer.append(oldc, 0, matchIndex); // keep the failed matched thus far
+							buffer.append(oldc[0]); // keep the first character of the failed match
+							i -= matchIndex; // and search again from the character after it
 							inMatch = false;
 							matchIndex = 0;
+							continue;
 						}
 
 						// Could be start of a new match?
@@ -577,9 +579,12 @@ public class TextUtil
 		StringTokenizer st = new StringTokenizer(wildcard, "*");
 		while (st.hasMoreTokens())
 		{
-			startPos = value.indexOf(st.nextToken(), startPos);
-			if (startPos < 0) return false; // not found
-			startPos++;
+			String part = st.nextToken();
+			int partPos = (st.hasMoreTokens() || wildcard.endsWith("*")) ? value.indexOf(part, startPos)
+				: (value.endsWith(part) ? value.length() - part.length() : -1); // the last part ends the value
+			if (partPos < startPos) return false; // not found
+			if (0 == startPos && 0 < partPos && !wildcard.startsWith("*")) return false; // the first part starts the value
+			startPos = partPos + part.length();
 		}
 		return true;
 	}
@@ -588,7 +593,7 @@ public class TextUtil
 
 	/**
 	* Tests whether a version string is at least the compared version.
-	* Each dot-separated part is compared as a string.
+	* Each dot-separated part is compared as a number if both are digits, else as a string.
 	*/
 	public static boolean isJavaVersionAtLeast(String version, String compareVersion)
 	{
@@ -609,7 +614,7 @@ public class TextUtil
 			if (!stBiggerValid.hasMoreTokens()) return false; // smaller
 			String t = stBiggerValid.nextToken();
 			// Compare two steps of the Strings //
-			int compare = t.compareTo(tc);
+			int compare = (t.matches("\\d+") && tc.matches("\\d+")) ? Long.compare(Long.parseLong(t), Long.parseLong(tc)) : t.compareTo(tc);
 			// Start overall return logic //
 			if (compare < 0) return false; // smaller
 			if (compare > 0) return true; // bigger

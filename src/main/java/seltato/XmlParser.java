@@ -121,7 +121,9 @@ public class XmlParser {
             if (!"1.0".equals(parsedDeclaration.getAttributeValue("version"))) {
                 throw new ParseException("Unsupported XML version: " + xmlVersionLine, 0);
             }
-            declaredEncoding = parsedDeclaration.getAttributeValue("encoding");
+            if (null != parsedDeclaration.getAttributeValue("encoding")) {
+                declaredEncoding = parsedDeclaration.getAttributeValue("encoding");
+            }
         }
 
         // Check if we're using the proper encoding

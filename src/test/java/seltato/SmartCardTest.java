@@ -122,6 +122,16 @@ class SmartCardTest {
 		byte[] random = card.getRandom(20);
 		assertEquals(20, random.length);
 		assertFalse(Arrays.equals(random, card.getRandom(20)));
+		StringBuilder calls = new StringBuilder();
+		new SmartCardRandom(null, card, new CardSlotHandler() {
+			public CardFilter getSlotInfo(int slotNumber) { return null; }
+			public SignEventListener getListener(int slotNumber) { return null; }
+			public void setSlotLabel(int slotNumber, String name) { }
+			public void onCardInserted(int slotNumber) { }
+			public void onCardRemoved(int slotNumber) { calls.append("removed "); }
+			public void recordOperation(int operation) { calls.append("progress "); }
+		}).nextInt();
+		assertEquals("progress ", calls.toString());
 		Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
 		cipher.init(Cipher.ENCRYPT_MODE, cert);
 		byte[] key = "a content encryption key".getBytes();

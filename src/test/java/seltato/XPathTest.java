@@ -97,6 +97,14 @@ class XPathTest {
 	}
 
 	@Test
+	void nodeSetComparedWithAValueKeepsTheOperator() throws Exception {
+		NodeSet ten = ours("//a[@id='4']").nodeSet();
+		assertTrue(ten.compare(new NumberValue(5), 1).isTrue());
+		assertFalse(ten.compare(new StringValue("10"), 10).isTrue());
+		assertTrue(ten.compare(new BooleanValue(false), 10).isTrue());
+	}
+
+	@Test
 	void invalidExpressionsAreRefused() {
 		for (String e : new String[] { "//a[", "1 +", "count(//a", "bogus::a", "'open", "a b", "$v", "concat('a','b')", "1 | //a" }) {
 			assertThrows(ParseException.class, () -> ours(e), e);

@@ -66,6 +66,13 @@ class XmlCanonicalizationTest {
 		assertNotSame(e, copy.getChild("urn:x", "e"));
 		assertThrows(java.text.ParseException.class, () -> XmlParser.parse("<?xml version=\"1.1\"?><a/>".getBytes()));
 		assertEquals("<a x=\"1\"/>", XmlParser.parse("<?xml version=\"1.0\"?>\n<a x=\"1\"/>".getBytes()).serialize());
+		assertEquals("<a>\u00e4</a>", XmlParser.parse("<?xml version=\"1.0\"?><a>\u00e4</a>".getBytes(StandardCharsets.UTF_8), "ISO-8859-1").serialize());
+		ElementStack stack = new ElementStack();
+		stack.push(root);
+		stack.clear();
+		assertEquals(0, stack.size());
+		stack.push(root);
+		assertSame(root, stack.pop());
 	}
 
 	@Test
