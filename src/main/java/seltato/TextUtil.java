@@ -147,10 +147,10 @@ public class TextUtil
 						if (inMatch) // but we have already got characters of a following match before
 						{
 							buffer.append(oldc[0]); // keep the first character of the failed match
-							i -= matchIndex; // and search again from the character after it
+							i -= matchIndex - 1; // and search again from the character after it
+							ch = text.charAt(i);
 							inMatch = false;
 							matchIndex = 0;
-							continue;
 						}
 
 						// Could be start of a new match?
